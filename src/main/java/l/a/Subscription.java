@@ -1,0 +1,7 @@
+package l.a;
+
+public interface Subscription {
+    void cancel();
+
+    void request(long count);
+}

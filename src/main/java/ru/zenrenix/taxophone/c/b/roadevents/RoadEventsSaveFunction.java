@@ -1,0 +1,20 @@
+package ru.zenrenix.taxophone.c.b.roadevents;
+
+import g.a.s.f_2;
+
+import java.util.List;
+
+import ru.zenrenix.taxophone.roadevent.RoadEvent;
+
+public final class RoadEventsSaveFunction implements f_2<List<RoadEvent>, List<RoadEvent>> {
+    public final RoadEventRepository repository;
+
+    public RoadEventsSaveFunction(RoadEventRepository repository) {
+        this.repository = repository;
+    }
+
+    @Override
+    public final List<RoadEvent> apply(List<RoadEvent> it) {
+        return this.repository.setEvents(it);
+    }
+}

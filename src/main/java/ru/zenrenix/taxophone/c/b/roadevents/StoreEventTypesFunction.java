@@ -1,0 +1,20 @@
+package ru.zenrenix.taxophone.c.b.roadevents;
+
+import g.a.s.f_2;
+
+import java.util.List;
+
+import ru.zenrenix.taxophone.roadevent.RoadEventTypeItem;
+
+public final class StoreEventTypesFunction implements f_2<List<RoadEventTypeItem>, List<RoadEventTypeItem>> {
+    public final RoadEventRepository repository;
+
+    public StoreEventTypesFunction(RoadEventRepository repository) {
+        this.repository = repository;
+    }
+
+    @Override
+    public final List<RoadEventTypeItem> apply(List<RoadEventTypeItem> it) {
+        return this.repository.setEventTypes(it);
+    }
+}

@@ -1,0 +1,22 @@
+package ru.zenrenix.taxophone.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
+
+/**
+ * Alert for forbidden access; its single button has no handler and only closes the dialog.
+ */
+public class UnauthorizedAccessDialog extends BaseDialogFragment {
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getActivity());
+		builder.p(R.string.dialog_alert_title);
+		builder.g(R.string.activity_auth_unauthorized_access_forbidden_msg);
+		builder.i(R.string.app_error_dialog_btn, null);
+		return builder.a();
+	}
+}

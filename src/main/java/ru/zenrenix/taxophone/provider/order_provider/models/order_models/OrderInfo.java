@@ -1,0 +1,37 @@
+package ru.zenrenix.taxophone.provider.order_provider.models.order_models;
+
+import ru.zenrenix.taxophone.address2.AddressBase;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+
+/**
+ * Shared view of created and not-yet-created orders; getType() tells them apart.
+ */
+public interface OrderInfo {
+    enum CreationStatus {
+        UNCREATED, CREATED
+    }
+
+    long getId();
+
+    String getState();
+
+    CreationStatus getType();
+
+    boolean isScheduled();
+
+    String getTimeText();
+
+    String getArrivalTimeText();
+
+    int getNumber();
+
+    boolean hasCrew();
+
+    Crew getCrew();
+
+    String getStateDescription();
+
+    AddressBase getFirstOption();
+
+    AddressBase getLastOption();
+}

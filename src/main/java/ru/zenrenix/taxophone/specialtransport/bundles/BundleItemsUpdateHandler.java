@@ -1,0 +1,22 @@
+package ru.zenrenix.taxophone.specialtransport.bundles;
+
+import g.a.s.f_2;
+
+import java.util.List;
+
+/**
+ * Used by the polling stream to merge each fresh item list into the map under the manager's
+ * current bundle id.
+ */
+public final class BundleItemsUpdateHandler implements f_2 {
+    public final SpecialTransportManager manager;
+
+    public BundleItemsUpdateHandler(SpecialTransportManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        return this.manager.onBundleItemsUpdated((List) obj);
+    }
+}

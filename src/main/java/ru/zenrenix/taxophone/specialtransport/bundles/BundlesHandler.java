@@ -1,0 +1,21 @@
+package ru.zenrenix.taxophone.specialtransport.bundles;
+
+import g.a.s.f_2;
+
+import java.util.List;
+
+/**
+ * Maps a loaded bundle type list into the manager, which caches it and passes it on unchanged.
+ */
+public final class BundlesHandler implements f_2 {
+    public final SpecialTransportManager manager;
+
+    public BundlesHandler(SpecialTransportManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        return this.manager.onBundlesLoaded((List) obj);
+    }
+}

@@ -1,0 +1,22 @@
+package ru.zenrenix.taxophone.specialtransport.bundles;
+
+import g.a.s.f_2;
+
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
+
+/**
+ * Hands the create response to the manager, which records the new bundle id on success and returns
+ * the same response.
+ */
+public final class CreateResponseHandler implements f_2 {
+    public final SpecialTransportManager manager;
+
+    public CreateResponseHandler(SpecialTransportManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        return this.manager.onCreateResponse((CreateOrderBundleResponse) obj);
+    }
+}

@@ -1,0 +1,20 @@
+package ru.zenrenix.taxophone.utils.geo;
+
+import ru.zenrenix.taxophone.core.model.geo.MapCoordinate;
+
+/**
+ * Фабрика для создания прямоугольников кпховывающих фигуры
+ */
+public class BoundsFactory {
+
+    /**
+     * Создает прямоугольник для охвата области круглой фигуры
+     * @param center центр
+     * @param radius радиус
+     * @return {@link Bounds}
+     */
+    public static Bounds createBounds(MapCoordinate center, double radius) {
+        // Radius is in meters, as GeoPoint.destination divides it by the earth radius in meters.
+        return new CircleBounds(center, radius);
+    }
+}

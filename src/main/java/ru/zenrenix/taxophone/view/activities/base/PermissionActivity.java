@@ -1,0 +1,124 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.tbruyelle.rxpermissions2.a;
+
+import g.a.f_2;
+
+import ru.zenrenix.taxophone.R;
+
+/**
+ * Base activity that asks for runtime permissions through the helper created in onCreate and shows
+ * a toast for each one the user refuses.
+ */
+@SuppressLint("Registered")
+public class PermissionActivity extends MenuActivity {
+    private com.tbruyelle.rxpermissions2.b permissionsHelper;
+
+    /**
+     * The helper is only set in onCreate, so these requests must not be made before super.onCreate
+     * has run.
+     */
+    protected f_2<a> requestLocationPermissions() {
+        return permissionsHelper.p(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+                .u(this::handleLocationPermission)
+                .P();
+    }
+
+    /**
+     * Each permission produces its own result, so a refusal of both storage permissions shows two
+     * storage toasts.
+     */
+    protected f_2<a> requestLocationAndStoragePermissions() {
+        return permissionsHelper.p(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE
+        )
+                .u(this::handlePermissionResult)
+                .P();
+    }
+
+    private void handleLocationPermission(a permission) throws Exception {
+        if (permission.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            showLocationPermissionMessage(permission);
+        }
+    }
+
+    private void handlePermissionResult(a permission) throws Exception {
+        if (permission.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            showLocationPermissionMessage(permission);
+        } else if (permission.a.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.a.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            showStoragePermissionMessage(permission);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionsHelper = new com.tbruyelle.rxpermissions2.b(this);
+    }
+
+    /**
+     * A granted permission shows nothing. A refusal that may be asked again gets the "denied"
+     * text. Otherwise the "never ask again" text is shown.
+     */
+    protected void showLocationPermissionMessage(a permission) {
+        if (permission.b) {
+            return;
+        }
+        String message;
+        if (permission.c) {
+            message = getString(R.string.activity_permissions_location_denied, getString(R.string.app_name));
+        } else {
+            message = getString(R.string.activity_permissions_location_never_ask_again, getString(R.string.app_name));
+        }
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    protected void showStoragePermissionMessage(a permission) {
+        if (permission.b) {
+            return;
+        }
+        String message;
+        if (permission.c) {
+            message = getString(R.string.activity_permissions_storage_denied, getString(R.string.app_name));
+        } else {
+            message = getString(R.string.activity_permissions_storage_never_ask_again, getString(R.string.app_name));
+        }
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public f_2<Boolean> requestContactsPermission() {
+        return permissionsHelper
+                .o(Manifest.permission.READ_CONTACTS)
+                .u(this::showContactsPermissionResult)
+                .P();
+    }
+
+    /**
+     * Only one combined result is available here, so the rationale flag is read from the platform
+     * to choose between the "denied" and "never ask again" texts.
+     */
+    private void showContactsPermissionResult(boolean contactsPermissionResult) {
+        if (contactsPermissionResult) {
+            return;
+        }
+        String message;
+        String appName = getString(R.string.app_name);
+        if (androidx.core.app.a.p(this, Manifest.permission.READ_CONTACTS)) {
+            message = getString(R.string.activity_permissions_contacts_denied, appName);
+        } else {
+            message = getString(R.string.activity_permissions_contacts_never_ask_again, appName);
+        }
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+}

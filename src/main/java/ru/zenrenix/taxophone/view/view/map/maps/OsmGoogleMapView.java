@@ -1,0 +1,31 @@
+package ru.zenrenix.taxophone.view.view.map.maps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.google.android.gms.maps.model.TileProvider;
+
+import ru.zenrenix.taxophone.tiles.TileCache;
+
+/**
+ * Google map with a tile overlay from the "osm" cache using 256 by 256 pixel tiles.
+ */
+public class OsmGoogleMapView extends TilesOverGoogleMapView {
+
+    public OsmGoogleMapView(Context context) {
+        super(context);
+    }
+
+    public OsmGoogleMapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public OsmGoogleMapView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected TileProvider getTileProvider(){
+        return new TileCache("osm", 256, 256);
+    }
+}
