@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.view.WindowManager
 import androidx.multidex.MultiDexApplication
 import ru.zenrenix.taxophone.di.AppComponentHolder
+import ru.zenrenix.taxophone.di.component.AppComponent
 import ru.zenrenix.taxophone.locale.LocaleManager
 import ru.zenrenix.taxophone.logging2.Logger
 import ru.zenrenix.taxophone.preferences.AppPreferences
@@ -12,6 +13,9 @@ import ru.zenrenix.taxophone.preferences.AppPreferences
 class TaxophoneApplication : MultiDexApplication() {
 
     lateinit var injector: AppComponentHolder
+
+    // The component built by the holder, for callers that inject themselves through it
+    fun getAppComponent(): AppComponent = injector.getComponent()
 
     /**
      * The base context is wrapped before super so every resource lookup through this application
@@ -38,6 +42,7 @@ class TaxophoneApplication : MultiDexApplication() {
     }
 
     // Keeps text sizes independent of the system font scale
+    @Suppress("DEPRECATION")
     private fun resetFontScale(configuration: Configuration) {
         if (configuration.fontScale != 1.0f) {
             configuration.fontScale = 1f

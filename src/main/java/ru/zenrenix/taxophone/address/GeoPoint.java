@@ -23,8 +23,8 @@ public class GeoPoint {
         this.time = mapGeoPosition.getId();
     }
 
-    public ru.zenrenix.taxophone.utils.geo.LatLngPoint toLatLng() {
-        return new ru.zenrenix.taxophone.utils.geo.LatLngPoint(getLatitude(), getLongitude());
+    public ru.zenrenix.taxophone.utils.geo.GeoPoint toLatLng() {
+        return new ru.zenrenix.taxophone.utils.geo.GeoPoint(getLatitude(), getLongitude());
     }
 
     public long getTime() {

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.auth;
 
 import android.text.TextUtils;
 
-import g.a.n;
-import g.a.p;
-import g.a.q.a;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.IOException;
 
@@ -30,9 +30,9 @@ public class AuthRepository {
     private boolean initialized;
     private boolean isLoggedIn;
     private boolean isConfirmed;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     // Сабжект, который бродкастит успешное завершение процесса авторизации
-    private g.a.y.a completionSubject = g.a.y.a.f0();
+    private io.reactivex.subjects.BehaviorSubject completionSubject = io.reactivex.subjects.BehaviorSubject.create();
     private AuthRequester api = new AuthRequester();
     private ResendTimer cache = new ResendTimer();
     private PhoneFormatter encoder = new PhoneFormatter();
@@ -95,54 +95,54 @@ public class AuthRepository {
      * First checks the stored phone with the server; on failure falls back to a full login with
      * stored phone and user name.
      */
-    public n<Boolean> login() {
+    public Single<Boolean> login() {
         Logger.getInstance().debugWithTag(AuthRepository.class, "LOADING", "I started");
         // The phone is read when login() is called, not when the stream is subscribed.
         String version = AuthPrefs.getPhoneNumber();
-        return n.k(() -> authenticate(version))
-            .j(AuthRepository.this::onAuthChecked);
+        return Single.fromCallable(() -> authenticate(version))
+            .flatMap(AuthRepository.this::onAuthChecked);
     }
 
     /**
      * On success the completion subject is finished before emitting true, so its subscribers hear
      * about completion first.
      */
-    private p onAuthChecked(Boolean success) throws Exception {
+    private SingleSource onAuthChecked(Boolean success) throws Exception {
             if (!success) {
                 return loginWithStoredCredentials();
             } else {
                 completionSubject.onComplete();
-                return n.m(true);
+                return Single.just(true);
             }
         }
 
         public void disposeAll() {
-            disposables.d();
+            disposables.clear();
         }
 
         public void completeAuth() {
             // Recreates the subject only if it is null; an already completed subject is completed
             // again and emits nothing new.
             if (completionSubject == null) {
-                completionSubject = g.a.y.a.f0();
+                completionSubject = io.reactivex.subjects.BehaviorSubject.create();
             }
             completionSubject.onComplete();
         }
 
-        private n<Boolean> loginWithStoredCredentials() {
+        private Single<Boolean> loginWithStoredCredentials() {
             return loginWithCredentials(getPhone(), getDeviceId(), null, true);
         }
 
         /**
          * Calls api.register despite the method name; goToCompanyMenu is forwarded unchanged.
          */
-        public n<Boolean> loginWithCredentials(String cardNumber, String username, String email, boolean goToCompanyMenu) {
-            return n.k(() -> {
+        public Single<Boolean> loginWithCredentials(String cardNumber, String username, String email, boolean goToCompanyMenu) {
+            return Single.fromCallable(() -> {
                 String encoded = AuthRepository.this.encode(cardNumber);
                 return api.register(encoded, username, email, goToCompanyMenu);
             })
-                .n(AuthRepository.this::checkLoginResponse)
-                .f(AuthRepository.this::onLoggedIn);
+                .map(AuthRepository.this::checkLoginResponse)
+                .doOnSuccess(AuthRepository.this::onLoggedIn);
         }
 
         public void resetStorage() {
@@ -169,12 +169,12 @@ public class AuthRepository {
          * Calls api.login with the pin; any non-zero response fails the stream with a localized
          * message.
          */
-        public n<Boolean> register(String cardNumber, String username, String email, String pin, boolean goToCompanyMenu) {
-            return n.k(() -> {
+        public Single<Boolean> register(String cardNumber, String username, String email, String pin, boolean goToCompanyMenu) {
+            return Single.fromCallable(() -> {
                 String encoded = AuthRepository.this.encode(cardNumber);
                 return api.login(encoded, username, email, pin, goToCompanyMenu);
-            }).n(AuthRepository.this::checkRegisterResponse)
-                .f(success -> {
+            }).map(AuthRepository.this::checkRegisterResponse)
+                .doOnSuccess(success -> {
                     NewsManager.getInstance().saveCurrentVersion();
                     PushMessageHandler.getInstance().clearFcmToken();
                 });
@@ -203,7 +203,7 @@ public class AuthRepository {
 
         public void setLoggedIn(boolean loggedIn) { isLoggedIn = loggedIn; }
 
-        public g.a.y.a getCompletionSubject() {
+        public io.reactivex.subjects.BehaviorSubject getCompletionSubject() {
             return completionSubject;
         }
 
@@ -214,19 +214,19 @@ public class AuthRepository {
             return api.confirmPhone(encoded, code);
         }
 
-        public n<Boolean> confirmCode(String code, String phone) {
+        public Single<Boolean> confirmCode(String code, String phone) {
             // The timer stream decides first; true means the request is blocked and fails with
             // ServerMaintenanceException without contacting the server.
             return cache.d()
                 .j(skip -> {
                     if (skip) throw new ResendTimer.ServerMaintenanceException();
-                    return n.k(() -> AuthRepository.this.requestConfirmation(code, phone));
+                    return Single.fromCallable(() -> AuthRepository.this.requestConfirmation(code, phone));
                 })
                 .n(this::handleCodeResponse);
         }
 
         public void resetSubject() {
-            completionSubject = g.a.y.a.f0();
+            completionSubject = io.reactivex.subjects.BehaviorSubject.create();
         }
 
         private Boolean handleCodeResponse(Integer response) throws Exception {

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.auth2;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -69,9 +69,9 @@ public class ResendTimer {
    * A missing or negative elapsed time counts as not waiting. The clock is read a second time for
    * the comparison, so the two readings can differ slightly.
    */
-  public n<Boolean> isWaitingForResend() {
+  public Single<Boolean> isWaitingForResend() {
     Long elapsed = secondsSinceLastSms();
-    return n.m(
+    return Single.just(
       elapsed != null && elapsed >= 0
         ? secondsSinceLastSms() < RESEND_INTERVAL
         : false

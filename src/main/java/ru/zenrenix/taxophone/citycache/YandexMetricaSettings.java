@@ -40,7 +40,7 @@ public class YandexMetricaSettings {
      * Until setCityAndVtm is called, this returns a new map each time with " " under both keys, so
      * changes to it are not kept.
      */
-    public Map<String, Object> getValues() {
+    public Map<String, Object> getParams() {
         Map<String, Object> result = values;
         // Значения по умолчанию не сохраняются в поле
         if (result == null) {
@@ -60,7 +60,7 @@ public class YandexMetricaSettings {
         this.enabled = enabled;
     }
 
-    public void setCityAndVtm(String city, String vtm) {
+    public void setParams(String city, String vtm) {
         // Replaces the whole map, so only these two keys remain afterwards.
         values = new HashMap<>();
         values.put("city", city);

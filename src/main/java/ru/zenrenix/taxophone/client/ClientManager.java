@@ -1,9 +1,9 @@
 package ru.zenrenix.taxophone.client;
 
-import g.a.n;
-import g.a.q.a;
-import g.a.w.c;
-import g.a.y.b;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,12 +25,12 @@ public class ClientManager
 {
     private static ClientManager instance;
 
-    private b                    stateSubject   = b.f0();
-    private c<ClientInfo> clientSubject = c.b0();
+    private PublishSubject                    stateSubject   = PublishSubject.create();
+    private PublishProcessor<ClientInfo> clientSubject = PublishProcessor.create();
     private List<ClientInfo>     clients;
     private boolean              reloadPending;
 
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Double-checked locking on a non-volatile field; other threads may see the instance before
@@ -51,7 +51,7 @@ public class ClientManager
         return instance;
     }
 
-    public String getCurrentClientEmail()
+    public String getCurrentClientName()
     {
         ClientInfo client = getCurrentClient();
         if (client == null)
@@ -71,11 +71,11 @@ public class ClientManager
         // Both subscription and observation run on the same scheduler; the state subject completes
         // after the list is processed, and an error is only logged, so the state subject then
         // never completes.
-        g.a.q.b disposable =
-            getInstance().loadClientsFromServer().u(g.a.x.a.b()).o(g.a.x.a.b()).f(clients -> onLoadComplete(clients))
-                .s(clientList -> { }, Logger.getInstance()::logException);
+        io.reactivex.disposables.Disposable disposable =
+            getInstance().loadClientsFromServer().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).doOnSuccess(clients -> onLoadComplete(clients))
+                .subscribe(clientList -> { }, Logger.getInstance()::logException);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public void requestReload()
@@ -99,7 +99,7 @@ public class ClientManager
 
     public void dispose()
     {
-        disposables.d();
+        disposables.clear();
     }
 
     public ClientInfo findClientById(int clientId)
@@ -142,12 +142,12 @@ public class ClientManager
         return resId;
     }
 
-    public b getStateSubject()
+    public PublishSubject getStateSubject()
     {
         return stateSubject;
     }
 
-    public c<ClientInfo> getClientSubject()
+    public PublishProcessor<ClientInfo> getClientSubject()
     {
         return clientSubject;
     }
@@ -172,17 +172,17 @@ public class ClientManager
         return AuthRepository.getInstance().hasToken() && clients != null && clients.size() > 0 && resolveCurrentClient() != null;
     }
 
-    public n<List<ClientInfo>> loadClientsFromServer()
+    public Single<List<ClientInfo>> loadClientsFromServer()
     {
         Logger.getInstance().debugWithTag(ClientManager.class, "LOADING", "I started");
         // Without a token the stream fails at once with an IOException and the cached list is left
         // untouched.
         if (!AuthRepository.getInstance().hasToken())
         {
-            return n.g(new IOException());
+            return Single.error(new IOException());
         }
         final String token = AuthRepository.getInstance().getToken();
-        return n.k(() -> ClientFetcher.fetchClients(token)).f(clientList -> onClientsLoaded(clientList));
+        return Single.fromCallable(() -> ClientFetcher.fetchClients(token)).doOnSuccess(clientList -> onClientsLoaded(clientList));
     }
 
     public void loadClientsSync() throws IOException
@@ -223,7 +223,7 @@ public class ClientManager
             if (authRepository.isLoggedIn())
             {
                 authRepository.setLoggedIn(false);
-                clientSubject.e(clientInfo);
+                clientSubject.onNext(clientInfo);
             }
             else
             {

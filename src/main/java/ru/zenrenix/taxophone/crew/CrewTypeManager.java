@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.crew;
 
 import android.util.SparseArray;
 
-import g.a.f_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +17,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderBuilder;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCompany;
+import android.text.TextUtils;
 
 public class CrewTypeManager {
     private static CrewTypeManager instance;
@@ -24,7 +25,7 @@ public class CrewTypeManager {
     private final CrewGroupSelector repo;
     private List<CrewType> sortedTypes;
     private List<CrewType> sortedFiltered;
-    private final g.a.y.a<CrewTypesResponse> subject;
+    private final io.reactivex.subjects.BehaviorSubject<CrewTypesResponse> subject;
     private final SparseArray<String> names;
     private boolean userSelected;
 
@@ -87,11 +88,11 @@ public class CrewTypeManager {
         return model;
     }
 
-    public f_2<CrewTypesResponse> load() {
+    public Maybe<CrewTypesResponse> load() {
         Logger.getInstance().debugWithTag(CrewTypeManager.class, "LOADING", "I started");
-        return f_2
-                .d(CrewGroupsLoader::fetchCrewGroups)
-                .f(new CrewTypeSaveFunction(this));
+        return Maybe
+                .fromCallable(CrewGroupsLoader::fetchCrewGroups)
+                .map(new CrewTypeSaveFunction(this));
     }
 
     public void reset() {
@@ -201,7 +202,7 @@ public class CrewTypeManager {
         return null;
     }
 
-    public g.a.y.a<CrewTypesResponse> getSubject() {
+    public io.reactivex.subjects.BehaviorSubject<CrewTypesResponse> getSubject() {
         return this.subject;
     }
 
@@ -346,5 +347,126 @@ public class CrewTypeManager {
         // The cast is unchecked and erased, so the original throwable is thrown as is; the return
         // type only lets callers write throw.
         throw (T) thrown;
+    }
+
+    // True until the map has shown the crews of the selected type once.
+    private boolean firstShow = true;
+
+    public boolean isFirstShow() {
+        return firstShow;
+    }
+
+    public void setFirstShow(boolean firstShow) {
+        this.firstShow = firstShow;
+    }
+
+    public CrewType getSelectedCrewType() {
+        return getSelectedType();
+    }
+
+    public CrewType getCurrentCrewType() {
+        return getSelectedType();
+    }
+
+    public void setSelectedCrewType(CrewType crewType) {
+        selectCrewType(crewType);
+    }
+
+    public void setSelectedType(CrewType crewType) {
+        selectCrewType(crewType);
+    }
+
+    /**
+     * Dropping the user's choice returns the selection to the preferred group.
+     */
+    public void resetSelection() {
+        setUserSelected(false);
+        reset();
+    }
+
+    public CrewType getCrewType(int typeId) {
+        return findById(typeId);
+    }
+
+    public CrewTypesResponse getCrewTypes() {
+        return getCurrent();
+    }
+
+    public List<CrewType> getCrewTypes(boolean needSpecial, boolean needNonSpecial) {
+        return getFilteredTypes(needSpecial, needNonSpecial);
+    }
+
+    public List<CrewType> getCrewGroups() {
+        return getSortedTypes();
+    }
+
+    public List<Integer> getCrewGroupIds() {
+        return getGroupIds();
+    }
+
+    public io.reactivex.subjects.BehaviorSubject<CrewTypesResponse> getCrewTypesObservable() {
+        return getSubject();
+    }
+
+    public CrewType getSuperGroup(CrewType type) {
+        return findParentGroup(type);
+    }
+
+    public List<CrewType> getSubGroups(CrewType type) {
+        return getChildGroups(type);
+    }
+
+    public List<CrewType> getGroupMembers(CrewType type) {
+        return getChildGroups(type);
+    }
+
+    public List<CrewType> getTypesFor(CrewType type) {
+        return getChildGroups(type);
+    }
+
+    /**
+     * The first member of a group stands for the group; a type without members stands for itself.
+     */
+    public CrewType findGroupMember(CrewType type) {
+        List<CrewType> members = getChildGroups(type);
+        return members != null && !members.isEmpty() ? members.get(0) : type;
+    }
+
+    /**
+     * The next type in the group order after the given one, or the first after the last.
+     */
+    public CrewType getNeighbor(CrewType type) {
+        List<CrewType> types = getSortedTypes();
+        if (types == null || types.isEmpty()) {
+            return null;
+        }
+        int index = types.indexOf(type);
+        return types.get((index + 1) % types.size());
+    }
+
+    public boolean hasDetailInfo() {
+        CrewType selectedType = getSelectedType();
+        return selectedType != null && !TextUtils.isEmpty(selectedType.getPartnerInfo());
+    }
+
+    public boolean isEmptyCrewGroups(boolean groupedOnly) {
+        return !hasTypes(groupedOnly);
+    }
+
+    /**
+     * The user has to pick a group when several groups exist and none was chosen yet.
+     */
+    public boolean isCrewGroupSelectionNeeded() {
+        List<CrewType> groups = getSortedTypes();
+        return !userSelected && groups != null && groups.size() > 1;
+    }
+
+    /**
+     * The sorted lists are rebuilt on the next read.
+     */
+    public void setNeedsUpdate(boolean needsUpdate) {
+        if (needsUpdate) {
+            clearSorted();
+        }
     }
 }

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.crew;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResponse;
 
 /**
  * Stream step that stores the loaded crew groups and passes the same response on unchanged.
  */
-public final class CrewTypeSaveFunction implements f_2 {
+public final class CrewTypeSaveFunction implements Function {
 
     public final CrewTypeManager manager;
 

@@ -24,7 +24,7 @@ public class CrewGroupSelector {
      * Holds the latest crew group list, including hidden and special groups, for subscribers; it
      * is fed from the cache on construction and on every setCrewGroups call.
      */
-    public g.a.y.a<CrewTypesResponse> crewGroupsSubject = g.a.y.a.f0();
+    public io.reactivex.subjects.BehaviorSubject<CrewTypesResponse> crewGroupsSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private CrewType selectedType;
     /**
@@ -44,7 +44,7 @@ public class CrewGroupSelector {
         applyCrewGroups(CrewGroupUtils.filterVisibleGroups(preSavedCrewGroups), false);
 
         if (preSavedCrewGroups != null) {
-            crewGroupsSubject.e(preSavedCrewGroups);
+            crewGroupsSubject.onNext(preSavedCrewGroups);
         }
     }
 
@@ -232,7 +232,7 @@ public class CrewGroupSelector {
         CustomizationCache.getInstance().putCurrentCrewTypes(crewGroups);
         applyCrewGroups(CrewGroupUtils.filterVisibleGroups(crewGroups), false);
 
-        crewGroupsSubject.e(crewGroups);
+        crewGroupsSubject.onNext(crewGroups);
     }
 
 
@@ -423,6 +423,6 @@ public class CrewGroupSelector {
                 setSelectedType(defaultGroup);
             }
         }
-        ClientManager.getInstance().getClientSubject().e(currentClient);
+        ClientManager.getInstance().getClientSubject().onNext(currentClient);
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.order.OrderManager;
-import ru.zenrenix.taxophone.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
@@ -18,10 +18,10 @@ public class RequirementsHelper {
         if (store == null || type == null) {
             return;
         }
-        List<Requirement> filterSet = RequirementRepository.getInstance().getRepositoryRequirements(type);
+        List<Requirement> filterSet = RequirementRepository.getInstance().getExtraRequirements(type);
         // If the common list is empty, this call first fills it from the selected type's
         // repository list.
-        List<Requirement> current = RequirementRepository.getInstance().getCrewRequirements(Boolean.FALSE);
+        List<Requirement> current = RequirementRepository.getInstance().getRequirements(Boolean.FALSE);
         List<Requirement> oldValues = new ArrayList<>();
         if (current != null && !current.isEmpty()) {
             for (Requirement requirement : current) {

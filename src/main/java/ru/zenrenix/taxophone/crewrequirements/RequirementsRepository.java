@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.crewrequirements;
 
-import g.a.y.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsG
 
 public class RequirementsRepository {
     private CrewRequirementsCache storage;
-    private a<RequirementsGroup> subject;
+    private BehaviorSubject<RequirementsGroup> subject;
 
     /**
      * Seeds the subject with the group already stored in CustomizationCache; nothing is passed
@@ -23,10 +23,10 @@ public class RequirementsRepository {
      */
     public RequirementsRepository() {
         storage = CrewRequirementsCache.getInstance();
-        subject = a.f0();
+        subject = BehaviorSubject.create();
         RequirementsGroup stored = CustomizationCache.getInstance().getCurrentRequirements();
         if (stored != null) {
-            subject.e(stored);
+            subject.onNext(stored);
         }
     }
 
@@ -71,7 +71,7 @@ public class RequirementsRepository {
         return CustomizationCache.getInstance().getCurrentRequirements();
     }
 
-    public a<RequirementsGroup> getSubject() {
+    public BehaviorSubject<RequirementsGroup> getSubject() {
         return subject;
     }
 
@@ -109,7 +109,7 @@ public class RequirementsRepository {
         // The cache is written before emitting, so a subscriber that calls getCurrentSnapshot sees
         // the new group.
         CustomizationCache.getInstance().setCurrentRequirements(currentState);
-        subject.e(currentState);
+        subject.onNext(currentState);
     }
 
     public void updateRequirement(Requirement requirement, boolean isAvailable) {

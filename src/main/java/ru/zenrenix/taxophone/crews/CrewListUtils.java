@@ -548,4 +548,38 @@ public class CrewListUtils {
         }
     }
 
+
+    /**
+     * A new list with the same crews, so the caller can change it without touching the source.
+     */
+    public static List<Crew> copyCrews(List<Crew> crews) {
+        return crews == null ? new ArrayList<>() : new ArrayList<>(crews);
+    }
+
+    public static List<Crew> filterNonNull(List<Crew> crews) {
+        List<Crew> result = new ArrayList<>();
+        if (crews != null) {
+            for (Crew crew : crews) {
+                if (crew != null) {
+                    result.add(crew);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Keeps the first crew of every id, in list order.
+     */
+    public static List<Crew> withoutDuplicates(List<Crew> crews) {
+        List<Crew> result = new ArrayList<>();
+        if (crews != null) {
+            for (Crew crew : crews) {
+                if (crew != null && !containsCrewId(result, crew)) {
+                    result.add(crew);
+                }
+            }
+        }
+        return result;
+    }
 }

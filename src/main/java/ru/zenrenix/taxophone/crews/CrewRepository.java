@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressAfterCreating;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.AvailableCrewInfoRequest;
@@ -295,7 +295,7 @@ public class CrewRepository {
 				.getCrewsTracks(group, token, dateTime, radius,
 						myLocation != null ? myLocation.getLongitude() : null,
 						myLocation != null ? myLocation.getLatitude() : null,
-						CrewListUtils.getTracksFilter());
+						CrewListUtils.getCurrentClientId());
 		final long requestEnd = System.currentTimeMillis();
 		CrewCache.getInstance().setConnectionTimeout(requestEnd - requestStart);
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di;
 
 import android.content.Context;
 
-import i.j.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.zenrenix.taxophone.di.component.AppComponent;
 import ru.zenrenix.taxophone.di.component.DaggerAppComponent;
@@ -17,7 +17,7 @@ public class AppComponentHolder {
     private AppComponent component;
 
     public AppComponentHolder(Context context) {
-        c.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.component = buildComponent();
     }
@@ -35,7 +35,7 @@ public class AppComponentHolder {
         DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
         builder.appModule(appModule);
         AppComponent appComponent = builder.build();
-        c.c(appComponent, "DaggerAppComponent.build…\n                .build()");
+        Intrinsics.checkNotNullExpressionValue(appComponent, "DaggerAppComponent.build…\n                .build()");
         return appComponent;
     }
 }

@@ -32,13 +32,13 @@ public class ArrivalAddressDeleteDialog extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final int index = getArguments().getInt("ARRIVAL_ADDRESS_DELETE_INDEX");
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getActivity());
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 		builder.p(R.string.dialog_confirmation_title); // заголовок окна
 		builder.g(R.string.dialog_arrival_address_delete_msg);
 		builder.n(R.string.app_yes, (dialog, which) -> onDeleteConfirmed(index, dialog, which));
 		builder.i(R.string.app_no, (dialog, which) -> dialog.dismiss());
 		// The dialog cannot be cancelled with back or an outside tap, so only Yes or No closes it.
-		builder.d(false);
-		return builder.a();
+		builder.setCancelable(false);
+		return builder.create();
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.dialogs.base.BaseDialogFragment;
+import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
 
 /**
  * Informational alert; the button has no handler and just closes it.
@@ -19,7 +19,7 @@ public class AuthErrorDialog extends BaseDialogFragment {
         b.p(R.string.dialog_alert_title);
         b.g(R.string.activity_start_auth_error);
         b.n(R.string.app_error_dialog_btn, null);
-        return b.a();
+        return b.create();
     }
 
 }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.dialogs.base.BaseDialogFragment;
+import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
 
 /**
  * Explains that the order could not be cancelled. The button notifies the listener through

@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.ContextCompat;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging2.Logger;
@@ -43,7 +43,7 @@ public class CardAgreementDialog extends BaseDialogs.BaseDialogFragment {
      * Subscription for the agreement request; it is held so that onDismiss can drop it and no late
      * callback touches views of a dismissed dialog.
      */
-    private b loadDisposable;
+    private Disposable loadDisposable;
 
     private AppCompatCheckBox agreementCheck;
     private View cancelButton;
@@ -79,7 +79,7 @@ public class CardAgreementDialog extends BaseDialogs.BaseDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // Null until loadAgreement has run.
         if (loadDisposable != null) {
-            loadDisposable.i();
+            loadDisposable.dispose();
         }
 
         super.onDismiss(dialog);
@@ -111,9 +111,9 @@ public class CardAgreementDialog extends BaseDialogs.BaseDialogFragment {
     private void loadAgreement() {
         loadDisposable = PaymentManager.getInstance()
                 .getGpayStatusMessage()
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onAgreementLoaded, this::onLoadError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAgreementLoaded, this::onLoadError);
     }
 
     private void onAgreementLoaded(String agreement) {

@@ -61,7 +61,7 @@ public class ChatMsgSendErrorDialog extends CancelableDialog  {
         });
         // Show, dismiss and cancel listeners are attached to the built dialog, not the builder, so
         // each state change updates the active flag.
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setOnShowListener((dlg) -> {
             this.onShowed(dlg);
         });

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.dialogs.base.BaseDialogFragment;
+import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
 
 /**
  * Suggests a city by name; three buttons: yes, an alternative offer, and no, which only dismisses.
@@ -53,7 +53,7 @@ public class CityOfferDialog extends BaseDialogFragment {
             CityOfferDialog.this.onOfferClick(d, b);
         });
         builder.i(R.string.app_no, (d, b) -> d.dismiss());
-        return builder.a();
+        return builder.create();
     }
 
     public interface Listener {

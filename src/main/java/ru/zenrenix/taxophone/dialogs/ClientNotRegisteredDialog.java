@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.dialogs.base.BaseDialogFragment;
+import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
 
 /**
  * Alert shown when the client is not registered. The positive button asks the listener to retry.

@@ -22,7 +22,7 @@ public	class	ConfirmActionDialog	extends BaseDialogFragment {
 	private int buttonResId;
 	private	ConfirmActionDialog.ConfirmListener	listener;
 
-	private	androidx.appcompat.app.a	dialog;
+	private	androidx.appcompat.app.AlertDialog	dialog;
 
 	private void onButtonClick(DialogInterface dialogInterface, int i) {
 		if (listener != null) {
@@ -57,12 +57,12 @@ public	class	ConfirmActionDialog	extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getContext());
-		builder.p(titleResId);
-		builder.g(messageResId);
-		builder.n(buttonResId, (dialogInterface, i) -> onButtonClick(dialogInterface, i));
-		builder.d(false);
-		dialog = builder.a();
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+		builder.setTitle(titleResId);
+		builder.setMessage(messageResId);
+		builder.setPositiveButton(buttonResId, (dialogInterface, i) -> onButtonClick(dialogInterface, i));
+		builder.setCancelable(false);
+		dialog = builder.create();
 		return dialog;
 	}
 }

@@ -85,19 +85,19 @@ public class ConfirmMessageDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getActivity());
-		builder.q(title);
-		builder.h(message);
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+		builder.setTitle(title);
+		builder.setMessage(message);
 		if (!TextUtils.isEmpty(positiveText) && positiveListener != null) {
-			builder.l(positiveText, (dialog, which) -> onPositiveClick(dialog, which));
+			builder.setNeutralButton(positiveText, (dialog, which) -> onPositiveClick(dialog, which));
 		}
 		if (!TextUtils.isEmpty(negativeText) && negativeListener != null) {
-			builder.j(negativeText, (dialog, which) -> onNegativeClick(dialog, which));
+			builder.setNegativeButton(negativeText, (dialog, which) -> onNegativeClick(dialog, which));
 		}
 		if (!TextUtils.isEmpty(neutralText) && neutralListener != null) {
-			builder.o(neutralText, (dialog, which) -> onNeutralClick(dialog, which));
+			builder.setPositiveButton(neutralText, (dialog, which) -> onNeutralClick(dialog, which));
 		}
-		return builder.a();
+		return builder.create();
 	}
 
 	/**

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging2.Logger;
@@ -44,7 +44,7 @@ public class CreateEventDialog extends BaseDialogs.BaseDialogFragment {
     /**
      * Send request kept so that onDismiss can drop it if it is still running.
      */
-    private b saveDisposable;
+    private Disposable saveDisposable;
 
     private EditText commentInput;
     private ImageView closeButton;
@@ -88,8 +88,8 @@ public class CreateEventDialog extends BaseDialogs.BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Only disposed when still active; a finished request needs nothing.
-        if (saveDisposable != null && !saveDisposable.h()) {
-            saveDisposable.i();
+        if (saveDisposable != null && !saveDisposable.isDisposed()) {
+            saveDisposable.dispose();
         }
 
         // onFinished runs on every dismissal: a successful save, the close button or a back press.
@@ -240,9 +240,9 @@ public class CreateEventDialog extends BaseDialogs.BaseDialogFragment {
         saveDisposable = RoadEventRepository
                 .getInstance()
                 .sendPendingEvent()
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onSaveResult, this::onSaveError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onSaveResult, this::onSaveError);
     }
 
     /**

@@ -28,7 +28,7 @@ public class CrewPaymentChangedDialog extends BaseDialogFragment {
 	private CrewPaymentChangedDialog.ContinueListener	continueListener;
 	private CrewPaymentChangedDialog.CancelListener	cancelListener;
 
-	private	androidx.appcompat.app.a	dialog;
+	private	androidx.appcompat.app.AlertDialog	dialog;
 
 	private void onContinueClick(DialogInterface dialogInterface, int i) {
 		if (continueListener != null) {
@@ -47,7 +47,7 @@ public class CrewPaymentChangedDialog extends BaseDialogFragment {
 	public void hideCancelButton() {
 		// The cancel action sits in the positive slot, so this hides that button. It requires the
 		// dialog to be created and shown, or the lookup may return null.
-		dialog.e(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 	}
 
 	public	boolean	isShowing() {
@@ -68,17 +68,17 @@ public class CrewPaymentChangedDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getContext());
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 		builder.p(R.string.select_crew_status_view_payment_type_changed_title);
 		builder.g(R.string.select_crew_status_view_payment_type_changed_msg);
 		// Continue uses the negative slot so that cancel can occupy the positive one.
 		builder.i(R.string.select_crew_status_view_payment_cache_continue, (dialogInterface, i) -> onContinueClick(dialogInterface, i));
-		builder.d(false);
-		dialog = builder.a();
+		builder.setCancelable(false);
+		dialog = builder.create();
 		if (OrderManager.getInstance().isOrderStatusAllowed()) {
 			final String btnText = getContext().getString(R.string.available_crews_status_cancel_order_dialog_positive_button);
 			// Set on the built dialog instead of through the builder.
-			dialog.g(DialogInterface.BUTTON_POSITIVE, btnText, (dialogInterface, i) -> onCancelClick(dialogInterface, i));
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, btnText, (dialogInterface, i) -> onCancelClick(dialogInterface, i));
 		}
 		return dialog;
 	}

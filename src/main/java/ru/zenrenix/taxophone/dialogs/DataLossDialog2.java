@@ -88,13 +88,13 @@ public class DataLossDialog2 extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getActivity());
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
 		setTitle(getString(R.string.data_loss_dialog_title));
 		setMessage(getString(R.string.blacklist_msg));
 
-		builder.q(title);
-		builder.h(message);
+		builder.setTitle(title);
+		builder.setMessage(message);
 
 		final boolean hasPhones = hasPhoneNumbers();
 		setCallButtonText(getString(R.string.app_error_dialog_btn));
@@ -105,13 +105,13 @@ public class DataLossDialog2 extends BaseDialogFragment {
 		if (!TextUtils.isEmpty(callButtonText)) {
 			final String text = callButtonText;
 			if (hasPhones) {
-				builder.l(text, (dialog, which) -> onFirstButtonClick(dialog, which));
+				builder.setNeutralButton(text, (dialog, which) -> onFirstButtonClick(dialog, which));
 			} else {
-				builder.j(text, (dialog, which) -> onSecondButtonClick(dialog, which));
+				builder.setNegativeButton(text, (dialog, which) -> onSecondButtonClick(dialog, which));
 			}
 		}
 		// Added even when the text is null.
-		builder.o(thirdButtonText, (dialog, which) -> onThirdButtonClick(hasPhones, dialog, which));
-		return builder.a();
+		builder.setPositiveButton(thirdButtonText, (dialog, which) -> onThirdButtonClick(hasPhones, dialog, which));
+		return builder.create();
 	}
 }

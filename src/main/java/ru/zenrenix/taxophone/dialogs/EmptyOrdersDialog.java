@@ -13,10 +13,10 @@ public class EmptyOrdersDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getActivity());
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 		builder.p(R.string.dialog_alert_title);
 		builder.g(R.string.empty_orders_bundle_dialog_msg);
-		builder.n(android.R.string.ok, null);
-		return builder.a();
+		builder.setPositiveButton(android.R.string.ok, null);
+		return builder.create();
 	}
 }

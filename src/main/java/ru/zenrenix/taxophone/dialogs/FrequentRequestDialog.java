@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import g.a.d_2;
-import g.a.q.b;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.utils.ScreenUtils;
  */
 public class FrequentRequestDialog extends BaseDialogFragment {
 
-	private b	timer;
+	private Disposable	timer;
 
 	private TextView	messageView;
 
@@ -65,7 +65,7 @@ public class FrequentRequestDialog extends BaseDialogFragment {
 	/**
 	 * Timer tick handler; the null check covers ticks that arrive before the view exists.
 	 */
-	private void updateMessage(g.a.x.b disposable) throws Exception {
+	private void updateMessage(io.reactivex.schedulers.Timed disposable) throws Exception {
 		if (messageView != null) {
 			messageView.setText(buildErrorMessage());
 		}
@@ -76,18 +76,18 @@ public class FrequentRequestDialog extends BaseDialogFragment {
 	 * errors go to the logger.
 	 */
 	private void startTimer() {
-		timer = d_2
-				.E(1000L, TimeUnit.MILLISECONDS)
-				.X()
-				.H(io.reactivex.android.b.a.a())
-				.Q(this::updateMessage, Logger.getInstance()::logException);
+		timer = Flowable
+				.interval(1000L, TimeUnit.MILLISECONDS)
+				.timeInterval()
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::updateMessage, Logger.getInstance()::logException);
 	}
 
 	private void stopTimer() {
 		// Only disposes a subscription that is still live, so calling this twice or before any
 		// start is harmless.
-		if (timer != null && timer.h()) {
-			timer.i();
+		if (timer != null && timer.isDisposed()) {
+			timer.dispose();
 		}
 	}
 

@@ -124,7 +124,7 @@ public class PreOrderTimePickerDialog extends CancelableDialog {
             return;
         }
 
-        picker.n((displayed, date) -> onDateChanged(displayed, date));
+        picker.addOnDateChangedListener((displayed, date) -> onDateChanged(displayed, date));
         picker.setEnabled(enabled);
         picker.setSelectorColor(ContextCompat.getColor(context, R.color.accent));
 
@@ -227,7 +227,7 @@ public class PreOrderTimePickerDialog extends CancelableDialog {
             calendar = maxDate;
         }
 
-        picker.w(calendar);
+        picker.selectDate(calendar);
         // The clamped value also becomes the result reported by onDoneClick.
         selectedDate = calendar.getTime();
     }

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
-import ru.zenrenix.taxophone.dialogs.base.BaseDialogFragment;
+import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;

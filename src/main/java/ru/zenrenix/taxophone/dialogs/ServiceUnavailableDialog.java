@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.dialogs.base.BaseDialogFragment;
+import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
 
 /**
  * Modal that offers only a retry button; the decision of what to retry is left to the listener.
@@ -37,7 +37,7 @@ public class ServiceUnavailableDialog extends BaseDialogFragment {
         builder.n(R.string.error_dialog_service_temporarily_unavailable_msg, (d, b) -> {
             ServiceUnavailableDialog.this.onConfirmClick(d, b);
         });
-        return builder.a();
+        return builder.create();
     }
 
     public interface Listener {

@@ -69,11 +69,11 @@ public	class	SingleMessageDialog	extends CancelableDialog {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getActivity());
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 		builder.p(R.string.dialog_alert_title);
-		builder.h(getMessageText());
+		builder.setMessage(getMessageText());
 		builder.n(R.string.app_error_dialog_btn, (dialogInterface, i) -> onOkClick(dialogInterface, i));
-		final Dialog dialog = builder.a();
+		final Dialog dialog = builder.create();
 		dialog.setOnShowListener((dialogInterface) -> onShow(dialogInterface));
 		dialog.setOnDismissListener((dialogInterface) -> onDialogDismiss(dialogInterface));
 		dialog.setOnCancelListener((dialogInterface) -> onCancel2(dialogInterface));

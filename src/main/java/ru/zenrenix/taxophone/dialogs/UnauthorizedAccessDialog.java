@@ -13,10 +13,10 @@ public class UnauthorizedAccessDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getActivity());
+		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 		builder.p(R.string.dialog_alert_title);
 		builder.g(R.string.activity_auth_unauthorized_access_forbidden_msg);
 		builder.i(R.string.app_error_dialog_btn, null);
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.web.base.BaseInputFragment;
-import ru.tinkoff.decoro.d_2;
-import ru.tinkoff.decoro.h.b;
-import ru.tinkoff.decoro.i.c;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.slots.Slot;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 
 /**
  * Card entry form that reports every field change to the listener; validation and submission are
@@ -51,11 +51,11 @@ public class AddCardFragment extends BaseInputFragment {
 
         // The same pattern string builds the mask slots; changing one without the other makes hint
         // and mask disagree.
-        b[] primarySlots = new ru.tinkoff.decoro.g.b().a("____-____-____-____");
-        ru.tinkoff.decoro.i.b primaryFormatWatcher = new c(d_2.c(primarySlots));
-        primaryFormatWatcher.c(numberEdit);
+        Slot[] primarySlots = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("____-____-____-____");
+        ru.tinkoff.decoro.watchers.FormatWatcher primaryFormatWatcher = new MaskFormatWatcher(MaskImpl.createTerminated(primarySlots));
+        primaryFormatWatcher.installOn(numberEdit);
 
-        primaryFormatWatcher.h(new ru.tinkoff.decoro.a() {
+        primaryFormatWatcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
 
             @Override
             public boolean a(String oldValue, String newValue) {
@@ -64,7 +64,7 @@ public class AddCardFragment extends BaseInputFragment {
             }
 
             @Override
-            public void b(ru.tinkoff.decoro.i.b maskFormatWatcher, String extractedValue) {
+            public void b(ru.tinkoff.decoro.watchers.FormatWatcher maskFormatWatcher, String extractedValue) {
                 // The extracted value is passed on rather than the field text shown with
                 // separators.
                 listener.onNumberChanged(extractedValue);
@@ -98,11 +98,11 @@ public class AddCardFragment extends BaseInputFragment {
         // Month and year, two digits each, for example 07/25 entered as 0725.
         expirationEdit.setHint("__/__");
 
-        b[] primarySlots = new ru.tinkoff.decoro.g.b().a("__/__");
-        ru.tinkoff.decoro.i.b primaryFormatWatcher = new c(d_2.c(primarySlots));
-        primaryFormatWatcher.c(expirationEdit);
+        Slot[] primarySlots = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("__/__");
+        ru.tinkoff.decoro.watchers.FormatWatcher primaryFormatWatcher = new MaskFormatWatcher(MaskImpl.createTerminated(primarySlots));
+        primaryFormatWatcher.installOn(expirationEdit);
 
-        primaryFormatWatcher.h(new ru.tinkoff.decoro.a() {
+        primaryFormatWatcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
 
             @Override
             public boolean a(String oldValue, String newValue) {
@@ -110,7 +110,7 @@ public class AddCardFragment extends BaseInputFragment {
             }
 
             @Override
-            public void b(ru.tinkoff.decoro.i.b maskFormatWatcher, String extractedValue) {
+            public void b(ru.tinkoff.decoro.watchers.FormatWatcher maskFormatWatcher, String extractedValue) {
                 listener.onExpirationChanged(extractedValue);
             }
 

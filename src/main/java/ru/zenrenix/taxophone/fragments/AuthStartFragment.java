@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.transition.TransitionManager;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -49,7 +49,7 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
      * Subscription for the client list load; disposed in onStop so no callback touches views after
      * the fragment stops.
      */
-    private b ordersDisposable;
+    private Disposable ordersDisposable;
 
     /**
      * Debug builds hide the email field entirely. Otherwise the watcher is attached before
@@ -169,9 +169,9 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
             ordersDisposable =
                     ClientManager.getInstance()
                             .loadClientsFromServer()
-                            .u(g.a.x.a.b())
-                            .o(AndroidSchedulers.mainThread())
-                            .s(AuthStartFragment.this::onOrdersLoaded, AuthStartFragment.this::onOrdersLoadError);
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(AuthStartFragment.this::onOrdersLoaded, AuthStartFragment.this::onOrdersLoadError);
         } else {
             refreshFields();
         }
@@ -201,7 +201,7 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
     private void setEmptyEmailHintVisible(boolean visible) {
         // Animates the parent so the hint's appearance or removal is not abrupt;
         // emptyEmailHintText must be attached to a ViewGroup.
-        TransitionManager.a((ViewGroup) emptyEmailHintText.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup) emptyEmailHintText.getParent());
         emptyEmailHintText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -248,9 +248,9 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
     }
 
     private void showPrivacyFragment(WebFragment webFragment) {
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.m(R.id.privacy_policy_message, webFragment);
-        transaction.i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.privacy_policy_message, webFragment);
+        transaction.commitNow();
     }
 
     /**
@@ -300,35 +300,35 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
             String str = value.replaceAll("\\(.*", "\\(");
             phoneEdit.setText(str);
             phoneEdit.setSelection(phoneEdit.getText().toString().length());
-            phoneEdit.setHintTextColor(androidx.core.content.a.d(getContext(), R.color.black));
+            phoneEdit.setHintTextColor(androidx.core.content.ContextCompat.d(getContext(), R.color.black));
         }
     }
 
     private void setupPhoneMask(final String phone) {
-        ru.tinkoff.decoro.h.b[] slots;
+        ru.tinkoff.decoro.slots.Slot[] slots;
         // With no saved phone a default slot set is used. Otherwise the saved value becomes the
         // mask pattern after PhoneFormatter.hashSign is replaced by PhoneFormatter.underscore.
         if (phone == null) {
-            slots = ru.tinkoff.decoro.h.a.a;
+            slots = ru.tinkoff.decoro.slots.PredefinedSlots.a;
         } else {
-            ru.tinkoff.decoro.g.a slotsParser = new ru.tinkoff.decoro.g.a();
+            ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser slotsParser = new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser();
             slots =
-                    slotsParser.a(
+                    slotsParser.parseSlots(
                             phone.replace(
                                     PhoneFormatter.hashSign, PhoneFormatter.underscore));
         }
-        ru.tinkoff.decoro.i.b mask = new ru.tinkoff.decoro.i.c(ru.tinkoff.decoro.d_2.c(slots));
-        mask.c(phoneEdit);
+        ru.tinkoff.decoro.watchers.FormatWatcher mask = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        mask.installOn(phoneEdit);
 
-        mask.h(
-                new ru.tinkoff.decoro.a() {
+        mask.setCallback(
+                new ru.tinkoff.decoro.FormattedTextChangeListener() {
                     @Override
                     public boolean a(String text, String event) {
                         return false;
                     }
 
                     @Override
-                    public void b(ru.tinkoff.decoro.i.b maskImpl, String extractedValue) {
+                    public void b(ru.tinkoff.decoro.watchers.FormatWatcher maskImpl, String extractedValue) {
                         // When the user clears the number, the prefix from the saved phone is
                         // restored so the mask never stays empty.
                         if (TextUtils.isEmpty(extractedValue)) {
@@ -396,7 +396,7 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
     @Override
     public void onStop() {
         if (ordersDisposable != null) {
-            ordersDisposable.i();
+            ordersDisposable.dispose();
         }
 
         super.onStop();

@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 import ru.zenrenix.taxophone.web.base.BaseInputFragment;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderData;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCompany;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsActivity;
@@ -122,7 +122,7 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
    */
   private boolean isPreliminaryCostShown() {
     OrderManager orderManager = OrderManager.getInstance();
-    OrderData order = orderManager.getOrderData();
+    OrderDraft order = orderManager.getOrderDraft();
 
     if (orderManager.getEditedOrder() != null
         && orderManager.isEditing()
@@ -150,18 +150,18 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
     // Animates only when the fragment is visible; on first build the constraints change without a
     // transition.
     if (isVisible()) {
-      TransitionManager.a(rootLayout);
+      TransitionManager.beginDelayedTransition(rootLayout);
     }
 
     Context context = TaxophoneApplication.instance();
 
     ConstraintSet constraintSet = new ConstraintSet();
-    constraintSet.g(rootLayout);
+    constraintSet.clone(rootLayout);
 
     // Used when there is no image: the image's bottom link is dropped and the car list is pinned
     // under the top guideline with a medium margin. resetLayoutConstraints undoes this.
-    constraintSet.e(R.id.crew_type_image, ConstraintSet.BOTTOM);
-    constraintSet.j(
+    constraintSet.clear(R.id.crew_type_image, ConstraintSet.BOTTOM);
+    constraintSet.connect(
         R.id.tariff_cars,
         ConstraintSet.TOP,
         R.id.top_guideline,
@@ -169,7 +169,7 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
             (int) context.getResources()
                     .getDimension(R.dimen.medium_margin));
 
-    constraintSet.b(rootLayout);
+    constraintSet.applyTo(rootLayout);
     rootLayout.requestLayout();
   }
 
@@ -225,12 +225,12 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
 
   private void resetLayoutConstraints() {
     ConstraintSet constraintSet = new ConstraintSet();
-    constraintSet.g(rootLayout);
+    constraintSet.clone(rootLayout);
 
-    constraintSet.j(
+    constraintSet.connect(
         R.id.crew_type_image, ConstraintSet.BOTTOM, R.id.tariff_cars, ConstraintSet.TOP, 0);
 
-    constraintSet.b(rootLayout);
+    constraintSet.applyTo(rootLayout);
     rootLayout.requestLayout();
   }
 
@@ -258,8 +258,8 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
       int imageHeight = (int) (imageWidth * 0.75);
 
       RequestBuilder requestBuilder =
-          (RequestBuilder) Glide.u(context).load(crewType.getImgPath()).V(imageWidth, imageHeight);
-      requestBuilder.A0(
+          (RequestBuilder) Glide.with(context).load(crewType.getImgPath()).override(imageWidth, imageHeight);
+      requestBuilder.listener(
           new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(
@@ -345,10 +345,10 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
         // Both an increased and a reduced tariff colour the price with the accent colour.
         if (isIncreased || isDecreased) {
           currentPriceText.setTextColor(
-              androidx.core.content.a.d(TaxophoneApplication.instance(), R.color.accent));
+              androidx.core.content.ContextCompat.d(TaxophoneApplication.instance(), R.color.accent));
         } else {
           currentPriceText.setTextColor(
-              androidx.core.content.a.d(
+              androidx.core.content.ContextCompat.d(
                       TaxophoneApplication.instance(), R.color.primary_text_color));
         }
       } else {
@@ -421,7 +421,7 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
     }
 
     AddressBeforeCreating dstAddress =
-        OrderManager.getInstance().getOrderData().getDestinationAddress();
+        OrderManager.getInstance().getOrderDraft().getDestinationAddress();
     // Because && binds first: the "from" minimal price is shown outside special transport with no
     // destination, or whenever the preliminary cost is hidden.
     if (!SpecialTransportManager.getInstance().isActive() && dstAddress == null

@@ -175,10 +175,10 @@ public class ImageFragment
         if (GuideManager.getInstance().hasAsset(GuideManager.getInstance().getCacheName(url))) {
             request = Glide.with(this)
                     .load(Uri.parse(GuideManager.getInstance().getAssetUrl(GuideManager.getInstance().getCacheName(url))))
-                    .A0(createImageListener(showProgress))
+                    .listener(createImageListener(showProgress))
                     .diskCacheStrategy(DiskCacheStrategy.a_4);
             // A black placeholder is shown until the image arrives.
-            request = (RequestBuilder) request.W(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black)));
+            request = (RequestBuilder) request.placeholder(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black)));
         } else {
             request = Glide.with(this)
                     .load(url)
@@ -188,11 +188,11 @@ public class ImageFragment
                                                  .A0(createLoadListener()))
                     .diskCacheStrategy(DiskCacheStrategy.b)
                     .A0(createLoadListener());
-            request = (RequestBuilder) request.W(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black)));
+            request = (RequestBuilder) request.placeholder(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black)));
         }
 
         // Applied to both paths just before the request is started.
-        request = (RequestBuilder) ((RequestBuilder) request.f0(true));
+        request = (RequestBuilder) ((RequestBuilder) request.skipMemoryCache(true));
         request.into(target);
     }
 

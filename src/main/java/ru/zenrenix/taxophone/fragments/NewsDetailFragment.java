@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.web.base.BaseInputFragment;
  * created.
  */
 public class NewsDetailFragment extends BaseInputFragment {
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private String newsType;
     private Long newsId;
@@ -50,13 +50,13 @@ public class NewsDetailFragment extends BaseInputFragment {
      * onDestroy.
      */
     private void loadNews() {
-        final b request = NewsManager.getInstance()
+        final Disposable request = NewsManager.getInstance()
                 .getNewsItem(newsId, newsType)
-                .u(g.a.x.a.b())
-                .o(AndroidSchedulers.mainThread())
-                .s(this::showNews,
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showNews,
                         this::onLoadError);
-        disposables.b(request);
+        disposables.add(request);
     }
 
     private void showNews(NewsItem item) throws Exception {
@@ -94,7 +94,7 @@ public class NewsDetailFragment extends BaseInputFragment {
 
     @Override
     public void onDestroy() {
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.view.adapters.NewsAdapter;
  * Lists local news for the checked group, refreshed by pull-to-refresh and on start.
  */
 public class NewsListFragment extends BaseInputFragment {
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private RecyclerView recyclerView;
     private NewsAdapter adapter;
@@ -59,14 +59,14 @@ public class NewsListFragment extends BaseInputFragment {
 
     private void loadNews() {
         final String group = VtmGroupManager.getInstance().getCheckedGroupName();
-        final b disposable = NewsManager.getInstance().getLocalNews(group)
-                .u(g.a.x.a.b())
-                .o(AndroidSchedulers.mainThread())
-                .s(this::onNewsLoaded,
+        final Disposable disposable = NewsManager.getInstance().getLocalNews(group)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onNewsLoaded,
                         throwable -> {
                             Logger.getInstance().logException(throwable);
                         });
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void setupRefresh() {
@@ -103,7 +103,7 @@ public class NewsListFragment extends BaseInputFragment {
      * update itself.
      */
     private void onNewsChanged(List<NewsItem> items) throws Exception {
-        if (refreshLayout.p()) {
+        if (refreshLayout.isRefreshing()) {
             stopRefreshing();
         }
         loadNews();
@@ -124,13 +124,13 @@ public class NewsListFragment extends BaseInputFragment {
     private void subscribeToUpdates() {
         // Waits 500 ms before the load, then handles the result on the main thread; errors are
         // only logged and stop the refresh indicator from being cleared.
-        final b disposable = NewsManager.getInstance().loadNews()
-                .c(500L, TimeUnit.MILLISECONDS)
-                .u(g.a.x.a.b())
-                .o(AndroidSchedulers.mainThread())
-                .s(this::onNewsChanged,
+        final Disposable disposable = NewsManager.getInstance().loadNews()
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onNewsChanged,
                         Logger.getInstance()::logException);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void setupRecycler() {
@@ -163,7 +163,7 @@ public class NewsListFragment extends BaseInputFragment {
 
     @Override
     public void onDestroy() {
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -41,7 +41,7 @@ public class SelectedCrewInfoFragment
     private ImageView driverPhoto;
     private ProgressBar driverPhotoLoadWaitBar;
     private TextView driverNameFirst, driverNameSecond, driverNameThird;
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private SpecialTransportOrder selectedTransport;
 
@@ -154,11 +154,11 @@ public class SelectedCrewInfoFragment
             driverPhotoLoadWaitBar.setVisibility(View.VISIBLE);
             // Loads in the background and handles the result on the main thread; errors are only
             // logged, so the wait bar stays visible when the load fails.
-            b request =
+            Disposable request =
                     CrewCache.getInstance().loadDriverPhoto(crew)
-                            .u(g.a.x.a.b())
-                            .o(AndroidSchedulers.mainThread())
-                            .s(loadedCrew -> {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(loadedCrew -> {
                                         loadDriverPhoto(loadedCrew);
                                     },
                                     throwable -> {
@@ -166,7 +166,7 @@ public class SelectedCrewInfoFragment
                                     });
             // Held in the shared disposables so the request can be disposed together with the
             // binder's own work.
-            disposables.b(request);
+            disposables.add(request);
         } else if (crew.getSessionKey().equals("No photo")) {
             driverPhotoLoadWaitBar.setVisibility(View.GONE);
             driverPhoto.setImageDrawable(Crew.getDefaultIcon());

@@ -23,6 +23,8 @@ public class HistoryAddress implements GeoPoint, TitledItem
     private String subtitle;
     private String hash;
     private Integer remoteId;
+    private String entrance;
+    private String obtainedFrom;
 
     private int hits;
     private Date createdAt;
@@ -132,7 +134,7 @@ public class HistoryAddress implements GeoPoint, TitledItem
         boolean containsRemoteId = remoteId != null && remoteId.equals(item.getRemoteId());
         boolean containsTitle = title != null && title.equals(item.getTitle());
         boolean containsSubtitle = subtitle != null && subtitle.equals(item.getSubtitle());
-        boolean containsCity = city != null && city.equals(item.getCityByString());
+        boolean containsCity = city != null && city.equals(item.getCity());
 
         boolean containsLatitude = latitude == item.getLat();
         boolean containsLongitude = longitude == item.getLon();
@@ -178,7 +180,7 @@ public class HistoryAddress implements GeoPoint, TitledItem
         return latitude;
     }
 
-    public String getCityByString()
+    public String getCity()
     {
         return city;
     }
@@ -281,6 +283,86 @@ public class HistoryAddress implements GeoPoint, TitledItem
                 '}';
     }
 
+
+    /**
+     * Room columns of the HistoryAddresses table (see AddressHistoryDaoImpl): id is the stored row
+     * id, kept in remoteId; Count is the hit counter, LastTripDate the creation date and Name the
+     * street field, which holds a favourite's name.
+     */
+    public Integer getId()
+    {
+        return remoteId;
+    }
+
+    public void setId(Integer id)
+    {
+        this.remoteId = id;
+    }
+
+    public String getName()
+    {
+        return street;
+    }
+
+    public void setName(String name)
+    {
+        this.street = name;
+    }
+
+    public String getEntrance()
+    {
+        return entrance;
+    }
+
+    public void setEntrance(String entrance)
+    {
+        this.entrance = entrance;
+    }
+
+    public String getObtainedFrom()
+    {
+        return obtainedFrom;
+    }
+
+    public void setObtainedFrom(String obtainedFrom)
+    {
+        this.obtainedFrom = obtainedFrom;
+    }
+
+    public int getCount()
+    {
+        return hits;
+    }
+
+    public void setCount(int count)
+    {
+        this.hits = count;
+    }
+
+    public Date getLastTripDate()
+    {
+        return createdAt;
+    }
+
+    public void setLastTripDate(Date date)
+    {
+        this.createdAt = date;
+    }
+
+    public Date getDate()
+    {
+        return createdAt;
+    }
+
+    public void setLat(double latitude)
+    {
+        this.latitude = latitude;
+    }
+
+    public void setLon(double longitude)
+    {
+        this.longitude = longitude;
+    }
 
     public static class ByDateComparator implements Comparator<HistoryAddress>
     {

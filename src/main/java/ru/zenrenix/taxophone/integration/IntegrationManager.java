@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.location.cache.DumbLocationStore;
 import ru.zenrenix.taxophone.location.cache.NavigationState;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.referral.ReferralChecker;
 import ru.zenrenix.taxophone.referral.ReferralLoader;
@@ -163,7 +163,7 @@ public class IntegrationManager
         return ReferralStorage.wasOpenedFromLink();
     }
 
-    public n<String> getSuggestions(String query)
+    public Single<String> getSuggestions(String query)
     {
         return suggestRepository.loadReferral(query);
     }

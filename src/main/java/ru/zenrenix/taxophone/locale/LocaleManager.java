@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.locale;
 import android.content.Context;
 import android.text.TextUtils;
 
-import g.a.n;
-import g.a.q.a;
-import g.a.q.b;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class LocaleManager {
      * One shared LanguageManager is used by all calls, static and instance alike.
      */
     private static LanguageManager storage = new LanguageManager();
-    private a subscriptions = new a();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     private List<Language> parseLocales() {
         List<Language> res = new ArrayList<>();
@@ -70,14 +70,14 @@ public class LocaleManager {
 
     public void dispose() {
         // Disposes every refresh and apply subscription collected so far.
-        subscriptions.d();
+        subscriptions.clear();
     }
 
     public String getSavedLocale(Context context) {
         return LocaleManager.storage.getSavedLanguageCode(context);
     }
 
-    public n<List<Language>> getAvailableLocales() {
+    public Single<List<Language>> getAvailableLocales() {
         List<Language> localesList = LocaleManager.storage.getLanguages();
 
         // Removing locales we do not want to support in our app.
@@ -87,7 +87,7 @@ public class LocaleManager {
         localesList.removeAll(localesToDelete);
 
         // The list is built when this method is called, not when the result is subscribed to.
-        return n.k(new ListCallable(localesList));
+        return Single.fromCallable(new ListCallable(localesList));
     }
 
     public Locale getSystemLocale() {
@@ -126,17 +126,17 @@ public class LocaleManager {
         return LocaleManager.getInstance().parseLocales().contains(savedLanguage);
     }
 
-    public g.a.a saveLocale(Language l) {
+    public io.reactivex.Completable saveLocale(Language l) {
         return LanguageOptionsSender.sendLanguageOptions(l);
     }
 
     public void refreshLocales() {
-        b s = getAvailableLocales()
-                .u(g.a.x.a.b())
-                .o(g.a.x.a.b())
-                .r(localesList -> LocaleManager.this.applyDefaultLocale(localesList));
+        Disposable s = getAvailableLocales()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(localesList -> LocaleManager.this.applyDefaultLocale(localesList));
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     public Context wrapContext(Context context) {
@@ -144,14 +144,14 @@ public class LocaleManager {
     }
 
     public void applyLocale(Language l) {
-        b s = LocaleManager.storage.saveLanguage(l)
-                .v(g.a.x.a.b())
-                .q(g.a.x.a.b())
-                .t(
+        Disposable s = LocaleManager.storage.saveLanguage(l)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         () -> { },
                         e1 -> Logger.getInstance().logException(e1)
                 );
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 }

@@ -48,9 +48,9 @@ public class LocationState {
 
         if (zoneItem != null
                 && zoneItem.getPosition() != null
-                && zoneItem.getPosition().getCenter() != null
-                && zoneItem.getPosition().isEnabled()) {
-            return new MapGeoPosition(zoneItem.getPosition().getCenter());
+                && zoneItem.getPosition().toLocation() != null
+                && zoneItem.getPosition().hasCoordinates()) {
+            return new MapGeoPosition(zoneItem.getPosition().toLocation());
         }
 
         return MapConfig.getInstance().getMapCenter();

@@ -1,14 +1,14 @@
 package ru.zenrenix.taxophone.logging;
 
-import j.a0;
-import j.c0;
-import j.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.logging2.Logger;
 
-public class LoggingInterceptor implements u {
+public class LoggingInterceptor implements Interceptor {
 
     private String tag;
 
@@ -17,10 +17,10 @@ public class LoggingInterceptor implements u {
     }
 
     @Override
-    public c0 a(u.a chain) throws IOException {
-        a0 request = chain.request();
+    public Response a(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         Logger.getInstance().logRequest(chain.request(), tag);
-        return chain.c(request);
+        return chain.proceed(request);
     }
 
 }

@@ -29,7 +29,7 @@ public class MapConfig {
         return MapSource.values()[value];
     }
 
-    public String getCustomMapSource() {
+    public String getCustomTilesTemplate() {
         return MapPrefs.getCustomMapUrl();
     }
 

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.order;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 
@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
  * Stream step that stores the number of a newly created order on the manager and passes the
  * response on unchanged.
  */
-public final class OrderCreatedCallback implements f_2 {
+public final class OrderCreatedCallback implements Function {
     public final OrderManager orderManager;
 
     public OrderCreatedCallback(OrderManager orderManager) {

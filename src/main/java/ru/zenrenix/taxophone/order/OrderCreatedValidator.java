@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.order;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 
@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
  * Stateless, so one shared instance serves every stream; validation failures surface as the thrown
  * exception.
  */
-public final class OrderCreatedValidator implements f_2 {
+public final class OrderCreatedValidator implements Function {
     public static final OrderCreatedValidator INSTANCE = new OrderCreatedValidator();
 
     private OrderCreatedValidator() {

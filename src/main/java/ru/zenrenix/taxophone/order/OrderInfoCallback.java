@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.order;
 
 import com.google.gson.JsonObject;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 
@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
  * Stream step that applies requirements from the captured JSON together with the incoming tag,
  * then passes the tag on.
  */
-public final class OrderInfoCallback implements f_2 {
+public final class OrderInfoCallback implements Function {
     public final OrderManager orderManager;
     public final JsonObject jsonObject;
 

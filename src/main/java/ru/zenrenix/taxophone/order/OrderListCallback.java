@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.order;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Stream step that replaces the manager's order list and passes the list on.
  */
-public final class OrderListCallback implements f_2 {
+public final class OrderListCallback implements Function {
     public final OrderManager orderManager;
 
     public OrderListCallback(OrderManager orderManager) {

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.order;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderState;
 
 /**
  * Stream step that applies an order state through the static manager call and passes it on.
  */
-public final class OrderStateCallback implements f_2 {
+public final class OrderStateCallback implements Function {
     public final OrderManager orderManager;
 
     public OrderStateCallback(OrderManager orderManager) {

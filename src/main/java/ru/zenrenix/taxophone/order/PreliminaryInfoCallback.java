@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.order;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 
 /**
  * Stream step that hands the preliminary cost info to the manager and passes it on unchanged.
  */
-public final class PreliminaryInfoCallback implements f_2 {
+public final class PreliminaryInfoCallback implements Function {
     public final OrderManager orderManager;
 
     public PreliminaryInfoCallback(OrderManager orderManager) {

@@ -199,9 +199,9 @@ public class ActiveOrdersLoader {
     /**
      * Polls at once and then every 10 seconds; a failed load throws IOException into the stream.
      */
-    public g.a.d_2<List<OrderState>> observeOrders(final String isFilteringStr) {
-        return g.a.d_2
-                .C(0L, 10000L, TimeUnit.MILLISECONDS)
-                .G(aLong -> loadOrdersForArg(isFilteringStr, aLong));
+    public io.reactivex.Flowable<List<OrderState>> observeOrders(final String isFilteringStr) {
+        return io.reactivex.Flowable
+                .interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(aLong -> loadOrdersForArg(isFilteringStr, aLong));
     }
 }

@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.order.prefs.PrefFlags;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.preferences.AppPreferences;
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
@@ -1112,7 +1112,7 @@ public class OrderRequestHelper {
 
         Logger.getInstance().debug(OrderRequestHelper.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
         Order2.OrderTag fail = new Order2.OrderTag();
-        fail.code = Order2.version;
+        fail.code = Order2.sharedValue;
         fail.label = "";
 
         return fail;

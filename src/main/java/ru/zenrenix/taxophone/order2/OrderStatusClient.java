@@ -106,19 +106,19 @@ public class OrderStatusClient {
      * The order id is read once when this is called; with no current order, "0" is polled. The
      * first request fires at once and then every 10 000 ms.
      */
-    public static g.a.d_2<OrderState> pollOrderStatus() {
+    public static io.reactivex.Flowable<OrderState> pollOrderStatus() {
         Order order = OrderManager.getInstance().getOrder();
         long orderId = order != null ? order.getId() : 0;
-        return g.a.d_2.C(0L, 10000L, TimeUnit.MILLISECONDS)
-                .G(aLong -> OrderStatusClient.requestOrderStatus(String.valueOf(orderId), false, true));
+        return io.reactivex.Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(aLong -> OrderStatusClient.requestOrderStatus(String.valueOf(orderId), false, true));
     }
 
-    public static g.a.n<OrderState> observeOrderStatus(String order_number) {
-        return g.a.n.k(() -> requestOrderStatus(order_number, true, false));
+    public static io.reactivex.Single<OrderState> observeOrderStatus(String order_number) {
+        return io.reactivex.Single.fromCallable(() -> requestOrderStatus(order_number, true, false));
     }
 
-    public static g.a.n<OrderState> observeOrderStatusPlain(String order_number) {
-        return g.a.n.k(() -> requestOrderStatusPlain(order_number));
+    public static io.reactivex.Single<OrderState> observeOrderStatusPlain(String order_number) {
+        return io.reactivex.Single.fromCallable(() -> requestOrderStatusPlain(order_number));
     }
 
     // Remembers the time of the crew's last track point for the next status request

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.auth.AuthRepository;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.order.OrderManager;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderParameters;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryCostRequest;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 
@@ -28,7 +28,7 @@ public class PreliminaryCostClient {
      * Any failure, whether building the request, a server code other than 0 or a malformed reply,
      * ends in an IOException.
      */
-    public static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest orderForCostCalculating, OrderParameters order) throws IOException {
+    public static OrderPreliminaryInfo calculate(OrderPreliminaryCostRequest orderForCostCalculating, Order2 order) throws IOException {
         String token = AuthRepository.getInstance().getToken();
         JsonObject body = null;
         try {

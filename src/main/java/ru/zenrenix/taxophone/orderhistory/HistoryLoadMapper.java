@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.orderhistory;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 /**
  * Сортирует и сохраняет загруженную историю заказов
  */
-public final class HistoryLoadMapper implements f_2 {
+public final class HistoryLoadMapper implements Function {
 	public final OrdersHistoryManager history;
 
 	/**

@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.orderhistory;
 import android.location.Location;
 import android.text.TextUtils;
 
-import g.a.a;
-import g.a.i_2;
-import g.a.n;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -69,7 +69,7 @@ public class OrdersHistoryManager {
 		historyStore.removeObject(object);
 	}
 
-	public n<Boolean> isObjectStored(Object object) {
+	public Single<Boolean> isObjectStored(Object object) {
 		return historyStore.hasObject(object);
 	}
 
@@ -156,11 +156,11 @@ public class OrdersHistoryManager {
 	 *
 	 * @return observable объект с ответом на запрос
 	 */
-	public n<OrderState> applyOrderDetails(OrderState orderState, OrdersHistoryItem historyItem) {
+	public Single<OrderState> applyOrderDetails(OrderState orderState, OrdersHistoryItem historyItem) {
 		// A null response yields an empty OrderState and leaves the history item untouched, not
 		// even marked as loaded.
 		if (orderState == null)
-			return n.m(new OrderState());
+			return Single.just(new OrderState());
 
 		historyItem.setDetailsLoaded(true);
 
@@ -217,7 +217,7 @@ public class OrdersHistoryManager {
 		if (!TextUtils.isEmpty(orderState.getFinishTimeIso8601()))
 			historyItem.setFinishTime(formatTimestamp(orderState.getFinishTimeIso8601()));
 
-		return n.m(orderState);
+		return Single.just(orderState);
 	}
 
 	public void cacheObject(Object object) {
@@ -240,10 +240,10 @@ public class OrdersHistoryManager {
 	/**
 	 * Очищает устаревший кэш истории
 	 */
-	public a clearExpiredAsync() {
+	public Completable clearExpiredAsync() {
 		// The cleanup runs only when the returned Completable is subscribed, not when this method
 		// is called.
-		return a.o(this::clearExpiredFiles);
+		return Completable.fromAction(this::clearExpiredFiles);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class OrdersHistoryManager {
 	 * @param item
 	 * 		заказ для удаления из истории заказов
 	 */
-	public a deleteFromHistory(OrdersHistoryItem item) {
+	public Completable deleteFromHistory(OrdersHistoryItem item) {
 		// Ids of zero or below mean the order was never sent to the server, so there is nothing to
 		// delete remotely.
 		if (item == null || item.getOrderId() <= 0) {
@@ -260,13 +260,13 @@ public class OrdersHistoryManager {
 					"Не удалось удалить заказ из истории, так как его нет");
 			// Returns a Completable that completes at once, so callers can chain it the same way
 			// as a real deletion.
-			return i_2.v().L();
+			return Observable.empty().ignoreElements();
 		}
 
 		// The token is read when the Completable is built, not when it runs; a later login change
 		// is not picked up.
 		final String token = AuthRepository.getInstance().getToken();
-		return a.o(() -> OrdersHistoryApi.deleteOrder(token, item));
+		return Completable.fromAction(() -> OrdersHistoryApi.deleteOrder(token, item));
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class OrdersHistoryManager {
 	/**
 	 * @return - состояние заказа из кэша
 	 */
-	public n<OrderState> loadOrderState(OrdersHistoryItem ordersHistoryItem) {
+	public Single<OrderState> loadOrderState(OrdersHistoryItem ordersHistoryItem) {
 		return historyStore.loadOrderDetails(ordersHistoryItem);
 	}
 
@@ -386,12 +386,12 @@ public class OrdersHistoryManager {
 	 * Возвращает историю заказов.
 	 * Если история есть в кэше, то возвращает обсервабл с ней, иначе загружает её.
 	 */
-	public n<List<OrdersHistoryItem>> loadHistory() {
+	public Single<List<OrdersHistoryItem>> loadHistory() {
 		// Any non-empty memory cache is returned as is, with no network request and no re-sort.
 		final List<OrdersHistoryItem> historyList = historyStore.getItems();
 
 		if (historyList != null && !historyList.isEmpty())
-			return n.m(historyList);
+			return Single.just(historyList);
 
 		final String token = AuthRepository.getInstance().getToken();
 		final String group = VtmGroupManager.getInstance().getCheckedGroupName();
@@ -400,8 +400,8 @@ public class OrdersHistoryManager {
 		final boolean withVip = !OrderManager.getInstance().isVipLoaded();
 		// The request is deferred to subscription; the mapper sorts the result and stores it in
 		// memory before it is emitted.
-		return n.k(() -> OrdersHistoryApi.fetchOrders(token, withVip, group, pendingCount))
-				.n(new HistoryLoadMapper(this));
+		return Single.fromCallable(() -> OrdersHistoryApi.fetchOrders(token, withVip, group, pendingCount))
+				.map(new HistoryLoadMapper(this));
 	}
 
 	// Пробрасывает исключение без объявления в сигнатуре

@@ -1,10 +1,10 @@
 package ru.zenrenix.taxophone.orders;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
-public final class BundleListMapper implements f_2 {
+public final class BundleListMapper implements Function {
     public static final BundleListMapper INSTANCE = new BundleListMapper();
 
     private BundleListMapper() {

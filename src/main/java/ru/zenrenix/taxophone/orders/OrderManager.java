@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.orders;
 
 import android.text.TextUtils;
 
-import g.a.i_2;
-import g.a.n;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,15 +59,15 @@ public class OrderManager {
     /**
      * Both submit paths only add a history entry built from the address.
      */
-    private g.a.c submitOrder(AddressBeforeCreating address) throws Exception {
+    private io.reactivex.CompletableSource submitOrder(AddressBeforeCreating address) throws Exception {
         return execute(new HistoryAddress(address));
     }
 
-    private g.a.c submitBundleOrder(AddressBeforeCreating address) throws Exception {
+    private io.reactivex.CompletableSource submitBundleOrder(AddressBeforeCreating address) throws Exception {
         return execute(new HistoryAddress(address));
     }
 
-    public g.a.a execute(HistoryAddress address) {
+    public io.reactivex.Completable execute(HistoryAddress address) {
         return AddressManager.addToHistory(address);
     }
 
@@ -75,26 +75,26 @@ public class OrderManager {
      * An empty list returns the given order right away. Otherwise each address is saved to history
      * and the same order is emitted once all complete.
      */
-    public n<OrderForCreatingResponse> createOrders(List<AddressBeforeCreating> list, OrderForCreatingResponse order) {
+    public Single<OrderForCreatingResponse> createOrders(List<AddressBeforeCreating> list, OrderForCreatingResponse order) {
         if (list.size() == 0) {
-            return n.k(new OrderResponseCallable(order));
+            return Single.fromCallable(new OrderResponseCallable(order));
         }
         // Addresses that have a comment are skipped here, unlike in createOrderBundles.
-        return i_2.O(list).F(OrderListMapper.INSTANCE).y(address -> address != null && !address.hasComment() && !TextUtils.isEmpty(address.getTitle())).D(address -> submitOrder(address)).A(order);
+        return Observable.just(list).flatMapIterable(OrderListMapper.INSTANCE).filter(address -> address != null && !address.hasComment() && !TextUtils.isEmpty(address.getTitle())).flatMapCompletable(address -> submitOrder(address)).toSingleDefault(order);
     }
 
-    public n<CreateOrderBundleResponse> createOrderBundles(List<AddressBeforeCreating> list, CreateOrderBundleResponse bundle) {
+    public Single<CreateOrderBundleResponse> createOrderBundles(List<AddressBeforeCreating> list, CreateOrderBundleResponse bundle) {
         if (list.size() == 0) {
-            return n.k(new BundleResponseCallable(bundle));
+            return Single.fromCallable(new BundleResponseCallable(bundle));
         }
         // Only null or untitled entries are skipped; commented addresses are still saved.
-        return i_2.O(list).F(BundleListMapper.INSTANCE).y(address -> address != null && !TextUtils.isEmpty(address.getTitle())).D(address -> submitBundleOrder(address)).A(bundle);
+        return Observable.just(list).flatMapIterable(BundleListMapper.INSTANCE).filter(address -> address != null && !TextUtils.isEmpty(address.getTitle())).flatMapCompletable(address -> submitBundleOrder(address)).toSingleDefault(bundle);
     }
 
     /**
      * Despite its name, this calls addFavorite.
      */
-    public g.a.a removeOrder(HistoryAddress order) {
+    public io.reactivex.Completable removeOrder(HistoryAddress order) {
         return AddressManager.addFavorite(order);
     }
 
@@ -132,7 +132,7 @@ public class OrderManager {
         SelectedShortcutAddress.setId(time);
     }
 
-    public g.a.a updateOrder(HistoryAddress order, Integer orderId) {
+    public io.reactivex.Completable updateOrder(HistoryAddress order, Integer orderId) {
         return AddressManager.updateAddress(order, orderId);
     }
 
@@ -143,20 +143,20 @@ public class OrderManager {
     /**
      * Despite its name, this calls saveAddress.
      */
-    public g.a.a cancelOrder(HistoryAddress order) {
+    public io.reactivex.Completable cancelOrder(HistoryAddress order) {
         return AddressManager.saveAddress(order);
     }
 
-    public n<HistoryAddress> loadOrder(long orderId) {
-        return n.k(() -> AddressManager.getAddressById(orderId));
+    public Single<HistoryAddress> loadOrder(long orderId) {
+        return Single.fromCallable(() -> AddressManager.getAddressById(orderId));
     }
 
-    public n<List<HistoryAddress>> loadOrders() {
-        return n.k(AddressManager::getHistory);
+    public Single<List<HistoryAddress>> loadOrders() {
+        return Single.fromCallable(AddressManager::getHistory);
     }
 
-    public n<List<HistoryAddress>> loadSavedOrders() {
-        return n.k(AddressManager::getFavorites);
+    public Single<List<HistoryAddress>> loadSavedOrders() {
+        return Single.fromCallable(AddressManager::getFavorites);
     }
 
     public AddressBeforeCreating getDraft() {
@@ -166,19 +166,19 @@ public class OrderManager {
     /**
      * Returns the favorites limit, not a count of orders.
      */
-    public int getOrderCount() {
+    public int getFavoritesLimit() {
         return AddressManager.getFavoritesLimit();
     }
 
     /**
      * Filters after loading, so the result can hold fewer items than are stored.
      */
-    public n<List<HistoryAddress>> loadFilteredSavedOrders() {
-        return loadSavedOrders().n(list -> filterValidOrders(list));
+    public Single<List<HistoryAddress>> loadFilteredSavedOrders() {
+        return loadSavedOrders().map(list -> filterValidOrders(list));
     }
 
-    public n<List<HistoryAddress>> loadFilteredOrders() {
-        return loadOrders().n(list -> filterValidOrders(list));
+    public Single<List<HistoryAddress>> loadFilteredOrders() {
+        return loadOrders().map(list -> filterValidOrders(list));
     }
 
     public AddressSelectionType getCallback() {

@@ -6,10 +6,10 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import g.a.d_2;
-import g.a.i_2;
-import g.a.n;
-import g.a.y.b;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -71,10 +71,10 @@ public class PaymentManager {
 
     private boolean cardsLoaded;
 
-    private b<Boolean> bindingSubject;
+    private PublishSubject<Boolean> bindingSubject;
     private boolean bindingInProgress;
 
-    private b<Boolean> cardsSubject;
+    private PublishSubject<Boolean> cardsSubject;
     private boolean cardsLoading;
 
     /**
@@ -137,7 +137,7 @@ public class PaymentManager {
         return PaymentCache.getSelectedCardIdForOrder(orderId, cardId);
     }
 
-    public void saveTimestamp(long timestamp) {
+    public void clearTransactionId(long timestamp) {
         PaymentCache.removeCachedPaymentId(timestamp);
     }
 
@@ -165,7 +165,7 @@ public class PaymentManager {
         return paymentOptions.getTotalAmount();
     }
 
-    public boolean isOrderCompleted(Order order) {
+    public boolean hasPaymentInProgress(Order order) {
         if (order != null) {
             return PaymentCache.isCardPaymentInProgress(order.getId());
         }
@@ -181,37 +181,37 @@ public class PaymentManager {
         return gpayVisible && BalanceCalculator.hasPaymentRequired();
     }
 
-    public n<CardPayment> getPaymentInfoByOrder(String orderId, String type) {
-        return n.k(() -> PaymentApi.confirmPayment(orderId, type))
-                .j(PaymentApi::pollUntilConfirmed);
+    public Single<CardPayment> getPaymentInfoByOrder(String orderId, String type) {
+        return Single.fromCallable(() -> PaymentApi.confirmPayment(orderId, type))
+                .flatMap(PaymentApi::pollUntilConfirmed);
     }
 
-    public n<CardPayment> getOrderPaymentInfo(Order order, boolean reviewRequired) {
-        return n.k(() -> PaymentApi.fetchPaymentForOrder(order, reviewRequired));
+    public Single<CardPayment> getOrderPaymentInfo(Order order, boolean reviewRequired) {
+        return Single.fromCallable(() -> PaymentApi.fetchPaymentForOrder(order, reviewRequired));
     }
 
-    public n<CardPayment> getConfirmedOrderPaymentInfo(Order order, boolean reviewRequired) {
-        return n.k(() -> PaymentApi.fetchPaymentForOrder(order, reviewRequired))
-                .j(PaymentApi::pollUntilConfirmed);
+    public Single<CardPayment> getConfirmedOrderPaymentInfo(Order order, boolean reviewRequired) {
+        return Single.fromCallable(() -> PaymentApi.fetchPaymentForOrder(order, reviewRequired))
+                .flatMap(PaymentApi::pollUntilConfirmed);
     }
 
-    public d_2<CardPayment> pollPaymentInfo(Order order, boolean reviewRequired) {
+    public Flowable<CardPayment> pollPaymentInfo(Order order, boolean reviewRequired) {
         // Deferred, so every subscription starts its own polling. The first request is made
         // immediately and the next ones follow every 3000 ms.
-        return d_2.m(() ->
-                d_2.C(0L, 3000L, TimeUnit.MILLISECONDS)
-                        .G(i -> PaymentApi.fetchPaymentForOrder(order, reviewRequired)));
+        return Flowable.defer(() ->
+                Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                        .map(i -> PaymentApi.fetchPaymentForOrder(order, reviewRequired)));
     }
 
-    public n<List<SavedCard>> loadCards(boolean force) {
-        return n.k(() -> CardRepository.loadCards(force))
-                .n(this::processCardList);
+    public Single<List<SavedCard>> loadCards(boolean force) {
+        return Single.fromCallable(() -> CardRepository.loadCards(force))
+                .map(this::processCardList);
     }
 
     /**
      * getTipValue() returns a Double, which is unboxed here; a null total would throw.
      */
-    public double getTotalWithTip() {
+    public double getFinalCostAmount() {
         return getTipValue() + paymentOptions.getTipAmount();
     }
 
@@ -244,7 +244,7 @@ public class PaymentManager {
         return list;
     }
 
-    public g.a.a confirmCalc(boolean isAutocalc) {
+    public io.reactivex.Completable confirmCalc(boolean isAutocalc) {
         // Amounts are normalised before they are read, so the summary sent matches the corrected
         // options.
         fixZeroAmounts();
@@ -254,19 +254,19 @@ public class PaymentManager {
         double source = paymentOptions.getCashAmount();
         double bonus = paymentOptions.getCashlessAmount();
         double card = paymentOptions.getCardAmount();
-        return g.a.a.o(() -> PaymentSummarySender.sendPaymentSummary(finalTotal, source,
+        return io.reactivex.Completable.fromAction(() -> PaymentSummarySender.sendPaymentSummary(finalTotal, source,
                 bonus, card, isAutocalc));
     }
 
-    public n<Boolean> checkCardBinding() {
+    public Single<Boolean> checkCardBinding() {
         GatewayRequest request = getBindRequest();
-        return n.k(() -> PaymentRequests.cancelTransaction(request))
-                .n(this::handleBindResult);
+        return Single.fromCallable(() -> PaymentRequests.cancelTransaction(request))
+                .map(this::handleBindResult);
     }
 
-    public n<SavedCard> bindCard(CardForGate cardForGate, String paymentId) {
-        return n.k(() -> CardRepository.authorizeCard(cardForGate, paymentId))
-                .n(card -> {
+    public Single<SavedCard> bindCard(CardForGate cardForGate, String paymentId) {
+        return Single.fromCallable(() -> CardRepository.authorizeCard(cardForGate, paymentId))
+                .map(card -> {
                     // A null response is turned into IOException so subscribers get an error
                     // rather than a null card, and nothing is added to the cache.
                     if (card == null) {
@@ -277,18 +277,18 @@ public class PaymentManager {
                 });
     }
 
-    public n<SavedCard> getCachedCard(String cardId) {
-        return n.k(() -> CardCache.getCard(cardId));
+    public Single<SavedCard> getCachedCard(String cardId) {
+        return Single.fromCallable(() -> CardCache.findCard(cardId));
     }
 
-    public n<Boolean> checkCardsAvailable() {
+    public Single<Boolean> checkCardsAvailable() {
         GatewayRequest request = getCardBindRequest();
-        return n.k(() -> PaymentRequests.unbindTransaction(request));
+        return Single.fromCallable(() -> PaymentRequests.unbindTransaction(request));
     }
 
-    public n<PaymentModel> requestCardInfo(CardForGate cardForGate) {
-        return n.k(() -> CardRepository.createAuthorization(cardForGate))
-                .n(p -> {
+    public Single<PaymentModel> requestCardInfo(CardForGate cardForGate) {
+        return Single.fromCallable(() -> CardRepository.createAuthorization(cardForGate))
+                .map(p -> {
                     // A null authorization is reported as IOException instead of being passed on.
                     if (p == null) {
                         throw new IOException();
@@ -318,50 +318,50 @@ public class PaymentManager {
      * Only the stored options are normalised here. The explicit arguments are sent as given and
      * are written into the options only after the send completes.
      */
-    public g.a.a prepareCalc(double total, double source, double bonus, double card, boolean isAutocalc) {
+    public io.reactivex.Completable prepareCalc(double total, double source, double bonus, double card, boolean isAutocalc) {
         fixZeroAmounts();
         // setAmounts runs only after a successful send. On failure the options keep their previous
         // split.
-        return g.a.a.o(() -> PaymentSummarySender.sendPaymentSummary(total, source, bonus, card,
+        return io.reactivex.Completable.fromAction(() -> PaymentSummarySender.sendPaymentSummary(total, source, bonus, card,
                 isAutocalc))
-                .l(() -> setAmounts(source, bonus, card, total));
+                .doOnComplete(() -> setAmounts(source, bonus, card, total));
     }
 
-    public n<GpayTransaction> createGpayTransaction() {
+    public Single<GpayTransaction> createGpayTransaction() {
         // Without a current order, the crew-cost request is used; with an order, the options-cost
         // request is used.
         PaymentRequestParams params = OrderManager.getInstance().getOrder() == null ?
                 getCashRequest() : getCardRequest();
-        return n.k(() -> PaymentRequests.createTransaction(params))
-                .n(transaction -> {
+        return Single.fromCallable(() -> PaymentRequests.createTransaction(params))
+                .map(transaction -> {
                     processTransactionSafely(transaction);
                     return transaction;
                 });
     }
 
-    public n<CardPayment> createPayment(String orderId, double amount) {
-        return n.k(() -> PaymentApi.createPayment(orderId, amount));
+    public Single<CardPayment> createPayment(String orderId, double amount) {
+        return Single.fromCallable(() -> PaymentApi.createPayment(orderId, amount));
     }
 
     /**
      * Same polling scheme as pollPaymentInfo: immediately, then every 3000 ms per subscription.
      */
-    public d_2<CardPayment> pollPaymentStatus(String orderId, double amount) {
-        return d_2.m(() ->
-                d_2.C(0L, 3000L, TimeUnit.MILLISECONDS)
-                        .G(i -> PaymentApi.createPaymentRaw(orderId, amount)));
+    public Flowable<CardPayment> pollPaymentStatus(String orderId, double amount) {
+        return Flowable.defer(() ->
+                Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                        .map(i -> PaymentApi.createPaymentRaw(orderId, amount)));
     }
 
     /**
      * The fetch happens on subscription, and the result is emitted with a 3000 ms delay.
      */
-    public i_2<CardPayment> fetchPaymentStatus(String token) {
-        return i_2.n(() -> i_2.O(PaymentApi.fetchPayment(token)))
-                .o(3000L, TimeUnit.MILLISECONDS);
+    public Observable<CardPayment> fetchPaymentStatus(String token) {
+        return Observable.defer(() -> Observable.just(PaymentApi.fetchPayment(token)))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public n<String> getGpayStatusMessage() {
-        return n.k(PaymentNoticeLoader::fetchNoticeText);
+    public Single<String> getGpayStatusMessage() {
+        return Single.fromCallable(PaymentNoticeLoader::fetchNoticeText);
     }
 
     /**
@@ -433,7 +433,7 @@ public class PaymentManager {
     }
 
     @SuppressWarnings("unchecked")
-    private Boolean onCardsLoaded(androidx.core.h.d_2 cardsResult) throws Exception {
+    private Boolean onCardsLoaded(androidx.core.util.Pair cardsResult) throws Exception {
         List<SavedCard> cards = (List<SavedCard>) cardsResult.a;
         boolean silent = cardsResult.b != null ? (Boolean) cardsResult.b : false;
         // Cleared before the null check so a failed load does not leave the manager stuck in the
@@ -570,7 +570,7 @@ public class PaymentManager {
         return testMode;
     }
 
-    public boolean isGpayReady() {
+    public boolean isPaymentCompleted() {
         return PaymentGate.isOrderPaid();
     }
 
@@ -650,13 +650,13 @@ public class PaymentManager {
      */
     public void startCardsLoading() {
         cardsLoading = true;
-        cardsSubject = b.f0();
+        cardsSubject = PublishSubject.create();
         int count = CardCache.getCardCount();
-        i_2.J(() -> CardRepository.waitForCards(count, 40000L))
-                .Z(g.a.x.a.b())
-                .S(g.a.x.a.b())
-                .Q(this::onCardsLoaded)
-                .c(cardsSubject);
+        Observable.fromCallable(() -> CardRepository.waitForCards(count, 40000L))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(this::onCardsLoaded)
+                .subscribe(cardsSubject);
     }
 
     /**
@@ -665,12 +665,12 @@ public class PaymentManager {
      */
     public void bindCardAsync(SavedCard card) {
         bindingInProgress = true;
-        bindingSubject = b.f0();
-        i_2.J(() -> CardRepository.confirmAuthorization(card.getId()))
-                .Z(g.a.x.a.b())
-                .S(g.a.x.a.b())
-                .Q(bound -> onBindingResult(card, bound))
-                .c(bindingSubject);
+        bindingSubject = PublishSubject.create();
+        Observable.fromCallable(() -> CardRepository.confirmAuthorization(card.getId()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(bound -> onBindingResult(card, bound))
+                .subscribe(bindingSubject);
     }
 
     private void resetOrderCalc() {
@@ -690,7 +690,7 @@ public class PaymentManager {
         return !isCashlessAvailable() && !paymentOptions.isGPayPayment() && !paymentOptions.isCardPayment() && BalanceCalculator.isCardPaymentLocked();
     }
 
-    public boolean isCashOnlyPayment() {
+    public boolean isBonusHintEnabled() {
         return PaymentSettings.isBonusBalanceHintShown() && isCardBindingAllowed() && !paymentOptions.isCardSaveEnabled();
     }
 
@@ -800,7 +800,7 @@ public class PaymentManager {
         return cardsLoading;
     }
 
-    public boolean isCalcCompleted() {
+    public boolean isDistributionRequired() {
         Order order = OrderManager.getInstance().getOrder();
         // The order must be present and in state "calc_completed"; the state string is compared
         // case-sensitively.
@@ -873,6 +873,202 @@ public class PaymentManager {
         return TimeFormatter.formatDuration(amount);
     }
 
+    // region The names screens call the formatters above by: the short (time) form or the amount in
+    // the currency format.
+    public String convertMoneyToTime(double amount) {
+        return formatAmountText(amount);
+    }
+
+    public String formatShortPrice(double amount) {
+        return formatAmountText(amount);
+    }
+
+    public String formatFixedPrice(double amount) {
+        return formatAmountText(amount);
+    }
+
+    public String getFormattedAmount(double amount) {
+        return formatCostWithCurrency(amount);
+    }
+
+    public String formatAmount(double amount) {
+        return formatCostWithCurrency(amount);
+    }
+
+    public String formatPrice(double amount) {
+        return formatCostWithCurrency(amount);
+    }
+
+    public String formatCost(double amount) {
+        return formatCostWithCurrency(amount);
+    }
+
+    /** An estimated amount: "~" before the amount in the currency format. */
+    public String formatApproxAmount(double amount) {
+        return "~" + formatCostWithCurrency(amount);
+    }
+    // endregion
+
+    // region The names screens call the payment state above by
+    public double getCostAmount() {
+        return paymentOptions.getTotalAmount();
+    }
+
+    /** The part of the order the client's cashless balance can cover. */
+    public double getCashlessLimit() {
+        return BalanceCalculator.getBalanceDue();
+    }
+
+    public boolean hasPaymentOptions() {
+        return isLiveMode();
+    }
+
+    public boolean isPaidInFull() {
+        return paymentOptions.isPaidInFull();
+    }
+
+    /** The hold (pre-authorisation) of the auto payment failed. */
+    public boolean isPreauthFailed() {
+        return paymentOptions.isStatusFailed();
+    }
+
+    public boolean isCardPaymentDisabled() {
+        return !isCardEnabled();
+    }
+
+    public boolean isCardPaymentPending() {
+        return isPaymentFlowEnabled();
+    }
+
+    public Single<GpayTransaction> registerGpayCard() {
+        return createGpayTransaction();
+    }
+
+    public Single<Boolean> checkGpayTransaction() {
+        return checkCardsAvailable();
+    }
+
+    public Single<CardPayment> getPaymentStatusByOrder(String orderId, double amount) {
+        return createPayment(orderId, amount);
+    }
+
+    public Single<SavedCard> loadPaymentResult(String cardId) {
+        return getCachedCard(cardId);
+    }
+
+    /** The auto payment waits for the client's confirmation. */
+    public boolean isWaitingForPayment() {
+        return paymentOptions.isStatusWaitingConfirm();
+    }
+
+    public boolean isAutopayReady() {
+        return paymentOptions.isReadyToPay();
+    }
+
+    public boolean isPaidByCard() {
+        return paymentOptions.isCardPayment();
+    }
+
+    public boolean isCashlessSelected() {
+        return paymentOptions.isCashless();
+    }
+
+    public boolean isCashlessOfferEnabled() {
+        return isCashlessCardAvailable();
+    }
+
+    public boolean isCashlessDefault() {
+        return paymentOptions.isCashless();
+    }
+    // endregion
+
+    // region Balance screen: the current client's bonus and cashless balances and their limits
+    public static boolean isBalanceEnabled() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null && client.isTaxophoneCanViewBalance();
+    }
+
+    public boolean isBonusEnabled() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null && client.isCanUseBonus();
+    }
+
+    public String getBonusBalance() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null ? formatAmount(client.getBonusBalance()) : "";
+    }
+
+    /** Bonuses can be used only above a minimum balance. */
+    public boolean shouldShowBonusLeft() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null && client.isUseMinBalanceForBonus();
+    }
+
+    public String getBonusLeft() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null ? formatAmount(client.getMinBalanceForBonus()) : "";
+    }
+
+    public boolean shouldShowBonusMax() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null && client.isUseMaxBonusSum();
+    }
+
+    public String getBonusMax() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null ? formatAmount(client.getMaxBonusSum()) : "";
+    }
+
+    public boolean isCashlessEnabled() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null && client.isUseCashless();
+    }
+
+    public double getCashlessBalance() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null ? client.getBalance() : 0d;
+    }
+
+    /** Cashless payment can be used only above a minimum balance. */
+    public boolean shouldShowCashlessLeft() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null && client.isUseMinBalanceForCashless();
+    }
+
+    public String getCashlessLeft() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null ? formatAmount(client.getMinBalanceForCashless()) : "";
+    }
+
+    /** The balance may go down to a minimum (possibly negative) balance. */
+    public boolean shouldShowCashlessMinLimit() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null && client.isUseMinBalance();
+    }
+
+    public double getCashlessMinLimitAmount() {
+        ClientInfo client = ClientManager.getInstance().getCurrentClient();
+        return client != null ? client.getMinBalance() : 0d;
+    }
+
+    public String getCashlessMinLimit() {
+        return shouldShowCashlessMinLimit() ? formatAmount(getCashlessMinLimitAmount()) : "";
+    }
+
+    /** What can still be spent: the balance down to the minimum balance. */
+    public boolean shouldShowCashlessAvailable() {
+        return shouldShowCashlessMinLimit();
+    }
+
+    public double getCashlessAvailableAmount() {
+        return getCashlessBalance() - getCashlessMinLimitAmount();
+    }
+
+    public String getCashlessAvailable() {
+        return shouldShowCashlessAvailable() ? formatAmount(getCashlessAvailableAmount()) : "";
+    }
+    // endregion
+
     public String getToken() {
         return token;
     }
@@ -905,11 +1101,11 @@ public class PaymentManager {
     // endregion
 
     // region Getters subject
-    public b<Boolean> getCardsSubject() {
+    public PublishSubject<Boolean> getCardsSubject() {
         return cardsSubject;
     }
 
-    public b<Boolean> getBindingSubject() {
+    public PublishSubject<Boolean> getBindingSubject() {
         return bindingSubject;
     }
     // endregion

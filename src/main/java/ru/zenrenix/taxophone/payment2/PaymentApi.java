@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import retrofit2.Response;
 
-import ru.zenrenix.taxophone.api.payment.PaymentApiClient;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.payment.cache.PaymentSettings;
@@ -28,7 +27,7 @@ public class PaymentApi {
 
     public static CardPayment createPaymentRaw(String accountId, double price) throws IOException {
         final String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
-        Response<JsonObject> response = PaymentApiClient.getInstance().payForOrder(
+        Response<JsonObject> response = ru.zenrenix.taxophone.api.payment.PaymentApi.getInstance().payForOrder(
                 accountId, buildFlavor, buildCreateBody(price));
         if (response != null && response.isSuccessful()) {
             JsonObject jsonObject = response.body();
@@ -46,7 +45,7 @@ public class PaymentApi {
     public static CardPayment createPayment(String accountId, double price) throws IOException {
         final String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
         JsonObject createBody = buildCreateBody(price);
-        Response<JsonObject> response = PaymentApiClient.getInstance()
+        Response<JsonObject> response = ru.zenrenix.taxophone.api.payment.PaymentApi.getInstance()
                 .orderCreationVerification(accountId, buildFlavor, createBody);
         if (response != null && response.isSuccessful()) {
             JsonObject jsonObject = response.body();
@@ -63,7 +62,7 @@ public class PaymentApi {
     public static CardPayment confirmPayment(String paymentId, String confirmCode) throws IOException {
         final String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
         JsonObject confirmBody = buildConfirmBody(confirmCode);
-        Response<JsonObject> response = PaymentApiClient.getInstance()
+        Response<JsonObject> response = ru.zenrenix.taxophone.api.payment.PaymentApi.getInstance()
                 .confirmPayment(buildFlavor, paymentId, confirmBody);
         if (response != null && response.isSuccessful()) {
             JsonObject result = response.body();
@@ -83,18 +82,18 @@ public class PaymentApi {
         return order != null ? order.getId() : 0;
     }
 
-    public static n<CardPayment> pollUntilConfirmed(CardPayment cardPayment) {
+    public static Single<CardPayment> pollUntilConfirmed(CardPayment cardPayment) {
         // Emits the given payment, updates the cache, waits 3 seconds, then fetches the latest
         // state unless it is a "not exist" marker.
-        return n.m(cardPayment)
-                .n(PaymentResultMapper.INSTANCE)
-                .c(3000, TimeUnit.MILLISECONDS)
-                .n(current -> current.isNotExist() ? current : fetchPayment(current.getId()));
+        return Single.just(cardPayment)
+                .map(PaymentResultMapper.INSTANCE)
+                .delay(3000, TimeUnit.MILLISECONDS)
+                .map(current -> current.isNotExist() ? current : fetchPayment(current.getId()));
     }
 
     public static CardPayment fetchPayment(String paymentId) throws IOException {
         String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
-        Response<JsonObject> response = PaymentApiClient.getInstance().getPayment(buildFlavor, paymentId);
+        Response<JsonObject> response = ru.zenrenix.taxophone.api.payment.PaymentApi.getInstance().getPayment(buildFlavor, paymentId);
         if (response != null && response.isSuccessful()) {
             JsonObject jsonObject = response.body();
             try {
@@ -121,7 +120,7 @@ public class PaymentApi {
     public static CardPayment fetchPaymentForOrder(Order order, boolean throwOnError) throws IOException {
         final String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
         // Throws NullPointerException when the order is null.
-        Response<JsonObject> response = PaymentApiClient.getInstance()
+        Response<JsonObject> response = ru.zenrenix.taxophone.api.payment.PaymentApi.getInstance()
                 .getPaymentByOrder(buildFlavor, String.valueOf(order.getId()));
         if (response != null) {
             if (response.isSuccessful()) {

@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
  * Applied to a payment result, it syncs the cached payment id for the current order and passes the
  * payment through unchanged.
  */
-public final class PaymentResultMapper implements g.a.s.f_2 {
+public final class PaymentResultMapper implements io.reactivex.functions.Function {
 
     public static final PaymentResultMapper INSTANCE = new PaymentResultMapper();
 

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.referral;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.io.IOException;
 
@@ -95,7 +95,7 @@ public class ReferralLoader {
      * The request runs only when the returned n is subscribed, and on whatever thread the
      * subscriber chooses.
      */
-    public n<String> loadReferral(String promoCode) {
-        return n.k(() -> fetchReferral(promoCode));
+    public Single<String> loadReferral(String promoCode) {
+        return Single.fromCallable(() -> fetchReferral(promoCode));
     }
 }

@@ -1,13 +1,14 @@
 package ru.zenrenix.taxophone.requirements;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsGroup;
 
 /**
  * Реализация {@link f_2} для сохранения requirements
  */
-public final class RequirementsSaver implements f_2 {
+public final class RequirementsSaver implements Function {
     public final RequirementRepository manager;
 
     public RequirementsSaver(RequirementRepository manager) {

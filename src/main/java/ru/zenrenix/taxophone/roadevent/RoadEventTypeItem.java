@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.utils.ImageUtils;
+import ru.zenrenix.taxophone.utils.ResourceUtils;
 
 /**
  * Тип дорожного события
@@ -48,9 +48,9 @@ public class RoadEventTypeItem {
         }
         Bitmap sourceIcon = BitmapFactory.decodeResource(TaxophoneApplication.instance().getResources(), getIconResource(iconRes));
         if (sourceIcon != null) {
-            // Height is passed first here; the order must match ImageUtils.scaleBitmap's
+            // Height is passed first here; the order must match ResourceUtils.resizeBitmap's
             // parameters.
-            sourceIcon = ImageUtils.scaleBitmap(sourceIcon, scaleDimension(sourceIcon.getHeight()), scaleDimension(sourceIcon.getWidth()));
+            sourceIcon = ResourceUtils.resizeBitmap(sourceIcon, scaleDimension(sourceIcon.getHeight()), scaleDimension(sourceIcon.getWidth()));
             // Only successful results are cached, so a failed decode is retried on the next call.
             if (sourceIcon != null) {
                 iconCache.put(iconRes, sourceIcon);

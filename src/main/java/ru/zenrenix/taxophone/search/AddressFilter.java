@@ -16,7 +16,6 @@ import ru.zenrenix.taxophone.crew.map.CrewMapState;
 import ru.zenrenix.taxophone.address.AddressParts;
 import ru.zenrenix.taxophone.address.CompanyAddress;
 import ru.zenrenix.taxophone.address.HeuristicAddress;
-import ru.zenrenix.taxophone.core.geo.address.SearchLocation;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.order.OrderManager;
@@ -775,7 +774,7 @@ public class AddressFilter
         return !insideCityMode && outsideCityAllowed;
     }
 
-    static ArrayList<SuggestedAddress> sortByDistance(SearchLocation center, ArrayList<SuggestedAddress> filtered)
+    static ArrayList<SuggestedAddress> sortByDistance(ru.zenrenix.taxophone.address.GeoPoint center, ArrayList<SuggestedAddress> filtered)
     {
         Collections.sort(filtered, (addr1, addr2) ->
         {

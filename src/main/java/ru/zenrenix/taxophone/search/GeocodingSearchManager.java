@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import ru.zenrenix.taxophone.address.AddressParts;
-import ru.zenrenix.taxophone.core.geo.models.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.search.SearchSourceProvider.SourceType;
 import ru.zenrenix.taxophone.logging2.Logger;

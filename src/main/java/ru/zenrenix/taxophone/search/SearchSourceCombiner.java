@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.geo.models.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.c.m.d.doublegis.DoubleGisNearbySearch;
 import ru.zenrenix.taxophone.core.geo.search.geoservice.GeoServiceReverseGeocoder;

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.search;
 import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.address.AddressParts;
-import ru.zenrenix.taxophone.core.geo.models.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 
 /**

@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import g.a.q.a;
-import g.a.q.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Date;
 
@@ -48,201 +48,201 @@ public class AppDataSynchronizer {
      * Every subscription started by this class is added here, so disposeAll can cancel them
      * together on logout.
      */
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * The initial sync reports through this subject: success when all of the parallel steps in
      * synchronize complete, or the first error otherwise.
      */
-    private g.a.y.a<Boolean> initialSyncResult = g.a.y.a.f0();
-    private g.a.y.a<Boolean> settingsLoaded = g.a.y.a.f0();
-    private g.a.y.a<Boolean> groupsLoaded = g.a.y.a.f0();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> initialSyncResult = io.reactivex.subjects.BehaviorSubject.create();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> settingsLoaded = io.reactivex.subjects.BehaviorSubject.create();
+    private io.reactivex.subjects.BehaviorSubject<Boolean> groupsLoaded = io.reactivex.subjects.BehaviorSubject.create();
     private boolean ready = false;
     /**
      * This starts as false, so subscribers get a value right away, before any sync has run.
      */
-    private g.a.y.a<Boolean> readySubject = g.a.y.a.g0(false);
+    private io.reactivex.subjects.BehaviorSubject<Boolean> readySubject = io.reactivex.subjects.BehaviorSubject.createDefault(false);
     private boolean waiting = false;
-    private g.a.y.a<Boolean> waitingSubject = g.a.y.a.g0(false);
-    private g.a.w.a<Boolean> resultSubject = g.a.w.a.b0();
-    private b refreshSubscription;
+    private io.reactivex.subjects.BehaviorSubject<Boolean> waitingSubject = io.reactivex.subjects.BehaviorSubject.createDefault(false);
+    private io.reactivex.processors.BehaviorProcessor<Boolean> resultSubject = io.reactivex.processors.BehaviorProcessor.create();
+    private Disposable refreshSubscription;
 
     private void disposeRefresh() throws Exception {
         // This is used as the completion callback of the refresh timer. The timer's own
         // subscription is disposed once the cache clear has finished.
-        refreshSubscription.i();
+        refreshSubscription.dispose();
     }
 
     private void notifyInitialSuccess() throws Exception {
-        initialSyncResult.e(true);
+        initialSyncResult.onNext(true);
     }
 
     private void notifyInitialError(Throwable ignored) throws Exception {
-        initialSyncResult.a(ignored);
+        initialSyncResult.onError(ignored);
     }
 
     private void notifyRefreshed(Date date) throws Exception {
-        resultSubject.e(true);
+        resultSubject.onNext(true);
     }
 
     private void notifyRefreshFailed(Throwable ignored) throws Exception {
-        resultSubject.e(false);
+        resultSubject.onNext(false);
     }
 
     /**
      * The client, cards and order loads are merged. syncSubject completes only once all three are
      * done, and that in turn lets updateAll complete.
      */
-    private void syncCoreData(g.a.y.a<Boolean> syncSubject, final VtmCompany company, final Boolean isAuthValid) throws Exception {
-        g.a.a clientObservable = ClientManager.getInstance()
-                .loadClientsFromServer().l();
+    private void syncCoreData(io.reactivex.subjects.BehaviorSubject<Boolean> syncSubject, final VtmCompany company, final Boolean isAuthValid) throws Exception {
+        io.reactivex.Completable clientObservable = ClientManager.getInstance()
+                .loadClientsFromServer().ignoreElement();
         // When cards are not required, an already completed source takes their place, so the merge
         // does not wait for them.
-        g.a.a cardsObservable = PaymentManager.getInstance().isCardsRequired() ?
+        io.reactivex.Completable cardsObservable = PaymentManager.getInstance().isCardsRequired() ?
                 PaymentManager.getInstance()
                         .loadCards(true)
-                        .l() : g.a.a.g();
-        g.a.a orderObservable = OrderManager.getInstance().loadOrderInfo();
+                        .ignoreElement() : io.reactivex.Completable.complete();
+        io.reactivex.Completable orderObservable = OrderManager.getInstance().loadOrderInfo();
 
-        g.a.a mergedObservable = g.a.a.p(clientObservable, cardsObservable, orderObservable);
-        final g.a.y.a crewSubject = g.a.y.a.f0();
+        io.reactivex.Completable mergedObservable = io.reactivex.Completable.mergeArray(clientObservable, cardsObservable, orderObservable);
+        final io.reactivex.subjects.BehaviorSubject crewSubject = io.reactivex.subjects.BehaviorSubject.create();
 
-        final g.a.y.a<Boolean> paymentSubject = g.a.y.a.f0();
-        final g.a.y.a<Boolean> ordersSubject = g.a.y.a.f0();
+        final io.reactivex.subjects.BehaviorSubject<Boolean> paymentSubject = io.reactivex.subjects.BehaviorSubject.create();
+        final io.reactivex.subjects.BehaviorSubject<Boolean> ordersSubject = io.reactivex.subjects.BehaviorSubject.create();
 
 
         // An error in the merge is only logged, and syncSubject then never completes. In that case
         // the initial sync in synchronize never reports success.
-        b mergedSubscription = mergedObservable.t(
+        Disposable mergedSubscription = mergedObservable.subscribe(
                 syncSubject::onComplete,
                 ex -> Logger.getInstance().logException(ex));
-        disposables.b(mergedSubscription);
+        disposables.add(mergedSubscription);
         // Crew types and special-transport bundles load only after the client load completes.
         // Payment is reset on success, and the waiting flag and groupsLoaded are signalled even on
         // failure.
-        b coreSubscription = clientObservable
-                .v(g.a.x.a.b())
-                .d(updateCrewTypes(company))
-                .d(SpecialTransportManager.getInstance()
+        Disposable coreSubscription = clientObservable
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(updateCrewTypes(company))
+                .andThen(SpecialTransportManager.getInstance()
                         .observeBundleMap()
-                        .l())
-                .l(() -> {
+                        .ignoreElement())
+                .doOnComplete(() -> {
                     PaymentManager.getInstance().resetPayment();
                 })
-                .k(() -> completeCrewSync(crewSubject))
-                .t(
+                .doFinally(() -> completeCrewSync(crewSubject))
+                .subscribe(
                         () -> {
                         },
                         ex -> {
                         }
                 );
-        disposables.b(coreSubscription);
+        disposables.add(coreSubscription);
 
-        b cardsSubscription = cardsObservable
-                .v(g.a.x.a.b())
-                .k(() -> finishSettingsSync(paymentSubject))
-                .t(
+        Disposable cardsSubscription = cardsObservable
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(() -> finishSettingsSync(paymentSubject))
+                .subscribe(
                         () -> {
                         },
                         ex -> {
                         }
                 );
-        disposables.b(cardsSubscription);
+        disposables.add(cardsSubscription);
 
-        b orderSubscription = orderObservable
-                .v(g.a.x.a.b())
-                .k(() -> ordersSubject.onComplete())
-                .l(() -> markSettingsLoaded())
-                .t(
+        Disposable orderSubscription = orderObservable
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(() -> ordersSubject.onComplete())
+                .doOnComplete(() -> markSettingsLoaded())
+                .subscribe(
                         () -> {
                         },
                         ex -> {
                         }
                 );
-        disposables.b(orderSubscription);
+        disposables.add(orderSubscription);
     }
 
-    private void completeCrewSync(g.a.y.a<Boolean> crewSubject) throws Exception {
+    private void completeCrewSync(io.reactivex.subjects.BehaviorSubject<Boolean> crewSubject) throws Exception {
         setWaiting(true);
         crewSubject.onComplete();
-        groupsLoaded.e(true);
+        groupsLoaded.onNext(true);
     }
 
-    private g.a.a updateCrewTypes(VtmCompany company) {
+    private io.reactivex.Completable updateCrewTypes(VtmCompany company) {
         // Each update returns a Completable that completes only after its subject does. On a load
         // error the error is only logged, and the returned Completable never completes.
-        g.a.y.a<Boolean> subject = g.a.y.a.f0();
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
         // The crew types are reloaded only when they changed for this company. Otherwise the cache
         // is marked as checked and the step completes immediately.
         if (CrewTypeManager.isCrewChanged(crewTypeManager.getModel(), company)) {
             Logger.getInstance().debug(AppDataSynchronizer.class, "shouldUpdateListCrewTypes == true");
-            b subscription = crewTypeManager.load()
-                    .e()
-                    .v(g.a.x.a.b())
-                    .t(
+            Disposable subscription = crewTypeManager.load()
+                    .ignoreElement()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(
                             () -> subject.onComplete(),
                             ex -> Logger.getInstance().logException(ex)
                     );
-            disposables.b(subscription);
+            disposables.add(subscription);
         } else {
             crewTypeManager.updateStatus(ValidatableItem.Status.CACHE_CHECKED);
             subject.onComplete();
         }
 
-        return subject.L();
+        return subject.ignoreElements();
     }
 
-    private g.a.a updateCustomization(VtmCompany company) {
-        g.a.y.a<Boolean> subject = g.a.y.a.f0();
+    private io.reactivex.Completable updateCustomization(VtmCompany company) {
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         SettingsManager settingsManager = SettingsManager.getInstance();
         if (SettingsManager.isUpdateNeeded(settingsManager.getSettings(), company)) {
             Logger.getInstance().debug(AppDataSynchronizer.class, "shouldUpdateCustomization == true");
 
-            b subscription = settingsManager.loadSettings()
-                    .v(g.a.x.a.b())
-                    .t(
+            Disposable subscription = settingsManager.loadSettings()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(
                             () -> subject.onComplete(),
                             ex -> Logger.getInstance().logException(ex)
                     );
-            disposables.b(subscription);
+            disposables.add(subscription);
 
             // After settings are reloaded, Glide's memory cache is cleared so images cached
             // earlier are not reused.
-            com.bumptech.glide.b.d(TaxophoneApplication.instance()).b();
+            com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache();
         } else {
             settingsManager.changeSettingsState(ValidatableItem.Status.CACHE_CHECKED);
             subject.onComplete();
         }
 
-        return subject.L();
+        return subject.ignoreElements();
     }
 
-    private g.a.a updateRequirements(VtmCompany company) {
-        g.a.y.a<Boolean> subject = g.a.y.a.f0();
+    private io.reactivex.Completable updateRequirements(VtmCompany company) {
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         RequirementRepository repository = RequirementRepository.getInstance();
 
         if (RequirementRepository.isUpdateNeeded(repository.getCache(), company)) {
             Logger.getInstance().debug(AppDataSynchronizer.class, "shouldUpdateListRequirements == true");
-            b subscription = repository.fetchRequirements()
-                    .v(g.a.x.a.b())
-                    .t(
+            Disposable subscription = repository.fetchRequirements()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(
                             () -> subject.onComplete(),
                             ex -> Logger.getInstance().logException(ex)
                     );
-            disposables.b(subscription);
+            disposables.add(subscription);
         } else {
             repository.setStatus(ValidatableItem.Status.CACHE_CHECKED);
             subject.onComplete();
         }
 
-        return subject.L();
+        return subject.ignoreElements();
     }
 
-    private g.a.a updateTaxiCompanies(VtmCompany company) {
-        g.a.y.a<Boolean> subject = g.a.y.a.f0();
+    private io.reactivex.Completable updateTaxiCompanies(VtmCompany company) {
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         OfficeInfoRepository repository = OfficeInfoRepository.getInstance();
 
@@ -250,23 +250,23 @@ public class AppDataSynchronizer {
         // company's key.
         if (OfficeInfoRepository.isStale(repository.getOfficeInfo(company), company)) {
             Logger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
-            b subscription = repository.loadOfficeInfo(company.getTmKey())
-                    .u(g.a.x.a.b())
-                    .s(it -> subject.onComplete(),
+            Disposable subscription = repository.loadOfficeInfo(company.getTmKey())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(it -> subject.onComplete(),
                             ex -> Logger.getInstance().logException(ex));
 
-            disposables.b(subscription);
+            disposables.add(subscription);
 
-            com.bumptech.glide.b.d(TaxophoneApplication.instance()).b();
+            com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache();
         } else {
             repository.setStatus(ValidatableItem.Status.CACHE_CHECKED, company);
             subject.onComplete();
         }
 
-        return subject.L();
+        return subject.ignoreElements();
     }
 
-    private void finishSettingsSync(g.a.y.a<Boolean> syncSubject) throws Exception {
+    private void finishSettingsSync(io.reactivex.subjects.BehaviorSubject<Boolean> syncSubject) throws Exception {
         setReady(true);
         syncSubject.onComplete();
     }
@@ -298,7 +298,7 @@ public class AppDataSynchronizer {
     }
 
     private void markSettingsLoaded() throws Exception {
-        settingsLoaded.e(true);
+        settingsLoaded.onNext(true);
     }
 
     private void clearCaches() {
@@ -315,23 +315,23 @@ public class AppDataSynchronizer {
     }
 
     private void disposeAll() {
-        disposables.d();
+        disposables.clear();
     }
 
     private void disposeRefresh2() {
-        if (refreshSubscription != null && !refreshSubscription.h()) {
-            refreshSubscription.i();
+        if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
+            refreshSubscription.dispose();
         }
     }
 
     private void setReady(boolean ready) {
         this.ready = ready;
-        readySubject.e(ready);
+        readySubject.onNext(ready);
     }
 
     private void setWaiting(boolean waiting) {
         this.waiting = waiting;
-        waitingSubject.e(waiting);
+        waitingSubject.onNext(waiting);
     }
 
     /**
@@ -346,20 +346,20 @@ public class AppDataSynchronizer {
     }
 
     // Without a token only the crew types are refreshed.
-    private g.a.a updateAll(VtmCompany company) {
-        g.a.y.a<Boolean> subject = g.a.y.a.f0();
+    private io.reactivex.Completable updateAll(VtmCompany company) {
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         if (AuthRepository.getInstance().hasToken()) {
-            b subscription = AuthRepository.getInstance().login()
-                    .u(g.a.x.a.b())
-                    .i(isAuthValid -> {
+            Disposable subscription = AuthRepository.getInstance().login()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .filter(isAuthValid -> {
                         if (!isAuthValid) {
                             subject.onComplete();
                         }
                         return isAuthValid;
                     })
-                    .b(isAuthValid -> syncCoreData(subject, company, isAuthValid))
-                    .h(
+                    .doOnSuccess(isAuthValid -> syncCoreData(subject, company, isAuthValid))
+                    .subscribe(
                             isAuthValid -> {
                             },
                             ex -> {
@@ -369,15 +369,15 @@ public class AppDataSynchronizer {
                             }
                     );
 
-            disposables.b(subscription);
+            disposables.add(subscription);
         } else {
-            b subscription = updateCrewTypes(company).t(
+            Disposable subscription = updateCrewTypes(company).subscribe(
                     () -> {
                     },
                     Logger.getInstance()::logException
             );
 
-            disposables.b(subscription);
+            disposables.add(subscription);
             // Without authentication there are no cards or orders to wait for, so ready and
             // waiting are set right away.
             setWaiting(true);
@@ -385,11 +385,11 @@ public class AppDataSynchronizer {
             subject.onComplete();
         }
 
-        return subject.L();
+        return subject.ignoreElements();
     }
 
-    private g.a.a syncPushToken() {
-        g.a.y.a<Boolean> subject = g.a.y.a.f0();
+    private io.reactivex.Completable syncPushToken() {
+        io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         // With a token but no known saved locale, the subject is never completed. The initial sync
         // then never reports success.
@@ -397,21 +397,21 @@ public class AppDataSynchronizer {
             String locale = LocaleManager.getInstance().getSavedLocale(TaxophoneApplication.instance());
             if (LocaleManager.getInstance().hasLocale(locale)) {
                 Language language = new Language(locale, Language.LanguageKind.SYSTEM);
-                b subscription = LocaleManager.getInstance()
+                Disposable subscription = LocaleManager.getInstance()
                         .saveLocale(language)
-                        .v(g.a.x.a.b())
-                        .t(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(
                                 () -> subject.onComplete(),
                                 Logger.getInstance()::logException
                         );
 
-                disposables.b(subscription);
+                disposables.add(subscription);
             }
         } else {
             subject.onComplete();
         }
 
-        return subject.L();
+        return subject.ignoreElements();
     }
 
     public void onLogout() {
@@ -450,13 +450,13 @@ public class AppDataSynchronizer {
     public void startRefreshTimer() {
         // Clears Glide's memory cache on the io scheduler. On completion the timer disposes
         // itself.
-        refreshSubscription = g.a.a
-                .o(
-                        () -> com.bumptech.glide.b.d(TaxophoneApplication.instance()).b()
+        refreshSubscription = io.reactivex.Completable
+                .fromAction(
+                        () -> com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache()
                 )
-                .q(g.a.x.a.b())
-                .v(g.a.x.a.b())
-                .t(
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         this::disposeRefresh,
                         Logger.getInstance()::logException
                 );
@@ -477,27 +477,27 @@ public class AppDataSynchronizer {
         }
     }
 
-    public g.a.y.a<Boolean> getReadySubject() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getReadySubject() {
         return readySubject;
     }
 
-    public g.a.w.a<Boolean> getResultSubject() {
+    public io.reactivex.processors.BehaviorProcessor<Boolean> getResultSubject() {
         return resultSubject;
     }
 
-    public g.a.y.a<Boolean> getWaitingSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getWaitingSubject() {
         return waitingSubject;
     }
 
-    public g.a.y.a<Boolean> getGroupsLoaded() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getGroupsLoaded() {
         return groupsLoaded;
     }
 
-    public g.a.y.a<Boolean> getSettingsLoaded() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getSettingsLoaded() {
         return settingsLoaded;
     }
 
-    public g.a.y.a<Boolean> getInitialSyncResult() {
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getInitialSyncResult() {
         return initialSyncResult;
     }
 
@@ -540,35 +540,35 @@ public class AppDataSynchronizer {
 
         // The five steps run in parallel. Success is reported only when every one completes, and
         // any error is passed to initialSyncResult.
-        b subscription = g.a.a
-                .p(updateRequirements(company),
+        Disposable subscription = io.reactivex.Completable
+                .mergeArray(updateRequirements(company),
                         updateCustomization(company),
                         updateTaxiCompanies(company),
                         updateAll(company),
                         syncPushToken())
-                .t(
+                .subscribe(
                         () -> notifyInitialSuccess(),
                         ex -> notifyInitialError(ex)
                 );
-        disposables.b(subscription);
+        disposables.add(subscription);
 
-        b timeSubscription = PreOrderTime.getInstance()
+        Disposable timeSubscription = PreOrderTime.getInstance()
                 .loadServerTimeOffset()
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(dateObj -> notifyRefreshed(dateObj),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(dateObj -> notifyRefreshed(dateObj),
                         ex -> notifyRefreshFailed(ex));
-        disposables.b(timeSubscription);
+        disposables.add(timeSubscription);
 
-        b newsSubscription = NewsManager.getInstance()
+        Disposable newsSubscription = NewsManager.getInstance()
                 .loadNews()
-                .u(g.a.x.a.b())
-                .s(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         it -> {
                         },
                         Logger.getInstance()::logException
                 );
-        disposables.b(newsSubscription);
+        disposables.add(newsSubscription);
     }
 
     public boolean isReady() {

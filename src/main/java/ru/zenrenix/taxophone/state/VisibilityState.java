@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.state;
 
-import g.a.i_2;
-import g.a.y.b;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class VisibilityState {
 
     private static VisibilityState instance;
 
-    private b<Boolean> subject = b.f0();
+    private PublishSubject<Boolean> subject = PublishSubject.create();
     private boolean visible = true;
 
     public static VisibilityState getInstance() {
@@ -21,7 +21,7 @@ public class VisibilityState {
         return instance;
     }
 
-    public i_2<Boolean> observe() {
+    public Observable<Boolean> observe() {
         return subject;
     }
 
@@ -36,12 +36,12 @@ public class VisibilityState {
     public void show() {
         if (!visible) {
             visible = true;
-            subject.e(true);
+            subject.onNext(true);
         }
     }
 
     public void hide() {
         visible = false;
-        subject.e(false);
+        subject.onNext(false);
     }
 }

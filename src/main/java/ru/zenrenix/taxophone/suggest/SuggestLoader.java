@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import ru.zenrenix.taxophone.core.history.HistoryManager;
+import ru.zenrenix.taxophone.orders.OrderManager;
 import ru.zenrenix.taxophone.history.HistoryAddress;
 import ru.zenrenix.taxophone.suggest.model.SuggestItem;
 import ru.zenrenix.taxophone.logging2.Logger;
@@ -41,10 +41,10 @@ public class SuggestLoader
                     HistoryAddress historyAddress = new HistoryAddress(suggestItem);
                     // Each item is saved independently; failures are only logged and do not stop
                     // the loop or reach the caller.
-                    HistoryManager.getInstance().execute(historyAddress)
-                            .v(g.a.x.a.b())
-                            .q(io.reactivex.android.b.a.a())
-                            .t(() ->
+                    OrderManager.getInstance().execute(historyAddress)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(() ->
                             {
                             }, throwable -> Logger.getInstance().logException(throwable));
                 }

@@ -89,7 +89,7 @@ public class TileCache implements TileProvider
         int mapsMinZoom = MapConfig.getInstance().getMinZoom();
         int mapsMaxZoom = MapConfig.getInstance().getMaxZoom();
 
-        return !MapConfig.getInstance().isZoomLimited() || (z >= mapsMinZoom && z <= mapsMaxZoom);
+        return !MapConfig.getInstance().isZoomLimitsEnabled() || (z >= mapsMinZoom && z <= mapsMaxZoom);
     }
 
     private static void clearExpiredTiles()
@@ -142,10 +142,10 @@ public class TileCache implements TileProvider
         return true;
     }
 
-    public static g.a.a clearExpiredTilesAsync()
+    public static io.reactivex.Completable clearExpiredTilesAsync()
     {
         // Wraps the cleanup so that it runs only when the returned object is subscribed.
-        return g.a.a.o(TileCache::clearExpiredTiles);
+        return io.reactivex.Completable.fromAction(TileCache::clearExpiredTiles);
     }
 
     private Tile fetchTile(String tileUrl)

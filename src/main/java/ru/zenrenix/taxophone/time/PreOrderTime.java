@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.time;
 
 import android.text.format.DateFormat;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -95,10 +95,10 @@ public class PreOrderTime {
      * Emits the server time and records the offset as a side effect; a failed fetch surfaces as
      * ServerTimeException in the stream.
      */
-    public n<Date> loadServerTimeOffset() {
-        return n.k(() -> {
+    public Single<Date> loadServerTimeOffset() {
+        return Single.fromCallable(() -> {
             return TimeZoneResolver.fetchServerTime();
-        }).f((flowable) -> {
+        }).doOnSuccess((flowable) -> {
             setPreOrderTime(flowable);
         });
     }
@@ -136,18 +136,18 @@ public class PreOrderTime {
      * Resolving the zone may make a network call; the result is applied to the order draft only
      * when both are non-null.
      */
-    public n<TimeZoneInfo> observeTimeForCurrentOrder() {
-        return TimeZoneResolver.observeCurrentTimeZone().f((flowable) -> {
+    public Single<TimeZoneInfo> observeTimeForCurrentOrder() {
+        return TimeZoneResolver.observeCurrentTimeZone().doOnSuccess((flowable) -> {
             applyTimeToOrder(flowable);
         });
     }
-    public n<TimeZoneInfo> observeTimeForSpecialOrder() {
-        return TimeZoneResolver.observeCurrentTimeZone().f((flowable) -> {
+    public Single<TimeZoneInfo> observeTimeForSpecialOrder() {
+        return TimeZoneResolver.observeCurrentTimeZone().doOnSuccess((flowable) -> {
             applyTimeToSpecialOrder(flowable);
         });
     }
-    public n<TimeZoneInfo> observeTimeForActiveOrder() {
-        return TimeZoneResolver.observeOrderTimeZone().f((flowable) -> {
+    public Single<TimeZoneInfo> observeTimeForActiveOrder() {
+        return TimeZoneResolver.observeOrderTimeZone().doOnSuccess((flowable) -> {
             if (flowable != null) {
                 ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order
                         order = OrderManager.getInstance().getOrder();
@@ -157,8 +157,8 @@ public class PreOrderTime {
             }
         });
     }
-    public n<TimeZoneInfo> observeTimeForSavedOrder() {
-        return TimeZoneResolver.observeBundleTimeZone().f((flowable) -> {
+    public Single<TimeZoneInfo> observeTimeForSavedOrder() {
+        return TimeZoneResolver.observeBundleTimeZone().doOnSuccess((flowable) -> {
             if (flowable != null) {
                 SpecialTransportManager.getInstance().setBundleTimeZone(flowable);
             }
@@ -167,11 +167,11 @@ public class PreOrderTime {
     /**
      * An already known tariff is emitted directly, skipping the coordinate lookup.
      */
-    public n<TimeZoneInfo> observeTimeForOrderBundle(OrderDetails order) {
+    public Single<TimeZoneInfo> observeTimeForOrderBundle(OrderDetails order) {
         if (order.getTariff() != null) {
-            return n.m(order.getTariff());
+            return Single.just(order.getTariff());
         } else {
-            return TimeZoneResolver.observeTimeZone(order).f((flowable) -> {
+            return TimeZoneResolver.observeTimeZone(order).doOnSuccess((flowable) -> {
                 if (flowable != null) {
                     order.setTariff(flowable);
                 }

@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.address.action;
 
 import android.text.TextUtils;
 
-import g.a.i_2;
-import g.a.n;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -19,25 +19,25 @@ import ru.zenrenix.taxophone.history.HistoryAddress;
  */
 public class AddressManager {
 
-    public static g.a.a saveAddress(final HistoryAddress address) {
+    public static io.reactivex.Completable saveAddress(final HistoryAddress address) {
 
         if (address == null) {
             // Bad input is reported through the returned completable as an error instead of being
             // thrown to the caller.
-            return i_2.w(new IOException("Address can't be null")).L();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return i_2.w(new IOException("Address title can't be empty")).L();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
 
         // Clearing the street makes the saved entry a plain history item without a favorite name.
         address.setStreet(null);
 
-        return n.m(address)
-                .u(g.a.x.a.c())
-                .o(g.a.x.a.b())
-                .n(new SaveAddressFunction(address))
-                .l();
+        return Single.just(address)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new SaveAddressFunction(address))
+                .ignoreElement();
     }
 
     /**
@@ -130,41 +130,41 @@ public class AddressManager {
     /**
      * Adds or refreshes an address in history through DeleteAddressFunction.
      */
-    public static g.a.a addToHistory(final HistoryAddress address) {
+    public static io.reactivex.Completable addToHistory(final HistoryAddress address) {
 
         if (address == null) {
-            return i_2.w(new IOException("Address can't be null")).L();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return i_2.w(new IOException("Address title can't be empty")).L();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
 
-        return n.m(address)
-                .u(g.a.x.a.c())
-                .o(g.a.x.a.b())
-                .n(new DeleteAddressFunction(address))
-                .l();
+        return Single.just(address)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new DeleteAddressFunction(address))
+                .ignoreElement();
     }
 
     /**
      * Adds a favorite; needs a non-empty title and street (the favorite name).
      */
-    public static g.a.a addFavorite(final HistoryAddress address) {
+    public static io.reactivex.Completable addFavorite(final HistoryAddress address) {
 
         if (address == null) {
-            return i_2.w(new IOException("Address can't be null")).L();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return i_2.w(new IOException("Address title can't be empty")).L();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getStreet())) {
-            return i_2.w(new IOException("Address name can't be empty")).L();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
 
-        return n.m(address)
-                .u(g.a.x.a.c())
-                .o(g.a.x.a.b())
-                .n(newAddress -> {
+        return Single.just(address)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(newAddress -> {
 
                     // Check is the list of favorites isn't full
                     List<HistoryAddress> favorites = AddressManager.getFavorites();
@@ -217,28 +217,28 @@ public class AddressManager {
 
                     return newAddress;
                 })
-                .l();
+                .ignoreElement();
     }
 
     /**
      * itemId is the previous remote id; pass null when the id does not change.
      */
-    public static g.a.a updateAddress(final HistoryAddress address, final Integer itemId) {
+    public static io.reactivex.Completable updateAddress(final HistoryAddress address, final Integer itemId) {
 
         if (address == null) {
-            return i_2.w(new IOException("Address can't be null")).L();
+            return Observable.error(new IOException("Address can't be null")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getTitle())) {
-            return i_2.w(new IOException("Address title can't be empty")).L();
+            return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
         }
         if (TextUtils.isEmpty(address.getStreet())) {
-            return i_2.w(new IOException("Address name can't be empty")).L();
+            return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
         }
 
-        return n.m(address)
-                .u(g.a.x.a.c())
-                .o(g.a.x.a.b())
-                .n(new UpdateAddressFunction(address, itemId))
-                .l();
+        return Single.just(address)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new UpdateAddressFunction(address, itemId))
+                .ignoreElement();
     }
 }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.address.action;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 import ru.zenrenix.taxophone.address.action.store.AddressDao;
 import ru.zenrenix.taxophone.core.database.DatabaseProvider;
 import ru.zenrenix.taxophone.history.HistoryAddress;
@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.history.HistoryAddress;
  * Adds an address to history by inserting the value passed to apply, while hits are read and set
  * on the constructor's address.
  */
-final class DeleteAddressFunction implements f_2<HistoryAddress, HistoryAddress> {
+final class DeleteAddressFunction implements Function<HistoryAddress, HistoryAddress> {
 
     private final HistoryAddress address;
 

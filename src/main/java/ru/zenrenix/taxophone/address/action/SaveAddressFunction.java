@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.address.action;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 import ru.zenrenix.taxophone.core.database.DatabaseProvider;
 import ru.zenrenix.taxophone.history.HistoryAddress;
 
@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.history.HistoryAddress;
  * Stores an address in history; the address given to the constructor is the one written, and the
  * value passed to apply is returned unchanged.
  */
-final class SaveAddressFunction implements f_2<HistoryAddress, HistoryAddress> {
+final class SaveAddressFunction implements Function<HistoryAddress, HistoryAddress> {
 
     private final HistoryAddress address;
 

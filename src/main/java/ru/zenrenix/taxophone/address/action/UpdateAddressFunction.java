@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.address.action;
 import java.io.IOException;
 import java.util.List;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 import ru.zenrenix.taxophone.core.database.DatabaseProvider;
 import ru.zenrenix.taxophone.history.HistoryAddress;
 
@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.history.HistoryAddress;
  * Edits a favorite, allowing its remote id to change; itemId is the id the item had before the
  * edit.
  */
-final class UpdateAddressFunction implements f_2<HistoryAddress, HistoryAddress> {
+final class UpdateAddressFunction implements Function<HistoryAddress, HistoryAddress> {
 
     private final HistoryAddress address;
     private final Integer itemId;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.crew.map.CrewMapState;
-import ru.zenrenix.taxophone.core.address.model.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.HeuristicAddress;
 import ru.zenrenix.taxophone.address.PlainAddress;
 import ru.zenrenix.taxophone.address.SuggestedAddress;

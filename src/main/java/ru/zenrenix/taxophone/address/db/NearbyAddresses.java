@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 
-import ru.zenrenix.taxophone.core.address.model.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.PlainAddress;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.address.SuggestedAddress.AddressType;

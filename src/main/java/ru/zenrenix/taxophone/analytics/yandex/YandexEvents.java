@@ -7,7 +7,7 @@ import com.yandex.metrica.YandexMetrica;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.zenrenix.taxophone.core.analytics.events.yandex.settings.YandexMetricaSettings;
+import ru.zenrenix.taxophone.citycache.YandexMetricaSettings;
 import ru.zenrenix.taxophone.auth.AuthRepository;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.order.OrderManager;

@@ -6,7 +6,7 @@ import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.analytics.events.yandex.settings.YandexMetricaSettings;
+import ru.zenrenix.taxophone.citycache.YandexMetricaSettings;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 
 /**

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.api.double_gis;
 
 import com.google.gson.JsonObject;
 
-import j.x;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,12 +30,12 @@ public class DoubleGisApi {
     }
 
     private void initService() {
-        x.b builder = new x.b();
-        builder.c(5000, TimeUnit.MILLISECONDS);
-        builder.f(true);
-        builder.a(new RequestIdInterceptor());
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(5000, TimeUnit.MILLISECONDS);
+        builder.retryOnConnectionFailure(true);
+        builder.addInterceptor(new RequestIdInterceptor());
 
-        x client = builder.b();
+        OkHttpClient client = builder.build();
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://catalog.api.2gis.ru/")
                 .addConverterFactory(GsonConverterFactory.create())

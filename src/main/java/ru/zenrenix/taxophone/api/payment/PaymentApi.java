@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 
-import j.x;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public class PaymentApi {
     private PaymentApi() {
         Context context = TaxophoneApplication.instance();
 
-        x clientHttpClient = createClient();
+        OkHttpClient clientHttpClient = createClient();
 
         String baseUrl = context.getResources().getString(R.string.paymentServer);
         Retrofit retrofit = new Retrofit.Builder()
@@ -39,21 +39,21 @@ public class PaymentApi {
         paymentService = retrofit.create(PaymentGateService.class);
     }
 
-    private x createClient() {
+    private OkHttpClient createClient() {
         int connTimeout = getConnectionTimeout();
 
         PaymentGateClientInterceptor paymentGateClientInterceptor = new PaymentGateClientInterceptor();
         RequestIdInterceptor requestIdInterceptor = new RequestIdInterceptor();
 
-        x.b clientHttpBuilder = new x.b();
-        clientHttpBuilder.c(connTimeout, TimeUnit.MILLISECONDS)
-                .h(connTimeout, TimeUnit.MILLISECONDS)
-                .e(connTimeout, TimeUnit.MILLISECONDS)
-                .f(true)
-                .a(paymentGateClientInterceptor)
-                .a(requestIdInterceptor);
+        OkHttpClient.Builder clientHttpBuilder = new OkHttpClient.Builder();
+        clientHttpBuilder.connectTimeout(connTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(connTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(connTimeout, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(paymentGateClientInterceptor)
+                .addInterceptor(requestIdInterceptor);
 
-        return clientHttpBuilder.b();
+        return clientHttpBuilder.build();
     }
 
     public static PaymentApi getInstance() {

@@ -4,10 +4,9 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 
-import j.a0;
-import j.c0;
-import j.u;
-import j.x;
+import okhttp3.Request;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -41,28 +40,28 @@ public class PushApi {
         String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
         final String checkedGroupName = VtmGroupManager.getInstance().getCheckedGroupName();
 
-        u headersInterceptor = new u() {
+        Interceptor headersInterceptor = new Interceptor() {
             @Override
-            public c0 a(u.a chain) throws IOException {
-                a0.a request = chain.request().g();
+            public okhttp3.Response a(Interceptor.Chain chain) throws IOException {
+                Request.Builder request = chain.request().newBuilder();
 
-                request.a(applicationIdHeader, buildFlavor);
-                request.a(keyHeader, checkedGroupName != null ? checkedGroupName : "");
-                request.a(requestAlgHeader, requestAlgHeaderValue);
-                request.a(groupKeyHeader, virtualServicesListKey);
+                request.addHeader(applicationIdHeader, buildFlavor);
+                request.addHeader(keyHeader, checkedGroupName != null ? checkedGroupName : "");
+                request.addHeader(requestAlgHeader, requestAlgHeaderValue);
+                request.addHeader(groupKeyHeader, virtualServicesListKey);
 
-                return chain.c(request.b());
+                return chain.proceed(request.build());
             }
         };
 
-        x.b builder = new x.b();
-        builder.c(getConnectionTimeout(), TimeUnit.MILLISECONDS);
-        builder.f(true);
-        builder.a(headersInterceptor);
-        builder.a(new RequestIdInterceptor());
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS);
+        builder.retryOnConnectionFailure(true);
+        builder.addInterceptor(headersInterceptor);
+        builder.addInterceptor(new RequestIdInterceptor());
 
         Retrofit retrofit = new Retrofit.Builder()
-                .client(builder.b())
+                .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(getBaseUrl())
                 .build();

@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.api.tmgeoservice;
 
 import com.google.gson.JsonObject;
 
-import j.a0;
-import j.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -43,34 +43,34 @@ public class TmGeoserviceClient {
 
     public static final String geocoderSearchMethod = TaxophoneApiParamsKeeper.geocoderSearchMethod();
 
-    private x createHttpClient() {
+    private OkHttpClient createHttpClient() {
         // One resource value, in milliseconds, is used for the connect, read and write timeouts.
         long timeoutValue = TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
-        x.b builder = new x.b();
-        builder.c(timeoutValue, TimeUnit.MILLISECONDS);
-        builder.h(timeoutValue, TimeUnit.MILLISECONDS);
-        builder.e(timeoutValue, TimeUnit.MILLISECONDS);
-        builder.f(true);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(timeoutValue, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(timeoutValue, TimeUnit.MILLISECONDS);
+        builder.readTimeout(timeoutValue, TimeUnit.MILLISECONDS);
+        builder.retryOnConnectionFailure(true);
 
-        builder.a(chain -> {
-            a0 request = chain.request();
+        builder.addInterceptor(chain -> {
+            Request request = chain.request();
 
             // Read on every request, so a change of group takes effect without rebuilding the
             // client.
             String group = VtmGroupManager.getInstance().getCheckedGroupName();
 
-            a0.a newBuilder = request.g();
+            Request.Builder newBuilder = request.newBuilder();
             // An empty value is sent when no group is chosen, so the header is always present.
-            newBuilder.a(keyHeaderName, group != null ? group : "");
-            newBuilder.a(clientTypeHeaderName, clientTypeValue);
-            newBuilder.a("Content-Type", "application/json");
-            return chain.c(newBuilder.b());
+            newBuilder.addHeader(keyHeaderName, group != null ? group : "");
+            newBuilder.addHeader(clientTypeHeaderName, clientTypeValue);
+            newBuilder.addHeader("Content-Type", "application/json");
+            return chain.proceed(newBuilder.build());
         });
         // Added after the header interceptor, so it sees the request with those headers already
         // set.
-        builder.a(new RequestIdInterceptor());
+        builder.addInterceptor(new RequestIdInterceptor());
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -89,7 +89,7 @@ public class TmGeoserviceClient {
     }
 
     private TmGeoserviceClient() {
-        final x httpClient = createHttpClient();
+        final OkHttpClient httpClient = createHttpClient();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(httpClient)

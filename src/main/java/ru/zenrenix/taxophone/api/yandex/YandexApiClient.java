@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.api.yandex;
 
 import com.google.gson.JsonObject;
 
-import j.b0;
-import j.w;
-import j.x;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,26 +43,26 @@ public class YandexApiClient {
     /**
      * Multipart form with one "json" part; a null object yields a builder with no parts.
      */
-    private b0 buildLocatorBody(JsonObject jsonObject) {
+    private RequestBody buildLocatorBody(JsonObject jsonObject) {
         if (jsonObject != null) {
-            w.a requestBody = new w.a();
-            requestBody.e(w.f);
-            requestBody.a("json", jsonObject.toString());
+            MultipartBody.Builder requestBody = new MultipartBody.Builder();
+            requestBody.e(MultipartBody.f);
+            requestBody.addFormDataPart("json", jsonObject.toString());
 
-            return requestBody.d();
+            return requestBody.build();
         } else {
-            final w.a builder = new w.a();
-            return builder.d();
+            final MultipartBody.Builder builder = new MultipartBody.Builder();
+            return builder.build();
         }
     }
 
     private void initService() {
-        x.b okHttpClientBuilder = new x.b();
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
         // Only the connect timeout is set; read and write keep OkHttp's defaults.
-        okHttpClientBuilder.c(5000, TimeUnit.MILLISECONDS);
-        okHttpClientBuilder.f(true);
+        okHttpClientBuilder.connectTimeout(5000, TimeUnit.MILLISECONDS);
+        okHttpClientBuilder.retryOnConnectionFailure(true);
 
-        final x okHttpClient = okHttpClientBuilder.b();
+        final OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
         final Retrofit retrofitBuilder = new Retrofit.Builder()
                 .baseUrl(baseUrl)

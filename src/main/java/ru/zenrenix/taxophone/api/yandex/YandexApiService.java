@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.api.yandex;
 
 import com.google.gson.JsonObject;
 
-import j.b0;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -17,7 +17,7 @@ public interface YandexApiService {
      * Full URL is passed per call, overriding the base URL.
      */
     @POST
-    Call<JsonObject> getLocationWithYandexLocator(@Url String url, @Body b0 body);
+    Call<JsonObject> getLocationWithYandexLocator(@Url String url, @Body RequestBody body);
 
     @GET
     Call<JsonObject> forwardGeocodeWithYandex(@Url String url, @Query("geocode") String address,

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.api.zenrenix;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import j.x;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -62,27 +62,27 @@ public class TaxophoneApiClient
             HostnameVerifier hostnameVerifier = (s, sslSession) -> true;
             ProxyUrlSelectionInterceptor proxyUrlSelectionInterceptor = new ProxyUrlSelectionInterceptor();
 
-            x.b clientBuilder = new x.b();
-            clientBuilder.g(createSslSocketFactory(wrappedTrustManagers), trustManager.getX509TrustManager());
-            clientBuilder.d(hostnameVerifier);
-            clientBuilder.c(getConnectTimeout(), TimeUnit.MILLISECONDS);
-            clientBuilder.e(getConnectTimeout(), TimeUnit.MILLISECONDS);
-            clientBuilder.f(true);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.sslSocketFactory(createSslSocketFactory(wrappedTrustManagers), trustManager.getX509TrustManager());
+            clientBuilder.hostnameVerifier(hostnameVerifier);
+            clientBuilder.connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS);
+            clientBuilder.retryOnConnectionFailure(true);
             clientBuilder.a(proxyUrlSelectionInterceptor);
-            clientBuilder.a(new AppHeadersInterceptor());
-            clientBuilder.a(new RequestIdInterceptor());
-            clientBuilder.a(new LoggingInterceptor("taxophone_api"));
+            clientBuilder.addInterceptor(new AppHeadersInterceptor());
+            clientBuilder.addInterceptor(new RequestIdInterceptor());
+            clientBuilder.addInterceptor(new LoggingInterceptor("taxophone_api"));
 
             Retrofit retrofit = new Retrofit
                     .Builder()
-                    .client(clientBuilder.b())
+                    .client(clientBuilder.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(proxyUrlSelectionInterceptor.getBaseUrl())
                     .build();
 
             Retrofit retrofitSerializeNulls = new Retrofit
                     .Builder()
-                    .client(clientBuilder.b())
+                    .client(clientBuilder.build())
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().serializeNulls().create()))
                     .baseUrl(proxyUrlSelectionInterceptor.getBaseUrl())
                     .build();
@@ -165,7 +165,7 @@ public class TaxophoneApiClient
         }
     }
 
-    public Response<JsonObject> fetchOrderBundles(final String complexId, final String requestId)
+    public Response<JsonObject> getOrderBundles(final String complexId, final String requestId)
     {
         Call<JsonObject> call = apiService.getOrderBundles(TaxophoneApiParamsKeeper.getOrderBundlesRequest(), complexId, requestId);
         try
@@ -181,7 +181,7 @@ public class TaxophoneApiClient
         }
     }
 
-    public Response<JsonObject> fetchOrderBundlesHistory(final int fromTime, final String complexId, final String requestId)
+    public Response<JsonObject> getOrderBundlesPage(final int fromTime, final String complexId, final String requestId)
     {
         Call<JsonObject> call = apiService.getOrderBundlesHistory(TaxophoneApiParamsKeeper.getOrderBundlesHistoryRequest(), fromTime, complexId, requestId);
         try
@@ -229,7 +229,7 @@ public class TaxophoneApiClient
         }
     }
 
-    public Response<JsonObject> fetchOrdersByBundle(final long bundleGuid, final String complexId, final String requestId)
+    public Response<JsonObject> getBundleOrders(final long bundleGuid, final String complexId, final String requestId)
     {
         Call<JsonObject> call = apiService.getOrdersByBundle(TaxophoneApiParamsKeeper.getOrdersByBundleRequest(), bundleGuid, complexId, requestId);
         try
@@ -245,7 +245,7 @@ public class TaxophoneApiClient
         }
     }
 
-    public Response<JsonObject> fetchOrdersHistory(final String complexId, boolean bBoth, final String requestId, int from)
+    public Response<JsonObject> getOrdersHistory(final String complexId, boolean bBoth, final String requestId, int from)
     {
         Call<JsonObject> call = apiService.getOrdersHistory(TaxophoneApiParamsKeeper.getOrdersHistoryRequest(), complexId, bBoth, requestId, from);
         try
@@ -357,7 +357,7 @@ public class TaxophoneApiClient
         }
     }
 
-    public Response<JsonObject> getCrewGroupsVtm()
+    public Response<JsonObject> getVtmGroup()
     {
         Call<JsonObject> call = apiService.getVtmGroup(TaxophoneApiParamsKeeper.getGroupRequest());
         try

@@ -272,6 +272,40 @@ public class PushMessageHandler {
         this.orderType = orderType;
     }
 
+    /**
+     * Sets the order id of the push data; null removes it, so the same push is not handled twice.
+     */
+    public void setOrderId(String orderId) {
+        putData("order_id", orderId);
+    }
+
+    /**
+     * Sets the order bundle id of the push data; null removes it.
+     */
+    public void setBundleId(String bundleId) {
+        putData("order_bundle_id", bundleId);
+    }
+
+    private void putData(String key, String value) {
+        if (data == null) {
+            return;
+        }
+        if (value == null) {
+            data.remove(key);
+        } else {
+            data.put(key, value);
+        }
+    }
+
+    /**
+     * Forgets the last push (its data, type and origin), e.g. when the caches are cleared.
+     */
+    public void reset() {
+        data = null;
+        orderType = null;
+        fromPush = false;
+    }
+
     public void setPushEnabled(boolean enable) {
         PushSettings.setEnabled(enable);
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 import retrofit2.Call;
 
 import ru.zenrenix.taxophone.address.AddressParts;
-import ru.zenrenix.taxophone.core.map.address.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.search.GeocodingSearchManager;
 import ru.zenrenix.taxophone.search.OrderDistanceChecker;
@@ -56,15 +56,15 @@ public class CrewMapState {
     /**
      * Deferred: the search runs only on subscription, on whatever scheduler the subscriber picks.
      */
-    public n<ArrayList<SuggestedAddress>> loadCrews(String query,
+    public Single<ArrayList<SuggestedAddress>> loadCrews(String query,
                                                     AddressParts parts,
                                                     AddressSelectionType addressType) {
-        return n.k(() -> GeocodingSearchManager.getInstance().searchByText(query, parts, addressType));
+        return Single.fromCallable(() -> GeocodingSearchManager.getInstance().searchByText(query, parts, addressType));
     }
 
-    public n<ArrayList<SuggestedAddress>> loadCrewsByQuery(GeoPoint point) {
+    public Single<ArrayList<SuggestedAddress>> loadCrewsByQuery(GeoPoint point) {
 
-        return n.k(() -> GeocodingSearchManager.getInstance().searchByLocation(point));
+        return Single.fromCallable(() -> GeocodingSearchManager.getInstance().searchByLocation(point));
     }
 
     /**
@@ -131,7 +131,7 @@ public class CrewMapState {
     }
 
     public String getCity() {
-        return SearchSettings.getTmAddress();
+        return SearchSettings.getServerAddress();
     }
 
     public String getLocality() {
@@ -165,7 +165,7 @@ public class CrewMapState {
         return (type.equals(SourceType.TAXI_MASTER) ||
                 type.equals(SourceType.TAXI_MASTER_AND_YANDEX) ||
                 type.equals(SourceType.TAXI_MASTER_THEN_YANDEX)) &&
-                SearchSettings.isGeocodingDirectToTm();
+                SearchSettings.isGeocodingDirectToServer();
     }
 
     public boolean isInServiceArea(LatLng latLng) {
@@ -195,6 +195,13 @@ public class CrewMapState {
         if (cursor != null && cursors != null && !cursors.isEmpty()) {
             cursors.remove(cursor);
         }
+    }
+
+    /**
+     * The address request in flight, null when none.
+     */
+    public Call<JsonObject> getActiveRequest() {
+        return request;
     }
 
     public void setRequest(Call<JsonObject> request) {

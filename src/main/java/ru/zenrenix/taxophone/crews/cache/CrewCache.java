@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.crews.cache;
 
 import android.text.TextUtils;
 
-import g.a.a;
-import g.a.d_2;
-import g.a.n;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -21,6 +21,7 @@ import ru.zenrenix.taxophone.order2.CrewRouteUtils;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crews_provider.models.TrackPoint;
 import ru.zenrenix.taxophone.utils.DateUtils;
+import ru.zenrenix.taxophone.logging2.Logger;
 
 /**
  * Process-wide holder of two crew lists: crewList, which is replaced or filled by the stream
@@ -43,7 +44,7 @@ public class CrewCache {
     }
 
     private String generateCacheKey() {
-        var time = DateUtils.getServerTimeMinus90s();
+        java.util.Date time = DateUtils.getServerTimeMinus90s();
         return DateUtils.formatCompactDateTime(time);
     }
 
@@ -81,7 +82,7 @@ public class CrewCache {
         return crews;
     }
 
-    private List<Crew> filterCrews(List<Crew> crews) {
+    public List<Crew> filterCrews(List<Crew> crews) {
         return CrewListUtils.filterNonNull(crews);
     }
 
@@ -96,7 +97,7 @@ public class CrewCache {
     }
 
     private void copyCrewsInto(List<Crew> target, List<Crew> source) {
-        CrewListUtils.copyInto(target, source);
+        CrewListUtils.syncCrewList(target, source);
     }
 
     public List<Crew> getFilteredCrews() {
@@ -112,8 +113,8 @@ public class CrewCache {
         return filtered;
     }
 
-    public d_2<List<Crew>> loadCrews() {
-        return CrewRepository.observeCrewsInfo().G(new CrewsReplaceMapper(this));
+    public Flowable<List<Crew>> loadCrews() {
+        return CrewRepository.observeCrewsInfo().map(new CrewsReplaceMapper(this));
     }
 
     public int getCrewsLimit() {
@@ -129,11 +130,11 @@ public class CrewCache {
     }
 
     public List<Crew> getCrewsFiltered() {
-        return CrewListUtils.filterAvailable(crewList);
+        return CrewListUtils.getNearestCrews(crewList);
     }
 
     public Crew getFirstCrew() {
-        return CrewListUtils.firstOrNull(filterCrews(allCrews));
+        return CrewListUtils.findNearestFreeCrew(filterCrews(allCrews));
     }
 
     public boolean isFeatureOneEnabled() {
@@ -153,7 +154,7 @@ public class CrewCache {
     }
 
     public boolean containsCrew(List<Crew> crews, Crew crew) {
-        return CrewListUtils.containsCrew(crews, crew);
+        return CrewListUtils.containsCrewId(crews, crew);
     }
 
     public boolean isFeatureFourEnabled() {
@@ -199,7 +200,7 @@ public class CrewCache {
     }
 
     public boolean areCrewListsEqual(List<Crew> a, List<Crew> b) {
-        return CrewListUtils.areEqual(a, b);
+        return CrewListUtils.areCrewListsEqual(a, b);
     }
 
     public boolean hasCrews() {
@@ -251,7 +252,7 @@ public class CrewCache {
     }
 
     public List<Crew> filterCrewsByMode(List<Crew> crews) {
-        return CrewListUtils.filterByMode(crews, isFeatureNineEnabled());
+        return CrewListUtils.getAvailableCrews(crews, isFeatureNineEnabled());
     }
 
     public List<Crew> getAllCrewsList() {
@@ -288,14 +289,14 @@ public class CrewCache {
     }
 
     public String getCrewsDescription() {
-        return CrewListUtils.describe(crewList);
+        return CrewListUtils.joinCrewIds(crewList);
     }
 
     /**
      * Runs once per subscription, copying the fetched crews into crewList.
      */
-    public n<List<Crew>> loadCrewsAsync() {
-        return CrewRepository.fetchAvailableCrews().n(new CrewsMergeMapper(this));
+    public Single<List<Crew>> loadCrewsAsync() {
+        return CrewRepository.fetchAvailableCrews().map(new CrewsMergeMapper(this));
     }
 
     /**
@@ -313,64 +314,64 @@ public class CrewCache {
         return sessionKey;
     }
 
-    public n<Crew> loadCrewPhoto(Crew crew) {
+    public Single<Crew> loadCrewPhoto(Crew crew) {
         // Dimensions are truncated to whole pixels; for example, 23.7 px becomes 23.
         int width = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
-        return n.k(new CrewPhotoCallable(crew, width, height));
+        return Single.fromCallable(new CrewPhotoCallable(crew, width, height));
     }
 
     public long getRetryDelay() {
         return CrewSettings.getCoordinatesUpdateInterval();
     }
 
-    public n<Crew> loadDriverPhoto(Crew crew) {
+    public Single<Crew> loadDriverPhoto(Crew crew) {
         int size = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
-        return n.k(new CrewDriverPhotoCallable(crew, size));
+        return Single.fromCallable(new CrewDriverPhotoCallable(crew, size));
     }
 
-    public n<Crew> loadCrewPhotoScaled(Crew crew) {
+    public Single<Crew> loadCrewPhotoScaled(Crew crew) {
         int width = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
         // Completes after the photo is loaded into the crew, then emits that same crew.
-        return a.o(() -> CrewRepository.loadCarPhotoInto(crew, width, height))
-                .z(new CrewReturnCallable(crew));
+        return Completable.fromAction(() -> CrewRepository.loadCarPhotoInto(crew, width, height))
+                .toSingle(new CrewReturnCallable(crew));
     }
 
-    public a scaleCrewPhoto(Crew crew, int width, int height) {
-        return a.o(() -> CrewRepository.loadCarPhotoInto(crew, width, height));
+    public Completable scaleCrewPhoto(Crew crew, int width, int height) {
+        return Completable.fromAction(() -> CrewRepository.loadCarPhotoInto(crew, width, height));
     }
 
     public Crew getCrewAt(int index) {
-        return CrewListUtils.crewAt(crewList, index);
+        return CrewListUtils.findCrewById(crewList, index);
     }
 
-    public d_2<List<Crew>> fetchCrewsFirst() {
-        return CrewRepository.observeCrewTracks().G(new CrewsInsertMapper(this));
+    public Flowable<List<Crew>> fetchCrewsFirst() {
+        return CrewRepository.observeCrewTracks().map(new CrewsInsertMapper(this));
     }
 
     public String getServerUrl() {
         return CrewSettings.getAddDriverToFavoritesText();
     }
 
-    public d_2<List<Crew>> fetchCrewsSecond() {
-        return CrewRepository.observeAvailableCrews().G(new CrewsAppendMapper(this));
+    public Flowable<List<Crew>> fetchCrewsSecond() {
+        return CrewRepository.observeAvailableCrews().map(new CrewsAppendMapper(this));
     }
 
     public String getServerAddress() {
         return CrewSettings.getNegativeFeedbackText();
     }
 
-    public d_2<List<Crew>> fetchCrewsThird() {
-        return CrewRepository.observeOrderCrews().G(new CrewsSyncMapper(this));
+    public Flowable<List<Crew>> fetchCrewsThird() {
+        return CrewRepository.observeOrderCrews().map(new CrewsSyncMapper(this));
     }
 
     public String getAccessToken() {
         return CrewSettings.getPositiveFeedbackText();
     }
 
-    public d_2<List<Crew>> fetchCrewsFourth() {
-        return CrewRepository.observeCrewsEveryMinute().G(new CrewsOrderMapper(this));
+    public Flowable<List<Crew>> fetchCrewsFourth() {
+        return CrewRepository.observeCrewsEveryMinute().map(new CrewsOrderMapper(this));
     }
 
     public int getMaxCrews() {
@@ -378,7 +379,7 @@ public class CrewCache {
     }
 
     public void sortCrewQueue(Queue<TrackPoint> points) {
-        CrewListUtils.sortQueue(points);
+        CrewListUtils.fillTrackDurations(points);
     }
 
     public double getRadiusMeters() {
@@ -391,7 +392,7 @@ public class CrewCache {
     }
 
     public List<Crew> getMergedCrews() {
-        return CrewListUtils.mergeCrews(crewList, allCrews);
+        return CrewListUtils.intersectCrews(crewList, allCrews);
     }
 
     public void setSessionKey(String key) {
@@ -430,5 +431,98 @@ public class CrewCache {
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    public List<Crew> getCrews() {
+        return crewList;
+    }
+
+    public List<Crew> getCrewsOnMap() {
+        return getFilteredCrews();
+    }
+
+    public boolean isCrewListHidden() {
+        return isFeatureSevenEnabled();
+    }
+
+    public boolean isCrewSelectionDisabled() {
+        return !isFeatureThreeEnabled();
+    }
+
+    public boolean isCrewPhotoEnabled() {
+        return isFeatureFourEnabled();
+    }
+
+    public boolean isDriverPhotoEnabled() {
+        return isFeatureFiveEnabled();
+    }
+
+    public boolean isFavoriteCrewsEnabled() {
+        return isFeatureTwoEnabled();
+    }
+
+    public boolean isFavouriteEnabled() {
+        return isFeatureTwoEnabled();
+    }
+
+    /**
+     * The most rated tab is offered only when drivers' ratings are shown.
+     */
+    public boolean isMostRatedEnabled() {
+        return CrewSettings.isShowDriversRating();
+    }
+
+    /**
+     * Available crews, nearest first.
+     */
+    public List<Crew> getNearestCrews() {
+        return CrewListUtils.sortedCopyByDistance(getCrewsFiltered());
+    }
+
+    /**
+     * Available crews, highest rating first.
+     */
+    public List<Crew> getMostRatedCrews() {
+        return CrewListUtils.filterRated(getCrewsFiltered());
+    }
+
+    /**
+     * Available crews the user marked as favourite, nearest first.
+     */
+    public List<Crew> getFavouriteCrews() {
+        return CrewListUtils.filterFavourites(getNearestCrews());
+    }
+
+    /**
+     * Crews are awaited while the first list has not arrived yet.
+     */
+    public boolean isWaitingForCrews() {
+        return !ready;
+    }
+
+    public boolean isLoaded() {
+        return ready;
+    }
+
+    /**
+     * The list is actual while it was loaded under the current session key.
+     */
+    public boolean isActual() {
+        return ready && sessionKey != null;
+    }
+
+    public boolean isSameList(List<Crew> first, List<Crew> second) {
+        return areCrewListsEqual(first, second);
+    }
+
+    /**
+     * Starts loading the available crews; the result fills the cache and marks it ready.
+     */
+    public void load() {
+        loadCrewsAsync().subscribe(crews -> setReady(true), Logger.getInstance()::logException);
+    }
+
+    public Completable loadCrewImage(Crew crew, int width, int height) {
+        return scaleCrewPhoto(crew, width, height);
     }
 }

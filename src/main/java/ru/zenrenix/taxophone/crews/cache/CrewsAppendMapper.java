@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.crews.cache;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Copies each emitted list into the cache's crew list via appendCrewListChecked, then passes it
  * on.
  */
-public final class CrewsAppendMapper implements f_2 {
+public final class CrewsAppendMapper implements Function {
 	public final CrewCache cache;
 
 	public CrewsAppendMapper(CrewCache cache) {
@@ -17,8 +17,8 @@ public final class CrewsAppendMapper implements f_2 {
 
 	@Override
 	public final Object apply(Object o) {
-		var cache = this.cache;
-		var list = (List) o;
+		CrewCache cache = this.cache;
+		List list = (List) o;
 		cache.appendCrewListChecked(list);
 		return list;
 	}

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.crews.cache;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Copies each emitted list into allCrews, not crewList, then passes the same list on.
  */
-public final class CrewsInsertMapper implements f_2 {
+public final class CrewsInsertMapper implements Function {
 	public final CrewCache cache;
 
 	public CrewsInsertMapper(CrewCache cache) {
@@ -16,8 +16,8 @@ public final class CrewsInsertMapper implements f_2 {
 
 	@Override
 	public final Object apply(Object o) {
-		var cache = this.cache;
-		var list = (List) o;
+		CrewCache cache = this.cache;
+		List list = (List) o;
 		cache.insertCrewListChecked(list);
 		return list;
 	}

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.crews.cache;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Copies each emitted list into the cache's crew list via mergeCrewListChecked, then passes it on.
  */
-public final class CrewsMergeMapper implements f_2 {
+public final class CrewsMergeMapper implements Function {
 	public final CrewCache cache;
 
 	public CrewsMergeMapper(CrewCache cache) {
@@ -16,8 +16,8 @@ public final class CrewsMergeMapper implements f_2 {
 
 	@Override
 	public final Object apply(Object o) {
-		var cache = this.cache;
-		var list = (List) o;
+		CrewCache cache = this.cache;
+		List list = (List) o;
 		cache.mergeCrewListChecked(list);
 		return list;
 	}

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.crews.cache;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Replaces the cache's crew list with each emitted list by reference, then passes it on.
  */
-public final class CrewsOrderMapper implements f_2 {
+public final class CrewsOrderMapper implements Function {
 	public final CrewCache cache;
 
 	public CrewsOrderMapper(CrewCache cache) {
@@ -16,8 +16,8 @@ public final class CrewsOrderMapper implements f_2 {
 
 	@Override
 	public final Object apply(Object o) {
-		var cache = this.cache;
-		var list = (List) o;
+		CrewCache cache = this.cache;
+		List list = (List) o;
 		cache.replaceCrewListChecked(list);
 		return list;
 	}

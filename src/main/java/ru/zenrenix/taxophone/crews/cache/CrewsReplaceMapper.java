@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.crews.cache;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Stores each emitted list as the cache's crew list, then passes the same list on unchanged.
  */
-public final class CrewsReplaceMapper implements f_2 {
+public final class CrewsReplaceMapper implements Function {
 	public final CrewCache cache;
 
 	public CrewsReplaceMapper(CrewCache cache) {
@@ -16,8 +16,8 @@ public final class CrewsReplaceMapper implements f_2 {
 
 	@Override
 	public final Object apply(Object o) {
-		var cache = this.cache;
-		var list = (List) o;
+		CrewCache cache = this.cache;
+		List list = (List) o;
 		cache.updateCrewList(list);
 		return list;
 	}

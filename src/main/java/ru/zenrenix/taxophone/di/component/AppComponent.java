@@ -10,14 +10,19 @@ import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
  * returns nothing.
  */
 public interface AppComponent {
-    void injectAdapter(RequirementsAdapter adapter);
+    void inject(RequirementsAdapter adapter);
 
     /**
      * The parameter name main_adapter is kept as declared in this interface.
      */
-    void injectMainAdapter(ChoiceAdapter main_adapter);
+    void inject(ChoiceAdapter main_adapter);
 
-    void injectRecyclerAdapter(NewsAdapter adapter);
+    void inject(NewsAdapter adapter);
 
     void injectTariffs(TariffsPresenterImpl presenter);
+
+    /**
+     * The component that injects views and their adapters; the app component serves them itself.
+     */
+    AppComponent getViewComponent();
 }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di.component;
 
 import android.content.Context;
 
-import f.a.d_2;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
@@ -24,9 +24,9 @@ import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
  * once in the constructor and reused by every inject call.
  */
 public final class DaggerAppComponent implements AppComponent {
-    private h.a.a<Context> contextProvider;
-    private h.a.a<TaxiCompanyProvider> taxiCompanyProvider;
-    private h.a.a<VtmGroupProvider> vtmGroupProvider;
+    private javax.inject.Provider<Context> contextProvider;
+    private javax.inject.Provider<TaxiCompanyProvider> taxiCompanyProvider;
+    private javax.inject.Provider<VtmGroupProvider> vtmGroupProvider;
 
     /**
      * The module has to be set before build; building without it goes through the check in build.
@@ -38,13 +38,13 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         public Builder appModule(AppModule appModule) {
-            d_2.b(appModule);
+            Preconditions.checkNotNull(appModule);
             this.appModule = (AppModule) appModule;
             return this;
         }
 
         public AppComponent build() {
-            d_2.a(this.appModule, AppModule.class);
+            Preconditions.checkBuilderRequirement(this.appModule, AppModule.class);
             return new DaggerAppComponent(this.appModule);
         }
     }
@@ -59,9 +59,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     private void initialize(AppModule appModuleParam) {
         // Each factory is wrapped so that its instance is created only once.
-        contextProvider = f.a.a.a(ContextFactory.create(appModuleParam));
-        vtmGroupProvider = f.a.a.a(VtmGroupProviderFactory.create(appModuleParam));
-        taxiCompanyProvider = f.a.a.a(TaxiCompanyProviderFactory.create(appModuleParam));
+        contextProvider = dagger.internal.DoubleCheck.provider(ContextFactory.create(appModuleParam));
+        vtmGroupProvider = dagger.internal.DoubleCheck.provider(VtmGroupProviderFactory.create(appModuleParam));
+        taxiCompanyProvider = dagger.internal.DoubleCheck.provider(TaxiCompanyProviderFactory.create(appModuleParam));
 
     }
 
@@ -98,22 +98,27 @@ public final class DaggerAppComponent implements AppComponent {
      * The public methods drop the returned instance, because the interface declares void.
      */
     @Override
-    public void injectMainAdapter(ChoiceAdapter main_adapter) {
+    public void inject(ChoiceAdapter main_adapter) {
         injectMainAdapter2(main_adapter);
     }
 
     @Override
-    public void injectRecyclerAdapter(NewsAdapter adapter) {
+    public void inject(NewsAdapter adapter) {
         injectRecyclerAdapter2(adapter);
     }
 
     @Override
-    public void injectAdapter(RequirementsAdapter adapter) {
+    public void inject(RequirementsAdapter adapter) {
         injectAdapter2(adapter);
     }
 
     @Override
     public void injectTariffs(TariffsPresenterImpl presenter) {
         injectTariffs2(presenter);
+    }
+
+    @Override
+    public AppComponent getViewComponent() {
+        return this;
     }
 }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.di.component;
 
-import f.a.d_2;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.di.tariffs.TariffsModule;
 import ru.zenrenix.taxophone.di.tariffs.TariffsPresenterFactory;
@@ -22,13 +22,13 @@ public final class TariffsComponent implements TariffsComponentApi {
         }
 
         public Builder tariffsModule(TariffsModule tariffsModule) {
-            d_2.b(tariffsModule);
+            Preconditions.checkNotNull(tariffsModule);
             this.tariffsModule = (TariffsModule) tariffsModule;
             return this;
         }
 
         public TariffsComponentApi build() {
-            d_2.a(this.tariffsModule, TariffsModule.class);
+            Preconditions.checkBuilderRequirement(this.tariffsModule, TariffsModule.class);
             return new TariffsComponent(this.tariffsModule);
         }
     }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di.module;
 
 import android.content.Context;
 
-import i.j.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
@@ -14,7 +14,7 @@ public final class AppModule {
     private final Context context;
 
     public AppModule(Context context) {
-        c.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -28,7 +28,7 @@ public final class AppModule {
      */
     public final VtmGroupProvider provideVtmGroupProvider() {
         VtmGroupProvider vtmGroupProvider = VtmGroupProvider.instance();
-        c.c(vtmGroupProvider, "VtmGroupProvider.instance()");
+        Intrinsics.checkNotNullExpressionValue(vtmGroupProvider, "VtmGroupProvider.instance()");
         return vtmGroupProvider;
     }
 
@@ -37,7 +37,7 @@ public final class AppModule {
      */
     public final TaxiCompanyProvider provideTaxiCompanyProvider() {
         TaxiCompanyProvider taxiCompanyProvider = TaxiCompanyProvider.getInstance();
-        c.c(taxiCompanyProvider, "TaxiCompanyProvider.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(taxiCompanyProvider, "TaxiCompanyProvider.getInstance()");
         return taxiCompanyProvider;
     }
 }

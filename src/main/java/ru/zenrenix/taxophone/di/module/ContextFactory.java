@@ -2,14 +2,14 @@ package ru.zenrenix.taxophone.di.module;
 
 import android.content.Context;
 
-import f.a.b;
-import f.a.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Wraps AppModule.getContext as a provider. get() reads the module each call; any caching comes
  * from the wrapper in DaggerAppComponent.
  */
-public final class ContextFactory implements b<Context> {
+public final class ContextFactory implements Factory<Context> {
     private final AppModule module;
 
     public ContextFactory(AppModule module) {
@@ -31,7 +31,7 @@ public final class ContextFactory implements b<Context> {
      */
     public static Context provideContext(AppModule instance) {
         Context provideContext = instance.getContext();
-        d_2.c(provideContext, "Cannot return null from a non-@Nullable @Provides method");
+        Preconditions.checkNotNull(provideContext, "Cannot return null from a non-@Nullable @Provides method");
         return provideContext;
     }
 }

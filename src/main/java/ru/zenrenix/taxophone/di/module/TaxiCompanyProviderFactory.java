@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.di.module;
 
-import f.a.b;
-import f.a.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
 
@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.core.taxicompany.TaxiCompanyProvider;
  * Provider for TaxiCompanyProvider. The component wraps it so the module method runs at most once
  * per component.
  */
-public final class TaxiCompanyProviderFactory implements b<TaxiCompanyProvider> {
+public final class TaxiCompanyProviderFactory implements Factory<TaxiCompanyProvider> {
     private final AppModule module;
 
     public TaxiCompanyProviderFactory(AppModule module) {
@@ -31,7 +31,7 @@ public final class TaxiCompanyProviderFactory implements b<TaxiCompanyProvider> 
      */
     public static TaxiCompanyProvider provideTaxiCompanyProvider(AppModule instance) {
         TaxiCompanyProvider provideTaxiCompanyProvider = instance.provideTaxiCompanyProvider();
-        d_2.c(provideTaxiCompanyProvider, "Cannot return null from a non-@Nullable @Provides method");
+        Preconditions.checkNotNull(provideTaxiCompanyProvider, "Cannot return null from a non-@Nullable @Provides method");
         return provideTaxiCompanyProvider;
     }
 }

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.di.module;
 
-import f.a.b;
-import f.a.d_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
 
@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.core.vtmgroup.VtmGroupProvider;
  * Provider for VtmGroupProvider. It has the same shape as the other module factories, and it
  * delegates to the module on each get().
  */
-public final class VtmGroupProviderFactory implements b<VtmGroupProvider> {
+public final class VtmGroupProviderFactory implements Factory<VtmGroupProvider> {
     private final AppModule module;
 
     public VtmGroupProviderFactory(AppModule module) {
@@ -31,7 +31,7 @@ public final class VtmGroupProviderFactory implements b<VtmGroupProvider> {
      */
     public static VtmGroupProvider provideVtmGroupProvider(AppModule instance) {
         VtmGroupProvider provideVtmGroupProvider = instance.provideVtmGroupProvider();
-        d_2.c(provideVtmGroupProvider, "Cannot return null from a non-@Nullable @Provides method");
+        Preconditions.checkNotNull(provideVtmGroupProvider, "Cannot return null from a non-@Nullable @Provides method");
         return provideVtmGroupProvider;
     }
 }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.di.tariffs;
 
 import android.content.Context;
 
-import i.j.b.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.zenrenix.taxophone.ui.tariffs.TariffsPresenter;
 import ru.zenrenix.taxophone.ui.tariffs.TariffsPresenterImpl;
@@ -17,7 +17,7 @@ public final class TariffsModule {
     private final Context context;
 
     public TariffsModule(Context context) {
-        c.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 

@@ -9,7 +9,7 @@ import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 
-import ru.zenrenix.taxophone.core.geo.model.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.NamedAddress;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.search.SearchSourceProvider;

@@ -9,7 +9,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.yandex.YandexApiClient;
 import ru.zenrenix.taxophone.crew.map.CrewMapState;
-import ru.zenrenix.taxophone.core.geo.model.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.map.MapConfig;

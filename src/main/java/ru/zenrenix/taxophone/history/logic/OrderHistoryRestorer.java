@@ -9,8 +9,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
-import ru.zenrenix.taxophone.core.map.AddressSelectionManager;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressAfterCreating;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.order.prefs.PrefFlags;
@@ -313,7 +312,7 @@ public class OrderHistoryRestorer
                 {
                     AddressBeforeCreating reverseStop = new AddressBeforeCreating(addressStart);
                     orderManager.setAddressFor(reverseStop);
-                    AddressSelectionManager.getInstance().setActiveAddressType(AddressSelectionType.DEPARTURE);
+                    ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
                 }
             }
 
@@ -368,7 +367,7 @@ public class OrderHistoryRestorer
                     addressDestination.removeNote();
                     AddressBeforeCreating reverseStop = new AddressBeforeCreating(addressDestination);
                     orderManager.setAddressFor(reverseStop);
-                    AddressSelectionManager.getInstance().setActiveAddressType(AddressSelectionType.DEPARTURE);
+                    ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
                 }
             }
 

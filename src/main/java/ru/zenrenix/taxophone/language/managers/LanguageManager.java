@@ -180,7 +180,7 @@ public class LanguageManager {
      * Stores "system" rather than a code for SYSTEM, so the choice keeps following the device
      * language after it changes.
      */
-    public g.a.a saveLanguage(Language language) {
+    public io.reactivex.Completable saveLanguage(Language language) {
         String languageCode = language.getCode();
         String code = language.getKind().equals(Language.LanguageKind.SYSTEM) ? "system" : languageCode;
 
@@ -192,7 +192,7 @@ public class LanguageManager {
         // The returned completable only starts the send when it is subscribed; errors are logged
         // through m and success through l.
         return LanguageOptionsSender.sendLanguageOptions(language)
-                .m(t -> Logger.getInstance().logException(t))
-                .l(() -> logLocaleSent());
+                .doOnError(t -> Logger.getInstance().logException(t))
+                .doOnComplete(() -> logLocaleSent());
     }
 }

@@ -14,11 +14,11 @@ public class LanguageOptionsSender {
      * The flavor and the JSON are read when this method is called, but the post runs only on
      * subscription.
      */
-    public static g.a.a sendLanguageOptions(Language language) {
+    public static io.reactivex.Completable sendLanguageOptions(Language language) {
         String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
         JsonObject optsJSonObject = buildOptionsJson(language);
 
-        return g.a.a.o(() -> postOptions(buildFlavor, optsJSonObject));
+        return io.reactivex.Completable.fromAction(() -> postOptions(buildFlavor, optsJSonObject));
     }
 
     /**

@@ -18,7 +18,7 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.TelephonyManager;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -36,7 +36,7 @@ public class CellWifiLocatorRequest {
      * Builds the locator request body. The gsm_cells and wifi_networks keys are added only when
      * non-empty, and the IP is always loopback.
      */
-    public static JsonObject buildLocatorRequest(androidx.appcompat.app.b activity) throws Exception {
+    public static JsonObject buildLocatorRequest(androidx.appcompat.app.AppCompatActivity activity) throws Exception {
         JsonObject root = new JsonObject();
         JsonObject content = new JsonObject();
         content.addProperty("version", "1.0");
@@ -59,12 +59,12 @@ public class CellWifiLocatorRequest {
      * or any cell has no id or area code. If the TelephonyManager is missing, an empty array is
      * returned.
      */
-    private static JsonArray buildCellArray(androidx.appcompat.app.b activity) throws Exception {
+    private static JsonArray buildCellArray(androidx.appcompat.app.AppCompatActivity activity) throws Exception {
         JsonArray json = new JsonArray();
 
         TelephonyManager telephonyManager = (TelephonyManager) TaxophoneApplication.instance().getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            if (a.a(activity,
+            if (ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 throw new Exception("Permission not granted");
             }

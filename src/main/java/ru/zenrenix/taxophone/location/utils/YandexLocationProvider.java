@@ -5,7 +5,7 @@ import android.location.Location;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import retrofit2.Response;
 
@@ -62,10 +62,10 @@ public class YandexLocationProvider {
      * Получить местоположение от Яндекс.Локатора
      * @return пустой Location, если не удалось получить координаты
      */
-    public static n<Location> requestLocation(androidx.appcompat.app.b activity){
+    public static Single<Location> requestLocation(androidx.appcompat.app.AppCompatActivity activity){
         // Errors thrown while building the request reach subscribers as errors. A null location
         // from the server becomes an empty Location instead.
-        return n.k(() -> {
+        return Single.fromCallable(() -> {
             JsonObject request = CellWifiLocatorRequest.buildLocatorRequest(activity);
             Location location = fetchLocation(request);
 

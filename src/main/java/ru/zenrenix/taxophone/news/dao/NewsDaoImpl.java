@@ -86,7 +86,7 @@ public final class NewsDaoImpl extends NewsDao {
   }
 
   @Override
-  public void insertAll(final NewsItem... entities) {
+  public void insert(final NewsItem... entities) {
     // All entities go in one transaction, so a failure partway through leaves none of them stored.
     __db.beginTransaction();
     try {
@@ -98,12 +98,12 @@ public final class NewsDaoImpl extends NewsDao {
   }
 
   @Override
-  public void upsertKeepingReadState(final List<NewsItem> existingList, final List<NewsItem> newList) {
+  public void replace(final List<NewsItem> existingList, final List<NewsItem> newList) {
     // Wrapping the loop of single-item inserts in one transaction makes the whole batch commit or
     // roll back together; the nested inserts join this outer transaction.
     __db.beginTransaction();
     try {
-      super.upsertKeepingReadState(existingList, newList);
+      super.replace(existingList, newList);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -111,7 +111,7 @@ public final class NewsDaoImpl extends NewsDao {
   }
 
   @Override
-  public void deleteByVtmKey(final String vtmKey) {
+  public void deleteByTmKey(final String vtmKey) {
     // The statement is shared, so it is released in the finally block even when the delete throws.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByVtmKey.acquire();
     __db.beginTransaction();
@@ -132,7 +132,7 @@ public final class NewsDaoImpl extends NewsDao {
   }
 
   @Override
-  public List<NewsItem> getAllByVtmKey(final String vtmKey) {
+  public List<NewsItem> getByTmKey(final String vtmKey) {
     // Lowercase "where" is fine, since SQL keywords are case-insensitive; the result comes back in
     // no guaranteed order.
     final String _sql = "SELECT * FROM News where VtmKey = ?";
@@ -210,7 +210,7 @@ public final class NewsDaoImpl extends NewsDao {
   }
 
   @Override
-  public List<NewsItem> getByVtmKeyAndWasRead(final String vtmKey, final boolean wasRead) {
+  public List<NewsItem> getByReadState(final String vtmKey, final boolean wasRead) {
     final String _sql = "SELECT * FROM News where VtmKey = ? AND WasRead = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -281,7 +281,7 @@ public final class NewsDaoImpl extends NewsDao {
   }
 
   @Override
-  public List<NewsItem> getByVtmKeyAndWasReadSortedByCreateTime(final String vtmKey,
+  public List<NewsItem> getSortedByReadState(final String vtmKey,
       final boolean wasRead) {
     // The newest CreateTime comes first; rows with a NULL CreateTime sort last, because SQLite
     // orders NULL lowest.
@@ -354,7 +354,7 @@ public final class NewsDaoImpl extends NewsDao {
   }
 
   @Override
-  public NewsItem findByItemIdAndVtmKey(final Long id, final String vtmKey) {
+  public NewsItem findById(final Long id, final String vtmKey) {
     // LIMIT 1 returns only one of possibly several rows with the same ItemId and VtmKey; which one
     // is returned is not fixed.
     final String _sql = "SELECT * FROM News where ItemId = ? AND VtmKey = ? LIMIT 1";

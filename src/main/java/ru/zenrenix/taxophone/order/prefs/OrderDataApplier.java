@@ -12,10 +12,10 @@ import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.history.logic.OrderHistoryRestorer;
-import ru.zenrenix.taxophone.core.order.common.OrderDraft;
+import ru.zenrenix.taxophone.order2.OrderSummary;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.NewOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 
@@ -28,7 +28,7 @@ public class OrderDataApplier {
      * Does nothing when the draft is null; the order argument is used without a null check, so it
      * must not be null when the draft is present.
      */
-    public static void apply(NewOrder orderDraft, OrderDraft draft) {
+    public static void apply(OrderDraft orderDraft, OrderSummary draft) {
 
         if (draft == null)
             return;
@@ -44,7 +44,7 @@ public class OrderDataApplier {
         refreshOrderState();
     }
 
-    private static void applyRoutes(NewOrder orderDraft, OrderDraft draft) {
+    private static void applyRoutes(OrderDraft orderDraft, OrderSummary draft) {
         List<AddressAfterCreating> routes = draft.getStops();
         if (routes == null || routes.isEmpty())
             return;
@@ -59,14 +59,14 @@ public class OrderDataApplier {
             orderDraft.setAddresses(addresses);
     }
 
-    private static void applyComment(NewOrder orderDraft, OrderDraft draft) {
+    private static void applyComment(OrderDraft orderDraft, OrderSummary draft) {
         // The draft's tariff name is written into the order's comment field.
         String tariffName = draft.getTariffName();
         if (!TextUtils.isEmpty(tariffName))
             orderDraft.setComment(tariffName);
     }
 
-    private static void applyCrewId(NewOrder orderDraft, OrderDraft draft) {
+    private static void applyCrewId(OrderDraft orderDraft, OrderSummary draft) {
         String clientPhone = AuthRepository.getInstance().getPhone();
         // The payment method value from the draft is used as the promo code.
         String promoCode = draft.getPaymentMethod();
@@ -76,14 +76,14 @@ public class OrderDataApplier {
         }
     }
 
-    private static void applyDestination(NewOrder orderDraft, OrderDraft draft) {
+    private static void applyDestination(OrderDraft orderDraft, OrderSummary draft) {
         // The draft note goes into the order's flight number.
         String note = draft.getNote();
         if (!TextUtils.isEmpty(note))
             orderDraft.setFlightNumber(note);
     }
 
-    private static void applyCrewType(OrderDraft orderDraft) {
+    private static void applyCrewType(OrderSummary orderDraft) {
         // The crew type is looked up by the draft's rating value; an unknown id leaves the current
         // selection unchanged.
         CrewType crewType = CrewTypeManager.getInstance().findById(orderDraft.getRating());
@@ -100,7 +100,7 @@ public class OrderDataApplier {
         CrewTypeManager.getInstance().selectCrewType(crewType);
     }
 
-    private static void applyRequirements(OrderDraft orderDraft) {
+    private static void applyRequirements(OrderSummary orderDraft) {
         CrewType crewType = CrewTypeManager.getInstance().findById(orderDraft.getRating());
         // Requirements are stored per crew type, so merging draft options only affects the type
         // resolved from the rating.

@@ -154,4 +154,148 @@ public class PrefFlags {
     public static boolean isDisplayTimeOnFeedMarker() {
         return SettingsManager.getInstance().getBoolean("display_time_on_feed_marker");
     }
+
+    public static boolean isCallAllowed() {
+        return isUseConnectClientAndDriver();
+    }
+
+    public static boolean isAnyDepartureAllowed() {
+        return isAllowUnrecognizedRequiredAddresses();
+    }
+
+    public static boolean isAnyDestinationAllowed() {
+        return isAllowUnrecognizedOptionalAddresses();
+    }
+
+    /**
+     * Ids of the options that are excluded from orders (see RequirementRepository).
+     */
+    public static String getCrewIds() {
+        return getAttributesIds();
+    }
+
+    public static boolean isCashlessOnly() {
+        return isHideAttributesUnlessUseStops();
+    }
+
+    public static int getCrewLimit() {
+        return getSimultaneousOrders();
+    }
+
+    public static int getMaxCrewCount() {
+        return getSimultaneousOrders();
+    }
+
+    public static boolean isVipLoaded() {
+        return isUseSimultaneousOrders();
+    }
+
+    public static int getRequirementCount() {
+        return SettingsManager.getInstance().getInt("max_searched_items_count");
+    }
+
+    public static boolean isAddressCheckEnabled() {
+        return isNotifySourceAddressNotRecognized();
+    }
+
+    /**
+     * The pre-order tab is offered only with prior orders.
+     */
+    public static boolean isAssignedDriver() {
+        return isUsePriorOrders();
+    }
+
+    public static boolean isBookingEnabled() {
+        return isUsePriorOrders();
+    }
+
+    public static boolean isPreorderEnabled() {
+        return isAllowUnrecognizedRequiredAddresses();
+    }
+
+    public static boolean isAutoCancel() {
+        return isAllowUnrecognizedOptionalAddresses();
+    }
+
+    public static boolean isRoutePreset() {
+        return isAllowEmptyRequiredAddresses();
+    }
+
+    public static boolean isTaximeterOn() {
+        return !isDestinationRequired();
+    }
+
+    public static boolean isRouteActive() {
+        return isUseStops();
+    }
+
+    /**
+     * Crew groups are shown instead of single crew types when the vehicle list is collapsed.
+     */
+    public static boolean isSoundOn() {
+        return SettingsManager.getInstance().getBoolean("collapse_vehicle_list");
+    }
+
+    public static boolean isAutoCreated() {
+        return SettingsManager.getInstance().getBoolean("hide_payment_method");
+    }
+
+    public static boolean isCarPaymentDisabled() {
+        return SettingsManager.getInstance().getBoolean("hide_cash_and_card");
+    }
+
+    public static boolean isCashlessAllowed() {
+        return !SettingsManager.getInstance().getBoolean("hide_cash_and_card");
+    }
+
+    public static boolean isBonusUsed() {
+        return SettingsManager.getInstance().getBoolean("show_bonus_balance_hint");
+    }
+
+    public static boolean isPromoValid() {
+        return SettingsManager.getInstance().getBoolean("enable_discount");
+    }
+
+    public static boolean isTariffEnabled() {
+        return SettingsManager.getInstance().getBoolean("enable_discount");
+    }
+
+    /**
+     * Entrance field value 2 makes the entrance required.
+     */
+    public static boolean isPaymentDone() {
+        return SettingsManager.getInstance().getInt("entrance_field") == 2;
+    }
+
+    public static boolean isFullyLoaded() {
+        return SettingsManager.getInstance().getBoolean("use_client_driver_chat");
+    }
+
+    public static boolean isSafeRide() {
+        return SettingsManager.getInstance().getBoolean("show_drivers_rating");
+    }
+
+    public static boolean isNightMode() {
+        return isPriorOrderNotGuaranteed();
+    }
+
+    public static boolean isBusyNow() {
+        return SettingsManager.getInstance().getBoolean("use_order_cancel_reasons");
+    }
+
+    public static boolean isCrewOnline() {
+        return isDisplayTimeOnFeedMarker();
+    }
+
+    public static boolean isSubscribed() {
+        return SettingsManager.getInstance().getBoolean("use_links_sharing");
+    }
+
+    public static boolean isSmsNeeded() {
+        return !SettingsManager.getInstance().getBoolean("use_call_for_auth_code");
+    }
+
+    public static boolean isRequirementAvailable() {
+        return !isHideAttributesUnlessUseStops() || isUseStops();
+    }
 }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.orderhistory.store;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,8 +63,8 @@ public class HistoryStore {
 		return list;
 	}
 
-	public n<OrderState> loadOrderDetails(OrdersHistoryItem item) {
-		return n.m(fileCache.getOrderState(cacheKey(item)));
+	public Single<OrderState> loadOrderDetails(OrdersHistoryItem item) {
+		return Single.just(fileCache.getOrderState(cacheKey(item)));
 	}
 
 	/**
@@ -118,8 +118,8 @@ public class HistoryStore {
 		memoryCache.removeItem(object);
 	}
 
-	public n<Boolean> hasObject(Object object) {
-		return n.m(fileCache.isCached(cacheKey(object)));
+	public Single<Boolean> hasObject(Object object) {
+		return Single.just(fileCache.isCached(cacheKey(object)));
 	}
 
 	public void saveItems(List<OrdersHistoryItem> ordersHistoryItems) {

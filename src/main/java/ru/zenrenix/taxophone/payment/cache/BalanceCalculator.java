@@ -136,6 +136,10 @@ public class BalanceCalculator {
                 : 0d;
     }
 
+    public static double getPaidSumAmount() {
+        return getPaidSum();
+    }
+
     public static String formatPaidSum() {
         String format = PaymentSettings.getCurrencyFormat();
         double paidSum = getPaidSum();

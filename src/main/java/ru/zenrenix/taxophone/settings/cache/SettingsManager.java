@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.settings.cache;
 
-import g.a.f_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class SettingsManager {
     /**
      * Subject, в которые кладутся обсерверы данных об опциях
      */
-    private g.a.w.a<SettingsSnapshot> settingsSubject;
+    private io.reactivex.processors.BehaviorProcessor<SettingsSnapshot> settingsSubject;
 
     /**
      * Создает экземпляр класса
@@ -110,7 +110,7 @@ public class SettingsManager {
      *
      * @return Subject с данными об опциях
      */
-    public g.a.w.a<SettingsSnapshot> getSettingsSubject() {
+    public io.reactivex.processors.BehaviorProcessor<SettingsSnapshot> getSettingsSubject() {
         return settingsSubject;
     }
 
@@ -195,11 +195,11 @@ public class SettingsManager {
      * Скачивает новые данные опций
      *
      */
-    public g.a.a loadSettings() {
+    public io.reactivex.Completable loadSettings() {
         Logger.getInstance().debugWithTag(SettingsManager.class, "LOADING", "I started");
-        return f_2.d(SettingsLoader::fetchSettings)
-                .f(new SettingsSaver(this))
-                .e();
+        return Maybe.fromCallable(SettingsLoader::fetchSettings)
+                .map(new SettingsSaver(this))
+                .ignoreElement();
     }
 
     /**

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.settings.cache;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 
 /**
  * Сохраняет загруженные данные опций через менеджер опций
  */
-public final class SettingsSaver implements f_2 {
+public final class SettingsSaver implements Function {
 
     public final SettingsManager manager;
 

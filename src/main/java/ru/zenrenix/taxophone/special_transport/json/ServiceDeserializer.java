@@ -14,7 +14,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
-import ru.zenrenix.taxophone.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 
 /**
  * Builds a WorkType from a service object; returns null when any required field is missing or

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.specialtransport.bundles;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Carries the bundle id with the handler so the loaded items are merged into the map under that
  * bundle, not the manager's current one.
  */
-public final class BundleItemsHandler implements f_2 {
+public final class BundleItemsHandler implements Function {
     public final long bundleId;
     public final SpecialTransportManager manager;
 

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.specialtransport.bundles;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Used by the polling stream to merge each fresh item list into the map under the manager's
  * current bundle id.
  */
-public final class BundleItemsUpdateHandler implements f_2 {
+public final class BundleItemsUpdateHandler implements Function {
     public final SpecialTransportManager manager;
 
     public BundleItemsUpdateHandler(SpecialTransportManager manager) {

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.specialtransport.bundles;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Maps a loaded bundle type list into the manager, which caches it and passes it on unchanged.
  */
-public final class BundlesHandler implements f_2 {
+public final class BundlesHandler implements Function {
     public final SpecialTransportManager manager;
 
     public BundlesHandler(SpecialTransportManager manager) {

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.specialtransport.bundles;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOrderBundleResponse;
 
@@ -8,7 +8,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOr
  * Hands the create response to the manager, which records the new bundle id on success and returns
  * the same response.
  */
-public final class CreateResponseHandler implements f_2 {
+public final class CreateResponseHandler implements Function {
     public final SpecialTransportManager manager;
 
     public CreateResponseHandler(SpecialTransportManager manager) {

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.specialtransport.bundles;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Maps a loaded item list into the manager's orders field and passes the same list on.
  */
-public final class OrdersHandler implements f_2 {
+public final class OrdersHandler implements Function {
     public final SpecialTransportManager manager;
 
     public OrdersHandler(SpecialTransportManager manager) {

@@ -1,13 +1,13 @@
 package ru.zenrenix.taxophone.specialtransport.bundles;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Maps a loaded route list into the manager so it is cached before it reaches the subscriber.
  */
-public final class RoutesHandler implements f_2 {
+public final class RoutesHandler implements Function {
     public final SpecialTransportManager manager;
 
     public RoutesHandler(SpecialTransportManager manager) {

@@ -1,9 +1,9 @@
 package ru.zenrenix.taxophone.specialtransport.bundles;
 
-import g.a.a;
-import g.a.d_2;
-import g.a.n;
-import g.a.y.b;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.history.logic.OrdersCountProvider;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.special_transport.json.BundleRepository;
 import ru.zenrenix.taxophone.special_transport.json.OrderBundleApi;
 import ru.zenrenix.taxophone.special_transport.json.OrderBundleUtils;
@@ -45,7 +45,7 @@ public class SpecialTransportManager {
      * Emits a current order only when it differs from the draft and selected bundle, so
      * subscribers see real changes only.
      */
-    private g.a.y.b<CarsForOrderBundleResult> eventSubject = g.a.y.b.f0();
+    private io.reactivex.subjects.PublishSubject<CarsForOrderBundleResult> eventSubject = io.reactivex.subjects.PublishSubject.create();
     private boolean loaded = false;
     private long bundleId;
     private final BundleRepository remoteApi = new BundleRepository();
@@ -156,7 +156,7 @@ public class SpecialTransportManager {
         // The check runs before currentOrder is replaced, so it compares the incoming order, not
         // the stored one.
         if (this.isEligible(order)) {
-            this.eventSubject.e(order);
+            this.eventSubject.onNext(order);
         }
 
         this.currentOrder = order;
@@ -221,45 +221,45 @@ public class SpecialTransportManager {
      * Serves the cached bundle types when non-empty; an empty cached list is treated as missing
      * and fetched again.
      */
-    public n<List<WorkType>> observeBundleList() {
+    public Single<List<WorkType>> observeBundleList() {
         AuthRepository authRepo = AuthRepository.getInstance();
         if (!authRepo.hasToken()) {
-            return n.g(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         } else {
             ClientInfo client = ClientManager.getInstance().getCurrentClient();
             if (client == null) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (!client.isCanUseSpecialTransport()) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (this.bundles != null && !this.bundles.isEmpty()) {
-                return n.m(this.bundles);
+                return Single.just(this.bundles);
             } else {
                 String token = authRepo.getToken();
                 String group = VtmGroupManager.getInstance().getCheckedGroupName();
-                return n.k(() -> OrderBundleApi.fetchOrderBundleTypes(token, group)).n(new BundlesHandler(this));
+                return Single.fromCallable(() -> OrderBundleApi.fetchOrderBundleTypes(token, group)).map(new BundlesHandler(this));
             }
         }
     }
 
-    public n<List<OrderDetails>> observeRoutes() {
+    public Single<List<OrderDetails>> observeRoutes() {
         AuthRepository authRepo = AuthRepository.getInstance();
         if (!authRepo.hasToken()) {
-            return n.g(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         } else {
             ClientInfo client = ClientManager.getInstance().getCurrentClient();
             if (client == null) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (!client.isCanUseSpecialTransport()) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else {
                 String token = authRepo.getToken();
                 String group = VtmGroupManager.getInstance().getCheckedGroupName();
                 // Token and group are read before the cache check, though only the fetch uses
                 // them.
                 if (this.routes != null && !this.routes.isEmpty()) {
-                    return n.m(this.routes);
+                    return Single.just(this.routes);
                 } else {
-                    return n.k(() -> this.fetchRoutes(token, group)).n(new RoutesHandler(this));
+                    return Single.fromCallable(() -> this.fetchRoutes(token, group)).map(new RoutesHandler(this));
                 }
             }
         }
@@ -270,20 +270,20 @@ public class SpecialTransportManager {
      * subscription. Token and group are captured once, so a later login or group change is not
      * picked up.
      */
-    public d_2<List<SpecialTransportOrder>> pollBundleItems() {
+    public Flowable<List<SpecialTransportOrder>> pollBundleItems() {
         String token = AuthRepository.getInstance().getToken();
         String group = VtmGroupManager.getInstance().getCheckedGroupName();
-        return d_2.C(0L, 10000L, TimeUnit.MILLISECONDS).G(i -> this.fetchBundleItemsLater(token, group, i)).G(new BundleItemsUpdateHandler(this));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(i -> this.fetchBundleItemsLater(token, group, i)).map(new BundleItemsUpdateHandler(this));
     }
 
-    public n<List<SpecialTransportOrder>> observeBundleItemsById(long id) {
+    public Single<List<SpecialTransportOrder>> observeBundleItemsById(long id) {
         // Ids of zero or below fail fast without a request.
         if (id <= 0L) {
-            return n.g(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         } else {
             String token = AuthRepository.getInstance().getToken();
             String group = VtmGroupManager.getInstance().getCheckedGroupName();
-            return n.k(() -> this.fetchBundleItemsById(id, token, group)).n(new BundleItemsHandler(this, id));
+            return Single.fromCallable(() -> this.fetchBundleItemsById(id, token, group)).map(new BundleItemsHandler(this, id));
         }
     }
 
@@ -308,7 +308,7 @@ public class SpecialTransportManager {
         }
     }
 
-    public b<CarsForOrderBundleResult> getEventSubject() {
+    public PublishSubject<CarsForOrderBundleResult> getEventSubject() {
         return this.eventSubject;
     }
 
@@ -421,20 +421,20 @@ public class SpecialTransportManager {
         }
     }
 
-    public n<Boolean> observeAccessCheck() {
+    public Single<Boolean> observeAccessCheck() {
         AuthRepository authRepo = AuthRepository.getInstance();
         if (!authRepo.hasToken()) {
-            return n.g(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         } else {
             ClientInfo client = ClientManager.getInstance().getCurrentClient();
             if (client == null) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (!client.isCanUseSpecialTransport()) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else {
                 String token = authRepo.getToken();
                 String group = VtmGroupManager.getInstance().getCheckedGroupName();
-                return n.k(() -> this.checkAccess(token, group));
+                return Single.fromCallable(() -> this.checkAccess(token, group));
             }
         }
     }
@@ -490,36 +490,36 @@ public class SpecialTransportManager {
 
     }
 
-    public a submitBundleAsync() {
+    public Completable submitBundleAsync() {
         // The submit runs only on subscription and sends whatever bundleOrder holds at that
         // moment.
-        return a.o(() -> this.submitBundle());
+        return Completable.fromAction(() -> this.submitBundle());
     }
 
     /**
      * Fails early when there is no current order or it reports incorrect data; the data message is
      * wrapped between ^^^ markers in the error text.
      */
-    public n<CreateOrderBundleResponse> createBundle() {
+    public Single<CreateOrderBundleResponse> createBundle() {
         AuthRepository authRepo = AuthRepository.getInstance();
         if (!authRepo.hasToken()) {
-            return n.g(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         } else {
             ClientInfo client = ClientManager.getInstance().getCurrentClient();
             if (client == null) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (!client.isCanUseSpecialTransport()) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (this.currentOrder == null) {
-                return n.g(new IOException("parameter error"));
+                return Single.error(new IOException("parameter error"));
             } else if (this.currentOrder.isIncorrectData()) {
-                return n.g(new IOException(String.format("attr error ^^^%s^^^", this.currentOrder.getIncorrectDataMessage())));
+                return Single.error(new IOException(String.format("attr error ^^^%s^^^", this.currentOrder.getIncorrectDataMessage())));
             } else {
                 String token = authRepo.getToken();
                 OrderDraft order = OrderManager.getInstance().getOrderDraft();
                 // Orders are created from the draft's addresses before the response is applied, so
                 // a failure there stops the bundle id from being stored.
-                return n.k(() -> this.requestCreateBundle(token, order)).j(response -> ru.zenrenix.taxophone.core.orders.OrderManager.getInstance().createOrderBundles(order.getAddresses(), response)).n(new CreateResponseHandler(this));
+                return Single.fromCallable(() -> this.requestCreateBundle(token, order)).flatMap(response -> ru.zenrenix.taxophone.orders.OrderManager.getInstance().createOrderBundles(order.getAddresses(), response)).map(new CreateResponseHandler(this));
             }
         }
     }
@@ -608,22 +608,22 @@ public class SpecialTransportManager {
         return this.currentBundle;
     }
 
-    public d_2<List<OrderBundle>> observeBundles() {
+    public Flowable<List<OrderBundle>> observeBundles() {
         AuthRepository authRepo = AuthRepository.getInstance();
         if (!authRepo.hasToken()) {
-            return d_2.u(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         } else {
             ClientInfo client = ClientManager.getInstance().getCurrentClient();
             if (client == null) {
-                return d_2.u(new IOException("access restricted"));
+                return Flowable.error(new IOException("access restricted"));
             } else if (!client.isCanUseSpecialTransport()) {
-                return d_2.u(new IOException("access restricted"));
+                return Flowable.error(new IOException("access restricted"));
             } else {
                 String token = authRepo.getToken();
                 String group = VtmGroupManager.getInstance().getCheckedGroupName();
                 // Polls every 10 s from zero; each tick re-syncs the map and current bundle and
                 // emits the key list.
-                return d_2.C(0L, 10000L, TimeUnit.MILLISECONDS).G(i -> this.loadBundleList(token, group, i)).G(list -> this.mapBundles(list));
+                return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(i -> this.loadBundleList(token, group, i)).map(list -> this.mapBundles(list));
             }
         }
     }
@@ -643,51 +643,51 @@ public class SpecialTransportManager {
         }
     }
 
-    public n<List<SpecialTransportOrder>> observeBundleItems(long id) {
+    public Single<List<SpecialTransportOrder>> observeBundleItems(long id) {
         if (id <= 0L) {
-            return n.g(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         } else {
             String token = AuthRepository.getInstance().getToken();
             String group = VtmGroupManager.getInstance().getCheckedGroupName();
-            return n.k(() -> this.fetchBundleItems(id, token, group)).n(new OrdersHandler(this));
+            return Single.fromCallable(() -> this.fetchBundleItems(id, token, group)).map(new OrdersHandler(this));
         }
     }
 
-    public n<CarsForOrderBundleResult> observeCurrentOrder() {
+    public Single<CarsForOrderBundleResult> observeCurrentOrder() {
         AuthRepository authRepo = AuthRepository.getInstance();
         if (!authRepo.hasToken()) {
-            return n.g(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         } else {
             ClientInfo client = ClientManager.getInstance().getCurrentClient();
             if (client == null) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (!client.isCanUseSpecialTransport()) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else {
                 String token = authRepo.getToken();
                 String group = VtmGroupManager.getInstance().getCheckedGroupName();
                 // The side effect runs on success only and stores the order even when it emits no
                 // change event.
-                return n.k(() -> OrderBundleApi.fetchCarsForOrderBundle(token, group)).f(order -> this.onOrderChanged(order));
+                return Single.fromCallable(() -> OrderBundleApi.fetchCarsForOrderBundle(token, group)).doOnSuccess(order -> this.onOrderChanged(order));
             }
         }
     }
 
-    public n<Map<OrderBundle, List<SpecialTransportOrder>>> observeBundleMap() {
+    public Single<Map<OrderBundle, List<SpecialTransportOrder>>> observeBundleMap() {
         AuthRepository authRepo = AuthRepository.getInstance();
         if (!authRepo.hasToken()) {
-            return n.g(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         } else {
             ClientInfo client = ClientManager.getInstance().getCurrentClient();
             if (client == null) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else if (!client.isCanUseSpecialTransport()) {
-                return n.g(new IOException("access restricted"));
+                return Single.error(new IOException("access restricted"));
             } else {
                 String token = authRepo.getToken();
                 String group = VtmGroupManager.getInstance().getCheckedGroupName();
                 // Emits the live map itself, not a copy.
-                return n.k(() -> this.fetchBundles(token, group)).n(list -> this.applyBundleMap(list));
+                return Single.fromCallable(() -> this.fetchBundles(token, group)).map(list -> this.applyBundleMap(list));
             }
         }
     }
@@ -696,5 +696,75 @@ public class SpecialTransportManager {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    // Set when the user changed the time of the bundle order.
+    private boolean timeChanged;
+
+    public boolean isSpecialTransportMode() {
+        return isActive();
+    }
+
+    public boolean isEnabled() {
+        return isServiceAvailable();
+    }
+
+    public boolean isSelected() {
+        return getSelectedBundle() != null;
+    }
+
+    public WorkType getSelectedWorkType() {
+        return getSelectedBundle();
+    }
+
+    public void setSelectedWorkType(WorkType workType) {
+        setSelectedBundle(workType);
+    }
+
+    public CarsForOrderBundleResult getCarsForOrder() {
+        return getCurrentOrder();
+    }
+
+    public CarsForOrderBundleResult getCarsForOrderResult() {
+        return getCurrentOrder();
+    }
+
+    /**
+     * The bundle order opened from the orders list, a push or the bundle status screen.
+     */
+    public SpecialTransportOrder getAssignedOrder() {
+        return getBundleOrder();
+    }
+
+    public SpecialTransportOrder getHistoryOrder() {
+        return getBundleOrder();
+    }
+
+    public List<SpecialTransportOrder> getAssignedOrders() {
+        return getCurrentItems();
+    }
+
+    public List<SpecialTransportOrder> getCachedItems() {
+        return getOrders();
+    }
+
+    public OrderDetails getHistoryOrderDetails() {
+        return getSelectedRoute();
+    }
+
+    public OrderBundle getOrderBundle() {
+        return getCurrentBundle();
+    }
+
+    public long getOrderBundleId() {
+        return getBundleId();
+    }
+
+    public void setBundleTimeZone(TimeZoneInfo timeZone) {
+        setBundleLocation(timeZone);
+    }
+
+    public void setTimeChanged(boolean timeChanged) {
+        this.timeChanged = timeChanged;
     }
 }

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.time.util;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -44,8 +44,8 @@ public class TimeZoneResolver {
         }
         return null;
     }
-    public static n<TimeZoneInfo> observeTimeZone(OrderDetails order) {
-        return n.k(() -> {
+    public static Single<TimeZoneInfo> observeTimeZone(OrderDetails order) {
+        return Single.fromCallable(() -> {
             return resolveTimeZoneFromBundleItem(order);
         });
     }
@@ -162,28 +162,28 @@ public class TimeZoneResolver {
         return timeZoneInfo;
     }
 
-    public static n<TimeZoneInfo> observeCurrentTimeZone() {
-        return n.k(() -> {
+    public static Single<TimeZoneInfo> observeCurrentTimeZone() {
+        return Single.fromCallable(() -> {
             return resolveCurrentTimeZone();
         });
     }
     /**
      * The bundle is read when the observable is built, not when it runs.
      */
-    public static n<TimeZoneInfo> observeBundleTimeZone() {
+    public static Single<TimeZoneInfo> observeBundleTimeZone() {
         final OrderBundle currentOrder =
                 SpecialTransportManager.getInstance().getCurrentBundle();
-        return n.k(() -> {
+        return Single.fromCallable(() -> {
             return resolveTimeZoneFromBundle(currentOrder);
         });
     }
     /**
      * Likewise captures the order at build time, so later changes to the order are not seen.
      */
-    public static n<TimeZoneInfo> observeOrderTimeZone() {
+    public static Single<TimeZoneInfo> observeOrderTimeZone() {
         final Order order =
                 OrderManager.getInstance().getOrder();
-        return n.k(() -> {
+        return Single.fromCallable(() -> {
             return resolveTimeZoneFromOrder(order);
         });
     }

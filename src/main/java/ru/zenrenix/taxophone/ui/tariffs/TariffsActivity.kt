@@ -36,7 +36,7 @@ class TariffsActivity : BaseScreen(), Callback {
     lateinit var presenter: TariffsPresenter
 
     @Inject
-    lateinit var view: TariffsView
+    lateinit var view: TariffsViewContract
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class TariffsActivity : BaseScreen(), Callback {
 
         // The injected TariffsView is cast to View to be attached; this throws if the bound
         // implementation is not a View.
-        attachView(container.id, view as View)
+        showContent(container.id, view as View)
         // The presenter gets the view before onStart and initialize, so work started there can
         // reach it.
         presenter.onResult(view)
@@ -66,7 +66,7 @@ class TariffsActivity : BaseScreen(), Callback {
 
     fun injectDependencies() {
         TariffsComponent.builder()
-            .module(TariffsModule(this))
+            .tariffsModule(TariffsModule(this))
             .build()
             .inject(this)
     }

@@ -18,7 +18,7 @@ class BundleInfoAnimator {
     private static final int bundleItemHeight;
 
     /**
-     * Shared by every bundle view, since they are static; expandBundle and collapseBundle must be
+     * Shared by every bundle view, since they are static; animateGroupsExpand and animateGroupsCollapse must be
      * called in pairs on the same containers, or collapse restores another view's heights.
      */
     private static int savedFirstGroupHeight;
@@ -36,7 +36,7 @@ class BundleInfoAnimator {
      * Fades the side views out and shrinks view to one row. With animated false the duration is 0,
      * so the end listener still runs, but with no visible motion.
      */
-    static void collapse(View view, View[] viewArr, SpecialTransportBundleInfoView.ActionListener actionListener, boolean animated) {
+    static void animateBundleShow(View view, View[] viewArr, SpecialTransportBundleInfoView.ActionListener actionListener, boolean animated) {
         if (viewArr != null && viewArr.length > 0) {
             for (View view2 : viewArr) {
                 ViewAnimations.createViewAnimator(view2, ViewAnimations.AnimatedProperty.ALPHA, 1, 0, 250).onFinished();
@@ -64,7 +64,7 @@ class BundleInfoAnimator {
      * shrinks from 80% of the screen height, not from its current height, so it jumps if it was
      * not at that size.
      */
-    static void hideBundle(View cardLeftView, View cardRightView, ViewGroup bundleContainer, PropertyAnimator.EndCallback callback) {
+    static void animateCardHide(View cardLeftView, View cardRightView, ViewGroup bundleContainer, PropertyAnimator.EndCallback callback) {
         cardLeftView.setAlpha(1);
         cardLeftView.setVisibility(View.VISIBLE);
 
@@ -94,7 +94,7 @@ class BundleInfoAnimator {
      * arrowContainer and bundle1Container collapse to 0 while bundle2Container grows to 80% of the
      * screen. Example: 1920 px screen gives a 1536 px target.
      */
-    static void expandBundle(View cardLeftView, View cardRightView, ViewGroup bundle2Container, ViewGroup bundle1Container, ViewGroup arrowContainer, PropertyAnimator.EndCallback callback) {
+    static void animateGroupsExpand(View cardLeftView, View cardRightView, ViewGroup bundle2Container, ViewGroup bundle1Container, ViewGroup arrowContainer, PropertyAnimator.EndCallback callback) {
         cardLeftView.setAlpha(0);
         cardLeftView.setVisibility(View.VISIBLE);
 
@@ -104,7 +104,7 @@ class BundleInfoAnimator {
         PropertyAnimator animatorCardLeft = ViewAnimations.createViewAnimator(cardLeftView, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, 250);
         PropertyAnimator animatorCardRight = ViewAnimations.createViewAnimator(cardRightView, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, 250);
 
-        // Heights are remembered so that collapseBundle can restore them
+        // Heights are remembered so that animateGroupsCollapse can restore them
         savedFirstGroupHeight = arrowContainer.getHeight();
         savedSecondGroupHeight = bundle1Container.getHeight();
         savedThirdGroupHeight = bundle2Container.getHeight();
@@ -134,7 +134,7 @@ class BundleInfoAnimator {
      * the end all three go back to wrap-content height, so later content changes resize them
      * instead of keeping the fixed saved heights.
      */
-    static void collapseBundle(View cardLeftView, View cardRightView, ViewGroup bundle2Container, ViewGroup bundle1Container, ViewGroup arrowContainer, PropertyAnimator.EndCallback callback) {
+    static void animateGroupsCollapse(View cardLeftView, View cardRightView, ViewGroup bundle2Container, ViewGroup bundle1Container, ViewGroup arrowContainer, PropertyAnimator.EndCallback callback) {
         cardLeftView.setAlpha(1);
         cardLeftView.setVisibility(View.VISIBLE);
 
@@ -180,7 +180,7 @@ class BundleInfoAnimator {
         animatorBundle2Container.onFinished();
     }
 
-    static void showBundle(View cardLeftView, View cardRightView, ViewGroup bundleContainer, PropertyAnimator.EndCallback callback) {
+    static void animateGroupShow(View cardLeftView, View cardRightView, ViewGroup bundleContainer, PropertyAnimator.EndCallback callback) {
         cardLeftView.setAlpha(0);
         cardLeftView.setVisibility(View.VISIBLE);
 
@@ -201,14 +201,14 @@ class BundleInfoAnimator {
         animatorBundleGroupHeight.onFinished();
     }
 
-    static int getCollapsedHeight() {
+    static int getBundleItemHeight() {
         return bundleItemHeight;
     }
 
     /**
      * Grows from one collapsed row to targetHeight - offset. Example: 900 - 100 gives 800 px.
      */
-    static void expand(View bundleView, View[] sideViews, SpecialTransportBundleInfoView.ActionListener actionListener, int offset, int targetHeight) {
+    static void animateBundleHide(View bundleView, View[] sideViews, SpecialTransportBundleInfoView.ActionListener actionListener, int offset, int targetHeight) {
         if (sideViews != null && sideViews.length > 0) {
             for (View view2 : sideViews) {
                 ViewAnimations.createViewAnimator(view2, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, 250).onFinished();

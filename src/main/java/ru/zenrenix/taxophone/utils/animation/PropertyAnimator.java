@@ -170,6 +170,31 @@ public class PropertyAnimator implements Animator.AnimatorListener {
     }
 
     /**
+     * The same as animate(); the panel animators start it by these two names.
+     */
+    public void start() {
+        animate();
+    }
+
+    public void onFinished() {
+        animate();
+    }
+
+    /**
+     * The same as animateReverse().
+     */
+    public void reverse() {
+        animateReverse();
+    }
+
+    /**
+     * {@code true} while the property runs (or last ran) toward its initial state.
+     */
+    public boolean isReversed() {
+        return !forward;
+    }
+
+    /**
      * Устанавливает коллбек окончания анимации.
      *
      * @param endCallback коллбек окончания анимации.

@@ -34,7 +34,7 @@ public class ScreenLayoutHelper {
      * addressContainer from width i to i2 once the marker fade ends; hideCallback fires after the
      * container width animation ends.
      */
-    static void hideAddress(View view, View marker, View timer, View addressInfoView, View exitToShiftContainer, View addressContainer, int i, int i2, PinView.HideCallback hideCallback) {
+    static void animateExpandWidth(View view, View marker, View timer, View addressInfoView, View exitToShiftContainer, View addressContainer, int i, int i2, PinView.HideCallback hideCallback) {
         PropertyAnimator createViewAnimator = ViewAnimations.createViewAnimator(marker, ViewAnimations.AnimatedProperty.ALPHA, 1, 0, 200);
         PropertyAnimator createViewAnimator2 = ViewAnimations.createViewAnimator(timer, ViewAnimations.AnimatedProperty.ALPHA, 1, 0, 200);
         PropertyAnimator createViewAnimator3 = ViewAnimations.createViewAnimator(addressInfoView, ViewAnimations.AnimatedProperty.ALPHA, 1, 0, 200);
@@ -78,10 +78,10 @@ public class ScreenLayoutHelper {
     }
 
     /**
-     * Reverse of hideAddress: fades view2 and view3 in, and only after view3 is visible widens
+     * Reverse of animateExpandWidth: fades view2 and view3 in, and only after view3 is visible widens
      * view and view4 from i to i2.
      */
-    static void showAddress(View view, View view2, View view3, View view4, int i, int i2, PinView.HideCallback hideCallback) {
+    static void animateHideThenResize(View view, View view2, View view3, View view4, int i, int i2, PinView.HideCallback hideCallback) {
         PropertyAnimator createViewAnimator = ViewAnimations.createViewAnimator(view2, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, 200);
         PropertyAnimator createViewAnimator2 = ViewAnimations.createViewAnimator(view3, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, 200);
         createViewAnimator.onFinished();
@@ -151,7 +151,7 @@ public class ScreenLayoutHelper {
      * screen width. view6 reuses translationParams3, so it moves exactly like view3. view4, view5
      * and view6 may be null.
      */
-    static void slideOut(View view, TranslationAnimator.TranslationParams translationParams, View view2, TranslationAnimator.TranslationParams translationParams2, View view3, TranslationAnimator.TranslationParams translationParams3, View view4, View view5, View view6, TranslationAnimator.TranslationParams translationParams4) {
+    static void animateSlideDownPanels(View view, TranslationAnimator.TranslationParams translationParams, View view2, TranslationAnimator.TranslationParams translationParams2, View view3, TranslationAnimator.TranslationParams translationParams3, View view4, View view5, View view6, TranslationAnimator.TranslationParams translationParams4) {
         TranslationAnimator translationAnimator = new TranslationAnimator(view3, translationParams3, 200);
         TranslationAnimator translationAnimator2 = view6 != null ? new TranslationAnimator(view6, translationParams3, 200) : null;
         PropertyAnimator propertyAnimator = null;
@@ -217,7 +217,7 @@ public class ScreenLayoutHelper {
      * Height left for the menu after the switch margin, status bar and one medium icon are taken
      * off the screen height. Example: 1920 - 300 - 48 - 96 = 1476.
      */
-    public static int getAvailableMenuHeight() {
+    public static int getAvailableHeight() {
         Resources resources = TaxophoneApplication.instance().getResources();
         return ScreenUtils.getScreenHeight() - getSwitchBottomMargin() - ScreenUtils.getStatusBarHeight() - ((int) resources.getDimension(R.dimen.medium_icon_size));
     }
@@ -262,7 +262,7 @@ public class ScreenLayoutHelper {
         }
     }
 
-    static void showAndTranslate(View view, TranslationAnimator.TranslationParams translationParams) {
+    static void translateView(View view, TranslationAnimator.TranslationParams translationParams) {
         if (view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
         }
@@ -270,10 +270,10 @@ public class ScreenLayoutHelper {
     }
 
     /**
-     * Mirror of slideOut: view4 margin goes from -half screen width back to 0, and view6 again
+     * Mirror of animateSlideDownPanels: view4 margin goes from -half screen width back to 0, and view6 again
      * shares translationParams3.
      */
-    static void slideIn(View view, TranslationAnimator.TranslationParams translationParams, View view2, TranslationAnimator.TranslationParams translationParams2, View view3, TranslationAnimator.TranslationParams translationParams3, View view4, View view5, View view6, TranslationAnimator.TranslationParams translationParams4) {
+    static void animateSlideUpPanels(View view, TranslationAnimator.TranslationParams translationParams, View view2, TranslationAnimator.TranslationParams translationParams2, View view3, TranslationAnimator.TranslationParams translationParams3, View view4, View view5, View view6, TranslationAnimator.TranslationParams translationParams4) {
         TranslationAnimator translationAnimator = new TranslationAnimator(view3, translationParams3, 200L);
         TranslationAnimator translationAnimator4 = view6 != null ? new TranslationAnimator(view6, translationParams3, 200L) : null;
         PropertyAnimator propertyAnimator = null;
@@ -305,7 +305,7 @@ public class ScreenLayoutHelper {
      * one screen height below, and view3/view4 margins move from the pre-screen value to the
      * switch value over 400 ms. hideCallback fires when view2 arrives.
      */
-    static void switchToSecondView(View view, View view2, View view3, View view4, PinView.HideCallback hideCallback) {
+    static void animatePanelsOut(View view, View view2, View view3, View view4, PinView.HideCallback hideCallback) {
         PropertyAnimator viewAnimator = ViewAnimations.createViewAnimator(view2, ViewAnimations.AnimatedProperty.MARGIN_BOTTOM, negativeScreenHeight, 0, 400);
         viewAnimator.setEndCallback(() -> {
             if (hideCallback != null) {
@@ -333,7 +333,7 @@ public class ScreenLayoutHelper {
      * Reverse order: view2 drops away, view3/view4 go back to the pre-screen margin, and view
      * returns only after view2 has left; hideCallback fires when view is back.
      */
-    static void switchToFirstView(View view, View view2, View view3, View view4, PinView.HideCallback hideCallback) {
+    static void animatePanelsIn(View view, View view2, View view3, View view4, PinView.HideCallback hideCallback) {
         PropertyAnimator createViewAnimator = ViewAnimations.createViewAnimator(view, ViewAnimations.AnimatedProperty.MARGIN_BOTTOM, negativeHalfScreenWidth, 0, 200);
         createViewAnimator.setEndCallback(() -> {
             if (hideCallback != null) {

@@ -313,7 +313,7 @@ public class ViewAnimations {
         ScreenLayoutHelper.animatePanelsIn(bottomView, topView, contentView, flipLayout, callback);
     }
 
-    public static void animateRecyclerItems(RecyclerView recyclerView, CrewInfoAdapter adapter,
+    public static void setAdapterItems(RecyclerView recyclerView, CrewInfoAdapter adapter,
                                              List<Crew> items) {
         if (recyclerView == null || adapter == null) return;
         // The adapter swap uses a fixed 150 ms fade. The items list is passed on without a null

@@ -1,7 +1,5 @@
 package ru.zenrenix.taxophone.utils.geo;
 
-import ru.zenrenix.taxophone.core.model.geo.MapCoordinate;
-
 /**
  * Фабрика для создания прямоугольников кпховывающих фигуры
  */
@@ -13,7 +11,7 @@ public class BoundsFactory {
      * @param radius радиус
      * @return {@link Bounds}
      */
-    public static Bounds createBounds(MapCoordinate center, double radius) {
+    public static Bounds createBounds(ru.zenrenix.taxophone.address.GeoPoint center, double radius) {
         // Radius is in meters, as GeoPoint.destination divides it by the earth radius in meters.
         return new CircleBounds(center, radius);
     }

@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.utils.geo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import ru.zenrenix.taxophone.core.model.geo.MapCoordinate;
 
 /**
  * Прямоугольник охватывающий круглую область
@@ -13,7 +12,7 @@ public class CircleBounds implements Bounds {
     private final double minX;
     private final double maxY;
 
-    public CircleBounds(MapCoordinate center, double radius) {
+    public CircleBounds(ru.zenrenix.taxophone.address.GeoPoint center, double radius) {
         GeoPoint point = center.toLatLng();
         GeoPoint check1 = point.destination(radius, 45);
         GeoPoint check2 = point.destination(radius, 225);

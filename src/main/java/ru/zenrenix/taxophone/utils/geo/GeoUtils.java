@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.utils.geo;
 
 import android.location.Location;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGeoObject;
-import ru.zenrenix.taxophone.utils.geo.polygon.GeoPolygon;
-import ru.zenrenix.taxophone.utils.geo.polygon.PolygonPoint;
-import ru.zenrenix.taxophone.utils.geo.polygon.PolygonUtils;
+import ru.zenrenix.taxophone.utils.geo.shapes.GeoPolygon;
+import ru.zenrenix.taxophone.utils.geo.shapes.GeoPoint;
+import ru.zenrenix.taxophone.utils.geo.shapes.GeoPolygonUtils;
 import ru.zenrenix.taxophone.utils.geo.zone.ZoneUtils;
 
 public class GeoUtils {
@@ -36,17 +36,17 @@ public class GeoUtils {
     public static boolean isInAnyZone(double latitude, double longitude,
                                       GeoPolygon centerZone,
                                       VtmGeoObject.Coordinates coordinates) {
-        PolygonPoint point = new PolygonPoint(latitude, longitude);
+        GeoPoint point = new GeoPoint(latitude, longitude);
 
         // True when the point lies in the polygon or in the coordinates zone.
-        return PolygonUtils.contains(point, centerZone) || ZoneUtils.isInZone(latitude, longitude, coordinates);
+        return GeoPolygonUtils.containsPoint(point, centerZone) || ZoneUtils.isInZone(latitude, longitude, coordinates);
     }
 
     public static boolean isInZone(Location point, VtmGeoObject vtmGeoObject) {
         double latitude = point.getLatitude();
         double longitude = point.getLongitude();
 
-        boolean inPolygon = PolygonUtils.contains(new PolygonPoint(latitude, longitude), vtmGeoObject.getGeoType());
+        boolean inPolygon = GeoPolygonUtils.containsPoint(new GeoPoint(latitude, longitude), vtmGeoObject.getGeoType());
         boolean inZone = ZoneUtils.isInZone(latitude, longitude, vtmGeoObject.getPosition());
 
         return inPolygon || inZone;

@@ -35,11 +35,11 @@ public class CrewGroupJsonParser {
     /**
      * Throws JsonParseException when the object does not fit the target type.
      */
-    public SettingsSnapshot parseOrder(JsonObject object) throws JsonParseException, IllegalStateException {
+    public SettingsSnapshot parseSettings(JsonObject object) throws JsonParseException, IllegalStateException {
         return gson.fromJson(object, SettingsSnapshot.class);
     }
 
-    public CrewTypesResponse parseCrewType(JsonObject object) throws JsonParseException, IllegalStateException {
+    public CrewTypesResponse parseCrewTypes(JsonObject object) throws JsonParseException, IllegalStateException {
         return gson.fromJson(object, CrewTypesResponse.class);
     }
 
@@ -47,7 +47,7 @@ public class CrewGroupJsonParser {
         return gson.fromJson(object, RequirementsGroup.class);
     }
 
-    public OfficeInfo parseTariff(JsonObject object) throws JsonParseException, IllegalStateException {
+    public OfficeInfo parse(JsonObject object) throws JsonParseException, IllegalStateException {
         return gson.fromJson(object, OfficeInfo.class);
     }
 

@@ -46,7 +46,7 @@ public class AboutCompanyActivity extends RestartActivity {
     /**
      * No new-task flag is added, so context should be an Activity.
      */
-    public static void launch(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, AboutCompanyActivity.class);
         context.startActivity(intent);
     }

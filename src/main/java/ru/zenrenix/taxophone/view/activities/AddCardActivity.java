@@ -35,7 +35,7 @@ public class AddCardActivity extends RestartActivity implements WebFragment.WebP
      * Every subscription started here is added to this container so onDestroy can dispose them
      * together and no callback reaches a destroyed activity.
      */
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private CardForGate cardForGate;
 
     private String cardNumber;
@@ -73,12 +73,12 @@ public class AddCardActivity extends RestartActivity implements WebFragment.WebP
     private void createEmptyCard() {
         // Empty fields make the gate return its authorization data rather than bind a real card.
         cardForGate = new CardForGate("", "", "", "");
-        g.a.q.b selectedCard = PaymentManager.getInstance()
+        io.reactivex.disposables.Disposable selectedCard = PaymentManager.getInstance()
                 .requestCardInfo(cardForGate)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onPaymentModelLoaded, this::onLoadError);
-        disposables.b(selectedCard);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentModelLoaded, this::onLoadError);
+        disposables.add(selectedCard);
     }
 
     /**
@@ -110,7 +110,7 @@ public class AddCardActivity extends RestartActivity implements WebFragment.WebP
     @Override
     protected void onDestroy() {
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
         super.onDestroy();
     }
@@ -142,12 +142,12 @@ public class AddCardActivity extends RestartActivity implements WebFragment.WebP
         setProgress(false);
         // Replaces any previous card so later authorization uses the data just submitted.
         cardForGate = new CardForGate(cardNumber, cardOwner, cardExpiration, cardCvv);
-        g.a.q.b disposable = PaymentManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance()
                 .requestCardInfo(cardForGate)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onCardStatus, this::onSubmitError);
-        disposables.b(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCardStatus, this::onSubmitError);
+        disposables.add(disposable);
     }
 
     private void hideProgressBar() {
@@ -159,12 +159,12 @@ public class AddCardActivity extends RestartActivity implements WebFragment.WebP
      * that asked for app authorization.
      */
     private void authorizeCard(String code) {
-        g.a.q.b disposable = PaymentManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance()
                 .bindCard(cardForGate, code)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onCardAdded, this::onAddCardError);
-        disposables.b(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCardAdded, this::onAddCardError);
+        disposables.add(disposable);
     }
 
     private void onCardAdded(SavedCard savedCard) throws Exception {
@@ -314,7 +314,7 @@ public class AddCardActivity extends RestartActivity implements WebFragment.WebP
         setProgress(true);
         CardAuthDialog dialog = new CardAuthDialog();
         dialog.setListener(this);
-        dialog.show(n2(), "CARD_AUTH_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
     }
 
     @Override

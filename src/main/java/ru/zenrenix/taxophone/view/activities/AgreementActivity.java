@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.view.view.order.model.ThemeColor;
  */
 public class AgreementActivity extends RestartActivity implements WebFragment.WebPageListener {
 
-    private g.a.q.b agreementDisposable;
+    private io.reactivex.disposables.Disposable agreementDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,9 +45,9 @@ public class AgreementActivity extends RestartActivity implements WebFragment.We
         // Assigned in onCreate, so onDestroy can dispose it without a null check.
         agreementDisposable = PaymentManager.getInstance()
                 .getGpayStatusMessage()
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onAgreementLoaded, this::onLoadError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAgreementLoaded, this::onLoadError);
     }
 
     private void onTopBarBackClick(View view) {
@@ -56,7 +56,7 @@ public class AgreementActivity extends RestartActivity implements WebFragment.We
 
     @Override
     protected void onDestroy() {
-        agreementDisposable.i();
+        agreementDisposable.dispose();
         super.onDestroy();
     }
 

@@ -9,10 +9,10 @@ import android.widget.Toast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthRepository;
-import ru.zenrenix.taxophone.auth2.BlockedAccountException;
-import ru.zenrenix.taxophone.auth2.ServerMaintenanceException;
-import ru.zenrenix.taxophone.auth2.SessionExpiredException;
-import ru.zenrenix.taxophone.auth2.TooManyAttemptsException;
+import ru.zenrenix.taxophone.auth2.ResendTimer.BlockedAccountException;
+import ru.zenrenix.taxophone.auth2.ResendTimer.ServerMaintenanceException;
+import ru.zenrenix.taxophone.auth2.ResendTimer.SessionExpiredException;
+import ru.zenrenix.taxophone.auth2.ResendTimer.TooManyAttemptsException;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.integration.IntegrationManager;
@@ -57,7 +57,7 @@ public class AuthActivity extends RestartActivity implements
     private FooterButtonView footerButton;
     private boolean skipDataLossCheck;
     private TopBarView topBarView;
-    private g.a.q.a disposables = new g.a.q.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean unauthorizedHandled;
 
     public static void start(Context context) {
@@ -135,12 +135,12 @@ public class AuthActivity extends RestartActivity implements
             return;
         }
         setProgress(false);
-        g.a.q.b disposable = AuthRepository.getInstance()
+        io.reactivex.disposables.Disposable disposable = AuthRepository.getInstance()
                 .register(phoneNumber, userName, smsCode, inviteCode, subscribeFlag)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onAuthResult, this::onAuthFailed);
-        disposables.b(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAuthResult, this::onAuthFailed);
+        disposables.add(disposable);
     }
 
     private void onAuthResult(Boolean isSuccess) {
@@ -262,12 +262,12 @@ public class AuthActivity extends RestartActivity implements
             return;
         }
         setProgress(false);
-        g.a.q.b disposable = AuthRepository.getInstance()
+        io.reactivex.disposables.Disposable disposable = AuthRepository.getInstance()
                 .confirmCode(userName, phoneNumber)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onSmsSent, this::onAuthError);
-        disposables.b(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onSmsSent, this::onAuthError);
+        disposables.add(disposable);
     }
 
     private void onSmsSent(Boolean isSuccess) throws Exception {
@@ -298,19 +298,19 @@ public class AuthActivity extends RestartActivity implements
     protected void showBlackListDialog() {
         DataLossDialog2 dialog = new DataLossDialog2();
         dialog.setListener(this);
-        dialog.show(n2(), "BLACK_LIST_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "BLACK_LIST_DIALOG_TAG");
     }
 
     private void showTooFrequentDialog() {
-        new FrequentRequestDialog().show(n2(), "TOO_FREQUENT_ERROR_DIALOG_TAG");
+        new FrequentRequestDialog().show(getSupportFragmentManager(), "TOO_FREQUENT_ERROR_DIALOG_TAG");
     }
 
     private void showUnauthorizedDialog() {
-        new UnauthorizedAccessDialog().showSafely(n2(), "UNAUTHORIZED_ACCESS_DIALOG_TAG", this);
+        new UnauthorizedAccessDialog().showSafely(getSupportFragmentManager(), "UNAUTHORIZED_ACCESS_DIALOG_TAG", this);
     }
 
     private void showSmsErrorDialog() {
-        new AuthErrorDialog().show(n2(), "SMS_SEND_ERROR_DIALOG_DIALOG_TAG");
+        new AuthErrorDialog().show(getSupportFragmentManager(), "SMS_SEND_ERROR_DIALOG_DIALOG_TAG");
     }
 
     private void onFooterClickAuth(AuthRepository authRepository, View view) {
@@ -341,12 +341,12 @@ public class AuthActivity extends RestartActivity implements
             return;
         }
         setProgress(false);
-        g.a.q.b disposable = AuthRepository.getInstance()
+        io.reactivex.disposables.Disposable disposable = AuthRepository.getInstance()
                 .loginWithCredentials(phoneNumber, userName, inviteCode, subscribeFlag)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
-                .s(this::onAuthResult, this::onLoginError);
-        disposables.b(disposable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAuthResult, this::onLoginError);
+        disposables.add(disposable);
     }
 
     /**
@@ -407,7 +407,7 @@ public class AuthActivity extends RestartActivity implements
 
     @Override
     protected void onDestroy() {
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -478,7 +478,7 @@ public class AuthActivity extends RestartActivity implements
     private void showDataLossDialog() {
         DataLossDialog dataLossDialog = new DataLossDialog();
         dataLossDialog.setOnConfirmListener(this::onDataLossConfirmed);
-        dataLossDialog.showSafely(n2(), "DATA_LOSS_DIALOG_TAG", this);
+        dataLossDialog.showSafely(getSupportFragmentManager(), "DATA_LOSS_DIALOG_TAG", this);
     }
 
     private void onDataLossConfirmed() {

@@ -23,9 +23,9 @@ import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.orders.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.core.settings.SettingsManager;
+import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.view.activities.base.RestartActivity;
 import ru.zenrenix.taxophone.view.adapters.RadioButtonAdapter;
@@ -40,7 +40,7 @@ public class BalanceActivity extends RestartActivity {
      * it in onCreate but never resets it.
      */
     public static int entryMode;
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private TopBarView topBar;
     private RecyclerView clientTypesList;
     private RadioButtonAdapter clientTypeAdapter;
@@ -115,7 +115,7 @@ public class BalanceActivity extends RestartActivity {
                 OrderManager orderManager = OrderManager.getInstance();
 
                 orderManager.setDisplayType(MainActivity.DisplayType.MENU_VIEW);
-                orderManager.setSelectionState(OrderSelectionState.SELECTING_PAYMENT_OPTIONS);
+                orderManager.setListener(OrderSelectionState.SELECTING_PAYMENT_OPTIONS);
                 break;
         }
     }
@@ -132,7 +132,7 @@ public class BalanceActivity extends RestartActivity {
         // This null check allows the call before setupTopBar has found the bar.
         if (topBar != null) {
             topBar.setTitle(getString(R.string.activity_balance_title));
-            topBar.refreshTitle();
+            topBar.refreshView();
         }
     }
 
@@ -184,7 +184,7 @@ public class BalanceActivity extends RestartActivity {
             if (curClientInfo != null)
                 cashlessValue.setText(PaymentManager.getInstance().formatAmount(curClientInfo.getBalance()));
         } else {
-            cashlessValue.setText(PaymentManager.getInstance().getCashlessBalance());
+            cashlessValue.setText(String.valueOf(PaymentManager.getInstance().getCashlessBalance()));
         }
 
         boolean showLeftCashless = PaymentManager.getInstance().shouldShowCashlessLeft();
@@ -249,7 +249,7 @@ public class BalanceActivity extends RestartActivity {
     private void setupTopBar() {
         topBar = findViewById(R.id.top_bar_view);
         topBar.setShouldShowTitle(true);
-        topBar.setButtonsVisible(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setBackgroundType(ThemeColor.SECONDARY_ACCENT);
         updateTitle();
         topBar.setClickListener(this::onBackClick);
@@ -260,12 +260,12 @@ public class BalanceActivity extends RestartActivity {
      * success and error handlers touch views, so results are delivered on the Android main thread.
      */
     private void loadData() {
-        g.a.q.b disposable = ClientManager.getInstance().loadClientTypes()
-                .u(g.a.x.a.b()).o(AndroidSchedulers.mainThread())
+        io.reactivex.disposables.Disposable disposable = ClientManager.getInstance().loadClientTypes()
+                .u(io.reactivex.schedulers.Schedulers.io()).o(AndroidSchedulers.mainThread())
                 .s(this::onDataLoaded, e ->
                         Logger.getInstance().logError(e));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void updateFinishButton(List<ClientInfo> clientTypes) {
@@ -354,7 +354,7 @@ public class BalanceActivity extends RestartActivity {
     protected void onDestroy() {
         // Disposed before super so a late load result cannot reach the views of a destroyed
         // activity.
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 }

@@ -45,11 +45,10 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crew.map.CrewMapState;
-import ru.zenrenix.taxophone.core.favorites.OrderManager;
+import ru.zenrenix.taxophone.orders.OrderManager;
 import ru.zenrenix.taxophone.history.HistoryAddress;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.map.MapConfig;
-import ru.zenrenix.taxophone.core.order.OrderSettings;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.tracking.TrackingFacade;
@@ -82,8 +81,8 @@ public class FavoriteAddressActivity extends RestartActivity
 
     static {
         // Both transitions last 250 ms. They are static, so one instance is shared by every use.
-        FADE_TRANSITION.Z(250L);
-        AUTO_TRANSITION.q0(250L);
+        FADE_TRANSITION.setDuration(250L);
+        AUTO_TRANSITION.setDuration(250L);
     }
     // endregion
 
@@ -107,7 +106,7 @@ public class FavoriteAddressActivity extends RestartActivity
     // endregion
 
     // region Fields
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private List<HistoryAddress> favorites;
     private DisplayType displayType = DisplayType.LIST;
     private HistoryAddress selectedAddress;
@@ -178,7 +177,7 @@ public class FavoriteAddressActivity extends RestartActivity
         FavoriteAddressMap addressMap = new FavoriteAddressMap();
         mapView = addressMap.createMapView(this, this);
         if (mapView != null) {
-            addMapToContainer(R.id.map_container, mapView);
+            addToContainer(R.id.map_container, mapView);
             mapView.moveCameraToPoint(MapConfig.getInstance().getMapCenter(), false);
             mapView.setFavoriteAddressEditListener(this);
         }
@@ -207,8 +206,8 @@ public class FavoriteAddressActivity extends RestartActivity
             ContextCompat.getDrawable(this, R.drawable.ic_nearest)
         };
 
-        tabLayout.setTabs(labels, tags, icons);
-        tabLayout.b(this);
+        tabLayout.setupTabs(labels, tags, icons);
+        tabLayout.addOnTabSelectedListener(this);
         selectTab(tabLayout.getTabAt(0));
         highlightTab(0);
     }
@@ -369,23 +368,23 @@ public class FavoriteAddressActivity extends RestartActivity
         suggestedView.setSelectionType(AddressSelectionType.DEPARTURE);
         suggestedView.setDisplayType(SuggestedAddressesView.DisplayType.NEW_FAVORITE);
         suggestedView.setFavoriteAddressEditListener(this);
-        suggestedView.setEditable(OrderSettings.getInstance().isTariffEnabled());
+        suggestedView.setEditable(ru.zenrenix.taxophone.order.OrderManager.getInstance().isTariffEnabled());
 
-        addViewToContainer(R.id.addresses_container, suggestedView);
+        addToContainer(R.id.addresses_container, suggestedView);
     }
     // endregion
 
     // region Data loading
     private void loadFavorites() {
-        g.a.q.b loadDisposable = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable loadDisposable = OrderManager.getInstance()
                 .loadFilteredSavedOrders()
-                .u(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .s(
                         loadedFavorites -> onFavoritesLoaded(loadedFavorites),
                         loadError -> onLoadError(loadError)
                 );
-        disposables.b(loadDisposable);
+        disposables.add(loadDisposable);
     }
     // endregion
 
@@ -409,8 +408,8 @@ public class FavoriteAddressActivity extends RestartActivity
         // sees the new size. The index must be within the list as it stood when the delete was
         // requested.
         favorites.remove(index);
-        adapter.s(index);
-        adapter.r(index, favorites.size());
+        adapter.notifyItemRemoved(index);
+        adapter.notifyItemRangeChanged(index, favorites.size());
 
         if (favorites.isEmpty()) {
             showEmptyList();
@@ -434,7 +433,7 @@ public class FavoriteAddressActivity extends RestartActivity
     // region Tab management
     private void selectTab(TabLayout.Tab tab) {
         if (tab != null) {
-            tab.k();
+            tab.select();
             tabLayout.setTabHighlighted(tab, true);
         }
     }
@@ -509,20 +508,20 @@ public class FavoriteAddressActivity extends RestartActivity
             mapView.subscribeToGeocoding();
 
             AddressBeforeCreating currentAddress = OrderManager.getInstance().getDraft();
-            g.a.q.b moveDisposable;
+            io.reactivex.disposables.Disposable moveDisposable;
 
             if (currentAddress != null) {
                 MapGeoPosition addressPosition = new MapGeoPosition(currentAddress.getLatitude(), currentAddress.getLongitude());
                 // After a 300 ms delay the camera is centred on the draft with geocoding; after
                 // another 300 ms it is moved again without revealing the pin. This gives the map
                 // time to lay out after becoming visible.
-                moveDisposable = g.a.a.w(300L, TimeUnit.MILLISECONDS)
-                        .v(g.a.x.a.b())
-                        .q(AndroidSchedulers.mainThread())
-                        .l(() -> centerMapOnPoint(addressPosition))
-                        .i(300L, TimeUnit.MILLISECONDS)
-                        .q(AndroidSchedulers.mainThread())
-                        .t(
+                moveDisposable = io.reactivex.Completable.timer(300L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(() -> centerMapOnPoint(addressPosition))
+                        .delay(300L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 () -> moveMapSilently(addressPosition),
                                 Logger.getInstance()::logException
                         );
@@ -532,17 +531,17 @@ public class FavoriteAddressActivity extends RestartActivity
                 MapGeoPosition mapCenter = MapConfig.getInstance().getMapCenter();
                 // The 100 ms delay lets the container become visible before the camera moves to
                 // the default center without geocoding.
-                moveDisposable = g.a.a.w(100L, TimeUnit.MILLISECONDS)
-                        .v(g.a.x.a.b())
-                        .q(AndroidSchedulers.mainThread())
-                        .t(
+                moveDisposable = io.reactivex.Completable.timer(100L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 () -> moveMapWithoutGeocode(mapCenter),
                                 Logger.getInstance()::logException
                         );
             }
             // Added to the composite so the delayed moves are dropped if the activity is destroyed
             // first.
-            disposables.b(moveDisposable);
+            disposables.add(moveDisposable);
         }
     }
 
@@ -767,7 +766,7 @@ public class FavoriteAddressActivity extends RestartActivity
         AddressBeforeCreating currentAddress = OrderManager.getInstance().getDraft();
         // The entrance is required only when isPaymentDone is set and a draft exists. With no
         // draft this returns false, and saveFavorite then reports the missing address.
-        return OrderSettings.getInstance().isPaymentDone()
+        return ru.zenrenix.taxophone.order.OrderManager.getInstance().isPaymentDone()
                 && (currentAddress != null)
                 && TextUtils.isEmpty(currentAddress.getEntrance());
     }
@@ -780,14 +779,14 @@ public class FavoriteAddressActivity extends RestartActivity
 
         // This call stores a new favorite (no id yet). The trimmed name from the field replaces
         // the name copied from the address.
-        g.a.q.b saveDisposable = OrderManager.getInstance().removeOrder(historyAddress)
-                .v(g.a.x.a.b())
+        io.reactivex.disposables.Disposable saveDisposable = OrderManager.getInstance().removeOrder(historyAddress)
+                .v(io.reactivex.schedulers.Schedulers.io())
                 .q(AndroidSchedulers.mainThread())
                 .t(
                         () -> onSaveSuccess(),
                         saveError -> onSaveError(saveError)
                 );
-        disposables.b(saveDisposable);
+        disposables.add(saveDisposable);
     }
 
     private void updateFavorite(AddressBeforeCreating address) {
@@ -801,15 +800,15 @@ public class FavoriteAddressActivity extends RestartActivity
             historyAddress.setName(nameEdit.getText().toString().trim());
         }
 
-        g.a.q.b updateDisposable = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable updateDisposable = OrderManager.getInstance()
                 .updateOrder(historyAddress, selectedFavoriteId)
-                .v(g.a.x.a.b())
+                .v(io.reactivex.schedulers.Schedulers.io())
                 .q(AndroidSchedulers.mainThread())
                 .t(
                         () -> resetToList(),
                         updateError -> onSaveError(updateError)
                 );
-        disposables.b(updateDisposable);
+        disposables.add(updateDisposable);
     }
 
     private void onSaveSuccess() {
@@ -939,7 +938,7 @@ public class FavoriteAddressActivity extends RestartActivity
     @RequiresApi(Build.VERSION_CODES.N_MR1)
     private void updateShortcutsIfAllowed() {
         // Shortcuts are left untouched when the setting is off or special transport is active.
-        if (!OrderSettings.getInstance().areShortcutsEnabled() || SpecialTransportManager.getInstance().isActive()) {
+        if (!ru.zenrenix.taxophone.order.OrderManager.getInstance().areShortcutsEnabled() || SpecialTransportManager.getInstance().isActive()) {
             return;
         }
 
@@ -948,15 +947,15 @@ public class FavoriteAddressActivity extends RestartActivity
         // empty list.
         List<ShortcutInfo> shortcuts = new ArrayList<>();
 
-        g.a.q.b refreshDisposable = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable refreshDisposable = OrderManager.getInstance()
                 .loadFilteredSavedOrders()
-                .u(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .s(
                         loadedFavorites -> updateShortcuts(shortcuts, shortcutManager, loadedFavorites),
                         Logger.getInstance()::logException
                 );
-        disposables.b(refreshDisposable);
+        disposables.add(refreshDisposable);
     }
 
     @RequiresApi(Build.VERSION_CODES.N_MR1)
@@ -1060,11 +1059,11 @@ public class FavoriteAddressActivity extends RestartActivity
 
     private void setupTopBar() {
         topBar.setShouldShowTitle(true);
-        topBar.setButtonsVisibility(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setBackgroundType(ThemeColor.SECONDARY_ACCENT);
         topBar.setClickListener(view -> onBackClicked(view));
         topBar.setTitle(getString(R.string.menu_item_favorite_addresses));
-        topBar.applyStyle();
+        topBar.refreshView();
         topBar.refresh();
     }
 
@@ -1076,7 +1075,7 @@ public class FavoriteAddressActivity extends RestartActivity
     @Override
     public void o(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, true);
-        onTabTagSelected(tab.g());
+        onTabTagSelected(tab.getTag());
     }
 
     @Override
@@ -1092,15 +1091,15 @@ public class FavoriteAddressActivity extends RestartActivity
     public void onItemClick(HistoryAddress item, int position) {
         // The delete runs in the background, and the row is removed only after it succeeds. The
         // position is captured at click time, so two deletes in flight can remove the wrong row.
-        g.a.q.b deleteDisposable = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable deleteDisposable = OrderManager.getInstance()
                 .cancelOrder(item)
-                .v(g.a.x.a.b())
+                .v(io.reactivex.schedulers.Schedulers.io())
                 .q(AndroidSchedulers.mainThread())
                 .t(
                         () -> removeFavoriteOnSuccess(position),
                         deleteError -> handleDeleteError(deleteError)
                 );
-        disposables.b(deleteDisposable);
+        disposables.add(deleteDisposable);
     }
 
     private void removeFavoriteOnSuccess(int position) throws Exception {
@@ -1152,8 +1151,8 @@ public class FavoriteAddressActivity extends RestartActivity
     public void onDestroy() {
         // Disposing cancels all running loads, saves and camera moves, so their callbacks never
         // run against a destroyed activity.
-        if (!disposables.h()) {
-            disposables.i();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
 
         if (suggestedView != null) {

@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.i.u;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.PaymentData;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.tracking.TrackingFacade;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.integration.IntegrationManager;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.managers.news.PushMessage;
+import ru.zenrenix.taxophone.core.push.PushMessageHandler;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.startup.AppDataSynchronizer;
@@ -42,11 +42,11 @@ import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsVie
 public class FinishOrderActivity extends GooglePayActivity implements FinishOrderPaymentDistributionView.DistributionListener, FinishOrderPaymentOptionsView.PaymentOptionsCallbacks,
         FinishOrderCompletionView.CompletionListener, CardAuthDialog.CardAuthListener, RateAppDialog.RateAppListener {
 
-    private final g.a.q.a disposables = new g.a.q.a();
-    private g.a.q.b paymentSubscription;
-    private g.a.q.b distributionSubscription;
-    private g.a.q.b orderSubscription;
-    private g.a.q.b gpaySubscription;
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.Disposable paymentSubscription;
+    private io.reactivex.disposables.Disposable distributionSubscription;
+    private io.reactivex.disposables.Disposable orderSubscription;
+    private io.reactivex.disposables.Disposable gpaySubscription;
 
     private FinishOrderPaymentDistributionView distributionView;
     private FinishOrderPaymentOptionsView optionsView;
@@ -78,8 +78,8 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     private void cancelOrderLoad() {
         // Disposes the live order stream and drops the reference so the next loadOrder() call,
         // which returns early while a subscription is still active, can subscribe again.
-        if (orderSubscription != null && !orderSubscription.h()) {
-            orderSubscription.i();
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
@@ -108,14 +108,14 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      * subscription is only tracked in the composite, so cancelPaymentRequest() does not stop it.
      */
     private void subscribeTransactionStatus() {
-        g.a.q.b subscription = PaymentManager.getInstance().fetchPaymentStatus(transactionId)
-                .Z(g.a.x.a.b())
-                .S(io.reactivex.android.b.a.a())
+        io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().fetchPaymentStatus(transactionId)
+                .Z(io.reactivex.schedulers.Schedulers.io())
+                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .W(
                         this::handlePaymentResult,
                         this::handlePaymentError
                 );
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -148,15 +148,15 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         if (!paymentManager.hasPaymentInProgress(order)) {
             return;
         }
-        g.a.q.b subscription = paymentManager.pollPaymentInfo(order, true)
-                .U(g.a.x.a.b())
-                .H(io.reactivex.android.b.a.a())
+        io.reactivex.disposables.Disposable subscription = paymentManager.pollPaymentInfo(order, true)
+                .U(io.reactivex.schedulers.Schedulers.io())
+                .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .Q(
                         this::onPaymentStatus,
                         this::handlePaymentError
                 );
         distributionSubscription = subscription;
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -177,15 +177,15 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      */
     private void submitPayment(double cashOrder, double cardOrder, double foreignCard, double appliedBonuses, final SuccessListener listener) {
         final GpayTransaction txn = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
-        g.a.q.b subscription = PaymentManager.getInstance().prepareCalc(cashOrder, cardOrder, foreignCard, appliedBonuses, false)
-                                .v(g.a.x.a.b())
-                                .d(g.a.a.h(() -> createPaymentCompletable(txn, appliedBonuses)))
-                                .q(io.reactivex.android.b.a.a())
+        io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().prepareCalc(cashOrder, cardOrder, foreignCard, appliedBonuses, false)
+                                .v(io.reactivex.schedulers.Schedulers.io())
+                                .d(io.reactivex.Completable.defer(() -> createPaymentCompletable(txn, appliedBonuses)))
+                                .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .t(
                                         listener::onSuccess,
                                         this::onGpayError
                 );
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     private void showCancelError(Throwable throwable) {
@@ -251,16 +251,16 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         // Waits until the order's card payment is processed, then polls the charge for the
         // selected card. The handle is kept so cancelPaymentRequest() can stop it.
         paymentSubscription = paymentManager.getOrderPaymentInfo(order, false)
-                .v()
-                .w(CardPayment::isProcessed)
-                .x(cardPayment -> paymentManager.pollPaymentStatus(selectedOrderId, paymentAmount))
-                .U(g.a.x.a.b())
-                .H(io.reactivex.android.b.a.a())
-                .Q(
+                .toFlowable()
+                .filter(CardPayment::isProcessed)
+                .flatMap(cardPayment -> paymentManager.pollPaymentStatus(selectedOrderId, paymentAmount))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         this::handlePaymentResult,
                         this::handlePaymentError
                 );
-        disposables.b(paymentSubscription);
+        disposables.add(paymentSubscription);
 
         // These flags are set right after subscribing. They mark a charge in flight, so
         // checkPaymentResult() keeps the progress dialog up and resumePendingPayment() can poll
@@ -284,8 +284,8 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      * it.
      */
     private void cancelPaymentRequest() {
-        if (paymentSubscription != null && !paymentSubscription.h()) {
-            paymentSubscription.i();
+        if (paymentSubscription != null && !paymentSubscription.isDisposed()) {
+            paymentSubscription.dispose();
         }
     }
 
@@ -294,15 +294,15 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      * like any other status.
      */
     private void confirmCardPayment(String code) {
-        g.a.q.b subscription = PaymentManager.getInstance()
+        io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance()
                                 .getPaymentInfoByOrder(transactionId, code)
-                                .u(g.a.x.a.b())
-                                .o(io.reactivex.android.b.a.a())
+                                .u(io.reactivex.schedulers.Schedulers.io())
+                                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .s(
                                         this::handlePaymentResult,
                                         this::handlePaymentError
                 );
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -318,18 +318,18 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         final double finalAmount = amount > 0 ? paymentManager.getPaymentOptions().getCardAmount() : paymentManager.getPaymentOptions().getCashAmount();
         progressDialog.show();
         gpaySubscription = paymentManager.getOrderPaymentInfo(order, false)
-                            .v()
-                            .w(CardPayment::isProcessed)
-                            .x(cardPayment -> checkGpayResult(txn, cardPayment))
-                            .x(ready -> paymentManager.registerGpayCard().v())
-                            .x(card -> paymentManager.pollPaymentStatus(card.getCardId(), finalAmount))
-                            .U(g.a.x.a.b())
-                            .H(io.reactivex.android.b.a.a())
-                            .Q(
+                            .toFlowable()
+                            .filter(CardPayment::isProcessed)
+                            .flatMap(cardPayment -> checkGpayResult(txn, cardPayment))
+                            .flatMap(ready -> paymentManager.registerGpayCard().v())
+                            .flatMap(card -> paymentManager.pollPaymentStatus(card.getCardId(), finalAmount))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     this::onGpayResult,
                                     this::onGpayFailure
                             );
-        disposables.b(gpaySubscription);
+        disposables.add(gpaySubscription);
 
         // Same in-flight flags as startPayment(), so the error and retry handling treats both
         // flows alike.
@@ -340,12 +340,12 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     }
 
     private void disposeAll() {
-        disposables.d();
+        disposables.clear();
     }
 
     private void cancelGpayRequest() {
-        if (gpaySubscription != null && !gpaySubscription.h()) {
-            gpaySubscription.i();
+        if (gpaySubscription != null && !gpaySubscription.isDisposed()) {
+            gpaySubscription.dispose();
         }
     }
 
@@ -402,13 +402,13 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
             return;
         }
 
-        g.a.q.b subscription = paymentManager.getPaymentStatusByOrder(cardId, orderAmount)
-                            .u(g.a.x.a.b())
-                            .o(io.reactivex.android.b.a.a())
+        io.reactivex.disposables.Disposable subscription = paymentManager.getPaymentStatusByOrder(cardId, orderAmount)
+                            .u(io.reactivex.schedulers.Schedulers.io())
+                            .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .s(
                                     this::onPaymentAmount,
                                     throwable -> Logger.getInstance().logException(throwable));
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -423,7 +423,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
             CardAuthDialog dialog = new CardAuthDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(n2(), "CARD_AUTH_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
         } else if ("web_form".equals(action)) {
             PaymentManager.getInstance().setCardNumber(payment.getCardBrand());
             PaymentAuthActivity.launchForResult(this);
@@ -433,13 +433,13 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     /**
      * With no Google Pay transaction the check passes at once with true.
      */
-    private n<Boolean> checkGpayReady(GpayTransaction transaction) {
+    private Single<Boolean> checkGpayReady(GpayTransaction transaction) {
 
         if (transaction != null) {
             return PaymentManager.getInstance().checkGpayTransaction();
         }
 
-        return n.m(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     /**
@@ -495,11 +495,11 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      * The Google Pay transaction is waited on only when no bonuses are applied; in every other
      * case it passes at once.
      */
-    private n<Boolean> waitForTransaction(GpayTransaction transaction, double appliedBonuses) {
+    private Single<Boolean> waitForTransaction(GpayTransaction transaction, double appliedBonuses) {
         if (transaction != null && appliedBonuses == 0) {
             return PaymentManager.getInstance().checkGpayTransaction();
         }
-        return n.m(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     /**
@@ -593,15 +593,15 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         }
 
         if (order.isFinished()) {
-            g.a.q.b subscription = ClientManager.getInstance()
+            io.reactivex.disposables.Disposable subscription = ClientManager.getInstance()
                     .loadClientsFromServer()
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
+                    .u(io.reactivex.schedulers.Schedulers.io())
+                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .s(
                             savedCards -> onCardsLoaded(savedCards),
                             throwable -> Logger.getInstance().logException(throwable)
                     );
-            disposables.b(subscription);
+            disposables.add(subscription);
         }
         // cancelNotificationShown keeps repeated emissions of the cancelled order from stacking
         // dialogs. Closing the dialog runs onClose(), which leaves the screen.
@@ -614,7 +614,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
             }
             dialog.setListener(this::onClose);
             dialog.setCancelable(false);
-            dialog.show(n2(), "cancel_order_notification_dialog");
+            dialog.show(getSupportFragmentManager(), "cancel_order_notification_dialog");
         }
         return order;
     }
@@ -655,15 +655,15 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
             Order order = OrderManager.getInstance().getOrder();
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
-                g.a.q.b subscription = paymentManager.pollPaymentInfo(order, true)
-                                    .U(g.a.x.a.b())
-                                    .H(io.reactivex.android.b.a.a())
+                io.reactivex.disposables.Disposable subscription = paymentManager.pollPaymentInfo(order, true)
+                                    .U(io.reactivex.schedulers.Schedulers.io())
+                                    .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .Q(
                                             this::handlePaymentResult,
                                             this::handlePaymentError
                                     );
                 distributionSubscription = subscription;
-                disposables.b(subscription);
+                disposables.add(subscription);
             }
         }
     }
@@ -700,32 +700,32 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     private void startCardPayment() {
         final GpayTransaction txn = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
         final double appliedBonuses = PaymentManager.getInstance().getPaymentOptions().getCardAmount();
-        g.a.q.b subscription = PaymentManager.getInstance().confirmCalc(true)
-                            .v(g.a.x.a.b())
-                            .d(g.a.a.h(() -> createTransactionCompletable(txn, appliedBonuses)))
-                            .q(io.reactivex.android.b.a.a())
+        io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().confirmCalc(true)
+                            .v(io.reactivex.schedulers.Schedulers.io())
+                            .d(io.reactivex.Completable.defer(() -> createTransactionCompletable(txn, appliedBonuses)))
+                            .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .t(
                                     this::onPaymentSuccess,
                                     this::showCancelError
                             );
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     private void startBonusPayment(double cashOrder, double cardOrder, double foreignCard, double appliedBonuses) {
         final GpayTransaction txn = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
-        g.a.q.b subscription = PaymentManager.getInstance().prepareCalc(cashOrder, cardOrder, foreignCard, appliedBonuses, true)
-                            .v(g.a.x.a.b())
-                            .d(g.a.a.h(() -> createGpayCompletable(txn, appliedBonuses)))
-                            .q(io.reactivex.android.b.a.a())
+        io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().prepareCalc(cashOrder, cardOrder, foreignCard, appliedBonuses, true)
+                            .v(io.reactivex.schedulers.Schedulers.io())
+                            .d(io.reactivex.Completable.defer(() -> createGpayCompletable(txn, appliedBonuses)))
+                            .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .t(
                                     this::onPaymentSuccess,
                                     this::showCancelError
                             );
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
-    private g.a.c createPaymentCompletable(GpayTransaction transaction, double bonusesValue) throws Exception {
-        return waitForTransaction(transaction, bonusesValue).l();
+    private io.reactivex.CompletableSource createPaymentCompletable(GpayTransaction transaction, double bonusesValue) throws Exception {
+        return waitForTransaction(transaction, bonusesValue).ignoreElement();
     }
 
     /**
@@ -734,7 +734,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      * the rating.
      */
     private void showCompletionView() {
-        if (completionView == null || !u.J(completionView)) {
+        if (completionView == null || !ViewCompat.isLaidOut(completionView)) {
             completionView = new FinishOrderCompletionView(this);
             completionView.setListener(this);
             showContent(R.id.finish_order_content_container, completionView);
@@ -801,7 +801,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         dialog.setButtonResId(R.string.available_crews_status_cancel_order_dialog_negative_button);
         dialog.setCancelable(false);
         dialog.setListener(() -> allowRetry());
-        dialog.showSafely(n2(), null, this);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     /**
@@ -831,7 +831,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         dialog.setButtonResId(R.string.app_ok);
         dialog.setCancelable(false);
         dialog.setListener(() -> blockRetry());
-        dialog.showSafely(n2(), null, this);
+        dialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     private void showPaymentError() {
@@ -852,7 +852,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         RateAppDialog dialog = new RateAppDialog();
         dialog.setListener(this);
         dialog.setCancelable(false);
-        dialog.show(n2(), "RATE_APP_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "RATE_APP_DIALOG_TAG");
     }
 
     /**
@@ -889,31 +889,31 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      */
     private void loadOrder() {
 
-        if (orderSubscription != null && !orderSubscription.h()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
             return;
         }
 
-        g.a.q.b subscription = OrderManager.getInstance()
+        io.reactivex.disposables.Disposable subscription = OrderManager.getInstance()
                             .observeOrder()
-                            .U(g.a.x.a.b())
-                            .H(io.reactivex.android.b.a.a())
+                            .U(io.reactivex.schedulers.Schedulers.io())
+                            .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .G(new FinishOrderApplyFunction(this))
                             .G(new FinishOrderSaveFunction(this))
                             .w(order -> isOrderPayable(order))
-                            .H(g.a.x.a.b())
+                            .H(io.reactivex.schedulers.Schedulers.io())
                             .z(order -> PaymentManager.getInstance().getPaymentInfo(order, true))
-                            .H(io.reactivex.android.b.a.a())
+                            .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .q(throwable -> handlePaymentError(throwable))
                             .Q(
                                     payment -> handlePaymentResult(payment),
                                     throwable -> handlePaymentError(throwable)
                             );
         orderSubscription = subscription;
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
-    private l.a.a checkGpayResult(GpayTransaction transaction, CardPayment payment) throws Exception {
-        return checkGpayReady(transaction).v();
+    private org.reactivestreams.Publisher checkGpayResult(GpayTransaction transaction, CardPayment payment) throws Exception {
+        return checkGpayReady(transaction).toFlowable();
     }
 
     /**
@@ -977,17 +977,17 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      * refresh whenever they are attached.
      */
     private void refreshViews() {
-        if (distributionView != null && u.J(distributionView) && !distributionInitialized) {
+        if (distributionView != null && ViewCompat.isLaidOut(distributionView) && !distributionInitialized) {
             distributionInitialized = true;
-            distributionView.updateDistribution();
+            distributionView.refreshContent();
         }
 
-        if (optionsView != null && u.J(optionsView)) {
-            optionsView.updatePaymentOptions();
+        if (optionsView != null && ViewCompat.isLaidOut(optionsView)) {
+            optionsView.refreshContent();
         }
 
-        if (completionView != null && u.J(completionView)) {
-            completionView.updateOrderInfo();
+        if (completionView != null && ViewCompat.isLaidOut(completionView)) {
+            completionView.refreshStatistics();
         }
     }
 
@@ -1016,12 +1016,12 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         }
     }
 
-    private g.a.c createTransactionCompletable(GpayTransaction txn, double appliedBonuses) throws Exception {
-        return waitForTransaction(txn, appliedBonuses).l();
+    private io.reactivex.CompletableSource createTransactionCompletable(GpayTransaction txn, double appliedBonuses) throws Exception {
+        return waitForTransaction(txn, appliedBonuses).ignoreElement();
     }
 
-    private g.a.c createGpayCompletable(GpayTransaction txn, double appliedBonuses) throws Exception {
-        return waitForTransaction(txn, appliedBonuses).l();
+    private io.reactivex.CompletableSource createGpayCompletable(GpayTransaction txn, double appliedBonuses) throws Exception {
+        return waitForTransaction(txn, appliedBonuses).ignoreElement();
     }
 
     private void allowRetry() {
@@ -1033,8 +1033,8 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     }
 
     private void disposeDistribution() {
-        if ((distributionSubscription != null) && !distributionSubscription.h()) {
-            distributionSubscription.i();
+        if ((distributionSubscription != null) && !distributionSubscription.isDisposed()) {
+            distributionSubscription.dispose();
             distributionSubscription = null;
         }
     }
@@ -1208,7 +1208,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         if (autoPay) {
             initContent();
         }
-        PushMessage pushMessage = PushMessage.getInstance();
+        PushMessageHandler pushMessage = PushMessageHandler.getInstance();
         if (pushMessage.handleClientNews()) {
             NewsActivity.startAndReturn(this);
         }

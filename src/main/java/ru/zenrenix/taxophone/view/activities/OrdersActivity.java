@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.order.model.ThemeColor;
 
-public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
+public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSelectedListener {
 
     private enum OrdersTab {
         BUNDLES_ORDERS,
@@ -92,13 +92,13 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
     private OrdersTab currentTab;
 
     /** Подписка на загрузку списка заказов */
-    private g.a.q.b ordersDisposable;
+    private io.reactivex.disposables.Disposable ordersDisposable;
 
     /** Подписка на загрузку списка наборов спец. заказов */
-    private g.a.q.b bundlesDisposable;
+    private io.reactivex.disposables.Disposable bundlesDisposable;
 
     /** Подписка на загрузку детальной информации набора спец. заказов для перехода к текущему активному набору */
-    private g.a.q.b selectBundleDisposable;
+    private io.reactivex.disposables.Disposable selectBundleDisposable;
 
     /** Класс активности, из которой произошёл переход к списку спец. заказов */
     private String callerClassName;
@@ -181,16 +181,16 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
             ordersAdapter.release();
         }
 
-        if (bundlesDisposable != null && !bundlesDisposable.h()) {
-            bundlesDisposable.i();
+        if (bundlesDisposable != null && !bundlesDisposable.isDisposed()) {
+            bundlesDisposable.dispose();
         }
 
-        if (ordersDisposable != null && !ordersDisposable.h()) {
-            ordersDisposable.i();
+        if (ordersDisposable != null && !ordersDisposable.isDisposed()) {
+            ordersDisposable.dispose();
         }
 
-        if (selectBundleDisposable != null && !selectBundleDisposable.h()) {
-            selectBundleDisposable.i();
+        if (selectBundleDisposable != null && !selectBundleDisposable.isDisposed()) {
+            selectBundleDisposable.dispose();
         }
 
         super.onDestroy();
@@ -232,7 +232,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
             addOrdersTab(countOrders, countBundles == 0);
         }
 
-        tabLayout.b(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private void setupTopBar() {
@@ -256,17 +256,17 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
         title.setText(R.string.orders_list_bundles_title);
 
         if (number > 0) {
-            title.setTextColor(androidx.core.content.a.d(this, R.color.accent));
+            title.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
             title.setTypeface(null, Typeface.BOLD);
         }
 
         TextView countView = view.findViewById(R.id.order_counter);
         countView.setText(String.valueOf(number));
 
-        TabLayout.Tab tabItem = tabLayout.w();
-        tabItem.n(view);
-        tabLayout.c(tabItem);
-        tabItem.k();
+        TabLayout.Tab tabItem = tabLayout.newTab();
+        tabItem.setCustomView(view);
+        tabLayout.addTab(tabItem);
+        tabItem.select();
 
         tabViews.add(view);
     }
@@ -281,19 +281,19 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
         TextView countView = view.findViewById(R.id.order_counter);
         countView.setText(String.valueOf(number));
 
-        TabLayout.Tab tabItem = tabLayout.w();
-        tabItem.n(view);
-        tabLayout.c(tabItem);
+        TabLayout.Tab tabItem = tabLayout.newTab();
+        tabItem.setCustomView(view);
+        tabLayout.addTab(tabItem);
 
         tabViews.add(view);
 
         if (selected) {
-            title.setTextColor(androidx.core.content.a.d(this, R.color.accent));
+            title.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
             title.setTypeface(null, Typeface.BOLD);
             // The selected orders tab consumes every touch on the tab bar, so the user cannot
             // switch tabs in this case.
             tabLayout.setOnTouchListener((view1, motionEvent) -> true);
-            tabItem.k();
+            tabItem.select();
         }
     }
 
@@ -310,16 +310,16 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
      * result cannot overwrite the bundles list.
      */
     private void selectBundlesTab(TextView tabTitle1, TextView tabTitle2) {
-        tabTitle1.setTextColor(androidx.core.content.a.d(this, R.color.accent));
+        tabTitle1.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
         tabTitle1.setTypeface(null, Typeface.BOLD);
 
-        tabTitle2.setTextColor(androidx.core.content.a.d(this, R.color.primary_text_color));
+        tabTitle2.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.primary_text_color));
         tabTitle2.setTypeface(null, Typeface.NORMAL);
 
         footerButton.setText(R.string.orders_list_new_bundle);
 
-        if (ordersDisposable != null && !ordersDisposable.h()) {
-            ordersDisposable.i();
+        if (ordersDisposable != null && !ordersDisposable.isDisposed()) {
+            ordersDisposable.dispose();
             ordersDisposable = null;
         }
 
@@ -331,16 +331,16 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
      * Mirror of selectBundlesTab: highlights the second tab and disposes a running bundles load.
      */
     private void selectOrdersTab(TextView tabTitle1, TextView tabTitle2) {
-        tabTitle2.setTextColor(androidx.core.content.a.d(this, R.color.accent));
+        tabTitle2.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
         tabTitle2.setTypeface(null, Typeface.BOLD);
 
-        tabTitle1.setTextColor(androidx.core.content.a.d(this, R.color.primary_text_color));
+        tabTitle1.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.primary_text_color));
         tabTitle1.setTypeface(null, Typeface.NORMAL);
 
         footerButton.setText(R.string.orders_list_new_order);
 
-        if (bundlesDisposable != null && !bundlesDisposable.h()) {
-            bundlesDisposable.i();
+        if (bundlesDisposable != null && !bundlesDisposable.isDisposed()) {
+            bundlesDisposable.dispose();
             bundlesDisposable = null;
         }
 
@@ -350,7 +350,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
 
     @Override
     public void o(TabLayout.Tab tabHeader) {
-        int tabPosition = tabHeader.f();
+        int tabPosition = tabHeader.getPosition();
 
         // Both tab views are read at indexes 0 and 1, so this handler needs two tabs to be
         // present.
@@ -390,7 +390,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The orders list adds the shared divider; the bundles list removes it again when it takes
         // over the same RecyclerView.
-        recyclerView.i(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
     }
 
     private void setupBundlesList() {
@@ -401,7 +401,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
 
         recyclerView.setAdapter(bundlesAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a1(dividerDecoration);
+        recyclerView.removeItemDecoration(dividerDecoration);
     }
 
     /**
@@ -410,16 +410,16 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
     private void loadOrders() {
         updateEmptyState();
 
-        if (ordersDisposable != null && !ordersDisposable.h()) {
+        if (ordersDisposable != null && !ordersDisposable.isDisposed()) {
             return;
         }
 
         ordersDisposable = OrderManager.getInstance()
                 .loadHistory()
-                .U(g.a.x.a.b())
+                .U(io.reactivex.schedulers.Schedulers.io())
                 .M()
                 .x(this::mapOrders)
-                .H(io.reactivex.android.b.a.a())
+                .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .Q(this::onOrdersLoaded, this::onOrdersError);
     }
 
@@ -430,7 +430,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
 
         updateEmptyState();
 
-        if (bundlesDisposable != null && !bundlesDisposable.h()) {
+        if (bundlesDisposable != null && !bundlesDisposable.isDisposed()) {
             return;
         }
 
@@ -439,14 +439,14 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
         // Each new bundle list emission reloads the full bundle list, which is then mapped in the
         // background and delivered on the main thread.
         bundlesDisposable = manager.observeBundleList()
-                .v()
-                .U(g.a.x.a.b())
-                .x(fromBundleId -> manager.observeBundles())
-                .U(g.a.x.a.b())
-                .M()
-                .x(this::mapBundleOrders)
-                .H(io.reactivex.android.b.a.a())
-                .Q(this::onBundlesLoaded, this::onBundlesError);
+                .toFlowable()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(fromBundleId -> manager.observeBundles())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .retry()
+                .flatMap(this::mapBundleOrders)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onBundlesLoaded, this::onBundlesError);
     }
 
     /**
@@ -476,12 +476,12 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
         }
     }
 
-    private l.a.a mapOrders(List<Order> list) {
-        return g.a.d_2.B(list)
-                .U(g.a.x.a.b())
-                .G(new OrdersOrderApplyFunction(this))
-                .Z()
-                .v();
+    private org.reactivestreams.Publisher mapOrders(List<Order> list) {
+        return io.reactivex.Flowable.fromIterable(list)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new OrdersOrderApplyFunction(this))
+                .toList()
+                .toFlowable();
     }
 
     private void onOrdersLoaded(List<OrderInfo> orderList) throws Exception {
@@ -506,7 +506,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
             }
 
             ordersAdapter.setOrders(orders);
-            ordersAdapter.m();
+            ordersAdapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
@@ -621,12 +621,12 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
         finish();
     }
 
-    private l.a.a mapBundleOrders(List<OrderBundle> list) {
-        return g.a.d_2.B(list)
-                .U(g.a.x.a.b())
-                .G(new OrdersBundleApplyFunction(this))
-                .Z()
-                .v();
+    private org.reactivestreams.Publisher mapBundleOrders(List<OrderBundle> list) {
+        return io.reactivex.Flowable.fromIterable(list)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new OrdersBundleApplyFunction(this))
+                .toList()
+                .toFlowable();
     }
 
     private void onBundlesLoaded(List<OrderBundle> bundleList) throws Exception {
@@ -641,7 +641,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
             bundles.clear();
             bundles.addAll(bundleList);
             bundlesAdapter.setBundles(bundleList);
-            bundlesAdapter.m();
+            bundlesAdapter.notifyDataSetChanged();
 
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -688,8 +688,8 @@ public class OrdersActivity extends RestartActivity implements TabLayout.e_2 {
         OrderManager.getInstance().setAddressFor(new AddressBeforeCreating(address));
 
         selectBundleDisposable = manager.observeBundleItemsById(bundle.getBundleId())
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(orderList -> openBundleStatus(manager, orderList), this::onBundleLoadError);
     }
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import g.a.n;
-import g.a.p;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +23,7 @@ import ru.zenrenix.taxophone.fragments.OrderHistoryMapFragment;
 import ru.zenrenix.taxophone.address2.AddressAfterCreating;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.orderhistory.OrdersHistoryManager;
-import ru.zenrenix.taxophone.core.order.OrderManager;
-import ru.zenrenix.taxophone.core.selection.SelectionStateManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.startup.AppDataSynchronizer;
 import ru.zenrenix.taxophone.time.PreOrderTime;
 import ru.zenrenix.taxophone.crews.cache.CrewCache;
@@ -65,7 +64,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      * all pending loads, including ones that were still running when the screen left the
      * foreground.
      */
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static void launch(Context context) {
         context.startActivity(new Intent(context, OrdersHistoryActivity.class));
@@ -100,8 +99,8 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         disposables.b(
             OrdersHistoryManager.getInstance()
                 .loadHistory()
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(this::onOrdersLoaded, this::onOrdersLoadError)
         );
     }
@@ -173,9 +172,9 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             // finishing.
             boolean isOrderCancelled = clearCurrentOrder();
             applyOrderToForm(item, true);
-            SelectionStateManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
             openDepartureSelection();
-            SelectionStateManager.getInstance().setListener(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setListener(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
             finishToMain(isOrderCancelled);
         } else {
             Toast.makeText(this, R.string.orders_max_limit_warning, Toast.LENGTH_LONG).show();
@@ -195,9 +194,9 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             // This differs from onRepeatOrder only in the flag passed to applyOrderToForm: false
             // here, true there.
             applyOrderToForm(item, false);
-            SelectionStateManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
             openDepartureSelection();
-            SelectionStateManager.getInstance().setListener(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setListener(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
             finishToMain(isOrderCancelled);
         } else {
             Toast.makeText(this, R.string.orders_max_limit_warning, Toast.LENGTH_LONG).show();
@@ -233,10 +232,10 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             OrderManager.getInstance().setPreliminary(null);
             OrderManager.getInstance().setAddressFor(address);
             OrderManager.getInstance().setPickupAddress(address);
-            SelectionStateManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
             OrderManager.getInstance().setPreviousAddress(null);
             openDepartureSelection();
-            SelectionStateManager.getInstance().setListener(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setListener(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
             finishToMain(cancelValue);
         } else {
             Toast.makeText(this, R.string.orders_max_limit_warning, Toast.LENGTH_LONG).show();
@@ -266,9 +265,9 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             AddressBeforeCreating address = new AddressBeforeCreating(arrival);
             OrderManager.getInstance().setPreliminary(null);
             OrderManager.getInstance().getOrderDraft().setArrivalAddress(address);
-            SelectionStateManager.getInstance().setCallback(AddressSelectionType.ARRIVAL);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.ARRIVAL);
             OrderManager.getInstance().setPreviousAddress(null);
-            SelectionStateManager.getInstance().setListener(OrderSelectionState.SELECTING_ARRIVAL_ADDRESS);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance().setListener(OrderSelectionState.SELECTING_ARRIVAL_ADDRESS);
             finishToMain(cancelValue);
         } else {
             Toast.makeText(this, R.string.orders_max_limit_warning, Toast.LENGTH_LONG).show();
@@ -363,10 +362,10 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
         disposables.b(
             manager.removeFromHistory(item)
-                .v(g.a.x.a.b())
+                .v(io.reactivex.schedulers.Schedulers.io())
                 .f(manager.isObjectStored(item))
                 .j(v -> manager.isObjectStored(item.getAssignedCrew()))
-                .o(io.reactivex.android.b.a.a())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(v -> removeOrder(item, v), this::showCancelError)
         );
     }
@@ -381,8 +380,8 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
         disposables.b(
             manager.isObjectStored(item)
-                .u(g.a.x.a.b())
-                .o(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.schedulers.Schedulers.io())
                 .j(v -> manager.isObjectStored(item.getAssignedCrew()))
                 .j(v -> manager.loadOrderState(item))
                 .j(this::ensureCrewLoaded)
@@ -396,7 +395,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
                 .j(this::loadCrewFromState)
                 .j(this::loadCrew)
                 .f(manager::addCrew)
-                .o(io.reactivex.android.b.a.a())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(crew -> onOrderUpdated(item, crew), this::onReassignError)
         );
     }
@@ -409,8 +408,8 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         disposables.b(
             OrderManager.getInstance()
                 .loadOrderTrack(orderId)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(track -> onTrackLoaded(orderId, track), this::onTrackError)
         );
     }
@@ -437,8 +436,8 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      */
     @Override
     public void onStop() {
-        if (!disposables.h())
-            disposables.d();
+        if (!disposables.isDisposed())
+            disposables.clear();
         OrdersHistoryManager.getInstance().setCurrentItem(null);
         super.onStop();
     }
@@ -455,15 +454,15 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      * An order id of 0 marks a state with no order data. In that case no crew is registered, and
      * fetchOrderState later requests the state again by the item's id.
      */
-    private n<OrderState> ensureCrewLoaded(OrderState state) {
+    private Single<OrderState> ensureCrewLoaded(OrderState state) {
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
         if (state.getOrderId() != 0) {
             manager.addCrew(manager.getCachedCrew(new Crew(state.getCrewInfo())));
         }
-        return n.m(state);
+        return Single.just(state);
     }
 
-    private p requestOrderState(OrdersHistoryItem item, OrderState orderState) throws Exception {
+    private SingleSource requestOrderState(OrdersHistoryItem item, OrderState orderState) throws Exception {
         return fetchOrderState(orderState, item);
     }
 
@@ -539,26 +538,26 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             PreOrderTime.getInstance()
                 .load()
                 .w()
-                .k(g.a.x.a.b())
-                .g(g.a.x.a.b())
+                .k(io.reactivex.schedulers.Schedulers.io())
+                .g(io.reactivex.schedulers.Schedulers.io())
                 .h(v -> {
                 }, Logger.getInstance()::logException)
         );
     }
 
-    private n<Crew> loadCrew(Crew empty) {
+    private Single<Crew> loadCrew(Crew empty) {
         if (!OrdersHistoryManager.getInstance().containsCrew(empty)) {
             return CrewCache.getInstance().loadDriverPhoto(empty);
         }
-        return n.m(empty);
+        return Single.just(empty);
     }
 
-    private n<Crew> loadCrewFromState(OrderState state) {
+    private Single<Crew> loadCrewFromState(OrderState state) {
         Crew tempCrew = new Crew(state.getCrewInfo());
         if (!OrdersHistoryManager.getInstance().containsCrew(tempCrew)) {
             return CrewCache.getInstance().loadCrewPhotoScaled(new Crew(state.getCrewInfo()));
         }
-        return n.m(tempCrew);
+        return Single.just(tempCrew);
     }
 
     private void showCancelError(Throwable error) {
@@ -663,7 +662,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         Logger.getInstance().logException(error);
     }
 
-    private p requestOrderStateForReassign(OrdersHistoryItem item, OrderState orderState) throws Exception {
+    private SingleSource requestOrderStateForReassign(OrdersHistoryItem item, OrderState orderState) throws Exception {
         return fetchOrderState(orderState, item);
     }
 
@@ -671,12 +670,12 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      * When orderId is 0, the state is fetched again using the item's own id, converted to a
      * string. Otherwise the given state passes through unchanged.
      */
-    private n<OrderState> fetchOrderState(OrderState orderState, OrdersHistoryItem item) {
+    private Single<OrderState> fetchOrderState(OrderState orderState, OrdersHistoryItem item) {
         if (orderState.getOrderId() == 0) {
             String currentOrderId = String.valueOf(item.getOrderId());
             return OrderManager.getInstance().getOrderState(currentOrderId);
         } else {
-            return n.m(orderState);
+            return Single.just(orderState);
         }
     }
 
@@ -700,7 +699,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
     public void onBackPressed() {
         if (getFragmentManager().getBackStackEntryCount() > 1) {
             getFragmentManager().popBackStackImmediate();
-        } else if (n2().e() == 1) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             OrdersHistoryManager.getInstance().clear();
             finish();
         } else {
@@ -712,8 +711,8 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
         disposables.b(
             manager.loadOrderState(item)
-                .u(g.a.x.a.b())
-                .o(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.schedulers.Schedulers.io())
                 .j(this::ensureCrewLoaded)
                 .j(state -> requestOrderState(item, state))
                 .j(state -> manager.applyOrderDetails(state, item))
@@ -721,7 +720,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
                 .j(this::loadCrewFromState)
                 .j(this::loadCrew)
                 .f(manager::addCrew)
-                .o(io.reactivex.android.b.a.a())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(crew -> handleAction(item, action, crew), this::showCancelError)
         );
     }
@@ -764,7 +763,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
                 if (orderIndex != -1) {
                     // The adapter row is removed before the list entry, so index and list stay
                     // aligned. The details screen is popped if it is showing the removed order.
-                    adapter.s(orderIndex);
+                    adapter.notifyItemRemoved(orderIndex);
                     items.remove(item);
                     if (orderDetailsFragment != null && orderDetailsFragment.isVisible()) {
                         onBackPressed();
@@ -773,7 +772,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
                     manager.saveObject(item);
                 } else if (items.isEmpty()) {
                     manager.sortItems(new ArrayList<>());
-                    adapter.m();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else if (changeType == OrderChangeType.UPDATING) {
@@ -788,11 +787,11 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
                     manager.saveItems(items);
                 }
                 adapter.setOrders(items);
-                adapter.m();
+                adapter.notifyDataSetChanged();
             }
             if (orderDetailsFragment != null) {
                 orderDetailsFragment.setOrder(item);
-                orderDetailsFragment.updateOrderInfo();
+                orderDetailsFragment.bindOrderContent();
                 orderDetailsFragment.stopRefreshing();
             }
         }

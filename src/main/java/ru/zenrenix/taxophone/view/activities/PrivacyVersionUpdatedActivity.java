@@ -94,9 +94,9 @@ public class PrivacyVersionUpdatedActivity extends RestartActivity implements We
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is placed into the policy message container, replacing any earlier instance
         // added on a previous resume.
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.m(R.id.privacy_policy_message, webFragment);
-        transaction.h();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

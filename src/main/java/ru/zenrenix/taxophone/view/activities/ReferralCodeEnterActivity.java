@@ -51,7 +51,7 @@ public class ReferralCodeEnterActivity extends RestartActivity {
         topBar.setBackgroundType(ThemeColor.SECONDARY_ACCENT);
         // The fragment is added without the back-stack flag set, so back closes the activity
         // rather than popping the fragment.
-        addFragment(R.id.referral_enter_fragment_container, new ReferralCodeFragment(), false);
+        replaceFragment(R.id.referral_enter_fragment_container, new ReferralCodeFragment(), false);
     }
 
     private void updateTitle() {

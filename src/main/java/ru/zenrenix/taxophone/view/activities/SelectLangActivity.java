@@ -28,7 +28,7 @@ public class SelectLangActivity extends RestartActivity {
     /**
      * Holds the loading subscription so it can be disposed in onDestroy.
      */
-    private g.a.q.a disposables = new g.a.q.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static void start(Context context) {
         Intent intent = new Intent(context, SelectLangActivity.class);
@@ -87,12 +87,12 @@ public class SelectLangActivity extends RestartActivity {
     }
 
     private void loadLanguages() {
-        g.a.q.b disposable = LocaleManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = LocaleManager.getInstance()
                 .getAvailableLocales()
-                .u(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .s(this::showLanguages, throwable -> Logger.getInstance().logException(throwable));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void updateTitle() {
@@ -105,7 +105,7 @@ public class SelectLangActivity extends RestartActivity {
     @Override
     protected void onDestroy() {
         // Disposed before super so no result reaches views being torn down.
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 }

@@ -177,7 +177,7 @@ public class SelectVtmActivity extends RestartActivity implements NetworkErrorDi
 
     @Override
     protected void onDestroy() {
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 

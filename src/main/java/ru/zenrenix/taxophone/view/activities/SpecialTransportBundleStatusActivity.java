@@ -75,12 +75,12 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
   private long pendingOrderId;
 
-  private final g.a.q.a disposables;
+  private final io.reactivex.disposables.CompositeDisposable disposables;
 
-  private g.a.q.b bundleSubscription;
-  private g.a.q.b crewSubscription;
-  private g.a.q.b cancelSubscription;
-  private g.a.q.b mapHideSubscription;
+  private io.reactivex.disposables.Disposable bundleSubscription;
+  private io.reactivex.disposables.Disposable crewSubscription;
+  private io.reactivex.disposables.Disposable cancelSubscription;
+  private io.reactivex.disposables.Disposable mapHideSubscription;
 
   private boolean bundleCanceledDialogShown;
   private boolean bundleFinishedDialogShown;
@@ -110,7 +110,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   public SpecialTransportBundleStatusActivity() {
-    disposables = new g.a.q.a();
+    disposables = new io.reactivex.disposables.CompositeDisposable();
     screenState = ScreenState.STATE;
   }
 
@@ -205,16 +205,16 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
     // Only a granted access check continues. The bundle items are then fetched once by bundle id,
     // and onCancelBundleResult treats a non-empty list as a failed cancel.
-    g.a.q.b disposable = specialTransportManager.observeAccessCheck()
-            .u(g.a.x.a.b())
-            .o(io.reactivex.android.b.a.a())
+    io.reactivex.disposables.Disposable disposable = specialTransportManager.observeAccessCheck()
+            .u(io.reactivex.schedulers.Schedulers.io())
+            .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             // continue only when access is granted
             .i(accessGranted -> accessGranted)
-            .c(pollSpecialTransportOrder -> specialTransportManager.observeBundleItemsById(specialTransportManager.getBundleId()).w().k(g.a.x.a.b()))
-            .g(io.reactivex.android.b.a.a())
+            .c(pollSpecialTransportOrder -> specialTransportManager.observeBundleItemsById(specialTransportManager.getBundleId()).toMaybe().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+            .g(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .h(this::onCancelBundleResult, this::showCancelError);
 
-    disposables.b(disposable);
+    disposables.add(disposable);
   }
 
   @Override
@@ -239,8 +239,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
       if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
         // A new touch cancels a pending hide timer, so the 5 second countdown starts again from
         // the last finger release.
-        if (mapHideSubscription != null && !mapHideSubscription.h()) {
-          mapHideSubscription.i();
+        if (mapHideSubscription != null && !mapHideSubscription.isDisposed()) {
+          mapHideSubscription.dispose();
         }
 
         mapView.setUserInteracted(true);
@@ -347,7 +347,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   protected void onDestroy() {
     // Pending timers and pipelines are stopped before mapView is released and cleared, so that
     // they do not reach a released map.
-    disposables.d();
+    disposables.clear();
     mapView.releaseResources();
 
     mapView = null;
@@ -360,7 +360,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     bundleCanceledDialogShown = false;
     bundleFinishedDialogShown = false;
 
-    com.bumptech.glide.b.d(this).c();
+    com.bumptech.glide.Glide.get(this).clearMemory();
     super.onDestroy();
   }
 
@@ -426,7 +426,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     SpecialTransportManager specialTransportManager = SpecialTransportManager.getInstance();
 
     String orderId = messageHandler.getOrderId();
-    String bundleId = messageHandler.getBundleId();
+    String bundleId = messageHandler.getOrderBundleId();
 
     if (!TextUtils.isEmpty(bundleId)
             && !TextUtils.isEmpty(orderId)) {
@@ -470,7 +470,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
               // bundle, so that it cannot deliver updates for the previous bundle after the
               // switch.
               if (bundleSubscription != null) {
-                bundleSubscription.i();
+                bundleSubscription.dispose();
                 bundleSubscription = null;
               }
 
@@ -548,12 +548,12 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
   private void scheduleMapHide() {
     // Five seconds after the last touch ends, the map is marked as no longer user-controlled.
-    mapHideSubscription = g.a.a.w(5, TimeUnit.SECONDS)
-            .v(g.a.x.a.b())
-            .q(io.reactivex.android.b.a.a())
-            .s(this::resetUserInteracted);
+    mapHideSubscription = io.reactivex.Completable.timer(5, TimeUnit.SECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::resetUserInteracted);
 
-    disposables.b(mapHideSubscription);
+    disposables.add(mapHideSubscription);
   }
 
   private void resetUserInteracted() throws Exception {
@@ -638,23 +638,23 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     // the time observer once a bundle location is known, and time info then refreshes the bundle
     // view.
     bundleSubscription = specialTransportManager.observeBundleList()
-            .v()
-            .U(g.a.x.a.b())
-            .x(tmp -> specialTransportManager.pollBundleItems())
-            .U(g.a.x.a.b())
-            .M()
-            .x(tmp -> specialTransportManager.observeBundleMap().v().U(g.a.x.a.b()))
-            .U(g.a.x.a.b())
-            .H(io.reactivex.android.b.a.a())
-            .r(this::onBundleUpdated)
-            .w(tmp -> specialTransportManager.getBundleLocation() == null)
-            .U(g.a.x.a.b())
-            .H(g.a.x.a.b())
-            .z(tmp -> PreOrderTime.getInstance().observeTimeForSavedOrder())
-            .H(io.reactivex.android.b.a.a())
-            .Q(this::onOrderInfoUpdated, Logger.getInstance()::logException);
+            .toFlowable()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .flatMap(tmp -> specialTransportManager.pollBundleItems())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .retry()
+            .flatMap(tmp -> specialTransportManager.observeBundleMap().toFlowable().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnNext(this::onBundleUpdated)
+            .filter(tmp -> specialTransportManager.getBundleLocation() == null)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .flatMapSingle(tmp -> PreOrderTime.getInstance().observeTimeForSavedOrder())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onOrderInfoUpdated, Logger.getInstance()::logException);
 
-    disposables.b(bundleSubscription);
+    disposables.add(bundleSubscription);
   }
 
   private void subscribeToCrews() {
@@ -677,17 +677,17 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     }
 
     crewSubscription = roadEventRepository.loadEventTypes()
-            .l()
-            .v(g.a.x.a.b())
-            .e(roadEventRepository.loadEvents())
-            .U(g.a.x.a.b())
-            .H(io.reactivex.android.b.a.a())
-            .Q(this::onCrewsLoaded, Logger.getInstance()::logException);
+            .ignoreElement()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .andThen(roadEventRepository.loadEvents())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onCrewsLoaded, Logger.getInstance()::logException);
   }
 
   private void disposeCrewSubscription() {
     if (crewSubscription != null) {
-      crewSubscription.i();
+      crewSubscription.dispose();
       crewSubscription = null;
     }
   }
@@ -696,8 +696,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     cancelSubscription = SpecialTransportManager
             .getInstance()
             .observeBundleMap()
-            .u(g.a.x.a.b())
-            .o(io.reactivex.android.b.a.a())
+            .u(io.reactivex.schedulers.Schedulers.io())
+            .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .s(this::onBundleCancelled, this::onCancelError);
   }
 
@@ -713,12 +713,12 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
   private void scheduleAutoRefresh() {
     // The map is made visible one second after onResume. onPause hides it again.
-    g.a.q.b disposable = g.a.a.w(1000, TimeUnit.MILLISECONDS)
-            .v(g.a.x.a.b())
-            .q(io.reactivex.android.b.a.a())
-            .t(this::showMap, Logger.getInstance()::logException);
+    io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(1000, TimeUnit.MILLISECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::showMap, Logger.getInstance()::logException);
 
-    disposables.b(disposable);
+    disposables.add(disposable);
   }
 
   private void showMap() throws Exception {
@@ -920,7 +920,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   private void showAttributes() {
-    replaceInContainer(bottomContainer.getId(), attrsListView);
+    showContent(bottomContainer.getId(), attrsListView);
   }
 
   private int getActiveOrdersCount() {
@@ -1003,7 +1003,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   private void showBottomView() {
-    replaceInContainer(bottomContainer.getId(), bottomView);
+    showContent(bottomContainer.getId(), bottomView);
     screenState = ScreenState.STATE;
   }
 
@@ -1071,12 +1071,12 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   private void requestCrew() {
-    g.a.q.b disposable = SpecialTransportManager.getInstance().submitBundleAsync()
-            .v(g.a.x.a.b())
-            .q(io.reactivex.android.b.a.a())
+    io.reactivex.disposables.Disposable disposable = SpecialTransportManager.getInstance().submitBundleAsync()
+            .v(io.reactivex.schedulers.Schedulers.io())
+            .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .t(this::showCallRequestSent, this::onCallError);
 
-    disposables.b(disposable);
+    disposables.add(disposable);
   }
 
   /**
@@ -1105,12 +1105,12 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   private void scheduleCrewRefresh() {
-    g.a.q.b disposable = g.a.a.w(10, TimeUnit.SECONDS)
-            .v(g.a.x.a.b())
-            .q(io.reactivex.android.b.a.a())
-            .s(this::enableCallButton);
+    io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(10, TimeUnit.SECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::enableCallButton);
 
-    disposables.b(disposable);
+    disposables.add(disposable);
   }
 
   /**
@@ -1126,7 +1126,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   private void onCancelError(Throwable throwable) throws Exception {
-    cancelSubscription.i();
+    cancelSubscription.dispose();
   }
 
   /**
@@ -1134,7 +1134,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
    * updates do not start MainActivity again.
    */
   private void onBundleCancelled(Map<OrderBundle, List<SpecialTransportOrder>> bundleListMap) throws Exception {
-    cancelSubscription.i();
+    cancelSubscription.dispose();
     MainActivity.start3(this);
     finish();
   }
@@ -1178,7 +1178,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     updateOrdersView();
     // The bundle pipeline is stopped before cancelBundle resets the manager, so its updates cannot
     // touch views of a bundle that no longer exists.
-    bundleSubscription.i();
+    bundleSubscription.dispose();
 
     cancelBundle();
   }

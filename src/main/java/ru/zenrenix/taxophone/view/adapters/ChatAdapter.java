@@ -175,7 +175,7 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
 
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-                int lastVisibleIndex = llm.c2();
+                int lastVisibleIndex = llm.findLastVisibleItemPosition();
 
                 if (lastVisibleIndex >= 0
                         && items != null
@@ -265,7 +265,7 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
     }
 
     @Override
-    public int getHeaderLayoutId(int headerPosition) {
+    public int getHeaderLayout(int headerPosition) {
         return R.layout.chat_list_item_header;
     }
 
@@ -339,7 +339,7 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
 
             // Each scroll reports the first visible message to the listener and raises
             // latestMessage from the last visible row.
-            recyclerView.m(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -349,8 +349,8 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    int firstVisibleIndex = linearLayoutManager.Z1();
-                    int lastVisibleIndex = linearLayoutManager.c2();
+                    int firstVisibleIndex = linearLayoutManager.findFirstVisibleItemPosition();
+                    int lastVisibleIndex = linearLayoutManager.findLastVisibleItemPosition();
 
                     if (firstVisibleIndex < 0
                             || items == null
@@ -520,7 +520,7 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
 
             if (isClient) {
                 messageView.setTextColor(
-                        androidx.core.content.a.d(TaxophoneApplication.getApplication()
+                        androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication()
                                 , R.color.accent_button_text_color));
                 // Client coords messages are shown as plain, non-clickable text; only driver ones
                 // look and act like a link.
@@ -528,7 +528,7 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
                         messageView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                 messageView.setOnClickListener(null);
             } else if (viewType == ChatItemType.DRIVER.ordinal()) {
-                messageView.setTextColor(androidx.core.content.a.d(TaxophoneApplication.getApplication()
+                messageView.setTextColor(androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication()
                         , R.color.hyperlink_color));
                 messageView.setPaintFlags(messageView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 messageView.setOnClickListener(v -> onCoordsClick(item, v));
@@ -643,11 +643,11 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
 
             if (viewType == ChatItemType.CLIENT.ordinal()) {
                 messageView.setTextColor(
-                        androidx.core.content.a.d(TaxophoneApplication.getApplication(),
+                        androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication(),
                                 R.color.accent_button_text_color));
             } else if (viewType == ChatItemType.DRIVER.ordinal()) {
                 messageView.setTextColor(
-                        androidx.core.content.a.d(TaxophoneApplication.getApplication(),
+                        androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication(),
                                 R.color.primary_text_color));
             }
         }

@@ -17,8 +17,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.Key;
-import com.bumptech.glide.load.r.d.r;
-import com.bumptech.glide.load.r.d.z;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -46,7 +46,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
      * Collects the subscriptions of every holder and of the binder's photo loads; dispose() clears
      * them all at once, so it should be called when the adapter is torn down.
      */
-    private g.a.q.a disposables = new g.a.q.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private CrewViewBinder binder;
 
     private int cachedWidth;
@@ -71,7 +71,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
     }
 
     public void dispose() {
-        disposables.d();
+        disposables.clear();
     }
 
     public List<Crew> getCrews(){
@@ -103,7 +103,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
         // The list is stored as given; a null list would make getItemCount throw, since only
         // emptiness is checked.
         this.crews = newCrews;
-        m();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             this.carInfoView = itemView.findViewById(R.id.car_info_view);
             // The car view's subscription is registered with the adapter's set, so it is disposed
             // together with the photo loads.
-            disposables.b(carInfoView.getDisposable());
+            disposables.add(carInfoView.getDisposable());
             carInfoView.setDisplayType(CarInfoView.DisplayType.SELECT);
             this.rootView = itemView.findViewById(R.id.item_root_view);
             this.driverPhoto = itemView.findViewById(R.id.driver_photo);
@@ -197,12 +197,12 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                     driverName1.setVisibility(View.INVISIBLE);
                     driverName2.setVisibility(View.INVISIBLE);
 
-                    androidx.constraintlayout.widget.c constraintSet = new androidx.constraintlayout.widget.c();
-                    constraintSet.g((ConstraintLayout) rootView);
+                    androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+                    constraintSet.clone((ConstraintLayout) rootView);
                     constraintSet.v(R.id.guideline0, 0);
                     // The constraint set is cloned, edited and then applied back, and this change
                     // is never undone on rebind, so a recycled holder keeps the collapsed layout.
-                    constraintSet.b((ConstraintLayout) rootView);
+                    constraintSet.applyTo((ConstraintLayout) rootView);
                     rootView.requestLayout();
                 }
 
@@ -213,7 +213,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                 Context context = TaxophoneApplication.instance();
                 // The placeholder row does not bind a crew at all; it calls through Glide on the
                 // application context instead.
-                com.bumptech.glide.b.d(context).c();
+                com.bumptech.glide.Glide.get(context).clearMemory();
             }
         }
     }
@@ -222,10 +222,10 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
 
     public static class CrewViewBinder {
 
-        private g.a.q.a disposables;
+        private io.reactivex.disposables.CompositeDisposable disposables;
         private Context context;
 
-        public CrewViewBinder(g.a.q.a disposables, Context context) {
+        public CrewViewBinder(io.reactivex.disposables.CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
             this.context = context;
         }
@@ -297,11 +297,11 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
         }
 
         public void fetchPhotoForCrew(Crew crew, ImageView crewPhoto, ProgressBar photoLoadWaitBar) {
-            g.a.q.b disposable = CrewCache
+            io.reactivex.disposables.Disposable disposable = CrewCache
                     .getInstance()
                     .loadCrewPhotoScaled(crew)
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
+                    .u(io.reactivex.schedulers.Schedulers.io())
+                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .r(crew1 -> {
                         photoLoadWaitBar.setVisibility(View.GONE);
 
@@ -319,15 +319,15 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
 
                     });
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
 
         public void fetchPhotoUrl(ImageView crewPhoto, Crew crew, ProgressBar photoLoadWaitBar) {
-            g.a.q.b disposable = CrewCache
+            io.reactivex.disposables.Disposable disposable = CrewCache
                     .getInstance()
                     .loadDriverPhoto(crew)
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
+                    .u(io.reactivex.schedulers.Schedulers.io())
+                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .s(crew1 -> {
 
                         // Only the loaded crew's session key is checked here, yet loadPhoto is
@@ -346,7 +346,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
 
                     }, Logger.getInstance()::logException);
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
 
         public void bindRating(Crew crew, ImageView rating) {
@@ -361,7 +361,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                 if (crew.getRating() >= 4.0) {
                     ratingImage = ResourceUtils.getDrawable(R.drawable.icon_rating_full);
                 } else {
-                    ratingImage = androidx.core.content.a.f(context, R.drawable.icon_rating_empty);
+                    ratingImage = androidx.core.content.ContextCompat.f(context, R.drawable.icon_rating_empty);
                 }
 
                 rating.setImageDrawable(ratingImage);
@@ -384,7 +384,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             }
 
             int color = crew.getRating() >= 4.0 ? R.color.accent : R.color.secondary_text_color;
-            driverName.setTextColor(androidx.core.content.a.d(context, color));
+            driverName.setTextColor(androidx.core.content.ContextCompat.getColor(context, color));
         }
 
         public String formatEta(Crew crew) {
@@ -404,13 +404,13 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             }
         }
 
-        private com.bumptech.glide.o.j.b createRoundedTarget(ImageView view) {
-            return new com.bumptech.glide.o.j.b(view) {
+        private com.bumptech.glide.request.target.BitmapImageViewTarget createRoundedTarget(ImageView view) {
+            return new com.bumptech.glide.request.target.BitmapImageViewTarget(view) {
                 @Override
                 protected void p(Bitmap resource) {
-                    androidx.core.graphics.drawable.c roundedDrawable =
-                            androidx.core.graphics.drawable.d_2.a(context.getResources(), resource);
-                    roundedDrawable.e(true);
+                    androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable =
+                            androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+                    roundedDrawable.setCircular(true);
                     view.setImageDrawable(roundedDrawable);
                 }
             };
@@ -421,17 +421,17 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             // Base64.decode throw IllegalArgumentException, which is not caught here.
             byte[] base64photo = Base64.decode(photo, 0);
 
-            com.bumptech.glide.o.f_2 options = new com.bumptech.glide.o.f_2()
-                    .k0(
-                            new r(),
-                            new z(15)
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .transform(
+                            new CenterCrop(),
+                            new RoundedCorners(15)
                     );
 
-            com.bumptech.glide.b
-                    .u(TaxophoneApplication.instance())
-                    .f()
-                    .F0(base64photo)
-                    .V(imageWidth, imageHeight)
+            com.bumptech.glide.Glide
+                    .with(TaxophoneApplication.instance())
+                    .asBitmap()
+                    .load(base64photo)
+                    .override(imageWidth, imageHeight)
                     .d0(new CrewPhotoKey(crew))
                     .a(options)
                     .y0(view);
@@ -454,11 +454,11 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
 
                 byte[] base64photo = Base64.decode(photo, 0);
 
-                com.bumptech.glide.b
-                        .u(TaxophoneApplication.instance())
-                        .f()
-                        .F0(base64photo)
-                        .d0(new CrewImageKey(crew))
+                com.bumptech.glide.Glide
+                        .with(TaxophoneApplication.instance())
+                        .asBitmap()
+                        .load(base64photo)
+                        .signature(new CrewImageKey(crew))
                         .c()
                         .W(taxoPhoto.getDrawable() == null ? defaultPlaceholder : null)
                         .v0(createRoundedTarget(taxoPhoto));

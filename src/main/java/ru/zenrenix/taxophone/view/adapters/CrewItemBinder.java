@@ -23,7 +23,7 @@ public class CrewItemBinder implements ViewItemBinder<Crew> {
      * Holds the photo-loading subscriptions; dispose() must be called when the binder is no longer
      * used.
      */
-    private g.a.q.a disposables = new g.a.q.a();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private CrewsAdapter.CrewViewBinder imageLoader;
 
     public CrewItemBinder(Context context) {
@@ -83,6 +83,6 @@ public class CrewItemBinder implements ViewItemBinder<Crew> {
     }
 
     public void dispose() {
-        disposables.d();
+        disposables.clear();
     }
 }

@@ -431,4 +431,10 @@ public class CrewTypeAdapter extends ClickableAdapter<CrewTypeAdapter.CrewTypeVi
         void onCrewTypeDeselected(CrewType crewType);
     }
 
+    /**
+     * Empties the list.
+     */
+    public void clear() {
+        setCrewTypes(new ArrayList<>());
+    }
 }

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ru.zenrenix.taxophone.guide.GuideManager;
 import ru.zenrenix.taxophone.fragments.ImageFragment;
@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.fragments.ImageFragment;
 /**
  * Pager with one page per guide screen, each an image fragment built from its index.
  */
-public class ItemsPagerAdapter extends m {
+public class ItemsPagerAdapter extends FragmentPagerAdapter {
     private int pageCount;
 
     public ItemsPagerAdapter(FragmentManager fm) {

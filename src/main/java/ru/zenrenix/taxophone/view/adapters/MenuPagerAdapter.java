@@ -29,6 +29,10 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
     public int paymentPosition;
     public int currentPosition;
     public int pageCount;
+    /** Index of the requirements page, the current page. */
+    public int requirementPosition;
+    /** Index of the pre-order page, which follows the payment and requirements pages. */
+    public int preOrderPosition;
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
@@ -96,6 +100,19 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
             currentPosition = 0;
             paymentPosition = isLiveModeState ? 1 : 0;
             pageCount = isLiveModeState ? (isChatAvailable ? 2 : 1) : (isChatAvailable ? 1 : 0);
+        }
+        requirementPosition = currentPosition;
+        preOrderPosition = pageCount;
+    }
+
+    /**
+     * Brings every page up to date.
+     */
+    public void updatePages() {
+        for (DestroyableView page : pages) {
+            if (page != null) {
+                page.updateView();
+            }
         }
     }
 }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.p.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +46,10 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
 
     private List<OrderInfo> orders = new ArrayList<>();
 
-    private g.a.q.a disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     public OrdersAdapter(Context context) {
-        disposables = new g.a.q.a();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         this.context = context;
     }
 
@@ -80,7 +80,7 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
      * detached image views.
      */
     public void clearDisposables() {
-        disposables.d();
+        disposables.clear();
     }
 
     /**
@@ -88,19 +88,19 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
      * the crew type icon is shown, and that icon is also Glide's placeholder while the bytes load.
      */
     private void loadCrewImageOrPlaceholder(Crew crew, CrewType crewType, ImageView imageView) {
-        b disposable =
+        Disposable disposable =
                 CrewCache.getInstance().loadCrewPhotoScaled(crew)
-                        .u(g.a.x.a.b())
-                        .o(io.reactivex.android.b.a.a())
+                        .u(io.reactivex.schedulers.Schedulers.io())
+                        .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .r(response -> {
                             // The check is made on the crew, while the decoded Base64 comes from
                             // the response.
                             if (!TextUtils.isEmpty(crew.getAddress())) {
                                 byte[] imageBytes = Base64.decode(response.getAddress(), Base64.DEFAULT);
-                                com.bumptech.glide.b.u(TaxophoneApplication.instance())
-                                        .f()
-                                        .F0(imageBytes)
-                                        .h(j_2.b)
+                                com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
+                                        .asBitmap()
+                                        .load(imageBytes)
+                                        .diskCacheStrategy(DiskCacheStrategy.b)
                                         .W(Crew.getIconForType(crewType))
                                         .y0(imageView);
                             } else {
@@ -108,7 +108,7 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
                             }
                         });
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -116,22 +116,22 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
      * null, so the image view keeps whatever it showed before.
      */
     private void loadCrewImageData(Crew crew, CrewType crewType, ImageView imageView) {
-        b disposable =
+        Disposable disposable =
                 CrewCache.getInstance().loadCrewPhotoScaled(crew)
-                        .u(g.a.x.a.b())
-                        .o(io.reactivex.android.b.a.a())
+                        .u(io.reactivex.schedulers.Schedulers.io())
+                        .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .r(response -> {
                             if (crew.getAddress() != null) {
                                 byte[] imageBytes = Base64.decode(response.getAddress(), Base64.DEFAULT);
-                                com.bumptech.glide.b.u(TaxophoneApplication.instance())
-                                        .f()
-                                        .F0(imageBytes)
-                                        .W(Crew.getIconForType(crewType))
+                                com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
+                                        .asBitmap()
+                                        .load(imageBytes)
+                                        .placeholder(Crew.getIconForType(crewType))
                                         .y0(imageView);
                             }
                         });
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     class OrdersViewHolder extends RecyclerView.ViewHolder {

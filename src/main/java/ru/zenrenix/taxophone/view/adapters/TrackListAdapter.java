@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.tracking.TrackingFacade;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.view.adapters.click.ClickableAdapter;
 import ru.zenrenix.taxophone.view.adapters.touch.DragStarter;
-import ru.zenrenix.taxophone.view.adapters.touch.ItemTouchHelperViewHolder;
+import ru.zenrenix.taxophone.view.adapters.touch.ItemStateListener;
 import ru.zenrenix.taxophone.view.adapters.touch.ItemTouchListener;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuTrackListView.TrackListDisplayType;
 
@@ -158,7 +158,7 @@ public class TrackListAdapter extends ClickableAdapter<TrackListAdapter.TrackVie
         void onOrderChanged();
     }
 
-    class TrackViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder {
+    class TrackViewHolder extends RecyclerView.ViewHolder implements ItemStateListener {
 
         private ImageView iconView;
         private TextView titleView, titleHolder, subtitleView;
@@ -341,7 +341,7 @@ public class TrackListAdapter extends ClickableAdapter<TrackListAdapter.TrackVie
         @Override
         public void onItemCleared() {
             int accentColor = ContextCompat.getColor(TaxophoneApplication.instance(), R.color.accent);
-            accentColor = androidx.core.a.a.d(accentColor, 30);
+            accentColor = androidx.core.graphics.ColorUtils.setAlphaComponent(accentColor, 30);
             backgroundView.setBackgroundColor(accentColor);
         }
     }

@@ -229,13 +229,13 @@ public class CarInfoView extends BaseView {
                 // the shared disposable so clearDisposable can cancel it.
                 Disposable showCrewEvent = CrewCache.getInstance()
                         .loadCrewPhoto(crew)
-                        .u(Schedulers.b())
+                        .u(Schedulers.io())
                         .o(AndroidSchedulers.mainThread())
                         .s(
                                 this::showCrewPhoto,
 
                                 e -> Logger.getInstance().logException(e));
-                disposable.b(showCrewEvent);
+                disposable.add(showCrewEvent);
 
             } else {
 
@@ -394,7 +394,7 @@ public class CarInfoView extends BaseView {
 
     public void clearDisposable() {
         // Clears the subscriptions and skips a disposable that is already disposed.
-        if (disposable != null && !disposable.isDisposed()) disposable.d();
+        if (disposable != null && !disposable.isDisposed()) disposable.clear();
     }
 
     public void setDisplayType(DisplayType displayType) {

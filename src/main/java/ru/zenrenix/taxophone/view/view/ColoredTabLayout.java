@@ -24,7 +24,7 @@ public class ColoredTabLayout extends TabLayout {
      * All three arrays are read by the same index, so each tab gets the title, hint and icon at
      * that index.
      */
-    public void addTabs(String[] titles, String[] hints, Drawable[] icons) {
+    public void setupTabs(String[] titles, String[] hints, Drawable[] icons) {
         final int colorDisabled = ContextCompat.getColor(getContext(), R.color.disabled_marker_color);
 
         if (titles != null && hints != null && icons != null) {
@@ -36,8 +36,8 @@ public class ColoredTabLayout extends TabLayout {
 
             for (int i = 0, l = titles.length; i < l; i++) {
                 final TabLayout.Tab tab = newTab();
-                tab.s(titles[i]);
-                tab.q(hints[i]);
+                tab.setText(titles[i]);
+                tab.setTag(hints[i]);
                 tab.setIcon(icons[i]);
                 final Drawable tabIcon = tab.getIcon();
                 if (tabIcon != null) {
@@ -46,12 +46,12 @@ public class ColoredTabLayout extends TabLayout {
                     tabIcon.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
                 }
 
-                c(tab);
+                addTab(tab);
             }
         }
     }
 
-    public void setTabColor(TabLayout.Tab tab, boolean active) {
+    public void setTabHighlighted(TabLayout.Tab tab, boolean active) {
         if (tab == null) return;
 
 

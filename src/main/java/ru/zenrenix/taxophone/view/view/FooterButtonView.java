@@ -88,9 +88,9 @@ public class FooterButtonView extends FrameLayout {
         primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.secondary_text_size));
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(contentLayout);
+        constraintSet.clone(contentLayout);
         constraintSet.i(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-        constraintSet.b(contentLayout);
+        constraintSet.applyTo(contentLayout);
 
         secondaryText.setVisibility(GONE);
     }
@@ -105,9 +105,9 @@ public class FooterButtonView extends FrameLayout {
         primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.extra_text_size));
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(contentLayout);
+        constraintSet.clone(contentLayout);
         constraintSet.i(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
-        constraintSet.b(contentLayout);
+        constraintSet.applyTo(contentLayout);
 
         if (animateFirst) secondaryText.setVisibility(VISIBLE);
     }
@@ -118,9 +118,9 @@ public class FooterButtonView extends FrameLayout {
         primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.extra_text_size));
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(contentLayout);
+        constraintSet.clone(contentLayout);
         constraintSet.i(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
-        constraintSet.b(contentLayout);
+        constraintSet.applyTo(contentLayout);
     }
 
     /**
@@ -191,7 +191,7 @@ public class FooterButtonView extends FrameLayout {
     }
 
     public void setTextColor(int colorResId) {
-        primaryText.setTextColor(ContextCompat.d(getContext(), colorResId));
+        primaryText.setTextColor(ContextCompat.getColor(getContext(), colorResId));
     }
 
     @Override

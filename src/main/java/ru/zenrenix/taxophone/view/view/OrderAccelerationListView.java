@@ -32,7 +32,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -59,7 +59,7 @@ import ru.zenrenix.taxophone.utils.NumericUtils;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.utils.StringUtils;
 import ru.zenrenix.taxophone.view.adapters.AccelerationsAdapter;
-import ru.zenrenix.taxophone.view.adapters.RequirementValuesAdapter;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter3;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.ConfigurableNumericFilter;
 import ru.zenrenix.taxophone.view.view.base.DecimalTextWatcher;
@@ -206,7 +206,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
     private final DecimalFormat moneyFormat = NumberFormatUtils.createGroupingFormat();
 
     private DisplayState displayState;
-    private b pollDisposable;
+    private Disposable pollDisposable;
     private List<Requirement> requirements;
     private Requirement singleRequirement;
     private AccelerationsAdapter adapter;
@@ -308,7 +308,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
         showAttributeDialog();
     }
 
-    private void onStepClick(Requirement requirement, RequirementValuesAdapter.Step step, EditText editText, String str, View view) {
+    private void onStepClick(Requirement requirement, RequirementsAdapter3.Step step, EditText editText, String str, View view) {
         if (requirement.getValue().isDecimalValue()) {
             double value = requirement.getValue().getDecimalValue();
             double typeNumMaxValue = requirement.getValue().getTypeNumMaxValue();
@@ -316,14 +316,14 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
             double step2 = requirement.getValue().getTypeNumIncrement();
             // The sum is narrowed to float before the range check, so a value like 0.1 + 0.2 is
             // compared in float precision rather than double.
-            float newValue = (float) (step == RequirementValuesAdapter.Step.ADD ? value + step2 : value - step2);
+            float newValue = (float) (step == RequirementsAdapter3.Step.ADD ? value + step2 : value - step2);
 
             // A step that would leave the range snaps to the bound in that direction, e.g. max 10,
             // value 9, step 5, ADD gives 10.
             if (newValue <= typeNumMaxValue && newValue >= typeNumMinValue) {
                 requirement.getValue().setCurrentValue(newValue);
             } else {
-                requirement.getValue().setCurrentValue(step == RequirementValuesAdapter.Step.ADD ? typeNumMaxValue : typeNumMinValue);
+                requirement.getValue().setCurrentValue(step == RequirementsAdapter3.Step.ADD ? typeNumMaxValue : typeNumMinValue);
             }
             setCurrentValueForStatusState(editText);
             return;
@@ -334,14 +334,14 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
         // Min, max and increment are truncated to long here, so an increment of 0.5 becomes 0 and
         // the step buttons stop changing the value.
         long step2 = (long) requirement.getValue().getTypeNumIncrement();
-        if (step == RequirementValuesAdapter.Step.ADD) {
+        if (step == RequirementsAdapter3.Step.ADD) {
             value2 += step2;
         } else {
             value2 -= step2;
         }
         if (value2 <= typeNumMaxValue2 && value2 >= typeNumMinValue2) {
             requirement.getValue().setCurrentValue(value2);
-        } else if (step == RequirementValuesAdapter.Step.ADD) {
+        } else if (step == RequirementsAdapter3.Step.ADD) {
             requirement.getValue().setCurrentValue(typeNumMaxValue2);
         } else {
             requirement.getValue().setCurrentValue(typeNumMinValue2);
@@ -360,10 +360,10 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
         // Each new edit cancels the previous timer first, so only the last change inside the wait
         // window triggers a check. The delay runs on a background scheduler and the check is
         // delivered on the main thread.
-        pollDisposable = g.a.a.w(getWaitTimeout(), TimeUnit.MILLISECONDS)
-                .v(g.a.x.a.b())
-                .q(AndroidSchedulers.mainThread())
-                .t(this::checkAccelerationReady, Logger.getInstance()::logException);
+        pollDisposable = io.reactivex.Completable.timer(getWaitTimeout(), TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::checkAccelerationReady, Logger.getInstance()::logException);
     }
 
     private void applyJsonValues() {
@@ -614,8 +614,8 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
         }
         String decimalSeparator = NumericUtils.getDecimalSeparatorString();
         String groupingSeparator = NumericUtils.getGroupingSeparatorString();
-        bindStepButton(this.minusButton, this.numberField, RequirementValuesAdapter.Step.SUB, this.singleRequirement, decimalSeparator);
-        bindStepButton(this.plusButton, this.numberField, RequirementValuesAdapter.Step.ADD, this.singleRequirement, decimalSeparator);
+        bindStepButton(this.minusButton, this.numberField, RequirementsAdapter3.Step.SUB, this.singleRequirement, decimalSeparator);
+        bindStepButton(this.plusButton, this.numberField, RequirementsAdapter3.Step.ADD, this.singleRequirement, decimalSeparator);
         setNumberFieldTouchHandlers(this.numberField);
         setNumberFieldMaxWidth(numberField);
         setupNumberFilters(this.numberField, decimalSeparator, groupingSeparator);
@@ -711,8 +711,8 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
     }
 
     private void cancelPolling() {
-        if (this.pollDisposable != null && !this.pollDisposable.h()) {
-            this.pollDisposable.i();
+        if (this.pollDisposable != null && !this.pollDisposable.isDisposed()) {
+            this.pollDisposable.dispose();
         }
     }
 
@@ -815,7 +815,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
             }
         });
         tabItem.r(R.string.acceleration_view_tab_title);
-        this.tabLayout.c(tabItem);
+        this.tabLayout.addTab(tabItem);
     }
 
     private void setAcceleration(int index) {
@@ -957,7 +957,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
         this.singleRequirement = getSingleAccelerationAttr();
     }
 
-    private void bindStepButton(View view, EditText editText, RequirementValuesAdapter.Step step, Requirement requirement, String str) {
+    private void bindStepButton(View view, EditText editText, RequirementsAdapter3.Step step, Requirement requirement, String str) {
         if (view != null && editText != null && step != null && requirement != null) {
             if (requirement.getValue() != null) {
                 view.setOnClickListener(view2 -> onStepClick(requirement, step, editText, str, view2));

@@ -312,7 +312,7 @@ public class OrdersHistoryAddressView extends BaseView {
     private void updateIcons() {
         ConstraintLayout constraintLayout = findViewById(R.id.root);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(constraintLayout);
+        constraintSet.clone(constraintLayout);
 
         // LIST and DETAIL use fixed icons and the small_margin guideline. STATUS hides the arrival
         // icon when the order has no destination; visibility changes are posted so they run after
@@ -322,7 +322,7 @@ public class OrdersHistoryAddressView extends BaseView {
             arrivalIcon.setImageResource(R.drawable.ic_arrival);
 
             constraintSet.u(R.id.guideline, (int) getResources().getDimension(R.dimen.small_margin));
-            constraintSet.b(constraintLayout);
+            constraintSet.applyTo(constraintLayout);
         } else if (displayType == DisplayType.STATUS) {
             departureIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_departure));
 
@@ -336,12 +336,12 @@ public class OrdersHistoryAddressView extends BaseView {
                     arrivalIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_arrival));
                     arrivalIcon.post(this::showArrivalIcon);
                     constraintSet.u(R.id.guideline, (int) getResources().getDimension(R.dimen.smallest_margin));
-                    constraintSet.b(constraintLayout);
+                    constraintSet.applyTo(constraintLayout);
                 }
             }
         }
 
-        constraintSet.b(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
     }
 
     private void hideArrivalIcon() {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -44,13 +44,13 @@ import ru.zenrenix.taxophone.view.view.order.model.ScreenType;
 
 public class PaymentOptionsListView extends BaseView implements DeleteCardDialog.DeleteCardListener {
 
-    private g.a.q.b timerDisposable;
+    private io.reactivex.disposables.Disposable timerDisposable;
 
     private PaymentOptionsListener listener;
 
     // Guards against re-entrant rebuilding of the card items
     private boolean updatingCards = false;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<PaymentOptionsItemView> cardItemViews = new ArrayList<>();
     private final List<PaymentOptionsItemView> allItemViews = new ArrayList<>();
     private LinearLayout container;
@@ -105,7 +105,7 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
         TrackingFacade.getInstance().setEnabled(!selectedPaymentType.equals(initialSelection));
         // Subscriptions and the progress dialog are torn down before the view leaves the window,
         // so no result callback touches detached item views.
-        disposables.d();
+        disposables.clear();
         dismissProgressDialog();
         super.onDetachedFromWindow();
     }
@@ -190,12 +190,12 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
 
     private void requestAddCard() {
         CardForGate paymentModel = new CardForGate("", "", "", "");
-        g.a.q.b paymentDisposable = PaymentManager.getInstance().requestCardInfo(paymentModel)
-                .u(g.a.x.a.b())
+        io.reactivex.disposables.Disposable paymentDisposable = PaymentManager.getInstance().requestCardInfo(paymentModel)
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .s(response -> onPaymentResponse(response), error -> onPaymentError(error));
 
-        disposables.b(paymentDisposable);
+        disposables.add(paymentDisposable);
     }
 
     /**
@@ -244,12 +244,12 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
     }
 
     private void getAddingCardUpdates() {
-        g.a.q.b updateDisposable = PaymentManager.getInstance().getCardsSubject()
-                .Z(g.a.x.a.b())
+        io.reactivex.disposables.Disposable updateDisposable = PaymentManager.getInstance().getCardsSubject()
+                .Z(io.reactivex.schedulers.Schedulers.io())
                 .S(AndroidSchedulers.mainThread())
                 .W(isSuccess -> onAddCardResult(isSuccess), error -> onAddCardError(error));
 
-        disposables.b(updateDisposable);
+        disposables.add(updateDisposable);
     }
 
     private void onCardDeleted(Boolean deleted) throws Exception {
@@ -257,12 +257,12 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
     }
 
     private void getDeletingCardUpdates() {
-        g.a.q.b updateDisposable = PaymentManager.getInstance().getBindingSubject()
-                .Z(g.a.x.a.b())
+        io.reactivex.disposables.Disposable updateDisposable = PaymentManager.getInstance().getBindingSubject()
+                .Z(io.reactivex.schedulers.Schedulers.io())
                 .S(AndroidSchedulers.mainThread())
                 .W(boundCard -> onCardDeleted(boundCard), error -> onDeleteCardError(error));
 
-        disposables.b(updateDisposable);
+        disposables.add(updateDisposable);
     }
 
     private void onCardDeleteSuccess() {
@@ -430,12 +430,12 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
                 && AuthRepository.getInstance().hasToken()) {
             showProgressDialog();
 
-            timerDisposable = g.a.a.w(getTimeOut(), TimeUnit.MILLISECONDS)
-                    .f(paymentManager.loadCards(false))
-                    .u(g.a.x.a.b())
-                    .o(AndroidSchedulers.mainThread())
-                    .s(savedCards -> onCardsLoaded(savedCards), error -> onCardsLoadError(error));
-            disposables.b(timerDisposable);
+            timerDisposable = io.reactivex.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
+                    .andThen(paymentManager.loadCards(false))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(savedCards -> onCardsLoaded(savedCards), error -> onCardsLoadError(error));
+            disposables.add(timerDisposable);
         }
     }
 
@@ -610,12 +610,12 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
         bonusItem.setBonusProgress(true);
         cashlessItem.setBonusProgress(true);
 
-        g.a.q.b paymentDisposable = ClientManager.getInstance().loadClientsFromServer()
-                .u(g.a.x.a.b())
+        io.reactivex.disposables.Disposable paymentDisposable = ClientManager.getInstance().loadClientsFromServer()
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .s(clientInfos -> onBonusLoaded(clientInfos), error -> Logger.getInstance().logException(error));
 
-        disposables.b(paymentDisposable);
+        disposables.add(paymentDisposable);
     }
 
     private void showProgressDialog() {
@@ -632,8 +632,8 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
 
     private void disposeTimer() {
         // The reference is cleared only when a live timer was disposed.
-        if (timerDisposable != null && !timerDisposable.h()) {
-            timerDisposable.i();
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
             timerDisposable = null;
         }
     }

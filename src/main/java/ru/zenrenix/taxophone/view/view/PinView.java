@@ -26,8 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crews.cache.CrewCache;
-import ru.zenrenix.taxophone.core.history.AddressHistoryManager;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
@@ -143,7 +142,7 @@ public class PinView extends BaseView {
             } else if (pointType == 2) {
                 return draft.getNextAddress(OrderManager.getInstance().getStateCode());
             }  else if (pointType == 3) {
-                return AddressHistoryManager.getInstance().getFavoriteAddress();
+                return ru.zenrenix.taxophone.orders.OrderManager.getInstance().getDraft();
             }
         }
         return null;
@@ -534,5 +533,12 @@ public class PinView extends BaseView {
         }
         // Re-applies the icon so the badge or the plain icon reflects the new minutesTag.
         setPoint(pointType);
+    }
+
+    /**
+     * Shows the current address again (the same as refreshView).
+     */
+    public void refreshAddress() {
+        refreshView();
     }
 }

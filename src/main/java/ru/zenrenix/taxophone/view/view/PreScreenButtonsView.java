@@ -10,14 +10,14 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.a.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.history.AddressHistoryManager;
+import ru.zenrenix.taxophone.orders.OrderManager;
 import ru.zenrenix.taxophone.history.HistoryAddress;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
@@ -45,7 +45,7 @@ public class PreScreenButtonsView extends BaseView {
 
     private PreScreenAddressAdapter adapter;
     private List<HistoryAddress> addresses = new ArrayList<>();
-    private g.a.q.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private DestinationMode displayType;
     private boolean decorationAdded;
 
@@ -86,7 +86,7 @@ public class PreScreenButtonsView extends BaseView {
         if (addresses.size() > 1 && !decorationAdded) {
             decorationAdded = true;
             PreScreenAddressAdapter.ItemSpacingDecoration decor = new PreScreenAddressAdapter.ItemSpacingDecoration(getContext(), R.dimen.micro_margin);
-            lastAddressRecycler.i(decor);
+            lastAddressRecycler.addItemDecoration(decor);
         }
     }
 
@@ -172,19 +172,19 @@ public class PreScreenButtonsView extends BaseView {
     }
 
     private void loadAddresses() {
-        AddressHistoryManager historyManager = new AddressHistoryManager();
+        OrderManager historyManager = new OrderManager();
 
         // Merges both history sources, loads them off the main thread and delivers on the main
         // thread; errors are only logged.
-        disposable = n.z(historyManager.loadFilteredOrders(), historyManager.loadFilteredSavedOrders(),
+        disposable = Single.z(historyManager.loadFilteredOrders(), historyManager.loadFilteredSavedOrders(),
                 (list, list2) -> {
                     List<HistoryAddress> result = new ArrayList<>();
                     result.addAll(list);
                     result.addAll(list2);
                     return result;
                 })
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(this::onAddressesLoaded, Logger.getInstance()::logException);
     }
 
@@ -221,7 +221,7 @@ public class PreScreenButtonsView extends BaseView {
     protected void onDetachedFromWindow() {
         // Disposes the load so the callback cannot touch the view after detach.
         if (disposable != null) {
-            disposable.i();
+            disposable.dispose();
         }
         super.onDetachedFromWindow();
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws the current section header pinned over the top of the list, pushed up by the next header.
  */
-public class StickyHeaderDecoration extends RecyclerView.n {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     public interface HeaderAdapter {
 
@@ -41,7 +41,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     private View findHeaderAt(RecyclerView parent, int position, int previousHeaderPosition) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            int adapterPosition = parent.g0(child);
+            int adapterPosition = parent.getChildAdapterPosition(child);
 
             // Other headers are treated as if they had the sticky header's height, so contact
             // starts at that height.
@@ -84,11 +84,11 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.k(c, parent, state);
         View topChild = parent.getChildAt(0);
         if (topChild == null) return;
-        int position = parent.g0(topChild);
+        int position = parent.getChildAdapterPosition(topChild);
         // -1 means the top child has no adapter position (e.g. it is being removed), so nothing is
         // drawn.
         if (position == -1) return;
@@ -100,7 +100,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
         // Finds the child under the header's bottom edge; if that child is a header, the sticky
         // one is pushed up by it.
         View childInContact = findHeaderAt(parent, header.getBottom(), headerPosition);
-        if (childInContact != null && adapter.isHeader(parent.g0(childInContact))) {
+        if (childInContact != null && adapter.isHeader(parent.getChildAdapterPosition(childInContact))) {
             drawPushedHeader(c, header, childInContact);
             return;
         }

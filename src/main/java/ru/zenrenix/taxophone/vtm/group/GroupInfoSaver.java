@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.vtm.group;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 
@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
  * object on unchanged.
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public final class GroupInfoSaver implements f_2 {
+public final class GroupInfoSaver implements Function {
 
     public final VtmGroupManager manager;
 

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.vtm.group;
 
 import android.location.Location;
 
-import g.a.f_2;
-import g.a.i_2;
-import g.a.y.b;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class VtmGroupManager {
     private VtmCompany selectedGroup;
 
     //Subject emits the group that was selected
-    private b<VtmCompany> selectionSubject = b.f0();
+    private PublishSubject<VtmCompany> selectionSubject = PublishSubject.create();
 
     //State flags
     private boolean enabled;
@@ -84,16 +84,16 @@ public class VtmGroupManager {
         return groupInfo;
     }
 
-    public g.a.a loadGroupInfo() {
+    public io.reactivex.Completable loadGroupInfo() {
         // Once info is held, nothing is fetched again; a reload needs groupInfo cleared first, and
         // nothing here clears it.
         if (groupInfo != null) {
-            return i_2.v().L();
+            return Observable.empty().ignoreElements();
         }else{
-            return f_2
-                    .d(VtmGroupLoader::fetch)
-                    .f(new GroupInfoSaver(this))
-                    .e();
+            return Maybe
+                    .fromCallable(VtmGroupLoader::fetch)
+                    .map(new GroupInfoSaver(this))
+                    .ignoreElement();
         }
     }
 
@@ -303,7 +303,7 @@ public class VtmGroupManager {
                 SelectionStore.setLastProgram(_group);
                 // Subscribers are notified only for the group that matched, after it is active and
                 // stored.
-                selectionSubject.e(_group);
+                selectionSubject.onNext(_group);
             } else {
                 _group.setActive(false);
             }
@@ -613,7 +613,7 @@ public class VtmGroupManager {
         return groups;
     }
 
-    public b<VtmCompany> getSelectionSubject() {
+    public PublishSubject<VtmCompany> getSelectionSubject() {
         return selectionSubject;
     }
 

@@ -12,7 +12,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.vtm.group.GroupInfoException;
+import ru.zenrenix.taxophone.vtm.group.VtmGroupManager.GroupInfoException;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGeoObject;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 

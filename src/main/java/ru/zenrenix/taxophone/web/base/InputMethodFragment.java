@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Keyboard helpers. Each one does nothing when the fragment has no context, for example when it is
  * detached.
  */
-public class InputMethodFragment extends d_2 {
+public class InputMethodFragment extends Fragment {
 
     protected void hideKeyboard(View view) {
         if (getContext() != null) {

@@ -2,15 +2,15 @@ package ru.zenrenix.taxophone.api.payment.interceptor;
 
 import android.content.Context;
 
-import j.a0;
-import j.c0;
-import j.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-public class PaymentGateClientInterceptor implements u {
+public class PaymentGateClientInterceptor implements Interceptor {
     // Picks the dev key when the optional "dev_server" bool resource exists and is true
     private String getClientKey() {
         String clientKey;
@@ -26,15 +26,15 @@ public class PaymentGateClientInterceptor implements u {
     }
 
     @Override
-    public c0 a(u.a chain) throws IOException {
-        a0 originRequest = chain.request();
+    public Response a(Interceptor.Chain chain) throws IOException {
+        Request originRequest = chain.request();
 
-        a0.a request = originRequest.g();
-        request.a("X-payment-gate-client", this.getClientKey());
-        request.a("Content-Type", "application/json");
-        a0 newRequest = request.b();
+        Request.Builder request = originRequest.newBuilder();
+        request.addHeader("X-payment-gate-client", this.getClientKey());
+        request.addHeader("Content-Type", "application/json");
+        Request newRequest = request.build();
 
-        return chain.c(newRequest);
+        return chain.proceed(newRequest);
 
     }
 }

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.api.zenrenix.interceptors;
 
 import android.os.Build;
 
-import j.a0;
-import j.c0;
-import j.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
  * Adds the app's identifying headers to each outgoing request, but never replaces a header the
  * request already has.
  */
-public class AppHeadersInterceptor implements u {
+public class AppHeadersInterceptor implements Interceptor {
 
     /**
      * These values are read once when the class loads, so the application instance must exist
@@ -41,7 +41,7 @@ public class AppHeadersInterceptor implements u {
 
     // Each header is added only when the request does not already carry it
     @Override
-    public c0 a(final u.a chain) throws IOException {
+    public Response a(final Interceptor.Chain chain) throws IOException {
         // The group name is read on every request, so it follows group switches; null turns into
         // an empty header value.
         String sessionKeyHeaderValue = VtmGroupManager.getInstance().getCheckedGroupName();
@@ -49,35 +49,35 @@ public class AppHeadersInterceptor implements u {
             sessionKeyHeaderValue = "";
         }
 
-        final a0 requestOriginal = chain.request();
-        final a0.a builder = requestOriginal.g();
+        final Request requestOriginal = chain.request();
+        final Request.Builder builder = requestOriginal.newBuilder();
 
-        if (requestOriginal.c(sessionKeyHeader) == null) {
-            builder.a(sessionKeyHeader, sessionKeyHeaderValue);
+        if (requestOriginal.header(sessionKeyHeader) == null) {
+            builder.addHeader(sessionKeyHeader, sessionKeyHeaderValue);
         }
 
-        if (requestOriginal.c(platformIdHeader) == null) {
-            builder.a(platformIdHeader, platformIdValue);
+        if (requestOriginal.header(platformIdHeader) == null) {
+            builder.addHeader(platformIdHeader, platformIdValue);
         }
 
-        if (requestOriginal.c(requestAlgHeader) == null) {
-            builder.a(requestAlgHeader, requestAlgValue);
+        if (requestOriginal.header(requestAlgHeader) == null) {
+            builder.addHeader(requestAlgHeader, requestAlgValue);
         }
 
-        if (requestOriginal.c(groupKeyHeader) == null) {
-            builder.a(groupKeyHeader, virtualServicesListKey);
+        if (requestOriginal.header(groupKeyHeader) == null) {
+            builder.addHeader(groupKeyHeader, virtualServicesListKey);
         }
 
-        if (requestOriginal.c(applicationIdHeader) == null) {
-            builder.a(applicationIdHeader, applicationId);
+        if (requestOriginal.header(applicationIdHeader) == null) {
+            builder.addHeader(applicationIdHeader, applicationId);
         }
 
-        if (requestOriginal.c(userAgentHeader) == null) {
+        if (requestOriginal.header(userAgentHeader) == null) {
             // The build version string is fixed here, and the user agent combines it with device
             // brand, model, OS release and screen density.
-            builder.a(userAgentHeader, TaxophoneApiParamsKeeper.buildUserAgent("11.1.0-202106221217", deviceBrand, deviceModel, osRelease, displayDensity));
+            builder.addHeader(userAgentHeader, TaxophoneApiParamsKeeper.buildUserAgent("11.1.0-202106221217", deviceBrand, deviceModel, osRelease, displayDensity));
         }
 
-        return chain.c(builder.b());
+        return chain.proceed(builder.build());
     }
 }

@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper
 import ru.zenrenix.taxophone.api.zenrenix.security.NameValuePair
-import ru.zenrenix.taxophone.provider.geocoding.GeocodingProvider
+import ru.zenrenix.taxophone.crew.map.CrewMapState
 
 class ProxyUrlSelectionInterceptor : Interceptor {
     private var serviceAddress: NameValuePair? = null
@@ -19,7 +19,7 @@ class ProxyUrlSelectionInterceptor : Interceptor {
      */
     private val geocodingAddress: NameValuePair
         get() {
-            val hostPort = GeocodingProvider.instance().city
+            val hostPort = CrewMapState.getInstance().city
 
             val arr = hostPort.split(":".toRegex())
                 .toTypedArray()
@@ -44,7 +44,7 @@ class ProxyUrlSelectionInterceptor : Interceptor {
         // Address lookups go to the geocoding host only when the ZenreNix provider is active;
         // otherwise they follow the same table as every other endpoint.
         if (endpoint == TaxophoneApiParamsKeeper.getAddressesInRadiusRequest() || endpoint == TaxophoneApiParamsKeeper.getAddressesLikeRequest()) {
-            hostPort = if (GeocodingProvider.instance().isZenreNixProvider) {
+            hostPort = if (CrewMapState.getInstance().isZenreNixProvider) {
                 geocodingAddress
             } else {
                 resolveAddress(endpoint)

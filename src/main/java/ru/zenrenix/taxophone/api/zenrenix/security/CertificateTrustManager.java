@@ -118,7 +118,7 @@ public class CertificateTrustManager implements X509TrustManager{
     }
 
     // system CAs first, the bundled certificates as fallback
-    public X509TrustManager getTrustManager()
+    public X509TrustManager getX509TrustManager()
     {
         return this;
     }

@@ -16,7 +16,7 @@ public class NameValuePair {
         return name;
     }
 
-    public String getValue() {
+    public String getPort() {
         return value;
     }
 }

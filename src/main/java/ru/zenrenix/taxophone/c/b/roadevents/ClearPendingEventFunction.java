@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.c.b.roadevents;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
-public final class ClearPendingEventFunction implements f_2<Boolean, Boolean> {
+public final class ClearPendingEventFunction implements Function<Boolean, Boolean> {
     public final RoadEventRepository repository;
 
     public ClearPendingEventFunction(RoadEventRepository repository) {

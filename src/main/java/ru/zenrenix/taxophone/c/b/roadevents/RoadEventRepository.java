@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.c.b.roadevents;
 
-import g.a.d_2;
-import g.a.n;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,13 +47,13 @@ public class RoadEventRepository {
     /**
      * Token and group are read when this is called, not when the returned source is subscribed to.
      */
-    public n<Boolean> sendPendingRoadEvent() {
+    public Single<Boolean> sendPendingEvent() {
         final String jwtToken = AuthRepository.getInstance().getToken();
         final String groupId = VtmGroupManager.getInstance().getCheckedGroupName();
         // Sends whatever pendingEvent holds at subscription time; a null pending event makes the
         // mapper throw IllegalArgumentException.
-        return n.k(() -> RoadEventApi.sendRoadEvent(this.pendingEvent, jwtToken, groupId))
-                .n(new ClearPendingEventFunction(this));
+        return Single.fromCallable(() -> RoadEventApi.sendRoadEvent(this.pendingEvent, jwtToken, groupId))
+                .map(new ClearPendingEventFunction(this));
     }
 
     public List<RoadEvent> getEvents() {
@@ -103,23 +103,23 @@ public class RoadEventRepository {
     }
 
     // Reloads the road events immediately and then every 10 seconds
-    public d_2<List<RoadEvent>> loadEvents() {
+    public Flowable<List<RoadEvent>> loadEvents() {
         final String jwtToken = AuthRepository.getInstance().getToken();
         final String groupId = VtmGroupManager.getInstance().getCheckedGroupName();
         // The first tick fires at once, then every 10 seconds; token and group stay fixed for the
         // life of the stream.
-        return d_2.C(0L, 10L, TimeUnit.SECONDS)
-                .G(tick -> RoadEventApi.loadRoadEvents(jwtToken, groupId))
-                .G(new RoadEventsSaveFunction(this));
+        return Flowable.interval(0L, 10L, TimeUnit.SECONDS)
+                .map(tick -> RoadEventApi.loadRoadEvents(jwtToken, groupId))
+                .map(new RoadEventsSaveFunction(this));
     }
 
-    public n<List<RoadEventTypeItem>> loadEventTypes() {
+    public Single<List<RoadEventTypeItem>> loadEventTypes() {
         final String jwtToken = AuthRepository.getInstance().getToken();
         final String groupId = VtmGroupManager.getInstance().getCheckedGroupName();
         // Once types are cached, returns them without a request, so they are never refreshed in
         // this process.
-        return this.eventTypes == null ? n.k(() -> RoadEventApi.loadEventTypes(jwtToken, groupId))
-                .n(new StoreEventTypesFunction(this)) : n.m(this.eventTypes);
+        return this.eventTypes == null ? Single.fromCallable(() -> RoadEventApi.loadEventTypes(jwtToken, groupId))
+                .map(new StoreEventTypesFunction(this)) : Single.just(this.eventTypes);
     }
 
     public List<RoadEventTypeItem> setEventTypes(List<RoadEventTypeItem> types) {

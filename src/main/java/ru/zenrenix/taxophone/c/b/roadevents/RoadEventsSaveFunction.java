@@ -1,12 +1,12 @@
 package ru.zenrenix.taxophone.c.b.roadevents;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 import ru.zenrenix.taxophone.roadevent.RoadEvent;
 
-public final class RoadEventsSaveFunction implements f_2<List<RoadEvent>, List<RoadEvent>> {
+public final class RoadEventsSaveFunction implements Function<List<RoadEvent>, List<RoadEvent>> {
     public final RoadEventRepository repository;
 
     public RoadEventsSaveFunction(RoadEventRepository repository) {

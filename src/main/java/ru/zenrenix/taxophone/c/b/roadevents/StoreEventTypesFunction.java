@@ -1,12 +1,12 @@
 package ru.zenrenix.taxophone.c.b.roadevents;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 import ru.zenrenix.taxophone.roadevent.RoadEventTypeItem;
 
-public final class StoreEventTypesFunction implements f_2<List<RoadEventTypeItem>, List<RoadEventTypeItem>> {
+public final class StoreEventTypesFunction implements Function<List<RoadEventTypeItem>, List<RoadEventTypeItem>> {
     public final RoadEventRepository repository;
 
     public StoreEventTypesFunction(RoadEventRepository repository) {

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.cache.crewrequirements.adapter.RequirementsParser;
+import ru.zenrenix.taxophone.crewrequirements.RequirementsDeserializer;
 import ru.zenrenix.taxophone.officeinfo.cache.OfficeInfoSerializer;
 import ru.zenrenix.taxophone.officeinfo.model.OfficeInfo;
 import ru.zenrenix.taxophone.crewgroups.CrewGroupsSerializer;
@@ -38,7 +38,7 @@ public class FileCache extends AbstractCacheStore
     private static Gson gson = new GsonBuilder()
             .excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC, Modifier.FINAL)
             .registerTypeAdapter(OfficeInfo.class, new OfficeInfoSerializer())
-            .registerTypeAdapter(RequirementsGroup.class, new RequirementsParser())
+            .registerTypeAdapter(RequirementsGroup.class, new RequirementsDeserializer())
             .registerTypeAdapter(CrewTypesResponse.class, new CrewGroupsSerializer())
             .registerTypeAdapter(SettingsSnapshot.class, new SettingsSerializer())
             .create();
@@ -163,7 +163,7 @@ public class FileCache extends AbstractCacheStore
     private static SettingsSnapshot loadCustomization(String program)
     {
         JsonObject jo = readJson(getOptionsFileName(program));
-        SettingsSnapshot result = serializer.parseCustomization(jo);
+        SettingsSnapshot result = serializer.parseSettings(jo);
         if (result != null)
         {
             result.setStatus(ValidatableItem.Status.CACHE_UNCHECKED);
@@ -175,13 +175,13 @@ public class FileCache extends AbstractCacheStore
     {
         JsonObject jo = readJson(getTaxiInfoFileName(program));
         // Unlike the other loaders, this one sets no status on the result.
-        return serializer.parseTaxiInfo(jo);
+        return serializer.parse(jo);
     }
 
     private static RequirementsGroup loadRequirements(String program)
     {
         JsonObject jo = readJson(getRequirementsFileName(program));
-        RequirementsGroup result = serializer.parseRequirements(jo);
+        RequirementsGroup result = serializer.parseRequirement(jo);
         if (result != null)
         {
             result.setStatus(ValidatableItem.Status.CACHE_UNCHECKED);

@@ -397,4 +397,70 @@ public class CrewType {
     public boolean isNormal() {
         return crewGroupProperties != null && crewGroupProperties == CrewGroupProperties.NORMAL;
     }
+
+    public Integer getGroupId() {
+        return getId();
+    }
+
+    /**
+     * Types of one super group share its name as their category and parent group.
+     */
+    public String getCategoryId() {
+        return superGroupName;
+    }
+
+    public String getParentGroupId() {
+        return superGroupName;
+    }
+
+    public boolean isInGroup() {
+        return superGroupName != null && !superGroupName.isEmpty();
+    }
+
+    public boolean isSpecialTransport() {
+        return isSpecial();
+    }
+
+    public boolean isSpecialTransportCompatible() {
+        return isSpecial() || isNormal();
+    }
+
+    public boolean isCourier() {
+        return isDelivery();
+    }
+
+    public boolean usesApartment() {
+        return isDelivery();
+    }
+
+    public boolean isTariffSpecific() {
+        return isPartner();
+    }
+
+    public boolean isEstimateFinal() {
+        return isEstimateIsFinal();
+    }
+
+    public boolean isFixedPrice() {
+        return isEstimateIsFinal();
+    }
+
+    /**
+     * Partner and hidden types take the order without a destination.
+     */
+    public boolean isDestinationDisabled() {
+        return isHidden();
+    }
+
+    public boolean isDestinationNotRequired() {
+        return isPartner();
+    }
+
+    public boolean isRouteEditable() {
+        return isNormal();
+    }
+
+    public boolean isTrackEditable() {
+        return isSuperGroup();
+    }
 }

@@ -605,4 +605,73 @@ public class Crew implements SelectCrewSwipeStackView.Identifiable, GeoPoint, Ti
     public String getFormattedRating() {
         return NumberFormatUtils.formatDecimal(rating);
     }
+
+    // Photos of the driver and the car as loaded for the tracked order, and the crew data of the
+    // order state.
+    private String photo;
+    private String carPhoto;
+    private CrewInfo crewInfo;
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(String photo) {
+        this.photo = photo;
+    }
+
+    public String getCarPhoto() {
+        return carPhoto;
+    }
+
+    public void setCarPhoto(String carPhoto) {
+        this.carPhoto = carPhoto;
+    }
+
+    public CrewInfo getCrewInfo() {
+        return crewInfo;
+    }
+
+    public void setCrewInfo(CrewInfo crewInfo) {
+        this.crewInfo = crewInfo;
+    }
+
+    /**
+     * The kind of the crew for the user: "usual", "favourite" and so on.
+     */
+    public String getCrewType() {
+        return favouriteKind;
+    }
+
+    public void setCrewType(String crewType) {
+        setFavouriteKind(crewType);
+    }
+
+    public String getDisplayName() {
+        return getDriverNameOrDefault();
+    }
+
+    public String getPhone() {
+        return driverPhone;
+    }
+
+    public void setId(int id) {
+        setCrewId(id);
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public double getLon() {
+        return lon;
+    }
+
+    public void setLatitude(double latitude) {
+        setLat(latitude);
+    }
+
+    public void setLongitude(double longitude) {
+        setLon(longitude);
+    }
 }

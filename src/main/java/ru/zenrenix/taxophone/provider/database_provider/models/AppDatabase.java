@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.news.dao.NewsDao;
 public abstract class AppDatabase extends RoomDatabase {
     public abstract NewsDao newsDao();
 
-    public abstract AddressDao historyAddressDao();
+    public abstract AddressDao getAddressDao();
 
     /**
      * Upgrades version 1 stores by adding the nullable Name column; without it validation of

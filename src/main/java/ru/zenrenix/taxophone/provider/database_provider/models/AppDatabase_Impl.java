@@ -150,7 +150,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AddressDao historyAddressDao() {
+  public AddressDao getAddressDao() {
     if (_addressDao != null) {
       return _addressDao;
     } else {

@@ -62,7 +62,7 @@ public class PaymentOptions {
     return "waiting_confirm".equals(holdStatus);
   }
 
-  public boolean isStatusEmpty() {
+  public boolean isAwaitingPayment() {
     return TextUtils.isEmpty(status);
   }
 
@@ -112,16 +112,16 @@ public class PaymentOptions {
     cardPaid = true;
   }
 
-  public void setCardSaveEnabled(boolean cardSaveEnabled) {
+  public void setBonusApplied(boolean cardSaveEnabled) {
     this.cardSaveEnabled = cardSaveEnabled;
     PaymentCache.setBonusesSelected(cardSaveEnabled);
   }
 
-  public boolean isStatusSuccess() {
+  public boolean isPaymentSucceeded() {
     return "success".equals(status);
   }
 
-  public boolean isAutoPaymentFailed() {
+  public boolean isPaymentFailed() {
     return "failed".equals(status);
   }
 
@@ -204,7 +204,7 @@ public class PaymentOptions {
     return selectedCardId;
   }
 
-  public SavedCard getSelectedCard() {
+  public SavedCard getSavedCard() {
     final PaymentManager paymentManager = PaymentManager.getInstance();
     List<SavedCard> resultCards = paymentManager.getPaymentResults();
     String selectedCardId = getSelectedCardId();
@@ -221,7 +221,7 @@ public class PaymentOptions {
     return null;
   }
 
-  public GpayCardInfo getGpayCardInfo() {
+  public GpayCardInfo getCardInfo() {
     return gpayCardInfo;
   }
 
@@ -279,7 +279,7 @@ public class PaymentOptions {
     }
   }
 
-  public boolean hasHoldStatus() {
+  public boolean isHoldPayment() {
     return holdStatus != null;
   }
 
@@ -364,7 +364,7 @@ public class PaymentOptions {
    * Copies the settings stored under key "0" to the current selection, then drops the stored
    * transaction under "0".
    */
-  public void resetPaymentSettings() {
+  public void resetSelection() {
     PaymentCache.setSelectedPaymentType(PaymentCache.getPaymentTypeFor("0"));
     PaymentCache.setSelectedCardId(PaymentCache.getSelectedCardIdFor("0"));
     PaymentCache.setBonusesSelected(PaymentCache.isBonusesSelectedFor("0"));
@@ -402,7 +402,7 @@ public class PaymentOptions {
    * Requires both successful statuses and a positive cash and card amount at once.
    */
   public boolean isReadyToPay() {
-    return isStatusSuccess()
+    return isPaymentSucceeded()
         && isHoldSuccess()
         && getCashAmount() > 0.0d
         && getCardAmount() > 0.0d;
@@ -452,7 +452,7 @@ public class PaymentOptions {
     PaymentCache.setSelectedPaymentType("cashless_n_cash");
   }
 
-  public void clearPreferences() {
+  public void clearSelection() {
     PaymentCache.clearSelection();
   }
 
@@ -475,6 +475,182 @@ public class PaymentOptions {
       selectCash();
     }
   }
+
+  // region The names callers use for the selection and amounts above
+  public boolean isGooglePay() {
+    return isGPayPayment();
+  }
+
+  public boolean isGpayAutoPayment() {
+    return isGPayPayment();
+  }
+
+  public boolean isBankCardAllowed() {
+    return isGPayPayment();
+  }
+
+  public boolean isCardAutoPayment() {
+    return isCardPayment();
+  }
+
+  public boolean isCardAllowed() {
+    return isCardPayment();
+  }
+
+  public boolean isUseCard() {
+    return isCardPayment();
+  }
+
+  public boolean isCash() {
+    return isCashPayment();
+  }
+
+  public boolean isCorporatePayment() {
+    return isCashless();
+  }
+
+  public boolean isMixedPaymentAllowed() {
+    return isCashlessNCash();
+  }
+
+  /** Neither a saved card nor Google Pay is chosen. */
+  public boolean isBankCardDisabled() {
+    return !isCardPayment() && !isGPayPayment();
+  }
+
+  /** The bonus choice is the flag PaymentCache keeps as "bonuses selected" (cardSaveEnabled). */
+  public boolean isBonusEnabled() {
+    return isCardSaveEnabled();
+  }
+
+  public boolean isBonusUsed() {
+    return isCardSaveEnabled();
+  }
+
+  public boolean isUseBonus() {
+    return isCardSaveEnabled();
+  }
+
+  public boolean isBonusDisabled() {
+    return !isCardSaveEnabled();
+  }
+
+  public String getCardId() {
+    return getSelectedCardId();
+  }
+
+  public void setCardId(String id) {
+    selectCard(id);
+  }
+
+  public void setBonusUsed(boolean bonusUsed) {
+    setBonusApplied(bonusUsed);
+  }
+
+  /** applyOrderState with the arguments in the order OrderManager passes them. */
+  public void updateFromOrder(String orderId, AutoPaymentForState autoPayment, OrderBill orderBill) {
+    applyOrderState(orderBill, autoPayment, orderId);
+  }
+
+  public void acceptCashless() {
+    selectCashless();
+  }
+
+  public void declineCashless() {
+    selectCash();
+  }
+
+  public void applyCardDistribution() {
+    markCardPaid();
+  }
+
+  public void applyCashlessDistribution() {
+    markCashlessPaid();
+  }
+
+  /** The bill's sums: bonus (paidAmount), cash, cashless, bank card and the total. */
+  public double getBonusSum() {
+    return getPaidAmount();
+  }
+
+  public double getBonusAmount() {
+    return getPaidAmount();
+  }
+
+  public double getBonuses() {
+    return getPaidAmount();
+  }
+
+  public double getCashSum() {
+    return getCashAmount();
+  }
+
+  public double getCashlessSum() {
+    return getCashlessAmount();
+  }
+
+  public double getBankCardSum() {
+    return getCardAmount();
+  }
+
+  public double getCost() {
+    return getTotalAmount();
+  }
+
+  public double getOrderCost() {
+    return getTotalAmount();
+  }
+
+  /** The bonuses (paidAmount) cover the whole order. */
+  public boolean isBonusPayment() {
+    return isPaidInFull();
+  }
+
+  /** A card or Google Pay was chosen but the order's bill no longer takes a bank card. */
+  public boolean isPaymentTypeChanged() {
+    return (isCardPayment() || isGPayPayment()) && !isPaymentEnabled();
+  }
+
+  /** The bank holds the card payment until it is confirmed. */
+  public boolean isDeferredPayment() {
+    return isWaitingConfirm();
+  }
+
+  /** The order's final cost adds the tip to the total. */
+  public boolean useFinalCost() {
+    return getTipAmount() > 0;
+  }
+
+  // Card and account (cashless) parts of the bill, as PaymentGate and BalanceCalculator ask for them.
+  public boolean isBindingAllowed() {
+    return isPaymentEnabled();
+  }
+
+  public boolean isCardPaymentAvailable() {
+    return getCardAmount() > 0;
+  }
+
+  public boolean isCardPaymentAllowed() {
+    return !isBankCardDisabled();
+  }
+
+  public boolean isCashOnly() {
+    return isCashPayment();
+  }
+
+  public boolean isCardPaymentRequired() {
+    return getCardAmount() > 0 && !isCardPaid();
+  }
+
+  public boolean isAccountPaymentRequired() {
+    return getCashlessAmount() > 0 && !isCashlessPaid();
+  }
+
+  /** Amounts are compared exactly, as in isPaidInFull. */
+  public double getTolerance() {
+    return 0d;
+  }
+  // endregion
 
   @Keep
   public static class GpayCardInfo {

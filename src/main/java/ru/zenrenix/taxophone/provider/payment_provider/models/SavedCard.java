@@ -29,7 +29,7 @@ public class SavedCard implements PaymentModel {
         return number;
     }
 
-    public String getMaskedNumber() {
+    public String getName() {
         if (TextUtils.isEmpty(number)) {
             return null;
         }

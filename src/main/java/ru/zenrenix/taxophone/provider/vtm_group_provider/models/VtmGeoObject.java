@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
-import ru.zenrenix.taxophone.utils.geo.model.GeoPolygon;
+import ru.zenrenix.taxophone.utils.geo.shapes.GeoPolygon;
 
 /**
  * Geo object of a company; only id is named for JSON, the rest map by field name.

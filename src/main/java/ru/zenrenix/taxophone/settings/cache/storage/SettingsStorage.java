@@ -6,17 +6,17 @@ import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 public class SettingsStorage {
 
     private SettingsSnapshot settings;
-    private g.a.w.a<SettingsSnapshot> settingsSubject;
+    private io.reactivex.processors.BehaviorProcessor<SettingsSnapshot> settingsSubject;
 
     /**
      * Seeds the subject from the cache so late subscribers get the last saved snapshot at once;
      * with no cache, nothing is emitted.
      */
     public SettingsStorage() {
-        settingsSubject = g.a.w.a.b0();
+        settingsSubject = io.reactivex.processors.BehaviorProcessor.create();
         settings = CustomizationCache.getInstance().getCurrentCustomization();
         if (settings != null) {
-            settingsSubject.e(settings);
+            settingsSubject.onNext(settings);
         }
     }
 
@@ -40,7 +40,7 @@ public class SettingsStorage {
         return settings;
     }
 
-    public g.a.w.a<SettingsSnapshot> getSettingsSubject() {
+    public io.reactivex.processors.BehaviorProcessor<SettingsSnapshot> getSettingsSubject() {
         return settingsSubject;
     }
 
@@ -50,7 +50,7 @@ public class SettingsStorage {
     public void setSettings(SettingsSnapshot settings) {
         this.settings = settings;
         if (settings != null) {
-            settingsSubject.e(settings);
+            settingsSubject.onNext(settings);
         }
     }
 }

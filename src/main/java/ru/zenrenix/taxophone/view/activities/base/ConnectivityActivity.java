@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.provider.connectivity_provider.internal.Connectivit
 @SuppressLint("Registered")
 public class ConnectivityActivity extends InitialRedirectActivity {
     private boolean hasNetwork = true;
-    private g.a.q.b connectivityDisposable;
+    private io.reactivex.disposables.Disposable connectivityDisposable;
     private ConnectivityListener connectivityListener;
 
     public boolean isNetworkAvailable() {
@@ -58,8 +58,8 @@ public class ConnectivityActivity extends InitialRedirectActivity {
 
     private void subscribeToConnectivity() {
         connectivityDisposable = VisibilityState.getInstance().observe()
-                .Z(g.a.x.a.c())
-                .S(io.reactivex.android.b.a.a())
+                .Z(io.reactivex.schedulers.Schedulers.newThread())
+                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .r()
                 .W(Boolean -> onConnectivityChanged(Boolean), throwable -> {
                     Logger.getInstance().logException(throwable);
@@ -87,7 +87,7 @@ public class ConnectivityActivity extends InitialRedirectActivity {
             connectivityListener = null;
         }
         if (connectivityDisposable != null) {
-            connectivityDisposable.i();
+            connectivityDisposable.dispose();
         }
     }
 

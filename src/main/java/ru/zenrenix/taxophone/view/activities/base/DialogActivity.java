@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.text.TextUtils;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -34,13 +34,13 @@ public class DialogActivity extends OrderValidationActivity {
     /**
      * Fragments are added in arrival order and emptied on every resume.
      */
-    private ArrayList<androidx.fragment.app.c> pendingFragments = new ArrayList<>();
+    private ArrayList<androidx.fragment.app.DialogFragment> pendingFragments = new ArrayList<>();
 
     /**
      * Use this when a dialog has to be shown while the activity may be paused. The fragment is
      * added in onResume.
      */
-    public void addPendingFragment(androidx.fragment.app.c fragment) {
+    public void addPendingFragment(androidx.fragment.app.DialogFragment fragment) {
         this.pendingFragments.add(fragment);
     }
 
@@ -50,13 +50,20 @@ public class DialogActivity extends OrderValidationActivity {
         startActivity(intent);
     }
 
+    /**
+     * Asks before switching to another VTM group; the listener does the switch once confirmed.
+     */
+    protected void switchVtm(ChangeVtmDialog.ChangeVtmListener listener) {
+        showCityOfferSimpleDialog(listener);
+    }
+
     protected void showCityOfferSimpleDialog(ChangeVtmDialog.ChangeVtmListener listener) {
         ChangeVtmDialog cityOfferDialog = new ChangeVtmDialog();
         cityOfferDialog.setListener(listener);
         cityOfferDialog.setCancelable(false);
         // Both city dialogs share one tag, so the fragment manager can find only one of them by
         // tag at a time.
-        cityOfferDialog.showSafely(n2(), "CITY_OFFER_DIALOG_TAG", this);
+        cityOfferDialog.showSafely(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
     protected void showCityOfferDialog(Location location) {
@@ -77,20 +84,20 @@ public class DialogActivity extends OrderValidationActivity {
         });
         cityOfferDialog.setCityName(group.getName());
         cityOfferDialog.setCancelable(false);
-        cityOfferDialog.showSafely(n2(), "CITY_OFFER_DIALOG_TAG", this);
+        cityOfferDialog.showSafely(getSupportFragmentManager(), "CITY_OFFER_DIALOG_TAG", this);
     }
 
     protected void showClientNotRegisteredDialog() {
         // Unlike the showSafely calls, a plain show can throw if it runs after the state has been
         // saved.
-        new ClientNotRegisteredDialog().show(n2(), "CLIENT_NOT_REGISTERED_DIALOG_TAG");
+        new ClientNotRegisteredDialog().show(getSupportFragmentManager(), "CLIENT_NOT_REGISTERED_DIALOG_TAG");
     }
 
     protected void showDeprecatedVersionDialog(DeprecatedVersionDialog.Listener listener) {
         DeprecatedVersionDialog deprecatedVersionDialog = new DeprecatedVersionDialog();
         deprecatedVersionDialog.setListener(listener);
         deprecatedVersionDialog.setCancelable(false);
-        deprecatedVersionDialog.showSafely(n2(), "DEPRECATED_VERSION_DIALOG_TAG", this);
+        deprecatedVersionDialog.showSafely(getSupportFragmentManager(), "DEPRECATED_VERSION_DIALOG_TAG", this);
     }
 
     protected void showCannotCancelOrderDialog() {
@@ -99,7 +106,7 @@ public class DialogActivity extends OrderValidationActivity {
         confirmMessageDialog.setMessage(getString(R.string.available_crews_status_unavailable_status));
         confirmMessageDialog.setNeutralText(getString(R.string.app_ok));
         confirmMessageDialog.setNeutralListener(confirmMessageDialog::dismiss);
-        confirmMessageDialog.showSafely(n2(), null, this);
+        confirmMessageDialog.showSafely(getSupportFragmentManager(), null, this);
     }
 
     /**
@@ -108,7 +115,7 @@ public class DialogActivity extends OrderValidationActivity {
     protected void showOrderDialog(EmailInformingDialog.Listener listener) {
         EmailInformingDialog informingDialog = new EmailInformingDialog();
         informingDialog.setListener(listener);
-        informingDialog.showSafely(n2(), null, this);
+        informingDialog.showSafely(getSupportFragmentManager(), null, this);
         AuthRepository.getInstance().clearUserData();
     }
 
@@ -118,11 +125,21 @@ public class DialogActivity extends OrderValidationActivity {
             dialog.setMessage(message);
         dialog.setCallback(callback);
         dialog.setCancelable(false);
-        dialog.show(n2(), "ATTRIBUTE_VALUE_ERROR_DIALOG_TAG");
+        dialog.show(getSupportFragmentManager(), "ATTRIBUTE_VALUE_ERROR_DIALOG_TAG");
+    }
+
+    // Server code 121 while signing in
+    protected void onTooManyAttempts() {
+        showMobileAppNotAllowedDialog();
+    }
+
+    // Server code 117 while signing in
+    protected void onSessionExpired() {
+        showClientNotRegisteredDialog();
     }
 
     protected void showMobileAppNotAllowedDialog() {
-        new ActivityStartNotAllowedDialog().show(n2(), "MOBILE_APP_NOT_ALLOWED_DIALOG_TAG");
+        new ActivityStartNotAllowedDialog().show(getSupportFragmentManager(), "MOBILE_APP_NOT_ALLOWED_DIALOG_TAG");
     }
 
     public void showNetworkErrorDialog(NetworkErrorDialog.Listener listener) {
@@ -133,7 +150,7 @@ public class DialogActivity extends OrderValidationActivity {
         // offered only when a default phone exists.
         networkErrorDialog.setShowChooseAnotherVtm(VtmGroupManager.getInstance().hasItems() || VtmGroupManager.getInstance().hasGroups());
         networkErrorDialog.setShowCallButton(!TextUtils.isEmpty(OfficeInfoRepository.getInstance().getDefaultPhone()));
-        networkErrorDialog.showSafely(n2(), "NETWORK_ERROR_DIALOG_TAG", this);
+        networkErrorDialog.showSafely(getSupportFragmentManager(), "NETWORK_ERROR_DIALOG_TAG", this);
     }
 
 
@@ -144,10 +161,10 @@ public class DialogActivity extends OrderValidationActivity {
             // Each fragment is removed before its transaction is made, so a fragment is never
             // added twice.
             while (!this.pendingFragments.isEmpty()) {
-                androidx.fragment.app.c fragment = this.pendingFragments.remove(0);
-                p transaction = n2().a();
-                transaction.d(fragment, null);
-                transaction.h();
+                androidx.fragment.app.DialogFragment fragment = this.pendingFragments.remove(0);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(fragment, null);
+                transaction.commitAllowingStateLoss();
             }
         }
     }

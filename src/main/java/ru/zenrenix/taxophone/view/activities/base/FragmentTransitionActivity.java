@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import android.annotation.SuppressLint;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.zenrenix.taxophone.R;
 
@@ -13,23 +13,23 @@ public class FragmentTransitionActivity extends KeyboardHidingActivity {
      * Replaces the fragment in the container with a fade animation. With the back stack, it
      * commits now if possible and falls back to a state-loss commit.
      */
-    protected void replaceFragment(int containerViewId, d_2 fragment, boolean addToBackStack) {
-        p transaction = n2().a();
+    protected void replaceFragment(int containerViewId, Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.n(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
-        transaction.m(containerViewId, fragment);
+        transaction.replace(containerViewId, fragment);
         if (!addToBackStack) {
             // Without the back stack, the transaction is committed only at this call.
-            transaction.i();
+            transaction.commitNow();
         } else {
-            transaction.e(null);
+            transaction.addToBackStack(null);
             try {
-                transaction.g();
+                transaction.commit();
             } catch (IllegalStateException ise) {
-                transaction.h();
+                transaction.commitAllowingStateLoss();
             }
             // Pending transactions are executed right away, so the new fragment is in place when
             // this method returns.
-            n2().c();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

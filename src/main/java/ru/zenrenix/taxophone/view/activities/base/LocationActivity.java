@@ -25,7 +25,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.core.service.ServiceStateManager;
 import ru.zenrenix.taxophone.core.session.SessionManager;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroup;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGeoObject;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
@@ -62,11 +62,11 @@ public class LocationActivity extends PermissionActivity {
 
     private LocationConsumer requestCallback;
 
-    private a disposables;
+    private CompositeDisposable disposables;
 
-    private g.a.q.b timeoutDisposable;
+    private io.reactivex.disposables.Disposable timeoutDisposable;
 
-    private g.a.q.b yandexDisposable;
+    private io.reactivex.disposables.Disposable yandexDisposable;
 
     /**
      * Guards against delivering more than one fix per request; reset to false by each
@@ -129,10 +129,10 @@ public class LocationActivity extends PermissionActivity {
      * earlier pending timer without cancelling it.
      */
     private void scheduleDelayedLocation(final Location location) {
-        timeoutDisposable = g.a.a.w(2000L, TimeUnit.MILLISECONDS)
-                .v(g.a.x.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .t(() -> onGoogleLocation(location), this::onGoogleError);
+        timeoutDisposable = io.reactivex.Completable.timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(() -> onGoogleLocation(location), this::onGoogleError);
     }
 
     /**
@@ -256,7 +256,7 @@ public class LocationActivity extends PermissionActivity {
                     } else if (shouldUseGoogleLocation()) {
                         locationReceived = true;
                         if (timeoutDisposable != null) {
-                            timeoutDisposable.i();
+                            timeoutDisposable.dispose();
                             timeoutDisposable = null;
                         }
                         if (settingsCallback != null) {
@@ -369,7 +369,7 @@ public class LocationActivity extends PermissionActivity {
         }
     }
 
-    private void onPermissionResult(boolean promptUser, com.tbruyelle.rxpermissions2.a permission) throws Exception {
+    private void onPermissionResult(boolean promptUser, com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
         // Location settings are checked only if permission was granted; a denial ends the request
         // without calling the consumer.
         if (permission.b) {
@@ -387,7 +387,7 @@ public class LocationActivity extends PermissionActivity {
 
         locationReceived = true;
         if (yandexDisposable != null) {
-            yandexDisposable.i();
+            yandexDisposable.dispose();
             yandexDisposable = null;
         }
         if (settingsCallback != null) {
@@ -446,13 +446,13 @@ public class LocationActivity extends PermissionActivity {
             String message = String.format("Location obtained from google api %1$s", getLocationSourceDescription());
             Logger.getInstance().debug(LocationActivity.class, message);
 
-            timeoutDisposable.i();
+            timeoutDisposable.dispose();
         }
     }
 
     private void onGoogleError(Throwable e) throws Exception {
         Logger.getInstance().logException(e);
-        timeoutDisposable.i();
+        timeoutDisposable.dispose();
     }
 
     /**
@@ -497,34 +497,34 @@ public class LocationActivity extends PermissionActivity {
     private void requestYandexLocation() {
         yandexDisposable = YandexLocationProvider
                 .requestLocation(this)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(this::onYandexLocation, this::onYandexError);
     }
 
     protected void exitApp() {
         VtmGroupManager.getInstance().reset();
         SessionManager.getInstance().reset();
-        InitialActivity.start(this);
+        InitialActivity.startInitialActivity(this);
         finish();
     }
 
-    protected void requestLocationWithPermission(LocationConsumer consumer, boolean promptUser) {
+    protected void requestLocation(LocationConsumer consumer, boolean promptUser) {
         locationReceived = false;
         requestCallback = consumer;
 
         // The permission result is observed on the main thread, because it starts a settings check
         // that shows UI. The subscription is tracked so onDestroy can dispose it.
-        final g.a.q.b locationDisposable = requestLocationPermission()
-                .k(g.a.x.a.b())
-                .g(io.reactivex.android.b.a.a())
+        final io.reactivex.disposables.Disposable locationDisposable = requestLocationPermission()
+                .k(io.reactivex.schedulers.Schedulers.io())
+                .g(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .h((permission) -> onPermissionResult(promptUser, permission),
                         (e) -> Logger.getInstance().logException(e));
 
-        disposables.b(locationDisposable);
+        disposables.add(locationDisposable);
     }
 
-    protected void requestLocationWithSettings(LocationConsumer consumer, boolean promptUser) {
+    protected void obtainLocation(LocationConsumer consumer, boolean promptUser) {
         locationReceived = false;
         settingsCallback = consumer;
         // Only prompts the user for settings when the stored fix has expired, so a fresh fix never
@@ -544,7 +544,7 @@ public class LocationActivity extends PermissionActivity {
         return Calendar.getInstance().compareTo(cal) <= 0;
     }
 
-    protected boolean isLocationProviderEnabled() {
+    protected boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         return lm.isProviderEnabled(LocationState.getInstance().isGpsLocationEnabled() ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
     }
@@ -570,9 +570,9 @@ public class LocationActivity extends PermissionActivity {
         initLocationCallback();
         initLocationListener();
 
-        // Created after the init calls; requestLocationWithPermission must not run before onCreate
+        // Created after the init calls; requestLocation must not run before onCreate
         // or disposables is still null.
-        disposables = new a();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -583,11 +583,11 @@ public class LocationActivity extends PermissionActivity {
         }
         // Both the delayed-delivery timer and the Yandex request are cancelled so their callbacks
         // cannot reach a destroyed activity.
-        if (timeoutDisposable != null && !timeoutDisposable.h()) {
-            timeoutDisposable.i();
+        if (timeoutDisposable != null && !timeoutDisposable.isDisposed()) {
+            timeoutDisposable.dispose();
         }
-        if (yandexDisposable != null && !yandexDisposable.h()) {
-            yandexDisposable.i();
+        if (yandexDisposable != null && !yandexDisposable.isDisposed()) {
+            yandexDisposable.dispose();
         }
         fusedCallbackHolder = null;
         settingsCallback = null;
@@ -597,7 +597,7 @@ public class LocationActivity extends PermissionActivity {
             locationManager = null;
         }
         locationListener = null;
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -611,8 +611,8 @@ public class LocationActivity extends PermissionActivity {
         if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(fusedCallbackHolder);
         }
-        if (yandexDisposable != null && !yandexDisposable.h()) {
-            yandexDisposable.i();
+        if (yandexDisposable != null && !yandexDisposable.isDisposed()) {
+            yandexDisposable.dispose();
         }
         super.onPause();
     }
@@ -628,18 +628,18 @@ public class LocationActivity extends PermissionActivity {
         }
     }
 
-    protected void onVtmGroupSelected(VtmGroup geoObject) {
+    protected void onVtmGroupSelected(VtmGeoObject geoObject) {
         VtmGroupManager.getInstance().setPendingGroup(geoObject);
         // With several VTMs the user picks one in SelectVtmActivity; otherwise the group is
         // selected, saved and the session restarts from InitialActivity. In both cases this
         // activity finishes.
         if (VtmGroupManager.getInstance().hasMultipleVtms()) {
-            SelectVtmActivity.start(this);
+            SelectVtmActivity.startWithSelection(this);
         } else {
             VtmGroupManager.getInstance().selectGroup(geoObject);
             VtmGroupManager.getInstance().saveSelection();
             SessionManager.getInstance().reset();
-            InitialActivity.start(this);
+            InitialActivity.startInitialActivity(this);
         }
         finish();
     }

@@ -184,7 +184,7 @@ public class MenuActivity extends LocaleActivity {
         // once the drawer is fully open.
         onDrawerOpened();
         if (drawerLayout != null) {
-            drawerLayout.H(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -212,14 +212,14 @@ public class MenuActivity extends LocaleActivity {
 
         if (resId != 0) {
 
-            final View headerView = navigationView.c(0);
+            final View headerView = navigationView.getHeaderView(0);
             ImageView logoImageView = headerView.findViewById(R.id.menu_header_icon);
 
             Glide.with(this)
-                    .f()
+                    .asBitmap()
                     .load(resId)
-                    .c()
-                    .apply(new RequestOptions().d())
+                    .centerCrop()
+                    .apply(new RequestOptions().centerInside())
                     .into(logoImageView);
 
             setupLoggingButton(headerView);
@@ -358,7 +358,7 @@ public class MenuActivity extends LocaleActivity {
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
         }
     }
 

@@ -5,9 +5,9 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.tbruyelle.rxpermissions2.a;
+import com.tbruyelle.rxpermissions2.Permission;
 
-import g.a.f_2;
+import io.reactivex.Maybe;
 
 import ru.zenrenix.taxophone.R;
 
@@ -17,13 +17,13 @@ import ru.zenrenix.taxophone.R;
  */
 @SuppressLint("Registered")
 public class PermissionActivity extends MenuActivity {
-    private com.tbruyelle.rxpermissions2.b permissionsHelper;
+    private com.tbruyelle.rxpermissions2.RxPermissions permissionsHelper;
 
     /**
      * The helper is only set in onCreate, so these requests must not be made before super.onCreate
      * has run.
      */
-    protected f_2<a> requestLocationPermissions() {
+    protected Maybe<Permission> requestLocationPermission() {
         return permissionsHelper.p(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -36,7 +36,7 @@ public class PermissionActivity extends MenuActivity {
      * Each permission produces its own result, so a refusal of both storage permissions shows two
      * storage toasts.
      */
-    protected f_2<a> requestLocationAndStoragePermissions() {
+    protected Maybe<Permission> requestLocationAndStoragePermissions() {
         return permissionsHelper.p(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -47,13 +47,13 @@ public class PermissionActivity extends MenuActivity {
                 .P();
     }
 
-    private void handleLocationPermission(a permission) throws Exception {
+    private void handleLocationPermission(Permission permission) throws Exception {
         if (permission.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showLocationPermissionMessage(permission);
         }
     }
 
-    private void handlePermissionResult(a permission) throws Exception {
+    private void handlePermissionResult(Permission permission) throws Exception {
         if (permission.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showLocationPermissionMessage(permission);
         } else if (permission.a.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.a.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -61,17 +61,21 @@ public class PermissionActivity extends MenuActivity {
         }
     }
 
+    protected com.tbruyelle.rxpermissions2.RxPermissions getRxPermissions() {
+        return permissionsHelper;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        permissionsHelper = new com.tbruyelle.rxpermissions2.b(this);
+        permissionsHelper = new com.tbruyelle.rxpermissions2.RxPermissions(this);
     }
 
     /**
      * A granted permission shows nothing. A refusal that may be asked again gets the "denied"
      * text. Otherwise the "never ask again" text is shown.
      */
-    protected void showLocationPermissionMessage(a permission) {
+    protected void showLocationPermissionMessage(Permission permission) {
         if (permission.b) {
             return;
         }
@@ -84,7 +88,7 @@ public class PermissionActivity extends MenuActivity {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    protected void showStoragePermissionMessage(a permission) {
+    protected void showStoragePermissionMessage(Permission permission) {
         if (permission.b) {
             return;
         }
@@ -97,7 +101,7 @@ public class PermissionActivity extends MenuActivity {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    public f_2<Boolean> requestContactsPermission() {
+    public Maybe<Boolean> requestContactsPermission() {
         return permissionsHelper
                 .o(Manifest.permission.READ_CONTACTS)
                 .u(this::showContactsPermissionResult)
@@ -114,7 +118,7 @@ public class PermissionActivity extends MenuActivity {
         }
         String message;
         String appName = getString(R.string.app_name);
-        if (androidx.core.app.a.p(this, Manifest.permission.READ_CONTACTS)) {
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
             message = getString(R.string.activity_permissions_contacts_denied, appName);
         } else {
             message = getString(R.string.activity_permissions_contacts_never_ask_again, appName);

@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.view.activities.AuthActivity;
  * shows warnings about the referral link.
  */
 @SuppressLint("Registered")
-public class ReferralLinkActivity extends androidx.appcompat.app.b {
+public class ReferralLinkActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Each valid address is cleared from the session after it is copied, so calling this twice
      * does not apply it twice. The crew type is applied on every call.
@@ -42,20 +42,20 @@ public class ReferralLinkActivity extends androidx.appcompat.app.b {
      * callers must pass that string unchanged.
      */
     protected void showReferralWarning(String warning) {
-        androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(this);
-        builder.p(android.R.string.dialog_alert_title);
-        builder.h(warning);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(android.R.string.dialog_alert_title);
+        builder.setMessage(warning);
         builder.n(R.string.app_ok, (dialog, which) -> dialog.dismiss());
         if (warning.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
             builder.k(R.string.activity_referral_link_warning_need_auth_btn, this::onReferralAuthClicked);
         }
-        androidx.appcompat.app.a alertDialog = builder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
     private void onReferralAuthClicked(DialogInterface dialog, int which) {
         dialog.dismiss();
-        AuthActivity.startAuthActivity(this);
+        AuthActivity.start(this);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.annotation.SuppressLint;
 public class ResumedStateActivity extends LocationActivity {
     private boolean resumed;
 
-    public boolean isActivityResumed() {
+    public boolean isInForeground() {
         return resumed;
     }
 

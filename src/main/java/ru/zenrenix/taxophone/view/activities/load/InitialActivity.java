@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import g.a.i_2;
-import g.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.List;
 import java.util.Map;
@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.locale.LocaleManager;
 import ru.zenrenix.taxophone.location.LocationState;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressAfterCreating;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.core.push.PushMessageHandler;
@@ -59,25 +59,25 @@ import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.activities.SpecialTransportBundleStatusActivity;
-import ru.zenrenix.taxophone.view.activities.base.OrderValidationActivity;
+import ru.zenrenix.taxophone.view.activities.base.OrderValidationActivity2;
 
 /**
  * Splash screen that waits for both the initial data sync and the end of locating, then routes to
  * auth, orders, guides or the main screen.
  */
-public class InitialActivity extends OrderValidationActivity implements NetworkErrorDialog.Listener, DeprecatedVersionDialog.Listener, BlackListDialog.Listener {
+public class InitialActivity extends OrderValidationActivity2 implements NetworkErrorDialog.Listener, DeprecatedVersionDialog.Listener, BlackListDialog.Listener {
     /**
      * Emits true once when locating ends; combineReady pairs it with the sync result, so the
      * startup chain waits for both.
      */
-    private final g.a.y.a<Boolean> finishSubject = g.a.y.a.f0();
+    private final io.reactivex.subjects.BehaviorSubject<Boolean> finishSubject = io.reactivex.subjects.BehaviorSubject.create();
     /**
      * Guards markFinished so the finish signal and its side effects happen at most once, whichever
      * exit path comes first.
      */
     private final AtomicBoolean finished = new AtomicBoolean(false);
-    private g.a.q.b timerDisposable;
-    private g.a.q.b dotsDisposable;
+    private io.reactivex.disposables.Disposable timerDisposable;
+    private io.reactivex.disposables.Disposable dotsDisposable;
     private TextView dotsView;
 
     /**
@@ -241,11 +241,11 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
         exitByCoordsObtained();
     }
 
-    private j_2 loadOrdersStep(Boolean aBoolean) throws Exception {
+    private ObservableSource loadOrdersStep(Boolean aBoolean) throws Exception {
         return getOrdersObservable();
     }
 
-    private j_2 loadCrewsStep(Boolean aBoolean) throws Exception {
+    private ObservableSource loadCrewsStep(Boolean aBoolean) throws Exception {
         return getCrewsObservable();
     }
 
@@ -430,7 +430,7 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
                 LocationState.getInstance().setLocationEnabled(true);
                 finished.set(true);
 
-                finishSubject.e(true);
+                finishSubject.onNext(true);
             }
         }
     }
@@ -446,11 +446,11 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
      * takes 3 seconds.
      */
     private void startDotsAnimation() {
-        this.dotsDisposable = i_2
-                .N(750, TimeUnit.MILLISECONDS)
-                .Z(g.a.x.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(tick -> {
+        this.dotsDisposable = Observable
+                .interval(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(tick -> {
                     animateDots(tick);
                 }, Logger.getInstance()::logException);
     }
@@ -459,10 +459,10 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
      * After 4 s without coordinates, locating counts as finished and startup continues.
      */
     private void startTimeoutTimer() {
-        this.timerDisposable = g.a.a.w(4000, TimeUnit.MILLISECONDS)
-                .v(g.a.x.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .t(this::exitByTimer, Logger.getInstance()::logException);
+        this.timerDisposable = io.reactivex.Completable.timer(4000, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::exitByTimer, Logger.getInstance()::logException);
     }
 
     private void startStartupChain() {
@@ -471,12 +471,12 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
 
         // Waits for sync and locating, then the orders step and the crews step in sequence; the
         // last Boolean decides routing.
-        g.a.q.b disposable = combineReady()
-                .z(this::loadOrdersStep)
-                .z(this::loadCrewsStep)
-                .Z(g.a.x.a.b())
-                .S(io.reactivex.android.b.a.a())
-                .W(aBoolean -> routeAfterAuth(specialTransportManager, orderManager, aBoolean),
+        io.reactivex.disposables.Disposable disposable = combineReady()
+                .flatMap(this::loadOrdersStep)
+                .flatMap(this::loadCrewsStep)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aBoolean -> routeAfterAuth(specialTransportManager, orderManager, aBoolean),
                         this::handleStartupError);
 
         // Added to the shared container so the chain is disposed in onDestroy.
@@ -507,15 +507,15 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
 
     private void disposeDotsTimer() {
         // Nulled after disposing so a repeated call does nothing.
-        if (dotsDisposable != null && !dotsDisposable.h()) {
-            dotsDisposable.i();
+        if (dotsDisposable != null && !dotsDisposable.isDisposed()) {
+            dotsDisposable.dispose();
             dotsDisposable = null;
         }
     }
 
     private void disposeTimer() {
-        if (timerDisposable != null && !timerDisposable.h()) {
-            timerDisposable.i();
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
             timerDisposable = null;
         }
     }
@@ -599,11 +599,11 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
     public void startLoading() {
         // Group info is loaded in the background and its result handled on the main thread;
         // openNextScreen starts activities and touches views.
-        g.a.q.b disposable = VtmGroupManager.getInstance()
+        io.reactivex.disposables.Disposable disposable = VtmGroupManager.getInstance()
                 .loadGroupInfo()
-                .v(g.a.x.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .q(g.a.x.a.b())
+                .v(io.reactivex.schedulers.Schedulers.io())
+                .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .q(io.reactivex.schedulers.Schedulers.io())
                 .t(
                         this::openNextScreen,
                         this::handleLoadError
@@ -648,8 +648,8 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
      * Emits the AND of the latest values of both sources; nothing is emitted until each has
      * emitted once.
      */
-    private i_2<Boolean> combineReady() {
-        return i_2.c0(
+    private Observable<Boolean> combineReady() {
+        return Observable.zip(
                 AppDataSynchronizer.getInstance().getInitialSyncResult(),
                 finishSubject,
                 (a, b) -> a && b);
@@ -671,19 +671,19 @@ public class InitialActivity extends OrderValidationActivity implements NetworkE
     /**
      * Without a token there is nothing to load, so the step passes straight through with true.
      */
-    private i_2<Boolean> getOrdersObservable() {
+    private Observable<Boolean> getOrdersObservable() {
         if (AuthRepository.getInstance().hasToken()) {
             return AppDataSynchronizer.getInstance().getGroupsLoaded();
         } else {
-            return i_2.O(true);
+            return Observable.just(true);
         }
     }
 
-    private i_2<Boolean> getCrewsObservable() {
+    private Observable<Boolean> getCrewsObservable() {
         if (AuthRepository.getInstance().hasToken()) {
             return AppDataSynchronizer.getInstance().getSettingsLoaded();
         } else {
-            return i_2.O(true);
+            return Observable.just(true);
         }
     }
 

@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.view.activities.load;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import g.a.i_2;
-import g.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.Set;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.core.push.PushMessageHandler;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
@@ -33,13 +33,13 @@ import ru.zenrenix.taxophone.view.activities.OrdersActivity;
 import ru.zenrenix.taxophone.view.activities.ReferralCodeSharingActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SpecialTransportBundleStatusActivity;
-import ru.zenrenix.taxophone.view.activities.base.OrderValidationActivity;
+import ru.zenrenix.taxophone.view.activities.base.OrderValidationActivity2;
 
 /**
  * Entry point for notification taps; it routes by push type after the sync and the permission
  * request complete.
  */
-public class PushActivity extends OrderValidationActivity implements NetworkErrorDialog.Listener {
+public class PushActivity extends OrderValidationActivity2 implements NetworkErrorDialog.Listener {
     private OrderState orderState;
 
     @Override
@@ -106,14 +106,14 @@ public class PushActivity extends OrderValidationActivity implements NetworkErro
     public void startLoading() {
         // The order is sync, then permission request, then order state; each result is delivered
         // to setOrderState on the main thread.
-        g.a.q.b disposable = AppDataSynchronizer.getInstance()
+        io.reactivex.disposables.Disposable disposable = AppDataSynchronizer.getInstance()
                 .getInitialSyncResult()
-                .Z(g.a.x.a.b())
-                .S(io.reactivex.android.b.a.a())
+                .Z(io.reactivex.schedulers.Schedulers.io())
+                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .z(this::requestPermissionStep)
                 .z(this::loadOrderStateStep)
-                .S(g.a.x.a.b())
-                .S(io.reactivex.android.b.a.a())
+                .S(io.reactivex.schedulers.Schedulers.io())
+                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .W(
                         orderState -> setOrderState(orderState),
                         e -> handlePushError(e)
@@ -157,17 +157,17 @@ public class PushActivity extends OrderValidationActivity implements NetworkErro
         super.openVtmSelection();
     }
 
-    private i_2<OrderState> getLastOrderState() {
+    private Observable<OrderState> getLastOrderState() {
         String orderId = PushMessageHandler.getInstance().getOrderId();
 
         // With no order id, an empty state is emitted so the chain still reaches routing.
         if (orderId == null || orderId.isEmpty()) {
-            return i_2.O(new OrderState());
+            return Observable.just(new OrderState());
         }
 
         return OrderManager.getInstance()
                 .fetchOrderByPhone(orderId)
-                .x();
+                .toObservable();
     }
 
     private void openSelectedOrder() {
@@ -244,13 +244,13 @@ public class PushActivity extends OrderValidationActivity implements NetworkErro
 
             // Waits for the first bundle map emission, then loads that bundle's items and routes
             // them on the main thread.
-            g.a.q.b disposable = specialTransportManager.observeBundleMap()
-                    .l()
-                    .v(g.a.x.a.b())
-                    .f(specialTransportManager.observeBundleItemsById(bundleId))
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
-                    .s(orders -> routeOrderBundleOnLoad(bundleId, orders),
+            io.reactivex.disposables.Disposable disposable = specialTransportManager.observeBundleMap()
+                    .ignoreElement()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .andThen(specialTransportManager.observeBundleItemsById(bundleId))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(orders -> routeOrderBundleOnLoad(bundleId, orders),
                             error -> Logger.getInstance().logException(error));
 
             disposables.b(disposable);
@@ -297,14 +297,14 @@ public class PushActivity extends OrderValidationActivity implements NetworkErro
         }
     }
 
-    private j_2 requestPermissionStep(Boolean aBoolean) throws Exception {
-        com.tbruyelle.rxpermissions2.b rxPermissions = getRxPermissions();
+    private ObservableSource requestPermissionStep(Boolean aBoolean) throws Exception {
+        com.tbruyelle.rxpermissions2.RxPermissions rxPermissions = getRxPermissions();
         return rxPermissions.m();
     }
 
-    private j_2 loadOrderStateStep(com.tbruyelle.rxpermissions2.a permission) throws Exception {
+    private ObservableSource loadOrderStateStep(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
         return getLastOrderState()
-                .Z(g.a.x.a.b());
+                .Z(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void setOrderState(OrderState orderState) throws Exception {

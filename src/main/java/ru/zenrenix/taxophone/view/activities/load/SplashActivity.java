@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.view.activities.base.RestartActivity;
  */
 @SuppressLint("Registered")
 public abstract class SplashActivity extends RestartActivity {
-    protected g.a.q.a disposables = new g.a.q.a();
+    protected io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * главный метод запуска
@@ -49,7 +49,7 @@ public abstract class SplashActivity extends RestartActivity {
 
     @Override
     protected void onDestroy() {
-        disposables.d();
+        disposables.clear();
         super.onDestroy();
     }
 }

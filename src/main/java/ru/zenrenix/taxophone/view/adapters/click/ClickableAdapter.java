@@ -29,4 +29,11 @@ public abstract class ClickableAdapter<VH extends RecyclerView.ViewHolder> exten
     public void setOnItemClickListener(OnItemClickListener listener) {
         clickListener = listener;
     }
+
+    /**
+     * Redraws every row from the adapter's current items.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 }

@@ -35,7 +35,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.l());
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     public void setOrderState(MenuTrackListView.TrackListDisplayType orderState) {
@@ -113,7 +113,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, getSwipeDirs(viewHolder.l()));
+        return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, getSwipeDirs(viewHolder.getAdapterPosition()));
 
     }
 
@@ -122,7 +122,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
         // Returning true tells the helper the move took effect, so the listener must update its
         // list to match.
-        listener.onItemMove(viewHolder.l(), target.l());
+        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 }

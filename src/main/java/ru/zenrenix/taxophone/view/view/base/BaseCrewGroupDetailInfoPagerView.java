@@ -66,7 +66,7 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
     protected void initAdapter() {
         if (getContext() instanceof AppCompatActivity) {
             FragmentActivity activity = (AppCompatActivity) getContext();
-            adapter = new CrewTypePagerAdapter(activity.n2());
+            adapter = new CrewTypePagerAdapter(activity.getSupportFragmentManager());
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
             }
         };
 
-        pager.c(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         pager.setAdapter(adapter);
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.i.u;
+import androidx.core.view.ViewCompat;
 
 import ru.zenrenix.taxophone.utils.animation.ViewAnimations;
 
@@ -55,10 +55,10 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
         view.setAlpha(0f);
         container.addView(view);
 
-        ViewAnimations.createViewAnimator(view, ViewAnimations.AnimationType.ALPHA, 0, 1, 350).start();
+        ViewAnimations.createViewAnimator(view, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, 350).start();
     }
 
-    protected boolean containsView(int containerId, View view) {
+    protected boolean isViewInContainer(int containerId, View view) {
         if (getContext() == null) return false;
         // Assumes the container exists; a missing id throws here, unlike clearContainer and
         // replaceInContainer, which return quietly.
@@ -67,7 +67,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
     }
 
     protected boolean isLaidOutCompat() {
-        return u.J(this);
+        return ViewCompat.isLaidOut(this);
     }
 
     protected boolean getShouldUseAnimationsToReplaceViews() {
@@ -85,7 +85,7 @@ public abstract class CustomViewsControllerView extends KeyboardControlView {
         container.removeAllViews();
     }
 
-    protected void replaceInContainer(int containerId, View view) {
+    protected void replaceView(int containerId, View view) {
         if (getContext() == null) return;
         ViewGroup container = findViewById(containerId);
         if (container == null) return;

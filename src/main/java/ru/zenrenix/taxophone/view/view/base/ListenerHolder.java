@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.view.view.base;
 
 /**
- * Holder whose setCallback accepts a callback and stores nothing.
+ * Holder whose register accepts a callback and stores nothing.
  */
 public class ListenerHolder {
 
-    public void setCallback(Callback callback) {
+    public void register(Callback callback) {
     }
 
     public interface Callback {

@@ -141,7 +141,7 @@ public class FinishOrderCompletionView extends BaseView {
     @Override
     protected void onDetachedFromWindow() {
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }
@@ -193,7 +193,7 @@ public class FinishOrderCompletionView extends BaseView {
 
     private void setupCommentButton() {
         commentAndButtonView.setButtonText(R.string.fragment_referral_code_checked_button);
-        commentAndButtonView.refreshState();
+        commentAndButtonView.refreshContent();
         commentAndButtonView.setButtonClickListener(this::onCommentButtonClicked);
     }
 
@@ -414,9 +414,9 @@ public class FinishOrderCompletionView extends BaseView {
     }
 
     private void toggleChoice(OrderManager om, int position) {
-        List<ChoiceAdapter.Item> models = choiceAdapter.getItems();
+        List<ChoiceAdapter.ChoiceItem> models = choiceAdapter.getItems();
         if (models != null && models.size() >= position) {
-            ChoiceAdapter.Item item = models.get(position);
+            ChoiceAdapter.ChoiceItem item = models.get(position);
             // A fresh CrewSelection is built from the text resource. Lookup and removal in
             // OrderManager therefore rely on selections comparing equal by content rather than by
             // identity.
@@ -486,13 +486,13 @@ public class FinishOrderCompletionView extends BaseView {
      * Builds adapter items and marks each one selected if OrderManager already holds an equal
      * selection. Null entries are skipped, and a null input returns null.
      */
-    private List<ChoiceAdapter.Item> toChoiceItems(List<CrewSelection> selections) {
+    private List<ChoiceAdapter.ChoiceItem> toChoiceItems(List<CrewSelection> selections) {
         if (selections != null) {
             final List<CrewSelection> currentSelections = OrderManager.getInstance().getSelectedChoices();
-            List<ChoiceAdapter.Item> items = new ArrayList<>();
+            List<ChoiceAdapter.ChoiceItem> items = new ArrayList<>();
             for (CrewSelection selection : selections) {
                 if (selection != null) {
-                    final ChoiceAdapter.Item i = new ChoiceAdapter.Item(
+                    final ChoiceAdapter.ChoiceItem i = new ChoiceAdapter.ChoiceItem(
                             r1(selection.getTextRes()),
                             selection.getTextRes()
                     );
@@ -543,7 +543,7 @@ public class FinishOrderCompletionView extends BaseView {
             }
 
             scrollLocked = false;
-            choiceRecycler.u1(0);
+            choiceRecycler.smoothScrollToPosition(0);
 
             // The list fades out only if it is currently shown. The end action sets it to
             // INVISIBLE and leaves it at alpha 0, and the show branches reset the alpha to 0
@@ -563,7 +563,7 @@ public class FinishOrderCompletionView extends BaseView {
             }
 
             scrollLocked = false;
-            choiceRecycler.u1(0);
+            choiceRecycler.smoothScrollToPosition(0);
 
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0f);
@@ -580,7 +580,7 @@ public class FinishOrderCompletionView extends BaseView {
             }
 
             scrollLocked = true;
-            choiceRecycler.u1(0);
+            choiceRecycler.smoothScrollToPosition(0);
 
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0f);
@@ -599,7 +599,7 @@ public class FinishOrderCompletionView extends BaseView {
             }
 
             scrollLocked = false;
-            choiceRecycler.u1(0);
+            choiceRecycler.smoothScrollToPosition(0);
 
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0f);
@@ -619,7 +619,7 @@ public class FinishOrderCompletionView extends BaseView {
     }
 
     private void scrollChoiceTo(final int pixels) {
-        choiceRecycler.q1(pixels, 0);
+        choiceRecycler.smoothScrollBy(pixels, 0);
     }
 
     private void scrollChoicesToFit() {
@@ -815,7 +815,7 @@ public class FinishOrderCompletionView extends BaseView {
         final boolean isFeatureOneEnabled = CrewCache.getInstance().isFeatureOneEnabled();
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
+        constraintSet.clone(rootLayout);
 
         // With both buttons shown, the default constraints apply unchanged, so the method returns
         // before the set is used.
@@ -830,7 +830,7 @@ public class FinishOrderCompletionView extends BaseView {
             applyFavoritesOnlyLayout(constraintSet);
         }
 
-        constraintSet.b(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     private void hideChoiceButtons() {
@@ -916,7 +916,7 @@ public class FinishOrderCompletionView extends BaseView {
         builder.g(R.string.finish_order_rating_keep_in_favorites_dialog_msg);
         builder.n(R.string.app_yes, this::onKeepInFavoritesConfirmed);
         builder.i(R.string.app_no, this::onKeepInFavoritesDeclined);
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -986,10 +986,10 @@ public class FinishOrderCompletionView extends BaseView {
 
         Disposable disposable = OrderManager.getInstance()
                 .sendFeedback(rating, getCommentText())
-                .v(Schedulers.b())
+                .v(Schedulers.io())
                 .q(AndroidSchedulers.mainThread())
                 .t(this::onFeedbackSent, this::onFeedbackError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**

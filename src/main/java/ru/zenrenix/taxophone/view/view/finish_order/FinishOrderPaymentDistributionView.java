@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import g.a.q.a;
-import g.a.q.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Locale;
 
@@ -72,7 +72,7 @@ public class FinishOrderPaymentDistributionView extends BaseView {
 	private String bonusText;
 
 	private DistributionListener listener;
-	private a compositeDisposable = new a();
+	private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
 	public interface DistributionListener {
         void pay(double bonusAmount, double cashAmount, double cashlessAmount, double cardAmount);
@@ -211,15 +211,15 @@ public class FinishOrderPaymentDistributionView extends BaseView {
 
         // The card is loaded off the main thread and shown on the main thread; the subscription is
         // disposed when the view detaches.
-        b disposable = PaymentManager.getInstance().loadPaymentResult(cardId)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+        Disposable disposable = PaymentManager.getInstance().loadPaymentResult(cardId)
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(
                         savedCard -> showPaymentCard(savedCard),
                         throwable -> Logger.getInstance().logException(throwable)
                 );
 
-        compositeDisposable.b(disposable);
+        compositeDisposable.add(disposable);
 	}
 
 	private void showCashlessPayment() {
@@ -591,7 +591,7 @@ public class FinishOrderPaymentDistributionView extends BaseView {
 	@Override
 	protected void onDetachedFromWindow() {
 		if (compositeDisposable != null) {
-			compositeDisposable.d();
+			compositeDisposable.clear();
 		}
 
 		super.onDetachedFromWindow();

@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderRoute;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.order.model.AddressCategory;
 import ru.zenrenix.taxophone.view.view.order.model.AddressItem;
@@ -142,14 +142,14 @@ public class AddressView extends BaseView {
                 }
                 case ARRIVAL:
                 case STOP: {
-                    OrderRoute arrivalAddresses = OrderManager.getInstance().getRoute();
+                    OrderDraft arrivalAddresses = OrderManager.getInstance().getRoute();
                     // Read once into a local so the lookup below uses a single index for the whole
                     // branch.
                     int arrivalIndex = this.arrivalIndex;
 
                     // A null address or an empty title falls through to the placeholder label
                     // rather than failing.
-                    AddressBeforeCreating arrivalAddress = arrivalAddresses.getAddress(arrivalIndex);
+                    AddressBeforeCreating arrivalAddress = arrivalAddresses.getNextAddress(arrivalIndex);
 
                     if (arrivalAddress == null || TextUtils.isEmpty(arrivalAddress.getTitle())) {
                         titleHolder.setText(getContext().getString(R.string.arrival_address_label));
@@ -248,7 +248,7 @@ public class AddressView extends BaseView {
                         setEntranceHalfWidth();
                         alignTitlesToEnd();
                     } else {
-                        OrderRoute arrivalAddresses = OrderManager.getInstance().getRoute();
+                        OrderDraft arrivalAddresses = OrderManager.getInstance().getRoute();
 
                         int arrivalAddressesSize =
                                 arrivalAddresses.getAddressCount();
@@ -257,7 +257,7 @@ public class AddressView extends BaseView {
                         // Only the row showing the last route address changes its entrance width;
                         // rows for earlier indices keep whatever width they already had.
                         if (entranceAddressIndex == arrivalAddressesSize - 1) {
-                            if (arrivalAddresses.getAddress(arrivalIndex) != null) {
+                            if (arrivalAddresses.getNextAddress(arrivalIndex) != null) {
                                 setEntranceFixedWidth();
                             } else {
                                 setEntranceHalfWidth();
@@ -382,7 +382,7 @@ public class AddressView extends BaseView {
 
     private void updateEntranceLabelMargins() {
         ConstraintSet set = new ConstraintSet();
-        set.g(constraintLayout);
+        set.clone(constraintLayout);
 
         CrewType crewType = ru.zenrenix.taxophone.crew.CrewTypeManager.getInstance().getSelectedCrewType();
         boolean isDelivery = crewType != null && crewType.isDelivery();
@@ -434,7 +434,7 @@ public class AddressView extends BaseView {
             }
         }
 
-        set.b(constraintLayout);
+        set.applyTo(constraintLayout);
     }
 
     private void updateEntranceVisibility() {
@@ -498,14 +498,14 @@ public class AddressView extends BaseView {
         //for alignment to right
         ConstraintSet set = new ConstraintSet();
 
-        set.g(constraintLayout);
+        set.clone(constraintLayout);
 
         set.connect(R.id.address_clickable_area, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         set.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
 
-        set.b(constraintLayout);
+        set.applyTo(constraintLayout);
 
         requestLayout();
     }
@@ -578,8 +578,8 @@ public class AddressView extends BaseView {
         int stopCount = OrderManager.getInstance().getRoute().getAddressCount() - 1;
 
         final ConstraintSet set = new ConstraintSet();
-        set.g(constraintLayout);
-        set.b(constraintLayout);
+        set.clone(constraintLayout);
+        set.applyTo(constraintLayout);
         requestLayout();
 
         if (stopCount >= 1) {
@@ -588,7 +588,7 @@ public class AddressView extends BaseView {
             addAddressButton.setText("\uff0b");
         }
         AddressBeforeCreating address =
-                OrderManager.getInstance().getRoute().getAddress(arrivalIndex);
+                OrderManager.getInstance().getRoute().getNextAddress(arrivalIndex);
 
         // The add button stays hidden until the address at this row's index exists, so an empty
         // arrival row cannot add stops.
@@ -613,7 +613,7 @@ public class AddressView extends BaseView {
 
     private void setDividerWidth(boolean isSpace) {
         ConstraintSet set = new ConstraintSet();
-        set.g(constraintLayout);
+        set.clone(constraintLayout);
 
         // false ends the title divider at the title's end and shows the entrance divider; true
         // stretches it to the container end and removes the entrance divider.
@@ -627,7 +627,7 @@ public class AddressView extends BaseView {
                     R.id.address_view_group, ConstraintSet.END);
         }
 
-        set.b(constraintLayout);
+        set.applyTo(constraintLayout);
 
     }
 
@@ -672,7 +672,7 @@ public class AddressView extends BaseView {
         // Rows after the first always show the delete button; the first row hides it (keeping its
         // space) while the route has no first address.
         deleteAddressButton.setVisibility(arrivalIndex != 0 ? VISIBLE :
-                OrderManager.getInstance().getRoute().getFirstAddress() == null ? INVISIBLE : VISIBLE);
+                OrderManager.getInstance().getRoute().getFirstOption() == null ? INVISIBLE : VISIBLE);
     }
 
     @Override

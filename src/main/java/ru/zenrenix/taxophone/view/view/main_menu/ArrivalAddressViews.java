@@ -289,6 +289,8 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
   }
 
   public interface ArrivalAddressListener {
+    void onArrivalRequested();
+
     void onAddressSelected();
 
     void onOrderChanged();

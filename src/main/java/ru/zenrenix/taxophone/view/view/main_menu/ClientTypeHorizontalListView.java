@@ -33,7 +33,7 @@ public class ClientTypeHorizontalListView extends BaseView {
   /** Обслуживающие организации можно выбрать */
   private boolean selectable;
   /** Подписка на клиенты */
-  private g.a.q.b subscription;
+  private io.reactivex.disposables.Disposable subscription;
 
   public ClientTypeHorizontalListView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -52,7 +52,7 @@ public class ClientTypeHorizontalListView extends BaseView {
     recycler = this.findViewById(R.id.recycler);
     // The listener only observes touches for onTouchDown and onTouchUp and returns the default
     // result, so scrolling and clicks still reach the list.
-    recycler.l(getOnItemTouchListener());
+    recycler.addOnItemTouchListener(getOnItemTouchListener());
 
     initAdapter();
     initLayoutManager();
@@ -160,11 +160,11 @@ public class ClientTypeHorizontalListView extends BaseView {
       CrewTypeManager.getInstance().setUserSelected(true);
       CrewTypeManager.getInstance().clearSorted();
 
-      adapter.m();
+      adapter.notifyDataSetChanged();
 
       // After selection the list scrolls to the client that is now current, found again by equals.
       int pos2 = getPositionOfSelectedClientInfo();
-      recycler.u1(pos2);
+      recycler.smoothScrollToPosition(pos2);
       if (listener != null) {
         listener.onItemSelected();
       }
@@ -180,26 +180,26 @@ public class ClientTypeHorizontalListView extends BaseView {
     subscription =
         ClientManager.getInstance()
             .getClientSubject()
-            .H(AndroidSchedulers.mainThread())
-            .Q(ClientTypeHorizontalListView.this::onClientsLoaded, throwable -> Logger.getInstance().logException(throwable));
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ClientTypeHorizontalListView.this::onClientsLoaded, throwable -> Logger.getInstance().logException(throwable));
   }
 
   /** Обновляет список доступных организаций */
   @Override
-  protected void refresh() {
+  public void refresh() {
     adapter.setItems(ClientManager.getInstance().getClients());
-    adapter.m();
+    adapter.notifyDataSetChanged();
 
     int pos = getPositionOfSelectedClientInfo();
-    recycler.u1(pos);
+    recycler.smoothScrollToPosition(pos);
   }
 
   /** Отписывается от обновлений клиентов */
   public void unsubscribeClients() {
     // The reference is cleared only when the subscription is still active, so calling this more
     // than once is harmless.
-    if (subscription != null && !subscription.h()) {
-      subscription.i();
+    if (subscription != null && !subscription.isDisposed()) {
+      subscription.dispose();
       subscription = null;
     }
   }

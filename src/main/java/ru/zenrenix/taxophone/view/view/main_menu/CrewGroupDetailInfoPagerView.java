@@ -143,13 +143,13 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
     adapter.setCrewTypes(crewTypesList);
     // The adapter is notified before and after the indicator is bound to the pager, so the
     // indicator sees the new pages.
-    adapter.l();
+    adapter.notifyDataSetChanged();
 
     if (indicator != null) {
-      indicator.H(pager, true);
+      indicator.setupWithViewPager(pager, true);
     }
 
-    adapter.l();
+    adapter.notifyDataSetChanged();
   }
 
   private void applyUsualCrewType(CrewType crewType) {
@@ -225,7 +225,7 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
 
   public boolean handleBack() {
     if (listener != null && isViewActive()) {
-      listener.onBack();
+      listener.onClose();
       return true;
     }
 
@@ -269,5 +269,23 @@ public class CrewGroupDetailInfoPagerView extends BaseCrewGroupDetailInfoPagerVi
     USUAL,
     /** Окружение при редактировании заказа */
     ORDER_EDIT
+  }
+
+  /** Loads the crew groups into the pager again (the same as refresh). */
+  public void reloadGroups() {
+    refresh();
+  }
+
+  /** Builds the pages anew (the same as reloadViews). */
+  public void resetPages() {
+    reloadViews();
+  }
+
+  /** Goes back to the first page. */
+  public void resetPosition() {
+    currentPage = 0;
+    if (pager != null) {
+      pager.setCurrentItem(0, false);
+    }
   }
 }

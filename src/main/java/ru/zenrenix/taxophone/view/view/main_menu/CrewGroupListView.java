@@ -72,7 +72,7 @@ public class CrewGroupListView extends BaseView {
     Drawable horizontalDivider = ContextCompat.getDrawable(getContext(), R.drawable.attrs_divider);
     if (horizontalDivider != null) {
       dividerItemDecoration.setDrawable(horizontalDivider);
-      recycler.i(dividerItemDecoration);
+      recycler.addItemDecoration(dividerItemDecoration);
     }
   }
 
@@ -120,7 +120,7 @@ public class CrewGroupListView extends BaseView {
     CrewType type = groups.get(position);
     if (type != null) {
       CrewTypeManager.getInstance().selectCrewType(type);
-      adapter.m();
+      adapter.notifyDataSetChanged();
 
       // сообщаем внешнему виджету об изменении текущего окружения
       if (listener != null) {
@@ -131,11 +131,11 @@ public class CrewGroupListView extends BaseView {
 
   /** Загружает список доступных групп */
   @Override
-  protected void refresh() {
+  public void refresh() {
     loadSuperGroup();
     adapter.setCrewTypes(getUsualGroups());
     // After a reload the list scrolls back to the top.
-    recycler.m1(0);
+    recycler.scrollToPosition(0);
   }
 
   public boolean handleBack() {

@@ -25,11 +25,11 @@ import androidx.constraintlayout.widget.Group;
 import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 import androidx.transition.TransitionSet;
-import androidx.transition.o;
-import androidx.transition.t;
+import androidx.transition.Scene;
+import androidx.transition.TransitionManager;
 
-import g.a.w.c;
-import g.a.y.b;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crew.map.CrewMapState;
@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.view.view.order.model.AddressCategory;
  * Address editor with a title field and an optional entrance field; a guideline is moved between
  * title-only, full and no-entrance layouts, and the result is published through the four subjects.
  */
-public class EditAddressView extends BaseView implements Transition.f_2 {
+public class EditAddressView extends BaseView implements Transition.TransitionListener {
 
     // Marks text that is set programmatically rather than typed by the user
     private static final String TAG_NON_USER_EDITING = "TAG_NON_USER_EDITING";
@@ -61,10 +61,10 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
      * Every user edit of the title goes here. Programmatic text goes here only for recent location
      * addresses; all other tagged text is held back.
      */
-    private final c<String> addressTitleSubject = c.b0();
-    private final b<SuggestedAddress> addressSubmitSubject = b.f0();
-    private final b<String> entranceChangeSubject = b.f0();
-    private final b<String> entranceSubmitSubject = b.f0();
+    private final PublishProcessor<String> addressTitleSubject = PublishProcessor.create();
+    private final PublishSubject<SuggestedAddress> addressSubmitSubject = PublishSubject.create();
+    private final PublishSubject<String> entranceChangeSubject = PublishSubject.create();
+    private final PublishSubject<String> entranceSubmitSubject = PublishSubject.create();
 
     private ConstraintLayout rootLayout;
     private TextWatcher titleWatcher;
@@ -140,7 +140,7 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
             } else {
                 addressOnSubmit = new SuggestedAddress(view.getText().toString());
             }
-            addressSubmitSubject.e(addressOnSubmit);
+            addressSubmitSubject.onNext(addressOnSubmit);
         }
 
         return false;
@@ -148,7 +148,7 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
 
     private boolean onEntranceEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
         if (actionEnabled && actionId == EditorInfo.IME_ACTION_DONE) {
-            entranceSubmitSubject.e(view.getText().toString());
+            entranceSubmitSubject.onNext(view.getText().toString());
         }
         return false;
     }
@@ -240,12 +240,12 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
      * this version has no animation.
      */
     private void applyTitleOnlyLayout() {
-        androidx.constraintlayout.widget.c constraintSet = new androidx.constraintlayout.widget.c();
-        constraintSet.g(rootLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         constraintSet.w(R.id.edit_address_guideline, 0.67f);
 
-        constraintSet.b(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     /**
@@ -253,18 +253,18 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
      * animates. This view listens for its end, and f0 redraws the text there.
      */
     private void animateTitleOnlyLayout() {
-        androidx.constraintlayout.widget.c constraintSet = new androidx.constraintlayout.widget.c();
-        constraintSet.g(rootLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         constraintSet.w(R.id.edit_address_guideline, 0.67f);
 
         TransitionSet transitionSet = new AutoTransition();
-        transitionSet.q0(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transitionSet.a(this);
+        transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transitionSet.addListener(this);
 
-        t.e(new o(rootLayout), transitionSet);
+        TransitionManager.go(new Scene(rootLayout), transitionSet);
 
-        constraintSet.b(rootLayout);
+        constraintSet.applyTo(rootLayout);
 
         entranceDivider.setVisibility(INVISIBLE);
         bottomDivider.setVisibility(VISIBLE);
@@ -389,9 +389,9 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
                     // description "Centre" gives "Main St  )".
                     if (address != null && address.getSource().equals(SearchSourceProvider.Source.DOUBLE_GIS) && title.contains("(" + address.getDescription())) {
                         String[] arrayTitle = title.split("\\(" + address.getDescription());
-                        addressTitleSubject.e(TextUtils.join(" ", arrayTitle));
+                        addressTitleSubject.onNext(TextUtils.join(" ", arrayTitle));
                     } else {
-                        addressTitleSubject.e(title);
+                        addressTitleSubject.onNext(title);
                     }
 
                     // Emptying the title by hand also removes a subtitle that is still showing, so
@@ -410,9 +410,9 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
 
                     if (isDoubleGisLocationFromRecent) {
                         if (address.getSource().equals(SearchSourceProvider.Source.DOUBLE_GIS)) {
-                            addressTitleSubject.e(address.getTitle());
+                            addressTitleSubject.onNext(address.getTitle());
                         } else {
-                            addressTitleSubject.e(title);
+                            addressTitleSubject.onNext(title);
                         }
                     }
                 }
@@ -446,7 +446,7 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
             public void afterTextChanged(Editable s) {
                 String entrance = s.toString();
                 if (!hasTag(entranceEditText, TAG_NON_USER_EDITING)) {
-                    entranceChangeSubject.e(entrance);
+                    entranceChangeSubject.onNext(entrance);
                 }
 
                 clearEntranceButton.setVisibility(!TextUtils.isEmpty(entrance) ? VISIBLE : INVISIBLE);
@@ -466,8 +466,8 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
      * small_margin.
      */
     private void applySubtitleConstraints(boolean isTitleOnly) {
-        androidx.constraintlayout.widget.c constraintSet = new androidx.constraintlayout.widget.c();
-        constraintSet.g(rootLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         int firstSpacerViewId = R.id.address_title_edit_text;
         // TOP and BOTTOM are the ConstraintSet side ids (3 and 4) that the constraint calls take.
@@ -475,14 +475,14 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
         if (!isTitleOnly) {
             int topView = R.id.address_title_edit_text;
             int bottomView = R.id.address_subtitle;
-            constraintSet.j(topView, BOTTOM, bottomView, TOP, 0);
+            constraintSet.connect(topView, BOTTOM, bottomView, TOP, 0);
             firstSpacerViewId = bottomView;
         }
         int bottomSpacerViewId = R.id.address_view_root;
         int bottomPadding = (int) getResources().getDimension(R.dimen.small_margin);
-        constraintSet.j(firstSpacerViewId, BOTTOM, bottomSpacerViewId, BOTTOM, bottomPadding);
+        constraintSet.connect(firstSpacerViewId, BOTTOM, bottomSpacerViewId, BOTTOM, bottomPadding);
 
-        constraintSet.b(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     private void setAddressTitle(String title) {
@@ -490,13 +490,13 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
     }
 
     private void applyNoEntranceLayout() {
-        androidx.constraintlayout.widget.c constraintSet = new androidx.constraintlayout.widget.c();
-        constraintSet.g(rootLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         // A guideline at 1.0 gives the whole width to the title when no entrance is shown.
         constraintSet.w(R.id.edit_address_guideline, 1.0f);
 
-        constraintSet.b(rootLayout);
+        constraintSet.applyTo(rootLayout);
     }
 
     /**
@@ -504,18 +504,18 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
      * focus.
      */
     private void animateFullLayout() {
-        androidx.constraintlayout.widget.c constraintSet = new androidx.constraintlayout.widget.c();
-        constraintSet.g(rootLayout);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         constraintSet.w(R.id.edit_address_guideline, 0.33f);
 
         TransitionSet transitionSet = new AutoTransition();
-        transitionSet.q0(getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transitionSet.a(this);
+        transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
+        transitionSet.addListener(this);
 
-        t.e(new o(rootLayout), transitionSet);
+        TransitionManager.go(new Scene(rootLayout), transitionSet);
 
-        constraintSet.b(rootLayout);
+        constraintSet.applyTo(rootLayout);
 
         entranceDivider.setVisibility(VISIBLE);
         bottomDivider.setVisibility(INVISIBLE);
@@ -611,6 +611,11 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
 
     @Override
     public void H(Transition transition) {
+
+    }
+
+    @Override
+    public void onTransitionResume(Transition transition) {
 
     }
 
@@ -766,7 +771,7 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
         this.address = null;
     }
 
-    public b<SuggestedAddress> getAddressSubmitObservable() {
+    public PublishSubject<SuggestedAddress> getAddressSubmitObservable() {
         return addressSubmitSubject;
     }
 
@@ -777,7 +782,7 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
         return titleEditText.getText().toString();
     }
 
-    public c<String> getAddressTitleObservable() {
+    public PublishProcessor<String> getAddressTitleObservable() {
         return addressTitleSubject;
     }
 
@@ -785,11 +790,11 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
         return this.titleEditText.getText();
     }
 
-    public b<String> getEntranceChangeObservable() {
+    public PublishSubject<String> getEntranceChangeObservable() {
         return entranceChangeSubject;
     }
 
-    public b<String> getEntranceSubmitObservable() {
+    public PublishSubject<String> getEntranceSubmitObservable() {
         return entranceSubmitSubject;
     }
 
@@ -884,5 +889,21 @@ public class EditAddressView extends BaseView implements Transition.f_2 {
     public void dismissEditors() {
         titleEditText.post(this::triggerTitleEditorAction);
         entranceEditText.post(this::triggerEntranceEditorAction);
+    }
+
+    /**
+     * While the view is expanded the focused field is kept on screen: the view asks its parents
+     * to scroll it into view.
+     */
+    private void handleExpandedFocus() {
+        requestRectangleOnScreen(new Rect(0, 0, getWidth(), getHeight()), true);
+    }
+
+    public void dismissKeyboard() {
+        hideKeyboard(this);
+    }
+
+    public boolean isAddressTitleEmpty() {
+        return getAddressTitle().trim().isEmpty();
     }
 }

@@ -104,8 +104,8 @@ public class LinkToOtherViewView extends BaseView {
     }
 
     public void setTextColor(@ColorRes int colorRes) {
-        linkView.setTextColor(androidx.core.content.a.d(getContext(), colorRes));
-        subtitleView.setTextColor(androidx.core.content.a.d(getContext(), colorRes));
+        linkView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), colorRes));
+        subtitleView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), colorRes));
     }
 
     public void setTextResource(@StringRes int stringResId) {

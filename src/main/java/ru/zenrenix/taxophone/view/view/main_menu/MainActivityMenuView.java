@@ -15,26 +15,25 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.addresses.AddressSelectionManager;
 import ru.zenrenix.taxophone.auth.AuthRepository;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.settings.cache.SettingsManager;
-import ru.zenrenix.taxophone.core.settings.model.TaxiSettings;
+import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.tracking.TrackingFacade;
 import ru.zenrenix.taxophone.validation.ValidatableItem;
-import ru.zenrenix.taxophone.core.waiting.WaitingStateManager;
+import ru.zenrenix.taxophone.startup.AppDataSynchronizer;
 import ru.zenrenix.taxophone.dialogs.CancelOrderDialog;
 import ru.zenrenix.taxophone.dialogs.CannotCancelOrderDialog;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -68,10 +67,10 @@ public class MainActivityMenuView extends BaseView
         MenuRequirementsAndPreOrderTimeView.RequirementsTabListener, SuggestedAddressesView.SelectionListener,
         MenuSpecTransportRequestView.RequestListener, MenuSpecTransportListView.Listener,
         MenuSpecTransportWorkTypesListView.MenuActionListener, BaseCrewGroupDetailInfoPagerView.PagerListener,
-        MainMenuPagerView.PagerListener, MenuSelectRequirementsListView.RequirementsListener, MenuSelectPreOrderView.PreOrderChangeListener, MenuFullTabsAndButtonView.TabClickListener, MenuRequirementAdditionalView.AdditionalViewListener, MenuCommentView.CommentListener, MenuTrackListView.TrackListListener, CancelOrderDialog.CancelOrderListener, PhoneToDialView.DoneListener, MenuSpecTransportAttrsListView.Listener, CrewGroupListView.CrewGroupListListener, TaxophoneWebView.OnMenuBackListener,
+        MainMenuPagerView.PagerListener, MenuSelectRequirementsListView.RequirementsListener, MenuSelectPreOrderView.PreOrderChangeListener, MenuFullTabsAndButtonView.TabListener, MenuRequirementAdditionalView.Listener, MenuCommentView.CommentListener, MenuTrackListView.TrackListListener, CancelOrderDialog.CancelOrderListener, PhoneToDialView.DoneListener, MenuSpecTransportAttrsListView.Listener, CrewGroupListView.CrewGroupListListener, TaxophoneWebView.OnMenuBackListener,
         MenuSpecTransportSetTime.MenuActionListener, MenuSelectCrewListView.CrewSelectListener {
-    private final a disposables = new a();
-    private final g.a.y.a<Integer> heightSubject = g.a.y.a.f0();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final io.reactivex.subjects.BehaviorSubject<Integer> heightSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     /**
      * When true, the addresses selection will be finished after sliding animation.
@@ -195,7 +194,7 @@ public class MainActivityMenuView extends BaseView
         }
 
         if (selectAddressesView != null) {
-            selectAddressesView.resetAddresses();
+            selectAddressesView.refresh();
         }
 
         if (listener != null) {
@@ -244,11 +243,11 @@ public class MainActivityMenuView extends BaseView
         if (taxophoneWebView != null && crewType != null && crewType.isPartner()) {
             taxophoneWebView.setCrewType(crewType);
             if (selectAddressesView != null) {
-                selectAddressesView.refreshAddresses();
+                selectAddressesView.refresh();
             }
         } else {
             if (selectAddressesView != null) {
-                selectAddressesView.refreshAddresses();
+                selectAddressesView.refresh();
             }
         }
     }
@@ -315,7 +314,7 @@ public class MainActivityMenuView extends BaseView
         commentView = new MenuCommentView(context);
         commentView.setListener(this);
         trackListView = new MenuTrackListView(context);
-        trackListView.setDisplayType(MenuTrackListView.DisplayType.UNCREATED_ORDER);
+        trackListView.setDisplayType(MenuTrackListView.TrackListDisplayType.UNCREATED_ORDER);
         trackListView.setListener(this);
         phoneToDialView = new PhoneToDialView(context);
         phoneToDialView.setListener(this);
@@ -500,7 +499,7 @@ public class MainActivityMenuView extends BaseView
             case SELECTING_REQUIREMENTS:
                 if (isViewInContainer(R.id.menu_view_container, mainMenuPagerView)) {
                     if (mainMenuPagerView != null) {
-                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementsPage);
+                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementPosition);
                     }
                     return;
                 }
@@ -535,7 +534,7 @@ public class MainActivityMenuView extends BaseView
             case SELECTING_PAYMENT_OPTIONS:
                 if (isViewInContainer(R.id.menu_view_container, mainMenuPagerView)) {
                     if (mainMenuPagerView != null) {
-                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentOptionsPage);
+                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentPosition);
                     }
                     return;
                 }
@@ -635,7 +634,7 @@ public class MainActivityMenuView extends BaseView
             case SELECTING_PRE_ORDER_TIME:
                 if (isViewInContainer(R.id.menu_view_container, mainMenuPagerView)) {
                     if (mainMenuPagerView != null) {
-                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPage);
+                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPosition);
                     }
                     return;
                 }
@@ -654,7 +653,7 @@ public class MainActivityMenuView extends BaseView
             // container check, so switching between comment and phone while it is shown only
             // changes the inner content.
             case ADDING_COMMENT:
-                requirementAdditionalView.setContent(commentView);
+                requirementAdditionalView.setView(commentView);
                 if (!isViewInContainer(R.id.menu_view_container, requirementAdditionalView)) {
                     if (shouldUseAnimations()) {
                         fullTabsAndButtonView.setHeight(selectCrewGroupsView.getViewOriginalHeight());
@@ -671,7 +670,7 @@ public class MainActivityMenuView extends BaseView
                 }
                 break;
             case ADDING_PHONE:
-                requirementAdditionalView.setContent(phoneToDialView);
+                requirementAdditionalView.setView(phoneToDialView);
                 if (!isViewInContainer(R.id.menu_view_container, requirementAdditionalView)) {
                     if (shouldUseAnimations()) {
                         fullTabsAndButtonView.setHeight(selectCrewGroupsView.getViewOriginalHeight());
@@ -880,7 +879,7 @@ public class MainActivityMenuView extends BaseView
         if (selectCrewGroupsView != null) {
             selectCrewGroupsView.release();
         }
-        disposables.d();
+        disposables.clear();
     }
 
     /**
@@ -949,7 +948,7 @@ public class MainActivityMenuView extends BaseView
     private void notifyHeight() {
         if (selectAddressesHeight != -1 && tabsHeight != -1 && crewGroupsHeight != -1) {
             int menuHeight = selectAddressesHeight + tabsHeight + crewGroupsHeight;
-            heightSubject.e(menuHeight);
+            heightSubject.onNext(menuHeight);
         }
     }
 
@@ -965,29 +964,29 @@ public class MainActivityMenuView extends BaseView
     private void subscribeToStreams() {
         // Only valid settings reach applySettings. Any accepted settings change releases the pager
         // pages.
-        g.a.q.b disposable = SettingsManager.getInstance().getSettingsSubject().w(ValidatableItem::isValid)
-                .H(AndroidSchedulers.mainThread())
-                .Q((this::applySettings),
+        io.reactivex.disposables.Disposable disposable = SettingsManager.getInstance().getSettingsSubject().filter(ValidatableItem::isValid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((this::applySettings),
                         (e -> Logger.getInstance().error(e)));
-        disposables.b(disposable);
+        disposables.add(disposable);
 
-        disposable = WaitingStateManager.getInstance().getWaitingSubject().y(item -> item)
+        disposable = AppDataSynchronizer.getInstance().getWaitingSubject().y(item -> item)
                 .S(AndroidSchedulers.mainThread())
                 .W((this::onWaitingChanged),
                         (e -> Logger.getInstance().error(e)));
-        disposables.b(disposable);
-        disposable = WaitingStateManager.getInstance().getResultSubject().y(item -> item)
+        disposables.add(disposable);
+        disposable = AppDataSynchronizer.getInstance().getResultSubject().y(item -> item)
                 .S(AndroidSchedulers.mainThread())
                 .W((this::onResultChanged),
                         (e -> Logger.getInstance().error(e)));
-        disposables.b(disposable);
+        disposables.add(disposable);
 
         disposable = ClientManager.getInstance().getStateSubject()
-                .L()
-                .q(AndroidSchedulers.mainThread())
-                .t((this::resetChildViews),
+                .ignoreElements()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((this::resetChildViews),
                         (e -> Logger.getInstance().error(e)));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -995,12 +994,12 @@ public class MainActivityMenuView extends BaseView
      * main thread.
      */
     private void subscribeToOrderInfo() {
-        g.a.q.b disposable = VtmGroupManager.getInstance()
-                .getGroupsSubject().z(groups -> OrderManager.getInstance().getPreliminaryInfo().u(g.a.x.a.b()).x())
+        io.reactivex.disposables.Disposable disposable = VtmGroupManager.getInstance()
+                .getGroupsSubject().z(groups -> OrderManager.getInstance().getPreliminaryInfo().u(io.reactivex.schedulers.Schedulers.io()).x())
                 .S(AndroidSchedulers.mainThread())
                 .W((this::applyPreliminaryInfo),
                         (e -> Logger.getInstance().error(e)));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1037,7 +1036,7 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    private void applySettings(TaxiSettings taxiSettings) throws Exception {
+    private void applySettings(SettingsSnapshot taxiSettings) throws Exception {
         if (mainMenuPagerView != null) {
             mainMenuPagerView.releasePages();
         }
@@ -1289,7 +1288,7 @@ public class MainActivityMenuView extends BaseView
             crewGroupDetailPagerView.reset();
         }
         if (selectAddressesView != null) {
-            selectAddressesView.resetAddresses();
+            selectAddressesView.refresh();
         }
         if (listener != null) {
             listener.onOrderReset();
@@ -1343,7 +1342,7 @@ public class MainActivityMenuView extends BaseView
         if (mainMenuPagerView != null) {
             mainMenuPagerView.reloadPages();
             mainMenuPagerView.updateView();
-            mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentOptionsPage);
+            mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentPosition);
         }
         if (OrderManager.getInstance().isFullMode()) {
             updateFullTabsContainer();
@@ -1678,7 +1677,7 @@ public class MainActivityMenuView extends BaseView
     public void onPaymentOptionsSelected() {
         if (OrderManager.getInstance().isFullMode()) {
             if (mainMenuPagerView != null) {
-                mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentOptionsPage);
+                mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentPosition);
                 setTabsAndButtonDisplayingType(OrderSelectionState.SELECTING_PAYMENT_OPTIONS);
             }
         }
@@ -1688,7 +1687,7 @@ public class MainActivityMenuView extends BaseView
     public void onPreOrderSelected() {
         if (OrderManager.getInstance().isFullMode()) {
             if (mainMenuPagerView != null) {
-                mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPage);
+                mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPosition);
                 setTabsAndButtonDisplayingType(OrderSelectionState.SELECTING_PRE_ORDER_TIME);
             }
         }
@@ -1710,7 +1709,7 @@ public class MainActivityMenuView extends BaseView
     public void onRequirementsSelected() {
         if (OrderManager.getInstance().isFullMode()) {
             if (mainMenuPagerView != null) {
-                mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementsPage);
+                mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementPosition);
                 setTabsAndButtonDisplayingType(OrderSelectionState.SELECTING_REQUIREMENTS);
             }
         }
@@ -1850,17 +1849,17 @@ public class MainActivityMenuView extends BaseView
      */
     @Override
     public void onPageSelected(int position) {
-        if (position == mainMenuPagerView.getPagerAdapter().paymentOptionsPage) {
+        if (position == mainMenuPagerView.getPagerAdapter().paymentPosition) {
             setTabsAndButtonDisplayingType(OrderSelectionState.SELECTING_PAYMENT_OPTIONS);
             if (fullTabsAndButtonView != null) {
                 fullTabsAndButtonView.setSelectedTab(1);
             }
-        } else if (position == mainMenuPagerView.getPagerAdapter().requirementsPage) {
+        } else if (position == mainMenuPagerView.getPagerAdapter().requirementPosition) {
             setTabsAndButtonDisplayingType(OrderSelectionState.SELECTING_REQUIREMENTS);
             if (fullTabsAndButtonView != null) {
                 fullTabsAndButtonView.setSelectedTab(0);
             }
-        } else if (position == mainMenuPagerView.getPagerAdapter().preOrderPage
+        } else if (position == mainMenuPagerView.getPagerAdapter().preOrderPosition
                 && OrderManager.getInstance().isFullMode()) {
             setTabsAndButtonDisplayingType(OrderSelectionState.SELECTING_PRE_ORDER_TIME);
             if (fullTabsAndButtonView != null) {
@@ -1881,7 +1880,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     public void showSpecTransportRequestList() {
-        specTransportListView.refreshList();
+        specTransportListView.refresh();
     }
 
     public void setListener(MenuListener listener) {
@@ -1914,7 +1913,7 @@ public class MainActivityMenuView extends BaseView
         return height;
     }
 
-    public g.a.y.a<Integer> getHeightMeasureSubject() {
+    public io.reactivex.subjects.BehaviorSubject<Integer> getHeightMeasureSubject() {
         return heightSubject;
     }
 
@@ -2048,10 +2047,10 @@ public class MainActivityMenuView extends BaseView
                 setDisplayingType(OrderSelectionState.SELECTING_PRE_ORDER_TIME);
                 mainMenuPagerView.showPreOrderPage();
                 if (OrderManager.getInstance().isFullMode() && mainMenuPagerView != null) {
-                    mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPage);
+                    mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPosition);
                 } else if (OrderManager.getInstance().isFastMode()) {
                     if (mainMenuPagerView != null) {
-                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementsPage);
+                        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementPosition);
                     }
                 }
                 mainMenuPagerView.setSelectedPage(1);
@@ -2091,7 +2090,7 @@ public class MainActivityMenuView extends BaseView
      */
     @Override
     public boolean checkSpecTransportReady() {
-        int specGeneralErrorRes = specTransportRequestView.getGeneralErrorRes();
+        int specGeneralErrorRes = specTransportRequestView.getErrorStringRes();
 
         if (specGeneralErrorRes != -1) {
             showCityOfferDialog(specGeneralErrorRes);
@@ -2107,7 +2106,7 @@ public class MainActivityMenuView extends BaseView
     @Override
     public void refreshSpecTransportTypes() {
         if (addSpecTransportTypeView != null) {
-            addSpecTransportTypeView.refreshSpecTransportTypes();
+            addSpecTransportTypeView.refresh();
         }
     }
 
@@ -2164,11 +2163,11 @@ public class MainActivityMenuView extends BaseView
         displayingType = newState;
 
         if (newState == OrderSelectionState.SELECTING_ARRIVAL_ADDRESS) {
-            AddressSelectionManager.getInstance()
-                    .setSelectionType(AddressSelectionType.ARRIVAL);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance()
+                    .setCallback(AddressSelectionType.ARRIVAL);
         } else if (newState == OrderSelectionState.SELECTING_DEPARTURE_ADDRESS) {
-            AddressSelectionManager.getInstance()
-                    .setSelectionType(AddressSelectionType.DEPARTURE);
+            ru.zenrenix.taxophone.orders.OrderManager.getInstance()
+                    .setCallback(AddressSelectionType.DEPARTURE);
         }
         setSelectedAddressType(newState);
         setTabsAndButtonDisplayingType(newState);
@@ -2449,7 +2448,7 @@ public class MainActivityMenuView extends BaseView
                 }
             }
         }
-        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementsPage);
+        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementPosition);
     }
 
     /**
@@ -2482,7 +2481,7 @@ public class MainActivityMenuView extends BaseView
             }
             replaceView(R.id.crew_types_view_container, fullTabsAndButtonView);
         }
-        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPage);
+        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPosition);
     }
 
     /**
@@ -2508,7 +2507,7 @@ public class MainActivityMenuView extends BaseView
                 replaceView(R.id.crew_types_view_container, fullTabsAndButtonView);
             }
         }
-        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentOptionsPage);
+        mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentPosition);
     }
 
     /**
@@ -2715,7 +2714,7 @@ public class MainActivityMenuView extends BaseView
 
     public void refreshCrewList() {
         if (selectCrewListView != null) {
-            selectCrewListView.refreshList();
+            selectCrewListView.reloadCurrentTab();
         }
     }
 
@@ -2776,7 +2775,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     public void clearComment() {
-        commentView.clear();
+        commentView.clearComment();
     }
 
     @Override
@@ -2785,7 +2784,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     public void refreshTabsButton() {
-        tabsAndButtonView.refreshButton();
+        tabsAndButtonView.updateFooterButtonText();
     }
 
     /**
@@ -2821,7 +2820,7 @@ public class MainActivityMenuView extends BaseView
 
     public void setAddressesSearching(boolean searching) {
         if (selectAddressesView != null) {
-            selectAddressesView.setSearching(searching);
+            selectAddressesView.setLoading(searching);
         }
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import g.a.y.b;
+import io.reactivex.subjects.PublishSubject;
 
-import io.reactivex.android.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -58,31 +58,31 @@ public class MainMenuPagerView extends BaseView {
 
     private SmoothScrollableViewPager pager;
     private MenuPagerAdapter pagerAdapter;
-    private b<Integer> pageSubject;
+    private PublishSubject<Integer> pageSubject;
     private MenuSelectPaymentOptionsView.PaymentOptionsListener paymentOptionsListener;
     private MenuSelectPreOrderView.PreOrderChangeListener preOrderListener;
     private MenuSelectRequirementsListView.RequirementsListener requirementsListener;
     private MenuRequirementsAndPreOrderTimeView.RequirementsTabListener requirementsListListener;
     private PagerListener pagerListener;
     private WorkMode workMode;
-    private g.a.q.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private boolean adapterStale;
 
     public MainMenuPagerView(Context context) {
         super(context);
-        pageSubject = b.f0();
+        pageSubject = PublishSubject.create();
         initView();
     }
 
     public MainMenuPagerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        pageSubject = b.f0();
+        pageSubject = PublishSubject.create();
         initView();
     }
 
     public MainMenuPagerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        pageSubject = b.f0();
+        pageSubject = PublishSubject.create();
         initView();
     }
 
@@ -128,7 +128,7 @@ public class MainMenuPagerView extends BaseView {
 
         // Pages are refreshed on every call, including when the existing adapter is kept.
         pagerAdapter.updatePages();
-        pager.c(getFastPageChangeListener());
+        pager.addOnPageChangeListener(getFastPageChangeListener());
     }
 
     /**
@@ -136,8 +136,8 @@ public class MainMenuPagerView extends BaseView {
      *
      * @return листенер быстрого перелистывания
      */
-    private ViewPager.i_2 getFastPageChangeListener() {
-        return new ViewPager.i_2() {
+    private ViewPager.OnPageChangeListener getFastPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -149,7 +149,7 @@ public class MainMenuPagerView extends BaseView {
             @Override
             public void d(int position) {
                 // Передаём номер страницы в сабжект
-                pageSubject.e(position);
+                pageSubject.onNext(position);
             }
         };
     }
@@ -173,10 +173,10 @@ public class MainMenuPagerView extends BaseView {
         // The subscription is made once per view, from initView, and is disposed in destroy. The
         // 100 ms value matches the delay described for PagerListener.onPageSelected.
         disposable = pageSubject
-                .l(100L, TimeUnit.MILLISECONDS)
-                .S(a.a())
-                .u(this::dispatchPageSelected)
-                .V();
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::dispatchPageSelected)
+                .subscribe();
     }
 
     //region Public
@@ -224,8 +224,8 @@ public class MainMenuPagerView extends BaseView {
         pagerAdapter.destroyViews();
 
         // Отписываемся от событий вьюпейджера
-        if (disposable != null && !disposable.h()) {
-            disposable.i();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
@@ -354,4 +354,24 @@ public class MainMenuPagerView extends BaseView {
     }
 
     //endregion
+
+    /**
+     * Builds the pages again: the adapter is marked stale and recreated for the current mode.
+     */
+    public void reloadPages() {
+        markAdapterStale();
+        onShow();
+    }
+
+    public void refreshState() {
+        refreshPages();
+    }
+
+    public void showRequirementsPage() {
+        setSelectedPage(pagerAdapter.requirementPosition);
+    }
+
+    public void showPreOrderPage() {
+        setSelectedPage(pagerAdapter.preOrderPosition);
+    }
 }

@@ -147,8 +147,8 @@ public class MenuCommentView extends BaseView {
         Context context = getContext();
         // The soft input mode is changed only when the context is an androidx.appcompat.app.b. Any
         // other context leaves the window mode as it was.
-        if (context instanceof androidx.appcompat.app.b) {
-            ((androidx.appcompat.app.b) context).getWindow().setSoftInputMode(SOFT_INPUT_ADJUST_NOTHING);
+        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+            ((androidx.appcompat.app.AppCompatActivity) context).getWindow().setSoftInputMode(SOFT_INPUT_ADJUST_NOTHING);
         }
     }
 
@@ -157,8 +157,8 @@ public class MenuCommentView extends BaseView {
      */
     private void setAdjustPan() {
         Context context = getContext();
-        if (context instanceof androidx.appcompat.app.b) {
-            ((androidx.appcompat.app.b) context).getWindow().setSoftInputMode(SOFT_INPUT_ADJUST_PAN);
+        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+            ((androidx.appcompat.app.AppCompatActivity) context).getWindow().setSoftInputMode(SOFT_INPUT_ADJUST_PAN);
         }
     }
 

@@ -27,12 +27,12 @@ import ru.zenrenix.taxophone.client.model.ClientInfo;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.time.PreOrderTime;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
-import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.SavedCard;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.utils.animation.ViewAnimations;
@@ -135,8 +135,8 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
 
     private void updateCardName() {
         if (!SpecialTransportManager.getInstance().isActive()) {
-            List<PaymentCard> payments = PaymentManager.getInstance().getPaymentResults();
-            for (PaymentCard payment : payments) {
+            List<SavedCard> payments = PaymentManager.getInstance().getPaymentResults();
+            for (SavedCard payment : payments) {
                 if (PaymentManager.getInstance().getPaymentOptions().isSelectedCard(payment.getId())) {
                     paymentTypeName.setText(payment.getName());
                     paymentTypeSubtitle.setVisibility(INVISIBLE);
@@ -188,8 +188,8 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         if (isAnimated) {
             // 0xFFFFFF has a zero alpha byte, so the selected tab's background fades to fully
             // transparent rather than to white.
-            ViewAnimations.animateBackgroundColor(tabViews.selectedTab, transparent, 0xFFFFFF);
-            ViewAnimations.animateTextColor(tabViews.selectedLabel, others, hovered);
+            ViewAnimations.animateLayoutHeight(tabViews.selectedTab, transparent, 0xFFFFFF);
+            ViewAnimations.animateTextView(tabViews.selectedLabel, others, hovered);
             ViewAnimations.animateAlpha(tabViews.selectedIcon, 1f);
         } else {
             if (tabViews.selectedTab != null) tabViews.selectedTab.setBackgroundColor(0xFFFFFF);
@@ -198,8 +198,8 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         }
 
         if (isAnimated) {
-            ViewAnimations.animateBackgroundColor(tabViews.secondTab, 0xFFFFFF, transparent);
-            ViewAnimations.animateTextColor(tabViews.secondLabel, hovered, others);
+            ViewAnimations.animateLayoutHeight(tabViews.secondTab, 0xFFFFFF, transparent);
+            ViewAnimations.animateTextView(tabViews.secondLabel, hovered, others);
             ViewAnimations.animateAlpha(tabViews.secondIcon, 0f);
         } else {
             if (tabViews.secondTab != null) tabViews.secondTab.setBackgroundColor(transparent);
@@ -208,8 +208,8 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         }
 
         if (isAnimated) {
-            ViewAnimations.animateBackgroundColor(tabViews.thirdTab, 0xFFFFFF, transparent);
-            ViewAnimations.animateTextColor(tabViews.thirdLabel, hovered, others);
+            ViewAnimations.animateLayoutHeight(tabViews.thirdTab, 0xFFFFFF, transparent);
+            ViewAnimations.animateTextView(tabViews.thirdLabel, hovered, others);
             ViewAnimations.animateAlpha(tabViews.thirdIcon, 0f);
         } else {
             if (tabViews.thirdTab != null) tabViews.thirdTab.setBackgroundColor(transparent);
@@ -223,9 +223,9 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         // holds.
         if (tabViews.selectedTab != null) {
             if (tabViews.selectedTab.getId() == requirementsTabView.getId()) {
-                ViewAnimations.animateBackgroundColor(requirementsCounter, others, hovered);
+                ViewAnimations.animateLayoutHeight(requirementsCounter, others, hovered);
             } else {
-                ViewAnimations.animateBackgroundColor(requirementsCounter, hovered, others);
+                ViewAnimations.animateLayoutHeight(requirementsCounter, hovered, others);
             }
         }
 
@@ -360,7 +360,7 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
                     // setImageLayout is called in every branch, because the icon size and margin
                     // differ for Google Pay and would otherwise carry over from an earlier call.
                     setImageLayout(false);
-                    PaymentCard savedCard = PaymentManager.getInstance().getPaymentOptions().getSavedCard();
+                    SavedCard savedCard = PaymentManager.getInstance().getPaymentOptions().getSavedCard();
 
                     if (savedCard != null) {
                         if (savedCard.isVisa()) {
@@ -746,5 +746,23 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         void onPaymentClick();
 
         void onPreOrderTimeClick();
+    }
+
+    /**
+     * True when the bar has nothing to offer: fewer than two of its tabs are enabled.
+     */
+    public boolean isEmpty() {
+        return hasFewerThanTwoTabs();
+    }
+
+    public boolean shouldBeShown() {
+        return hasAnyTwoTabs();
+    }
+
+    /**
+     * Updates the tabs from the order (the same as onBind).
+     */
+    public void refreshTabs() {
+        onBind();
     }
 }

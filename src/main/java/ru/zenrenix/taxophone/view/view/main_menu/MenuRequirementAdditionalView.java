@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
@@ -74,7 +75,7 @@ public class MenuRequirementAdditionalView extends BaseView {
                 currentType = ViewType.PHONE;
             }
 
-            replaceContent(R.id.root, view);
+            replaceView(R.id.root, view);
         }
     }
 
@@ -85,5 +86,13 @@ public class MenuRequirementAdditionalView extends BaseView {
     public interface Listener {
         void onPhoneBackPressed();
         void onCommentBackPressed();
+    }
+
+    /**
+     * True while a comment or phone view is placed in the holder.
+     */
+    private boolean hasContent() {
+        ViewGroup root = findViewById(R.id.root);
+        return root != null && root.getChildCount() > 0;
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 
 /**
@@ -53,7 +53,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
     }
 
     private void initViews() {
@@ -92,14 +92,14 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupTabListener() {
-        tabLayout.b(new TabLayout.e_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void j(TabLayout.Tab tab) {
             }
 
             @Override
             public void o(TabLayout.Tab tab) {
-                selectedTab = tab.f();
+                selectedTab = tab.getPosition();
                 // Index 1 is the second tab, which exists only when both pages are present.
                 if (selectedTab == 1) {
                     hideKeyboard(tabLayout);
@@ -140,7 +140,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         TabLayout.Tab tab = tabLayout.newTab();
         if (RequirementRepository.getInstance().isAvailable()) {
             tab.r(R.string.requirements_views_list_title);
-            tabLayout.c(tab);
+            tabLayout.addTab(tab);
         }
 
         if (OrderManager.getInstance().isAssignedDriver()) {
@@ -150,7 +150,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
             } else {
                 tab.r(R.string.requirements_views_pre_order_time);
             }
-            tabLayout.c(tab);
+            tabLayout.addTab(tab);
         }
     }
 
@@ -178,7 +178,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     private void selectCurrentTab() {
         TabLayout.Tab tab = tabLayout.getTabAt(selectedTab);
         if (tab != null) {
-            tab.k();
+            tab.select();
         }
     }
 
@@ -200,7 +200,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
 
         // Any index other than 1 maps to page 0.
         final DestroyableView view = views.get(page == 1 ? 1 : 0);
-        showView(R.id.requirements_container, view);
+        replaceView(R.id.requirements_container, view);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     public void selectFirstTab() {
         TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
-            tab.k();
+            tab.select();
         }
     }
 
@@ -262,7 +262,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         int index = RequirementRepository.getInstance().isAvailable() ? 1 : 0;
         TabLayout.Tab tab = tabLayout.getTabAt(index);
         if (tab != null) {
-            tab.k();
+            tab.select();
         }
 
         // views.get throws when the list has no page at this index, for example when no driver is

@@ -9,9 +9,8 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.address.AddressSelectionManager;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
@@ -70,6 +69,13 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
 
         if (listener != null) {
             listener.onCancelled();
+        }
+    }
+
+    @Override
+    public void onEntranceRequested() {
+        if (listener != null) {
+            listener.onEntranceRequested();
         }
     }
 
@@ -298,13 +304,13 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         this.selectionMode = addressSelectionMode;
         switch (addressSelectionMode) {
             case SELECTING_ARRIVAL_ADDRESS:
-                AddressSelectionManager.getInstance().setSelectionType(AddressSelectionType.ARRIVAL);
+                ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.ARRIVAL);
                 refreshDepartureView(false);
                 arrivalViews.selectFirstIfNone();
                 break;
 
             case SELECTING_DEPARTURE_ADDRESS:
-                AddressSelectionManager.getInstance().setSelectionType(AddressSelectionType.DEPARTURE);
+                ru.zenrenix.taxophone.orders.OrderManager.getInstance().setCallback(AddressSelectionType.DEPARTURE);
                 refreshDepartureView(true);
                 arrivalViews.clearSelection();
                 break;
@@ -357,4 +363,10 @@ public class MenuSelectAddressesView extends BaseView implements ArrivalAddressV
         }
     }
 
+    /**
+     * Shows or hides the arrival addresses and resizes the view to match.
+     */
+    public void refreshLayout() {
+        updateLayoutHeight();
+    }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.tracking.TrackingFacade;
@@ -48,12 +48,12 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     private RecyclerView recyclerView;
 
     private CrewTypeAdapter adapter;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Carries target positions for a refresh after scrolling. It is subscribed to only while the
      * view is attached.
      */
-    private final g.a.y.b<Integer> scrollSubject = g.a.y.b.f0();
+    private final io.reactivex.subjects.PublishSubject<Integer> scrollSubject = io.reactivex.subjects.PublishSubject.create();
 
     private boolean selectable;
     private boolean partialSelectable;
@@ -127,13 +127,13 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
             return;
         }
 
-        final g.a.q.b disposable = OrderManager.getInstance()
+        final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
                 .loadPreliminaryInfo()
-                .u(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .s(this::onOrderInfoLoaded, Logger.getInstance()::logException);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onOrderInfoLoaded(final OrderPreliminaryInfo info) throws Exception {
@@ -144,14 +144,14 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     }
 
     private void subscribeToPreliminaryInfo() {
-        final g.a.q.b disposable = OrderManager.getInstance()
+        final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
                 .getPreliminaryRelay()
-                .l(1500, TimeUnit.MILLISECONDS)
-                .Z(g.a.x.a.b())
-                .S(AndroidSchedulers.mainThread())
-                .W(this::onPreliminaryInfoLoaded, Logger.getInstance()::logException);
+                .debounce(1500, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPreliminaryInfoLoaded, Logger.getInstance()::logException);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onPreliminaryInfoLoaded(final OrderPreliminaryInfo info) throws Exception {
@@ -175,19 +175,19 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     }
 
     private void subscribeToScrollEvents() {
-        final g.a.q.b disposable = scrollSubject
-                .l(250, TimeUnit.MILLISECONDS)
-                .Z(g.a.x.a.b())
-                .S(AndroidSchedulers.mainThread())
-                .u(this::onScrollRequested)
-                .V();
+        final io.reactivex.disposables.Disposable disposable = scrollSubject
+                .debounce(250, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onScrollRequested)
+                .subscribe();
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onScrollRequested(final Integer position) throws Exception {
         // The position is ignored; the whole adapter is refreshed.
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -227,7 +227,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
 
     private void selectCrewType(final CrewType crewType) {
         setSelectedCrewType(crewType);
-        adapter.m();
+        adapter.notifyDataSetChanged();
         scrollToCrewType(crewType);
     }
 
@@ -290,15 +290,15 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
                         listener.setLoading(false);
 
                         // Turn the loading state back on after a short delay
-                        final g.a.q.b disposable = g.a.a.w(300, TimeUnit.MILLISECONDS)
-                                .v(g.a.x.a.b())
-                                .q(AndroidSchedulers.mainThread())
-                                .t(
+                        final io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(300, TimeUnit.MILLISECONDS)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
                                         () -> notifyLoading(),
                                         Logger.getInstance()::logException
                                 );
 
-                        disposables.b(disposable);
+                        disposables.add(disposable);
                     }
                 }
             } else if ((currentCrewType.isTariffSpecific() && !selectedCrewTypeModified.isTariffSpecific())
@@ -379,8 +379,8 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         // debounced refresh.
         final RecyclerView.OnScrollListener scrollListener = createScrollListener(position);
 
-        recyclerView.m(scrollListener);
-        recyclerView.u1(position);
+        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     private List<CrewType> getWorkingList() {
@@ -399,8 +399,8 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    MenuSelectCrewGroupsView.this.recyclerView.d1(this);
-                    MenuSelectCrewGroupsView.this.scrollSubject.e(scrollPosition);
+                    MenuSelectCrewGroupsView.this.recyclerView.removeOnScrollListener(this);
+                    MenuSelectCrewGroupsView.this.scrollSubject.onNext(scrollPosition);
                 }
             }
         };
@@ -434,7 +434,7 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
     public void disposeSubscriptions() {
         // Disposes all subscriptions. The composite is presumably no longer usable after this, so
         // later subscriptions are disposed immediately.
-        disposables.d();
+        disposables.clear();
     }
 
     public void clearCrewTypes() {
@@ -474,5 +474,13 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         // The adapter is updated before the field; both take the same value.
         adapter.setSelectionEnabled(partialSelectable);
         this.partialSelectable = partialSelectable;
+    }
+
+    /**
+     * Drops the chosen crew type from the list.
+     */
+    public void resetSelection() {
+        adapter.clearSelection();
+        adapter.refresh();
     }
 }

@@ -88,7 +88,7 @@ public class MenuSelectCrewListView extends BaseView {
     }
 
     private void setupTabListener() {
-        tabLayout.b(new TabLayout.e_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override public void j(TabLayout.Tab tab) { }
             @Override public void u(TabLayout.Tab tab) { }
 
@@ -275,7 +275,7 @@ public class MenuSelectCrewListView extends BaseView {
             }
         }
         selectable = true;
-        recyclerView.m1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void showEmptyState() {

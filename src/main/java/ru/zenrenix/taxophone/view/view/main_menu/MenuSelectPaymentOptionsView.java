@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.view.view.order.model.ScreenType;
 
 /**
  * Payment options screen for the menu; passes events from its child views on to one
- * MenuPaymentOptionsListener, and each call is dropped while no listener is set.
+ * PaymentOptionsListener, and each call is dropped while no listener is set.
  */
 public class MenuSelectPaymentOptionsView extends DestroyableView implements PaymentOptionsListView.PaymentOptionsListener,
         ReferralEditTextView.ReferralListener,
@@ -23,7 +23,7 @@ public class MenuSelectPaymentOptionsView extends DestroyableView implements Pay
 
     private PaymentOptionsListView paymentOptionsList;
     private ReferralEditTextView referralEdit;
-    private MenuPaymentOptionsListener listener;
+    private PaymentOptionsListener listener;
     private ClientTypeHorizontalListView clientTypeButton;
 
     public MenuSelectPaymentOptionsView(Context context) {
@@ -148,7 +148,7 @@ public class MenuSelectPaymentOptionsView extends DestroyableView implements Pay
         listener.onPaymentOptionSelected();
     }
 
-    public interface MenuPaymentOptionsListener {
+    public interface PaymentOptionsListener {
         void onClientTypeChanged();
         void onPaymentOptionSelected();
         void onBackRequested();
@@ -177,7 +177,14 @@ public class MenuSelectPaymentOptionsView extends DestroyableView implements Pay
         }
     }
 
-    public void setListener(MenuPaymentOptionsListener listener) {
+    public void setListener(PaymentOptionsListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Called when the page resumes: it is set up again as when it is shown.
+     */
+    public void onResume() {
+        onViewShown();
     }
 }

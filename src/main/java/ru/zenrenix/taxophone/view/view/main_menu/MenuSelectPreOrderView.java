@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.utils.animation.ViewAnimations;
 
-public class MenuSelectPreOrderView extends DestroyableView implements SingleDateAndTimePicker.m {
+public class MenuSelectPreOrderView extends DestroyableView implements SingleDateAndTimePicker.OnDateChangedListener {
 
     public interface PreOrderChangeListener {
         void onPreOrderChanged();
@@ -48,7 +48,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     private MenuCommentView.CommentMode workMode = MenuCommentView.CommentMode.UNCREATED_ORDER;
     public static final Class pickerClass = SingleDateAndTimePicker.class;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private PreOrderChangeListener changeListener;
     private ViewGroup requirementsRoot;
@@ -109,7 +109,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             disposables.b(PreOrderTime.getInstance()
                     .loadTimeZoneInfo()
                     .w()
-                    .k(g.a.x.a.b())
+                    .k(io.reactivex.schedulers.Schedulers.io())
                     .g(AndroidSchedulers.mainThread())
                     .h(this::onZoneInfoLoaded, this::handleLoadError));
         }
@@ -124,7 +124,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             disposables.b(PreOrderTime.getInstance()
                     .loadCreatedOrderTimeZoneInfo()
                     .w()
-                    .k(g.a.x.a.b())
+                    .k(io.reactivex.schedulers.Schedulers.io())
                     .g(AndroidSchedulers.mainThread())
                     .h(this::onCreatedOrderZoneLoaded, this::handleLoadError));
         }
@@ -589,7 +589,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     @Override
     protected void onDetachedFromWindow() {
         // Cancels pending time zone loads so callbacks do not touch a detached view.
-        disposables.d();
+        disposables.clear();
 
         super.onDetachedFromWindow();
     }

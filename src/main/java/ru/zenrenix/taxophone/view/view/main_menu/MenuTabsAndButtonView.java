@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Date;
 import java.util.List;
@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.map.MapConfig;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
@@ -124,7 +124,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * Every subscription made by this view is added here so that disposeSubscriptions can drop
      * them all together.
      */
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Each constructor inflates the layout and subscribes to the data streams at once. Any
@@ -150,8 +150,8 @@ public class MenuTabsAndButtonView extends BaseView {
      * comment field when that field clears its own focus.
      */
     public void clearCommentFocus() {
-        if (getContext() instanceof androidx.appcompat.app.b) {
-            ((androidx.appcompat.app.b) getContext()).getWindow()
+        if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
+            ((androidx.appcompat.app.AppCompatActivity) getContext()).getWindow()
                                                      .getDecorView()
                                                      .clearFocus();
         }
@@ -230,8 +230,8 @@ public class MenuTabsAndButtonView extends BaseView {
      * Only disposes when the container is not already disposed.
      */
     public void disposeSubscriptions() {
-        if (!disposables.h()) {
-            disposables.d();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
@@ -303,9 +303,9 @@ public class MenuTabsAndButtonView extends BaseView {
      * additionalGroup.
      */
     private void updateGuideline() {
-        androidx.constraintlayout.widget.c set = new androidx.constraintlayout.widget.c();
+        androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
 
-        set.g(additionalGroup);
+        set.clone(additionalGroup);
 
         boolean isCacheOnly = !PaymentManager.getInstance()
                                              .isLiveMode();
@@ -347,7 +347,7 @@ public class MenuTabsAndButtonView extends BaseView {
                 break;
         }
 
-        set.b(additionalGroup);
+        set.applyTo(additionalGroup);
     }
 
     /**
@@ -355,54 +355,54 @@ public class MenuTabsAndButtonView extends BaseView {
      * are only logged, and the view keeps its last state.
      */
     private void subscribeToStreams() {
-        g.a.q.b d = CrewTypeManager.getInstance()
+        io.reactivex.disposables.Disposable d = CrewTypeManager.getInstance()
                                    .getCrewTypesObservable()
-                                   .S(io.reactivex.android.b.a.a())
+                                   .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                    .W(this::onCrewTypesChanged, e -> Logger.getInstance()
                                                                            .logException(e));
-        disposables.b(d);
+        disposables.add(d);
 
         // Requirement, settings, sync and actuality updates all end in refreshState. Their
         // payloads are ignored, and the refresh reads current values from the managers.
         d = RequirementRepository.getInstance()
                                  .getRequirementsObservable()
-                                 .S(io.reactivex.android.b.a.a())
+                                 .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                  .W(this::onRequirementChanged, e -> Logger.getInstance()
                                                                            .logException(e));
-        disposables.b(d);
+        disposables.add(d);
 
         d = SettingsManager.getInstance()
                            .getSettingsObservable()
-                           .H(io.reactivex.android.b.a.a())
+                           .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                            .Q(this::onPriceChanged, e -> Logger.getInstance()
                                                                .logException(e));
-        disposables.b(d);
+        disposables.add(d);
 
         d = AppDataSynchronizer.getInstance()
                                .getSyncObservable()
-                               .S(io.reactivex.android.b.a.a())
+                               .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                .W(this::onPaymentOptionsChanged, e -> Logger.getInstance()
                                                                             .logException(e));
-        disposables.b(d);
+        disposables.add(d);
 
         d = AppDataSynchronizer.getInstance()
                                .getActualityObservable()
-                               .S(io.reactivex.android.b.a.a())
+                               .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                .W(this::onRequirementsLoaded, e -> Logger.getInstance()
                                                                          .logException(e));
-        disposables.b(d);
+        disposables.add(d);
 
         // Client info is fetched off the main thread. Crew type selection is turned off on the
         // main thread before the loaded handler runs. If an error occurs, the error handler turns
         // selection back on.
         d = ClientManager.getInstance()
                          .getClientInfoObservable()
-                         .U(g.a.x.a.b())
-                         .H(io.reactivex.android.b.a.a())
+                         .U(io.reactivex.schedulers.Schedulers.io())
+                         .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                          .r(this::disableCrewTypes)
-                         .H(io.reactivex.android.b.a.a())
+                         .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                          .Q(this::onCrewGroupsLoaded, this::onCrewGroupsError);
-        disposables.b(d);
+        disposables.add(d);
     }
 
     private void findSeparatorViews() {
@@ -567,8 +567,8 @@ public class MenuTabsAndButtonView extends BaseView {
      */
     private void setKeyboardAdjustPan() {
         Context context = getContext();
-        if (context instanceof androidx.appcompat.app.b) {
-            ((androidx.appcompat.app.b) context).getWindow()
+        if (context instanceof androidx.appcompat.app.AppCompatActivity) {
+            ((androidx.appcompat.app.AppCompatActivity) context).getWindow()
                                                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
@@ -598,8 +598,8 @@ public class MenuTabsAndButtonView extends BaseView {
      * Enabled tabs use the accent color and disabled tabs use the platform dark gray.
      */
     private int getTabColor(boolean isEnabled) {
-        int accentColor = androidx.core.content.a.d(getContext(), R.color.accent);
-        int disabledColor = androidx.core.content.a.d(getContext(), android.R.color.darker_gray);
+        int accentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.accent);
+        int disabledColor = androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.darker_gray);
         return isEnabled ? accentColor : disabledColor;
     }
 
@@ -676,7 +676,7 @@ public class MenuTabsAndButtonView extends BaseView {
                         paymentIconBackgroundView.setImageDrawable(ResourceUtils.getTintedDrawable(R.drawable.ic_bank_card,
                                                                                                    R.color.secondary_accent_color));
                     }
-                    paymentTypeText.setText(savedCard.getDisplayName());
+                    paymentTypeText.setText(savedCard.getName());
                     setTopMargin(paymentTypeText, 0);
                 } else {
                     paymentIconView.setImageDrawable(ResourceUtils.getTintedDrawable(R.drawable.ic_bank_card,
@@ -1375,9 +1375,9 @@ public class MenuTabsAndButtonView extends BaseView {
      * tab does the reverse. With nothing selected, both tabs get the first treatment.
      */
     private void updateTabColors() {
-        int transparentColor = androidx.core.content.a.d(getContext(), R.color.tabs_transparent_layer);
-        int accentColor = androidx.core.content.a.d(getContext(), R.color.accent);
-        int secondaryAccentColor = androidx.core.content.a.d(getContext(), R.color.secondary_accent_color);
+        int transparentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.tabs_transparent_layer);
+        int accentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.accent);
+        int secondaryAccentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.secondary_accent_color);
         // белый цвет без альфа-канала
         int clearWhite = 0xFFFFFF;
 
@@ -1928,16 +1928,16 @@ public class MenuTabsAndButtonView extends BaseView {
         OrderManager orderManager = OrderManager.getInstance();
 
         if ((orderManager.getDepartureAddress() != null) || orderManager.hasAddresses()) {
-            g.a.q.b d = orderManager.loadPreliminaryInfo()
-                                    .u(g.a.x.a.b())
-                                    .o(io.reactivex.android.b.a.a())
+            io.reactivex.disposables.Disposable d = orderManager.loadPreliminaryInfo()
+                                    .u(io.reactivex.schedulers.Schedulers.io())
+                                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .e(e -> Logger.getInstance()
                                                   .logException(e))
                                     .s(
                                             this::onPreliminaryInfoReceived,
                                             e -> Logger.getInstance()
                                                        .logException(e));
-            disposables.b(d);
+            disposables.add(d);
         }
     }
 
@@ -2769,5 +2769,7 @@ public class MenuTabsAndButtonView extends BaseView {
         }
     }
 
-
+    public void setFooterVisible(boolean visible) {
+        footerButton.setVisibility(visible ? VISIBLE : GONE);
+    }
 }

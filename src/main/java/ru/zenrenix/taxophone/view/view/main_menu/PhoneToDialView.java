@@ -197,7 +197,7 @@ public class PhoneToDialView extends BaseView {
     }
 
     private void installPhoneMask() {
-        createPhoneWatcher().c(phoneInput);
+        createPhoneWatcher().installOn(phoneInput);
     }
 
     private void bindEditorAction() {
@@ -335,10 +335,10 @@ public class PhoneToDialView extends BaseView {
         if (savedDefault == null) {
             defMask = PredefinedSlots.a;
         } else {
-            defMask = new ru.tinkoff.decoro.g.a()
+            defMask = new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser()
                     .a(savedDefault.replace(PhoneFormatter.MASK_DIGIT_SYMBOL, PhoneFormatter.SLOT_SYMBOL));
         }
-        MaskFormatWatcher watcher = new MaskFormatWatcher(MaskImpl.c(defMask));
+        MaskFormatWatcher watcher = new MaskFormatWatcher(MaskImpl.createTerminated(defMask));
         watcher.setCallback(new FormattedTextChangeListener() {
             @Override
             public boolean beforeFormatting(String formatString, String phoneEntity) {
@@ -400,7 +400,7 @@ public class PhoneToDialView extends BaseView {
             PermissionActivity activity = getActivity();
             if (activity == null) return;
             pickDisposable = activity.requestContactsPermission()
-                    .k(g.a.x.a.b())
+                    .k(io.reactivex.schedulers.Schedulers.io())
                     .g(AndroidSchedulers.mainThread())
                     .h(this::onPermissionResult, e -> Logger.getInstance().logException(e));
         }
@@ -415,5 +415,12 @@ public class PhoneToDialView extends BaseView {
             Context ctx = getContext();
             return ctx instanceof PermissionActivity ? (PermissionActivity) ctx : null;
         }
+    }
+
+    /**
+     * Drops the entered phone: the order gets none and the field shows the default phone again.
+     */
+    public void resetPhoneNumber() {
+        resetPhone();
     }
 }

@@ -21,8 +21,8 @@ import androidx.transition.TransitionManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import g.a.n;
-import g.a.w.c;
+import io.reactivex.Single;
+import io.reactivex.processors.PublishProcessor;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -63,7 +63,7 @@ public class ReferralEditTextView extends BaseView {
     private View divider;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final c<String> queryRelay = c.b0();
+    private final PublishProcessor<String> queryRelay = PublishProcessor.create();
     private ReferralListener listener;
     private DisplayLocation state;
 
@@ -94,7 +94,7 @@ public class ReferralEditTextView extends BaseView {
         hideKeyboard(referralEdit);
         // The disposables are cleared once on detach. A later rebind does not resubscribe, because
         // subscribeToChecks returns early once queryRelay is terminated.
-        if (disposables != null) disposables.d();
+        if (disposables != null) disposables.clear();
     }
 
     /**
@@ -133,7 +133,7 @@ public class ReferralEditTextView extends BaseView {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only user edits feed the relay. Programmatic edits are tagged and skipped.
-                if (!isNonUserEditing(referralEdit, NON_USER_EDITING)) queryRelay.e(s.toString());
+                if (!isNonUserEditing(referralEdit, NON_USER_EDITING)) queryRelay.onNext(s.toString());
             }
 
             @Override
@@ -150,7 +150,7 @@ public class ReferralEditTextView extends BaseView {
             setTextSilently(referralEdit, IntegrationManager.getInstance().getLastRoute(), NON_USER_EDITING);
             // This branch pushes the value into the relay explicitly, because setTextSilently
             // suppressed the watcher. The other branches set the status directly and run no check.
-            queryRelay.e(IntegrationManager.getInstance().getLastRoute());
+            queryRelay.onNext(IntegrationManager.getInstance().getLastRoute());
         } else if (IntegrationManager.getInstance().isGpsEnabled()) {
             setTextSilently(referralEdit, IntegrationManager.getInstance().getPhoneNumber(), NON_USER_EDITING);
             showPromo();
@@ -177,7 +177,7 @@ public class ReferralEditTextView extends BaseView {
      * Without a token the field is disabled, and tapping it shows an "auth required" toast. The
      * watcher and check subscription are set up only for authorised users.
      */
-    private void refreshState() {
+    protected void refreshState() {
         editLayout.setHint(getResources().getString(R.string.fragment_referral_code_checking_edit_hint));
         if (!AuthRepository.getInstance().hasToken()) {
             editLayout.setOnClickListener(this::onUnauthClick);
@@ -204,24 +204,24 @@ public class ReferralEditTextView extends BaseView {
 
     private void subscribeToChecks() {
         // A terminated relay cannot emit, so no subscription is made.
-        if (queryRelay.c0()) return;
+        if (queryRelay.hasComplete()) return;
         // Every input first resets to the empty state. Only inputs of at least three characters
         // show progress and go on to a check after a 1500 ms debounce. Progress is hidden when the
         // inner check completes.
-        Disposable disposable = queryRelay.U(AndroidSchedulers.mainThread())
-                .K().H(AndroidSchedulers.mainThread())
-                .r(this::onEmptyInput)
-                .w(s -> s.length() >= 3)
-                .K().H(AndroidSchedulers.mainThread())
-                .r(this::showProgress)
-                .k(1500, TimeUnit.MILLISECONDS)
-                .K().H(AndroidSchedulers.mainThread())
-                .s(this::onCheckFinished)
-                .W(this::checkCode)
-                .Q(r -> {
+        Disposable disposable = queryRelay.subscribeOn(AndroidSchedulers.mainThread())
+                .onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onEmptyInput)
+                .filter(s -> s.length() >= 3)
+                .onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::showProgress)
+                .debounce(1500, TimeUnit.MILLISECONDS)
+                .onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(this::onCheckFinished)
+                .switchMapSingle(this::checkCode)
+                .subscribe(r -> {
 
                 }, e -> Logger.getInstance().logException(e));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void updateDividerVisibility() {
@@ -235,10 +235,10 @@ public class ReferralEditTextView extends BaseView {
     private void showEmptyState() {
         if (isShown()) {
             Transition transition = new Fade();
-            transition.Z(250);
+            transition.setDuration(250);
             TransitionManager.beginDelayedTransition(this, transition);
         }
-        referralEdit.setTextColor(ContextCompat.d(getContext(), android.R.color.black));
+        referralEdit.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
         statusText.setVisibility(View.GONE);
         // The hint is shown only on screen when the field is empty.
         hintText.setVisibility(DisplayLocation.ON_SCREEN.equals(state) && TextUtils.isEmpty(referralEdit.getText())
@@ -249,10 +249,10 @@ public class ReferralEditTextView extends BaseView {
     private void showPromo() {
         if (isShown()) {
             Transition transition = new Fade();
-            transition.Z(250);
+            transition.setDuration(250);
             TransitionManager.beginDelayedTransition(this, transition);
         }
-        statusText.setTextColor(ContextCompat.d(getContext(), android.R.color.black));
+        statusText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
         statusText.setText(R.string.fragment_referral_code_promo_value);
         statusText.setVisibility(View.VISIBLE);
         if (listener != null) listener.onReferralApplied();
@@ -262,7 +262,7 @@ public class ReferralEditTextView extends BaseView {
     private void showReferral() {
         // In debug builds a referral result is shown as wrong.
         if (!IntegrationManager.getInstance().isDebugBuild()) {
-            statusText.setTextColor(ContextCompat.d(getContext(), android.R.color.black));
+            statusText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
             statusText.setText(getContext().getString(R.string.fragment_referral_code_ref_value, IntegrationManager.getInstance().getDeviceId()));
             statusText.setVisibility(View.VISIBLE);
             if (listener != null) listener.onReferralApplied();
@@ -275,18 +275,18 @@ public class ReferralEditTextView extends BaseView {
     private void showWrong() {
         if (isShown()) {
             Transition transition = new Fade();
-            transition.Z(250);
+            transition.setDuration(250);
             TransitionManager.beginDelayedTransition(this, transition);
         }
-        referralEdit.setTextColor(ContextCompat.d(getContext(), android.R.color.holo_red_dark));
-        statusText.setTextColor(ContextCompat.d(getContext(), android.R.color.holo_red_dark));
+        referralEdit.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
+        statusText.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusText.setText(R.string.fragment_referral_code_wrong_value);
         statusText.setVisibility(View.VISIBLE);
     }
 
-    private n<String> checkCode(String code) {
+    private Single<String> checkCode(String code) {
         return IntegrationManager.getInstance().getSuggestions(code)
-                .u(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .f(this::hideProgress)
                 .n(this::processCode);

@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Passes each emitted string to processCode on the referral field and returns it unchanged.
  */
-public final class ReferralTextConsumer implements f_2 {
+public final class ReferralTextConsumer implements Function {
     public final ReferralEditTextView editTextView;
 
     public ReferralTextConsumer(ReferralEditTextView referralEditTextView) {

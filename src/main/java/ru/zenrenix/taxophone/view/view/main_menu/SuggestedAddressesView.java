@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.a.n;
-import g.a.q.a;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,10 +26,9 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.tracking.TrackingFacade;
-import ru.zenrenix.taxophone.core.history.AddressHistoryRepository;
 import ru.zenrenix.taxophone.history.HistoryAddress;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.order.prefs.PrefFlags;
 import ru.zenrenix.taxophone.crew.map.CrewMapState;
@@ -39,7 +38,7 @@ import ru.zenrenix.taxophone.search.SearchSettings;
 import ru.zenrenix.taxophone.search.SearchSourceProvider;
 import ru.zenrenix.taxophone.address.AddressParts;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.EditableOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.utils.animation.ScreenLayoutHelper;
 import ru.zenrenix.taxophone.view.activities.FavoriteAddressActivity;
@@ -54,13 +53,13 @@ import ru.zenrenix.taxophone.view.view.order.model.AddressSelectionType;
 /**
  * View с поиском адреса.
  */
-public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
+public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabSelectedListener {
     private EditAddressView addressEditView;
     private AddressSelectionType selectionType;
-    private RecyclerView.s scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
     private TextView noAddressesText;
     private RecyclerView addressList;
-    private EditableOrder updatedOrder;
+    private Order2 updatedOrder;
     private SuggestedAddressAdapter addressAdapter;
     private ArrayList<SuggestedAddress> currentAddresses;
     private ArrayList<SuggestedAddress> cachedAddresses;
@@ -73,7 +72,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     private ColoredTabLayout addressTabs;
     private boolean clearRequested;
     private long lastClickTime;
-    private final a subscriptions = new a();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private boolean textWatchEnabled = true;
     private boolean streetSelected;
     private WorkMode workMode = WorkMode.USUAL;
@@ -229,8 +228,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     }
 
     public void clearSubscriptions() {
-        if (!subscriptions.h()) {
-            subscriptions.d();
+        if (!subscriptions.isDisposed()) {
+            subscriptions.clear();
         }
     }
 
@@ -322,7 +321,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
                     AddressCategory category = AddressCategory.DEPARTURE;
 
                     if (displayType == DisplayType.NEW_FAVORITE) {
-                        AddressHistoryRepository.getInstance().setDraft(address);
+                        ru.zenrenix.taxophone.orders.OrderManager.getInstance().setDraft(address);
 
                         if (favoriteEditListener != null) {
                             favoriteEditListener.onFavoriteAddressAdded(address);
@@ -330,7 +329,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
                         category = AddressCategory.FAVORITE;
 
                         addressAdapter.setAddresses(new ArrayList<AddressItem>());
-                        addressAdapter.m();
+                        addressAdapter.notifyDataSetChanged();
                     } else if (workMode == WorkMode.ORDER_EDIT) {
                         if (updatedOrder != null) {
                             updatedOrder.setFirstAddressKeepName(address);
@@ -426,41 +425,41 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     private void setSelectedTab(int position) {
         // The tab listener is removed while tabs are selected in code, so onTabSelected does not
         // call refreshContent again. It is re-added on every path, including default.
-        addressTabs.A(this);
-        TabLayout.h_2 tabToSelect = addressTabs.v(position);
+        addressTabs.removeOnTabSelectedListener(this);
+        TabLayout.Tab tabToSelect = addressTabs.getTabAt(position);
 
         switch (position) {
             case 0:
                 if (tabToSelect != null) {
-                    tabToSelect.k();
+                    tabToSelect.select();
                 }
                 addressTabs.setTabHighlighted(tabToSelect, true);
-                addressTabs.setTabHighlighted(addressTabs.v(1), false);
-                addressTabs.setTabHighlighted(addressTabs.v(2), false);
+                addressTabs.setTabHighlighted(addressTabs.getTabAt(1), false);
+                addressTabs.setTabHighlighted(addressTabs.getTabAt(2), false);
                 break;
             case 1:
                 if (tabToSelect != null) {
-                    tabToSelect.k();
+                    tabToSelect.select();
                 }
                 addressTabs.setTabHighlighted(tabToSelect, true);
-                addressTabs.setTabHighlighted(addressTabs.v(0), false);
-                addressTabs.setTabHighlighted(addressTabs.v(2), false);
+                addressTabs.setTabHighlighted(addressTabs.getTabAt(0), false);
+                addressTabs.setTabHighlighted(addressTabs.getTabAt(2), false);
                 CrewMapState.getInstance().setQuery(null);
                 break;
             // The map tab is never selected in code; all highlights are cleared so the map screen
             // does not appear active.
             case 2:
-                addressTabs.setTabHighlighted(addressTabs.v(0), false);
-                addressTabs.setTabHighlighted(addressTabs.v(1), false);
-                addressTabs.setTabHighlighted(addressTabs.v(2), false);
+                addressTabs.setTabHighlighted(addressTabs.getTabAt(0), false);
+                addressTabs.setTabHighlighted(addressTabs.getTabAt(1), false);
+                addressTabs.setTabHighlighted(addressTabs.getTabAt(2), false);
                 CrewMapState.getInstance().setQuery(null);
                 break;
             default:
-                addressTabs.b(this);
+                addressTabs.addOnTabSelectedListener(this);
                 return;
         }
 
-        addressTabs.b(this);
+        addressTabs.addOnTabSelectedListener(this);
     }
 
     private void showEntranceRequiredWarning() {
@@ -577,7 +576,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     @Override
     protected void onDetachedFromWindow() {
         // Removes the scroll listener added in showAddressList before detaching.
-        addressList.d1(scrollListener);
+        addressList.removeOnScrollListener(scrollListener);
         hideKeyboard(addressEditView);
         super.onDetachedFromWindow();
     }
@@ -643,34 +642,34 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     private void subscribeAddressSubmit() {
         // Called from every refreshContent, so each refresh adds another subscription to the same
         // composite.
-        g.a.q.b s = addressEditView.getAddressSubmitObservable()
-                .y(address -> isClickAllowed(address))
-                .y(this::validateAddress)
-                .Q(address -> address.getTitle().isEmpty() ? new SuggestedAddress("") : address)
-                .W(this::onAddressSubmitted, throwable -> Logger.getInstance().logException(throwable));
+        io.reactivex.disposables.Disposable s = addressEditView.getAddressSubmitObservable()
+                .filter(address -> isClickAllowed(address))
+                .filter(this::validateAddress)
+                .map(address -> address.getTitle().isEmpty() ? new SuggestedAddress("") : address)
+                .subscribe(this::onAddressSubmitted, throwable -> Logger.getInstance().logException(throwable));
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     /**
      * The entrance stream is deduplicated, so repeated values do not rewrite the departure.
      */
     private void subscribeEntranceChanges() {
-        g.a.q.b s = addressEditView.getEntranceChangeObservable()
-                .r()
-                .S(io.reactivex.android.b.a.a())
-                .W(this::onEntranceChanged, throwable -> Logger.getInstance().logException(throwable));
+        io.reactivex.disposables.Disposable s = addressEditView.getEntranceChangeObservable()
+                .distinctUntilChanged()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onEntranceChanged, throwable -> Logger.getInstance().logException(throwable));
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     private void subscribeEntranceSubmit() {
-        g.a.q.b s = addressEditView.getEntranceSubmitObservable()
-                .S(io.reactivex.android.b.a.a())
+        io.reactivex.disposables.Disposable s = addressEditView.getEntranceSubmitObservable()
+                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .u(this::onEntranceTextSubmitted)
                 .W(this::onEntranceSubmitted, Logger.getInstance()::logException);
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     private void setupTabs() {
@@ -682,13 +681,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         // These tags are the keys handleTabTag switches on; keep them in step.
         String[] tabTags = new String[]{"recent", "favorite", "map"};
         Drawable[] tabIcons = new Drawable[]{
-                androidx.core.content.a.f(getContext(), R.drawable.ic_history),
-                androidx.core.content.a.f(getContext(), R.drawable.icon_favorites),
-                androidx.core.content.a.f(getContext(), R.drawable.ic_nearest)
+                androidx.core.content.ContextCompat.f(getContext(), R.drawable.ic_history),
+                androidx.core.content.ContextCompat.f(getContext(), R.drawable.icon_favorites),
+                androidx.core.content.ContextCompat.f(getContext(), R.drawable.ic_nearest)
         };
 
         addressTabs.setupTabs(tabTitles, tabTags, tabIcons);
-        addressTabs.b(this);
+        addressTabs.addOnTabSelectedListener(this);
     }
 
     @Override
@@ -733,8 +732,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
                 case NEW_FAVORITE:
                     addressTabs.setVisibility(GONE);
                     findViewById(R.id.tab_shadow).setVisibility(GONE);
-                    addressEditView.setPendingAddress(AddressHistoryRepository.getInstance().getDraft(), AddressCategory.FAVORITE);
-                    AddressBeforeCreating draft = AddressHistoryRepository.getInstance().getDraft();
+                    addressEditView.setPendingAddress(ru.zenrenix.taxophone.orders.OrderManager.getInstance().getDraft(), AddressCategory.FAVORITE);
+                    AddressBeforeCreating draft = ru.zenrenix.taxophone.orders.OrderManager.getInstance().getDraft();
                     // The recent list is loaded for a new favorite only when no draft or selection
                     // is pending, so a chosen draft is not replaced.
                     if (!pendingSelection && draft == null) {
@@ -757,28 +756,28 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     }
 
     private void subscribeDefaultSource() {
-        AddressHistoryRepository historyRepository = AddressHistoryRepository.getInstance();
+        ru.zenrenix.taxophone.orders.OrderManager historyRepository = ru.zenrenix.taxophone.orders.OrderManager.getInstance();
 
         // Default source: favorites load first and pick the tab. The recent history loads only
         // when there are no favorites and replaces the list; otherwise the chain ends with the
         // favorites shown.
-        g.a.q.b s = historyRepository.loadSavedOrders()
+        io.reactivex.disposables.Disposable s = historyRepository.loadSavedOrders()
                 .n(this::filterAddresses)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(this::onFavoritesLoaded)
-                .u(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .i(this::isEmptyList)
                 .c(list -> historyRepository.loadOrders()
                         .w()
-                        .k(g.a.x.a.b()))
+                        .k(io.reactivex.schedulers.Schedulers.io()))
                 .f(this::filterAddresses)
-                .g(io.reactivex.android.b.a.a())
+                .g(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(this::showSearchResults)
                 .h(list -> {
                 }, Logger.getInstance()::logException);
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     private void onFavoritesLoaded(List<HistoryAddress> addressFavorites) throws Exception {
@@ -804,23 +803,23 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     }
 
     private void subscribeRecent() {
-        g.a.q.b s = AddressHistoryRepository.getInstance().loadOrders()
+        io.reactivex.disposables.Disposable s = ru.zenrenix.taxophone.orders.OrderManager.getInstance().loadOrders()
                 .n(this::filterAddresses)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(this::showSearchResults, Logger.getInstance()::logException);
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     private void subscribeFavorites() {
-        g.a.q.b s = AddressHistoryRepository.getInstance().loadSavedOrders()
+        io.reactivex.disposables.Disposable s = ru.zenrenix.taxophone.orders.OrderManager.getInstance().loadSavedOrders()
                 .n(this::filterAddresses)
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(this::showSearchResults, Logger.getInstance()::logException);
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     private void updateEditView() {
@@ -930,7 +929,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         addressEditView.setProgressAndIconVisibility(true, false);
     }
 
-    private n<ArrayList<SuggestedAddress>> requestSuggestions(String query) throws Exception {
+    private Single<ArrayList<SuggestedAddress>> requestSuggestions(String query) throws Exception {
         query = AddressSearchHelper.removeIgnoredWords(query);
 
         // уточнение по выбранной улице сбрасывается, если запрос её больше не содержит
@@ -939,13 +938,13 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
             searchParams = null;
         }
 
-        n<ArrayList<SuggestedAddress>> result;
+        Single<ArrayList<SuggestedAddress>> result;
         // Plain text search unless a street is selected; then the query is narrowed to its city
         // and street, with the city taken from the full address if missing.
         if (selectedAddress == null || !streetSelected) {
             result = CrewMapState.getInstance().loadCrews(query, null, selectionType)
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
+                    .u(io.reactivex.schedulers.Schedulers.io())
+                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .p(error -> new ArrayList<>());
         } else {
             String city = selectedAddress.getCity();
@@ -964,8 +963,8 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
             addressEditView.setSubtitle(city);
 
             result = CrewMapState.getInstance().loadCrews(null, searchParams, selectionType)
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
+                    .u(io.reactivex.schedulers.Schedulers.io())
+                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .p(error -> new ArrayList<>());
         }
 
@@ -1031,7 +1030,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         if (displayType == DisplayType.RECENT || displayType == DisplayType.NEW_FAVORITE) {
             addressAdapter.setAddresses(result);
             addressList.setAdapter(addressAdapter);
-            addressAdapter.m();
+            addressAdapter.notifyDataSetChanged();
 
             if (result.size() == 0) {
                 addressList.setVisibility(GONE);
@@ -1074,7 +1073,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         addressAdapter = new SuggestedAddressAdapter();
         addressList.setLayoutManager(new LinearLayoutManager(getContext()));
         addressAdapter.setAddresses(new ArrayList<>());
-        addressAdapter.m();
+        addressAdapter.notifyDataSetChanged();
         addressList.setAdapter(addressAdapter);
         addressList.setVisibility(VISIBLE);
     }
@@ -1109,7 +1108,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
             if (selectionType == AddressSelectionType.DEPARTURE) {
                 if (orderManager.getDepartureAddress() != null) {
                     address = new AddressBeforeCreating(orderManager.getDepartureAddress());
-                    AddressHistoryRepository.getInstance().setDraft(address);
+                    ru.zenrenix.taxophone.orders.OrderManager.getInstance().setDraft(address);
                 }
             } else if (selectionType == AddressSelectionType.ARRIVAL) {
                 int pointIndex = orderManager.getStateCode();
@@ -1121,7 +1120,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
             }
 
             if (address != null) {
-                AddressHistoryRepository.getInstance().setDraft(address);
+                ru.zenrenix.taxophone.orders.OrderManager.getInstance().setDraft(address);
             }
             FavoriteAddressActivity.launchNew(getContext());
         }
@@ -1136,12 +1135,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         // are shown; clearRequested is used once per call.
         if (shouldShowSuggestions() || clearRequested || displayType == DisplayType.FAVORITES) {
             addressAdapter.setAddresses(addresses);
-            addressAdapter.m();
+            addressAdapter.notifyDataSetChanged();
             addressList.setAdapter(addressAdapter);
         }
         addressList.setVisibility(VISIBLE);
 
-        scrollListener = new RecyclerView.s() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void a(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -1151,7 +1150,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
                 super.a(recyclerView, newState);
             }
         };
-        addressList.m(scrollListener);
+        addressList.addOnScrollListener(scrollListener);
         clearRequested = false;
     }
 
@@ -1182,7 +1181,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
 
         AddressBeforeCreating departure;
         if (displayType == DisplayType.NEW_FAVORITE) {
-            departure = AddressHistoryRepository.getInstance().getDraft();
+            departure = ru.zenrenix.taxophone.orders.OrderManager.getInstance().getDraft();
         } else {
             departure = OrderManager.getInstance().getDepartureAddress();
         }
@@ -1239,7 +1238,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
             updateEditView();
             addressList.setVisibility(GONE);
             addressAdapter.setAddresses(result);
-            addressAdapter.m();
+            addressAdapter.notifyDataSetChanged();
             addressList.setVisibility(VISIBLE);
             bindItemClicks();
         }
@@ -1258,7 +1257,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         return displayType;
     }
 
-    public EditableOrder getUpdatedOrder() {
+    public Order2 getUpdatedOrder() {
         return updatedOrder;
     }
 
@@ -1277,23 +1276,23 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         // 500 ms debounce, so clearing and map-state updates are immediate while searches start
         // only after typing pauses. Example: typing "Lenina 5" quickly gives one search for
         // "Lenina 5", not eight.
-        g.a.q.b s = addressEditView.getAddressTitleObservable()
-                .J()
-                .G(String::trim)
-                .r(this::onAddressTextChanged)
-                .k(500L, TimeUnit.MILLISECONDS)
-                .n()
-                .w(query -> query.length() >= SearchSettings.minCharsForSearch())
-                .H(io.reactivex.android.b.a.a())
-                .r(this::onSearchStarted)
-                .r(this::showSearching)
-                .W(this::requestSuggestions)
-                .L(error -> new ArrayList<>())
-                .r(this::removeCurrentAddress)
-                .r(this::hideSearching)
-                .Q(this::onSearchResult, this::onSearchError);
+        io.reactivex.disposables.Disposable s = addressEditView.getAddressTitleObservable()
+                .onBackpressureDrop()
+                .map(String::trim)
+                .doOnNext(this::onAddressTextChanged)
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(query -> query.length() >= SearchSettings.minCharsForSearch())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onSearchStarted)
+                .doOnNext(this::showSearching)
+                .switchMapSingle(this::requestSuggestions)
+                .onErrorReturn(error -> new ArrayList<>())
+                .doOnNext(this::removeCurrentAddress)
+                .doOnNext(this::hideSearching)
+                .subscribe(this::onSearchResult, this::onSearchError);
 
-        subscriptions.b(s);
+        subscriptions.add(s);
     }
 
     public void setDisplayType(DisplayType type) {
@@ -1324,7 +1323,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
         }
     }
 
-    public void setUpdatedOrder(EditableOrder order) {
+    public void setUpdatedOrder(Order2 order) {
         this.updatedOrder = order;
     }
 
@@ -1337,18 +1336,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     }
 
     @Override
-    public void o(TabLayout.h_2 tab) {
+    public void o(TabLayout.Tab tab) {
         addressTabs.setTabHighlighted(tab, true);
-        handleTabTag(tab.g());
+        handleTabTag(tab.getTag());
     }
 
     @Override
-    public void u(TabLayout.h_2 tab) {
+    public void u(TabLayout.Tab tab) {
         addressTabs.setTabHighlighted(tab, false);
     }
 
     @Override
-    public void j(TabLayout.h_2 tab) { }
+    public void j(TabLayout.Tab tab) { }
 
     private void handleTabTag(Object o) {
         if (o == null || TextUtils.isEmpty(o.toString())) {
@@ -1414,5 +1413,41 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.e_2 {
     public interface FavoriteAddressEditListener {
         void onFavoriteCleared();
         void onFavoriteAddressAdded(AddressBeforeCreating address);
+    }
+
+    /**
+     * Empties the address field.
+     */
+    public void clearAddress() {
+        clearEditor();
+    }
+
+    /**
+     * Empties the address field and shows the list for an empty query.
+     */
+    public void showEmptyAddress() {
+        clearEditor();
+        refreshContent();
+    }
+
+    /**
+     * Tells the user that an address must be entered.
+     */
+    public void showAddressRequired() {
+        showToast(getContext().getString(R.string.address_required_warning));
+    }
+
+    /**
+     * Loads the shown address list again (the same as refreshContent).
+     */
+    public void refreshAddresses() {
+        refreshContent();
+    }
+
+    /**
+     * Folds the address editor.
+     */
+    public void collapse() {
+        setViewExpanded(false);
     }
 }

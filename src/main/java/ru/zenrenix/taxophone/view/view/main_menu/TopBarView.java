@@ -184,10 +184,10 @@ public class TopBarView extends BaseView {
      */
     private void applyTitleWithSubtitleLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
+        constraintSet.clone(rootContainer);
         constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_subtitle_text_view, ConstraintSet.TOP);
         constraintSet.connect(R.id.top_bar_subtitle_text_view, ConstraintSet.TOP, R.id.top_bar_title_text_view, ConstraintSet.BOTTOM);
-        constraintSet.b(rootContainer);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
 
@@ -197,10 +197,10 @@ public class TopBarView extends BaseView {
      */
     private void centerTitleLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
+        constraintSet.clone(rootContainer);
         constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.TOP, R.id.top_bar_view_root_container, ConstraintSet.TOP);
         constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_view_root_container, ConstraintSet.BOTTOM);
-        constraintSet.b(rootContainer);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
 
@@ -330,7 +330,7 @@ public class TopBarView extends BaseView {
 
     public void setTitleEllipsize() {
         // Sets auto-size on the title before limiting it to one ellipsized line.
-        TextViewCompat.j(titleTextView, 1);
+        TextViewCompat.setTextAppearance(titleTextView, 1);
         titleTextView.setMaxLines(1);
         titleTextView.setEllipsize(TextUtils.TruncateAt.END);
     }

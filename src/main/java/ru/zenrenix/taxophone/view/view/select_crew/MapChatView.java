@@ -124,7 +124,7 @@ public class MapChatView extends BaseView {
         topBar.setBackgroundType(ThemeColor.SECONDARY_ACCENT);
         topBar.setCloseByTouching(false);
         topBar.setClickListener(this::onTopBarClick);
-        topBar.updateContent();
+        topBar.refreshView();
     }
 
     private void setupFinishButton() {
@@ -194,7 +194,7 @@ public class MapChatView extends BaseView {
      */
     public void setTopBarTitle(int title) {
         topBar.setTitle(getResources().getString(title));
-        topBar.updateContent();
+        topBar.refreshView();
     }
 
     public void setFinishButtonEnabled(boolean finishButtonEnabled) {

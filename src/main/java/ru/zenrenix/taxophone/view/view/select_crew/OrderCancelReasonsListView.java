@@ -112,7 +112,7 @@ public class OrderCancelReasonsListView extends BaseView {
      * loaded and the list stays empty.
      */
     @Override
-    protected void updateContent() {
+    public void updateContent() {
         requestReasons();
     }
 

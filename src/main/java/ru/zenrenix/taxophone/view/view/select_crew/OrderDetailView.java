@@ -28,16 +28,16 @@ import java.util.List;
 import java.util.Objects;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.auth.AuthProvider;
-import ru.zenrenix.taxophone.core.crew.CrewTypesProvider;
+import ru.zenrenix.taxophone.auth.AuthRepository;
+import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.timezone.TimeZoneInfo;
-import ru.zenrenix.taxophone.core.locale.LocaleProvider;
-import ru.zenrenix.taxophone.core.order.OrderProvider;
-import ru.zenrenix.taxophone.core.payment.PaymentProvider;
-import ru.zenrenix.taxophone.core.requirements.RequirementsProvider;
+import ru.zenrenix.taxophone.locale.LocaleManager;
+import ru.zenrenix.taxophone.order.OrderManager;
+import ru.zenrenix.taxophone.payment.PaymentManager;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResponse;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
@@ -48,7 +48,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsG
 import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.FractionFormatter;
 import ru.zenrenix.taxophone.utils.NumberFormatUtils;
-import ru.zenrenix.taxophone.utils.NumberUtil;
+import ru.zenrenix.taxophone.utils.NumericUtils;
 import ru.zenrenix.taxophone.utils.StringUtils;
 import ru.zenrenix.taxophone.view.view.EllipsizedTextView;
 import ru.zenrenix.taxophone.view.view.OrdersHistoryAddressView;
@@ -212,17 +212,17 @@ public final class OrderDetailView extends BaseView {
      * are kept INVISIBLE rather than GONE keep their space in the layout.
      */
     private void updateEditIconsClientInside() {
-        final PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
         trackEditImageView.setVisibility(View.INVISIBLE);
         tariffEditImageView.setVisibility(View.INVISIBLE);
         preOrderTimeEditImageView.setVisibility(View.GONE);
-        if (OrderProvider.getInstance().isCancelPending()) {
+        if (OrderManager.getInstance().isCancelPending()) {
             commentEditImageView.setVisibility(View.INVISIBLE);
         } else {
             commentEditImageView.setVisibility(View.GONE);
         }
-        if (OrderProvider.getInstance().isCarPaymentAllowed()) {
+        if (OrderManager.getInstance().isCarPaymentAllowed()) {
             phoneEditImageView.setVisibility(View.INVISIBLE);
         } else {
             phoneEditImageView.setVisibility(View.GONE);
@@ -242,8 +242,8 @@ public final class OrderDetailView extends BaseView {
      * is active.
      */
     private void updateEditIconsCrewAssigned() {
-        final boolean trackEditable = OrderProvider.getInstance().isRouteActive();
-        final PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        final boolean trackEditable = OrderManager.getInstance().isRouteActive();
+        final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
         trackEditImageView.setVisibility(trackEditable ? View.VISIBLE : View.INVISIBLE);
         if (isSbpPaymentActive) {
@@ -255,12 +255,12 @@ public final class OrderDetailView extends BaseView {
         }
         tariffEditImageView.setVisibility(View.INVISIBLE);
         preOrderTimeEditImageView.setVisibility(View.GONE);
-        if (OrderProvider.getInstance().isCancelPending()) {
+        if (OrderManager.getInstance().isCancelPending()) {
             commentEditImageView.setVisibility(View.INVISIBLE);
         } else {
             commentEditImageView.setVisibility(View.GONE);
         }
-        if (OrderProvider.getInstance().isCarPaymentAllowed()) {
+        if (OrderManager.getInstance().isCarPaymentAllowed()) {
             phoneEditImageView.setVisibility(View.INVISIBLE);
         } else {
             phoneEditImageView.setVisibility(View.GONE);
@@ -272,18 +272,18 @@ public final class OrderDetailView extends BaseView {
      * Edit icons once the crew is at the pickup place; same rules as for an assigned crew.
      */
     private void updateEditIconsCrewAtPlace() {
-        final boolean trackEditable = OrderProvider.getInstance().isRouteActive();
-        final PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        final boolean trackEditable = OrderManager.getInstance().isRouteActive();
+        final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
         trackEditImageView.setVisibility(trackEditable ? View.VISIBLE : View.INVISIBLE);
         tariffEditImageView.setVisibility(View.INVISIBLE);
         preOrderTimeEditImageView.setVisibility(View.GONE);
-        if (OrderProvider.getInstance().isCancelPending()) {
+        if (OrderManager.getInstance().isCancelPending()) {
             commentEditImageView.setVisibility(View.INVISIBLE);
         } else {
             commentEditImageView.setVisibility(View.GONE);
         }
-        if (OrderProvider.getInstance().isCarPaymentAllowed()) {
+        if (OrderManager.getInstance().isCarPaymentAllowed()) {
             phoneEditImageView.setVisibility(View.INVISIBLE);
         } else {
             phoneEditImageView.setVisibility(View.GONE);
@@ -303,18 +303,18 @@ public final class OrderDetailView extends BaseView {
      * follow the cancel-pending and car-payment flags.
      */
     private void updateEditIconsInQueue() {
-        final boolean trackEditable = OrderProvider.getInstance().isRouteActive();
-        final PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        final boolean trackEditable = OrderManager.getInstance().isRouteActive();
+        final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
         trackEditImageView.setVisibility(trackEditable ? View.VISIBLE : View.INVISIBLE);
         tariffEditImageView.setVisibility(View.VISIBLE);
         preOrderTimeEditImageView.setVisibility(View.GONE);
-        if (OrderProvider.getInstance().isCancelPending()) {
+        if (OrderManager.getInstance().isCancelPending()) {
             commentEditImageView.setVisibility(View.VISIBLE);
         } else {
             commentEditImageView.setVisibility(View.GONE);
         }
-        if (OrderProvider.getInstance().isCarPaymentAllowed()) {
+        if (OrderManager.getInstance().isCarPaymentAllowed()) {
             phoneEditImageView.setVisibility(View.VISIBLE);
         } else {
             phoneEditImageView.setVisibility(View.GONE);
@@ -333,11 +333,11 @@ public final class OrderDetailView extends BaseView {
      * hidden.
      */
     private void updateEditIconsNewOrder() {
-        final Order order = OrderProvider.getInstance().getCurrentState();
-        final PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        final Order order = OrderManager.getInstance().getCurrentState();
+        final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
-        final boolean trackEditable = OrderProvider.getInstance().isRouteActive();
-        final CrewTypesResponse crewTypesResponse = CrewTypesProvider.getInstance().getCurrent();
+        final boolean trackEditable = OrderManager.getInstance().isRouteActive();
+        final CrewTypesResponse crewTypesResponse = CrewTypeManager.getInstance().getCurrent();
         final List<CrewType> allCrewTypes = crewTypesResponse != null ? crewTypesResponse.getCrewTypes() : null;
         List<CrewType> crewTypes = null;
         if (allCrewTypes != null) {
@@ -369,12 +369,12 @@ public final class OrderDetailView extends BaseView {
             preOrderTimeEditImageView.setVisibility(View.GONE);
         }
 
-        if (OrderProvider.getInstance().isCancelPending()) {
+        if (OrderManager.getInstance().isCancelPending()) {
             commentEditImageView.setVisibility(View.VISIBLE);
         } else {
             commentEditImageView.setVisibility(View.GONE);
         }
-        if (OrderProvider.getInstance().isCarPaymentAllowed()) {
+        if (OrderManager.getInstance().isCarPaymentAllowed()) {
             phoneEditImageView.setVisibility(View.VISIBLE);
         } else {
             phoneEditImageView.setVisibility(View.GONE);
@@ -386,8 +386,8 @@ public final class OrderDetailView extends BaseView {
      * are collapsed when the order has no comment or no phone other than the client's.
      */
     private void updateDefaultState() {
-        final Order order = OrderProvider.getInstance().getCurrentState();
-        final PaymentProvider paymentProvider = PaymentProvider.getInstance();
+        final Order order = OrderManager.getInstance().getCurrentState();
+        final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
         trackEditImageView.setVisibility(View.INVISIBLE);
         tariffEditImageView.setVisibility(View.INVISIBLE);
@@ -407,7 +407,7 @@ public final class OrderDetailView extends BaseView {
             commentClickable.setVisibility(View.VISIBLE);
             commentDivider.setVisibility(View.VISIBLE);
         }
-        final String clientPhone = AuthProvider.getInstance().getPhone();
+        final String clientPhone = AuthRepository.getInstance().getPhone();
         // A phone equal to the client's own number counts as no phone; with a null order the block
         // stays visible.
         final boolean phoneNumberBlockHidden = order != null
@@ -455,7 +455,7 @@ public final class OrderDetailView extends BaseView {
      */
     private void setLineAndValue(final TextView line, final TextView value, final String lineText, final String valueText) {
         line.setText(lineText);
-        if (OrderProvider.getInstance().isSubscribed()) {
+        if (OrderManager.getInstance().isSubscribed()) {
             value.setText(valueText);
         } else {
             value.setText(null);
@@ -490,7 +490,7 @@ public final class OrderDetailView extends BaseView {
      */
     private boolean hasRequirements() {
         final CrewType crewType = getSelectedCrewType();
-        final Collection<Requirement> requirements = RequirementsProvider.getInstance().getRequirementsFor(crewType);
+        final Collection<Requirement> requirements = RequirementRepository.getInstance().getRequirementsFor(crewType);
         return requirements != null && !requirements.isEmpty();
     }
 
@@ -499,8 +499,8 @@ public final class OrderDetailView extends BaseView {
      * With a null order the visibility is left as it was.
      */
     private void updateCommentView() {
-        if (OrderProvider.getInstance().isCancelPending()) {
-            final Order order = OrderProvider.getInstance().getCurrentState();
+        if (OrderManager.getInstance().isCancelPending()) {
+            final Order order = OrderManager.getInstance().getCurrentState();
             if (order != null) {
                 if (order.getComment() != null && order.getComment().length() > 0) {
                     commentContentTextView.setText(order.getComment());
@@ -527,9 +527,9 @@ public final class OrderDetailView extends BaseView {
      * pre-orders.
      */
     private void updatePhoneView() {
-        if (OrderProvider.getInstance().isCarPaymentAllowed()) {
-            final Order order = OrderProvider.getInstance().getCurrentState();
-            final String clientPhone = AuthProvider.getInstance().getPhone();
+        if (OrderManager.getInstance().isCarPaymentAllowed()) {
+            final Order order = OrderManager.getInstance().getCurrentState();
+            final String clientPhone = AuthRepository.getInstance().getPhone();
             if (order == null) {
                 return;
             }
@@ -562,7 +562,7 @@ public final class OrderDetailView extends BaseView {
      * that puts bonuses on the first line.
      */
     private void updatePaymentOptions() {
-        final PaymentOptions options = PaymentProvider.getInstance().getPaymentOptions();
+        final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         if (options != null) {
             final OrderStatisticsView.InvoiceParams invoiceParams = getInvoiceParams();
             if (options.getBonusAmount() > 0.0) {
@@ -584,10 +584,10 @@ public final class OrderDetailView extends BaseView {
         } else {
             trackClickable.setEnabled(canChangeRoute());
         }
-        tariffClickable.setEnabled(OrderProvider.getInstance().isOrderEditable() || newOrder);
-        requirementsClickable.setEnabled(hasRequirements() && (OrderProvider.getInstance().isOrderEditable() || newOrder));
-        commentClickable.setEnabled(OrderProvider.getInstance().isOrderEditable() || newOrder);
-        phoneClickable.setEnabled(OrderProvider.getInstance().isOrderEditable() || newOrder);
+        tariffClickable.setEnabled(OrderManager.getInstance().isOrderEditable() || newOrder);
+        requirementsClickable.setEnabled(hasRequirements() && (OrderManager.getInstance().isOrderEditable() || newOrder));
+        commentClickable.setEnabled(OrderManager.getInstance().isOrderEditable() || newOrder);
+        phoneClickable.setEnabled(OrderManager.getInstance().isOrderEditable() || newOrder);
     }
 
     /**
@@ -595,13 +595,13 @@ public final class OrderDetailView extends BaseView {
      * the order holds a non-acceleration requirement; then picks edit icons by server order state.
      */
     private void updateTrackAndRequirements() {
-        final Order order = OrderProvider.getInstance().getCurrentState();
-        final boolean routeNeeded = OrderProvider.getInstance().isRouteNeeded();
+        final Order order = OrderManager.getInstance().getCurrentState();
+        final boolean routeNeeded = OrderManager.getInstance().isRouteNeeded();
         final CrewType selectedCrewType = getSelectedCrewType();
         // The result of this call is discarded.
-        OrderProvider.getInstance().isRouteActive();
+        OrderManager.getInstance().isRouteActive();
         if (selectedCrewType != null) {
-            final List<Requirement> requirements = RequirementsProvider.getInstance().getRequirementsFor(selectedCrewType);
+            final List<Requirement> requirements = RequirementRepository.getInstance().getRequirementsFor(selectedCrewType);
             final List<RequirementState> states = order != null ? order.getRequirements() : null;
             if (requirements != null && !requirements.isEmpty() && routeNeeded
                     || states != null && !states.isEmpty() && hasUnacceleratedRequirement(states, requirements)) {
@@ -628,7 +628,7 @@ public final class OrderDetailView extends BaseView {
             }
         }
         if (routeNeeded) {
-            final OrderInfo orderInfo = OrderProvider.getInstance().getOrder();
+            final OrderInfo orderInfo = OrderManager.getInstance().getOrder();
             String state = null;
             if (orderInfo != null) {
                 state = orderInfo.getState();
@@ -685,14 +685,14 @@ public final class OrderDetailView extends BaseView {
      * caller checks this first. Google Pay takes precedence over card when both flags are set.
      */
     private OrderStatisticsView.InvoiceParams getInvoiceParams() {
-        final PaymentProvider provider = PaymentProvider.getInstance();
+        final PaymentManager provider = PaymentManager.getInstance();
         final PaymentOptions options = provider.getPaymentOptions();
         final double bonuses = options.getBonusAmount();
         final double cacheValue = options.getCashAmount();
         final double cashlessAmount = options.getCashlessAmount();
         final double cardAmount = options.getCardAmount();
         final double commValue = options.getCardCommission();
-        final OrderInfo order = OrderProvider.getInstance().getOrder();
+        final OrderInfo order = OrderManager.getInstance().getOrder();
         final String clientName;
         final OrdersHistoryItem.PaySystem paySystem;
         if (order != null) {
@@ -711,13 +711,13 @@ public final class OrderDetailView extends BaseView {
      */
     @Nullable
     private CrewType getSelectedCrewType() {
-        final Order order = OrderProvider.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentState();
         if (order != null) {
             Integer crewGroupId = order.getCrewGroupId();
             if (crewGroupId == null) {
                 crewGroupId = 0;
             }
-            return CrewTypesProvider.getInstance().findById(crewGroupId);
+            return CrewTypeManager.getInstance().findById(crewGroupId);
         }
         return null;
     }
@@ -727,13 +727,13 @@ public final class OrderDetailView extends BaseView {
      * later changes.
      */
     private void setupClickListeners() {
-        final boolean routeNeeded = OrderProvider.getInstance().isRouteNeeded();
+        final boolean routeNeeded = OrderManager.getInstance().isRouteNeeded();
         trackClickable.setOnClickListener(view -> {
             final CrewType crewType = getSelectedCrewType();
             // With no selected crew type the track click is allowed, subject to route permission
             // and an active route.
             if ((crewType != null && (crewType.isRouteEditable() || crewType.isTrackEditable() || crewType.isHidden()) || crewType == null)
-                    && canChangeRoute() && OrderProvider.getInstance().isRouteActive() && routeNeeded) {
+                    && canChangeRoute() && OrderManager.getInstance().isRouteActive() && routeNeeded) {
                 final OrderDetailListener listener = getListener();
                 if (listener != null) {
                     listener.onTrackClicked();
@@ -741,8 +741,8 @@ public final class OrderDetailView extends BaseView {
             }
         });
         tariffClickable.setOnClickListener(view -> {
-            if (OrderProvider.getInstance().isOrderEditable() || newOrder) {
-                final CrewTypesResponse crewTypesResponse = CrewTypesProvider.getInstance().getCurrent();
+            if (OrderManager.getInstance().isOrderEditable() || newOrder) {
+                final CrewTypesResponse crewTypesResponse = CrewTypeManager.getInstance().getCurrent();
                 final List<CrewType> allCrewTypes = crewTypesResponse != null ? crewTypesResponse.getCrewTypes() : null;
                 List<CrewType> crewTypes = null;
                 if (allCrewTypes != null) {
@@ -767,7 +767,7 @@ public final class OrderDetailView extends BaseView {
         });
         requirementsClickable.setOnClickListener(view -> {
             if (hasRequirements()
-                    && (OrderProvider.getInstance().isOrderEditable() || newOrder) && routeNeeded) {
+                    && (OrderManager.getInstance().isOrderEditable() || newOrder) && routeNeeded) {
                 final OrderDetailListener listener = getListener();
                 if (listener != null) {
                     listener.onRequirementsClicked();
@@ -784,7 +784,7 @@ public final class OrderDetailView extends BaseView {
             }
         });
         commentClickable.setOnClickListener(view -> {
-            if ((OrderProvider.getInstance().isOrderEditable() || newOrder) && routeNeeded) {
+            if ((OrderManager.getInstance().isOrderEditable() || newOrder) && routeNeeded) {
                 final OrderDetailListener listener = getListener();
                 if (listener != null) {
                     listener.onCommentClicked();
@@ -806,7 +806,7 @@ public final class OrderDetailView extends BaseView {
      * A new order may always change its route, whatever the provider allows.
      */
     private boolean canChangeRoute() {
-        return OrderProvider.getInstance().isRouteChangeAllowed() || newOrder;
+        return OrderManager.getInstance().isRouteChangeAllowed() || newOrder;
     }
 
     /**
@@ -814,7 +814,7 @@ public final class OrderDetailView extends BaseView {
      * otherwise the previous text remains while the row is shown.
      */
     private void updatePreOrderView() {
-        final Order order = OrderProvider.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentState();
         if (order != null) {
             if (order.isPreorder()) {
                 final String dateTime = order.getSourceTimeFormatted();
@@ -839,8 +839,8 @@ public final class OrderDetailView extends BaseView {
      * single "-" line is shown if the tariff offers requirements and a route is needed.
      */
     private void updateRequirementsView() {
-        final Order order = OrderProvider.getInstance().getCurrentState();
-        final boolean showCash = OrderProvider.getInstance().isRouteNeeded();
+        final Order order = OrderManager.getInstance().getCurrentState();
+        final boolean showCash = OrderManager.getInstance().isRouteNeeded();
         if (order != null) {
             List<String> requirementValueItems = buildRequirementLines(order.getMergedRequirements());
             requirementsLayout.removeAllViews();
@@ -853,13 +853,13 @@ public final class OrderDetailView extends BaseView {
                 if (crewTypeId < 0) {
                     return;
                 }
-                CrewType crewType = CrewTypesProvider.getInstance().findById(crewTypeId);
+                CrewType crewType = CrewTypeManager.getInstance().findById(crewTypeId);
                 if (crewType == null) {
                     // Unknown ids fall back to a FakeCrewType so requirements can still be looked
                     // up.
-                    crewType = new FakeCrewType();
+                    crewType = new DefaultCrewType();
                 }
-                Collection<Requirement> requirementItems = RequirementsProvider.getInstance().getRequirementsFor(crewType);
+                Collection<Requirement> requirementItems = RequirementRepository.getInstance().getRequirementsFor(crewType);
                 if (requirementItems != null && !requirementItems.isEmpty() && showCash) {
                     final String requirements = "-";
                     EllipsizedTextView textView = createRequirementTextView(getContext());
@@ -946,7 +946,7 @@ public final class OrderDetailView extends BaseView {
         }
 
         final List<String> result = new ArrayList<>();
-        final RequirementsGroup group = RequirementsProvider.getInstance().getRequirementsGroup();
+        final RequirementsGroup group = RequirementRepository.getInstance().getRequirementsGroup();
         if (group == null) {
             return null;
         }
@@ -1005,16 +1005,16 @@ public final class OrderDetailView extends BaseView {
                                 // Decimals are counted on a float copy, so digits beyond float
                                 // precision are not counted.
                                 final float f = (float) numberSV;
-                                final int decimalCount = NumberUtil.countDecimals(f);
+                                final int decimalCount = NumericUtils.countDecimals(f);
                                 String line;
                                 if (decimalCount > 0) {
-                                    final int ndec = NumberUtil.countDecimals(f);
+                                    final int ndec = NumericUtils.countDecimals(f);
                                     // Mutates the shared static format.
                                     DECIMAL_FORMAT.setMinimumFractionDigits(ndec);
                                     final FractionFormatter fractionFormatter = new FractionFormatter(DECIMAL_FORMAT, ndec);
                                     final String svalue = fractionFormatter.formatKeepingPrecision(str, numberSV);
                                     final int decimalPartLength = svalue.substring(svalue.indexOf(DECIMAL_FORMAT.getDecimalFormatSymbols().getDecimalSeparator()) + 1).length();
-                                    final String decimalSeparator = NumberUtil.getDecimalSeparator();
+                                    final String decimalSeparator = NumericUtils.getDecimalSeparatorString();
                                     // Appends ndec zeros when the localized separator is present,
                                     // e.g. "1,5" with ndec 1 becomes "1,50".
                                     if (svalue.contains(decimalSeparator)) {
@@ -1064,7 +1064,7 @@ public final class OrderDetailView extends BaseView {
                             if (((long) value.getDecimalValue()) != ((long) ld)) {
                                 final String str = String.valueOf(ld);
                                 if (!TextUtils.isEmpty(str)) {
-                                    final int ndec = NumberUtil.countDecimals((float) ld);
+                                    final int ndec = NumericUtils.countDecimals((float) ld);
                                     final FractionFormatter fractionFormatter = new FractionFormatter(DECIMAL_FORMAT, ndec);
                                     final String svalue = fractionFormatter.formatKeepingPrecision(str, ld);
                                     result.add(String.format("%1$s - %2$s", requirement.getName(), svalue));
@@ -1108,7 +1108,7 @@ public final class OrderDetailView extends BaseView {
      * Safe-ride orders show amounts converted to time instead of money.
      */
     private void setPaymentOptionsWithBonus(OrderStatisticsView.InvoiceParams invoiceParams) {
-        final PaymentProvider provider = PaymentProvider.getInstance();
+        final PaymentManager provider = PaymentManager.getInstance();
         String formatted;
         // The bonus amount is shown as a raw double string, e.g. 50.0, not through the currency
         // formatter.
@@ -1116,7 +1116,7 @@ public final class OrderDetailView extends BaseView {
         paymentFirstLineTextView.setVisibility(View.VISIBLE);
         paymentFirstValueTextView.setVisibility(View.VISIBLE);
         if (invoiceParams.cardAmount > 0) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cardAmount);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cardAmount);
@@ -1127,7 +1127,7 @@ public final class OrderDetailView extends BaseView {
 
             if (invoiceParams.commValue > 0) {
                 final String commission;
-                if (OrderProvider.getInstance().isSafeRide()) {
+                if (OrderManager.getInstance().isSafeRide()) {
                     commission = provider.convertMoneyToTime(invoiceParams.commValue);
                 } else {
                     commission = provider.getFormattedAmount(invoiceParams.commValue);
@@ -1140,7 +1140,7 @@ public final class OrderDetailView extends BaseView {
                 paymentThirdValueTextView.setVisibility(View.GONE);
             }
         } else if (invoiceParams.cacheValue > 0 && invoiceParams.cashlessAmount > 0) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cacheValue);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cacheValue);
@@ -1148,7 +1148,7 @@ public final class OrderDetailView extends BaseView {
             showSecondPaymentLineRes(R.string.order_statistics_cash, formatted);
             paymentSecondLineTextView.setVisibility(View.VISIBLE);
             paymentSecondValueTextView.setVisibility(View.VISIBLE);
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cashlessAmount);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cashlessAmount);
@@ -1157,7 +1157,7 @@ public final class OrderDetailView extends BaseView {
             paymentThirdLineTextView.setVisibility(View.VISIBLE);
             paymentThirdValueTextView.setVisibility(View.VISIBLE);
         } else if (invoiceParams.cashlessAmount > 0) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cashlessAmount);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cashlessAmount);
@@ -1168,7 +1168,7 @@ public final class OrderDetailView extends BaseView {
             paymentThirdLineTextView.setVisibility(View.GONE);
             paymentThirdValueTextView.setVisibility(View.GONE);
         } else if (invoiceParams.cacheValue > 0) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cacheValue);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cacheValue);
@@ -1191,10 +1191,10 @@ public final class OrderDetailView extends BaseView {
      * field is hidden at the end.
      */
     private void setPaymentOptionsWithoutBonus(OrderStatisticsView.InvoiceParams invoiceParams) {
-        final PaymentProvider provider = PaymentProvider.getInstance();
+        final PaymentManager provider = PaymentManager.getInstance();
         String formatted;
         if (invoiceParams.cardAmount > 0) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cardAmount);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cardAmount);
@@ -1204,7 +1204,7 @@ public final class OrderDetailView extends BaseView {
             paymentFirstValueTextView.setVisibility(View.VISIBLE);
 
             if (invoiceParams.commValue > 0) {
-                if (OrderProvider.getInstance().isSafeRide()) {
+                if (OrderManager.getInstance().isSafeRide()) {
                     formatted = provider.convertMoneyToTime(invoiceParams.commValue);
                 } else {
                     formatted = provider.getFormattedAmount(invoiceParams.commValue);
@@ -1218,7 +1218,7 @@ public final class OrderDetailView extends BaseView {
             }
             paymentThirdLineTextView.setVisibility(View.GONE);
         } else if (invoiceParams.cacheValue > 0 && invoiceParams.cashlessAmount > 0) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cacheValue);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cacheValue);
@@ -1226,7 +1226,7 @@ public final class OrderDetailView extends BaseView {
             showFirstPaymentLineRes(R.string.order_statistics_cash, formatted);
             paymentFirstLineTextView.setVisibility(View.VISIBLE);
             paymentFirstValueTextView.setVisibility(View.VISIBLE);
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cashlessAmount);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cashlessAmount);
@@ -1236,7 +1236,7 @@ public final class OrderDetailView extends BaseView {
             paymentSecondValueTextView.setVisibility(View.VISIBLE);
             paymentThirdLineTextView.setVisibility(View.GONE);
         } else if (invoiceParams.cashlessAmount > 0) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cashlessAmount);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cashlessAmount);
@@ -1253,7 +1253,7 @@ public final class OrderDetailView extends BaseView {
             if (!(invoiceParams.cacheValue > 0) && !showCashWhenEmpty) {
                 return;
             }
-            if (OrderProvider.getInstance().isSafeRide()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 formatted = provider.convertMoneyToTime(invoiceParams.cacheValue);
             } else {
                 formatted = provider.getFormattedAmount(invoiceParams.cacheValue);
@@ -1274,24 +1274,24 @@ public final class OrderDetailView extends BaseView {
      * address view receives a null order.
      */
     private void updateOrdersAddress() {
-        final Order orderState = OrderProvider.getInstance().getCurrentState();
+        final Order orderState = OrderManager.getInstance().getCurrentState();
         if (orderState != null) {
             ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS);
             ordersAddressView.setUpdatedOrder(orderState);
         } else {
-            OrderProvider.getInstance().copyOrderState();
+            OrderManager.getInstance().copyOrderState();
             ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS);
-            ordersAddressView.setUpdatedOrder(OrderProvider.getInstance().getCurrentState());
+            ordersAddressView.setUpdatedOrder(OrderManager.getInstance().getCurrentState());
         }
         ordersAddressView.updateContent();
     }
 
     private void updateTariffName() {
-        final OrderProvider orderProvider = OrderProvider.getInstance();
+        final OrderManager orderProvider = OrderManager.getInstance();
         @Nullable final OrderInfo order = orderProvider.getOrder();
         if (order != null) {
             final int tariffId = order.getTariffId();
-            final CrewType crewType = CrewTypesProvider.getInstance().findById(tariffId);
+            final CrewType crewType = CrewTypeManager.getInstance().findById(tariffId);
             if (crewType != null) {
                 tariffNameTextView.setText(crewType.getName());
             } else {
@@ -1305,9 +1305,9 @@ public final class OrderDetailView extends BaseView {
      * final; with no match, whether the state is active decides.
      */
     private void updateOrderCost() {
-        final OrderProvider orderProvider = OrderProvider.getInstance();
-        CrewTypesResponse crewTypesResponse = CrewTypesProvider.getInstance().getCurrent();
-        final OrderProvider provider = orderProvider;
+        final OrderManager orderProvider = OrderManager.getInstance();
+        CrewTypesResponse crewTypesResponse = CrewTypeManager.getInstance().getCurrent();
+        final OrderManager provider = orderProvider;
         boolean needBringZone = provider.isStateActive();
         final Order orderState = provider.getCurrentState();
         if (orderState != null) {
@@ -1329,14 +1329,14 @@ public final class OrderDetailView extends BaseView {
         if (needBringZone) {
             // The default currency string is used as a format pattern with the rate as its
             // argument.
-            format = PaymentProvider.getInstance().getDefaultCurrency();
+            format = PaymentManager.getInstance().getDefaultCurrency();
         } else {
-            format = "~" + PaymentProvider.getInstance().getDefaultCurrency();
+            format = "~" + PaymentManager.getInstance().getDefaultCurrency();
         }
-        if (OrderProvider.getInstance().isSubscribed()) {
-            if (OrderProvider.getInstance().isSafeRide()) {
+        if (OrderManager.getInstance().isSubscribed()) {
+            if (OrderManager.getInstance().isSafeRide()) {
                 if (order != null) {
-                    final PaymentProvider orderPaymentProvider = PaymentProvider.getInstance();
+                    final PaymentManager orderPaymentProvider = PaymentManager.getInstance();
                     // For a null order on a safe ride the cost text is left unchanged.
                     if (needBringZone) {
                         orderCostTextView.setText(orderPaymentProvider.convertMoneyToTime(order.getRate()));
@@ -1346,7 +1346,7 @@ public final class OrderDetailView extends BaseView {
                     }
                 }
             } else if (order != null) {
-                final String cost = String.format(LocaleProvider.getInstance().getSystemLocale(), format, order.getRate());
+                final String cost = String.format(LocaleManager.getInstance().getSystemLocale(), format, order.getRate());
                 orderCostTextView.setText(cost);
                 orderCostTextView.setVisibility(View.VISIBLE);
             }
@@ -1361,7 +1361,7 @@ public final class OrderDetailView extends BaseView {
      * updatePaymentOptions reveals those it fills.
      */
     private void updatePaymentVisibility() {
-        final PaymentProvider provider = PaymentProvider.getInstance();
+        final PaymentManager provider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = provider.isLiveMode();
         if (isSbpPaymentActive) {
             paymentTitleTextView.setVisibility(View.VISIBLE);
@@ -1398,7 +1398,7 @@ public final class OrderDetailView extends BaseView {
      */
     private boolean isPreOrder() {
         boolean isPreOrder = false;
-        final OrderProvider orderProvider = OrderProvider.getInstance();
+        final OrderManager orderProvider = OrderManager.getInstance();
         final OrderInfo order = orderProvider.getOrder();
         if (order != null) {
             isPreOrder = order.isOnTime();
@@ -1434,7 +1434,7 @@ public final class OrderDetailView extends BaseView {
      * icons override those set by the earlier updates.
      */
     @Override
-    protected void refresh() {
+    public void refresh() {
         ordersAddressView.updateContent();
         updateClickableStates();
         updateOrdersAddress();
@@ -1808,5 +1808,12 @@ public final class OrderDetailView extends BaseView {
         void onPreOrderClicked();
 
         void onCommentClicked();
+    }
+
+    /**
+     * Returns the view to its initial state; the next refresh() fills every block again.
+     */
+    public void resetState() {
+        reset();
     }
 }

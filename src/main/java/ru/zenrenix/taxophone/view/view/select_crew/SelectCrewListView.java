@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressAfterCreating;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 import ru.zenrenix.taxophone.payment.PaymentManager;
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.tracking.TrackingFacade;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
@@ -275,7 +275,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     }
 
     private void setupTabs() {
-        tabLayout.b(new TabSelectedListener());
+        tabLayout.addOnTabSelectedListener(new TabSelectedListener());
         TabLayout.Tab tab = tabLayout.newTab();
         tab.setText(R.string.select_crew_view_tab_nearest);
         tab.setTag(NEAREST_TAB_ID);
@@ -1207,7 +1207,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
         if (preOrderView != null) {
             preOrderView.setListener(this);
             preOrderView.setWorkMode(MenuCommentView.CommentMode.CREATED_ORDER);
-            preOrderView.initTimeOptions();
+            preOrderView.reloadOrder();
         }
     }
 
@@ -2223,7 +2223,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
         void onTabChanged(CrewSortOrder tabName);
     }
 
-    private class TabSelectedListener implements TabLayout.e_2 {
+    private class TabSelectedListener implements TabLayout.OnTabSelectedListener {
 
         @Override
         public void j(TabLayout.Tab tab) {
@@ -2261,6 +2261,15 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
         @Override
         public void u(TabLayout.Tab tab) {
 
+        }
+    }
+
+    /**
+     * Hands the back action to the given view: while it owns it, back goes to its onBackPressed.
+     */
+    private void setBottomAction(BaseView view) {
+        if (listener != null) {
+            listener.setBackAction(view::onBackPressed);
         }
     }
 }

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 
-import g.a.q.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -34,7 +34,7 @@ public class SelectedCrewInfoView extends BaseView {
     /**
      * Holds the photo loader's subscriptions; they are released when the view detaches.
      */
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private CarInfoView carInfoView;
     private ImageView driverPhoto;
@@ -122,13 +122,13 @@ public class SelectedCrewInfoView extends BaseView {
         } else {
             // With no crew, this goes through the application context so it does not depend on
             // this view's lifecycle.
-            b.d(TaxophoneApplication.instance())
-                    .c();
+            Glide.get(TaxophoneApplication.instance())
+                    .clearMemory();
         }
     }
 
     public void releaseResources() {
-        disposables.d();
+        disposables.clear();
 
         if (carInfoView != null) {
             carInfoView.clearDisposable();

@@ -34,7 +34,7 @@ public class AttributeCheckbox extends BaseView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
 
     }
 }

@@ -42,7 +42,7 @@ public class AttributeList extends BaseView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
 
     }
 }

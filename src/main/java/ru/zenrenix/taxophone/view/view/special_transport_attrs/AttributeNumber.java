@@ -44,7 +44,7 @@ public class AttributeNumber extends BaseView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
 
     }
 }

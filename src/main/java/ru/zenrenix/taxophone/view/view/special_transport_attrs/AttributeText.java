@@ -32,7 +32,7 @@ public class AttributeText extends BaseView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
 
     }
 }

@@ -60,7 +60,7 @@ public class MenuAddSpecTransportTypeView extends BaseCrewGroupDetailInfoPagerVi
         if (indicator != null) {
             indicator.setupWithViewPager(pager, true);
         }
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -54,7 +54,7 @@ public class MenuSpecTransportAttrView extends BaseView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
         // With no requirement or no value, the title keeps whatever text it had.
         if (requirement == null) {
             return;

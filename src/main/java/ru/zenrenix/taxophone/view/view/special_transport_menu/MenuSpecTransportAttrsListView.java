@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.managers.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -104,7 +104,7 @@ public class MenuSpecTransportAttrsListView extends BaseView implements Requirem
         if (recycler.getVisibility() != View.VISIBLE) {
             recycler.setVisibility(View.VISIBLE);
         }
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     private List<Requirement> getRequirementsList() {
@@ -161,7 +161,7 @@ public class MenuSpecTransportAttrsListView extends BaseView implements Requirem
 
         TabLayout.Tab tab = tabLayout.newTab();
         tab.r(R.string.special_transport_request_attrs_hint);
-        tabLayout.c(tab);
+        tabLayout.addTab(tab);
     }
 
     private void bindViews(View rootView) {
@@ -306,7 +306,7 @@ public class MenuSpecTransportAttrsListView extends BaseView implements Requirem
             }
             // Only row i is refreshed, which relies on the adapter holding the same sorted order
             // as this list.
-            adapter.n(i);
+            adapter.notifyItemChanged(i);
             return;
         }
     }

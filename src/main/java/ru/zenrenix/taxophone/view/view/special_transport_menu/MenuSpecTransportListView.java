@@ -27,7 +27,7 @@ import androidx.transition.TransitionSet;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -55,7 +55,7 @@ import ru.zenrenix.taxophone.view.view.order.model.OrderEditStep;
 public class MenuSpecTransportListView extends BaseView implements SpecialTransportAdapter.SpecialTransportListener,
                                                                    SpecialTransportChangedDialog.Listener {
 
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private Listener listener;
     private ConstraintLayout rootView;
@@ -91,7 +91,7 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
         initViews();
     }
 
-    private void refresh() {
+    public void refresh() {
         if (isListAvailable()) {
             // The availability block is hidden before reloading. updateAvailability() shows it
             // again only when the new result is unavailable and has a nearest time.
@@ -99,12 +99,12 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
             // The work runs on g.a.x.a.b() and results come back on the main thread. The handlers
             // touch views, so they must run there. The subscription is added to disposables so
             // onDetachedFromWindow() can dispose it.
-            final b subscription = SpecialTransportManager.getInstance()
+            final Disposable subscription = SpecialTransportManager.getInstance()
                 .observeCurrentOrder()
-                .u(g.a.x.a.b())
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .s(this::onOrderReceived, this::onOrderError);
-            disposables.b(subscription);
+            disposables.add(subscription);
         } else {
             availableGroup.setVisibility(GONE);
             progressBar.setVisibility(GONE);
@@ -177,11 +177,11 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
      * All of them are disposed only on detach.
      */
     private void subscribeParamsChanges() {
-        final b subscription = SpecialTransportManager.getInstance()
+        final Disposable subscription = SpecialTransportManager.getInstance()
             .getEventSubject()
-            .S(AndroidSchedulers.mainThread())
-            .W(this::onParamsChanged, Logger.getInstance()::logException);
-        disposables.b(subscription);
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onParamsChanged, Logger.getInstance()::logException);
+        disposables.add(subscription);
     }
 
     private void updateAvailability(CarsForOrderBundleResult orders) {
@@ -319,7 +319,7 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
         // have no visible effect.
         if (isShown()) {
             final TransitionSet set = new AutoTransition();
-            set.q0(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            set.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             TransitionManager.beginDelayedTransition(rootView, set);
         }
@@ -360,8 +360,8 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
         tabView = LayoutInflater.from(getContext()).inflate(R.layout.layout_cutsom_tab, null);
         TextView tabTitle = tabView.findViewById(R.id.tab_title);
         tabTitle.setText(R.string.special_transport_create_order_header_title);
-        tab.n(tabView);
-        headerTabs.c(tab);
+        tab.setCustomView(tabView);
+        headerTabs.addTab(tab);
     }
 
     private void setTechs(List<CrewSlot> orders) {
@@ -502,9 +502,9 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
     protected void onDetachedFromWindow() {
         // Subscriptions are disposed first so that no late result touches views after detach. Next
         // is re-enabled so the parent is not left disabled.
-        disposables.d();
+        disposables.clear();
         setTechs(new ArrayList<>());
-        com.bumptech.glide.b.d(getContext()).c();
+        com.bumptech.glide.Glide.get(getContext()).clearMemory();
         if (listener != null) {
             listener.setNextEnabled(true);
         }

@@ -25,8 +25,8 @@ import androidx.core.content.ContextCompat;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.google.android.material.tabs.TabLayout;
 
-import g.a.q.a;
-import g.a.q.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -51,7 +51,7 @@ import ru.zenrenix.taxophone.view.view.order.model.OrderEditStep;
 
 public class MenuSpecTransportRequestView extends BaseView implements SingleDateAndTimePicker.OnDateChangedListener, PreOrderTimePickerDialog.Listener {
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private RequestListener listener;
     private TextView workTypeHint;
     private TextWatcher durationTextWatcher;
@@ -159,11 +159,11 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
      */
     private void subscribeSpecTransport() {
         if (SpecialTransportManager.getInstance().getSelectedBundle() != null) {
-            b disposable = SpecialTransportManager.getInstance().observeCurrentOrder()
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
+            Disposable disposable = SpecialTransportManager.getInstance().observeCurrentOrder()
+                    .u(io.reactivex.schedulers.Schedulers.io())
+                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .s(this::onSpecTransportUpdated, Logger.getInstance()::logException);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -182,13 +182,13 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
 
         // Progress is hidden on both success and error, so loadingDone always becomes true once
         // the stream ends.
-        b disposable = PreOrderTime.getInstance().observeTimeForCurrentOrder()
-                .w()
-                .k(g.a.x.a.b())
-                .g(io.reactivex.android.b.a.a())
-                .h(this::onRequestLoaded, this::onLoadError);
+        Disposable disposable = PreOrderTime.getInstance().observeTimeForCurrentOrder()
+                .toMaybe()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onRequestLoaded, this::onLoadError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void refreshTypeAndDuration() {
@@ -709,9 +709,9 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         TabLayout tabLayout = findViewById(R.id.header_tab);
         // Consumes every touch so the single title tab cannot be switched or clicked.
         tabLayout.setOnTouchListener((v, event) -> true);
-        TabLayout.h_2 tab = tabLayout.w();
+        TabLayout.Tab tab = tabLayout.newTab();
         tab.r(R.string.special_transport_request_title);
-        tabLayout.c(tab);
+        tabLayout.addTab(tab);
     }
 
     private void bindViews(View rootView) {
@@ -791,7 +791,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     protected void onDetachedFromWindow() {
         // Disposes every subscription made while attached, so no callback touches views after the
         // view is detached.
-        disposables.d();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 

@@ -249,7 +249,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
 
     private void syncTransportTimes() {
         if (transportItem != null)
-            headerTab.s(transportItem.crewType.getName());
+            headerTab.setText(transportItem.crewType.getName());
     }
 
     /**
@@ -348,7 +348,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
         // Adds the tab only once, even if this runs again.
         if (headerTab == null) {
             headerTab = tabs.newTab();
-            tabs.c(headerTab);
+            tabs.addTab(headerTab);
         }
     }
 
@@ -492,5 +492,12 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
 
     public interface MenuActionListener {
         void onMenuAction(OrderEditStep nextStep);
+    }
+
+    /**
+     * Drops times picked but not committed: start and finish are taken from the slot again.
+     */
+    public void resetTime() {
+        refreshTimes();
     }
 }

@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g.a.q.b;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository;
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.CarsForOrderBundleResult;
@@ -42,7 +42,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
 
     private RequirementsAdapter2 adapter;
 
-    private final g.a.q.a disposables = new g.a.q.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private MenuActionListener listener;
 
@@ -80,8 +80,8 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
     protected void onDetachedFromWindow() {
         // Clears every subscription on detach so callbacks don't touch views that are gone; the
         // container can still take new ones after a later attach.
-        if (disposables != null && !disposables.h())
-            disposables.d();
+        if (disposables != null && !disposables.isDisposed())
+            disposables.clear();
 
         super.onDetachedFromWindow();
     }
@@ -114,7 +114,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
 
         TabLayout.Tab tab = tabs.newTab();
         tab.r(R.string.special_transport_request_type_header);
-        tabs.c(tab);
+        tabs.addTab(tab);
     }
 
     private void createAdapter() {
@@ -148,12 +148,12 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
 
         // Loads on a background scheduler and delivers on the Android main thread, because the
         // callbacks change views.
-        b disposable = SpecialTransportManager.getInstance().observeBundleList()
-                .u(g.a.x.a.b())
-                .o(io.reactivex.android.b.a.a())
+        Disposable disposable = SpecialTransportManager.getInstance().observeBundleList()
+                .u(io.reactivex.schedulers.Schedulers.io())
+                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .s(this::onWorkTypesLoaded, this::onLoadError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void onWorkTypesLoaded(List requirements) throws Exception {
@@ -206,12 +206,12 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
 
     private void saveSelectedWorkType() {
         if (hasSelectableRequirements()) {
-            b disposable = SpecialTransportManager.getInstance().observeCurrentOrder()
-                    .u(g.a.x.a.b())
-                    .o(io.reactivex.android.b.a.a())
+            Disposable disposable = SpecialTransportManager.getInstance().observeCurrentOrder()
+                    .u(io.reactivex.schedulers.Schedulers.io())
+                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .s(order -> {}, e -> Logger.getInstance().logError(e));
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 

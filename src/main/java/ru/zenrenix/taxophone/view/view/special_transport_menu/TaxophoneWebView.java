@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
@@ -162,8 +162,8 @@ public class TaxophoneWebView extends BaseView {
 
                             // Dialling needs the context to be a b; for any other context the tap
                             // does nothing.
-                            if (getContext() instanceof b && !phone.isEmpty()) {
-                                PhoneUtils.dial((b) getContext(), phone);
+                            if (getContext() instanceof AppCompatActivity && !phone.isEmpty()) {
+                                PhoneUtils.dial((AppCompatActivity) getContext(), phone);
                             }
 
                             return true;
@@ -176,7 +176,7 @@ public class TaxophoneWebView extends BaseView {
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo.getTo()});
                             intent.setType("message/rfc822");
 
-                            if (getContext() instanceof b) {
+                            if (getContext() instanceof AppCompatActivity) {
                                 getContext().startActivity(intent);
                             }
 
@@ -195,7 +195,7 @@ public class TaxophoneWebView extends BaseView {
                                     // still returns true.
                                     ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                     if (info != null) {
-                                        if (getContext() instanceof b) {
+                                        if (getContext() instanceof AppCompatActivity) {
                                             getContext().startActivity(intent);
                                         }
                                     }
@@ -216,7 +216,7 @@ public class TaxophoneWebView extends BaseView {
                                     PackageManager packageManager = getContext().getPackageManager();
                                     ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                     if (info != null) {
-                                        if (getContext() instanceof b) {
+                                        if (getContext() instanceof AppCompatActivity) {
                                             getContext().startActivity(intent);
                                         }
                                     } else {
@@ -226,8 +226,8 @@ public class TaxophoneWebView extends BaseView {
                                             int pos = url.indexOf("tel:");
                                             final String phone = tempUrl.substring(pos + 5).trim();
 
-                                            if (getContext() instanceof b && !phone.isEmpty()) {
-                                                PhoneUtils.dial((b) getContext(), phone);
+                                            if (getContext() instanceof AppCompatActivity && !phone.isEmpty()) {
+                                                PhoneUtils.dial((AppCompatActivity) getContext(), phone);
                                             }
                                         }
                                     }
@@ -405,5 +405,12 @@ public class TaxophoneWebView extends BaseView {
 
     public interface OnMenuBackListener {
         void onMenuBack();
+    }
+
+    /**
+     * Loads the page again in a fresh WebView (the same as refreshView).
+     */
+    public void reload() {
+        refreshView();
     }
 }

@@ -127,4 +127,11 @@ public class SpecialTransportBottomView extends BaseView {
     public interface OnCancelListener {
         void onCancel();
     }
+
+    /**
+     * Sets the button icon for the display type (the same as refreshView).
+     */
+    public void updateIcon() {
+        refreshView();
+    }
 }

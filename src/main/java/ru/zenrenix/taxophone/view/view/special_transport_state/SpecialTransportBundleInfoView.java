@@ -89,11 +89,11 @@ public class SpecialTransportBundleInfoView extends BaseView {
         ConstraintLayout constraintLayout = findViewById(R.id.root_view);
         // Copying the live constraints first keeps every other connection intact, so only the
         // work_duration edits below change when the set is applied back.
-        set.g(constraintLayout);
+        set.clone(constraintLayout);
         // Drops duration's bottom constraint so the now visible attribute row sits below it
         // instead of duration being pinned to the parent bottom.
         set.e(R.id.work_duration, 4);
-        set.b(constraintLayout);
+        set.applyTo(constraintLayout);
     }
 
     private void setupLayoutListener() {
@@ -119,11 +119,11 @@ public class SpecialTransportBundleInfoView extends BaseView {
 
         ConstraintSet set = new ConstraintSet();
         ConstraintLayout constraintLayout = findViewById(R.id.root_view);
-        set.g(constraintLayout);
+        set.clone(constraintLayout);
         // With attributes gone, duration becomes the last row and is pinned to the bottom with a
         // medium margin.
         set.connect(R.id.work_duration, ConstraintSet.BOTTOM, R.id.root_view, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.medium_margin));
-        set.b(constraintLayout);
+        set.applyTo(constraintLayout);
     }
 
     private void init() {

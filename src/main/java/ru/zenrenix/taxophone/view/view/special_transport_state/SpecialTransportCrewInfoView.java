@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.fragments.SelectedCrewInfoFragment;
 import ru.zenrenix.taxophone.utils.animation.ViewAnimations;
 import ru.zenrenix.taxophone.view.adapters.SpecialTransportPagerAdapter;
-import ru.zenrenix.taxophone.view.view.CustomViewPager;
+import ru.zenrenix.taxophone.view.view.SmoothScrollableViewPager;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 /**
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseView;
 public class SpecialTransportCrewInfoView extends BaseView {
 
     private TextView statusView;
-    private CustomViewPager pager;
+    private SmoothScrollableViewPager pager;
     private TabLayout tabs;
     private SpecialTransportPagerAdapter pagerAdapter;
     private ViewPager.OnPageChangeListener pageChangeListener;

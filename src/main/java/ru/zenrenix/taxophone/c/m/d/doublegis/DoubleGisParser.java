@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.zenrenix.taxophone.address.CompanyAddress;
-import ru.zenrenix.taxophone.core.location.address.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.search.SearchSettings;
 import ru.zenrenix.taxophone.search.SearchSourceProvider;

@@ -49,16 +49,16 @@ public class NotificationBuilder {
             BitmapDrawable iconDrawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
             notificationBuilder_.setLargeIcon(iconDrawable != null ? iconDrawable.getBitmap() : null);
 
-            notificationBuilder_.k(getTitle(context, data));
-            notificationBuilder_.j(body);
-            NotificationCompat.c bigStyle = new NotificationCompat.c();
-            bigStyle.g(body);
+            notificationBuilder_.setContentTitle(getTitle(context, data));
+            notificationBuilder_.setContentText(body);
+            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+            bigStyle.bigText(body);
             notificationBuilder_.setStyle(bigStyle);
 
-            notificationBuilder_.i(createPendingIntent(context, data));
+            notificationBuilder_.setContentIntent(createPendingIntent(context, data));
 
-            notificationBuilder_.z(NotificationCompat.PRIORITY_HIGH);
-            notificationBuilder_.f(true);
+            notificationBuilder_.setVisibility(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder_.setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 notificationBuilder_.u(R.drawable.ic_notification_small);
@@ -66,7 +66,7 @@ public class NotificationBuilder {
                 notificationBuilder_.u(R.drawable.ic_launcher);
             }
 
-            return notificationBuilder_.b();
+            return notificationBuilder_.build();
         }
 
         return null;

@@ -26,6 +26,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.view.view.order.model.MapGeoPosition;
+import ru.zenrenix.taxophone.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
 /**
  * An order built from a server OrderState; natural ordering puts immediate orders before scheduled
@@ -585,5 +587,298 @@ public class Order implements OrderInfo, Comparable<Order> {
 
     public String getDriverComment() {
         return driverComment;
+    }
+
+    // Client-side state of the held order, carried over between server updates by OrderManager.
+    private boolean payCashless;
+    private List stagedItems;
+
+    public static List<String> getInProgressStatuses() {
+        return getInProgressStates();
+    }
+
+    public static List<String> getCrewLoadingStatuses() {
+        return getCrewStates();
+    }
+
+    public static List<String> getAllowedStatuses() {
+        return getActiveStates();
+    }
+
+    public static List<String> getCancelPendingStatuses() {
+        return getQueueStates();
+    }
+
+    public static List<String> getPreorderCancelableStatuses() {
+        return getCancellableStates();
+    }
+
+    public static List<String> getFinishedStatuses() {
+        return Collections.unmodifiableList(new ArrayList<String>() {{
+            add("finished");
+            add("aborted");
+        }});
+    }
+
+    public String getStatus() {
+        return state;
+    }
+
+    public String getStateId() {
+        return state;
+    }
+
+    public boolean isActive() {
+        return getActiveStates().contains(state);
+    }
+
+    public boolean isCancelled() {
+        return isAborted();
+    }
+
+    public boolean isClosed() {
+        return isCompleted();
+    }
+
+    public List<AddressAfterCreating> getAddresses() {
+        return options;
+    }
+
+    public List<AddressAfterCreating> getRoutePoints() {
+        return options;
+    }
+
+    public int getAddressCount() {
+        return options != null ? options.size() : 0;
+    }
+
+    public AddressAfterCreating getFirstAddress() {
+        return getFirstOption();
+    }
+
+    public AddressAfterCreating getDepartureAddress() {
+        return getFirstOption();
+    }
+
+    public AddressAfterCreating getArrivalAddress() {
+        return getLastOption();
+    }
+
+    /**
+     * Replaces the last point of a route with a destination; null removes the destination.
+     */
+    public void setArrivalAddress(AddressAfterCreating address) {
+        if (options == null || options.size() < 2) {
+            if (address != null && options != null) {
+                options.add(address);
+            }
+            return;
+        }
+        if (address == null) {
+            options.remove(options.size() - 1);
+        } else {
+            options.set(options.size() - 1, address);
+        }
+    }
+
+    public boolean hasMultipleStops() {
+        return options != null && options.size() > 2;
+    }
+
+    public List<CrewSelection> getSelections() {
+        return crewSelections;
+    }
+
+    public void setSelections(List<CrewSelection> selections) {
+        this.crewSelections = selections;
+    }
+
+    public MapGeoPosition[] getCrewImages() {
+        return markers;
+    }
+
+    public void setCrewImages(MapGeoPosition[] positions) {
+        this.markers = positions;
+    }
+
+    public MapGeoPosition[] getRouteLine() {
+        return markers;
+    }
+
+    public Location getOrderLocation() {
+        return destinationLocation;
+    }
+
+    public void setOrderLocation(Location location) {
+        this.destinationLocation = location;
+    }
+
+    public Location getCrewLocation() {
+        return location;
+    }
+
+    public TimeZoneInfo getTimeZoneInfo() {
+        return paymentInfo;
+    }
+
+    public void setTimeZoneInfo(TimeZoneInfo timeZoneInfo) {
+        this.paymentInfo = timeZoneInfo;
+    }
+
+    public OrderCancelReason getCancelReason() {
+        return getTariff();
+    }
+
+    public void setCancelReason(OrderCancelReason reason) {
+        setTariff(reason);
+    }
+
+    public void setAssignedCrew(Crew crew) {
+        setCrew(crew);
+    }
+
+    public void setRequirements(List<RequirementState> requirements) {
+        this.requirements = requirements;
+    }
+
+    public List<RequirementState> getMergedRequirements() {
+        return requirements;
+    }
+
+    public List getStagedItems() {
+        return stagedItems;
+    }
+
+    public void setStagedItems(List items) {
+        this.stagedItems = items;
+    }
+
+    public boolean isPayCashless() {
+        return payCashless;
+    }
+
+    public void setPayCashless(boolean payCashless) {
+        this.payCashless = payCashless;
+    }
+
+    public boolean isCashless() {
+        return payCashless;
+    }
+
+    public boolean isUseBankCard() {
+        return isPaidByCard();
+    }
+
+    public boolean isUseBonus() {
+        return bonusEnabled;
+    }
+
+    public String getPaymentType() {
+        return paySystem != null ? paySystem.name() : null;
+    }
+
+    /**
+     * The constructor keeps the client id in capacity and the client name in clientPhone.
+     */
+    public int getClientId() {
+        return capacity;
+    }
+
+    public String getClientName() {
+        return clientPhone;
+    }
+
+    public String getPhoneToDial() {
+        return comment;
+    }
+
+    public String crewInfo() {
+        return driverComment;
+    }
+
+    public String getSourceTimeFormatted() {
+        return driverComment;
+    }
+
+    public long getOrderId() {
+        return id;
+    }
+
+    public long getRouteId() {
+        return id;
+    }
+
+    public String getOrderTime() {
+        return sourceTime;
+    }
+
+    public double getCost() {
+        return price;
+    }
+
+    public long getDuration() {
+        return estimatedTime;
+    }
+
+    public double getDistance() {
+        return crew != null ? crew.getDistance() : 0;
+    }
+
+    public int getPassengerCount() {
+        return crew != null ? crew.getPassengerPlaces() : 0;
+    }
+
+    public int getCrewGroupId() {
+        return number;
+    }
+
+    public int getCrewTypeId() {
+        return number;
+    }
+
+    public int options() {
+        return number;
+    }
+
+    public CrewType getCrewType() {
+        return CrewTypeManager.getInstance().findById(number);
+    }
+
+    public List<Integer> getCrewsToCall() {
+        return crewIds;
+    }
+
+    /**
+     * Crews are limited to the listed ids; an empty list allows any crew.
+     */
+    public boolean isCrewSelectable(Crew crew) {
+        return crew != null && (crewIds == null || crewIds.isEmpty() || crewIds.contains(crew.getId()));
+    }
+
+    public boolean isPreOrder() {
+        return scheduled;
+    }
+
+    public boolean isPreorder() {
+        return scheduled;
+    }
+
+    public boolean isUrgent() {
+        return !scheduled;
+    }
+
+    public boolean onTime() {
+        return onTime;
+    }
+
+    public Date getPreOrderDate() {
+        return TextUtils.isEmpty(scheduledTime) ? null : DateUtils.parseDateTime(scheduledTime);
+    }
+
+    /**
+     * The flight number of the server state is not kept in the order.
+     */
+    public String getFlightNumber() {
+        return null;
     }
 }

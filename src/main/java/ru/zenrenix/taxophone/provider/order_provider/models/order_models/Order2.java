@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.timezone.TimeZoneInfo;
 import ru.zenrenix.taxophone.utils.DateUtils;
+import java.util.Arrays;
 
 public class Order2 {
     public static int sharedPreset = 135;
@@ -512,7 +513,7 @@ public class Order2 {
             }
             addresses.set(realStopIndex, new AddressAfterCreating(address));
         }
-        OrderManager.getInstance().getBoolRelay().e(true);
+        OrderManager.getInstance().getBoolRelay().onNext(true);
     }
 
     /**
@@ -744,7 +745,7 @@ public class Order2 {
                                     break;
                                 case ENUM:
                                     final List<Requirement.EnumValue> enumValues = reqValue.getTypeEnumValues();
-                                    final int processedValue = reqStateItem.getNumValue() != null ? reqStateItem.getNumValue() : 0;
+                                    final int processedValue = reqStateItem.getNumValue() != null ? reqStateItem.getNumValue().intValue() : 0;
                                     if (processedValue < enumValues.size()) {
                                         reqValue.setCurrentValue(enumValues.get(processedValue).first);
                                     } else continue requirementsLoop;
@@ -763,7 +764,7 @@ public class Order2 {
             // A state that matches a requirement in the list fetched with null, but is absent from
             // this crew type's list, is marked removed. markRequirementRemoved ignores it unless
             // the state is in the base requirements.
-            final List<Requirement> beforeCrewReq = requirementRepository.getRequirements(null);
+            final List<Requirement> beforeCrewReq = requirementRepository.getRequirements((CrewType) null);
             for (RequirementState reqStateItem : requirements) {
                 for (Requirement beforeCrewItem : beforeCrewReq) {
                     if (beforeCrewItem != null &&
@@ -808,7 +809,7 @@ public class Order2 {
                                     break;
                                 case ENUM:
                                     final List<Requirement.EnumValue> enumValues = reqValue.getTypeEnumValues();
-                                    final int processedValue = reqStateItem.getNumValue() != null ? reqStateItem.getNumValue() : 0;
+                                    final int processedValue = reqStateItem.getNumValue() != null ? reqStateItem.getNumValue().intValue() : 0;
                                     if (processedValue < enumValues.size()) {
                                         reqValue.setCurrentValue(enumValues.get(processedValue).first);
                                     } else continue accelerationsLoop;
@@ -990,5 +991,130 @@ public class Order2 {
             }
             return null;
         }
+    }
+
+    // Values copied from the tracked order by OrderManager.copyOrderState, and the address being
+    // edited in the route list.
+    private List<Integer> crewsToCall;
+    private double cost;
+    private String paymentType;
+    private boolean useBonus;
+    private boolean useBankCard;
+    private boolean cashless;
+    private AddressBeforeCreating editingAddress;
+    private int editingIndex = -1;
+    private AddressBeforeCreating savedDeparture;
+
+    public void setOrder(Order order) {
+        fillAddresses(order);
+    }
+
+    public void setCrewsToCall(List<Integer> crewsToCall) {
+        this.crewsToCall = crewsToCall;
+    }
+
+    public void setCost(double cost) {
+        this.cost = cost;
+    }
+
+    public void setPaymentType(String paymentType) {
+        this.paymentType = paymentType;
+    }
+
+    public void setUseBonus(boolean useBonus) {
+        this.useBonus = useBonus;
+    }
+
+    public boolean isUseBankCard() {
+        return useBankCard;
+    }
+
+    public void setUseBankCard(boolean useBankCard) {
+        this.useBankCard = useBankCard;
+    }
+
+    public boolean isCashless() {
+        return cashless;
+    }
+
+    public void setCashless(boolean cashless) {
+        this.cashless = cashless;
+    }
+
+    public int getCrewGroupId() {
+        return getCrewGroupOrDefault();
+    }
+
+    public void setCrewGroupId(int crewGroupId) {
+        setCrewGroup(crewGroupId);
+    }
+
+    public boolean isPreOrder() {
+        return isPreorder();
+    }
+
+    public void setPreOrder(boolean preOrder) {
+        setPreorder(preOrder);
+    }
+
+    public void setSourceTimeNow(boolean now) {
+        setSourceTimeIsNow(now);
+    }
+
+    public void setTimeZoneInfo(TimeZoneInfo timeZoneInfo) {
+        setPayment(timeZoneInfo);
+    }
+
+    public String getOrderTime() {
+        return sourceTime;
+    }
+
+    public String getFlightNumber() {
+        return flightNumber;
+    }
+
+    public void setPhone(String phone) {
+        setPhoneToDial(phone);
+    }
+
+    /**
+     * Every kind of change may be sent for an order that can still be edited.
+     */
+    public List<ChangeType> getAllowedChanges() {
+        return Arrays.asList(ChangeType.values());
+    }
+
+    public List<AddressAfterCreating> getStops() {
+        return addresses;
+    }
+
+    public int getAddressCount() {
+        return addresses != null ? addresses.size() : 0;
+    }
+
+    public AddressBeforeCreating getDeparture() {
+        return getFirstAddressPoint();
+    }
+
+    /**
+     * The departure the order had before the first change is kept so it can be restored.
+     */
+    public void setDeparture(AddressBeforeCreating address) {
+        if (savedDeparture == null) {
+            savedDeparture = getFirstAddressPoint();
+        }
+        setFirstAddress(address);
+    }
+
+    public AddressBeforeCreating getSavedDeparture() {
+        return savedDeparture;
+    }
+
+    public void setEditingAddress(AddressBeforeCreating address) {
+        this.editingAddress = address;
+    }
+
+    public void setEditingIndex(int index) {
+        this.editingIndex = index;
     }
 }

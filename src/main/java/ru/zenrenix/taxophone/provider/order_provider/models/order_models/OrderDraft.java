@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
  * observers can refresh; plain field setters do not.
  */
 public class OrderDraft implements OrderInfo {
-    private final g.a.w.c<Boolean> changeSubject;
+    private final io.reactivex.processors.PublishProcessor<Boolean> changeSubject;
     private List<AddressBeforeCreating> addresses = new ArrayList<>();
     private String stateName;
     private TimeZoneInfo tariff;
@@ -46,7 +46,7 @@ public class OrderDraft implements OrderInfo {
         stateName = "new";
         // g.a.w.c is used as an emitter: every route-editing method calls e(true) after changing
         // addresses.
-        changeSubject = g.a.w.c.b0();
+        changeSubject = io.reactivex.processors.PublishProcessor.create();
     }
 
     public Crew getCrew2() {
@@ -86,7 +86,7 @@ public class OrderDraft implements OrderInfo {
         if (addresses != null && addresses.size() > 1) {
             addresses = addresses.subList(0, 1);
         }
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public void removeAddressAt(int address) {
@@ -98,7 +98,7 @@ public class OrderDraft implements OrderInfo {
             return;
         } else if (address < addresses.size())
             addresses.remove(address);
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public void setAddressAt(int index, AddressBeforeCreating address) {
@@ -107,7 +107,7 @@ public class OrderDraft implements OrderInfo {
             addresses.set(index, address);
         else
             addresses.add(address);
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public void setRouteChanged(boolean routeChanged) {
@@ -116,7 +116,7 @@ public class OrderDraft implements OrderInfo {
 
     public void setAddresses(List<AddressBeforeCreating> addresses) {
         this.addresses = addresses;
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public void setComment(String comment) {
@@ -163,7 +163,7 @@ public class OrderDraft implements OrderInfo {
                 }
             }
         }
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public void setTime(Date time) {
@@ -194,7 +194,7 @@ public class OrderDraft implements OrderInfo {
         } else {
             addresses.add(destinationAddress);
         }
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public void setAddressAtIndex(final AddressBeforeCreating address, final int index) {
@@ -211,7 +211,7 @@ public class OrderDraft implements OrderInfo {
             }
             addresses.set(nextAddressIndex, address);
         }
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public void setFlightNumber(String flightNumber) {
@@ -232,14 +232,14 @@ public class OrderDraft implements OrderInfo {
 
     public void addAddress(AddressBeforeCreating address) {
         addresses.add(address);
-        changeSubject.e(true);
+        changeSubject.onNext(true);
     }
 
     public List<AddressBeforeCreating> getAddresses() {
         return addresses;
     }
 
-    public g.a.w.c<Boolean> getChangeSubject() {
+    public io.reactivex.processors.PublishProcessor<Boolean> getChangeSubject() {
         return changeSubject;
     }
 
@@ -375,5 +375,154 @@ public class OrderDraft implements OrderInfo {
         // The draft's chosen crew is exposed through getCrew2. This interface method always
         // returns null, matching hasCrew false.
         return null;
+    }
+
+    // Phone of the person the order is made for, and whether the user changed the order time.
+    private String customerPhone;
+    private boolean timeChanged;
+
+    public AddressBeforeCreating getAddress() {
+        return getFirstOption();
+    }
+
+    public AddressBeforeCreating getAddressBeforeCreating() {
+        return getFirstOption();
+    }
+
+    public AddressBeforeCreating getDepartureAddress() {
+        return getFirstOption();
+    }
+
+    /**
+     * Index 0 is the first address after the departure.
+     */
+    public AddressBeforeCreating getAddress(int index) {
+        return getNextAddress(index);
+    }
+
+    public AddressBeforeCreating getArrivalAddress() {
+        return getLastOption();
+    }
+
+    public AddressBeforeCreating getDestinationAddress() {
+        return getLastOption();
+    }
+
+    public void setArrivalAddress(AddressBeforeCreating address) {
+        setDestinationAddress(address);
+    }
+
+    public void setFirstOption(AddressBeforeCreating address) {
+        updateFirstAddress(address);
+    }
+
+    public void setAddress(int index, AddressBeforeCreating address) {
+        setAddressAt(index, address);
+    }
+
+    public void setAddress(AddressBeforeCreating address, int index) {
+        setAddressAtIndex(address, index);
+    }
+
+    public String getCity() {
+        return getFirstOption() != null ? getFirstOption().getCity() : null;
+    }
+
+    public UUID getGuid() {
+        return uuid;
+    }
+
+    public void setRequestId(UUID requestId) {
+        setUuid(requestId);
+    }
+
+    public Date getOrderDate() {
+        return time;
+    }
+
+    public Date getPreOrderDate() {
+        return time;
+    }
+
+    public String getOrderTime() {
+        return getFormattedTime();
+    }
+
+    public void setOrderTime(Date time) {
+        setTime(time);
+    }
+
+    public void setPreOrderDate(Date time) {
+        setTime(time);
+    }
+
+    public String getSourceTime() {
+        return getFormattedTime();
+    }
+
+    public boolean isSourceTimeNow() {
+        return sourceTimeIsNow;
+    }
+
+    public boolean isImmediate() {
+        return sourceTimeIsNow;
+    }
+
+    public boolean isPreOrder() {
+        return !sourceTimeIsNow;
+    }
+
+    public void setPreOrderDisabled(boolean disabled) {
+        setSourceTimeIsNow(disabled);
+    }
+
+    public void setTimeChanged(boolean timeChanged) {
+        this.timeChanged = timeChanged;
+    }
+
+    public TimeZoneInfo getTimeZone() {
+        return tariff;
+    }
+
+    public TimeZoneInfo getTimeZoneInfo() {
+        return tariff;
+    }
+
+    public void setTimeZoneInfo(TimeZoneInfo timeZoneInfo) {
+        setTariff(timeZoneInfo);
+    }
+
+    public Crew getSelectedCrew() {
+        return crew;
+    }
+
+    public void setSelectedCrew(Crew crew) {
+        setCrew(crew);
+    }
+
+    /**
+     * Without a chosen crew any crew of the type may take the order.
+     */
+    public boolean isAnyCrew() {
+        return crew == null;
+    }
+
+    public void setCustomerPhone(String phone) {
+        this.customerPhone = phone;
+    }
+
+    public void setChecked(boolean checked) {
+        setActive(checked);
+    }
+
+    /**
+     * A draft is ready once its departure has an address.
+     */
+    public boolean isReady() {
+        return getFirstOption() != null && !getFirstOption().isBlank();
+    }
+
+    public io.reactivex.processors.PublishProcessor<Boolean> getUpdates() {
+        return changeSubject;
     }
 }

@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.provider.push_provider.internal.fcm;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import ru.zenrenix.taxophone.core.push.PushManager;
-import ru.zenrenix.taxophone.core.push.token.FcmTokenStore;
+import ru.zenrenix.taxophone.core.push.PushMessageHandler;
+import ru.zenrenix.taxophone.core.push.internal.PushSettings;
 
 @SuppressWarnings({"deprecation", "RedundantSuppression"})
 public class FcmMsgListenerService extends FirebaseMessagingService {
@@ -20,10 +20,10 @@ public class FcmMsgListenerService extends FirebaseMessagingService {
     public void onNewToken(String newToken) {
         // Only stores the refreshed token; sending it to the server happens separately through
         // FcmTokenRegistrar.
-        FcmTokenStore.setToken(newToken);
+        PushSettings.setToken(newToken);
     }
 
     public void handleRemoteMessage(RemoteMessage message) {
-        PushManager.getInstance().handleMessage(message);
+        PushMessageHandler.getInstance().sendPush(message);
     }
 }

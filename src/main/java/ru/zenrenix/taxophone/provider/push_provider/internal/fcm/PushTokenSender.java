@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.push.PushApi;
 import ru.zenrenix.taxophone.auth.AuthRepository;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.core.push.token.FcmTokenStore;
+import ru.zenrenix.taxophone.core.push.internal.PushSettings;
 import ru.zenrenix.taxophone.startup.AppDataSynchronizer;
 
 /**
@@ -26,7 +26,7 @@ class PushTokenSender {
      */
     private void sendTokenToServer(Context context, String firebaseToken) {
         JsonObject requestBody = buildRequestBody(context, firebaseToken);
-        PushApi.getInstance().registerToken(requestBody);
+        PushApi.getInstance().registerDevice(requestBody);
     }
 
     private JsonObject buildRequestBody(Context context, String pushToken) {
@@ -44,7 +44,7 @@ class PushTokenSender {
     void sendPushToken() {
         Context context = TaxophoneApplication.instance();
 
-        String firebaseToken = FcmTokenStore.getToken();
+        String firebaseToken = PushSettings.getToken();
         String driverToken = AuthRepository.getInstance().getToken();
         // Both the FCM token and the authorization token are required, because the request body
         // also sends the authorization token as device_id.

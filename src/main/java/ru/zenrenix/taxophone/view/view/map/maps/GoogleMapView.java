@@ -18,7 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import g.a.d_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +54,7 @@ import ru.zenrenix.taxophone.map.MapConfig;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressAfterCreating;
 import ru.zenrenix.taxophone.c.b.roadevents.RoadEventRepository;
-import ru.zenrenix.taxophone.core.zones.ServiceAreaManager;
+import ru.zenrenix.taxophone.crew.map.CrewMapState;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.TrackPoint;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -62,22 +62,28 @@ import ru.zenrenix.taxophone.utils.GeoUtils;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.view.view.base.PinchGestureDetector;
+import ru.zenrenix.taxophone.view.view.base.ListenerHolder;
 import ru.zenrenix.taxophone.view.view.order.model.MapCrewMarker;
 import ru.zenrenix.taxophone.view.view.order.model.MapGeoPosition;
 import ru.zenrenix.taxophone.view.view.order.model.MarkersDisplayType;
 import ru.zenrenix.taxophone.view.view.order.model.RouteMapMarker;
-import ru.zenrenix.taxophone.view.view.mapmarkers.CrewMarkerFactory;
+import ru.zenrenix.taxophone.view.view.markers.factory.MarkerFactory;
 
 public class GoogleMapView extends MapViewBase {
     private final HashMap<Marker, MapCrewMarker> markerInfo = new HashMap<>(CrewCache.getInstance().getCrewsLimit());
 
     private float savedZoom;
 
+    /**
+     * Told once the map is set up (postMapSetup).
+     */
+    private final ListenerHolder mapReadyNotifier = new ListenerHolder();
+
     private final CopyOnWriteArrayList<Circle> circles = new CopyOnWriteArrayList<>();
 
     protected GoogleMap googleMap;
     private Polyline routePolyline;
-    private g.a.q.b zoomTimerDisposable;
+    private io.reactivex.disposables.Disposable zoomTimerDisposable;
     private PinchGestureDetector pinchDetector;
 
     public GoogleMapView(Context context) {
@@ -147,13 +153,13 @@ public class GoogleMapView extends MapViewBase {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_google, this, true);
         // The fragment can only be attached when the context is an activity of that type.
         // Otherwise the inflated layout stays empty and the map is never created.
-        if (getContext() == null || !(getContext() instanceof androidx.appcompat.app.b)) {
+        if (getContext() == null || !(getContext() instanceof androidx.appcompat.app.AppCompatActivity)) {
             return;
         }
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        p transaction = ((androidx.appcompat.app.b) getContext()).n2().a();
+        FragmentTransaction transaction = ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction();
         transaction.m(R.id.google_map_container, mapFragment);
-        transaction.g();
+        transaction.commit();
 
         mapFragment.getMapAsync(this::onMapReady);
     }
@@ -256,7 +262,7 @@ public class GoogleMapView extends MapViewBase {
                 }
                 removeStaleMarkers(crews);
 
-                Collections.sort(crews, CrewMarkerFactory.crewComparator());
+                Collections.sort(crews, MarkerFactory.crewComparator());
 
                 Calendar prevTime = null;
 
@@ -578,7 +584,7 @@ public class GoogleMapView extends MapViewBase {
         ValueAnimator alpha = new ValueAnimator();
         // Fades the fill from black25 to the same colour at alpha 0 over 5 s. On end or cancel the
         // circle is dropped from the list and removed from the map.
-        alpha.setIntValues(black25, androidx.core.a.a.d(black25, 0));
+        alpha.setIntValues(black25, androidx.core.graphics.ColorUtils.setAlphaComponent(black25, 0));
         alpha.setEvaluator(new ArgbEvaluator());
         alpha.addUpdateListener(valueAnimator -> circle.setFillColor((Integer) valueAnimator.getAnimatedValue()));
         alpha.addListener(new AnimatorListenerAdapter() {
@@ -688,7 +694,7 @@ public class GoogleMapView extends MapViewBase {
                         new LatLng(-180, 0),
                         new LatLng(-180, 90),
                         new LatLng(0, 90))
-                .fillColor(androidx.core.content.a.d(getContext(), R.color.map_semi_transparent_layer_google)).strokeWidth(0f);
+                .fillColor(androidx.core.content.ContextCompat.d(getContext(), R.color.map_semi_transparent_layer_google)).strokeWidth(0f);
         googleMap.addPolygon(world);
     }
 
@@ -736,8 +742,8 @@ public class GoogleMapView extends MapViewBase {
     @Override
     public void onShown() {
         // A pending double-tap zoom is stopped when the view is shown again.
-        if (zoomTimerDisposable != null && !zoomTimerDisposable.h()) {
-            zoomTimerDisposable.i();
+        if (zoomTimerDisposable != null && !zoomTimerDisposable.isDisposed()) {
+            zoomTimerDisposable.dispose();
         }
         super.onShown();
     }
@@ -914,21 +920,21 @@ public class GoogleMapView extends MapViewBase {
             }
             if (isGeocodingAllowed()) {
                 LatLng position = new LatLng(mapGeoPosition.getLatitude(), mapGeoPosition.getLongitude());
-                if (ServiceAreaManager.getInstance().isInServiceArea(position)) {
+                if (CrewMapState.getInstance().isInServiceArea(position)) {
                     long id = lastGeocodeRequestTime = System.currentTimeMillis();
                     if (mapGeoPositionWithOffset != null) {
                         mapGeoPositionWithOffset.setId(id);
-                        positionSubject.e(mapGeoPositionWithOffset);
+                        positionSubject.onNext(mapGeoPositionWithOffset);
                     }
                 }
             }
         } else {
             if (isGeocodingAllowed()) {
                 LatLng position = new LatLng(mapGeoPosition.getLatitude(), mapGeoPosition.getLongitude());
-                if (ServiceAreaManager.getInstance().isInServiceArea(position)) {
+                if (CrewMapState.getInstance().isInServiceArea(position)) {
                     long id = lastGeocodeRequestTime = System.currentTimeMillis();
                     mapGeoPosition.setId(id);
-                    positionSubject.e(mapGeoPosition);
+                    positionSubject.onNext(mapGeoPosition);
                 }
             }
         }
@@ -1091,7 +1097,7 @@ public class GoogleMapView extends MapViewBase {
     private void updateMarkerIcon(Marker marker, float scale) {
         MapCrewMarker mapCrewMarker = markerInfo.get(marker);
         if (mapCrewMarker != null) {
-            int markerDrawableId = mapCrewMarker.resolveCrewTypeId(CrewMarkerFactory.defaultCrewType());
+            int markerDrawableId = mapCrewMarker.resolveCrewTypeId(MarkerFactory.defaultCrewType());
             Bitmap icon = CrewType.getIcon(markerDrawableId);
             icon = ResourceUtils.scaleBitmap(icon, scale);
             if (isAssignedCrewMarker(mapCrewMarker) && mapCrewMarker.getMarkerType() > 0) {
@@ -1119,15 +1125,15 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void scheduleMarkerRefresh(Marker marker, long delay) {
-        g.a.q.b disposable =
-            g.a.a.w(delay, TimeUnit.MILLISECONDS)
-                .v(g.a.x.a.b())
-                .q(io.reactivex.android.b.a.a())
-                .t(
+        io.reactivex.disposables.Disposable disposable =
+            io.reactivex.Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     () -> refreshMarker(marker),
                     Logger.getInstance()::logException
                 );
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     private void refreshMarker(Marker marker) throws Exception {
@@ -1385,8 +1391,8 @@ public class GoogleMapView extends MapViewBase {
     private void startCameraFollow(LatLng centerPoint, int maxZoom) {
         // Any previous zoom timer is disposed first so two timers never step the zoom at the same
         // time.
-        if (zoomTimerDisposable != null && !zoomTimerDisposable.h()) {
-            zoomTimerDisposable.i();
+        if (zoomTimerDisposable != null && !zoomTimerDisposable.isDisposed()) {
+            zoomTimerDisposable.dispose();
         }
         if (googleMap != null) {
             // savedZoom is the baseline for the 1.125x stop condition in zoomToPoint, so it must
@@ -1396,10 +1402,10 @@ public class GoogleMapView extends MapViewBase {
         }
         // The interval ticks on the main thread because every tick moves the camera, and GoogleMap
         // calls must run there.
-        zoomTimerDisposable = d_2.C(0, 5, TimeUnit.MILLISECONDS)
-            .J()
-            .H(io.reactivex.android.b.a.a())
-            .P(
+        zoomTimerDisposable = Flowable.interval(0, 5, TimeUnit.MILLISECONDS)
+            .onBackpressureDrop()
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 endTime -> zoomToPoint(centerPoint, maxZoom, endTime)
             );
     }
@@ -1442,7 +1448,7 @@ public class GoogleMapView extends MapViewBase {
             // Reaching the end condition stops the timer, restores the normal bottom padding,
             // re-enables scroll after the gesture-reset delay, and lets the next camera move or
             // double tap run.
-            zoomTimerDisposable.i();
+            zoomTimerDisposable.dispose();
             googleMap.setPadding(0, 0, 0, bottomPadding);
             scheduleGestureReset();
             cameraReady = true;

@@ -17,9 +17,9 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import g.a.p;
-import g.a.q.a;
-import g.a.s.f_2;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Function;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -33,28 +33,28 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.core.crews.CrewsManager;
-import ru.zenrenix.taxophone.core.crewtypes.CrewTypesManager;
+import ru.zenrenix.taxophone.crews.cache.CrewCache;
+import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.core.favorites.FavoriteAddressManager;
-import ru.zenrenix.taxophone.core.geocoding.GeocodingManager;
+import ru.zenrenix.taxophone.crew.map.CrewMapState;
 import ru.zenrenix.taxophone.core.geocoding.geo.DistanceCalculator;
 import ru.zenrenix.taxophone.core.geocoding.geo.GeocodingSettings;
-import ru.zenrenix.taxophone.core.geocoding.requests.GeocodeRequest;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.orderhistory.OrdersHistoryManager;
-import ru.zenrenix.taxophone.core.location.UserLocationManager;
+import ru.zenrenix.taxophone.location.LocationState;
 import ru.zenrenix.taxophone.logging2.Logger;
-import ru.zenrenix.taxophone.core.maps.MapSettings;
-import ru.zenrenix.taxophone.core.maps.MapSettings.MapSource;
-import ru.zenrenix.taxophone.core.order.OrderManager;
-import ru.zenrenix.taxophone.core.order.models.address.BaseAddress;
-import ru.zenrenix.taxophone.core.order.models.address.GeoAddress;
-import ru.zenrenix.taxophone.core.order.models.address.OrderAddress;
-import ru.zenrenix.taxophone.core.order.models.address.PointAddress;
-import ru.zenrenix.taxophone.core.roadevents.RoadEventsManager;
+import ru.zenrenix.taxophone.map.MapConfig;
+import ru.zenrenix.taxophone.map.MapConfig.MapSource;
+import ru.zenrenix.taxophone.order.OrderManager;
+import ru.zenrenix.taxophone.address2.AddressBase;
+import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
+import ru.zenrenix.taxophone.address2.AddressAfterCreating;
+import ru.zenrenix.taxophone.address2.CoordinatesAddress;
+import ru.zenrenix.taxophone.c.b.roadevents.RoadEventRepository;
 import ru.zenrenix.taxophone.roadevent.RoadEvent;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
-import ru.zenrenix.taxophone.core.time.TimeManager;
+import ru.zenrenix.taxophone.time.PreOrderTime;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -65,19 +65,18 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.HistoryItem
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.details.SpecialTransportOrderDetails;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderDetails;
 import ru.zenrenix.taxophone.utils.DateUtils;
 import ru.zenrenix.taxophone.utils.DrawableUtils;
 import ru.zenrenix.taxophone.utils.GeoUtils;
-import ru.zenrenix.taxophone.utils.maps.MapMath;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.view.CustomMapMarkerView;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 import ru.zenrenix.taxophone.view.view.base.MapOverlayState;
 import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
 import ru.zenrenix.taxophone.view.view.order.model.AddressSelectionType;
-import ru.zenrenix.taxophone.view.view.mapmodels.CrewListTab;
-import ru.zenrenix.taxophone.view.view.mapmodels.CrewMarkersAdapter;
+import ru.zenrenix.taxophone.view.view.order.model.CrewSortOrder;
+import ru.zenrenix.taxophone.view.view.order.model.RouteMapMarker;
 import ru.zenrenix.taxophone.view.view.order.model.InitiationState;
 import ru.zenrenix.taxophone.view.view.order.model.MapCrewMarker;
 import ru.zenrenix.taxophone.view.view.order.model.MapGeoPosition;
@@ -95,12 +94,12 @@ public abstract class MapViewBase extends BaseView {
     protected static final TimeInterpolator interpolator = new LinearInterpolator();
     public static final int standardMapPadding = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.standard_map_padding);
     public static final int longMapPadding = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.long_map_padding);
-    protected CrewMarkersAdapter crewsMarkerAdapter;
+    protected RouteMapMarker crewsMarkerAdapter;
     protected MotionEvent touchEvent;
     protected GestureDetector gestureDetector;
     protected int zoomLevel;
     protected int bottomPadding;
-    private CrewListTab selectedListTab;
+    private CrewSortOrder selectedListTab;
     private boolean shouldUseGeocoding;
     protected InitiationState initState = InitiationState.FIRST_INITIATING;
     protected boolean fitCameraEnabled = true;
@@ -121,19 +120,19 @@ public abstract class MapViewBase extends BaseView {
     protected MapOverlayState overlayState;
     protected boolean routeShown;
     protected boolean mapVisible;
-    protected a routeQueue = new a();
+    protected CompositeDisposable routeQueue = new CompositeDisposable();
     protected boolean shouldUseCoordinatesCorrection;
     private SuggestedAddressesView.FavoriteAddressEditListener favoriteAddressEditListener;
     private boolean initiated;
     private AddressSelectionType addressTypeToSelectByMoving;
     protected DisplayType displayType;
     private OrderWorkCopy updatedOrderWorkCopy;
-    protected g.a.y.b<MapGeoPosition> positionSubject = g.a.y.b.f0();
-    protected g.a.y.b<MapCrewMarker> markerSubject = g.a.y.b.f0();
-    private g.a.i_2<GeoAddress> geocodingStream;
-    private g.a.q.b geocodingSubscription;
-    protected g.a.q.b geocodingTimer;
-    private final a disposables = new a();
+    protected io.reactivex.subjects.PublishSubject<MapGeoPosition> positionSubject = io.reactivex.subjects.PublishSubject.create();
+    protected io.reactivex.subjects.PublishSubject<MapCrewMarker> markerSubject = io.reactivex.subjects.PublishSubject.create();
+    private io.reactivex.Observable<AddressBeforeCreating> geocodingStream;
+    private io.reactivex.disposables.Disposable geocodingSubscription;
+    protected io.reactivex.disposables.Disposable geocodingTimer;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     protected boolean selectionInProgress = false;
     private boolean userInteracted;
     private boolean needToUpdateCrews = true;
@@ -166,9 +165,9 @@ public abstract class MapViewBase extends BaseView {
         if (orderRouteInfo == null) {
             return;
         }
-        final OrderAddress departure = orderRouteInfo.getDepartureAddress();
-        final List<OrderAddress> stops = orderRouteInfo.getStopsAddress();
-        final OrderAddress arrival = orderRouteInfo.getArrivalAddress();
+        final AddressAfterCreating departure = orderRouteInfo.getDepartureAddress();
+        final List<AddressAfterCreating> stops = orderRouteInfo.getStopsAddress();
+        final AddressAfterCreating arrival = orderRouteInfo.getArrivalAddress();
         final List<MapGeoPosition> track = orderRouteInfo.getOrderTrack();
         final List<MapGeoPosition> predefinedPoints = new ArrayList<>(track);
         if (departure != null && departure.hasCoordinates()) {
@@ -176,7 +175,7 @@ public abstract class MapViewBase extends BaseView {
                     departure.getLongitude()));
         }
         if (!stops.isEmpty()) {
-            for (OrderAddress stop: stops) {
+            for (AddressAfterCreating stop: stops) {
                 if (stop != null) {
                     predefinedPoints.add(new MapGeoPosition(stop.getLatitude(),
                             stop.getLongitude()));
@@ -213,9 +212,9 @@ public abstract class MapViewBase extends BaseView {
     private void showOrderRoute() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            final OrderAddress departure = order.getDepartureAddress();
+            final AddressAfterCreating departure = order.getDepartureAddress();
             final MapGeoPosition[] track = order.getRouteLine();
-            final CrewType type = CrewTypesManager.getInstance().getCrewType(order.getCrewTypeId());
+            final CrewType type = CrewTypeManager.getInstance().getCrewType(order.getCrewTypeId());
             final boolean delivery = type != null && type.isDelivery();
             if (!delivery && track != null && track.length > 1) {
                 final MapGeoPosition[] validPoints = filterValidPoints(track);
@@ -246,9 +245,9 @@ public abstract class MapViewBase extends BaseView {
             final MapGeoPosition[] track = orderRouteInfo.getTrack();
             lastPoint = GeoUtils.computeCenter(track);
             if (lastPoint == null) {
-                final SpecialTransportOrderDetails orderDetails = SpecialTransportManager.getInstance().getHistoryOrderDetails();
+                final OrderDetails orderDetails = SpecialTransportManager.getInstance().getHistoryOrderDetails();
                 if (orderDetails != null) {
-                    final OrderAddress departure = orderDetails.getDepartureAddress();
+                    final AddressAfterCreating departure = orderDetails.getFirstItem();
                     if (departure != null && departure.hasCoordinates()) {
                         lastPoint = new LatLng(departure.getLatitude(), departure.getLongitude());
                     }
@@ -275,7 +274,7 @@ public abstract class MapViewBase extends BaseView {
         final SpecialTransportOrder orderInfo = SpecialTransportManager.getInstance().getAssignedOrder();
         if (orderInfo != null) {
             final Crew crew = orderInfo.getCrew();
-            final OrderAddress workAddress = getWorkAddress();
+            final AddressAfterCreating workAddress = getWorkAddress();
             if (crew != null && crew.hasCoordinates()) {
                 point = new MapGeoPosition(crew);
             } else if (workAddress != null && workAddress.hasCoordinates()) {
@@ -291,12 +290,12 @@ public abstract class MapViewBase extends BaseView {
                 return;
             }
 
-            final List<OrderAddress> addresses = orderBundle.getAddresses();
+            final List<AddressAfterCreating> addresses = orderBundle.getAddresses();
             if (addresses == null || addresses.isEmpty()) {
                 return;
             }
 
-            final OrderAddress firstAddress = addresses.get(0);
+            final AddressAfterCreating firstAddress = addresses.get(0);
             point = new MapGeoPosition(firstAddress);
         }
 
@@ -332,11 +331,11 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showOrderRouteMarkers() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
-        final CrewsManager crewList = CrewsManager.getInstance();
-        final OrderAddress departureAddress = order != null ?
+        final CrewCache crewList = CrewCache.getInstance();
+        final AddressAfterCreating departureAddress = order != null ?
                 order.getDepartureAddress() :
                 null;
-        final OrderAddress arrivalAddress = order != null ?
+        final AddressAfterCreating arrivalAddress = order != null ?
                 order.getArrivalAddress() :
                 null;
         final List<MapCrewMarker> markers = new ArrayList<>();
@@ -344,13 +343,13 @@ public abstract class MapViewBase extends BaseView {
             if (!departureAddress.hasCoordinates()) {
                 fillCoordinates(departureAddress);
             }
-            final MapCrewMarker departureAddressMarker = MarkerFactory.createAddressMarker(new AddressPosition(new GeoAddress(departureAddress), 0));
+            final MapCrewMarker departureAddressMarker = MarkerFactory.createAddressMarker(new AddressPosition(new AddressBeforeCreating(departureAddress), 0));
             if (departureAddressMarker != null) {
                 markers.add(departureAddressMarker);
             }
         }
         if (arrivalAddress != null && arrivalAddress.hasCoordinates()) {
-            final MapCrewMarker arrivalAddressMarker = MarkerFactory.createAddressMarker(new AddressPosition(new GeoAddress(arrivalAddress), 1));
+            final MapCrewMarker arrivalAddressMarker = MarkerFactory.createAddressMarker(new AddressPosition(new AddressBeforeCreating(arrivalAddress), 1));
             if (arrivalAddressMarker != null) {
                 markers.add(arrivalAddressMarker);
             }
@@ -358,21 +357,21 @@ public abstract class MapViewBase extends BaseView {
 
         // order is dereferenced here without a null check, even though the lines above allow it to
         // be null.
-        final List<OrderAddress> stops = order.getAddresses();
+        final List<AddressAfterCreating> stops = order.getAddresses();
 
         if (stops != null && stops.size() > 2) {
             // Only indices 1 to size-2 are stops. The first entry is the departure and the last is
             // the arrival. For example, 4 addresses give stops at indices 1 and 2.
             for (int index = 1, size = stops.size() - 1; index < size; index += 1) {
-                final OrderAddress stop = stops.get(index);
+                final AddressAfterCreating stop = stops.get(index);
                 if (stop != null && stop.hasCoordinates()) {
-                    final MapCrewMarker stopMarker = MarkerFactory.createAddressMarker(new AddressPosition(new GeoAddress(stop), 2));
+                    final MapCrewMarker stopMarker = MarkerFactory.createAddressMarker(new AddressPosition(new AddressBeforeCreating(stop), 2));
                     markers.add(stopMarker);
                 }
             }
         }
 
-        final List<Crew> crews = getContext() instanceof SelectCrewActivity && !CrewsManager.getInstance().isCrewListHidden() ?
+        final List<Crew> crews = getContext() instanceof SelectCrewActivity && !CrewCache.getInstance().isCrewListHidden() ?
                 crewList.filterCrews(crewList.getCrews()) :
                 null;
         final List<MapCrewMarker> crewMarkers = crews != null ?
@@ -383,9 +382,9 @@ public abstract class MapViewBase extends BaseView {
         allMarkers.addAll(crewMarkers);
 
         // Дорожные события
-        if (RoadEventsManager.getInstance().isEnabled()) {
+        if (RoadEventRepository.getInstance().isEnabled()) {
             // Получить дорожные события
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+            final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
             // Отмечаем события на карте
             if (!events.isEmpty()) {
@@ -473,8 +472,8 @@ public abstract class MapViewBase extends BaseView {
         final OrderManager orderManager = OrderManager.getInstance();
         final Order order = orderManager.getCurrentOrder();
         final Crew selectedCrew = orderManager.getSelectedCrew();
-        final GeoAddress customArrivalAddress = orderManager.getOrderDraft().getArrivalAddress();
-        final OrderAddress arrivalAddress = order != null ?
+        final AddressBeforeCreating customArrivalAddress = orderManager.getOrderDraft().getArrivalAddress();
+        final AddressAfterCreating arrivalAddress = order != null ?
                 order.getArrivalAddress() :
                 null;
         MapCrewMarker crewMarker = null;
@@ -497,16 +496,16 @@ public abstract class MapViewBase extends BaseView {
         } else if (customArrivalAddress != null && customArrivalAddress.hasCoordinates()) {
             markers.add(new MapCrewMarker(customArrivalAddress, false));
         } else if (orderCrew == null || !orderCrew.hasCoordinates()) {
-            final GeoAddress address = new GeoAddress();
+            final AddressBeforeCreating address = new AddressBeforeCreating();
             fillCoordinates(address);
             arrivalMarker = new MapCrewMarker(address, false);
             markers.add(arrivalMarker);
         }
 
         // Дорожные события
-        if (RoadEventsManager.getInstance().isEnabled()) {
+        if (RoadEventRepository.getInstance().isEnabled()) {
             // Получить дорожные события
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+            final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
             // Отмечаем события на карте
             if (!events.isEmpty()) {
@@ -538,7 +537,7 @@ public abstract class MapViewBase extends BaseView {
         final Order order = orderManager.getCurrentOrder();
         final Crew selectedCrew = orderManager.getSelectedCrew();
         final OrderDraft orderDraft = orderManager.getOrderDraft();
-        final OrderAddress departureAddress = order != null ?
+        final AddressAfterCreating departureAddress = order != null ?
                 order.getDepartureAddress() :
                 null;
         MapCrewMarker crewMarker = null;
@@ -562,15 +561,15 @@ public abstract class MapViewBase extends BaseView {
             departureMarker = new MapCrewMarker(departureAddress, true);
             markers.add(departureMarker);
         } else if (orderDraft != null && orderDraft.getDepartureAddress() != null) {
-            final GeoAddress customDepartureAddress = orderDraft.getDepartureAddress();
+            final AddressBeforeCreating customDepartureAddress = orderDraft.getDepartureAddress();
             departureMarker = new MapCrewMarker(customDepartureAddress, true);
             markers.add(departureMarker);
         }
 
         // Дорожные события
-        if (RoadEventsManager.getInstance().isEnabled()) {
+        if (RoadEventRepository.getInstance().isEnabled()) {
             // Получить дорожные события
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+            final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
             // Отмечаем события на карте
             if (!events.isEmpty()) {
@@ -601,22 +600,22 @@ public abstract class MapViewBase extends BaseView {
             return;
         }
         final List<AddressPosition> addressPositions = new ArrayList<>();
-        final OrderAddress departure = orderRouteInfo.getDepartureAddress();
-        final List<OrderAddress> stops = orderRouteInfo.getStopsAddress();
-        final OrderAddress arrival = orderRouteInfo.getArrivalAddress();
+        final AddressAfterCreating departure = orderRouteInfo.getDepartureAddress();
+        final List<AddressAfterCreating> stops = orderRouteInfo.getStopsAddress();
+        final AddressAfterCreating arrival = orderRouteInfo.getArrivalAddress();
         if (departure != null && departure.hasCoordinates()) {
-            addressPositions.add(new AddressPosition(new GeoAddress(departure), 0));
+            addressPositions.add(new AddressPosition(new AddressBeforeCreating(departure), 0));
         }
         if (!stops.isEmpty()) {
-            for (OrderAddress stop: stops) {
+            for (AddressAfterCreating stop: stops) {
                 if (stop != null && stop.hasCoordinates()) {
-                    final GeoAddress geoAddress = new GeoAddress(stop);
+                    final AddressBeforeCreating geoAddress = new AddressBeforeCreating(stop);
                     addressPositions.add(new AddressPosition(geoAddress, 2));
                 }
             }
         }
         if (arrival != null && arrival.hasCoordinates()) {
-            addressPositions.add(new AddressPosition(new GeoAddress(arrival), 3));
+            addressPositions.add(new AddressPosition(new AddressBeforeCreating(arrival), 3));
         }
         if (!addressPositions.isEmpty()) {
             final Crew selectedCrew = OrderManager.getInstance().getOrderDraft().getSelectedCrew();
@@ -635,10 +634,10 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    private f_2<Throwable, GeoAddress> geocodeErrorMapper(final MapGeoPosition position) {
+    private Function<Throwable, AddressBeforeCreating> geocodeErrorMapper(final MapGeoPosition position) {
         return throwable -> {
             Logger.getInstance().logError(throwable);
-            return new PointAddress(position);
+            return new CoordinatesAddress(position);
         };
     }
 
@@ -650,7 +649,7 @@ public abstract class MapViewBase extends BaseView {
 
     private void showChatMarkers() {
         List<MapCrewMarker> markers = new ArrayList<>();
-        final Location position = UserLocationManager.getInstance().getLastLocation();
+        final Location position = LocationState.getInstance().getLocation();
         if (position != null) {
             final MapCrewMarker marker = createLocationMarker(position);
             if (marker != null) {
@@ -667,11 +666,11 @@ public abstract class MapViewBase extends BaseView {
      */
     private void startGeocodingTimer() {
         if (geocodingTimer == null) {
-            geocodingTimer = g.a.d_2.E(1500L,
+            geocodingTimer = io.reactivex.Flowable.interval(1500L,
                     TimeUnit.MILLISECONDS)
-                    .J()
-                    .H(AndroidSchedulers.mainThread())
-                    .Q(tick -> onTimerTick(tick),
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> onTimerTick(tick),
                             Logger.getInstance()::logError);
         }
     }
@@ -686,8 +685,8 @@ public abstract class MapViewBase extends BaseView {
      */
     private void stopGeocodingTimer() {
         if (geocodingTimer != null) {
-            if (!geocodingTimer.h()) {
-                geocodingTimer.i();
+            if (!geocodingTimer.isDisposed()) {
+                geocodingTimer.dispose();
                 geocodingTimer = null;
             }
         }
@@ -703,7 +702,7 @@ public abstract class MapViewBase extends BaseView {
             final MapGeoPosition coordinates = getCurrentPosition();
             return new LatLng(coordinates.getLatitude(), coordinates.getLongitude());
         } else {
-            if (GeocodingManager.getInstance().isSearchInProgress()) {
+            if (CrewMapState.getInstance().isLoading()) {
                 final MapGeoPosition coordinates = getCurrentPosition();
                 return new LatLng(coordinates.getLatitude(), coordinates.getLongitude());
             }
@@ -717,7 +716,7 @@ public abstract class MapViewBase extends BaseView {
                 switch (addressTypeToSelectByMoving) {
                     case DEPARTURE_ENTRANCE_IN_FOCUS:
                     case DEPARTURE: {
-                        final GeoAddress departureAddress = orderDraft.getDepartureAddress();
+                        final AddressBeforeCreating departureAddress = orderDraft.getDepartureAddress();
                         if (departureAddress != null && departureAddress.hasCoordinates()) {
                             return new LatLng(departureAddress.getLatitude(), departureAddress.getLongitude());
                         }
@@ -725,7 +724,7 @@ public abstract class MapViewBase extends BaseView {
                     }
                     case ARRIVAL: {
                         final int arrivalIndex = OrderManager.getInstance().getArrivalIndex();
-                        final GeoAddress arrivalAddress = order.getAddress(arrivalIndex);
+                        final AddressBeforeCreating arrivalAddress = order.getAddress(arrivalIndex);
                         if (arrivalAddress != null) {
                             return new LatLng(arrivalAddress.getLatitude(), arrivalAddress.getLongitude());
                         }
@@ -750,11 +749,11 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showDepartureAddressMarkers() {
         needToUpdateCrews = true;
-        final CrewsManager crewList = CrewsManager.getInstance();
+        final CrewCache crewList = CrewCache.getInstance();
         final OrderManager orderManager = OrderManager.getInstance();
         final Order order = orderManager.getCurrentOrder();
         Crew previousSelectedCrew = null;
-        final OrderAddress departureAddress = order != null ?
+        final AddressAfterCreating departureAddress = order != null ?
                 order.getDepartureAddress() :
                 null;
         final List<Crew> availableCrews = crewList.filterCrews(getAvailableCrews());
@@ -762,7 +761,7 @@ public abstract class MapViewBase extends BaseView {
         setMarkers(null, true);
         final MapCrewMarker departureAddressMarker;
         if (departureAddress == null) {
-            final GeoAddress draftDepartureAddress = orderManager.getDepartureAddress();
+            final AddressBeforeCreating draftDepartureAddress = orderManager.getDepartureAddress();
             departureAddressMarker = draftDepartureAddress != null ?
                     new MapCrewMarker(draftDepartureAddress, true) :
                     null;
@@ -774,7 +773,7 @@ public abstract class MapViewBase extends BaseView {
         }
         if (availableCrews != null) {
             if ((orderManager.getOrderState() == null || orderManager.getOrderState().equals("driver_refused")) &&
-                    !CrewsManager.getInstance().isCrewSelectionDisabled()) {
+                    !CrewCache.getInstance().isCrewSelectionDisabled()) {
                 previousSelectedCrew = orderManager.getSelectedCrew();
             }
             if (!availableCrews.contains(orderManager.getSelectedCrew()) && previousSelectedCrew != null && !orderManager.isCrewUnavailable(previousSelectedCrew)) {
@@ -785,9 +784,9 @@ public abstract class MapViewBase extends BaseView {
         }
 
         // Дорожные события
-        if (RoadEventsManager.getInstance().isEnabled()) {
+        if (RoadEventRepository.getInstance().isEnabled()) {
             // Получить дорожные события
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+            final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
             // Отмечаем события на карте
             if (!events.isEmpty()) {
@@ -834,12 +833,12 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
 
-            final Location myLocation = UserLocationManager.getInstance().getLastLocation();
+            final Location myLocation = LocationState.getInstance().getLocation();
             if (myLocation != null && myLocation.getLatitude() != 0.0 && myLocation.getLongitude() != 0.0) {
                 myLocationMarker = createLocationMarker(myLocation);
             }
 
-            final OrderAddress departureAddress = order.getDepartureAddress();
+            final AddressAfterCreating departureAddress = order.getDepartureAddress();
             if (departureAddress != null && departureAddress.hasCoordinates()) {
                 departureAddressMarker = new MapCrewMarker(departureAddress, true);
             }
@@ -886,7 +885,7 @@ public abstract class MapViewBase extends BaseView {
             }
 
             if (orderRouteInfo != null) {
-                final OrderAddress departureAddress = orderRouteInfo.getDepartureAddress();
+                final AddressAfterCreating departureAddress = orderRouteInfo.getDepartureAddress();
                 if (departureAddress != null && departureAddress.hasCoordinates()) {
                     departureAddressMarker = new MapCrewMarker(departureAddress, true);
                 }
@@ -922,9 +921,9 @@ public abstract class MapViewBase extends BaseView {
     private void showMainScreenMarkers() {
         selectedListTab = null;
         final List<Crew> crewsPositions = SpecialTransportManager.getInstance().isSpecialTransportMode() ?
-                null : CrewsManager.getInstance().getCrewsOnMap();
+                null : CrewCache.getInstance().getCrewsOnMap();
         final List<AddressPosition> addressPositions = getAddresses();
-        final boolean justStarted = CrewTypesManager.getInstance().isFirstShow();
+        final boolean justStarted = CrewTypeManager.getInstance().isFirstShow();
         final OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
         final Crew selectedCrew = orderDraft.getSelectedCrew();
         final Crew selectedOrderCrew = OrderManager.getInstance().isCrewChosen() ?
@@ -932,14 +931,14 @@ public abstract class MapViewBase extends BaseView {
                 null;
         final List<MapCrewMarker> markerList = MarkerFactory.createMarkers(crewsPositions, addressPositions, selectedOrderCrew);
 
-        final Location myLocation = UserLocationManager.getInstance().getLastLocation();
-        if (myLocation != null && addressPositions.isEmpty() && GeocodingManager.getInstance().isCurrentLocationMode()) {
+        final Location myLocation = LocationState.getInstance().getLocation();
+        if (myLocation != null && addressPositions.isEmpty() && CrewMapState.getInstance().hasLocationFlag()) {
             final MapCrewMarker marker = createLocationMarker(myLocation);
             if (marker != null) {
                 markerList.add(marker);
             }
         }
-        final CrewType crewType = CrewTypesManager.getInstance().getSelectedCrewType();
+        final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (crewType != null && !crewType.isDelivery()) {
             final MapGeoPosition[] line = OrderManager.getInstance().getRouteLine();
             final MapCrewMarker mapLine = MarkerFactory.createRouteLine(line);
@@ -947,9 +946,9 @@ public abstract class MapViewBase extends BaseView {
         }
 
         // Дорожные события
-        if (RoadEventsManager.getInstance().isEnabled()) {
+        if (RoadEventRepository.getInstance().isEnabled()) {
             // Получить дорожные события
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+            final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
             // Отмечаем события на карте
             if (!events.isEmpty()) {
@@ -964,23 +963,23 @@ public abstract class MapViewBase extends BaseView {
         clearAnimations();
         setMarkers(markerList, justStarted);
         if (justStarted) {
-            CrewTypesManager.getInstance().setFirstShow(false);
+            CrewTypeManager.getInstance().setFirstShow(false);
         }
     }
 
     private void showPreScreenMarkers() {
         selectedListTab = null;
         final List<Crew> crewsPositions = SpecialTransportManager.getInstance().isSpecialTransportMode() ?
-                null : CrewsManager.getInstance().getCrewsOnMap();
+                null : CrewCache.getInstance().getCrewsOnMap();
         final List<AddressPosition> addressPositions = getAddresses();
-        final boolean justStarted = CrewTypesManager.getInstance().isFirstShow();
+        final boolean justStarted = CrewTypeManager.getInstance().isFirstShow();
         final Crew selectedCrew = OrderManager.getInstance().getOrderDraft().getSelectedCrew();
         final Crew selectedOrderCrew = OrderManager.getInstance().isCrewChosen() ?
                 selectedCrew :
                 null;
         final List<MapCrewMarker> markerList = MarkerFactory.createMarkers(crewsPositions, addressPositions, selectedOrderCrew);
 
-        final Location myLocation = UserLocationManager.getInstance().getLastLocation();
+        final Location myLocation = LocationState.getInstance().getLocation();
         if (myLocation != null && addressPositions.isEmpty()) {
             final MapCrewMarker marker = createLocationMarker(myLocation);
             if (marker != null) {
@@ -991,9 +990,9 @@ public abstract class MapViewBase extends BaseView {
         markerList.add(MarkerFactory.createRouteLine(null));
 
         // Дорожные события
-        if (RoadEventsManager.getInstance().isEnabled()) {
+        if (RoadEventRepository.getInstance().isEnabled()) {
             // Получить дорожные события
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+            final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
             // Отмечаем события на карте
             if (!events.isEmpty()) {
@@ -1008,7 +1007,7 @@ public abstract class MapViewBase extends BaseView {
         clearAnimations();
         setMarkers(markerList, justStarted);
         if (justStarted) {
-            CrewTypesManager.getInstance().setFirstShow(false);
+            CrewTypeManager.getInstance().setFirstShow(false);
         }
     }
 
@@ -1032,11 +1031,11 @@ public abstract class MapViewBase extends BaseView {
      * departure marker is shown, if there is one.
      */
     private void showSpecialTransportMarkers() {
-        final SpecialTransportOrderDetails orderDetails = SpecialTransportManager.getInstance().getHistoryOrderDetails();
+        final OrderDetails orderDetails = SpecialTransportManager.getInstance().getHistoryOrderDetails();
         final List<MapCrewMarker> markers = new ArrayList<>();
-        OrderAddress departure;
+        AddressAfterCreating departure;
         final MapCrewMarker departureMarker;
-        if (orderDetails != null && (departure = orderDetails.getDepartureAddress()) != null && departure.hasCoordinates()) {
+        if (orderDetails != null && (departure = orderDetails.getFirstItem()) != null && departure.hasCoordinates()) {
             departureMarker = new MapCrewMarker(departure, true);
             markers.add(departureMarker);
         } else {
@@ -1074,13 +1073,13 @@ public abstract class MapViewBase extends BaseView {
 
     private void showPreOrderMarkers() {
         final OrderManager orderManager = OrderManager.getInstance();
-        final CrewsManager crewList = CrewsManager.getInstance();
+        final CrewCache crewList = CrewCache.getInstance();
         final OrderDraft orderDraft = orderManager.getOrderDraft();
         if (orderDraft != null) {
-            final GeoAddress departureAddress = orderDraft != null ?
+            final AddressBeforeCreating departureAddress = orderDraft != null ?
                     orderDraft.getDepartureAddress() :
                     null;
-            final GeoAddress arrivalAddress = orderDraft != null ?
+            final AddressBeforeCreating arrivalAddress = orderDraft != null ?
                     orderDraft.getArrivalAddress() :
                     null;
             final List<MapCrewMarker> markers = new ArrayList<>();
@@ -1101,11 +1100,11 @@ public abstract class MapViewBase extends BaseView {
                 }
             }
 
-            final List<GeoAddress> stops = orderDraft.getAddresses();
+            final List<AddressBeforeCreating> stops = orderDraft.getAddresses();
 
             if (stops != null && stops.size() > 2) {
                 for (int index = 1, size = stops.size() - 1; index < size; index += 1) {
-                    final GeoAddress stop = stops.get(index);
+                    final AddressBeforeCreating stop = stops.get(index);
                     if (stop != null && stop.hasCoordinates()) {
                         final MapCrewMarker stopMarker = MarkerFactory.createAddressMarker(new AddressPosition(stop, 2));
                         markers.add(stopMarker);
@@ -1126,9 +1125,9 @@ public abstract class MapViewBase extends BaseView {
             allMarkers.addAll(crewMarkers);
 
             // Дорожные события
-            if (RoadEventsManager.getInstance().isEnabled()) {
+            if (RoadEventRepository.getInstance().isEnabled()) {
                 // Получить дорожные события
-                final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+                final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
                 // Отмечаем события на карте
                 if (!events.isEmpty()) {
@@ -1156,13 +1155,13 @@ public abstract class MapViewBase extends BaseView {
     }
 
     /**
-     * Overwrites the address coordinates with the region's default position from MapSettings.
+     * Overwrites the address coordinates with the region's default position from MapConfig.
      */
-    private void fillCoordinates(final BaseAddress address) {
+    private void fillCoordinates(final AddressBase address) {
         if (address != null) {
-            final MapSettings regionSettings = MapSettings.getInstance();
-            final double latitude = regionSettings.getDefaultLatitude();
-            final double longitude = regionSettings.getDefaultLongitude();
+            final MapConfig regionSettings = MapConfig.getInstance();
+            final double latitude = regionSettings.getLatitude();
+            final double longitude = regionSettings.getLongitude();
             address.setLatitude(latitude);
             address.setLongitude(longitude);
         }
@@ -1177,25 +1176,25 @@ public abstract class MapViewBase extends BaseView {
         if (markersDisplayingType == MarkersDisplayType.PRE_SCREEN_CREWS) {
             return addressPositions;
         }
-        if (GeocodingManager.getInstance().isCurrentLocationMode()) {
+        if (CrewMapState.getInstance().hasLocationFlag()) {
             return addressPositions;
         }
 
         final OrderManager orderManager = OrderManager.getInstance();
-        GeoAddress departureAddress = orderManager.getDepartureAddress();
+        AddressBeforeCreating departureAddress = orderManager.getDepartureAddress();
         if (departureAddress != null && departureAddress.hasCoordinates()) {
             addressPositions.add(new AddressPosition(departureAddress, 0));
         }
-        final List<GeoAddress> stops = orderManager.getOrderDraft().getAddresses();
+        final List<AddressBeforeCreating> stops = orderManager.getOrderDraft().getAddresses();
         if (stops != null && stops.size() > 2) {
             for (int index = 1, size = stops.size() - 1; index < size; index += 1) {
-                final GeoAddress stopAddress = stops.get(index);
+                final AddressBeforeCreating stopAddress = stops.get(index);
                 if (stopAddress != null) {
                     addressPositions.add(new AddressPosition(stopAddress, 2));
                 }
             }
         }
-        final GeoAddress arrivalAddress = orderManager.getOrderDraft().getArrivalAddress();
+        final AddressBeforeCreating arrivalAddress = orderManager.getOrderDraft().getArrivalAddress();
         if (arrivalAddress != null && arrivalAddress.hasCoordinates()) {
             addressPositions.add(new AddressPosition(arrivalAddress, 1));
         }
@@ -1209,26 +1208,26 @@ public abstract class MapViewBase extends BaseView {
      */
     private List<Crew> getAvailableCrews() {
         if (selectedListTab == null) {
-            selectedListTab = CrewListTab.NEAREST;
+            selectedListTab = CrewSortOrder.NEAREST;
         }
         List<Crew> availableCrews = null;
-        final CrewsManager crewList = CrewsManager.getInstance();
-        if (selectedListTab.equals(CrewListTab.NEAREST)) {
+        final CrewCache crewList = CrewCache.getInstance();
+        if (selectedListTab.equals(CrewSortOrder.NEAREST)) {
             availableCrews = crewList.getNearestCrews();
-        } else if (selectedListTab.equals(CrewListTab.MOST_RATED)) {
+        } else if (selectedListTab.equals(CrewSortOrder.MOST_RATED)) {
             availableCrews = crewList.getMostRatedCrews();
-        } else if (selectedListTab.equals(CrewListTab.FAVOURITE)) {
+        } else if (selectedListTab.equals(CrewSortOrder.FAVOURITE)) {
             availableCrews = crewList.getFavouriteCrews();
         }
         return availableCrews;
     }
 
-    private OrderAddress getWorkAddress() {
+    private AddressAfterCreating getWorkAddress() {
         final OrderBundle orderBundle = SpecialTransportManager.getInstance().getOrderBundle();
         if (orderBundle == null) {
             return null;
         }
-        final List<OrderAddress> addresses = orderBundle.getAddresses();
+        final List<AddressAfterCreating> addresses = orderBundle.getAddresses();
         if (addresses != null && !addresses.isEmpty()) {
             return addresses.get(0);
         } else {
@@ -1242,7 +1241,7 @@ public abstract class MapViewBase extends BaseView {
 
     private void showWorkAddressWithSpecialTransport() {
         final List<MapCrewMarker> markers = new ArrayList<>();
-        final OrderAddress workAddress = getWorkAddress();
+        final AddressAfterCreating workAddress = getWorkAddress();
         if (workAddress != null) {
             markers.add(new MapCrewMarker(workAddress, true));
         }
@@ -1263,9 +1262,9 @@ public abstract class MapViewBase extends BaseView {
         }
 
         // Дорожные события
-        if (RoadEventsManager.getInstance().isEnabled()) {
+        if (RoadEventRepository.getInstance().isEnabled()) {
             // Получить дорожные события
-            final List<RoadEvent> events = RoadEventsManager.getInstance().getEvents();
+            final List<RoadEvent> events = RoadEventRepository.getInstance().getEvents();
 
             // Отмечаем события на карте
             if (!events.isEmpty()) {
@@ -1295,7 +1294,7 @@ public abstract class MapViewBase extends BaseView {
      * told not to move, so the camera stays where the user put it. Both geocode-allowed flags are
      * cleared after every result.
      */
-    private GeoAddress processGeocodeResult(final GeocodeRequest mapGeoPoint, final GeoAddress address) throws Exception {
+    private AddressBeforeCreating processGeocodeResult(final GeoPoint mapGeoPoint, final AddressBeforeCreating address) throws Exception {
         final boolean metersOk;
         final double metersLength = DistanceCalculator.getDistance(mapGeoPoint.getLatitude(), mapGeoPoint.getLongitude(),
                 address.getLatitude(), address.getLongitude());
@@ -1323,7 +1322,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private void initGeocodingStream() {
         geocodingStream = positionSubject
-                .Z(g.a.x.a.b())
+                .Z(io.reactivex.schedulers.Schedulers.io())
                 .S(AndroidSchedulers.mainThread())
                 .u(position -> onGeocodingStarted(position))
                 .l(1000L, TimeUnit.MILLISECONDS)
@@ -1338,7 +1337,7 @@ public abstract class MapViewBase extends BaseView {
         Logger.getInstance().logDebug(getClass(),
                 "geogcoding");
         if (listener != null) {
-            GeocodingManager.getInstance().setGeocodingInProgress(true);
+            CrewMapState.getInstance().setLoading(true);
             listener.onGeocodingStarted();
         }
     }
@@ -1356,10 +1355,10 @@ public abstract class MapViewBase extends BaseView {
      * moved again since. They only reset the search state and re-enable geocoding from the map
      * position.
      */
-    private void onMapPositionChanged(final GeoAddress pickedAddress) throws Exception {
-        if (lastPositionTime != pickedAddress.getRequestTime()) {
+    private void onMapPositionChanged(final AddressBeforeCreating pickedAddress) throws Exception {
+        if (lastPositionTime != pickedAddress.getTimestamp()) {
             OrderManager.getInstance().setSearchAddress(null);
-            GeocodingManager.getInstance().setGeocodingInProgress(false);
+            CrewMapState.getInstance().setLoading(false);
             setCanGeocodeFromMapPosition(true);
             return;
         }
@@ -1398,7 +1397,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         if (listener != null) {
-            GeocodingManager.getInstance().setGeocodingInProgress(false);
+            CrewMapState.getInstance().setLoading(false);
             listener.onGeocodingFinished();
             listener.onAddressUpdated();
         }
@@ -1417,7 +1416,7 @@ public abstract class MapViewBase extends BaseView {
      * showDefaultPosition.
      */
     private void updateMapByState() {
-        if (initState.equals(InitiationState.FIRST_INITIATING) && MapSettings.getInstance().getMapType() != MapSource.YANDEX) {
+        if (initState.equals(InitiationState.FIRST_INITIATING) && MapConfig.getInstance().getMapSource() != MapSource.YANDEX) {
             initState = InitiationState.AFTER_FIRST_INITIATING;
             moveCameraToPoint(mapInitialPosition, false);
         } else if (initState.equals(InitiationState.AFTER_FIRST_INITIATING)) {
@@ -1492,21 +1491,21 @@ public abstract class MapViewBase extends BaseView {
      * onMapPositionChanged can drop stale results. A failure is logged and mapped to a
      * PointAddress instead of ending the stream.
      */
-    private p geocodePosition(final MapGeoPosition position) throws Exception {
-        final GeocodeRequest mapGeoPoint = new GeocodeRequest(position);
-        return GeocodingManager.getInstance()
-                .geocode(mapGeoPoint)
-                .u(g.a.x.a.b())
+    private SingleSource geocodePosition(final MapGeoPosition position) throws Exception {
+        final GeoPoint mapGeoPoint = new GeoPoint(position);
+        return CrewMapState.getInstance()
+                .loadCrewsByQuery(mapGeoPoint)
+                .u(io.reactivex.schedulers.Schedulers.io())
                 .o(AndroidSchedulers.mainThread())
                 .n(results -> {
-                    final GeoAddress address;
+                    final AddressBeforeCreating address;
                     if (results != null && !results.isEmpty() && results.get(0) != null) {
-                        address = new GeoAddress(results.get(0), "map");
+                        address = new AddressBeforeCreating(results.get(0), "map");
                     } else {
-                        address = new PointAddress(position);
+                        address = new CoordinatesAddress(position);
                     }
 
-                    address.setRequestTime(mapGeoPoint.getRequestTime());
+                    address.setTimestamp(mapGeoPoint.getTime());
                     return address;
                 })
                 .n(new MapViewDataConsumer(this, mapGeoPoint))
@@ -1570,7 +1569,7 @@ public abstract class MapViewBase extends BaseView {
             }
         } else {
             selectedListTab = null;
-            showCurrentLocationMarkers(UserLocationManager.getInstance().getLastLocation());
+            showCurrentLocationMarkers(LocationState.getInstance().getLocation());
         }
     }
 
@@ -1581,7 +1580,7 @@ public abstract class MapViewBase extends BaseView {
     public void showCurrentLocationMarkers(Location myLocation) {
         final boolean assignedCrews = !SpecialTransportManager.getInstance().isSpecialTransportMode();
         final List<Crew> crewsPositions = assignedCrews ?
-                CrewsManager.getInstance().getCrewsOnMap() :
+                CrewCache.getInstance().getCrewsOnMap() :
                 null;
         List<MapCrewMarker> markerList = null;
         if (crewsPositions != null && !crewsPositions.isEmpty()) {
@@ -1632,7 +1631,7 @@ public abstract class MapViewBase extends BaseView {
      */
     protected LatLng resolveMapCenter(boolean justPosition) {
         if (displayType == DisplayType.FAVORITE_ADDRESS) {
-            final GeoAddress address = FavoriteAddressManager.getInstance().getEditedAddress();
+            final AddressBeforeCreating address = FavoriteAddressManager.getInstance().getEditedAddress();
             if (address != null && !justPosition) {
                 return new LatLng(address.getLatitude(), address.getLongitude());
             } else {
@@ -1727,18 +1726,18 @@ public abstract class MapViewBase extends BaseView {
 
     public void releaseResources() {
         clearMapState();
-        final a disposables = this.disposables;
+        final CompositeDisposable disposables = this.disposables;
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
     }
 
     public boolean isCurrentMapType() {
-        return MapSettings.getInstance().getMapType() == getMapType();
+        return MapConfig.getInstance().getMapSource() == getMapType();
     }
 
     protected boolean isWithinTimeRange(Date currentDate, Date timeFrom) {
-        return DateUtils.isBetween(TimeManager.getInstance().toServerTime(new Date()), currentDate, timeFrom);
+        return DateUtils.isBetween(PreOrderTime.getInstance().addOffset(new Date()), currentDate, timeFrom);
     }
 
     protected abstract LatLng getMapCurrentPoint();
@@ -1819,7 +1818,7 @@ public abstract class MapViewBase extends BaseView {
         return mapType;
     }
 
-    public GeoAddress geocodeUnchecked(final GeocodeRequest position, final GeoAddress address) {
+    public AddressBeforeCreating geocodeUnchecked(final GeoPoint position, final AddressBeforeCreating address) {
         try {
             processGeocodeResult(position, address);
             return address;
@@ -1876,17 +1875,17 @@ public abstract class MapViewBase extends BaseView {
             }
             animators.clear();
         }
-        if (routeQueue.f() > 0) {
-            routeQueue.d();
+        if (routeQueue.size() > 0) {
+            routeQueue.clear();
         }
     }
 
     protected void subscribeToMarkerSelections() {
-        final g.a.q.b markerSubscription = markerSubject
-                .y(uiMarker -> isCrewMarkerDisplayed(uiMarker))
-                .W(uiMarker -> notifyListenerMarker(uiMarker),
+        final io.reactivex.disposables.Disposable markerSubscription = markerSubject
+                .filter(uiMarker -> isCrewMarkerDisplayed(uiMarker))
+                .subscribe(uiMarker -> notifyListenerMarker(uiMarker),
                         throwable -> Logger.getInstance().logError(throwable));
-        disposables.b(markerSubscription);
+        disposables.add(markerSubscription);
     }
 
     /**
@@ -1896,22 +1895,22 @@ public abstract class MapViewBase extends BaseView {
      */
     public void subscribeToGeocoding() {
         if (geocodingStream != null) {
-            if (geocodingSubscription == null || geocodingSubscription.h()) {
-                final g.a.q.b subscription = geocodingSubscription =
+            if (geocodingSubscription == null || geocodingSubscription.isDisposed()) {
+                final io.reactivex.disposables.Disposable subscription = geocodingSubscription =
                         geocodingStream.W(address -> onMapPositionChanged(address),
                                 throwable -> {
                                     Logger.getInstance().logError(throwable);
-                                    GeocodingManager.getInstance().setGeocodingInProgress(false);
+                                    CrewMapState.getInstance().setLoading(false);
                                 });
-                disposables.b(subscription);
+                disposables.add(subscription);
             }
         }
     }
 
     public void unsubscribeGeocoding() {
         if (geocodingSubscription != null) {
-            if (!geocodingSubscription.h()) {
-                geocodingSubscription.i();
+            if (!geocodingSubscription.isDisposed()) {
+                geocodingSubscription.dispose();
             }
         }
     }
@@ -1982,7 +1981,7 @@ public abstract class MapViewBase extends BaseView {
         if (location != null && location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {
             point = new MapGeoPosition(location);
         } else {
-            final Location myLocation = UserLocationManager.getInstance().getLastLocation();
+            final Location myLocation = LocationState.getInstance().getLocation();
             if (myLocation != null) {
                 point = new MapGeoPosition(myLocation);
                 if (!point.isValid()) {
@@ -1993,7 +1992,7 @@ public abstract class MapViewBase extends BaseView {
                 if (order == null) {
                     return;
                 }
-                final OrderAddress departureAddress = order.getDepartureAddress();
+                final AddressAfterCreating departureAddress = order.getDepartureAddress();
                 if (departureAddress == null || !departureAddress.hasCoordinates()) {
                     return;
                 }
@@ -2014,19 +2013,19 @@ public abstract class MapViewBase extends BaseView {
         if (!autoUpdateEnabled) {
             return;
         }
-        if (!GeocodingManager.getInstance().isMapMovingAllowed()) {
+        if (!CrewMapState.getInstance().isVisible()) {
             return;
         }
 
-        if (GeocodingManager.getInstance().isSearchInProgress()) {
+        if (CrewMapState.getInstance().isLoading()) {
             return;
         }
 
-        GeoAddress xyzAddress = null;
-        GeoAddress lastGeocodeAddress = null;
+        AddressBeforeCreating xyzAddress = null;
+        AddressBeforeCreating lastGeocodeAddress = null;
         final OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
         final Order order = OrderManager.getInstance().getCurrentOrder();
-        final OrderAddress orderAddress = order != null ?
+        final AddressAfterCreating orderAddress = order != null ?
                 order.getDepartureAddress() :
                 null;
         lastGeocodeAddress = OrderManager.getInstance().getLastGeocodeAddress();
@@ -2043,7 +2042,7 @@ public abstract class MapViewBase extends BaseView {
                     OrderManager.getInstance().getDepartureAddress();
         }
 
-        final GeoAddress driverAddress = AppSettings.getInstance().isSearchAddressCenteringEnabled() ?
+        final AddressBeforeCreating driverAddress = AppSettings.getInstance().isSearchAddressCenteringEnabled() ?
                 OrderManager.getInstance().getSearchAddress() :
                 null;
 
@@ -2061,11 +2060,11 @@ public abstract class MapViewBase extends BaseView {
                 moveCameraToPoint(point, true);
                 OrderManager.getInstance().setNeedToMoveMap(false);
             }
-        } else if (UserLocationManager.getInstance().getLastLocation() != null &&
+        } else if (LocationState.getInstance().getLocation() != null &&
                 orderDraft != null &&
                 orderDraft.getDepartureAddress() == null &&
                 (order == null || orderAddress == null)) {
-            final MapGeoPosition point = new MapGeoPosition(UserLocationManager.getInstance().getLastLocation());
+            final MapGeoPosition point = new MapGeoPosition(LocationState.getInstance().getLocation());
             // Marks this move as coming from the current location, so the geocoding result that
             // follows is accepted.
             setCanGeocodeFromCurrentPosition(true);
@@ -2087,11 +2086,11 @@ public abstract class MapViewBase extends BaseView {
             final MapGeoPosition point = new MapGeoPosition(selectedCrew);
             moveCameraToPoint(point, true);
         } else {
-            final CrewsManager crewList = CrewsManager.getInstance();
+            final CrewCache crewList = CrewCache.getInstance();
             final List<Crew> crews = crewList.filterCrews(crewList.getCrews());
             if (crews != null && !crews.isEmpty()) {
                 MapGeoPosition originalDeparturePoint = null;
-                final GeoAddress departureAddress = OrderManager.getInstance().getDepartureAddress();
+                final AddressBeforeCreating departureAddress = OrderManager.getInstance().getDepartureAddress();
                 if (departureAddress != null && departureAddress.hasCoordinates()) {
                     originalDeparturePoint = new MapGeoPosition(departureAddress);
                 }
@@ -2118,7 +2117,7 @@ public abstract class MapViewBase extends BaseView {
                             }
                         });
                     } else {
-                        final MapGeoPosition fallCenter = MapSettings.getInstance().getDefaultPosition();
+                        final MapGeoPosition fallCenter = MapConfig.getInstance().getMapCenter();
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -2156,7 +2155,7 @@ public abstract class MapViewBase extends BaseView {
             }
 
             MapGeoPosition myPoint = null;
-            final Location myLocation = UserLocationManager.getInstance().getLastLocation();
+            final Location myLocation = LocationState.getInstance().getLocation();
             if (myLocation != null) {
                 myPoint = new MapGeoPosition();
                 myPoint.setLatitude(myLocation.getLatitude());
@@ -2164,7 +2163,7 @@ public abstract class MapViewBase extends BaseView {
             }
 
             MapGeoPosition departurePoint = null;
-            final OrderAddress departureAddress = order.getDepartureAddress();
+            final AddressAfterCreating departureAddress = order.getDepartureAddress();
             if (departureAddress != null) {
                 departurePoint = new MapGeoPosition();
                 departurePoint.setLatitude(departureAddress.getLatitude());
@@ -2254,7 +2253,7 @@ public abstract class MapViewBase extends BaseView {
 
             MapGeoPosition departurePoint = null;
             if (orderRouteInfo != null) {
-                final OrderAddress departureAddress = orderRouteInfo.getDepartureAddress();
+                final AddressAfterCreating departureAddress = orderRouteInfo.getDepartureAddress();
                 if (departureAddress != null) {
                     departurePoint = new MapGeoPosition();
                     departurePoint.setLatitude(departureAddress.getLatitude());
@@ -2313,15 +2312,15 @@ public abstract class MapViewBase extends BaseView {
         if (!autoUpdateEnabled) {
             return;
         }
-        if (!GeocodingManager.getInstance().isMapMovingAllowed()) {
+        if (!CrewMapState.getInstance().isVisible()) {
             return;
         }
 
-        if (GeocodingManager.getInstance().isSearchInProgress()) {
+        if (CrewMapState.getInstance().isLoading()) {
             return;
         }
         MapGeoPosition[] points = OrderManager.getInstance().getRouteLine();
-        final CrewType crewType = CrewTypesManager.getInstance().getSelectedCrewType();
+        final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         final boolean deliveryCrew = crewType != null && crewType.isDelivery();
         if (!deliveryCrew && (points == null || points.length == 0)) {
             final List<AddressPosition> addressPositions = getAddresses();
@@ -2339,7 +2338,7 @@ public abstract class MapViewBase extends BaseView {
             }
         }
         if ((points == null || points.length == 0)) {
-            final GeoAddress departureAddress = OrderManager.getInstance().getDepartureAddress();
+            final AddressBeforeCreating departureAddress = OrderManager.getInstance().getDepartureAddress();
             if (departureAddress != null && departureAddress.hasCoordinates()) {
                 points = new MapGeoPosition[] { new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude())};
             }
@@ -2364,11 +2363,11 @@ public abstract class MapViewBase extends BaseView {
      * that index is shown.
      */
     private void showOrderEditRoute() {
-        if (!GeocodingManager.getInstance().isMapMovingAllowed()) {
+        if (!CrewMapState.getInstance().isVisible()) {
             return;
         }
 
-        if (GeocodingManager.getInstance().isSearchInProgress()) {
+        if (CrewMapState.getInstance().isLoading()) {
             return;
         }
 
@@ -2376,13 +2375,13 @@ public abstract class MapViewBase extends BaseView {
         if (orderWorkCopy != null) {
             final int arrivalIndex = orderWorkCopy.getSelectedAddressIndex();
             if (arrivalIndex == -1) {
-                final GeoAddress departureAddress = this.updatedOrderWorkCopy.getDepartureAddress();
+                final AddressBeforeCreating departureAddress = this.updatedOrderWorkCopy.getDepartureAddress();
                 if (departureAddress != null && departureAddress.hasCoordinates()) {
                     MapGeoPosition point = new MapGeoPosition(departureAddress);
                     moveCameraToPoint(point, true);
                 }
             } else {
-                final GeoAddress arrivalAddress = this.updatedOrderWorkCopy.getAddress(arrivalIndex);
+                final AddressBeforeCreating arrivalAddress = this.updatedOrderWorkCopy.getAddress(arrivalIndex);
                 if (arrivalAddress != null && arrivalAddress.hasCoordinates()) {
                     MapGeoPosition point = new MapGeoPosition(arrivalAddress);
                     moveCameraToPoint(point, true);
@@ -2399,9 +2398,9 @@ public abstract class MapViewBase extends BaseView {
     private void showOrderArrivalRoute() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
         final Crew orderCrew = order != null ? order.getCrew() : null;
-        final OrderAddress arrivalAddress = order != null ? order.getArrivalAddress() : null;
+        final AddressAfterCreating arrivalAddress = order != null ? order.getArrivalAddress() : null;
         if (orderCrew != null && orderCrew.hasCoordinates() && arrivalAddress != null && arrivalAddress.hasCoordinates()) {
-            final Location midLocation = MapMath.getMidpoint(orderCrew.getLatitude(), orderCrew.getLongitude(), arrivalAddress.getLatitude(), arrivalAddress.getLongitude());
+            final Location midLocation = ru.zenrenix.taxophone.utils.geo.GeoUtils.computeDestination(orderCrew.getLatitude(), orderCrew.getLongitude(), arrivalAddress.getLatitude(), arrivalAddress.getLongitude());
             final MapGeoPosition midPoint = new MapGeoPosition(midLocation);
             final MapGeoPosition[] points = new MapGeoPosition[2];
             if (arrivalAddress.getLatitude() > orderCrew.getLatitude()) {
@@ -2429,7 +2428,7 @@ public abstract class MapViewBase extends BaseView {
                     }
                     return;
                 } else {
-                    final OrderAddress centerAddress = new OrderAddress();
+                    final AddressAfterCreating centerAddress = new AddressAfterCreating();
                     fillCoordinates(centerAddress);
                     point = new MapGeoPosition(centerAddress);
                     if (!userInteracted) {
@@ -2445,7 +2444,7 @@ public abstract class MapViewBase extends BaseView {
                 return;
             }
         } else {
-            final OrderAddress centerAddress = new OrderAddress();
+            final AddressAfterCreating centerAddress = new AddressAfterCreating();
             fillCoordinates(centerAddress);
             final MapGeoPosition point = new MapGeoPosition(centerAddress);
             if (!userInteracted) {
@@ -2462,7 +2461,7 @@ public abstract class MapViewBase extends BaseView {
      */
     private void showOrderDepartureRoute() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
-        final OrderAddress departureAddress = order != null ? order.getDepartureAddress() : null;
+        final AddressAfterCreating departureAddress = order != null ? order.getDepartureAddress() : null;
         final Crew orderCrew = order != null ? order.getCrew() : null;
         if (orderCrew != null && orderCrew.hasCoordinates() && departureAddress != null && departureAddress.hasCoordinates()) {
             final MapGeoPosition[] points = new MapGeoPosition[2];
@@ -2470,7 +2469,7 @@ public abstract class MapViewBase extends BaseView {
             points[1] = new MapGeoPosition(departureAddress);
             if (!userInteracted) {
                 if (!selectionInProgress) {
-                    final Location midLocation = MapMath.getMidpoint(orderCrew.getLatitude(), orderCrew.getLongitude(), departureAddress.getLatitude(), departureAddress.getLongitude());
+                    final Location midLocation = ru.zenrenix.taxophone.utils.geo.GeoUtils.computeDestination(orderCrew.getLatitude(), orderCrew.getLongitude(), departureAddress.getLatitude(), departureAddress.getLongitude());
                     final MapGeoPosition midPoint = new MapGeoPosition(midLocation);
                     lastPoint = new LatLng(midPoint.getLatitude(), midPoint.getLongitude());
                     final MapGeoPosition center = new MapGeoPosition(lastPoint.latitude, lastPoint.longitude);
@@ -2484,10 +2483,10 @@ public abstract class MapViewBase extends BaseView {
         } else {
             MapGeoPosition point = null;
             if (departureAddress == null || !departureAddress.hasCoordinates()) {
-                final MapSettings regionSettings = MapSettings.getInstance();
+                final MapConfig regionSettings = MapConfig.getInstance();
                 final Location centerLocation = new Location("");
-                centerLocation.setLongitude(regionSettings.getDefaultLongitude());
-                centerLocation.setLatitude(regionSettings.getDefaultLatitude());
+                centerLocation.setLongitude(regionSettings.getLongitude());
+                centerLocation.setLatitude(regionSettings.getLatitude());
                 point = new MapGeoPosition(centerLocation);
             } else {
                 point = new MapGeoPosition(departureAddress);
@@ -2573,7 +2572,7 @@ public abstract class MapViewBase extends BaseView {
      */
     public void moveToOrderAddress(AddressSelectionType addressType) {
         final Order order = OrderManager.getInstance().getCurrentOrder();
-        GeoAddress address = null;
+        AddressBeforeCreating address = null;
         switch (addressType) {
             case NONE:
             case DEPARTURE_ENTRANCE_IN_FOCUS:
@@ -2652,7 +2651,7 @@ public abstract class MapViewBase extends BaseView {
         this.mapInitialPosition = mapInitialPosition;
     }
 
-    public void setSelectedListTab(CrewListTab selectedListTab) {
+    public void setSelectedListTab(CrewSortOrder selectedListTab) {
         this.selectedListTab = selectedListTab;
     }
 

@@ -1,15 +1,15 @@
 package ru.zenrenix.taxophone.view.view.map.maps;
 
-import g.a.s.f_2;
+import io.reactivex.functions.Function;
 
-import ru.zenrenix.taxophone.core.geo.model.GeoPoint;
+import ru.zenrenix.taxophone.address.GeoPoint;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
 
 /**
  * Geocodes the stored point with the emitted address, without further checks, and passes the
  * address through unchanged.
  */
-public final class MapViewDataConsumer implements f_2 {
+public final class MapViewDataConsumer implements Function {
     public final MapViewBase mapView;
     public final GeoPoint point;
 

@@ -74,7 +74,7 @@ import ru.zenrenix.taxophone.utils.GeoUtils;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
 import ru.zenrenix.taxophone.utils.ScreenUtils;
 import ru.zenrenix.taxophone.view.view.CustomMapMarkerView;
-import ru.zenrenix.taxophone.view.view.mapmarkers.CrewMarkerFactory;
+import ru.zenrenix.taxophone.view.view.markers.factory.MarkerFactory;
 import ru.zenrenix.taxophone.view.view.order.model.MapCrewMarker;
 import ru.zenrenix.taxophone.view.view.order.model.MapGeoPosition;
 import ru.zenrenix.taxophone.view.view.order.model.MarkersDisplayType;
@@ -387,19 +387,19 @@ public class YandexMapView extends MapViewBase {
                 // The id is set to the emit time in milliseconds, and the same value is stored as
                 // lastPositionTime.
                 correctedPosition.setId(lastPositionTime = System.currentTimeMillis());
-                positionSubject.e(correctedPosition);
+                positionSubject.onNext(correctedPosition);
             }
         } else {
             LatLng noncorrectedPoint = new LatLng(position.getLatitude(), position.getLongitude());
             if (CrewMapState.getInstance().isInServiceArea(noncorrectedPoint)) {
                 position.setId(lastPositionTime = System.currentTimeMillis());
-                positionSubject.e(position);
+                positionSubject.onNext(position);
             }
         }
     }
 
     private boolean onMarkerTap(MapCrewMarker marker, MapObject mapMarker, Point point) {
-        markerSubject.e(marker);
+        markerSubject.onNext(marker);
         return true;
     }
 
@@ -449,11 +449,11 @@ public class YandexMapView extends MapViewBase {
     }
 
     private void scheduleMarkerAnimation(PlacemarkMapObject marker, long duration) {
-        g.a.q.b disposable = g.a.a.w(duration, TimeUnit.MILLISECONDS)
-                .v(g.a.x.a.b())
-                .q(AndroidSchedulers.mainThread())
-                .t(() -> processMarkerQueue(marker), Logger.getInstance()::logException);
-        routeQueue.b(disposable);
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Completable.timer(duration, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> processMarkerQueue(marker), Logger.getInstance()::logException);
+        routeQueue.add(disposable);
     }
 
     private void moveMarker(PlacemarkMapObject marker, Point point) {
@@ -522,7 +522,7 @@ public class YandexMapView extends MapViewBase {
                 .computeBearing(previousCrew.getLatLng(), nextCrew.getLatLng()) : oldRotation;
 
         Bitmap rotatedBitmap = ResourceUtils
-                .rotateBitmap(CrewType.getIcon(mapCrew.resolveCrewTypeId(CrewMarkerFactory.defaultCrewType())),
+                .rotateBitmap(CrewType.getIcon(mapCrew.resolveCrewTypeId(MarkerFactory.defaultCrewType())),
                                         newRotation
                 );
 
@@ -1133,7 +1133,7 @@ public class YandexMapView extends MapViewBase {
 
         // Crews are sorted so that the start delays of new markers below follow the order of their
         // first track times.
-        Collections.sort(crews, CrewMarkerFactory.crewComparator());
+        Collections.sort(crews, MarkerFactory.crewComparator());
 
         Calendar prev = null;
         for (final MapCrewMarker crew : crews) {

@@ -109,4 +109,29 @@ public class OrderBill {
     public void setTripTime(long tripTime) {
         this.tripTime = tripTime;
     }
+
+    /**
+     * Order keeps these values under its own names: the trip time as its estimated time, the sum
+     * as its price and the trip distance as its rate; the cashless flag marks a reserved payment
+     * and the bonus flag a VIP client.
+     */
+    public long getEstimatedTime() {
+        return tripTime;
+    }
+
+    public double getPrice() {
+        return sum;
+    }
+
+    public double getRate() {
+        return tripDistance;
+    }
+
+    public boolean isReserved() {
+        return cashless;
+    }
+
+    public boolean isVip() {
+        return clientUseBonus;
+    }
 }

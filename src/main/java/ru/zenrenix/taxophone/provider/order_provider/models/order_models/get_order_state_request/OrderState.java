@@ -280,4 +280,58 @@ public class OrderState {
     public int getChatClientUnreadMessagesCount() {
         return chatClientUnreadMessagesCount;
     }
+
+    @SerializedName("payment_type")
+    private String paymentType;
+
+    @SerializedName("card_id")
+    private String cardId;
+
+    @SerializedName("card_name")
+    private String cardName;
+
+    public String getPaymentType() {
+        return paymentType;
+    }
+
+    /**
+     * The bill carries the split of the payment between cash, cashless, card and bonuses.
+     */
+    public OrderBill getPaymentDetails() {
+        return bill;
+    }
+
+    public String getCardId() {
+        return cardId;
+    }
+
+    public String getCardName() {
+        return cardName;
+    }
+
+    public double getTotalSum() {
+        return bill != null ? bill.getSum() : 0;
+    }
+
+    public AddressAfterCreating getSource() {
+        return getFirstAddress();
+    }
+
+    public AddressAfterCreating getOrderSource() {
+        return getFirstAddress();
+    }
+
+    /**
+     * The last address of the route; null when the route has no second point.
+     */
+    public AddressAfterCreating getDestination() {
+        if (addresses != null && addresses.size() > 1) {
+            return addresses.get(addresses.size() - 1);
+        }
+        return null;
+    }
+
+    public boolean hasOrderTime() {
+        return sourceTime != null && !sourceTime.isEmpty();
+    }
 }

@@ -75,7 +75,7 @@ public class RequirementState implements Serializable {
                         if (!enumValues.isEmpty()) {
                             for (Requirement.EnumValue enumValue : enumValues) {
                                 if (enumValue.first.equals(sourceRequirement.getValue().getStringValue())) {
-                                    numValue = enumValue.second;
+                                    numValue = (double) enumValue.second;
                                     break;
                                 }
                             }

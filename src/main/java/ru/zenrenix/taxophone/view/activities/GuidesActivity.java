@@ -1,0 +1,68 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.fragments.ImageFragment;
+import ru.zenrenix.taxophone.guide.GuideManager;
+import ru.zenrenix.taxophone.view.activities.base.RestartActivity;
+import ru.zenrenix.taxophone.view.view.FooterButtonView;
+
+/**
+ * The onboarding guide: one page per guide screen from the settings, swiped through, then closed.
+ */
+public class GuidesActivity extends RestartActivity {
+
+    public static void start(Activity activity) {
+        activity.startActivity(new Intent(activity, GuidesActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_guides);
+
+        final int pageCount = GuideManager.getInstance().getGuideScreens().size();
+        ViewPager pager = (ViewPager) findViewById(R.id.guides_pager);
+        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return ImageFragment.newGuideInstance(position);
+            }
+
+            @Override
+            public int getCount() {
+                return pageCount;
+            }
+        });
+
+        FooterButtonView closeButton = (FooterButtonView) findViewById(R.id.guides_close_button);
+        closeButton.setText(R.string.app_ok);
+        closeButton.setOnClickListener(this::onCloseClick);
+
+        GuideManager.getInstance().setGuidesWereShown();
+    }
+
+    private void onCloseClick(View view) {
+        onBackPressed();
+    }
+
+    /**
+     * Shown from the start screen, the guide is the only screen left, so leaving it opens the
+     * main screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (isTaskRoot()) {
+            MainActivity.start(this);
+        }
+        super.onBackPressed();
+    }
+}

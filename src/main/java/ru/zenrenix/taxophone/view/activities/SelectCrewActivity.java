@@ -1,0 +1,414 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.tabs.TabLayout;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.logging2.Logger;
+import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
+import ru.zenrenix.taxophone.order.OrderManager;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.services.ServicesCache;
+import ru.zenrenix.taxophone.utils.PhoneUtils;
+import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.activities.base.RestartActivity;
+import ru.zenrenix.taxophone.view.view.OrderAccelerationListView;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
+import ru.zenrenix.taxophone.view.view.mapmarkers.UpdateOrderMap;
+import ru.zenrenix.taxophone.view.view.order.model.MapCrewMarker;
+import ru.zenrenix.taxophone.view.view.order.model.MapGeoPosition;
+import ru.zenrenix.taxophone.view.view.order.model.MarkersDisplayType;
+import ru.zenrenix.taxophone.view.view.order.model.OrderState;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderCancelReasonsListView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
+import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
+
+/**
+ * Tracking of the placed order: the order and its crew on the map, the status panel with its
+ * buttons (call, "I'm coming", speed up, chat, cancel) and the panels they open. A finished order
+ * moves on to FinishOrderActivity, an aborted one back to MainActivity.
+ */
+public class SelectCrewActivity extends RestartActivity implements OrderStatusView.Listener,
+        SelectCrewButtonsView.Listener, OrderCancelReasonsListView.OrderCancelReasonsListener,
+        OrderCancelReasonsListView.ViewCloseListener, OrderAccelerationListView.AccelerationCompletedListener,
+        ChatView.ChatListener, MapViewBase.MapListener, MapViewTouchableLayer.MapTouchListener {
+
+    private static final String EXTRA_OPEN_CHAT = "open_chat";
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    private TopBarView topBarView;
+    private ViewGroup mapContainer;
+    private ViewGroup mainContainer;
+    private MapViewBase mapView;
+    private OrderStatusView statusView;
+    private SelectCrewButtonsView buttonsView;
+
+    public static void launch(Activity activity) {
+        activity.startActivity(new Intent(activity, SelectCrewActivity.class));
+    }
+
+    /**
+     * Opens the screen with the chat with the driver shown, e.g. from a chat push.
+     */
+    public static void launchWithChat(Activity activity) {
+        Intent intent = new Intent(activity, SelectCrewActivity.class);
+        intent.putExtra(EXTRA_OPEN_CHAT, true);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The top bar's pager indicator, for the crew group pager shown on this screen.
+     */
+    public TabLayout getPageIndicator() {
+        return topBarView.getPagerIndicator();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMode(MenuActivity.MenuMode.SELECT_CREW_ACTIVITY);
+        setupLayout(R.layout.activity_select_crew);
+
+        topBarView = findViewById(R.id.top_bar_view);
+        mapContainer = findViewById(R.id.map_container);
+        mainContainer = findViewById(R.id.select_crew_activity_main_container);
+
+        setupMap();
+        setupTouchLayer();
+        setupStatusView();
+        setupButtonsView();
+
+        if (getIntent().getBooleanExtra(EXTRA_OPEN_CHAT, false)) {
+            showChat();
+        }
+        observeOrder();
+    }
+
+    private void setupMap() {
+        mapView = new UpdateOrderMap().createMapView(this, this);
+        if (mapView != null) {
+            addToContainer(R.id.map_container, mapView);
+        }
+    }
+
+    private void setupTouchLayer() {
+        MapViewTouchableLayer touchableLayer = findViewById(R.id.map_touchable_layer);
+        touchableLayer.setListener(this);
+        touchableLayer.setMapUserInteractionEnabled(true);
+        touchableLayer.setLongPressable(false);
+    }
+
+    private void setupStatusView() {
+        statusView = new OrderStatusView(this);
+        statusView.setListener(this);
+        addToContainer(R.id.select_crew_activity_state_container, statusView);
+    }
+
+    private void setupButtonsView() {
+        buttonsView = new SelectCrewButtonsView(this);
+        buttonsView.setListener(this);
+        addToContainer(R.id.select_crew_activity_bottom_container, buttonsView);
+    }
+
+    /**
+     * Follows the order's state from the server polling.
+     */
+    private void observeOrder() {
+        disposables.add(OrderManager.getInstance().observeOrders()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderUpdated, e -> Logger.getInstance().logException(e)));
+    }
+
+    private void onOrderUpdated(Order order) {
+        if (order.isCompleted()) {
+            FinishOrderActivity.start(this);
+            finish();
+            return;
+        }
+        if (order.isAborted()) {
+            MainActivity.start(this);
+            finish();
+            return;
+        }
+        showState(order.getState());
+    }
+
+    private void showState(String state) {
+        if ("in_queue".equals(state)) {
+            statusView.showOrderInQueue();
+        } else if ("crew_assigned".equals(state)) {
+            statusView.showCrewOnTheWay(true);
+        } else if ("crew_at_place".equals(state)) {
+            statusView.showCrewArrived(true);
+        } else if ("client_inside".equals(state)) {
+            statusView.showElapsedTime(true);
+        } else if ("driver_refused".equals(state)) {
+            statusView.showCrewUnavailable(true);
+        } else {
+            statusView.showCheckingAvailability(true);
+        }
+    }
+
+    /**
+     * Shows the panel in the main container in place of the one shown there.
+     */
+    private void showPanel(View panel) {
+        showContent(R.id.select_crew_activity_main_container, panel);
+    }
+
+    private void closePanel() {
+        mainContainer.removeAllViews();
+    }
+
+    private void showChat() {
+        ChatView chatView = new ChatView(this);
+        chatView.setListener(this);
+        showPanel(chatView);
+    }
+
+    private void showCancelReasons(OrderState state) {
+        OrderCancelReasonsListView cancelReasonsView = new OrderCancelReasonsListView(this);
+        cancelReasonsView.setCancelState(state);
+        cancelReasonsView.setListener(this);
+        cancelReasonsView.setViewCloseListener(this);
+        showPanel(cancelReasonsView);
+    }
+
+    private void cancelOrder(OrderStatusView.DialogCallback onSuccess, OrderStatusView.ErrorCallback onError) {
+        disposables.add(OrderManager.getInstance().cancelOrderRx()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess::onConfirm, onError::onError));
+    }
+
+    private void openMainAfterCancel() {
+        MainActivity.start(this);
+        finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onViewResumed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        if (mapView != null) {
+            mapView.releaseResources();
+            mapView = null;
+        }
+        super.onDestroy();
+    }
+
+    // region OrderStatusView.Listener
+
+    @Override
+    public void onDriverCallClicked() {
+        Order order = OrderManager.getInstance().getOrder();
+        Crew crew = order != null ? order.getCrew() : null;
+        if (crew != null) {
+            PhoneUtils.call(this, crew.getDriverPhone());
+        }
+    }
+
+    // OrderManager exposes no call for OrderRequestHelper.notifyDriver yet, so nothing is sent.
+    @Override
+    public void onClientComingClicked() {
+    }
+
+    @Override
+    public void onAccelerationClicked() {
+        OrderAccelerationListView accelerationView = new OrderAccelerationListView(this);
+        accelerationView.setAccelerationCompletedListener(this);
+        showPanel(accelerationView);
+    }
+
+    /**
+     * The cancel confirmation was answered yes.
+     */
+    @Override
+    public void onStateDialogConfirmed(OrderState state) {
+        cancelOrder(this::openMainAfterCancel, e -> Logger.getInstance().logException(e));
+    }
+
+    @Override
+    public void onOrderCancelWarningClosed(boolean finishOrderSource) {
+        openMainAfterCancel();
+    }
+
+    /**
+     * Cancelling with reasons: the reasons list asks for them and sends the cancel.
+     */
+    @Override
+    public void onStateChanged(OrderState state) {
+        showCancelReasons(state);
+    }
+
+    @Override
+    public void onCrewOnTheWay() {
+    }
+
+    @Override
+    public void onChatClicked() {
+        showChat();
+    }
+
+    // endregion
+
+    // region SelectCrewButtonsView.Listener
+
+    @Override
+    public void onCallClicked() {
+        PhoneUtils.call(this, OfficeInfoRepository.getInstance().getOfficePhone());
+    }
+
+    @Override
+    public void onOrderRetry() {
+    }
+
+    @Override
+    public void onAutoSearchClicked() {
+    }
+
+    @Override
+    public void onCancelRequested(OrderStatusView.DialogCallback onSuccess, OrderStatusView.ErrorCallback onError) {
+        cancelOrder(onSuccess, onError);
+    }
+
+    // endregion
+
+    // region OrderCancelReasonsListView
+
+    @Override
+    public void onReasonsRequested(OrderStatusView.DialogCallback onSuccess, OrderStatusView.ErrorCallback onError) {
+        disposables.add(ServicesCache.getInstance().fetchServices()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess::onConfirm, onError::onError));
+    }
+
+    @Override
+    public void onViewClosed(boolean orderCanceled) {
+        closePanel();
+        if (orderCanceled) {
+            openMainAfterCancel();
+        }
+    }
+
+    // endregion
+
+    // region OrderAccelerationListView.AccelerationCompletedListener
+
+    @Override
+    public void onAccelerate() {
+        closePanel();
+    }
+
+    @Override
+    public void onAccelerationStarted() {
+    }
+
+    // endregion
+
+    // region ChatView.ChatListener
+
+    @Override
+    public void onLoadingStarted() {
+    }
+
+    @Override
+    public void onAttach() {
+    }
+
+    @Override
+    public void onDetach() {
+    }
+
+    @Override
+    public void onStateLoaded() {
+    }
+
+    @Override
+    public void onMessagesShown() {
+    }
+
+    /**
+     * The chat asks the map to show the point or the driver it talks about.
+     */
+    @Override
+    public void onActionRequested(MarkersDisplayType action) {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(action);
+        }
+    }
+
+    // endregion
+
+    // region MapViewBase.MapListener
+
+    @Override
+    public void onMarkerClicked(MapCrewMarker uiMarker) {
+    }
+
+    @Override
+    public void onGeocodingFinished() {
+    }
+
+    @Override
+    public void onGeocodingStarted() {
+    }
+
+    @Override
+    public void onPreScreenCrewsShown() {
+    }
+
+    @Override
+    public void onAddressUpdated() {
+    }
+
+    @Override
+    public void onMapMoved(MapGeoPosition position) {
+    }
+
+    // endregion
+
+    // region MapViewTouchableLayer.MapTouchListener
+
+    @Override
+    public void onLongPress(MotionEvent motionEvent) {
+    }
+
+    @Override
+    public void onTap(MotionEvent motionEvent) {
+    }
+
+    /**
+     * Touches over the map go on to the map view below the layer.
+     */
+    @Override
+    public void onMapTouch(MotionEvent motionEvent) {
+        mapContainer.dispatchTouchEvent(motionEvent);
+    }
+
+    // endregion
+}

@@ -1,0 +1,34 @@
+package ru.zenrenix.taxophone.utils.geo.shapes;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Service-area containment, which decides whether a point lies in a polygon on the sphere. */
+// The plain Application while TaxophoneApplication is still on the exclusion list.
+@Config(application = android.app.Application.class)
+@RunWith(RobolectricTestRunner.class)
+public class GeoPolygonUtilsTest {
+
+    private static GeoPolygon square() {
+        return new GeoPolygon(new GeoPoint[]{
+                new GeoPoint(55.0, 37.0), new GeoPoint(55.0, 38.0),
+                new GeoPoint(56.0, 38.0), new GeoPoint(56.0, 37.0)});
+    }
+
+    @Test
+    public void pointInsideOpenRingIsContained() {
+        assertTrue(GeoPolygonUtils.containsPoint(new GeoPoint(55.5, 37.5), square()));
+    }
+
+    @Test
+    public void pointOutsideOrOnFarHemisphereIsNot() {
+        assertFalse(GeoPolygonUtils.containsPoint(new GeoPoint(57.0, 37.5), square()));
+        assertFalse(GeoPolygonUtils.containsPoint(new GeoPoint(-55.5, -142.5), square()));
+        assertFalse(GeoPolygonUtils.containsPoint(new GeoPoint(55.5, 37.5), new GeoPolygon(new GeoPoint[0])));
+    }
+}
