@@ -218,11 +218,11 @@ public class AuthRepository {
             // The timer stream decides first; true means the request is blocked and fails with
             // ServerMaintenanceException without contacting the server.
             return cache.d()
-                .j(skip -> {
+                .flatMap(skip -> {
                     if (skip) throw new ResendTimer.ServerMaintenanceException();
                     return Single.fromCallable(() -> AuthRepository.this.requestConfirmation(code, phone));
                 })
-                .n(this::handleCodeResponse);
+                .map(this::handleCodeResponse);
         }
 
         public void resetSubject() {
@@ -346,4 +346,42 @@ public class AuthRepository {
         public boolean isLocked() {
             return AuthPrefs.isAppVersionNewer();
         }
+    
+    // Set when the user picked another client type, so the next sign-in sends it.
+    private boolean clientTypeChanged;
+
+    public void setClientTypeChanged(boolean clientTypeChanged) {
+        this.clientTypeChanged = clientTypeChanged;
     }
+
+    public boolean isAuthorized() {
+        return isLoggedIn();
+    }
+
+    public String getPhoneNumber() {
+        return getPhone();
+    }
+
+    public boolean isPhoneValid(String phone) {
+        return isCodeValid(phone);
+    }
+
+    public boolean isValidPhoneNumber(String phone) {
+        return isCodeValid(phone);
+    }
+
+    /**
+     * The fixed start of the phone mask, before its first digit slot.
+     */
+    public String getPhonePrefix() {
+        return getFormattedPhone();
+    }
+
+    public String cleanPhone(String phone) {
+        return encode(phone);
+    }
+
+    public String formatPhone(String phone) {
+        return buildAuthHeader(phone);
+    }
+}

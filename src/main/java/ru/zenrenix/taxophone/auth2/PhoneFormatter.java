@@ -48,4 +48,8 @@ public class PhoneFormatter {
       : phone;
   }
 
+
+  // The mask marks a digit with '#'; the input field shows an empty slot as '_'.
+  public static final String MASK_DIGIT_SYMBOL = hashSign.toString();
+  public static final String SLOT_SYMBOL = underscore.toString();
 }

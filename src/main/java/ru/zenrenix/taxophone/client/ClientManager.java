@@ -211,7 +211,7 @@ public class ClientManager
         if (reloadPending)
         {
             reloadPending = false;
-            PaymentManager.getInstance().getPaymentOptions().Z();
+            PaymentManager.getInstance().getPaymentOptions().refresh();
         }
 
         AuthRepository authRepository = AuthRepository.getInstance();

@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import retrofit2.Response;
@@ -393,9 +394,9 @@ public class CrewRepository {
 	/**
 	 * Создает наблюдалку, возвращающую список постоянно обновляемых экипажей
 	 */
-	public static Observable<List<Crew>> observeCrewsInfo() {
-		return Observable.defer(
-				() -> Observable.interval(0, 30000, TimeUnit.MILLISECONDS)
+	public static Flowable<List<Crew>> observeCrewsInfo() {
+		return Flowable.defer(
+				() -> Flowable.interval(0, 30000, TimeUnit.MILLISECONDS)
 						.map(tick -> CrewRepository.loadCrewsInfo()))
 				.map(CrewRepository::filterAvailableCrews);
 	}
@@ -481,29 +482,29 @@ public class CrewRepository {
 		return crew;
 	}
 
-	public static Observable<List<Crew>> observeAvailableCrews() {
-		return Observable.defer(
-				() -> Observable.interval(0, 30000, TimeUnit.MILLISECONDS)
+	public static Flowable<List<Crew>> observeAvailableCrews() {
+		return Flowable.defer(
+				() -> Flowable.interval(0, 30000, TimeUnit.MILLISECONDS)
 						.map(tick -> CrewRepository.loadAvailableCrews()))
 				.map(CrewRepository::filterAvailableCrews);
 	}
 
-	public static Observable<List<Crew>> observeOrderCrews() {
-		return Observable.defer(
-				() -> Observable.interval(0, 30000, TimeUnit.MILLISECONDS)
+	public static Flowable<List<Crew>> observeOrderCrews() {
+		return Flowable.defer(
+				() -> Flowable.interval(0, 30000, TimeUnit.MILLISECONDS)
 						.map(tick -> CrewRepository.loadOrderCrews()))
 				.map(CrewRepository::filterAvailableCrews);
 	}
 
-	public static Observable<List<Crew>> observeCrewsEveryMinute() {
-		return Observable.defer(
-				() -> Observable.interval(0, 60000, TimeUnit.MILLISECONDS)
+	public static Flowable<List<Crew>> observeCrewsEveryMinute() {
+		return Flowable.defer(
+				() -> Flowable.interval(0, 60000, TimeUnit.MILLISECONDS)
 						.map(tick -> CrewRepository.loadAvailableCrews()))
 				.map(CrewRepository::filterAvailableCrews);
 	}
 
-	public static Observable<List<Crew>> observeCrewTracks() {
-		return Observable.interval(0, CrewCache.getInstance().getRetryDelay(), TimeUnit.MILLISECONDS)
+	public static Flowable<List<Crew>> observeCrewTracks() {
+		return Flowable.interval(0, CrewCache.getInstance().getRetryDelay(), TimeUnit.MILLISECONDS)
 				.map(tick -> CrewRepository.loadCrewTracks())
 				.map(CrewRepository::filterAvailableCrews);
 	}

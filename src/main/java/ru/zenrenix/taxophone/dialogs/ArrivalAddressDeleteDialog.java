@@ -33,10 +33,10 @@ public class ArrivalAddressDeleteDialog extends BaseDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final int index = getArguments().getInt("ARRIVAL_ADDRESS_DELETE_INDEX");
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-		builder.p(R.string.dialog_confirmation_title); // заголовок окна
-		builder.g(R.string.dialog_arrival_address_delete_msg);
-		builder.n(R.string.app_yes, (dialog, which) -> onDeleteConfirmed(index, dialog, which));
-		builder.i(R.string.app_no, (dialog, which) -> dialog.dismiss());
+		builder.setTitle(R.string.dialog_confirmation_title); // заголовок окна
+		builder.setMessage(R.string.dialog_arrival_address_delete_msg);
+		builder.setPositiveButton(R.string.app_yes, (dialog, which) -> onDeleteConfirmed(index, dialog, which));
+		builder.setNegativeButton(R.string.app_no, (dialog, which) -> dialog.dismiss());
 		// The dialog cannot be cancelled with back or an outside tap, so only Yes or No closes it.
 		builder.setCancelable(false);
 		return builder.create();

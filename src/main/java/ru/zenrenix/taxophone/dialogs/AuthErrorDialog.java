@@ -16,9 +16,9 @@ public class AuthErrorDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.p(R.string.dialog_alert_title);
-        b.g(R.string.activity_start_auth_error);
-        b.n(R.string.app_error_dialog_btn, null);
+        b.setTitle(R.string.dialog_alert_title);
+        b.setMessage(R.string.activity_start_auth_error);
+        b.setPositiveButton(R.string.app_error_dialog_btn, null);
         return b.create();
     }
 

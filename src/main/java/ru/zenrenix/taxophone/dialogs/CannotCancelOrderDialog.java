@@ -20,7 +20,7 @@ public class CannotCancelOrderDialog extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-		builder.p(R.string.dialog_about_unable_to_cancel_order_title);
+		builder.setTitle(R.string.dialog_about_unable_to_cancel_order_title);
 		// The message id must be set before the dialog is created.
 		builder.setMessage(messageResId);
 		builder.setNegativeButton(android.R.string.ok, null);

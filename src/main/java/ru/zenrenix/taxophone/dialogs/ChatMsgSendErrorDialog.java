@@ -51,12 +51,12 @@ public class ChatMsgSendErrorDialog extends CancelableDialog  {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.p(R.string.dialog_about_unable_to_cancel_order_title);
-        builder.g(R.string.chat_msg_send_error_dialog_msg);
-        builder.n(R.string.chat_msg_send_error_repeat, (d, b) -> {
+        builder.setTitle(R.string.dialog_about_unable_to_cancel_order_title);
+        builder.setMessage(R.string.chat_msg_send_error_dialog_msg);
+        builder.setPositiveButton(R.string.chat_msg_send_error_repeat, (d, b) -> {
             ChatMsgSendErrorDialog.this.onRepeatClick(d, b);
         });
-        builder.i(R.string.app_cancel, (d, b) -> {
+        builder.setNegativeButton(R.string.app_cancel, (d, b) -> {
             ChatMsgSendErrorDialog.this.onCancelClick(d, b);
         });
         // Show, dismiss and cancel listeners are attached to the built dialog, not the builder, so

@@ -44,15 +44,15 @@ public class CityOfferDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.p(R.string.dialog_city_offer_title);
-        builder.h(getString(R.string.dialog_city_offer_msg, cityName));
-        builder.n(R.string.app_yes, (d, b) -> {
+        builder.setTitle(R.string.dialog_city_offer_title);
+        builder.setMessage(getString(R.string.dialog_city_offer_msg, cityName));
+        builder.setPositiveButton(R.string.app_yes, (d, b) -> {
             CityOfferDialog.this.onYesClick(d, b);
         });
-        builder.k(R.string.dialog_city_offer_btn, (d, b) -> {
+        builder.setNeutralButton(R.string.dialog_city_offer_btn, (d, b) -> {
             CityOfferDialog.this.onOfferClick(d, b);
         });
-        builder.i(R.string.app_no, (d, b) -> d.dismiss());
+        builder.setNegativeButton(R.string.app_no, (d, b) -> d.dismiss());
         return builder.create();
     }
 

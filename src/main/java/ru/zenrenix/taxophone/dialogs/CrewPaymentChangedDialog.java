@@ -69,10 +69,10 @@ public class CrewPaymentChangedDialog extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-		builder.p(R.string.select_crew_status_view_payment_type_changed_title);
-		builder.g(R.string.select_crew_status_view_payment_type_changed_msg);
+		builder.setTitle(R.string.select_crew_status_view_payment_type_changed_title);
+		builder.setMessage(R.string.select_crew_status_view_payment_type_changed_msg);
 		// Continue uses the negative slot so that cancel can occupy the positive one.
-		builder.i(R.string.select_crew_status_view_payment_cache_continue, (dialogInterface, i) -> onContinueClick(dialogInterface, i));
+		builder.setNegativeButton(R.string.select_crew_status_view_payment_cache_continue, (dialogInterface, i) -> onContinueClick(dialogInterface, i));
 		builder.setCancelable(false);
 		dialog = builder.create();
 		if (OrderManager.getInstance().isOrderStatusAllowed()) {

@@ -14,8 +14,8 @@ public class EmptyOrdersDialog extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-		builder.p(R.string.dialog_alert_title);
-		builder.g(R.string.empty_orders_bundle_dialog_msg);
+		builder.setTitle(R.string.dialog_alert_title);
+		builder.setMessage(R.string.empty_orders_bundle_dialog_msg);
 		builder.setPositiveButton(android.R.string.ok, null);
 		return builder.create();
 	}

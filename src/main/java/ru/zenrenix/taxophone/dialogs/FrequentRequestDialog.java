@@ -86,7 +86,7 @@ public class FrequentRequestDialog extends BaseDialogFragment {
 	private void stopTimer() {
 		// Only disposes a subscription that is still live, so calling this twice or before any
 		// start is harmless.
-		if (timer != null && timer.isDisposed()) {
+		if (timer != null && !timer.isDisposed()) {
 			timer.dispose();
 		}
 	}

@@ -51,6 +51,8 @@ public class PreOrderTimePickerDialog extends CancelableDialog {
      */
     private boolean enabled;
 
+    private boolean specialTransportMode;
+
     public void setTitleResId(int resId) {
         this.titleResId = resId;
     }
@@ -94,6 +96,17 @@ public class PreOrderTimePickerDialog extends CancelableDialog {
 
     public void setInitialDate(Calendar date) {
         initialCalendar = date;
+    }
+
+    /**
+     * Marks the dialog as opened for a special transport order.
+     */
+    public void setSpecialTransportMode(boolean specialTransportMode) {
+        this.specialTransportMode = specialTransportMode;
+    }
+
+    public boolean isSpecialTransportMode() {
+        return specialTransportMode;
     }
 
     public void setListener(Listener listener) {
@@ -194,11 +207,15 @@ public class PreOrderTimePickerDialog extends CancelableDialog {
         active = true;
     }
 
-    private void onDismiss(DialogInterface dialogInterface) {
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
         active = false;
     }
 
-    private void onCancel(DialogInterface dialogInterface) {
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
         active = false;
     }
 

@@ -112,7 +112,7 @@ public class RequirementListDialog extends BaseDialogFragment {
 				if (v instanceof TextView) {
 					final TextView itemView = (TextView) v;
 					if (getContext() != null) {
-						itemView.setTextColor(androidx.core.content.ContextCompat.d(getContext(), R.color.attrs_default_text_color));
+						itemView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
 					}
 					itemView.setText(integerFormat.format((int) value));
 					itemView.setClickable(true);
@@ -124,7 +124,7 @@ public class RequirementListDialog extends BaseDialogFragment {
 				if (v instanceof TextView) {
 					final TextView itemView = (TextView) v;
 					if (getContext() != null) {
-						itemView.setTextColor(androidx.core.content.ContextCompat.d(getContext(), R.color.attrs_default_text_color));
+						itemView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
 					}
 					final String str = String.valueOf(value);
 					// The digit count comes from the fraction as a float, and the formatter keeps
@@ -154,7 +154,7 @@ public class RequirementListDialog extends BaseDialogFragment {
 			if (v instanceof TextView) {
 				final TextView itemView = (TextView) v;
 				if (getContext() != null) {
-					itemView.setTextColor(androidx.core.content.ContextCompat.d(getContext(), R.color.attrs_default_text_color));
+					itemView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
 				}
 				itemView.setMaxLines(2);
 				itemView.setText(item);
@@ -186,13 +186,13 @@ public class RequirementListDialog extends BaseDialogFragment {
 		header.setText(requirement.getName());
 		header.setClickable(false);
 		header.setFocusable(false);
-		header.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.primary_text_color));
+		header.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_color));
 		header.setTypeface(null, Typeface.BOLD);
 		header.setMaxLines(2);
 
 		final TextView cancelButton = rootView.findViewById(R.id.cancel_button);
 		cancelButton.setText(R.string.app_cancel);
-		cancelButton.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.primary_text_color));
+		cancelButton.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_color));
 		cancelButton.setTypeface(null, Typeface.BOLD);
 		cancelButton.setOnClickListener((view) -> onCancelClick(view));
 	}

@@ -32,9 +32,9 @@ public class ServiceUnavailableDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.p(R.string.dialog_about_unable_to_cancel_order_title);
-        builder.g(R.string.select_crew_activity_launch_type_error_dialog_msg);
-        builder.n(R.string.error_dialog_service_temporarily_unavailable_msg, (d, b) -> {
+        builder.setTitle(R.string.dialog_about_unable_to_cancel_order_title);
+        builder.setMessage(R.string.select_crew_activity_launch_type_error_dialog_msg);
+        builder.setPositiveButton(R.string.error_dialog_service_temporarily_unavailable_msg, (d, b) -> {
             ServiceUnavailableDialog.this.onConfirmClick(d, b);
         });
         return builder.create();

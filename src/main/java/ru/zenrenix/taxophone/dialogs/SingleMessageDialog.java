@@ -70,9 +70,9 @@ public	class	SingleMessageDialog	extends CancelableDialog {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-		builder.p(R.string.dialog_alert_title);
+		builder.setTitle(R.string.dialog_alert_title);
 		builder.setMessage(getMessageText());
-		builder.n(R.string.app_error_dialog_btn, (dialogInterface, i) -> onOkClick(dialogInterface, i));
+		builder.setPositiveButton(R.string.app_error_dialog_btn, (dialogInterface, i) -> onOkClick(dialogInterface, i));
 		final Dialog dialog = builder.create();
 		dialog.setOnShowListener((dialogInterface) -> onShow(dialogInterface));
 		dialog.setOnDismissListener((dialogInterface) -> onDialogDismiss(dialogInterface));

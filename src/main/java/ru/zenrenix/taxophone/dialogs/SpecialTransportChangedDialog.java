@@ -52,11 +52,15 @@ public class SpecialTransportChangedDialog extends CancelableDialog {
         active = true;
     }
 
-    private void onDismiss(DialogInterface dialogInterface) {
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
         active = false;
     }
 
-    private void onCancel(DialogInterface dialogInterface) {
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
         active = false;
     }
 

@@ -58,11 +58,15 @@ public class StrictAddressesDialog extends CancelableDialog {
         active = true;
     }
 
-    private void onDismiss(DialogInterface dialogInterface) {
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
         active = false;
     }
 
-    private void onCancel(DialogInterface dialogInterface) {
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
         active = false;
     }
 

@@ -77,10 +77,10 @@ public	class	TransportAttrErrorDialog	extends CancelableDialog {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-		builder.p(R.string.dialog_about_unable_to_cancel_order_title);
+		builder.setTitle(R.string.dialog_about_unable_to_cancel_order_title);
 		builder.setMessage(getMessageText());
-		builder.n(R.string.sp_transport_attr_error_pos_btn, (dialogInterface, i) -> onPositiveClick(dialogInterface, i));
-		builder.i(R.string.app_error_dialog_btn, (dialogInterface, i) -> onNegativeClick(dialogInterface, i));
+		builder.setPositiveButton(R.string.sp_transport_attr_error_pos_btn, (dialogInterface, i) -> onPositiveClick(dialogInterface, i));
+		builder.setNegativeButton(R.string.app_error_dialog_btn, (dialogInterface, i) -> onNegativeClick(dialogInterface, i));
 		final Dialog dialog = builder.create();
 		dialog.setOnShowListener((dialogInterface) -> onShow(dialogInterface));
 		dialog.setOnDismissListener((dialogInterface) -> onDialogDismiss(dialogInterface));

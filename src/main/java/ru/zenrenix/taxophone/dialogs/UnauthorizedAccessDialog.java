@@ -14,9 +14,9 @@ public class UnauthorizedAccessDialog extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-		builder.p(R.string.dialog_alert_title);
-		builder.g(R.string.activity_auth_unauthorized_access_forbidden_msg);
-		builder.i(R.string.app_error_dialog_btn, null);
+		builder.setTitle(R.string.dialog_alert_title);
+		builder.setMessage(R.string.activity_auth_unauthorized_access_forbidden_msg);
+		builder.setNegativeButton(R.string.app_error_dialog_btn, null);
 		return builder.create();
 	}
 }

@@ -58,13 +58,13 @@ public class AddCardFragment extends BaseInputFragment {
         primaryFormatWatcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
 
             @Override
-            public boolean a(String oldValue, String newValue) {
+            public boolean beforeFormatting(String oldValue, String newValue) {
                 // Returning false here leaves each change to the mask's own handling.
                 return false;
             }
 
             @Override
-            public void b(ru.tinkoff.decoro.watchers.FormatWatcher maskFormatWatcher, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher maskFormatWatcher, String extractedValue) {
                 // The extracted value is passed on rather than the field text shown with
                 // separators.
                 listener.onNumberChanged(extractedValue);
@@ -105,12 +105,12 @@ public class AddCardFragment extends BaseInputFragment {
         primaryFormatWatcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
 
             @Override
-            public boolean a(String oldValue, String newValue) {
+            public boolean beforeFormatting(String oldValue, String newValue) {
                 return false;
             }
 
             @Override
-            public void b(ru.tinkoff.decoro.watchers.FormatWatcher maskFormatWatcher, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher maskFormatWatcher, String extractedValue) {
                 listener.onExpirationChanged(extractedValue);
             }
 

@@ -300,7 +300,7 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
             String str = value.replaceAll("\\(.*", "\\(");
             phoneEdit.setText(str);
             phoneEdit.setSelection(phoneEdit.getText().toString().length());
-            phoneEdit.setHintTextColor(androidx.core.content.ContextCompat.d(getContext(), R.color.black));
+            phoneEdit.setHintTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.black));
         }
     }
 
@@ -309,7 +309,7 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
         // With no saved phone a default slot set is used. Otherwise the saved value becomes the
         // mask pattern after PhoneFormatter.hashSign is replaced by PhoneFormatter.underscore.
         if (phone == null) {
-            slots = ru.tinkoff.decoro.slots.PredefinedSlots.a;
+            slots = ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER;
         } else {
             ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser slotsParser = new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser();
             slots =
@@ -323,12 +323,12 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
         mask.setCallback(
                 new ru.tinkoff.decoro.FormattedTextChangeListener() {
                     @Override
-                    public boolean a(String text, String event) {
+                    public boolean beforeFormatting(String text, String event) {
                         return false;
                     }
 
                     @Override
-                    public void b(ru.tinkoff.decoro.watchers.FormatWatcher maskImpl, String extractedValue) {
+                    public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher maskImpl, String extractedValue) {
                         // When the user clears the number, the prefix from the saved phone is
                         // restored so the mask never stays empty.
                         if (TextUtils.isEmpty(extractedValue)) {

@@ -345,10 +345,10 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
         // Both an increased and a reduced tariff colour the price with the accent colour.
         if (isIncreased || isDecreased) {
           currentPriceText.setTextColor(
-              androidx.core.content.ContextCompat.d(TaxophoneApplication.instance(), R.color.accent));
+              androidx.core.content.ContextCompat.getColor(TaxophoneApplication.instance(), R.color.accent));
         } else {
           currentPriceText.setTextColor(
-              androidx.core.content.ContextCompat.d(
+              androidx.core.content.ContextCompat.getColor(
                       TaxophoneApplication.instance(), R.color.primary_text_color));
         }
       } else {

@@ -176,18 +176,18 @@ public class ImageFragment
             request = Glide.with(this)
                     .load(Uri.parse(GuideManager.getInstance().getAssetUrl(GuideManager.getInstance().getCacheName(url))))
                     .listener(createImageListener(showProgress))
-                    .diskCacheStrategy(DiskCacheStrategy.a_4);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
             // A black placeholder is shown until the image arrives.
             request = (RequestBuilder) request.placeholder(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black)));
         } else {
             request = Glide.with(this)
                     .load(url)
-                    .s0(Glide.with(this)
+                    .error(Glide.with(this)
                     .load(resolveUri(url)).
-                                                 diskCacheStrategy(DiskCacheStrategy.a_4)
-                                                 .A0(createLoadListener()))
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .A0(createLoadListener());
+                                                 diskCacheStrategy(DiskCacheStrategy.ALL)
+                                                 .listener(createLoadListener()))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .listener(createLoadListener());
             request = (RequestBuilder) request.placeholder(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.black)));
         }
 

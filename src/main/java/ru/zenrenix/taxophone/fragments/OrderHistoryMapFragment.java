@@ -151,7 +151,7 @@ public class OrderHistoryMapFragment extends BaseInputFragment
     // The route point is computed twice: once as the initial position and once for an immediate
     // move without animation.
     mapView.setMapInitialPosition(buildRoutePoint());
-    mapView.moveCameraTo(buildRoutePoint(), false);
+    mapView.moveCameraToPoint(buildRoutePoint(), false);
 
     // The final move to the initial position is posted so it runs after layout.
     mapView.post(() -> moveMapToRoute());

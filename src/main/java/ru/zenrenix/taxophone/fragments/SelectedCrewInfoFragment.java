@@ -132,7 +132,7 @@ public class SelectedCrewInfoFragment
                 driverPhoto.setImageDrawable(Crew.getDefaultIcon());
             } else {
                 driverPhoto.setImageDrawable(null);
-                crewLoader.clearDriverName(driverNameFirst, driverNameSecond, driverNameThird);
+                crewLoader.clearNameViews(driverNameFirst, driverNameSecond, driverNameThird);
             }
         }
     }
@@ -261,7 +261,7 @@ public class SelectedCrewInfoFragment
             carInfoView.setSpecialTransport(true);
             carInfoView.refresh();
         }
-        crewLoader.bindDriverName(crew,
+        crewLoader.bindNameViews(crew,
                 driverNameFirst, driverNameSecond, driverNameThird);
     }
 

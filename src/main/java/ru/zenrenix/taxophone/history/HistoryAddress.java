@@ -393,4 +393,9 @@ public class HistoryAddress implements GeoPoint, TitledItem
         }
 
     }
+
+    public void setDate(Date date)
+    {
+        this.createdAt = date;
+    }
 }

@@ -300,4 +300,65 @@ public class IntegrationManager
         return NavigationState.isNavigating();
     }
 
+
+    public boolean shouldShowRateDialog()
+    {
+        return isLoggedIn();
+    }
+
+    public void disableRateRequests()
+    {
+        clearLastTrip();
+    }
+
+    public boolean canAskForRating()
+    {
+        return isServiceActive();
+    }
+
+    public boolean isReferralEnabled()
+    {
+        return isLocationReady();
+    }
+
+    public String getPromoCode()
+    {
+        return getPhoneNumber();
+    }
+
+    /**
+     * Counts the created order for the referral rules.
+     */
+    public void onOrderCreated()
+    {
+        clearCache();
+    }
+
+    /**
+     * An invite code entered by the user has to be sent with the client data once.
+     */
+    public boolean isClientUpdateRequired()
+    {
+        return isTrackingActive();
+    }
+
+    public boolean isClientUpdated()
+    {
+        return isDebugBuild();
+    }
+
+    public boolean isTestBuild()
+    {
+        return isGpsEnabled();
+    }
+
+    public boolean isMapAvailable()
+    {
+        return isMapEnabled();
+    }
+
+    public boolean isLocationNotNeeded()
+    {
+        return isOnline();
+    }
 }

@@ -17,7 +17,7 @@ public class LoggingInterceptor implements Interceptor {
     }
 
     @Override
-    public Response a(Interceptor.Chain chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         Logger.getInstance().logRequest(chain.request(), tag);
         return chain.proceed(request);

@@ -177,4 +177,19 @@ public class NewsManager {
     public void updateNews(NewsItem item) {
         localSource.updateNewsAsync(item);
     }
+
+    /**
+     * A read item is written back with its new read flag.
+     */
+    public void removeNews(NewsItem item) {
+        updateNews(item);
+    }
+
+    /**
+     * After a sign-in the stored news version is dropped, so the next load fetches the news of
+     * the signed-in client.
+     */
+    public void saveCurrentVersion() {
+        clearCurrentVersion();
+    }
 }

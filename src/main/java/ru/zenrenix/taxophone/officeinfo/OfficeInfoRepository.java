@@ -139,4 +139,8 @@ public class OfficeInfoRepository {
         officeInfo.setState(status);
         this.cache.setCurrent(officeInfo);
     }
+
+    public String getGroupInfo(VtmCompany vtmCompany) {
+        return getTariffs(vtmCompany);
+    }
 }

@@ -528,7 +528,7 @@ public class OrderManager {
     }
 
     private void copyOrderFieldsOf(Order source, Order target) {
-        CrewRouteUtils.copyFields(source, target);
+        CrewRouteUtils.syncCrewRoute(source, target);
     }
 
     private void loadCrewImageOf(Order orderFromResponse) throws Exception {
@@ -737,10 +737,10 @@ public class OrderManager {
     public io.reactivex.Flowable<Order> observeOrders() {
         // Each server state is first merged into the held order. Only then are the crew photo
         // loaded and the status change handled, on the merged order.
-        return OrderStatusClient.observe()
-                .G(this::applyOrderUpdate)
-                .r(this::loadCrewImageOf)
-                .r(this::handleStatusChange);
+        return OrderStatusClient.pollOrderStatus()
+                .map(this::applyOrderUpdate)
+                .doOnNext(this::loadCrewImageOf)
+                .doOnNext(this::handleStatusChange);
     }
 
     public io.reactivex.Completable cancelOrderRx() {
@@ -894,7 +894,7 @@ public class OrderManager {
                 .map(OrderManager::validateCreatedOrder);
     }
 
-    private SingleSource sendOrderForm(OrderForCreatingResponse response) throws Exception {
+    private SingleSource<OrderForCreatingResponse> sendOrderForm(OrderForCreatingResponse response) throws Exception {
         return ru.zenrenix.taxophone.orders.OrderManager.getInstance().createOrders(orderDraft.getAddresses(), response);
     }
 
@@ -1092,7 +1092,7 @@ public class OrderManager {
 
     public boolean isSameRoute(Order oldOrder, Order newOrder) {
         if (oldOrder != null && newOrder != null) {
-            return OrderHelper.isSameRoute(oldOrder, newOrder);
+            return OrderHelper.isRequirementsChanged(oldOrder, newOrder);
         }
         return false;
     }
@@ -1121,7 +1121,7 @@ public class OrderManager {
         // With no cached date, this formats server time minus one minute. Otherwise the cached
         // string is passed through CrewRouteUtils.adjustTime and stored back, so each call works
         // on the result of the previous one.
-        return cachedDate == null ? DateUtils.format(getRecentTime()) : (cachedDate = CrewRouteUtils.adjustTime(cachedDate));
+        return cachedDate == null ? DateUtils.format(getRecentTime()) : (cachedDate = CrewRouteUtils.clampToPastMinute(cachedDate));
     }
 
     public boolean isRouteAvailable() {
@@ -1287,8 +1287,8 @@ public class OrderManager {
     }
 
     public List<CrewSelection> getMiddleRatingChoices() {
-        List<CrewSelection> draftList = OrderHelper.getMainSelections();
-        List<CrewSelection> persistedList = OrderHelper.getExtraSelections();
+        List<CrewSelection> draftList = OrderHelper.getBadFinishChoices();
+        List<CrewSelection> persistedList = OrderHelper.getGoodFinishChoices();
 
         // Main selections come first, then the extra ones. The result is a read-only copy.
         List<CrewSelection> combined = new ArrayList<>(draftList.size() + persistedList.size());
@@ -1339,13 +1339,13 @@ public class OrderManager {
         // argument clears the stored info and publishes nothing.
         if (this.preliminaryInfo == null && preliminaryInfo != null) {
             this.preliminaryInfo = preliminaryInfo;
-            crewsRelay.e(preliminaryInfo.getCrewImages());
+            crewsRelay.onNext(preliminaryInfo.getCrewImages());
             preliminaryRelay.onNext(preliminaryInfo);
         } else {
             // Reaching here with a non-null argument means the stored info is also non-null, so
             // dereferencing this.preliminaryInfo is guarded by the first branch.
             if (preliminaryInfo != null && !Arrays.equals(this.preliminaryInfo.getCrewImages(), preliminaryInfo.getCrewImages())) {
-                crewsRelay.e(preliminaryInfo.getCrewImages());
+                crewsRelay.onNext(preliminaryInfo.getCrewImages());
             }
             if (this.preliminaryInfo != null && preliminaryInfo != null && !this.preliminaryInfo.equals(preliminaryInfo)) {
                 preliminaryRelay.onNext(preliminaryInfo);
@@ -1359,11 +1359,11 @@ public class OrderManager {
     }
 
     public List<CrewSelection> getGoodRatingChoices() {
-        return Collections.unmodifiableList(OrderHelper.getExtraSelections());
+        return Collections.unmodifiableList(OrderHelper.getGoodFinishChoices());
     }
 
     public io.reactivex.Single<String> loadPhoneFromUri(Uri uri) {
-        return io.reactivex.Single.fromCallable(() -> PhoneNumberReader.read(uri)).doOnSuccess(phone -> applyContactPhone(phone));
+        return io.reactivex.Single.fromCallable(() -> PhoneNumberReader.readPhoneNumber(uri)).doOnSuccess(phone -> applyContactPhone(phone));
     }
 
     private void applyContactPhone(String data) throws Exception {
@@ -1397,7 +1397,7 @@ public class OrderManager {
     }
 
     public List<CrewSelection> getBadRatingChoices() {
-        return Collections.unmodifiableList(OrderHelper.getMainSelections());
+        return Collections.unmodifiableList(OrderHelper.getBadFinishChoices());
     }
 
     public void setRouteShown(boolean value) {
@@ -1413,7 +1413,7 @@ public class OrderManager {
     }
 
     public void storeOrderNumber(OrderForCreatingResponse response) {
-        preliminaryCache = OrderHelper.updateCreationState(response, orderDraft, getCostCache());
+        preliminaryCache = OrderHelper.fillOrderState(response, orderDraft, getCostCache());
     }
 
     public boolean isSmsNeeded() {
@@ -1533,7 +1533,7 @@ public class OrderManager {
                 .ignoreElement();
     }
 
-    private SingleSource loadChats(List list) throws Exception {
+    private SingleSource<? extends List> loadChats(List list) throws Exception {
         // Local times are applied on a background scheduler, and the items are collected back into
         // one list.
         return io.reactivex.Flowable.fromIterable(list)
@@ -1867,7 +1867,7 @@ public class OrderManager {
 
 
     public io.reactivex.Single<OrderState> getOrderState(String phone) {
-        return OrderStatusClient.fetchByNumber(phone);
+        return OrderStatusClient.observeOrderStatus(phone);
     }
 
     public boolean isCallAllowed() {
@@ -1898,7 +1898,7 @@ public class OrderManager {
     }
 
     public io.reactivex.Single<OrderState> fetchOrderByPhone(String phone) {
-        return OrderStatusClient.fetchByPhone(phone);
+        return OrderStatusClient.observeOrderStatusPlain(phone);
     }
 
     public boolean isPreorderCancelable() {
@@ -2132,14 +2132,14 @@ public class OrderManager {
     }
 
     public io.reactivex.Completable sendFeedback(int rating, String comment) {
-        return io.reactivex.Completable.fromAction(() -> RatingSender.send(rating, comment));
+        return io.reactivex.Completable.fromAction(() -> RatingSender.sendRating(rating, comment));
     }
 
     public io.reactivex.Flowable<Long> pollCrewTime(long orderId) {
         // Emits after POLL_DELAY_MS and then every POLL_PERIOD_MS. Each tick queries the server;
         // the tick index itself is not used.
-        return io.reactivex.Flowable.C(ChatRepository.NO_MESSAGE_ID, ChatRepository.TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                .G((index) -> fetchOrderTime(orderId, index));
+        return io.reactivex.Flowable.interval(ChatRepository.NO_MESSAGE_ID, ChatRepository.TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .map((index) -> fetchOrderTime(orderId, index));
     }
 
     private Long fetchOrderTime(long orderId, Long index) throws Exception {
@@ -2148,8 +2148,8 @@ public class OrderManager {
     }
 
     public io.reactivex.Flowable<List<ChatMessage>> pollChatMessages(long orderId) {
-        return io.reactivex.Flowable.C(ChatRepository.NO_MESSAGE_ID, ChatRepository.TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                .G((index) -> fetchChatMessages(orderId, index));
+        return io.reactivex.Flowable.interval(ChatRepository.NO_MESSAGE_ID, ChatRepository.TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .map((index) -> fetchChatMessages(orderId, index));
     }
 
     private List fetchChatMessages(long orderId, Long index) throws Exception {
@@ -2562,5 +2562,16 @@ public class OrderManager {
 
     public void saveOrderTime(long orderId) {
         OrderPrefsStore.removeUntrackedOrderId(orderId);
+    }
+
+    /**
+     * The time of the order being created is kept in its draft.
+     */
+    public OrderDraft getOrderTime() {
+        return orderDraft;
+    }
+
+    public OrderDraft getOrderParams() {
+        return orderDraft;
     }
 }

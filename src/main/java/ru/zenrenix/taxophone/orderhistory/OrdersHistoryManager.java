@@ -409,4 +409,16 @@ public class OrdersHistoryManager {
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
 		throw (T) throwable;
 	}
+
+	public OrdersHistoryItem getSelectedItem() {
+		return getCurrentItem();
+	}
+
+	public Location getCrewLocation() {
+		return getLocation();
+	}
+
+	public Completable removeFromHistory(OrdersHistoryItem item) {
+		return deleteFromHistory(item);
+	}
 }

@@ -103,7 +103,7 @@ public class PaymentManager {
         return instance;
     }
 
-    public static boolean isGpayEnabled() {
+    public static boolean isBalanceEnabled() {
         return BalanceCalculator.isBlocked();
     }
 
@@ -190,7 +190,7 @@ public class PaymentManager {
         return Single.fromCallable(() -> PaymentApi.fetchPaymentForOrder(order, reviewRequired));
     }
 
-    public Single<CardPayment> getConfirmedOrderPaymentInfo(Order order, boolean reviewRequired) {
+    public Single<CardPayment> getPaymentInfo(Order order, boolean reviewRequired) {
         return Single.fromCallable(() -> PaymentApi.fetchPaymentForOrder(order, reviewRequired))
                 .flatMap(PaymentApi::pollUntilConfirmed);
     }
@@ -434,8 +434,8 @@ public class PaymentManager {
 
     @SuppressWarnings("unchecked")
     private Boolean onCardsLoaded(androidx.core.util.Pair cardsResult) throws Exception {
-        List<SavedCard> cards = (List<SavedCard>) cardsResult.a;
-        boolean silent = cardsResult.b != null ? (Boolean) cardsResult.b : false;
+        List<SavedCard> cards = (List<SavedCard>) cardsResult.first;
+        boolean silent = cardsResult.second != null ? (Boolean) cardsResult.second : false;
         // Cleared before the null check so a failed load does not leave the manager stuck in the
         // loading state.
         cardsLoading = false;
@@ -488,7 +488,7 @@ public class PaymentManager {
         return BalanceCalculator.getDebtAmount();
     }
 
-    public double getMaxTip() {
+    public double getCashlessMinLimitAmount() {
         return BalanceCalculator.getCreditAmount();
     }
 
@@ -506,15 +506,15 @@ public class PaymentManager {
         return BalanceCalculator.formatDebt();
     }
 
-    public String getMerchantName() {
+    public String getBonusMax() {
         return BalanceCalculator.formatPaid();
     }
 
-    public String getCardBrand() {
+    public String getCashlessLeft() {
         return BalanceCalculator.formatRemainingToPay();
     }
 
-    public String getCardHolder() {
+    public String getCashlessMinLimit() {
         return BalanceCalculator.formatCredit();
     }
 
@@ -522,7 +522,7 @@ public class PaymentManager {
         return BalanceCalculator.formatPaidSum();
     }
 
-    public String getPaymentStatus() {
+    public String getCashlessAvailable() {
         return BalanceCalculator.formatBalance();
     }
 
@@ -538,7 +538,7 @@ public class PaymentManager {
         return PaymentSettings.getCurrencyFormat();
     }
 
-    public String getCurrency() {
+    public String getBonusLeft() {
         return BalanceCalculator.formatRemainder();
     }
 
@@ -550,7 +550,7 @@ public class PaymentManager {
         return BalanceCalculator.isServiceFree();
     }
 
-    public boolean isRecurringEnabled() {
+    public boolean shouldShowBonusLeft() {
         return BalanceCalculator.hasCreditDiscrepancy();
     }
 
@@ -743,7 +743,7 @@ public class PaymentManager {
         return BalanceCalculator.isPayAvailable();
     }
 
-    public boolean isCardWalletEnabled() {
+    public boolean shouldShowCashlessLeft() {
         return BalanceCalculator.hasUnderpayment();
     }
 
@@ -751,7 +751,7 @@ public class PaymentManager {
         return BalanceCalculator.hasPaymentRequired();
     }
 
-    public boolean isAutoBind() {
+    public boolean shouldShowCashlessAvailable() {
         return BalanceCalculator.isOverpaid();
     }
 
@@ -777,7 +777,7 @@ public class PaymentManager {
         return PaymentSettings.isGpayConfirmationRequired();
     }
 
-    public boolean isCrewGpayReady() {
+    public boolean isCashlessDefault() {
         ClientInfo currentClient = ClientManager.getInstance().getCurrentClient();
         return isCashlessCardAvailable() &&
                 paymentOptions.isCashless() &&
@@ -837,7 +837,7 @@ public class PaymentManager {
         return PaymentSettings.getRegisterCardType().equals("webform");
     }
 
-    public boolean isBindingEnabled() {
+    public boolean isCashlessEnabled() {
         return BalanceCalculator.hasAccountPayment();
     }
 
@@ -961,6 +961,36 @@ public class PaymentManager {
         return paymentOptions.isStatusWaitingConfirm();
     }
 
+    /**
+     * The choices made before the order existed were stored under order "0"; the new order takes
+     * them over.
+     */
+    public void onOrderCreated() {
+        paymentOptions.resetPaymentSettings();
+    }
+
+    /** The cash part of the order's bill, before the client distributes the payment. */
+    public double getInitialCashAmount() {
+        return paymentOptions.getCashAmount();
+    }
+
+    /** The client has set the bonus amount (setPaidAmount). */
+    public boolean isAmountConfirmed() {
+        return paymentOptions.isAmountEdited();
+    }
+
+    /** A card payment of the current order has been started and has no result yet. */
+    public boolean isPaymentProcessing() {
+        return hasPaymentInProgress(OrderManager.getInstance().getOrder());
+    }
+
+    /** The bill's parts (bonus, cash, cashless, card) do not add up to its total. */
+    public boolean hasAmountMismatch() {
+        double parts = paymentOptions.getPaidAmount() + paymentOptions.getCashAmount()
+                + paymentOptions.getCashlessAmount() + paymentOptions.getCardAmount();
+        return Math.abs(parts - paymentOptions.getTotalAmount()) > 0.005;
+    }
+
     public boolean isAutopayReady() {
         return paymentOptions.isReadyToPay();
     }
@@ -976,96 +1006,31 @@ public class PaymentManager {
     public boolean isCashlessOfferEnabled() {
         return isCashlessCardAvailable();
     }
-
-    public boolean isCashlessDefault() {
-        return paymentOptions.isCashless();
-    }
     // endregion
 
-    // region Balance screen: the current client's bonus and cashless balances and their limits
-    public static boolean isBalanceEnabled() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null && client.isTaxophoneCanViewBalance();
-    }
-
+    // region Balance screen (BalanceCalculator holds the client's bonus and cashless balances and limits)
     public boolean isBonusEnabled() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null && client.isCanUseBonus();
+        return isGpayVisible();
     }
 
     public String getBonusBalance() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null ? formatAmount(client.getBonusBalance()) : "";
-    }
-
-    /** Bonuses can be used only above a minimum balance. */
-    public boolean shouldShowBonusLeft() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null && client.isUseMinBalanceForBonus();
-    }
-
-    public String getBonusLeft() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null ? formatAmount(client.getMinBalanceForBonus()) : "";
+        return formatAmount(getFeeAmount());
     }
 
     public boolean shouldShowBonusMax() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null && client.isUseMaxBonusSum();
-    }
-
-    public String getBonusMax() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null ? formatAmount(client.getMaxBonusSum()) : "";
-    }
-
-    public boolean isCashlessEnabled() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null && client.isUseCashless();
+        return isSplitEnabled();
     }
 
     public double getCashlessBalance() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null ? client.getBalance() : 0d;
-    }
-
-    /** Cashless payment can be used only above a minimum balance. */
-    public boolean shouldShowCashlessLeft() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null && client.isUseMinBalanceForCashless();
-    }
-
-    public String getCashlessLeft() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null ? formatAmount(client.getMinBalanceForCashless()) : "";
-    }
-
-    /** The balance may go down to a minimum (possibly negative) balance. */
-    public boolean shouldShowCashlessMinLimit() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null && client.isUseMinBalance();
-    }
-
-    public double getCashlessMinLimitAmount() {
-        ClientInfo client = ClientManager.getInstance().getCurrentClient();
-        return client != null ? client.getMinBalance() : 0d;
-    }
-
-    public String getCashlessMinLimit() {
-        return shouldShowCashlessMinLimit() ? formatAmount(getCashlessMinLimitAmount()) : "";
-    }
-
-    /** What can still be spent: the balance down to the minimum balance. */
-    public boolean shouldShowCashlessAvailable() {
-        return shouldShowCashlessMinLimit();
+        return getPaidSum();
     }
 
     public double getCashlessAvailableAmount() {
-        return getCashlessBalance() - getCashlessMinLimitAmount();
+        return BalanceCalculator.getBalanceDue();
     }
 
-    public String getCashlessAvailable() {
-        return shouldShowCashlessAvailable() ? formatAmount(getCashlessAvailableAmount()) : "";
+    public boolean shouldShowCashlessMinLimit() {
+        return isRecurringCardEnabled();
     }
     // endregion
 

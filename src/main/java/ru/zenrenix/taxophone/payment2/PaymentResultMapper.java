@@ -7,14 +7,14 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
  * Applied to a payment result, it syncs the cached payment id for the current order and passes the
  * payment through unchanged.
  */
-public final class PaymentResultMapper implements io.reactivex.functions.Function {
+public final class PaymentResultMapper implements io.reactivex.functions.Function<Object, CardPayment> {
 
     public static final PaymentResultMapper INSTANCE = new PaymentResultMapper();
 
     private PaymentResultMapper(){}
 
     @Override
-    public final Object apply(Object o) throws Exception {
+    public final CardPayment apply(Object o) throws Exception {
         CardPayment payment = (CardPayment) o;
 
         // A "not exist" marker leaves the cache untouched.

@@ -210,7 +210,7 @@ public class AppDataSynchronizer {
 
             // After settings are reloaded, Glide's memory cache is cleared so images cached
             // earlier are not reused.
-            com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache();
+            com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearMemory();
         } else {
             settingsManager.changeSettingsState(ValidatableItem.Status.CACHE_CHECKED);
             subject.onComplete();
@@ -257,7 +257,7 @@ public class AppDataSynchronizer {
 
             disposables.add(subscription);
 
-            com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache();
+            com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearMemory();
         } else {
             repository.setStatus(ValidatableItem.Status.CACHE_CHECKED, company);
             subject.onComplete();
@@ -364,7 +364,7 @@ public class AppDataSynchronizer {
                             },
                             ex -> {
                                 // A login error fails the whole initial sync.
-                                subject.a(ex);
+                                subject.onError(ex);
                                 Logger.getInstance().logException(ex);
                             }
                     );
@@ -579,4 +579,30 @@ public class AppDataSynchronizer {
         return waiting;
     }
 
+
+    /**
+     * Emits once the crew groups (and with them the payment options) are loaded.
+     */
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getSyncObservable() {
+        return groupsLoaded;
+    }
+
+    /**
+     * Emits once the settings, and the requirements that follow them, are loaded.
+     */
+    public io.reactivex.subjects.BehaviorSubject<Boolean> getActualityObservable() {
+        return settingsLoaded;
+    }
+
+    public boolean isSynchronized() {
+        return isReady();
+    }
+
+    public boolean isActual() {
+        return !isWaiting();
+    }
+
+    public void reset() {
+        onDataReset();
+    }
 }

@@ -42,7 +42,7 @@ public class PushApi {
 
         Interceptor headersInterceptor = new Interceptor() {
             @Override
-            public okhttp3.Response a(Interceptor.Chain chain) throws IOException {
+            public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                 Request.Builder request = chain.request().newBuilder();
 
                 request.addHeader(applicationIdHeader, buildFlavor);

@@ -46,7 +46,7 @@ public class YandexApiClient {
     private RequestBody buildLocatorBody(JsonObject jsonObject) {
         if (jsonObject != null) {
             MultipartBody.Builder requestBody = new MultipartBody.Builder();
-            requestBody.e(MultipartBody.f);
+            requestBody.setType(MultipartBody.FORM);
             requestBody.addFormDataPart("json", jsonObject.toString());
 
             return requestBody.build();

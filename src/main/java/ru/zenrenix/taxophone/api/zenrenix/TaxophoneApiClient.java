@@ -68,7 +68,7 @@ public class TaxophoneApiClient
             clientBuilder.connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS);
             clientBuilder.readTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS);
             clientBuilder.retryOnConnectionFailure(true);
-            clientBuilder.a(proxyUrlSelectionInterceptor);
+            clientBuilder.addInterceptor(proxyUrlSelectionInterceptor);
             clientBuilder.addInterceptor(new AppHeadersInterceptor());
             clientBuilder.addInterceptor(new RequestIdInterceptor());
             clientBuilder.addInterceptor(new LoggingInterceptor("taxophone_api"));

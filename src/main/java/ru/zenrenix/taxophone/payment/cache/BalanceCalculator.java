@@ -18,7 +18,7 @@ public class BalanceCalculator {
         if (!ClientManager.getInstance().isClientSelectable()) {
             return false;
         }
-        boolean hasLimit = ClientManager.getInstance().getCurrentClient().isPrepaid();
+        boolean hasLimit = ClientManager.getInstance().getCurrentClient().isUseMinBalanceForBonus();
         double debt = getDebtAmount();
         double limit = getLimitAmount();
         return hasPendingPayment() && ((!hasLimit && debt > 0) || (hasLimit && debt >= limit));
@@ -29,7 +29,7 @@ public class BalanceCalculator {
             return false;
         }
         double paidSum = getPaidSum();
-        boolean isFullFee = ClientManager.getInstance().getCurrentClient().isFullPriceMode();
+        boolean isFullFee = ClientManager.getInstance().getCurrentClient().isUseMinBalanceForCashless();
         double fullPrice = getFullPrice();
         boolean hasDebt = hasDebtFlag();
         double credit = getCreditAmount();
@@ -44,15 +44,15 @@ public class BalanceCalculator {
             return false;
         }
         // Mode 0 is never reported as blocked, whatever the client's blocked flag says.
-        if (ClientManager.getInstance().getCurrentClient().getMode() == 0) {
+        if (ClientManager.getInstance().getCurrentClient().getClientId() == 0) {
             return false;
         }
-        return ClientManager.getInstance().getCurrentClient().isBlocked();
+        return ClientManager.getInstance().getCurrentClient().isTaxophoneCanViewBalance();
     }
 
     private static double getLimitAmount() {
         return ClientManager.getInstance().isClientSelectable()
-                ? ClientManager.getInstance().getCurrentClient().getLimit()
+                ? ClientManager.getInstance().getCurrentClient().getMinBalanceForBonus()
                 : 0d;
     }
 
@@ -65,7 +65,7 @@ public class BalanceCalculator {
 
     public static double getPaidAmount() {
         return ClientManager.getInstance().isClientSelectable()
-                ? ClientManager.getInstance().getCurrentClient().getPaid()
+                ? ClientManager.getInstance().getCurrentClient().getMaxBonusSum()
                 : 0d;
     }
 
@@ -77,7 +77,7 @@ public class BalanceCalculator {
 
     public static double getDebtAmount() {
         return ClientManager.getInstance().isClientSelectable()
-                ? ClientManager.getInstance().getCurrentClient().getDebt()
+                ? ClientManager.getInstance().getCurrentClient().getBonusBalance()
                 : 0d;
     }
 
@@ -106,7 +106,7 @@ public class BalanceCalculator {
 
     private static double getFullPrice() {
         return ClientManager.getInstance().isClientSelectable()
-                ? ClientManager.getInstance().getCurrentClient().getFullPrice()
+                ? ClientManager.getInstance().getCurrentClient().getMinBalanceForCashless()
                 : 0d;
     }
 
@@ -120,7 +120,7 @@ public class BalanceCalculator {
 
     public static double getCreditAmount() {
         return ClientManager.getInstance().isClientSelectable()
-                ? ClientManager.getInstance().getCurrentClient().getCredit()
+                ? ClientManager.getInstance().getCurrentClient().getMinBalance()
                 : 0d;
     }
 
@@ -132,7 +132,7 @@ public class BalanceCalculator {
 
     private static double getPaidSum() {
         return ClientManager.getInstance().isClientSelectable()
-                ? ClientManager.getInstance().getCurrentClient().getPaidSum()
+                ? ClientManager.getInstance().getCurrentClient().getBalance()
                 : 0d;
     }
 
@@ -155,7 +155,7 @@ public class BalanceCalculator {
             return false;
         }
         double paidSum = getPaidSum();
-        boolean isFullPrice = ClientManager.getInstance().getCurrentClient().isFullPriceMode();
+        boolean isFullPrice = ClientManager.getInstance().getCurrentClient().isUseMinBalanceForCashless();
         double fullPrice = getFullPrice();
         boolean hasDebt = hasDebtFlag();
         double credit = getCreditAmount();
@@ -180,11 +180,11 @@ public class BalanceCalculator {
 
     public static boolean hasPendingPayment() {
         return ClientManager.getInstance().isClientSelectable() &&
-                ClientManager.getInstance().getCurrentClient().isPendingPayment();
+                ClientManager.getInstance().getCurrentClient().isCanUseBonus();
     }
 
     public static boolean hasCreditDiscrepancy() {
-        boolean hasLimit = ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isPrepaid();
+        boolean hasLimit = ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isUseMinBalanceForBonus();
         double debt = getDebtAmount();
         double limit = getLimitAmount();
         // Half a cent absorbs double rounding. For example, limit 100 and debt 99.999 gives no
@@ -194,7 +194,7 @@ public class BalanceCalculator {
     }
 
     public static boolean isServiceFree() {
-        return ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isServiceFree();
+        return ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isUseMaxBonusSum();
     }
 
     public static boolean hasAnyPayment() {
@@ -210,11 +210,11 @@ public class BalanceCalculator {
 
     public static boolean hasAccountPayment() {
         return ClientManager.getInstance().isClientSelectable() &&
-                ClientManager.getInstance().getCurrentClient().hasAccountPayment();
+                ClientManager.getInstance().getCurrentClient().isUseCashless();
     }
 
     public static boolean hasUnderpayment() {
-        boolean hasFullPrice = ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isFullPriceMode();
+        boolean hasFullPrice = ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isUseMinBalanceForCashless();
         double paidSum = getPaidSum();
         double fullPrice = getFullPrice();
         double ACCURACY = 0.005;
@@ -223,6 +223,6 @@ public class BalanceCalculator {
 
     public static boolean hasDebtFlag() {
         return ClientManager.getInstance().isClientSelectable() &&
-                ClientManager.getInstance().getCurrentClient().hasDebt();
+                ClientManager.getInstance().getCurrentClient().isUseMinBalance();
     }
 }

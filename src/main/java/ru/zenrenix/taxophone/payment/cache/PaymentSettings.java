@@ -28,7 +28,7 @@ public class PaymentSettings {
         return SettingsManager.getInstance().getString("payment_agreement_name");
     }
 
-    private static double getCommissionPercent() {
+    public static double getCommissionPercent() {
         return SettingsManager.getInstance().getDouble("payment_comission_percent");
     }
 

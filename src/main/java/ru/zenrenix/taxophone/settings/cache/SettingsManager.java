@@ -212,4 +212,15 @@ public class SettingsManager {
         snapshot.setState(status);
         storage.setSettings(snapshot);
     }
+
+    public io.reactivex.processors.BehaviorProcessor<SettingsSnapshot> getSettingsObservable() {
+        return getSettingsSubject();
+    }
+
+    /**
+     * Cashless amounts are shown formatted when the company counts them in hours and minutes.
+     */
+    public boolean shouldFormatAmounts() {
+        return getBoolean("use_hourminute_format_for_cashless");
+    }
 }

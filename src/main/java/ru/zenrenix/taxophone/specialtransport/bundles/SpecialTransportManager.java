@@ -80,15 +80,15 @@ public class SpecialTransportManager {
     }
 
     private Boolean checkAccess(String token, String groupName) throws Exception {
-        return this.remoteApi.checkAccess(token, groupName);
+        return this.remoteApi.cancelOrderBundle(token, groupName);
     }
 
     private void submitBundle() throws Exception {
-        this.remoteApi.submitBundleOrder(this.bundleOrder);
+        this.remoteApi.cancelOrder(this.bundleOrder);
     }
 
     private CreateOrderBundleResponse requestCreateBundle(String token, OrderDraft order) throws Exception {
-        return this.remoteApi.createBundle(token, order, this.currentOrder);
+        return this.remoteApi.createOrderBundle(token, order, this.currentOrder);
     }
 
     private CreateOrderBundleResponse applyCreateResponse(CreateOrderBundleResponse response) throws Exception {
@@ -104,7 +104,7 @@ public class SpecialTransportManager {
     }
 
     private List loadBundleList(String token, String groupName, Long i) throws Exception {
-        return this.remoteApi.fetchBundles(token, groupName);
+        return this.remoteApi.getOrderBundles(token, groupName);
     }
 
     private List mapBundles(List bundleList) throws Exception {
@@ -116,7 +116,7 @@ public class SpecialTransportManager {
     }
 
     private List fetchBundleItems(long id, String token, String groupName) throws Exception {
-        return this.remoteApi.fetchBundleItems(id, token, groupName);
+        return this.remoteApi.getOrders(id, token, groupName);
     }
 
     private List setOrders(List items) throws Exception {
@@ -125,7 +125,7 @@ public class SpecialTransportManager {
     }
 
     private List fetchRoutes(String token, String groupName) throws Exception {
-        return this.remoteApi.fetchRoutes(this.generateId(), token, groupName);
+        return this.remoteApi.getOrderBundleList(this.generateId(), token, groupName);
     }
 
     private List setRoutes(List routeList) throws Exception {
@@ -134,7 +134,7 @@ public class SpecialTransportManager {
     }
 
     private List fetchBundleItemsById(long id, String token, String groupName) throws Exception {
-        return this.remoteApi.fetchBundleItems(id, token, groupName);
+        return this.remoteApi.getOrders(id, token, groupName);
     }
 
     private void resetSelection() {
@@ -173,7 +173,7 @@ public class SpecialTransportManager {
     }
 
     private List fetchBundles(String token, String groupName) throws Exception {
-        return this.remoteApi.fetchBundles(token, groupName);
+        return this.remoteApi.getOrderBundles(token, groupName);
     }
 
     private Map applyBundleMap(List bundleList) throws Exception {
@@ -188,7 +188,7 @@ public class SpecialTransportManager {
     }
 
     private List fetchBundleItemsLater(String token, String groupName, Long i) throws Exception {
-        return this.remoteApi.fetchBundleItems(this.bundleId, token, groupName);
+        return this.remoteApi.getOrders(this.bundleId, token, groupName);
     }
 
     private List applyItemsToMap(List items) throws Exception {
@@ -766,5 +766,9 @@ public class SpecialTransportManager {
 
     public void setTimeChanged(boolean timeChanged) {
         this.timeChanged = timeChanged;
+    }
+
+    public void setSelected(boolean selected) {
+        setActive(selected);
     }
 }

@@ -477,7 +477,7 @@ public class AuthActivity extends RestartActivity implements
 
     private void showDataLossDialog() {
         DataLossDialog dataLossDialog = new DataLossDialog();
-        dataLossDialog.setOnConfirmListener(this::onDataLossConfirmed);
+        dataLossDialog.setListener(this::onDataLossConfirmed);
         dataLossDialog.showSafely(getSupportFragmentManager(), "DATA_LOSS_DIALOG_TAG", this);
     }
 

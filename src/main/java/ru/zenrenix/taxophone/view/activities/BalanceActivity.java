@@ -261,8 +261,8 @@ public class BalanceActivity extends RestartActivity {
      */
     private void loadData() {
         io.reactivex.disposables.Disposable disposable = ClientManager.getInstance().loadClientTypes()
-                .u(io.reactivex.schedulers.Schedulers.io()).o(AndroidSchedulers.mainThread())
-                .s(this::onDataLoaded, e ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDataLoaded, e ->
                         Logger.getInstance().logError(e));
 
         disposables.add(disposable);

@@ -378,9 +378,9 @@ public class FavoriteAddressActivity extends RestartActivity
     private void loadFavorites() {
         io.reactivex.disposables.Disposable loadDisposable = OrderManager.getInstance()
                 .loadFilteredSavedOrders()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .s(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         loadedFavorites -> onFavoritesLoaded(loadedFavorites),
                         loadError -> onLoadError(loadError)
                 );
@@ -780,9 +780,9 @@ public class FavoriteAddressActivity extends RestartActivity
         // This call stores a new favorite (no id yet). The trimmed name from the field replaces
         // the name copied from the address.
         io.reactivex.disposables.Disposable saveDisposable = OrderManager.getInstance().removeOrder(historyAddress)
-                .v(io.reactivex.schedulers.Schedulers.io())
-                .q(AndroidSchedulers.mainThread())
-                .t(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> onSaveSuccess(),
                         saveError -> onSaveError(saveError)
                 );
@@ -802,9 +802,9 @@ public class FavoriteAddressActivity extends RestartActivity
 
         io.reactivex.disposables.Disposable updateDisposable = OrderManager.getInstance()
                 .updateOrder(historyAddress, selectedFavoriteId)
-                .v(io.reactivex.schedulers.Schedulers.io())
-                .q(AndroidSchedulers.mainThread())
-                .t(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> resetToList(),
                         updateError -> onSaveError(updateError)
                 );
@@ -845,7 +845,7 @@ public class FavoriteAddressActivity extends RestartActivity
             showEmptyList();
         } else {
             favorites = loadedFavorites;
-            adapter.setItems(loadedFavorites);
+            adapter.setFavorites(loadedFavorites);
             adapter.notifyDataSetChanged();
         }
     }
@@ -949,9 +949,9 @@ public class FavoriteAddressActivity extends RestartActivity
 
         io.reactivex.disposables.Disposable refreshDisposable = OrderManager.getInstance()
                 .loadFilteredSavedOrders()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .s(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         loadedFavorites -> updateShortcuts(shortcuts, shortcutManager, loadedFavorites),
                         Logger.getInstance()::logException
                 );
@@ -1073,18 +1073,18 @@ public class FavoriteAddressActivity extends RestartActivity
     }
 
     @Override
-    public void o(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, true);
         onTabTagSelected(tab.getTag());
     }
 
     @Override
-    public void u(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         tabLayout.setTabHighlighted(tab, false);
     }
 
     @Override
-    public void j(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -1093,9 +1093,9 @@ public class FavoriteAddressActivity extends RestartActivity
         // position is captured at click time, so two deletes in flight can remove the wrong row.
         io.reactivex.disposables.Disposable deleteDisposable = OrderManager.getInstance()
                 .cancelOrder(item)
-                .v(io.reactivex.schedulers.Schedulers.io())
-                .q(AndroidSchedulers.mainThread())
-                .t(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> removeFavoriteOnSuccess(position),
                         deleteError -> handleDeleteError(deleteError)
                 );

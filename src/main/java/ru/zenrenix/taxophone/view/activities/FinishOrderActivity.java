@@ -109,9 +109,9 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
      */
     private void subscribeTransactionStatus() {
         io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().fetchPaymentStatus(transactionId)
-                .Z(io.reactivex.schedulers.Schedulers.io())
-                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .W(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         this::handlePaymentResult,
                         this::handlePaymentError
                 );
@@ -149,9 +149,9 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
             return;
         }
         io.reactivex.disposables.Disposable subscription = paymentManager.pollPaymentInfo(order, true)
-                .U(io.reactivex.schedulers.Schedulers.io())
-                .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .Q(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onPaymentStatus,
                         this::handlePaymentError
                 );
@@ -178,10 +178,10 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     private void submitPayment(double cashOrder, double cardOrder, double foreignCard, double appliedBonuses, final SuccessListener listener) {
         final GpayTransaction txn = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
         io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().prepareCalc(cashOrder, cardOrder, foreignCard, appliedBonuses, false)
-                                .v(io.reactivex.schedulers.Schedulers.io())
-                                .d(io.reactivex.Completable.defer(() -> createPaymentCompletable(txn, appliedBonuses)))
-                                .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .t(
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .andThen(io.reactivex.Completable.defer(() -> createPaymentCompletable(txn, appliedBonuses)))
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         listener::onSuccess,
                                         this::onGpayError
                 );
@@ -296,9 +296,9 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     private void confirmCardPayment(String code) {
         io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance()
                                 .getPaymentInfoByOrder(transactionId, code)
-                                .u(io.reactivex.schedulers.Schedulers.io())
-                                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .s(
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         this::handlePaymentResult,
                                         this::handlePaymentError
                 );
@@ -321,7 +321,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
                             .toFlowable()
                             .filter(CardPayment::isProcessed)
                             .flatMap(cardPayment -> checkGpayResult(txn, cardPayment))
-                            .flatMap(ready -> paymentManager.registerGpayCard().v())
+                            .flatMap(ready -> paymentManager.registerGpayCard().toFlowable())
                             .flatMap(card -> paymentManager.pollPaymentStatus(card.getCardId(), finalAmount))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -403,9 +403,9 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         }
 
         io.reactivex.disposables.Disposable subscription = paymentManager.getPaymentStatusByOrder(cardId, orderAmount)
-                            .u(io.reactivex.schedulers.Schedulers.io())
-                            .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .s(
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     this::onPaymentAmount,
                                     throwable -> Logger.getInstance().logException(throwable));
         disposables.add(subscription);
@@ -595,9 +595,9 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         if (order.isFinished()) {
             io.reactivex.disposables.Disposable subscription = ClientManager.getInstance()
                     .loadClientsFromServer()
-                    .u(io.reactivex.schedulers.Schedulers.io())
-                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .s(
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             savedCards -> onCardsLoaded(savedCards),
                             throwable -> Logger.getInstance().logException(throwable)
                     );
@@ -656,9 +656,9 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
                 io.reactivex.disposables.Disposable subscription = paymentManager.pollPaymentInfo(order, true)
-                                    .U(io.reactivex.schedulers.Schedulers.io())
-                                    .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .Q(
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(
                                             this::handlePaymentResult,
                                             this::handlePaymentError
                                     );
@@ -701,10 +701,10 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         final GpayTransaction txn = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
         final double appliedBonuses = PaymentManager.getInstance().getPaymentOptions().getCardAmount();
         io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().confirmCalc(true)
-                            .v(io.reactivex.schedulers.Schedulers.io())
-                            .d(io.reactivex.Completable.defer(() -> createTransactionCompletable(txn, appliedBonuses)))
-                            .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .t(
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .andThen(io.reactivex.Completable.defer(() -> createTransactionCompletable(txn, appliedBonuses)))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     this::onPaymentSuccess,
                                     this::showCancelError
                             );
@@ -714,10 +714,10 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
     private void startBonusPayment(double cashOrder, double cardOrder, double foreignCard, double appliedBonuses) {
         final GpayTransaction txn = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
         io.reactivex.disposables.Disposable subscription = PaymentManager.getInstance().prepareCalc(cashOrder, cardOrder, foreignCard, appliedBonuses, true)
-                            .v(io.reactivex.schedulers.Schedulers.io())
-                            .d(io.reactivex.Completable.defer(() -> createGpayCompletable(txn, appliedBonuses)))
-                            .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .t(
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .andThen(io.reactivex.Completable.defer(() -> createGpayCompletable(txn, appliedBonuses)))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     this::onPaymentSuccess,
                                     this::showCancelError
                             );
@@ -895,16 +895,16 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
 
         io.reactivex.disposables.Disposable subscription = OrderManager.getInstance()
                             .observeOrder()
-                            .U(io.reactivex.schedulers.Schedulers.io())
-                            .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .G(new FinishOrderApplyFunction(this))
-                            .G(new FinishOrderSaveFunction(this))
-                            .w(order -> isOrderPayable(order))
-                            .H(io.reactivex.schedulers.Schedulers.io())
-                            .z(order -> PaymentManager.getInstance().getPaymentInfo(order, true))
-                            .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .q(throwable -> handlePaymentError(throwable))
-                            .Q(
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .map(new FinishOrderApplyFunction(this))
+                            .map(new FinishOrderSaveFunction(this))
+                            .filter(order -> isOrderPayable(order))
+                            .observeOn(io.reactivex.schedulers.Schedulers.io())
+                            .flatMapSingle(order -> PaymentManager.getInstance().getPaymentInfo(order, true))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doOnError(throwable -> handlePaymentError(throwable))
+                            .subscribe(
                                     payment -> handlePaymentResult(payment),
                                     throwable -> handlePaymentError(throwable)
                             );

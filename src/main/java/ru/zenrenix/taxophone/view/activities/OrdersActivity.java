@@ -178,7 +178,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
     @Override
     protected void onDestroy() {
         if (ordersAdapter != null) {
-            ordersAdapter.release();
+            ordersAdapter.clearDisposables();
         }
 
         if (bundlesDisposable != null && !bundlesDisposable.isDisposed()) {
@@ -256,7 +256,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
         title.setText(R.string.orders_list_bundles_title);
 
         if (number > 0) {
-            title.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
+            title.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
             title.setTypeface(null, Typeface.BOLD);
         }
 
@@ -288,7 +288,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
         tabViews.add(view);
 
         if (selected) {
-            title.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
+            title.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
             title.setTypeface(null, Typeface.BOLD);
             // The selected orders tab consumes every touch on the tab bar, so the user cannot
             // switch tabs in this case.
@@ -310,10 +310,10 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
      * result cannot overwrite the bundles list.
      */
     private void selectBundlesTab(TextView tabTitle1, TextView tabTitle2) {
-        tabTitle1.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
+        tabTitle1.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
         tabTitle1.setTypeface(null, Typeface.BOLD);
 
-        tabTitle2.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.primary_text_color));
+        tabTitle2.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary_text_color));
         tabTitle2.setTypeface(null, Typeface.NORMAL);
 
         footerButton.setText(R.string.orders_list_new_bundle);
@@ -331,10 +331,10 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
      * Mirror of selectBundlesTab: highlights the second tab and disposes a running bundles load.
      */
     private void selectOrdersTab(TextView tabTitle1, TextView tabTitle2) {
-        tabTitle2.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.accent));
+        tabTitle2.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.accent));
         tabTitle2.setTypeface(null, Typeface.BOLD);
 
-        tabTitle1.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.primary_text_color));
+        tabTitle1.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary_text_color));
         tabTitle1.setTypeface(null, Typeface.NORMAL);
 
         footerButton.setText(R.string.orders_list_new_order);
@@ -349,7 +349,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void o(TabLayout.Tab tabHeader) {
+    public void onTabSelected(TabLayout.Tab tabHeader) {
         int tabPosition = tabHeader.getPosition();
 
         // Both tab views are read at indexes 0 and 1, so this handler needs two tabs to be
@@ -370,10 +370,10 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void u(TabLayout.Tab tabHeader) { }
+    public void onTabUnselected(TabLayout.Tab tabHeader) { }
 
     @Override
-    public void j(TabLayout.Tab tabHeader) { }
+    public void onTabReselected(TabLayout.Tab tabHeader) { }
 
     private void setupDivider() {
         dividerDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
@@ -416,11 +416,11 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
 
         ordersDisposable = OrderManager.getInstance()
                 .loadHistory()
-                .U(io.reactivex.schedulers.Schedulers.io())
-                .M()
-                .x(this::mapOrders)
-                .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .Q(this::onOrdersLoaded, this::onOrdersError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .retry()
+                .flatMap(this::mapOrders)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onOrdersLoaded, this::onOrdersError);
     }
 
     private void loadBundles() {
@@ -688,9 +688,9 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
         OrderManager.getInstance().setAddressFor(new AddressBeforeCreating(address));
 
         selectBundleDisposable = manager.observeBundleItemsById(bundle.getBundleId())
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(orderList -> openBundleStatus(manager, orderList), this::onBundleLoadError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(orderList -> openBundleStatus(manager, orderList), this::onBundleLoadError);
     }
 
     /**

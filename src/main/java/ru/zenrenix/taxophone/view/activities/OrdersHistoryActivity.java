@@ -96,12 +96,12 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      */
     private void loadOrders() {
         setProgressVisible(true);
-        disposables.b(
+        disposables.add(
             OrdersHistoryManager.getInstance()
                 .loadHistory()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(this::onOrdersLoaded, this::onOrdersLoadError)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onOrdersLoaded, this::onOrdersLoadError)
         );
     }
 
@@ -360,13 +360,13 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
     @Override
     public void onOrderCallRequested(OrdersHistoryItem item) {
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
-        disposables.b(
+        disposables.add(
             manager.removeFromHistory(item)
-                .v(io.reactivex.schedulers.Schedulers.io())
-                .f(manager.isObjectStored(item))
-                .j(v -> manager.isObjectStored(item.getAssignedCrew()))
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(v -> removeOrder(item, v), this::showCancelError)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(manager.isObjectStored(item))
+                .flatMap(v -> manager.isObjectStored(item.getAssignedCrew()))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(v -> removeOrder(item, v), this::showCancelError)
         );
     }
 
@@ -378,25 +378,25 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
     @Override
     public void onRefreshOrder(OrdersHistoryItem item) {
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
-        disposables.b(
+        disposables.add(
             manager.isObjectStored(item)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.schedulers.Schedulers.io())
-                .j(v -> manager.isObjectStored(item.getAssignedCrew()))
-                .j(v -> manager.loadOrderState(item))
-                .j(this::ensureCrewLoaded)
-                .j(state -> requestOrderStateForReassign(item, state))
-                .j(state -> manager.applyOrderDetails(state, item))
-                .f(state -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(v -> manager.isObjectStored(item.getAssignedCrew()))
+                .flatMap(v -> manager.loadOrderState(item))
+                .flatMap(this::ensureCrewLoaded)
+                .flatMap(state -> requestOrderStateForReassign(item, state))
+                .flatMap(state -> manager.applyOrderDetails(state, item))
+                .doOnSuccess(state -> {
                     manager.saveObject(item.getAssignedCrew());
                     manager.saveObject(item);
                     manager.cacheObject(item);
                 })
-                .j(this::loadCrewFromState)
-                .j(this::loadCrew)
-                .f(manager::addCrew)
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(crew -> onOrderUpdated(item, crew), this::onReassignError)
+                .flatMap(this::loadCrewFromState)
+                .flatMap(this::loadCrew)
+                .doOnSuccess(manager::addCrew)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(crew -> onOrderUpdated(item, crew), this::onReassignError)
         );
     }
 
@@ -405,12 +405,12 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      * the matching history item.
      */
     public void loadOrderTrack(long orderId) {
-        disposables.b(
+        disposables.add(
             OrderManager.getInstance()
                 .loadOrderTrack(orderId)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(track -> onTrackLoaded(orderId, track), this::onTrackError)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(track -> onTrackLoaded(orderId, track), this::onTrackError)
         );
     }
 
@@ -534,13 +534,13 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      * The result is ignored. Only failures are logged.
      */
     private void openDepartureSelection() {
-        disposables.b(
+        disposables.add(
             PreOrderTime.getInstance()
                 .load()
-                .w()
-                .k(io.reactivex.schedulers.Schedulers.io())
-                .g(io.reactivex.schedulers.Schedulers.io())
-                .h(v -> {
+                .toMaybe()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(v -> {
                 }, Logger.getInstance()::logException)
         );
     }
@@ -709,19 +709,19 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
 
     private void loadDetailsThenAct(OrdersHistoryItem item, OrderActionType action) {
         OrdersHistoryManager manager = OrdersHistoryManager.getInstance();
-        disposables.b(
+        disposables.add(
             manager.loadOrderState(item)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.schedulers.Schedulers.io())
-                .j(this::ensureCrewLoaded)
-                .j(state -> requestOrderState(item, state))
-                .j(state -> manager.applyOrderDetails(state, item))
-                .f(state -> manager.cacheObject(item))
-                .j(this::loadCrewFromState)
-                .j(this::loadCrew)
-                .f(manager::addCrew)
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(crew -> handleAction(item, action, crew), this::showCancelError)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(this::ensureCrewLoaded)
+                .flatMap(state -> requestOrderState(item, state))
+                .flatMap(state -> manager.applyOrderDetails(state, item))
+                .doOnSuccess(state -> manager.cacheObject(item))
+                .flatMap(this::loadCrewFromState)
+                .flatMap(this::loadCrew)
+                .doOnSuccess(manager::addCrew)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(crew -> handleAction(item, action, crew), this::showCancelError)
         );
     }
 

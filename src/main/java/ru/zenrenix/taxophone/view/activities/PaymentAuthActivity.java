@@ -53,7 +53,7 @@ public class PaymentAuthActivity extends RestartActivity implements WebFragment.
 
 	private void showPaymentAuthFragment() {
 		WebFragment paymentAuth = new WebFragment();
-		paymentAuth.setListener(this);
+		paymentAuth.attachTo(this);
 		replaceFragment(R.id.payment_auth_container, paymentAuth, false);
 	}
 

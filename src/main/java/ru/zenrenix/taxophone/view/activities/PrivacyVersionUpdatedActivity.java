@@ -95,7 +95,7 @@ public class PrivacyVersionUpdatedActivity extends RestartActivity implements We
         // The fragment is placed into the policy message container, replacing any earlier instance
         // added on a previous resume.
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.m(R.id.privacy_policy_message, webFragment);
+        transaction.replace(R.id.privacy_policy_message, webFragment);
         transaction.commitAllowingStateLoss();
     }
 

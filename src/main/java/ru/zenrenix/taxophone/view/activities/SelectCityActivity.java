@@ -197,7 +197,7 @@ public class SelectCityActivity extends RestartActivity {
                 // Only enabled items get the accent color, but a disabled match can still be
                 // tapped.
                 if (geoObject.isEnabled()) {
-                    locationText.setTextColor(ContextCompat.d(this, R.color.accent));
+                    locationText.setTextColor(ContextCompat.getColor(this, R.color.accent));
                 }
                 locationText.setOnClickListener(v -> this.onLocationClick(geoObject, v));
             }

@@ -89,9 +89,9 @@ public class SelectLangActivity extends RestartActivity {
     private void loadLanguages() {
         io.reactivex.disposables.Disposable disposable = LocaleManager.getInstance()
                 .getAvailableLocales()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .s(this::showLanguages, throwable -> Logger.getInstance().logException(throwable));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showLanguages, throwable -> Logger.getInstance().logException(throwable));
         disposables.add(disposable);
     }
 

@@ -206,13 +206,13 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     // Only a granted access check continues. The bundle items are then fetched once by bundle id,
     // and onCancelBundleResult treats a non-empty list as a failed cancel.
     io.reactivex.disposables.Disposable disposable = specialTransportManager.observeAccessCheck()
-            .u(io.reactivex.schedulers.Schedulers.io())
-            .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             // continue only when access is granted
-            .i(accessGranted -> accessGranted)
-            .c(pollSpecialTransportOrder -> specialTransportManager.observeBundleItemsById(specialTransportManager.getBundleId()).toMaybe().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
-            .g(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .h(this::onCancelBundleResult, this::showCancelError);
+            .filter(accessGranted -> accessGranted)
+            .flatMap(pollSpecialTransportOrder -> specialTransportManager.observeBundleItemsById(specialTransportManager.getBundleId()).toMaybe().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onCancelBundleResult, this::showCancelError);
 
     disposables.add(disposable);
   }
@@ -274,7 +274,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   @Override
   public void onRoadEventReceived(MapCrewMarker mapCrewMarker) {
     // Only markers of type -105 open a road event dialog, and only when road events are in use.
-    if (mapCrewMarker != null && mapCrewMarker.getType() == -105 && RoadEventRepository.getInstance().isRoadEventsUsed()) {
+    if (mapCrewMarker != null && mapCrewMarker.getMarkerType() == -105 && RoadEventRepository.getInstance().isRoadEventsUsed()) {
       showRoadEventDialog(mapCrewMarker);
     }
   }
@@ -408,9 +408,9 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
       );
 
       CreateEventDialog createRoadEventDialog = new CreateEventDialog();
-      createRoadEventDialog.setCreateEventListener(this);
-      createRoadEventDialog.setPosition(geoPoint);
-      createRoadEventDialog.showDialog(obtainFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+      createRoadEventDialog.setListener(this);
+      createRoadEventDialog.setPoint(geoPoint);
+      createRoadEventDialog.showSafely(obtainFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
     }
   }
 
@@ -627,7 +627,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   private void showTransportNotAvailable() {
     CancelOrderErrorDialog dialog = new CancelOrderErrorDialog();
     dialog.setListener(this);
-    dialog.showDialog(obtainFragmentManager(), "TRANSPORT_NOT_AVAILABLE_DIALOG_TAG", this);
+    dialog.showSafely(obtainFragmentManager(), "TRANSPORT_NOT_AVAILABLE_DIALOG_TAG", this);
   }
 
   private void subscribeToBundles() {
@@ -696,9 +696,9 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     cancelSubscription = SpecialTransportManager
             .getInstance()
             .observeBundleMap()
-            .u(io.reactivex.schedulers.Schedulers.io())
-            .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .s(this::onBundleCancelled, this::onCancelError);
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::onBundleCancelled, this::onCancelError);
   }
 
   private void updateOrdersBadge() {
@@ -913,8 +913,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     for (RoadEvent roadEvent : events) {
       if (roadEvent != null && roadEvent.getId() == mapCrewMarker.getObjectId()) {
         EventViewDialog dialog = new EventViewDialog();
-        dialog.setRoadEvent(roadEvent);
-        dialog.showDialog(obtainFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+        dialog.setEvent(roadEvent);
+        dialog.showSafely(obtainFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
       }
     }
   }
@@ -1072,9 +1072,9 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
   private void requestCrew() {
     io.reactivex.disposables.Disposable disposable = SpecialTransportManager.getInstance().submitBundleAsync()
-            .v(io.reactivex.schedulers.Schedulers.io())
-            .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .t(this::showCallRequestSent, this::onCallError);
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::showCallRequestSent, this::onCallError);
 
     disposables.add(disposable);
   }

@@ -86,10 +86,10 @@ public class AccelerationsAdapter extends ClickableAdapter<AccelerationsAdapter.
                             this.iconView.setImageDrawable(ResourceUtils.getDrawable(R.drawable.icon_radio_button_active));
                             // The active and inactive branches must each set both the icon and the
                             // color, or recycled rows would keep stale styling.
-                            this.titleView.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.primary_text_color));
+                            this.titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_color));
                         } else {
                             this.iconView.setImageResource(R.drawable.icon_radio_button_inactive);
-                            this.titleView.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.secondary_text_color));
+                            this.titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.secondary_text_color));
                         }
 
                         bindClickListener(requirementsView, position);

@@ -260,8 +260,8 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
     }
 
     @Override
-    public void A(ChatViewHolder holder) {
-        super.A(holder);
+    public void onViewRecycled(ChatViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -328,8 +328,8 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        super.t(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -520,7 +520,7 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
 
             if (isClient) {
                 messageView.setTextColor(
-                        androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication()
+                        androidx.core.content.ContextCompat.getColor(TaxophoneApplication.getApplication()
                                 , R.color.accent_button_text_color));
                 // Client coords messages are shown as plain, non-clickable text; only driver ones
                 // look and act like a link.
@@ -528,7 +528,7 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
                         messageView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                 messageView.setOnClickListener(null);
             } else if (viewType == ChatItemType.DRIVER.ordinal()) {
-                messageView.setTextColor(androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication()
+                messageView.setTextColor(androidx.core.content.ContextCompat.getColor(TaxophoneApplication.getApplication()
                         , R.color.hyperlink_color));
                 messageView.setPaintFlags(messageView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 messageView.setOnClickListener(v -> onCoordsClick(item, v));
@@ -643,11 +643,11 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
 
             if (viewType == ChatItemType.CLIENT.ordinal()) {
                 messageView.setTextColor(
-                        androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication(),
+                        androidx.core.content.ContextCompat.getColor(TaxophoneApplication.getApplication(),
                                 R.color.accent_button_text_color));
             } else if (viewType == ChatItemType.DRIVER.ordinal()) {
                 messageView.setTextColor(
-                        androidx.core.content.ContextCompat.d(TaxophoneApplication.getApplication(),
+                        androidx.core.content.ContextCompat.getColor(TaxophoneApplication.getApplication(),
                                 R.color.primary_text_color));
             }
         }

@@ -78,7 +78,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
         return crews;
     }
 
-    public int getCachedWidth(){
+    public int getItemHeight(){
         return cachedWidth;
     }
 
@@ -199,7 +199,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
 
                     androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
                     constraintSet.clone((ConstraintLayout) rootView);
-                    constraintSet.v(R.id.guideline0, 0);
+                    constraintSet.setGuidelineEnd(R.id.guideline0, 0);
                     // The constraint set is cloned, edited and then applied back, and this change
                     // is never undone on rebind, so a recycled holder keeps the collapsed layout.
                     constraintSet.applyTo((ConstraintLayout) rootView);
@@ -300,9 +300,9 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             io.reactivex.disposables.Disposable disposable = CrewCache
                     .getInstance()
                     .loadCrewPhotoScaled(crew)
-                    .u(io.reactivex.schedulers.Schedulers.io())
-                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .r(crew1 -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(crew1 -> {
                         photoLoadWaitBar.setVisibility(View.GONE);
 
                         // The check reads getAddress from the original crew and also from the
@@ -326,9 +326,9 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             io.reactivex.disposables.Disposable disposable = CrewCache
                     .getInstance()
                     .loadDriverPhoto(crew)
-                    .u(io.reactivex.schedulers.Schedulers.io())
-                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .s(crew1 -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(crew1 -> {
 
                         // Only the loaded crew's session key is checked here, yet loadPhoto is
                         // given the original crew's key.
@@ -361,7 +361,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                 if (crew.getRating() >= 4.0) {
                     ratingImage = ResourceUtils.getDrawable(R.drawable.icon_rating_full);
                 } else {
-                    ratingImage = androidx.core.content.ContextCompat.f(context, R.drawable.icon_rating_empty);
+                    ratingImage = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.icon_rating_empty);
                 }
 
                 rating.setImageDrawable(ratingImage);
@@ -370,7 +370,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             }
         }
 
-        public void bindDriverName(Crew crew, TextView driverName) {
+        public void bindRatingText(Crew crew, TextView driverName) {
             if (crew == null || driverName == null) {
                 return;
             }
@@ -407,7 +407,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
         private com.bumptech.glide.request.target.BitmapImageViewTarget createRoundedTarget(ImageView view) {
             return new com.bumptech.glide.request.target.BitmapImageViewTarget(view) {
                 @Override
-                protected void p(Bitmap resource) {
+                protected void setResource(Bitmap resource) {
                     androidx.core.graphics.drawable.RoundedBitmapDrawable roundedDrawable =
                             androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                     roundedDrawable.setCircular(true);
@@ -432,9 +432,9 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                     .asBitmap()
                     .load(base64photo)
                     .override(imageWidth, imageHeight)
-                    .d0(new CrewPhotoKey(crew))
-                    .a(options)
-                    .y0(view);
+                    .signature(new CrewPhotoKey(crew))
+                    .apply(options)
+                    .into(view);
         }
 
         public void loadPhoto(ImageView taxoPhoto, String photo, ProgressBar photoLoadWaitBar, Crew crew) {
@@ -459,9 +459,9 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                         .asBitmap()
                         .load(base64photo)
                         .signature(new CrewImageKey(crew))
-                        .c()
-                        .W(taxoPhoto.getDrawable() == null ? defaultPlaceholder : null)
-                        .v0(createRoundedTarget(taxoPhoto));
+                        .centerCrop()
+                        .placeholder(taxoPhoto.getDrawable() == null ? defaultPlaceholder : null)
+                        .into(createRoundedTarget(taxoPhoto));
             }
         }
     }
@@ -478,7 +478,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
         }
 
         @Override
-        public void updateDigest(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Integer.SIZE is 32, so 32 bytes are allocated and only the first 4 hold the hash;
             // the other 28 zero bytes still go into the digest.
             messageDigest.update(ByteBuffer.allocate(Integer.SIZE).putInt(hashValue).array());
@@ -533,7 +533,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
         }
 
         @Override
-        public void updateDigest(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(ByteBuffer.allocate(Integer.SIZE).putInt(hashValue).array());
         }
 

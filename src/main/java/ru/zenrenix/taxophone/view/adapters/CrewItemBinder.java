@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.view.view.order.model.ViewItemBinder;
 
 /**
  * Fills a crew row: car info, driver name parts and the driver photo, loaded through
- * CrewsAdapter.CrewViewBinder.
+ * CrewInfoAdapter.CrewViewBinder.
  */
 public class CrewItemBinder implements ViewItemBinder<Crew> {
 
@@ -24,10 +24,10 @@ public class CrewItemBinder implements ViewItemBinder<Crew> {
      * used.
      */
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
-    private CrewsAdapter.CrewViewBinder imageLoader;
+    private CrewInfoAdapter.CrewViewBinder imageLoader;
 
     public CrewItemBinder(Context context) {
-        imageLoader = new CrewsAdapter.CrewViewBinder(disposables, context);
+        imageLoader = new CrewInfoAdapter.CrewViewBinder(disposables, context);
     }
 
     @Override

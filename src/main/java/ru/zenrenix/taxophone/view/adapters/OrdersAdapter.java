@@ -90,9 +90,9 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
     private void loadCrewImageOrPlaceholder(Crew crew, CrewType crewType, ImageView imageView) {
         Disposable disposable =
                 CrewCache.getInstance().loadCrewPhotoScaled(crew)
-                        .u(io.reactivex.schedulers.Schedulers.io())
-                        .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .r(response -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(response -> {
                             // The check is made on the crew, while the decoded Base64 comes from
                             // the response.
                             if (!TextUtils.isEmpty(crew.getAddress())) {
@@ -100,9 +100,9 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
                                 com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
                                         .asBitmap()
                                         .load(imageBytes)
-                                        .diskCacheStrategy(DiskCacheStrategy.b)
-                                        .W(Crew.getIconForType(crewType))
-                                        .y0(imageView);
+                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                        .placeholder(Crew.getIconForType(crewType))
+                                        .into(imageView);
                             } else {
                                 imageView.setImageDrawable(Crew.getIconForType(crewType));
                             }
@@ -118,16 +118,16 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
     private void loadCrewImageData(Crew crew, CrewType crewType, ImageView imageView) {
         Disposable disposable =
                 CrewCache.getInstance().loadCrewPhotoScaled(crew)
-                        .u(io.reactivex.schedulers.Schedulers.io())
-                        .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .r(response -> {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(response -> {
                             if (crew.getAddress() != null) {
                                 byte[] imageBytes = Base64.decode(response.getAddress(), Base64.DEFAULT);
                                 com.bumptech.glide.Glide.with(TaxophoneApplication.instance())
                                         .asBitmap()
                                         .load(imageBytes)
                                         .placeholder(Crew.getIconForType(crewType))
-                                        .y0(imageView);
+                                        .into(imageView);
                             }
                         });
 

@@ -80,7 +80,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
 
     Context context;
 
-    private TransportAttributesAdapter.Mode screenMode;
+    private RequirementsAdapter3.Mode screenMode;
     private List<Requirement> requirements;
     private MenuSelectRequirementsListView.RequirementsWorkMode displayMode = MenuSelectRequirementsListView.RequirementsWorkMode.UNCREATED_ORDER;
     private OnRequirementSelectedListener listener;
@@ -229,7 +229,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
         return id == ORDER_COMMENT_ID || (id == CAR_PAYMENT_ID);
     }
 
-    public void setScreenMode(TransportAttributesAdapter.Mode screenMode) {
+    public void setScreenMode(RequirementsAdapter3.Mode screenMode) {
         this.screenMode = screenMode;
     }
 
@@ -410,7 +410,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
          * Toggling is allowed only in PARAMS mode; in other modes the checkbox is display only.
          */
         private void setCheckboxClick(final Requirement requirement, final int position) {
-            if (screenMode == TransportAttributesAdapter.Mode.PARAMS) {
+            if (screenMode == RequirementsAdapter3.Mode.PARAMS) {
                 checkBoxView.setOnClickListener(v -> toggleBoolean(requirement, position, v));
             }
         }
@@ -477,14 +477,14 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
                 if (requirement.getValue() != null) {
                     String decimalSeparator = NumericUtils.getDecimalSeparatorString();
                     String groupingSeparator = NumericUtils.getGroupingSeparatorString();
-                    if (screenMode == TransportAttributesAdapter.Mode.PARAMS) {
-                        setStepButtonClick(minusButton, numberEdit, TransportAttributesAdapter.Step.SUB, requirement, decimalSeparator);
+                    if (screenMode == RequirementsAdapter3.Mode.PARAMS) {
+                        setStepButtonClick(minusButton, numberEdit, RequirementsAdapter3.Step.SUB, requirement, decimalSeparator);
                     } else {
                         minusButton.setVisibility(View.GONE);
                     }
 
-                    if (screenMode == TransportAttributesAdapter.Mode.PARAMS) {
-                        setStepButtonClick(plusButton, numberEdit, TransportAttributesAdapter.Step.ADD, requirement, decimalSeparator);
+                    if (screenMode == RequirementsAdapter3.Mode.PARAMS) {
+                        setStepButtonClick(plusButton, numberEdit, RequirementsAdapter3.Step.ADD, requirement, decimalSeparator);
                     } else {
                         plusButton.setVisibility(View.GONE);
                     }
@@ -497,7 +497,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
                     updateText(requirement, numberEdit);
                     addNumberWatcher(requirement, position, numberEdit);
 
-                    numberEdit.setEnabled(screenMode == TransportAttributesAdapter.Mode.PARAMS);
+                    numberEdit.setEnabled(screenMode == RequirementsAdapter3.Mode.PARAMS);
 
                     if (isStatusOrHistoryMode()) {
                         alignTextEnd(numberEdit);
@@ -530,7 +530,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
                 }
 
                 addTextWatcher(requirement, editText, position);
-                editText.setEnabled(screenMode == TransportAttributesAdapter.Mode.PARAMS);
+                editText.setEnabled(screenMode == RequirementsAdapter3.Mode.PARAMS);
 
                 // The length comes from the requirement; a negative value makes LengthFilter
                 // throw.
@@ -567,7 +567,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
          * and in that case no change is sent. Example: value 9, increment 2, max 10 gives 11,
          * which is stored as 10 without notifying.
          */
-        private void stepValue(Requirement requirement, final TransportAttributesAdapter.Step step,
+        private void stepValue(Requirement requirement, final RequirementsAdapter3.Step step,
                                final EditText numberEdit, String decimalSeparator, View v) {
             if (requirement.getValue().isDecimalValue()) {
                 double value = requirement.getValue().getDecimalValue();
@@ -577,12 +577,12 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
 
                 // Goes through float, so the stored decimal can lose precision; for example 0.1 +
                 // 0.2 becomes 0.3f, not the double 0.30000000000000004.
-                float result = (float) (step == TransportAttributesAdapter.Step.ADD ? value + increment : value - increment);
+                float result = (float) (step == RequirementsAdapter3.Step.ADD ? value + increment : value - increment);
 
                 if (result < maxValue && result > minValue) {
                     requirement.getValue().setCurrentValue(result);
                 } else {
-                    if (step == TransportAttributesAdapter.Step.ADD) {
+                    if (step == RequirementsAdapter3.Step.ADD) {
                         requirement.getValue().setCurrentValue(maxValue);
                     } else {
                         requirement.getValue().setCurrentValue(minValue);
@@ -599,10 +599,10 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
                 long minValue = (long) requirement.getValue().getTypeNumMinValue();
                 long increment = (long) requirement.getValue().getTypeNumIncrement();
 
-                long result = step == TransportAttributesAdapter.Step.ADD ? value + increment : value - increment;
+                long result = step == RequirementsAdapter3.Step.ADD ? value + increment : value - increment;
 
                 if (result > maxValue || result < minValue) {
-                    requirement.getValue().setCurrentValue(step == TransportAttributesAdapter.Step.ADD ? maxValue : minValue);
+                    requirement.getValue().setCurrentValue(step == RequirementsAdapter3.Step.ADD ? maxValue : minValue);
                 } else {
                     requirement.getValue().setCurrentValue(result);
                     notifyRequirementChanged(requirement);
@@ -946,7 +946,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
                         valueView.setText(text);
                     }
 
-                    if (screenMode == TransportAttributesAdapter.Mode.PARAMS) {
+                    if (screenMode == RequirementsAdapter3.Mode.PARAMS) {
                         arrowView.setVisibility(View.VISIBLE);
                     } else {
                         arrowView.setVisibility(View.GONE);
@@ -970,7 +970,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
             int color;
 
             if (requirement == null || requirement.getValue() == null) {
-                color = ContextCompat.getColor(context, requirement != null && screenMode == TransportAttributesAdapter.Mode.PARAMS
+                color = ContextCompat.getColor(context, requirement != null && screenMode == RequirementsAdapter3.Mode.PARAMS
                         && (isOrderCommentRequirement(requirement) && !getStatusText().isEmpty() || isPhoneRequirement(requirement) && !getDefaultUnit().isEmpty())
                         ? R.color.primary_text_color
                         : R.color.attrs_default_text_color);
@@ -987,7 +987,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
                     isDefaultValue = !requirement.getValue().isValueChanged();
                 }
 
-                if (screenMode == TransportAttributesAdapter.Mode.PARAMS && isDefaultValue) {
+                if (screenMode == RequirementsAdapter3.Mode.PARAMS && isDefaultValue) {
                     color = ContextCompat.getColor(context, R.color.attrs_default_text_color);
                 } else {
                     color = ContextCompat.getColor(context, R.color.primary_text_color);
@@ -1056,7 +1056,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
         }
 
         private boolean isStatusOrHistoryMode() {
-            return screenMode == TransportAttributesAdapter.Mode.STATUS || screenMode == TransportAttributesAdapter.Mode.HISTORY;
+            return screenMode == RequirementsAdapter3.Mode.STATUS || screenMode == RequirementsAdapter3.Mode.HISTORY;
         }
 
         private void alignTextEnd(EditText editText) {
@@ -1142,7 +1142,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
                     // In PARAMS mode the row click passes the position to the adapter's click
                     // handling.
                     case ENUM: {
-                        if (screenMode == TransportAttributesAdapter.Mode.PARAMS) {
+                        if (screenMode == RequirementsAdapter3.Mode.PARAMS) {
                             bindClickListener(rootView, position);
                         }
 
@@ -1184,14 +1184,14 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
         }
 
         private Drawable getCheckedDrawable() {
-            if (screenMode == TransportAttributesAdapter.Mode.PARAMS) {
+            if (screenMode == RequirementsAdapter3.Mode.PARAMS) {
                 return ResourceUtils.getDrawable(R.drawable.ic_checkbox_checked);
             } else {
                 return ResourceUtils.getTintedDrawable(R.drawable.ic_checkbox_checked, R.color.secondary_accent_disabled_color);
             }
         }
 
-        private void setStepButtonClick(final View button, final EditText editText, final TransportAttributesAdapter.Step step,
+        private void setStepButtonClick(final View button, final EditText editText, final RequirementsAdapter3.Step step,
                                         final Requirement requirement, final String decimalSeparator) {
             if (button != null && editText != null && step != null && requirement != null) {
                 final Requirement.Value value = requirement.getValue();

@@ -113,9 +113,9 @@ public class VtmAdapter extends ClickableAdapter<VtmAdapter.VtmViewHolder> {
             Glide.with(context)
                     .load(companyItem.getIconUrl())
                     .override(buttonSize, buttonSize)
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)
-                    .k()
-                    .W(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .fitCenter()
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                     .transition(DrawableTransitionOptions.withCrossFade(250))
                     .into(logoView);
 

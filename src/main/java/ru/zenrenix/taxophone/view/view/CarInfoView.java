@@ -229,9 +229,9 @@ public class CarInfoView extends BaseView {
                 // the shared disposable so clearDisposable can cancel it.
                 Disposable showCrewEvent = CrewCache.getInstance()
                         .loadCrewPhoto(crew)
-                        .u(Schedulers.io())
-                        .o(AndroidSchedulers.mainThread())
-                        .s(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 this::showCrewPhoto,
 
                                 e -> Logger.getInstance().logException(e));

@@ -41,7 +41,7 @@ public class ColoredTabLayout extends TabLayout {
                 tab.setIcon(icons[i]);
                 final Drawable tabIcon = tab.getIcon();
                 if (tabIcon != null) {
-                    // New tabs start tinted in the disabled color; setTabColor turns them to the
+                    // New tabs start tinted in the disabled color; setTabHighlighted turns them to the
                     // accent color later.
                     tabIcon.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
                 }

@@ -89,7 +89,7 @@ public class FooterButtonView extends FrameLayout {
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(contentLayout);
-        constraintSet.i(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
+        constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
         constraintSet.applyTo(contentLayout);
 
         secondaryText.setVisibility(GONE);
@@ -106,7 +106,7 @@ public class FooterButtonView extends FrameLayout {
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(contentLayout);
-        constraintSet.i(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
+        constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
         constraintSet.applyTo(contentLayout);
 
         if (animateFirst) secondaryText.setVisibility(VISIBLE);
@@ -119,7 +119,7 @@ public class FooterButtonView extends FrameLayout {
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(contentLayout);
-        constraintSet.i(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
+        constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
         constraintSet.applyTo(contentLayout);
     }
 

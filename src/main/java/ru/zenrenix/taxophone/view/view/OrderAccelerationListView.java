@@ -814,7 +814,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
                 return true;
             }
         });
-        tabItem.r(R.string.acceleration_view_tab_title);
+        tabItem.setText(R.string.acceleration_view_tab_title);
         this.tabLayout.addTab(tabItem);
     }
 

@@ -321,7 +321,7 @@ public class OrdersHistoryAddressView extends BaseView {
             departureIcon.setImageResource(R.drawable.ic_departure);
             arrivalIcon.setImageResource(R.drawable.ic_arrival);
 
-            constraintSet.u(R.id.guideline, (int) getResources().getDimension(R.dimen.small_margin));
+            constraintSet.setGuidelineBegin(R.id.guideline, (int) getResources().getDimension(R.dimen.small_margin));
             constraintSet.applyTo(constraintLayout);
         } else if (displayType == DisplayType.STATUS) {
             departureIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_departure));
@@ -335,7 +335,7 @@ public class OrdersHistoryAddressView extends BaseView {
                 } else {
                     arrivalIcon.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_arrival));
                     arrivalIcon.post(this::showArrivalIcon);
-                    constraintSet.u(R.id.guideline, (int) getResources().getDimension(R.dimen.smallest_margin));
+                    constraintSet.setGuidelineBegin(R.id.guideline, (int) getResources().getDimension(R.dimen.smallest_margin));
                     constraintSet.applyTo(constraintLayout);
                 }
             }

@@ -165,7 +165,7 @@ public class PaymentOptionsItemView extends ConstraintLayout {
      * Sets the drawable first, then resizes the icon and shifts the title start margin to match
      * the same compact flag.
      */
-    public void setIconAndLayout(Drawable drawable, boolean isCompact, boolean isScaledIcon) {
+    public void setIcon(Drawable drawable, boolean isCompact, boolean isScaledIcon) {
         iconView.setImageDrawable(drawable);
         updateIconLayout(isCompact, isScaledIcon);
         setTitleLayout(isCompact);

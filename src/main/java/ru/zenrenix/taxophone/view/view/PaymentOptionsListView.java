@@ -191,9 +191,9 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
     private void requestAddCard() {
         CardForGate paymentModel = new CardForGate("", "", "", "");
         io.reactivex.disposables.Disposable paymentDisposable = PaymentManager.getInstance().requestCardInfo(paymentModel)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .s(response -> onPaymentResponse(response), error -> onPaymentError(error));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onPaymentResponse(response), error -> onPaymentError(error));
 
         disposables.add(paymentDisposable);
     }
@@ -245,9 +245,9 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
 
     private void getAddingCardUpdates() {
         io.reactivex.disposables.Disposable updateDisposable = PaymentManager.getInstance().getCardsSubject()
-                .Z(io.reactivex.schedulers.Schedulers.io())
-                .S(AndroidSchedulers.mainThread())
-                .W(isSuccess -> onAddCardResult(isSuccess), error -> onAddCardError(error));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(isSuccess -> onAddCardResult(isSuccess), error -> onAddCardError(error));
 
         disposables.add(updateDisposable);
     }
@@ -258,9 +258,9 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
 
     private void getDeletingCardUpdates() {
         io.reactivex.disposables.Disposable updateDisposable = PaymentManager.getInstance().getBindingSubject()
-                .Z(io.reactivex.schedulers.Schedulers.io())
-                .S(AndroidSchedulers.mainThread())
-                .W(boundCard -> onCardDeleted(boundCard), error -> onDeleteCardError(error));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(boundCard -> onCardDeleted(boundCard), error -> onDeleteCardError(error));
 
         disposables.add(updateDisposable);
     }
@@ -611,9 +611,9 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
         cashlessItem.setBonusProgress(true);
 
         io.reactivex.disposables.Disposable paymentDisposable = ClientManager.getInstance().loadClientsFromServer()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .s(clientInfos -> onBonusLoaded(clientInfos), error -> Logger.getInstance().logException(error));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(clientInfos -> onBonusLoaded(clientInfos), error -> Logger.getInstance().logException(error));
 
         disposables.add(paymentDisposable);
     }

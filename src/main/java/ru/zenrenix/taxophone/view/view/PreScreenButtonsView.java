@@ -176,16 +176,16 @@ public class PreScreenButtonsView extends BaseView {
 
         // Merges both history sources, loads them off the main thread and delivers on the main
         // thread; errors are only logged.
-        disposable = Single.z(historyManager.loadFilteredOrders(), historyManager.loadFilteredSavedOrders(),
+        disposable = Single.zip(historyManager.loadFilteredOrders(), historyManager.loadFilteredSavedOrders(),
                 (list, list2) -> {
                     List<HistoryAddress> result = new ArrayList<>();
                     result.addAll(list);
                     result.addAll(list2);
                     return result;
                 })
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(this::onAddressesLoaded, Logger.getInstance()::logException);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAddressesLoaded, Logger.getInstance()::logException);
     }
 
     private void updateRecyclerMargins(boolean precise) {

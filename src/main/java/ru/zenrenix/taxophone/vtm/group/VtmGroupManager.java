@@ -626,4 +626,36 @@ public class VtmGroupManager {
     public static class GroupInfoException extends IOException {
 
     }
+
+    /**
+     * The key of the selected taxi company (VTM) that the caller API expects with each request;
+     * null until a company is selected.
+     */
+    public String getToken() {
+        VtmCompany group = getSelectedGroup();
+        return group != null ? group.getTmKey() : null;
+    }
+
+    public VtmCompany getActiveGroup() {
+        return getSelectedGroup();
+    }
+
+    public PublishSubject<VtmCompany> getGroupsSubject() {
+        return getSelectionSubject();
+    }
+
+    public boolean hasMultipleVtms() {
+        return hasMultipleGroupsForCheckedItem();
+    }
+
+    public void setPendingGroup(VtmGeoObject item) {
+        setPreselectedItem(item);
+    }
+
+    /**
+     * Makes the company of the checked item the selected one.
+     */
+    public void saveSelection() {
+        selectGroupOfCheckedItem();
+    }
 }

@@ -26,7 +26,7 @@ public class PaymentGateClientInterceptor implements Interceptor {
     }
 
     @Override
-    public Response a(Interceptor.Chain chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Request originRequest = chain.request();
 
         Request.Builder request = originRequest.newBuilder();

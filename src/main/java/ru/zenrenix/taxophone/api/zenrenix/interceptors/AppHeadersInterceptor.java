@@ -41,7 +41,7 @@ public class AppHeadersInterceptor implements Interceptor {
 
     // Each header is added only when the request does not already carry it
     @Override
-    public Response a(final Interceptor.Chain chain) throws IOException {
+    public Response intercept(final Interceptor.Chain chain) throws IOException {
         // The group name is read on every request, so it follows group switches; null turns into
         // an empty header value.
         String sessionKeyHeaderValue = VtmGroupManager.getInstance().getCheckedGroupName();

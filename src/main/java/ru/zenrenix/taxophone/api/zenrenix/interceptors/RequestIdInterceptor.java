@@ -23,7 +23,7 @@ public class RequestIdInterceptor implements Interceptor {
     private static final String virtualServicesListKey = TaxophoneApplication.instance().getString(R.string.virtual_services_list_key);
 
     @Override
-    public Response a(final Interceptor.Chain chain) throws IOException {
+    public Response intercept(final Interceptor.Chain chain) throws IOException {
         final Request requestOriginal = chain.request();
         final Request.Builder builder = requestOriginal.newBuilder();
 

@@ -21,6 +21,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.utils.ResourceUtils;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 
 /**
  * Server crew type model, parsed by Gson. Icon numbers are 1-based; slot 0 of each icon array
@@ -462,5 +463,12 @@ public class CrewType {
 
     public boolean isTrackEditable() {
         return isSuperGroup();
+    }
+
+    // Parameters of the order the cost of a default type is looked up for; not part of the JSON.
+    private transient OrderDraft orderParams;
+
+    public void setOrderParams(OrderDraft orderParams) {
+        this.orderParams = orderParams;
     }
 }

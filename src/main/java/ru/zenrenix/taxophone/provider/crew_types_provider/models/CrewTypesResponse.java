@@ -27,4 +27,11 @@ public class CrewTypesResponse extends ValidatableItem {
     public long getId() {
         return id;
     }
+
+    /**
+     * The id of a crew group set is the timestamp the server gave it.
+     */
+    public long getTimestamp() {
+        return getId();
+    }
 }

@@ -162,4 +162,26 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
     }
   }
+
+  /**
+   * Deletes every row of both tables in one transaction, then checkpoints and compacts the file
+   * when no outer transaction is open.
+   */
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `News`");
+      _db.execSQL("DELETE FROM `HistoryAddresses`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
 }

@@ -102,4 +102,31 @@ public class RideSummary implements Serializable {
             return TaxophoneApplication.instance().getString(R.string.time_hours_minutes_abbr, hours, minutes);
         }
     }
+
+    public double getCost() {
+        return totalCost;
+    }
+
+    public double getBonuses() {
+        return bonusAmount;
+    }
+
+    /**
+     * Bonuses held before the trip was paid.
+     */
+    public double getPreAuthBonus() {
+        return bonusAmount;
+    }
+
+    public String getCardId() {
+        return paymentLabel;
+    }
+
+    public String getTripTime() {
+        return getFormattedDuration();
+    }
+
+    public String getTripDistance() {
+        return getFormattedDistance();
+    }
 }

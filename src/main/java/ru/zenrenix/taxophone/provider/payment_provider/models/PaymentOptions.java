@@ -20,6 +20,7 @@ import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.payment.cache.BalanceCalculator;
 import ru.zenrenix.taxophone.payment.cache.PaymentCache;
+import ru.zenrenix.taxophone.payment.cache.PaymentSettings;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderBill;
@@ -364,7 +365,7 @@ public class PaymentOptions {
    * Copies the settings stored under key "0" to the current selection, then drops the stored
    * transaction under "0".
    */
-  public void resetSelection() {
+  public void resetPaymentSettings() {
     PaymentCache.setSelectedPaymentType(PaymentCache.getPaymentTypeFor("0"));
     PaymentCache.setSelectedCardId(PaymentCache.getSelectedCardIdFor("0"));
     PaymentCache.setBonusesSelected(PaymentCache.isBonusesSelectedFor("0"));
@@ -513,6 +514,16 @@ public class PaymentOptions {
     return isCashlessNCash();
   }
 
+  /** The last of the non-card ways FinishOrderActivity.onPay tells apart: cashless plus cash. */
+  public boolean isTerminalPayment() {
+    return isCashlessNCash();
+  }
+
+  /** What the held Google Pay transaction already covers (0 without one). */
+  public double getPrepaidAmount() {
+    return gpayTransaction != null ? gpayTransaction.getAmount() : 0d;
+  }
+
   /** Neither a saved card nor Google Pay is chosen. */
   public boolean isBankCardDisabled() {
     return !isCardPayment() && !isGPayPayment();
@@ -550,6 +561,10 @@ public class PaymentOptions {
   /** applyOrderState with the arguments in the order OrderManager passes them. */
   public void updateFromOrder(String orderId, AutoPaymentForState autoPayment, OrderBill orderBill) {
     applyOrderState(orderBill, autoPayment, orderId);
+  }
+
+  public void resetSelection() {
+    clearSelection();
   }
 
   public void acceptCashless() {
@@ -644,6 +659,17 @@ public class PaymentOptions {
 
   public boolean isAccountPaymentRequired() {
     return getCashlessAmount() > 0 && !isCashlessPaid();
+  }
+
+  /** The card payment commission: payment_comission_percent of the card part. */
+  public double getCardCommission() {
+    return getCardAmount() * PaymentSettings.getCommissionPercent() / 100d;
+  }
+
+  /** Checks the stored choice again: cashless falls back to cash and bonuses are dropped when no longer allowed. */
+  public void refresh() {
+    resetToCashIfNeeded();
+    toggleCardSaveIfNeeded();
   }
 
   /** Amounts are compared exactly, as in isPaidInFull. */

@@ -31,4 +31,8 @@ public class RequirementsGroup extends ValidatableItem {
     public void setGroupId(long groupId) {
         this.groupId = groupId;
     }
+
+    public void setStatus(ValidatableItem.Status status) {
+        setState(status);
+    }
 }

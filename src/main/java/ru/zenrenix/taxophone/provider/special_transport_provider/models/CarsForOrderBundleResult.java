@@ -170,4 +170,38 @@ public class CarsForOrderBundleResult {
     public void setGroups(List<CrewSlot> groups) {
         this.groups = groups;
     }
+
+    /**
+     * The crew groups that can take the bundle order.
+     */
+    public List<CrewSlot> getCars() {
+        return getGroups();
+    }
+
+    public List<CrewSlot> getAllowableGroups() {
+        return getGroups();
+    }
+
+    public boolean hasCars() {
+        return !getGroups().isEmpty();
+    }
+
+    /**
+     * The request counts as answered when the server found the data correct.
+     */
+    public boolean isRequested() {
+        return !incorrectData;
+    }
+
+    public boolean isCustomDurationAllowed() {
+        return manualSelectAllowed;
+    }
+
+    public String getOrderTime() {
+        return startTime;
+    }
+
+    public TimeZoneInfo getTimeZone() {
+        return getNearestAvailableTimeZone();
+    }
 }

@@ -177,4 +177,19 @@ public class OrderBundle {
         @SerializedName("completed")
         COMPLETED
     }
+
+    public long getId() {
+        return bundleId;
+    }
+
+    /**
+     * The details of a bundle are the time zone its times are given in.
+     */
+    public TimeZoneInfo getDetails() {
+        return timeZone;
+    }
+
+    public void setDetails(TimeZoneInfo details) {
+        this.timeZone = details;
+    }
 }

@@ -200,4 +200,31 @@ public class SpecialTransportOrder {
     public void setCrewGroups(List<MapGeoPosition> crewGroups) {
         this.crewGroups = crewGroups;
     }
+
+    public long getId() {
+        return orderId;
+    }
+
+    public Crew getCrew() {
+        return crewInfo;
+    }
+
+    /**
+     * The crew's track points, as an array for the map.
+     */
+    public MapGeoPosition[] getTrack() {
+        return getCrewGroupArray();
+    }
+
+    public boolean isCanceled() {
+        return isAborted();
+    }
+
+    public boolean isFinished() {
+        return isCompleted();
+    }
+
+    public boolean isClosable() {
+        return isFinal();
+    }
 }

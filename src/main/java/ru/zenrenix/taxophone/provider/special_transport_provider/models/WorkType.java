@@ -103,4 +103,15 @@ public class WorkType {
                 ", name='" + name + '\'' +
                 '}';
     }
+
+    /**
+     * The bundle duration is given in hours.
+     */
+    public int getDurationHours() {
+        return duration;
+    }
+
+    public boolean isChangeDurationAllowed() {
+        return canChangeDuration;
+    }
 }

@@ -90,4 +90,8 @@ public class VtmCompany {
     public boolean equals(Object o) {
         return o instanceof VtmCompany ? getTmKey().equals(((VtmCompany) o).getTmKey()) : super.equals(o);
     }
+
+    public String getName() {
+        return getCompanyName();
+    }
 }

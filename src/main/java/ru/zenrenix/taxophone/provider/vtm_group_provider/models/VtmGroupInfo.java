@@ -55,4 +55,8 @@ public class VtmGroupInfo implements TitledItem {
             return useYandexMetric;
         }
     }
+
+    public Options getSettings() {
+        return getOptions();
+    }
 }

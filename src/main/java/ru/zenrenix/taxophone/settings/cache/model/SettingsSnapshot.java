@@ -131,4 +131,8 @@ public class SettingsSnapshot extends ValidatableItem
 	public WorkStatus getWorkStatus(){
 		return WorkStatus.fromCode(getInt("work_status"));
 	}
+
+	public void setStatus(ValidatableItem.Status status) {
+		setState(status);
+	}
 }

@@ -58,10 +58,10 @@ public class ConnectivityActivity extends InitialRedirectActivity {
 
     private void subscribeToConnectivity() {
         connectivityDisposable = VisibilityState.getInstance().observe()
-                .Z(io.reactivex.schedulers.Schedulers.newThread())
-                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .r()
-                .W(Boolean -> onConnectivityChanged(Boolean), throwable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(Boolean -> onConnectivityChanged(Boolean), throwable -> {
                     Logger.getInstance().logException(throwable);
                 });
     }

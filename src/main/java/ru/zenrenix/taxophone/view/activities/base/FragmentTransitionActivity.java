@@ -15,7 +15,7 @@ public class FragmentTransitionActivity extends KeyboardHidingActivity {
      */
     protected void replaceFragment(int containerViewId, Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.n(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
+        transaction.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
         transaction.replace(containerViewId, fragment);
         if (!addToBackStack) {
             // Without the back stack, the transaction is committed only at this call.

@@ -372,7 +372,7 @@ public class LocationActivity extends PermissionActivity {
     private void onPermissionResult(boolean promptUser, com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
         // Location settings are checked only if permission was granted; a denial ends the request
         // without calling the consumer.
-        if (permission.b) {
+        if (permission.granted) {
             checkLocationSettings2(promptUser);
         }
     }
@@ -497,9 +497,9 @@ public class LocationActivity extends PermissionActivity {
     private void requestYandexLocation() {
         yandexDisposable = YandexLocationProvider
                 .requestLocation(this)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(this::onYandexLocation, this::onYandexError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onYandexLocation, this::onYandexError);
     }
 
     protected void exitApp() {
@@ -516,9 +516,9 @@ public class LocationActivity extends PermissionActivity {
         // The permission result is observed on the main thread, because it starts a settings check
         // that shows UI. The subscription is tracked so onDestroy can dispose it.
         final io.reactivex.disposables.Disposable locationDisposable = requestLocationPermission()
-                .k(io.reactivex.schedulers.Schedulers.io())
-                .g(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .h((permission) -> onPermissionResult(promptUser, permission),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((permission) -> onPermissionResult(promptUser, permission),
                         (e) -> Logger.getInstance().logException(e));
 
         disposables.add(locationDisposable);

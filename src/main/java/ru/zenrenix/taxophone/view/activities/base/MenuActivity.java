@@ -161,7 +161,7 @@ public class MenuActivity extends LocaleActivity {
             logoImageView.setPadding(0, 0, 0, 0);
             Glide.with(this)
                     .load(resId)
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(width, width)
                     .into(logoImageView);
 
@@ -240,7 +240,7 @@ public class MenuActivity extends LocaleActivity {
     private void setupDrawerListener() {
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 // Menu visibility and titles are recomputed on every open so they reflect login,
                 // order and city changes made since the last refresh.
                 MenuActivity.this.updateMenuItems();
@@ -248,17 +248,17 @@ public class MenuActivity extends LocaleActivity {
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 MenuActivity.this.onDrawerClosed();
             }
 
             @Override
-            public void c(int i) {
+            public void onDrawerStateChanged(int i) {
 
             }
 
             @Override
-            public void d(View view, float v) {
+            public void onDrawerSlide(View view, float v) {
 
             }
         });

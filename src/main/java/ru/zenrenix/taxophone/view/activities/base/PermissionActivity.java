@@ -24,12 +24,12 @@ public class PermissionActivity extends MenuActivity {
      * has run.
      */
     protected Maybe<Permission> requestLocationPermission() {
-        return permissionsHelper.p(
+        return permissionsHelper.requestEach(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         )
-                .u(this::handleLocationPermission)
-                .P();
+                .doOnNext(this::handleLocationPermission)
+                .lastElement();
     }
 
     /**
@@ -37,26 +37,26 @@ public class PermissionActivity extends MenuActivity {
      * storage toasts.
      */
     protected Maybe<Permission> requestLocationAndStoragePermissions() {
-        return permissionsHelper.p(
+        return permissionsHelper.requestEach(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         )
-                .u(this::handlePermissionResult)
-                .P();
+                .doOnNext(this::handlePermissionResult)
+                .lastElement();
     }
 
     private void handleLocationPermission(Permission permission) throws Exception {
-        if (permission.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (permission.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showLocationPermissionMessage(permission);
         }
     }
 
     private void handlePermissionResult(Permission permission) throws Exception {
-        if (permission.a.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (permission.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showLocationPermissionMessage(permission);
-        } else if (permission.a.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.a.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (permission.name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.name.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showStoragePermissionMessage(permission);
         }
     }
@@ -76,11 +76,11 @@ public class PermissionActivity extends MenuActivity {
      * text. Otherwise the "never ask again" text is shown.
      */
     protected void showLocationPermissionMessage(Permission permission) {
-        if (permission.b) {
+        if (permission.granted) {
             return;
         }
         String message;
-        if (permission.c) {
+        if (permission.shouldShowRequestPermissionRationale) {
             message = getString(R.string.activity_permissions_location_denied, getString(R.string.app_name));
         } else {
             message = getString(R.string.activity_permissions_location_never_ask_again, getString(R.string.app_name));
@@ -89,11 +89,11 @@ public class PermissionActivity extends MenuActivity {
     }
 
     protected void showStoragePermissionMessage(Permission permission) {
-        if (permission.b) {
+        if (permission.granted) {
             return;
         }
         String message;
-        if (permission.c) {
+        if (permission.shouldShowRequestPermissionRationale) {
             message = getString(R.string.activity_permissions_storage_denied, getString(R.string.app_name));
         } else {
             message = getString(R.string.activity_permissions_storage_never_ask_again, getString(R.string.app_name));
@@ -103,9 +103,9 @@ public class PermissionActivity extends MenuActivity {
 
     public Maybe<Boolean> requestContactsPermission() {
         return permissionsHelper
-                .o(Manifest.permission.READ_CONTACTS)
-                .u(this::showContactsPermissionResult)
-                .P();
+                .request(Manifest.permission.READ_CONTACTS)
+                .doOnNext(this::showContactsPermissionResult)
+                .lastElement();
     }
 
     /**

@@ -45,9 +45,9 @@ public class ReferralLinkActivity extends androidx.appcompat.app.AppCompatActivi
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(android.R.string.dialog_alert_title);
         builder.setMessage(warning);
-        builder.n(R.string.app_ok, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.app_ok, (dialog, which) -> dialog.dismiss());
         if (warning.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
-            builder.k(R.string.activity_referral_link_warning_need_auth_btn, this::onReferralAuthClicked);
+            builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, this::onReferralAuthClicked);
         }
         androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();

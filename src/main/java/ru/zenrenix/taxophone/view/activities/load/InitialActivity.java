@@ -480,7 +480,7 @@ public class InitialActivity extends OrderValidationActivity2 implements Network
                         this::handleStartupError);
 
         // Added to the shared container so the chain is disposed in onDestroy.
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -601,15 +601,15 @@ public class InitialActivity extends OrderValidationActivity2 implements Network
         // openNextScreen starts activities and touches views.
         io.reactivex.disposables.Disposable disposable = VtmGroupManager.getInstance()
                 .loadGroupInfo()
-                .v(io.reactivex.schedulers.Schedulers.io())
-                .q(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .q(io.reactivex.schedulers.Schedulers.io())
-                .t(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(
                         this::openNextScreen,
                         this::handleLoadError
                 );
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override

@@ -108,24 +108,24 @@ public class PushActivity extends OrderValidationActivity2 implements NetworkErr
         // to setOrderState on the main thread.
         io.reactivex.disposables.Disposable disposable = AppDataSynchronizer.getInstance()
                 .getInitialSyncResult()
-                .Z(io.reactivex.schedulers.Schedulers.io())
-                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .z(this::requestPermissionStep)
-                .z(this::loadOrderStateStep)
-                .S(io.reactivex.schedulers.Schedulers.io())
-                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .W(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap(this::requestPermissionStep)
+                .flatMap(this::loadOrderStateStep)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         orderState -> setOrderState(orderState),
                         e -> handlePushError(e)
                 );
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void readIntentExtras() {
         // Assumes the push extra is present; a missing extra would fail on the get that follows.
-        HashMap<String, Object> data = (HashMap) getIntent().getSerializableExtra("ru.zenrenix.taxophone.push_extra");
+        HashMap<String, String> data = (HashMap) getIntent().getSerializableExtra("ru.zenrenix.taxophone.push_extra");
         String orderType = (String) data.get("type");
 
         // Resets to null before assigning so that any state derived from the previous push is
@@ -253,7 +253,7 @@ public class PushActivity extends OrderValidationActivity2 implements NetworkErr
                     .subscribe(orders -> routeOrderBundleOnLoad(bundleId, orders),
                             error -> Logger.getInstance().logException(error));
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         } catch (NumberFormatException e) {
             Logger.getInstance().logException(e);
         }
@@ -304,7 +304,7 @@ public class PushActivity extends OrderValidationActivity2 implements NetworkErr
 
     private ObservableSource loadOrderStateStep(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
         return getLastOrderState()
-                .Z(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void setOrderState(OrderState orderState) throws Exception {

@@ -16,7 +16,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     // draws the divider below every child except the last one
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // With no drawable there is nothing to draw, so a null divider turns the decoration off.
         if (divider == null) {
             return;

@@ -76,12 +76,12 @@ public abstract class BaseCrewGroupDetailInfoPagerView extends BaseView {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void c(int state) { }
+            public void onPageScrollStateChanged(int state) { }
 
             // Tracks the settled page so subclasses can read currentPage without querying the
             // pager.
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 BaseCrewGroupDetailInfoPagerView.this.currentPage = position;
             }
         };

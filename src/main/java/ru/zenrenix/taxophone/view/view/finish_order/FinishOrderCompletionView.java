@@ -420,7 +420,7 @@ public class FinishOrderCompletionView extends BaseView {
             // A fresh CrewSelection is built from the text resource. Lookup and removal in
             // OrderManager therefore rely on selections comparing equal by content rather than by
             // identity.
-            CrewSelection selection = new CrewSelection(item.getTextRes());
+            CrewSelection selection = new CrewSelection(item.getText());
             if (om.isChoiceSelected(selection)) {
                 selection.setSelected(false);
                 om.removeSelectedChoice(selection);
@@ -912,10 +912,10 @@ public class FinishOrderCompletionView extends BaseView {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.p(R.string.finish_order_rating_keep_in_favorites_dialog_title);
-        builder.g(R.string.finish_order_rating_keep_in_favorites_dialog_msg);
-        builder.n(R.string.app_yes, this::onKeepInFavoritesConfirmed);
-        builder.i(R.string.app_no, this::onKeepInFavoritesDeclined);
+        builder.setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title);
+        builder.setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg);
+        builder.setPositiveButton(R.string.app_yes, this::onKeepInFavoritesConfirmed);
+        builder.setNegativeButton(R.string.app_no, this::onKeepInFavoritesDeclined);
         final AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -986,9 +986,9 @@ public class FinishOrderCompletionView extends BaseView {
 
         Disposable disposable = OrderManager.getInstance()
                 .sendFeedback(rating, getCommentText())
-                .v(Schedulers.io())
-                .q(AndroidSchedulers.mainThread())
-                .t(this::onFeedbackSent, this::onFeedbackError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFeedbackSent, this::onFeedbackError);
         disposables.add(disposable);
     }
 

@@ -212,9 +212,9 @@ public class FinishOrderPaymentDistributionView extends BaseView {
         // The card is loaded off the main thread and shown on the main thread; the subscription is
         // disposed when the view detaches.
         Disposable disposable = PaymentManager.getInstance().loadPaymentResult(cardId)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         savedCard -> showPaymentCard(savedCard),
                         throwable -> Logger.getInstance().logException(throwable)
                 );

@@ -91,7 +91,7 @@ public class FinishOrderPaymentOptionsView extends BaseView implements PaymentOp
 	@Override
 	public void refreshContent() {
 		statisticsView.setCurrentDisplayType("payment");
-		paymentOptionsList.refreshContent();
+		paymentOptionsList.refresh();
 
 		payButton.setText(R.string.finish_order_pay_button_text);
 		payButton.setClickListener(this::onPayClick);

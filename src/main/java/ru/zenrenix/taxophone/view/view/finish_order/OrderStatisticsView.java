@@ -20,10 +20,10 @@ public class OrderStatisticsView extends BaseView {
 
     public static class InvoiceParams {
         public double bonuses;
-        public double cashAmount;
+        public double cacheValue;
         public double cashlessAmount;
         public double cardAmount;
-        public double cardCommission;
+        public double commValue;
         public String clientName;
         public OrdersHistoryItem.PaySystem paySystem;
 
@@ -36,10 +36,10 @@ public class OrderStatisticsView extends BaseView {
                 String clientName,
                 OrdersHistoryItem.PaySystem paySystem) {
             this.bonuses = bonuses;
-            this.cashAmount = cashAmount;
+            this.cacheValue = cashAmount;
             this.cashlessAmount = cashlessAmount;
             this.cardAmount = cardAmount;
-            this.cardCommission = cardCommission;
+            this.commValue = cardCommission;
             this.clientName = clientName;
             this.paySystem = paySystem;
         }
@@ -347,12 +347,12 @@ public class OrderStatisticsView extends BaseView {
             if (invoice.cardAmount > 0.0) {
                 setSecondRow(getPaySystemTitle(invoice), paymentManager.formatAmount(invoice.cardAmount));
 
-                double cardCommission = invoice.cardCommission;
+                double cardCommission = invoice.commValue;
                 if (cardCommission > 0.0) {
                     setThirdLine(R.string.order_statistics_card_commission, paymentManager.formatAmount(cardCommission));
                 }
             } else {
-                double cashAmount = invoice.cashAmount;
+                double cashAmount = invoice.cacheValue;
 
                 // Both cash and cashless positive: cash on the second row, cashless on the third.
                 // Unlike fillCashRows, this path ignores the approx-price flag.
@@ -375,26 +375,26 @@ public class OrderStatisticsView extends BaseView {
             if (invoice.cardAmount > 0.0) {
                 setFirstRow(getPaySystemTitle(invoice), paymentManager.formatAmount(invoice.cardAmount));
 
-                double cardCommission = invoice.cardCommission;
+                double cardCommission = invoice.commValue;
                 if (cardCommission > 0.0) {
                     setSecondLine(R.string.order_statistics_card_commission, paymentManager.formatAmount(cardCommission));
                 }
                 return;
             }
 
-            double cashAmount = invoice.cashAmount;
+            double cashAmount = invoice.cacheValue;
 
             // E.g. cash 200 and cashless 300 fill row one with cash and row two with the client
             // label and 300; the approx flag switches both to approximate formatting.
             if (cashAmount > 0.0 && invoice.cashlessAmount > 0.0) {
                 if (OrderManager.getInstance().isApproxPrice()) {
-                    String cashAmountStr = paymentManager.formatApproxAmount(invoice.cashAmount);
+                    String cashAmountStr = paymentManager.formatApproxAmount(invoice.cacheValue);
                     setFirstRow(getResources().getString(R.string.order_statistics_cash), cashAmountStr);
 
                     String cashlessAmountStr = paymentManager.formatApproxAmount(invoice.cashlessAmount);
                     setSecondRow(buildClientLabel(invoice.clientName), cashlessAmountStr);
                 } else {
-                    setFirstLine(R.string.order_statistics_cash, paymentManager.formatAmount(invoice.cashAmount));
+                    setFirstLine(R.string.order_statistics_cash, paymentManager.formatAmount(invoice.cacheValue));
                     setSecondRow(buildClientLabel(invoice.clientName), paymentManager.formatAmount(invoice.cashlessAmount));
                 }
                 return;

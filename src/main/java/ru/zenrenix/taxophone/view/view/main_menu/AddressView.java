@@ -113,7 +113,7 @@ public class AddressView extends BaseView {
                         AddressItem departureAddressItem = new AddressItem(departureAddress);
                         // Coordinate-only addresses get a readable label instead of a bare title.
                         if (departureAddressItem.isOnlyCoordinates()) {
-                            departureAddressItem.setOnlyCoordinatesLabel(
+                            departureAddressItem.setTitle(
                                     getResources().getString(R.string.address_view_only_coordinates)
                             );
                         }
@@ -160,7 +160,7 @@ public class AddressView extends BaseView {
                     } else {
                         AddressItem arrivalAddressItem = new AddressItem(arrivalAddress);
                         if (arrivalAddressItem.isOnlyCoordinates()) {
-                            arrivalAddressItem.setOnlyCoordinatesLabel(
+                            arrivalAddressItem.setTitle(
                                     getResources().getString(R.string.address_view_only_coordinates)
                             );
                         }

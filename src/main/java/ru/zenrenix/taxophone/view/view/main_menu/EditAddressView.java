@@ -243,7 +243,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
         constraintSet.clone(rootLayout);
 
-        constraintSet.w(R.id.edit_address_guideline, 0.67f);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
 
         constraintSet.applyTo(rootLayout);
     }
@@ -256,7 +256,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
         constraintSet.clone(rootLayout);
 
-        constraintSet.w(R.id.edit_address_guideline, 0.67f);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67f);
 
         TransitionSet transitionSet = new AutoTransition();
         transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
@@ -387,7 +387,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                     // For 2GIS addresses, the "(description" part is split out and the remaining
                     // pieces are joined with spaces. For example, "Main St (Centre)" with
                     // description "Centre" gives "Main St  )".
-                    if (address != null && address.getSource().equals(SearchSourceProvider.Source.DOUBLE_GIS) && title.contains("(" + address.getDescription())) {
+                    if (address != null && address.getSource().equals(SearchSourceProvider.SourceType.DOUBLE_GIS) && title.contains("(" + address.getDescription())) {
                         String[] arrayTitle = title.split("\\(" + address.getDescription());
                         addressTitleSubject.onNext(TextUtils.join(" ", arrayTitle));
                     } else {
@@ -409,7 +409,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                         && address.isLocation();
 
                     if (isDoubleGisLocationFromRecent) {
-                        if (address.getSource().equals(SearchSourceProvider.Source.DOUBLE_GIS)) {
+                        if (address.getSource().equals(SearchSourceProvider.SourceType.DOUBLE_GIS)) {
                             addressTitleSubject.onNext(address.getTitle());
                         } else {
                             addressTitleSubject.onNext(title);
@@ -471,7 +471,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
 
         int firstSpacerViewId = R.id.address_title_edit_text;
         // TOP and BOTTOM are the ConstraintSet side ids (3 and 4) that the constraint calls take.
-        constraintSet.j(firstSpacerViewId, TOP, R.id.address_view_root, TOP, 0);
+        constraintSet.connect(firstSpacerViewId, TOP, R.id.address_view_root, TOP, 0);
         if (!isTitleOnly) {
             int topView = R.id.address_title_edit_text;
             int bottomView = R.id.address_subtitle;
@@ -494,7 +494,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         constraintSet.clone(rootLayout);
 
         // A guideline at 1.0 gives the whole width to the title when no entrance is shown.
-        constraintSet.w(R.id.edit_address_guideline, 1.0f);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 1.0f);
 
         constraintSet.applyTo(rootLayout);
     }
@@ -507,7 +507,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
         androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
         constraintSet.clone(rootLayout);
 
-        constraintSet.w(R.id.edit_address_guideline, 0.33f);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.33f);
 
         TransitionSet transitionSet = new AutoTransition();
         transitionSet.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
@@ -589,12 +589,12 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     }
 
     @Override
-    public void R(Transition transition) {
+    public void onTransitionStart(Transition transition) {
 
     }
 
     @Override
-    public void G0(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
@@ -603,14 +603,14 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
      * label is chosen again.
      */
     @Override
-    public void f0(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         refreshTitleText();
         refreshEntranceText();
         syncEntranceLabel();
     }
 
     @Override
-    public void H(Transition transition) {
+    public void onTransitionPause(Transition transition) {
 
     }
 

@@ -182,7 +182,7 @@ public class MainActivityMenuView extends BaseView
      * crew type with subgroups opens the crew type step.
      */
     @Override
-    public void onReset() {
+    public void onClientTypeChanged() {
         createMainPager();
         createFullTabs();
         if (tabsAndButtonView != null) {
@@ -970,14 +970,14 @@ public class MainActivityMenuView extends BaseView
                         (e -> Logger.getInstance().error(e)));
         disposables.add(disposable);
 
-        disposable = AppDataSynchronizer.getInstance().getWaitingSubject().y(item -> item)
-                .S(AndroidSchedulers.mainThread())
-                .W((this::onWaitingChanged),
+        disposable = AppDataSynchronizer.getInstance().getWaitingSubject().filter(item -> item)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((this::onWaitingChanged),
                         (e -> Logger.getInstance().error(e)));
         disposables.add(disposable);
-        disposable = AppDataSynchronizer.getInstance().getResultSubject().y(item -> item)
-                .S(AndroidSchedulers.mainThread())
-                .W((this::onResultChanged),
+        disposable = AppDataSynchronizer.getInstance().getResultSubject().filter(item -> item)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((this::onResultChanged),
                         (e -> Logger.getInstance().error(e)));
         disposables.add(disposable);
 
@@ -995,9 +995,9 @@ public class MainActivityMenuView extends BaseView
      */
     private void subscribeToOrderInfo() {
         io.reactivex.disposables.Disposable disposable = VtmGroupManager.getInstance()
-                .getGroupsSubject().z(groups -> OrderManager.getInstance().getPreliminaryInfo().u(io.reactivex.schedulers.Schedulers.io()).x())
-                .S(AndroidSchedulers.mainThread())
-                .W((this::applyPreliminaryInfo),
+                .getGroupsSubject().flatMap(groups -> OrderManager.getInstance().getPreliminaryInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((this::applyPreliminaryInfo),
                         (e -> Logger.getInstance().error(e)));
         disposables.add(disposable);
     }
@@ -1054,7 +1054,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void onSpecTransportRequestClosed() {
         restoreDisplayingType();
         updateView();
@@ -1064,7 +1063,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void showArrivalSuggestions() {
         suggestedAddressesView.setSelectionType(AddressSelectionType.ARRIVAL);
         suggestedAddressesView.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
@@ -1078,7 +1076,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void showDepartureSuggestions() {
+    public void onDepartureChosen() {
         suggestedAddressesView.setSelectionType(AddressSelectionType.DEPARTURE);
         suggestedAddressesView.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
         setShouldUseAnimationsToReplaceViews(!animationsDisabled);
@@ -1090,7 +1088,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onArrivalAddressClicked() {
+    public void onCancelled() {
         setDisplayingType(OrderSelectionState.SELECTING_ARRIVAL_ADDRESS);
         if (listener != null) {
             listener.onArrivalAddressSelecting();
@@ -1153,7 +1151,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void animateViewsWithDelay(View showView, View hideView1, View hideView2, View[] hideViews,
                   int duration, int delayBeforeAnimation, PropertyAnimator.EndCallback endCallback) {
         if (listener != null) {
@@ -1162,7 +1159,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void animateViews(View showView, View hideView1, View hideView2, View[] hideViews,
                   int duration, PropertyAnimator.EndCallback endCallback) {
         if (listener != null) {
@@ -1171,7 +1167,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void onAddressPicked(AddressSelectionType itemType, String address) {
         if (listener != null) {
             listener.onAddressPicked(itemType, address);
@@ -1283,7 +1278,7 @@ public class MainActivityMenuView extends BaseView
      * restores the address step. The pager is rebuilt last.
      */
     @Override
-    public void onOrderCleared() {
+    public void clearOrder() {
         if (crewGroupDetailPagerView != null) {
             crewGroupDetailPagerView.reset();
         }
@@ -1301,7 +1296,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void setFooterButtonState(boolean isEnabled) {
+    public void setNextEnabled(boolean isEnabled) {
         if (tabsAndButtonView != null) {
             tabsAndButtonView.setFooterButtonState(isEnabled);
         }
@@ -1334,7 +1329,6 @@ public class MainActivityMenuView extends BaseView
      * options page. In full mode the full tabs may be added or removed, which changes the
      * container height.
      */
-    @Override
     public void onCrewTypesReset() {
         CrewTypeManager.getInstance().resetSelection();
         RequirementRepository.getInstance().clear();
@@ -1355,17 +1349,15 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void setCrewGroupsSelectable(boolean isSelectable) {
         selectCrewGroupsView.setSelectable(isSelectable);
     }
 
     @Override
-    public void setCrewTypeSelectable(boolean isSelectable) {
+    public void setCrewTypesEnabled(boolean isSelectable) {
         crewTypeSelectable = isSelectable;
     }
 
-    @Override
     public void onCrewGroupsClicked() {
         if (listener != null) {
             listener.onCrewGroupsClicked();
@@ -1375,7 +1367,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void onCrewTypesShown() {
         if (listener != null) {
             listener.onCrewTypesShown();
@@ -1386,7 +1377,7 @@ public class MainActivityMenuView extends BaseView
      * The crew type pager is not rebuilt while it is shown or in special transport mode.
      */
     @Override
-    public void onCrewTypesUpdated() {
+    public void onCrewTypesChanged() {
         if (crewGroupDetailPagerView != null) {
             if (displayingType != OrderSelectionState.SELECTING_CREW_TYPE && !SpecialTransportManager.getInstance().isSpecialTransportMode()) {
                 crewGroupDetailPagerView.resetPages();
@@ -1399,7 +1390,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onAddArrivalClicked() {
+    public void onAddressAdded() {
         suggestedAddressesView.setDisplayType(SuggestedAddressesView.DisplayType.RECENT);
         setDisplayingType(OrderSelectionState.SELECTING_ARRIVAL_FROM_SUGGESTED);
         updateView();
@@ -1409,7 +1400,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onSuggestedShown() {
+    public void onSelectionReset() {
         if (listener != null) {
             listener.onOrderReset();
         }
@@ -1474,7 +1465,7 @@ public class MainActivityMenuView extends BaseView
      * before the new one is set, and the menu then closes back to the address step.
      */
     @Override
-    public void onCrewGroupChosen(Crew crewGroup) {
+    public void onCrewSelected(Crew crewGroup) {
         if (crewGroup != null && listener != null) {
             OrderManager.getInstance()
                     .clearCrew();
@@ -1486,7 +1477,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void onCrewGroupSelected() {
         if (listener != null) {
             listener.onCrewGroupSelected();
@@ -1497,7 +1487,7 @@ public class MainActivityMenuView extends BaseView
      * When crew type selection is turned off, clicks do nothing.
      */
     @Override
-    public void onCrewTypeSelected(CrewType crewType) {
+    public void onCrewTypeChosen(CrewType crewType) {
         if (crewTypeSelectable) {
             crewGroupDetailPagerView.setSelectedCrewType(crewType);
             setDisplayingType(OrderSelectionState.SELECTING_CREW_TYPE);
@@ -1583,14 +1573,12 @@ public class MainActivityMenuView extends BaseView
         setDisplayingType(previousDisplayingType == null ? OrderSelectionState.SELECTING_DEPARTURE_ADDRESS : previousDisplayingType);
     }
 
-    @Override
     public void onTabsPrimaryAction() {
         if (listener != null) {
             listener.onTabsPrimaryAction(tabsAndButtonView);
         }
     }
 
-    @Override
     public void onTabsSecondaryAction() {
         if (listener != null) {
             listener.onTabsSecondaryAction(tabsAndButtonView);
@@ -1600,7 +1588,6 @@ public class MainActivityMenuView extends BaseView
     /**
      * The additional view closes with animation back to the saved address step.
      */
-    @Override
     public void onAdditionalClosed() {
         restoreDisplayingType();
         setShouldUseAnimationsToReplaceViews(true);
@@ -1615,7 +1602,6 @@ public class MainActivityMenuView extends BaseView
      * example, with 3 addresses left after clearing, the index becomes 2. Animations are disabled
      * first, so the next slide end returns to editing all addresses.
      */
-    @Override
     public void onLastAddressRemoved() {
         animationsDisabled = true;
         OrderManager.getInstance().getOrder().setArrivalAddress(null);
@@ -1630,7 +1616,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void refreshTabsAndTopBar() {
+    public void onPreliminaryInfoUpdated() {
         if (tabsAndButtonView != null) {
             tabsAndButtonView.updateView();
         }
@@ -1643,13 +1629,12 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onAddressesChanged() {
+    public void onDismissed() {
     }
 
     /**
      * Going back to the root also clears the crew chosen for the order.
      */
-    @Override
     public void onBackToRoot() {
         restoreDisplayingType();
         updateView();
@@ -1664,7 +1649,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onClose() {
         if (listener != null) {
             listener.onCloseRequested();
         }
@@ -1674,7 +1659,7 @@ public class MainActivityMenuView extends BaseView
      * Only full mode syncs the pager and tabs.
      */
     @Override
-    public void onPaymentOptionsSelected() {
+    public void onPaymentClick() {
         if (OrderManager.getInstance().isFullMode()) {
             if (mainMenuPagerView != null) {
                 mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().paymentPosition);
@@ -1684,7 +1669,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onPreOrderSelected() {
+    public void onPreOrderTimeClick() {
         if (OrderManager.getInstance().isFullMode()) {
             if (mainMenuPagerView != null) {
                 mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().preOrderPosition);
@@ -1699,14 +1684,14 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void reloadWebView() {
+    public void onPartnerSelected() {
         if (taxophoneWebView != null) {
             taxophoneWebView.reload();
         }
     }
 
     @Override
-    public void onRequirementsSelected() {
+    public void onRequirementsClick() {
         if (OrderManager.getInstance().isFullMode()) {
             if (mainMenuPagerView != null) {
                 mainMenuPagerView.setSelectedPage(mainMenuPagerView.getPagerAdapter().requirementPosition);
@@ -1719,7 +1704,7 @@ public class MainActivityMenuView extends BaseView
      * The phone to dial is cleared together with the requirements.
      */
     @Override
-    public void onRequirementsCleared() {
+    public void onNegative() {
         OrderManager.getInstance().setPhoneToDial(null);
         selectTab(OrderEditStep.SELECTING_REQUIREMENTS);
     }
@@ -1731,7 +1716,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void onEditAllAddresses() {
         OrderSelectionState newState = OrderSelectionState.EDITING_ALL_ADDRESS;
         setDisplayingType(newState);
@@ -1747,7 +1731,7 @@ public class MainActivityMenuView extends BaseView
      * hears about it after updateView.
      */
     @Override
-    public void onAddressSelectionStarted(AddressSelectionType addressSelectionType, boolean shouldFinishSelection) {
+    public void onSelectionTypeChanged(AddressSelectionType addressSelectionType, boolean shouldFinishSelection) {
         if (animationsDisabled) {
             if (!shouldFinishSelection) {
                 OrderSelectionState newState = OrderSelectionState.EDITING_ALL_ADDRESS;
@@ -1768,7 +1752,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onAddCommentClicked() {
+    public void openCommentInput() {
         setDisplayingType(OrderSelectionState.ADDING_COMMENT);
         updateView();
     }
@@ -1791,7 +1775,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onAddPhoneClicked() {
+    public void openPhoneInput() {
         setDisplayingType(OrderSelectionState.ADDING_PHONE);
         updateView();
     }
@@ -1802,7 +1786,7 @@ public class MainActivityMenuView extends BaseView
      * shown only when the context is an AppCompatActivity, and otherwise nothing happens.
      */
     @Override
-    public void onPhoneEntered() {
+    public void onDone() {
         String phone = phoneToDialView.getPhoneNumber();
         if (TextUtils.isEmpty(phone)) {
             OrderManager.getInstance().setPhoneToDial(null);
@@ -1871,11 +1855,11 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onEmptyAction() {
+    public void onConfirm() {
     }
 
     @Override
-    public void onTransportSelected(CrewSlot crewSlot) {
+    public void onSetTimeClick(CrewSlot crewSlot) {
         specTransportSetTimeView.setTransportItem(crewSlot);
     }
 
@@ -1939,7 +1923,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void resetTabs() {
+    public void notifySpecialTransportSearch() {
         if (tabsAndButtonView != null) tabsAndButtonView.updateView();
         if (topBarView != null) topBarView.updateView();
         if (fullTabsAndButtonView != null) fullTabsAndButtonView.updateView();
@@ -1949,7 +1933,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void refreshTabs() {
+    public void onSelectionChanged() {
         if (fullTabsAndButtonView != null) {
             fullTabsAndButtonView.updateView();
         }
@@ -1959,7 +1943,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void refreshFullTabs() {
+    public void onPaymentOptionSelected() {
         if (fullTabsAndButtonView != null) {
             fullTabsAndButtonView.updateView();
         }
@@ -1971,7 +1955,6 @@ public class MainActivityMenuView extends BaseView
      * bottom. Cases that return set it themselves or skip it. SELECTING_WORK_TYPE is the only one
      * that turns it off. Unknown steps do nothing except set the animation flag.
      */
-    @Override
     public void selectTab(OrderEditStep orderEditStep) {
         setShouldUseAnimationsToReplaceViews(true);
         switch (orderEditStep) {
@@ -2089,7 +2072,7 @@ public class MainActivityMenuView extends BaseView
      * and the check fails.
      */
     @Override
-    public boolean checkSpecTransportReady() {
+    public boolean hasSpecialTransports() {
         int specGeneralErrorRes = specTransportRequestView.getErrorStringRes();
 
         if (specGeneralErrorRes != -1) {
@@ -2099,12 +2082,12 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void resetSpecTransportTime() {
+    public void resetOrder() {
         specTransportSetTimeView.resetTime();
     }
 
     @Override
-    public void refreshSpecTransportTypes() {
+    public void prepareSpecialTransport() {
         if (addSpecTransportTypeView != null) {
             addSpecTransportTypeView.refresh();
         }
@@ -2115,7 +2098,7 @@ public class MainActivityMenuView extends BaseView
      * the list is shown again without animation.
      */
     @Override
-    public void onSelectCrewClosed() {
+    public void onBackRequested() {
         if (!crewListOnTop) {
             restoreDisplayingType();
             updateView();
@@ -2128,7 +2111,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void onCallRequested() {
         if (listener != null) {
             listener.onCallRequested();
@@ -2333,7 +2315,6 @@ public class MainActivityMenuView extends BaseView
         this.suggestedAddressClicked = suggestedAddressClicked;
     }
 
-    @Override
     public void onSuggestedAddressClicked() {
         suggestedAddressClicked = true;
     }
@@ -2342,7 +2323,6 @@ public class MainActivityMenuView extends BaseView
         return addressSelectionPending;
     }
 
-    @Override
     public void disableAnimations() {
         animationsDisabled = true;
     }
@@ -2727,7 +2707,6 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void onSpecTransportListClosed() {
         restoreDisplayingType();
         updateView();
@@ -2737,7 +2716,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onWorkTypesClosed() {
+    public void onMenuBack() {
         restoreDisplayingType();
         updateView();
         if (listener != null) {
@@ -2745,18 +2724,16 @@ public class MainActivityMenuView extends BaseView
         }
     }
 
-    @Override
     public void disableScroll() {
         mainMenuPagerView.setScrollable(false);
     }
 
-    @Override
     public void enableScroll() {
         mainMenuPagerView.setScrollable(true);
     }
 
     @Override
-    public void onItemsUpdated() {
+    public void onPositive() {
     }
 
     /**
@@ -2764,7 +2741,7 @@ public class MainActivityMenuView extends BaseView
      * DEPARTURE type that setDisplayingType just set.
      */
     @Override
-    public void onDepartureEntranceClicked() {
+    public void onEntranceRequested() {
         setShouldUseAnimationsToReplaceViews(true);
         setDisplayingType(OrderSelectionState.SELECTING_DEPARTURE_FROM_SUGGESTED);
         suggestedAddressesView.setSelectionType(AddressSelectionType.DEPARTURE_ENTRANCE_IN_FOCUS);
@@ -2778,7 +2755,6 @@ public class MainActivityMenuView extends BaseView
         commentView.clearComment();
     }
 
-    @Override
     public void refreshComment() {
         commentView.updateView();
     }
@@ -2791,7 +2767,7 @@ public class MainActivityMenuView extends BaseView
      * Like onAdditionalClosed, this turns animated replacement back on before restoring.
      */
     @Override
-    public void onTrackListClosed() {
+    public void onListClosed() {
         restoreDisplayingType();
         setShouldUseAnimationsToReplaceViews(true);
         updateView();
@@ -2809,7 +2785,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onCommentSaved() {
+    public void onNewOrder() {
         saveOrderComment();
     }
 
@@ -2823,6 +2799,159 @@ public class MainActivityMenuView extends BaseView
             selectAddressesView.setLoading(searching);
         }
     }
+
+
+    //region Listener callbacks handled by the methods above
+
+    @Override
+    public void onArrivalRequested() {
+        showArrivalSuggestions();
+    }
+
+    @Override
+    public void onExpandRequested(View showView, View hideView1, View hideView2, View[] hideViews, int duration, int delayBeforeAnimation, PropertyAnimator.EndCallback endCallback) {
+        animateViewsWithDelay(showView, hideView1, hideView2, hideViews, duration, delayBeforeAnimation, endCallback);
+    }
+
+    @Override
+    public void onCollapseRequested(View showView, View hideView1, View hideView2, View[] hideViews, int duration, PropertyAnimator.EndCallback endCallback) {
+        animateViews(showView, hideView1, hideView2, hideViews, duration, endCallback);
+    }
+
+    @Override
+    public void proceedToOrder() {
+        onTabsPrimaryAction();
+    }
+
+    @Override
+    public void onEditAddress() {
+        onEditAllAddresses();
+    }
+
+    @Override
+    public void onCrewTypesOpened() {
+        onCrewTypesShown();
+    }
+
+    @Override
+    public void showPreOrderDialog() {
+        onTabsSecondaryAction();
+    }
+
+    @Override
+    public void showFastModeDetails() {
+        onCrewGroupsClicked();
+    }
+
+    @Override
+    public void onQueryChanged(AddressSelectionType itemType, String address) {
+        onAddressPicked(itemType, address);
+    }
+
+    @Override
+    public void onCancelRequested() {
+        onSpecTransportRequestClosed();
+    }
+
+    @Override
+    public void onStepChanged(OrderEditStep orderEditStep) {
+        selectTab(orderEditStep);
+    }
+
+    @Override
+    public void onStateRequested(OrderEditStep orderEditStep) {
+        selectTab(orderEditStep);
+    }
+
+    @Override
+    public void onStateSelected(OrderEditStep orderEditStep) {
+        selectTab(orderEditStep);
+    }
+
+    @Override
+    public void onMenuAction(OrderEditStep orderEditStep) {
+        selectTab(orderEditStep);
+    }
+
+    @Override
+    public void onStepSelected(OrderEditStep orderEditStep) {
+        selectTab(orderEditStep);
+    }
+
+    @Override
+    public void onSelectionRequested(OrderEditStep orderEditStep) {
+        selectTab(orderEditStep);
+    }
+
+    @Override
+    public void onCommentBackPressed() {
+        onAdditionalClosed();
+    }
+
+    @Override
+    public void onPhoneBackPressed() {
+        onAdditionalClosed();
+    }
+
+    @Override
+    public void onBack() {
+        onBackToRoot();
+    }
+
+    @Override
+    public void onGroupSelected() {
+        onCrewGroupSelected();
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.setLoadingState(loading);
+        }
+    }
+
+    @Override
+    public void openPaymentDialog() {
+        onPaymentClick();
+    }
+
+    /**
+     * The referral code is entered on its own screen, which the activity opens; nothing changes
+     * in the menu.
+     */
+    @Override
+    public void onReferralRequested() {
+    }
+
+    @Override
+    public void onReady() {
+        onSelectionChanged();
+    }
+
+    @Override
+    public void onPreOrderChanged() {
+        onSelectionChanged();
+    }
+
+    @Override
+    public void onNextClicked() {
+        proceedToOrder();
+    }
+
+    @Override
+    public void onBackClicked() {
+        onMainBack();
+    }
+
+    /**
+     * The footer of the attribute list closes it and returns to the request.
+     */
+    @Override
+    public void onFooterClicked() {
+        selectTab(OrderEditStep.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+    }
+
+    //endregion
 
     public interface MenuListener {
         void onDepartureSuggestionsShown();

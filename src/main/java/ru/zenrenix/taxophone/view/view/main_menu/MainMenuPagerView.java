@@ -53,7 +53,7 @@ public class MainMenuPagerView extends BaseView {
          */
         void onPageSelected(int page);
 
-        void onBackPressed();
+        void onMainBack();
     }
 
     private SmoothScrollableViewPager pager;
@@ -139,15 +139,15 @@ public class MainMenuPagerView extends BaseView {
     private ViewPager.OnPageChangeListener getFastPageChangeListener() {
         return new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Передаём номер страницы в сабжект
                 pageSubject.onNext(position);
             }
@@ -213,7 +213,7 @@ public class MainMenuPagerView extends BaseView {
         // Back is consumed only when a listener is set and the view is active. Otherwise false
         // lets the caller handle it.
         if (pagerListener != null && isActive()) {
-            pagerListener.onBackPressed();
+            pagerListener.onMainBack();
             return true;
         }
 

@@ -145,7 +145,7 @@ public class MenuCommentView extends BaseView {
      */
     private void setAdjustResize() {
         Context context = getContext();
-        // The soft input mode is changed only when the context is an androidx.appcompat.app.b. Any
+        // The soft input mode is changed only when the context is an androidx.appcompat.app.AppCompatActivity. Any
         // other context leaves the window mode as it was.
         if (context instanceof androidx.appcompat.app.AppCompatActivity) {
             ((androidx.appcompat.app.AppCompatActivity) context).getWindow().setSoftInputMode(SOFT_INPUT_ADJUST_NOTHING);

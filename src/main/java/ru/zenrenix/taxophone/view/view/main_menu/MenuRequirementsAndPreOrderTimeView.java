@@ -94,11 +94,11 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
     private void setupTabListener() {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void j(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void o(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 selectedTab = tab.getPosition();
                 // Index 1 is the second tab, which exists only when both pages are present.
                 if (selectedTab == 1) {
@@ -109,7 +109,7 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
             }
 
             @Override
-            public void u(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -139,16 +139,16 @@ public class MenuRequirementsAndPreOrderTimeView extends DestroyableView impleme
         // A tab is created before the check but is added only when requirements are available.
         TabLayout.Tab tab = tabLayout.newTab();
         if (RequirementRepository.getInstance().isAvailable()) {
-            tab.r(R.string.requirements_views_list_title);
+            tab.setText(R.string.requirements_views_list_title);
             tabLayout.addTab(tab);
         }
 
         if (OrderManager.getInstance().isAssignedDriver()) {
             tab = tabLayout.newTab();
             if (OrderManager.getInstance().isBonusUsed()) {
-                tab.r(R.string.menu_select_flight_number_tab_title);
+                tab.setText(R.string.menu_select_flight_number_tab_title);
             } else {
-                tab.r(R.string.requirements_views_pre_order_time);
+                tab.setText(R.string.requirements_views_pre_order_time);
             }
             tabLayout.addTab(tab);
         }

@@ -129,9 +129,9 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
 
         final io.reactivex.disposables.Disposable disposable = OrderManager.getInstance()
                 .loadPreliminaryInfo()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .s(this::onOrderInfoLoaded, Logger.getInstance()::logException);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderInfoLoaded, Logger.getInstance()::logException);
 
         disposables.add(disposable);
     }

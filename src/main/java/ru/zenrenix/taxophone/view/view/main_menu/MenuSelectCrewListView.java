@@ -89,11 +89,11 @@ public class MenuSelectCrewListView extends BaseView {
 
     private void setupTabListener() {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override public void j(TabLayout.Tab tab) { }
-            @Override public void u(TabLayout.Tab tab) { }
+            @Override public void onTabReselected(TabLayout.Tab tab) { }
+            @Override public void onTabUnselected(TabLayout.Tab tab) { }
 
             @Override
-            public void o(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab tag holds the tab id
                 String tabId = tab.getTag() != null ? tab.getTag().toString() : null;
                 filterByTab(tabId);

@@ -106,12 +106,12 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             // The load runs on an Rx background scheduler and results come back on the main
             // thread; the subscription is added to disposables so onDetachedFromWindow can dispose
             // it.
-            disposables.b(PreOrderTime.getInstance()
+            disposables.add(PreOrderTime.getInstance()
                     .loadTimeZoneInfo()
-                    .w()
-                    .k(io.reactivex.schedulers.Schedulers.io())
-                    .g(AndroidSchedulers.mainThread())
-                    .h(this::onZoneInfoLoaded, this::handleLoadError));
+                    .toMaybe()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onZoneInfoLoaded, this::handleLoadError));
         }
     }
 
@@ -121,12 +121,12 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             showPickerLoaded();
         } else {
             showLoading();
-            disposables.b(PreOrderTime.getInstance()
+            disposables.add(PreOrderTime.getInstance()
                     .loadCreatedOrderTimeZoneInfo()
-                    .w()
-                    .k(io.reactivex.schedulers.Schedulers.io())
-                    .g(AndroidSchedulers.mainThread())
-                    .h(this::onCreatedOrderZoneLoaded, this::handleLoadError));
+                    .toMaybe()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onCreatedOrderZoneLoaded, this::handleLoadError));
         }
     }
 
@@ -336,9 +336,9 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         datePicker.setVisibleItemCount(5);
         datePicker.setMinDate(PickerDateBounds.getMinDate().getTime());
         datePicker.setMaxDate(PickerDateBounds.getMaxDate(true).getTime());
-        datePicker.v(this);
+        datePicker.removeOnDateChangedListener(this);
 
-        datePicker.n(this);
+        datePicker.addOnDateChangedListener(this);
         // Posting defers height measurement until the picker has been laid out.
         datePicker.post(() -> onPickerMeasured(orderManager));
     }
@@ -565,7 +565,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
 
             // Stores the clamped date too, so the order never keeps a value the picker cannot
             // display.
-            datePicker.w(date);
+            datePicker.selectDate(date);
             setDepartureTime(date.getTime());
         }
     }
@@ -583,7 +583,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         super.onAttachedToWindow();
 
         // Each attach resets the picker to now; schedulePickerDate posts later and overrides it.
-        datePicker.w(Calendar.getInstance());
+        datePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
@@ -595,7 +595,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     }
 
     @Override
-    public void z0(String displayed, Date date) {
+    public void onDateChanged(String displayed, Date date) {
         Date minDate = PickerDateBounds.getMinDate().getTime();
         Date maxDate = PickerDateBounds.getMaxDate(true).getTime();
 

@@ -316,22 +316,22 @@ public class MenuTabsAndButtonView extends BaseView {
                 // 1.0. With only payment info it is 0.0. If neither applies, no value is set and
                 // the guideline stays where it was.
                 if (isPreOrderAllowed() && isPaymentInfoVisible()) {
-                    set.w(R.id.guideline, 0.5f);
+                    set.setGuidelinePercent(R.id.guideline, 0.5f);
                 } else if (isPreOrderAllowed()) {
-                    set.w(R.id.guideline, 1.0f);
+                    set.setGuidelinePercent(R.id.guideline, 1.0f);
                 } else if (isPaymentInfoVisible()) {
-                    set.w(R.id.guideline, 0.0f);
+                    set.setGuidelinePercent(R.id.guideline, 0.0f);
                 }
                 break;
             case APP_IN_FULL_MODE_FINAL_SCREEN:
-                set.w(R.id.guideline, -1f);
+                set.setGuidelinePercent(R.id.guideline, -1f);
                 break;
             case APP_IN_SPECIAL_TRANSPORT_MODE:
                 // In special transport mode only the request-selection step sets a value. Every
                 // other step leaves the guideline as it was.
                 switch (displayingType) {
                     case SELECTING_SPECIAL_TRANSPORT_REQUEST:
-                        set.w(R.id.guideline, -1f);
+                        set.setGuidelinePercent(R.id.guideline, -1f);
                         break;
                     default:
                         break;
@@ -340,9 +340,9 @@ public class MenuTabsAndButtonView extends BaseView {
             default:
                 // In any other mode, a non-live payment setup gives 0.0 and a live one gives 0.5.
                 if (isCacheOnly) {
-                    set.w(R.id.guideline, 0.0f);
+                    set.setGuidelinePercent(R.id.guideline, 0.0f);
                 } else {
-                    set.w(R.id.guideline, 0.5f);
+                    set.setGuidelinePercent(R.id.guideline, 0.5f);
                 }
                 break;
         }
@@ -357,8 +357,8 @@ public class MenuTabsAndButtonView extends BaseView {
     private void subscribeToStreams() {
         io.reactivex.disposables.Disposable d = CrewTypeManager.getInstance()
                                    .getCrewTypesObservable()
-                                   .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                   .W(this::onCrewTypesChanged, e -> Logger.getInstance()
+                                   .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                   .subscribe(this::onCrewTypesChanged, e -> Logger.getInstance()
                                                                            .logException(e));
         disposables.add(d);
 
@@ -366,29 +366,29 @@ public class MenuTabsAndButtonView extends BaseView {
         // payloads are ignored, and the refresh reads current values from the managers.
         d = RequirementRepository.getInstance()
                                  .getRequirementsObservable()
-                                 .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                 .W(this::onRequirementChanged, e -> Logger.getInstance()
+                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                 .subscribe(this::onRequirementChanged, e -> Logger.getInstance()
                                                                            .logException(e));
         disposables.add(d);
 
         d = SettingsManager.getInstance()
                            .getSettingsObservable()
-                           .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                           .Q(this::onPriceChanged, e -> Logger.getInstance()
+                           .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                           .subscribe(this::onPriceChanged, e -> Logger.getInstance()
                                                                .logException(e));
         disposables.add(d);
 
         d = AppDataSynchronizer.getInstance()
                                .getSyncObservable()
-                               .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                               .W(this::onPaymentOptionsChanged, e -> Logger.getInstance()
+                               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                               .subscribe(this::onPaymentOptionsChanged, e -> Logger.getInstance()
                                                                             .logException(e));
         disposables.add(d);
 
         d = AppDataSynchronizer.getInstance()
                                .getActualityObservable()
-                               .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                               .W(this::onRequirementsLoaded, e -> Logger.getInstance()
+                               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                               .subscribe(this::onRequirementsLoaded, e -> Logger.getInstance()
                                                                          .logException(e));
         disposables.add(d);
 
@@ -397,11 +397,11 @@ public class MenuTabsAndButtonView extends BaseView {
         // selection back on.
         d = ClientManager.getInstance()
                          .getClientInfoObservable()
-                         .U(io.reactivex.schedulers.Schedulers.io())
-                         .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                         .r(this::disableCrewTypes)
-                         .H(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                         .Q(this::onCrewGroupsLoaded, this::onCrewGroupsError);
+                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                         .doOnNext(this::disableCrewTypes)
+                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                         .subscribe(this::onCrewGroupsLoaded, this::onCrewGroupsError);
         disposables.add(d);
     }
 
@@ -598,7 +598,7 @@ public class MenuTabsAndButtonView extends BaseView {
      * Enabled tabs use the accent color and disabled tabs use the platform dark gray.
      */
     private int getTabColor(boolean isEnabled) {
-        int accentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.accent);
+        int accentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent);
         int disabledColor = androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.darker_gray);
         return isEnabled ? accentColor : disabledColor;
     }
@@ -1375,9 +1375,9 @@ public class MenuTabsAndButtonView extends BaseView {
      * tab does the reverse. With nothing selected, both tabs get the first treatment.
      */
     private void updateTabColors() {
-        int transparentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.tabs_transparent_layer);
-        int accentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.accent);
-        int secondaryAccentColor = androidx.core.content.ContextCompat.d(getContext(), R.color.secondary_accent_color);
+        int transparentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
+        int accentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent);
+        int secondaryAccentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
         // белый цвет без альфа-канала
         int clearWhite = 0xFFFFFF;
 
@@ -1929,11 +1929,11 @@ public class MenuTabsAndButtonView extends BaseView {
 
         if ((orderManager.getDepartureAddress() != null) || orderManager.hasAddresses()) {
             io.reactivex.disposables.Disposable d = orderManager.loadPreliminaryInfo()
-                                    .u(io.reactivex.schedulers.Schedulers.io())
-                                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .e(e -> Logger.getInstance()
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .doOnError(e -> Logger.getInstance()
                                                   .logException(e))
-                                    .s(
+                                    .subscribe(
                                             this::onPreliminaryInfoReceived,
                                             e -> Logger.getInstance()
                                                        .logException(e));

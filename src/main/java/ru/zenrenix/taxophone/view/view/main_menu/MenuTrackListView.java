@@ -56,16 +56,10 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
         default void onPagerLoadTimeout() {
         }
 
-        default void onOrderTariffClicked() {
-        }
-
         default void onRequirementsUnused() {
         }
 
         default void onOrderTimeChanged() {
-        }
-
-        default void onOrderTimeClicked() {
         }
     }
 

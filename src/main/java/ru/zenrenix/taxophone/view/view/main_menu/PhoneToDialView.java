@@ -172,7 +172,7 @@ public class PhoneToDialView extends BaseView {
                 tmpDefault = tmpDefault.replaceAll("\\(.*", "\\(");
                 if (phoneInput != null) {
                     phoneInput.setText(tmpDefault);
-                    phoneInput.setHintTextColor(ContextCompat.d(getContext(), R.color.black));
+                    phoneInput.setHintTextColor(ContextCompat.getColor(getContext(), R.color.black));
                 }
             }
         }
@@ -333,10 +333,10 @@ public class PhoneToDialView extends BaseView {
         // With no saved phone, a predefined slot set is used. Otherwise, the mask is built from
         // the saved phone pattern by swapping its digit symbol for the slot symbol.
         if (savedDefault == null) {
-            defMask = PredefinedSlots.a;
+            defMask = PredefinedSlots.RUS_PHONE_NUMBER;
         } else {
             defMask = new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser()
-                    .a(savedDefault.replace(PhoneFormatter.MASK_DIGIT_SYMBOL, PhoneFormatter.SLOT_SYMBOL));
+                    .parseSlots(savedDefault.replace(PhoneFormatter.MASK_DIGIT_SYMBOL, PhoneFormatter.SLOT_SYMBOL));
         }
         MaskFormatWatcher watcher = new MaskFormatWatcher(MaskImpl.createTerminated(defMask));
         watcher.setCallback(new FormattedTextChangeListener() {
@@ -400,9 +400,9 @@ public class PhoneToDialView extends BaseView {
             PermissionActivity activity = getActivity();
             if (activity == null) return;
             pickDisposable = activity.requestContactsPermission()
-                    .k(io.reactivex.schedulers.Schedulers.io())
-                    .g(AndroidSchedulers.mainThread())
-                    .h(this::onPermissionResult, e -> Logger.getInstance().logException(e));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onPermissionResult, e -> Logger.getInstance().logException(e));
         }
 
         private void onPermissionResult(Boolean granted) throws Exception {

@@ -83,7 +83,7 @@ public class ReferralEditTextView extends BaseView {
 
     @Override
     public void onBind() {
-        ResourceUtils.setImageTint(icon, ContextCompat.d(getContext(), R.color.accent));
+        ResourceUtils.setImageTint(icon, ContextCompat.getColor(getContext(), R.color.accent));
         refreshState();
         updateDividerVisibility();
     }
@@ -286,10 +286,10 @@ public class ReferralEditTextView extends BaseView {
 
     private Single<String> checkCode(String code) {
         return IntegrationManager.getInstance().getSuggestions(code)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .f(this::hideProgress)
-                .n(this::processCode);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::hideProgress)
+                .map(this::processCode);
     }
 
     private void updateHint() {

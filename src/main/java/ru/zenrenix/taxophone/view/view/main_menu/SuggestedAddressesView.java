@@ -665,9 +665,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
 
     private void subscribeEntranceSubmit() {
         io.reactivex.disposables.Disposable s = addressEditView.getEntranceSubmitObservable()
-                .S(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .u(this::onEntranceTextSubmitted)
-                .W(this::onEntranceSubmitted, Logger.getInstance()::logException);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onEntranceTextSubmitted)
+                .subscribe(this::onEntranceSubmitted, Logger.getInstance()::logException);
 
         subscriptions.add(s);
     }
@@ -681,9 +681,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // These tags are the keys handleTabTag switches on; keep them in step.
         String[] tabTags = new String[]{"recent", "favorite", "map"};
         Drawable[] tabIcons = new Drawable[]{
-                androidx.core.content.ContextCompat.f(getContext(), R.drawable.ic_history),
-                androidx.core.content.ContextCompat.f(getContext(), R.drawable.icon_favorites),
-                androidx.core.content.ContextCompat.f(getContext(), R.drawable.ic_nearest)
+                androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_history),
+                androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_favorites),
+                androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_nearest)
         };
 
         addressTabs.setupTabs(tabTitles, tabTags, tabIcons);
@@ -762,19 +762,19 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // when there are no favorites and replaces the list; otherwise the chain ends with the
         // favorites shown.
         io.reactivex.disposables.Disposable s = historyRepository.loadSavedOrders()
-                .n(this::filterAddresses)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(this::onFavoritesLoaded)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .i(this::isEmptyList)
-                .c(list -> historyRepository.loadOrders()
-                        .w()
-                        .k(io.reactivex.schedulers.Schedulers.io()))
-                .f(this::filterAddresses)
-                .g(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(this::showSearchResults)
-                .h(list -> {
+                .map(this::filterAddresses)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onFavoritesLoaded)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(this::isEmptyList)
+                .flatMap(list -> historyRepository.loadOrders()
+                        .toMaybe()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+                .map(this::filterAddresses)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this::showSearchResults)
+                .subscribe(list -> {
                 }, Logger.getInstance()::logException);
 
         subscriptions.add(s);
@@ -804,20 +804,20 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
 
     private void subscribeRecent() {
         io.reactivex.disposables.Disposable s = ru.zenrenix.taxophone.orders.OrderManager.getInstance().loadOrders()
-                .n(this::filterAddresses)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(this::showSearchResults, Logger.getInstance()::logException);
+                .map(this::filterAddresses)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showSearchResults, Logger.getInstance()::logException);
 
         subscriptions.add(s);
     }
 
     private void subscribeFavorites() {
         io.reactivex.disposables.Disposable s = ru.zenrenix.taxophone.orders.OrderManager.getInstance().loadSavedOrders()
-                .n(this::filterAddresses)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(this::showSearchResults, Logger.getInstance()::logException);
+                .map(this::filterAddresses)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showSearchResults, Logger.getInstance()::logException);
 
         subscriptions.add(s);
     }
@@ -943,9 +943,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // and street, with the city taken from the full address if missing.
         if (selectedAddress == null || !streetSelected) {
             result = CrewMapState.getInstance().loadCrews(query, null, selectionType)
-                    .u(io.reactivex.schedulers.Schedulers.io())
-                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .p(error -> new ArrayList<>());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .onErrorReturn(error -> new ArrayList<>());
         } else {
             String city = selectedAddress.getCity();
             if (TextUtils.isEmpty(city)) {
@@ -963,9 +963,9 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
             addressEditView.setSubtitle(city);
 
             result = CrewMapState.getInstance().loadCrews(null, searchParams, selectionType)
-                    .u(io.reactivex.schedulers.Schedulers.io())
-                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .p(error -> new ArrayList<>());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .onErrorReturn(error -> new ArrayList<>());
         }
 
         return result;
@@ -1142,12 +1142,12 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
 
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     hideKeyboard(addressEditView);
                 }
 
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         };
         addressList.addOnScrollListener(scrollListener);
@@ -1336,18 +1336,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     }
 
     @Override
-    public void o(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         addressTabs.setTabHighlighted(tab, true);
         handleTabTag(tab.getTag());
     }
 
     @Override
-    public void u(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         addressTabs.setTabHighlighted(tab, false);
     }
 
     @Override
-    public void j(TabLayout.Tab tab) { }
+    public void onTabReselected(TabLayout.Tab tab) { }
 
     private void handleTabTag(Object o) {
         if (o == null || TextUtils.isEmpty(o.toString())) {

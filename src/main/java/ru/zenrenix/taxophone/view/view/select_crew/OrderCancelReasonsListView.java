@@ -193,7 +193,7 @@ public class OrderCancelReasonsListView extends BaseView {
      */
     private void setupAdapter() {
         adapter = new RequirementsAdapter4(getContext());
-        adapter.setOnItemSelectedListener(this::setSelectedOrderCancelReason);
+        adapter.setOnItemClickListener(this::setSelectedOrderCancelReason);
         adapter.setRequirements(reasons);
     }
 

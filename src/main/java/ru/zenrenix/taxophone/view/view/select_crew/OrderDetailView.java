@@ -71,116 +71,116 @@ public final class OrderDetailView extends BaseView {
     private static final DecimalFormat DECIMAL_FORMAT = NumberFormatUtils.createGroupingFormat();
 
     @NonNull
-    @BindView
+    @BindView(R.id.root)
     public ConstraintLayout root;
 
     @NonNull
-    @BindView
+    @BindView(R.id.track_title)
     public TextView trackTitleTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.address_view)
     public OrdersHistoryAddressView ordersAddressView;
     @NonNull
-    @BindView
+    @BindView(R.id.track_clickable)
     public View trackClickable;
     @NonNull
-    @BindView
+    @BindView(R.id.track_edit_icon)
     public ImageView trackEditImageView;
     @NonNull
-    @BindView
+    @BindView(R.id.tariff_clickable)
     public View tariffClickable;
     @NonNull
-    @BindView
+    @BindView(R.id.tariff_title)
     public TextView tariffTitleTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.tariff_name)
     public TextView tariffNameTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.order_cost)
     public TextView orderCostTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.tariff_edit_icon)
     public ImageView tariffEditImageView;
     @NonNull
-    @BindView
+    @BindView(R.id.pre_order_title)
     public TextView preOrderTitleTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.pre_order_date_time)
     public TextView preOrderDateTimeTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.pre_order_edit_icon)
     public ImageView preOrderTimeEditImageView;
     @NonNull
-    @BindView
+    @BindView(R.id.phone_clickable)
     public View phoneClickable;
     @NonNull
-    @BindView
+    @BindView(R.id.phone_title)
     public TextView phoneTitleTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.phone_content)
     public TextView phoneContentTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.phone_edit_icon)
     public ImageView phoneEditImageView;
     @NonNull
-    @BindView
+    @BindView(R.id.phone_divider)
     public View phoneDivider;
     @NonNull
-    @BindView
+    @BindView(R.id.comment_clickable)
     public View commentClickable;
     @NonNull
-    @BindView
+    @BindView(R.id.comment_title)
     public TextView commentTitleTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.comment_content)
     public TextView commentContentTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.comment_edit_icon)
     public ImageView commentEditImageView;
     @NonNull
-    @BindView
+    @BindView(R.id.comment_divider)
     public View commentDivider;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_divider)
     public View paymentDivider;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_title)
     public TextView paymentTitleTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_edit_icon)
     public ImageView paymentIcon;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_0_line_title)
     public TextView paymentFirstLineTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_1_line_title)
     public TextView paymentSecondLineTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_2_line_title)
     public TextView paymentThirdLineTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_0_line_value)
     public TextView paymentFirstValueTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_1_line_value)
     public TextView paymentSecondValueTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.payment_2_line_value)
     public TextView paymentThirdValueTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.requirements_clickable)
     public View requirementsClickable;
     @NonNull
-    @BindView
+    @BindView(R.id.requirements_title)
     public TextView requirementsTitleTextView;
     @NonNull
-    @BindView
+    @BindView(R.id.order_requirements)
     public LinearLayout requirementsLayout;
     @NonNull
-    @BindView
+    @BindView(R.id.requirements_icon)
     public ImageView requirementsEditImageView;
     @NonNull
-    @BindView
+    @BindView(R.id.requirements_divider)
     public View requirementsDivider;
 
     private OrderDetailListener listener;

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.crews.cache.CrewCache
 import ru.zenrenix.taxophone.locale.LocaleManager
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository
 import ru.zenrenix.taxophone.order.OrderManager
-import ru.zenrenix.taxophone.core.requirements.RequirementRepository
+import ru.zenrenix.taxophone.core.requirement.RequirementRepository
 import ru.zenrenix.taxophone.services.ServicesCache
 import ru.zenrenix.taxophone.tracking.TrackingFacade
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew
@@ -45,67 +45,67 @@ import ru.zenrenix.taxophone.view.view.order.model.OrderState
 
 class OrderStatusView : BaseView {
 
-    @BindView
+    @BindView(R.id.acceleration_button)
     @SuppressLint("NonConstantResourceId")
     lateinit var accelerationButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.bottom_divider)
     @SuppressLint("NonConstantResourceId")
     lateinit var bottomDivider: View
 
-    @BindView
+    @BindView(R.id.order_cancel_button)
     @SuppressLint("NonConstantResourceId")
     lateinit var cancelButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.chat_button)
     @SuppressLint("NonConstantResourceId")
     lateinit var chatButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.client_coming_button)
     @SuppressLint("NonConstantResourceId")
     lateinit var clientComingButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.driver_call_button)
     @SuppressLint("NonConstantResourceId")
     lateinit var driverCallButton: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.crew_available)
     @SuppressLint("NonConstantResourceId")
     lateinit var crewAvailable: ImageView
 
-    @BindView
+    @BindView(R.id.flap)
     @SuppressLint("NonConstantResourceId")
     lateinit var flapView: View
 
-    @BindView
+    @BindView(R.id.guideline_1)
     @SuppressLint("NonConstantResourceId")
     lateinit var guidelineEnd: Guideline
 
-    @BindView
+    @BindView(R.id.guideline_0)
     @SuppressLint("NonConstantResourceId")
     lateinit var guidelineStart: Guideline
 
-    @BindView
+    @BindView(R.id.tabs_large_sep)
     @SuppressLint("NonConstantResourceId")
     lateinit var largeDivider: View
 
-    @BindView
+    @BindView(R.id.msg_count)
     @SuppressLint("NonConstantResourceId")
     lateinit var msgCount: TextView
 
-    @BindView
+    @BindView(R.id.progress_bar)
     @SuppressLint("NonConstantResourceId")
     lateinit var progressBar: ProgressBar
 
-    @BindView
+    @BindView(R.id.root)
     @SuppressLint("NonConstantResourceId")
     lateinit var root: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.order_status)
     @SuppressLint("NonConstantResourceId")
     lateinit var statusView: TextView
 
-    @BindView
+    @BindView(R.id.top_divider)
     @SuppressLint("NonConstantResourceId")
     lateinit var topDivider: View
 
@@ -158,7 +158,7 @@ class OrderStatusView : BaseView {
         }
         val accelerationButtonText: ConstrainedTextView? = accelerationButton.findViewById(R.id.button_text)
         if (accelerationButtonText != null) {
-            accelerationButtonText.setLimitedText(resources.getText(R.string.select_crew_status_view_client_acceleration).toString().toLowerCase(
+            accelerationButtonText.setLimitedText(resources.getText(R.string.select_crew_status_view_client_acceleration).toString().lowercase(
                     LocaleManager.getInstance().getSystemLocale()))
         }
         val accelerationButtonClickableBack: View? = accelerationButton.findViewById(R.id.order_button_clickable_back)
@@ -167,7 +167,7 @@ class OrderStatusView : BaseView {
             // cancel, chat and client-coming buttons.
             if (listener != null && flapView.visibility != View.VISIBLE) {
                 listener?.onAccelerationClicked()
-                TrackingFacade.getInstance().trackAcceleration()
+                TrackingFacade.getInstance().trackAccelerateOrderClicked()
             }
         })
     }
@@ -179,7 +179,7 @@ class OrderStatusView : BaseView {
         }
         val driverCallButtonText: ConstrainedTextView? = driverCallButton.findViewById(R.id.button_text)
         if (driverCallButtonText != null) {
-            driverCallButtonText.setLimitedText(resources.getText(R.string.call_and_exit_dialog_call_btn).toString().toLowerCase(
+            driverCallButtonText.setLimitedText(resources.getText(R.string.call_and_exit_dialog_call_btn).toString().lowercase(
                     LocaleManager.getInstance().getSystemLocale()))
         }
         val driverCallButtonClickableBack: View? = driverCallButton.findViewById(R.id.order_button_clickable_back)
@@ -196,7 +196,7 @@ class OrderStatusView : BaseView {
         }
         val cancelButtonText: ConstrainedTextView? = cancelButton.findViewById(R.id.button_text)
         if (cancelButtonText != null) {
-            cancelButtonText.setLimitedText(resources.getText(R.string.tariff_increased_dialog_cancel_btn).toString().toLowerCase(
+            cancelButtonText.setLimitedText(resources.getText(R.string.tariff_increased_dialog_cancel_btn).toString().lowercase(
                     LocaleManager.getInstance().getSystemLocale()))
         }
         val cancelButtonClickableBack: View? = cancelButton.findViewById(R.id.order_button_clickable_back)
@@ -208,7 +208,7 @@ class OrderStatusView : BaseView {
     private fun initChatButton() {
         val chatButtonText: ConstrainedTextView? = chatButton.findViewById(R.id.button_text)
         if (chatButtonText != null) {
-            chatButtonText.setLimitedText(resources.getText(R.string.order_status_chat_button_message).toString().toLowerCase(
+            chatButtonText.setLimitedText(resources.getText(R.string.order_status_chat_button_message).toString().lowercase(
                     LocaleManager.getInstance().getSystemLocale()))
         }
         val chatButtonClickable: View? = chatButton.findViewById(R.id.chat_button_clickable)
@@ -224,14 +224,14 @@ class OrderStatusView : BaseView {
         }
         val clientComingButtonText: ConstrainedTextView? = clientComingButton.findViewById(R.id.button_text)
         if (clientComingButtonText != null) {
-            clientComingButtonText.setLimitedText(resources.getText(R.string.select_crew_status_view_client_is_coming).toString().toLowerCase(
+            clientComingButtonText.setLimitedText(resources.getText(R.string.select_crew_status_view_client_is_coming).toString().lowercase(
                     LocaleManager.getInstance().getSystemLocale()))
         }
         val clientComingButtonClickableBack: View? = clientComingButton.findViewById(R.id.order_button_clickable_back)
         if (clientComingButtonClickableBack != null) clientComingButtonClickableBack.setOnClickListener(View.OnClickListener {
             if (flapView.visibility != View.VISIBLE) {
                 listener?.onClientComingClicked()
-                TrackingFacade.getInstance().trackClientComing()
+                TrackingFacade.getInstance().trackClientIsComingClicked()
             }
         })
     }

@@ -57,6 +57,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.SuggestedAddressesView;
 import ru.zenrenix.taxophone.view.view.order.model.AddressSelectionType;
 import ru.zenrenix.taxophone.view.view.order.model.CreatedOrderStep;
 import ru.zenrenix.taxophone.view.view.order.model.CrewSortOrder;
+import ru.zenrenix.taxophone.view.view.order.model.OrderEditStep;
 import ru.zenrenix.taxophone.view.view.model.EditAction;
 import ru.zenrenix.taxophone.view.view.order.model.SheetState;
 
@@ -1009,7 +1010,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     }
 
     @Override
-    public void onOrderTariffClicked() {
+    public void onTariffClicked() {
         if (isOrderUpdating) {
             return;
         }
@@ -1191,7 +1192,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     }
 
     @Override
-    public void onOrderTimeClicked() {
+    public void onPreOrderClicked() {
         if (isOrderUpdating) {
             return;
         }
@@ -1919,10 +1920,10 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
 
     public void releaseAdapters() {
         if (crewInfoAdapter != null) {
-            crewInfoAdapter.release();
+            crewInfoAdapter.dispose();
         }
         if (crewListAdapter != null) {
-            crewListAdapter.release();
+            crewListAdapter.dispose();
         }
     }
 
@@ -2226,12 +2227,12 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     private class TabSelectedListener implements TabLayout.OnTabSelectedListener {
 
         @Override
-        public void j(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void o(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Tabs without a tag are ignored. Every tab made in setupTabs has an Integer tag, and
             // it is compared with equals, not by identity.
             if (tab.getTag() == null) {
@@ -2259,7 +2260,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
         }
 
         @Override
-        public void u(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     }
@@ -2271,5 +2272,34 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
         if (listener != null) {
             listener.setBackAction(view::onBackPressed);
         }
+    }
+
+    /**
+     * An address was chosen in the suggestions while editing the order: back to the address list.
+     */
+    @Override
+    public void onSelectionReset() {
+        returnToAddresses();
+    }
+
+    /**
+     * A crew group was chosen in the group pager: the tariff editing ends.
+     */
+    @Override
+    public void onStepSelected(OrderEditStep step) {
+        onOrderDetailFinished();
+    }
+
+    @Override
+    public void onClose() {
+        onOrderDetailFinished();
+    }
+
+    /**
+     * Called before either answer of the phone dialog; the answers themselves are handled by
+     * onPositive and onNegative.
+     */
+    @Override
+    public void onConfirm() {
     }
 }

@@ -160,7 +160,7 @@ public class MenuSpecTransportAttrsListView extends BaseView implements Requirem
         tabLayout.setOnTouchListener((view, motionEvent) -> true);
 
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.r(R.string.special_transport_request_attrs_hint);
+        tab.setText(R.string.special_transport_request_attrs_hint);
         tabLayout.addTab(tab);
     }
 
@@ -315,5 +315,14 @@ public class MenuSpecTransportAttrsListView extends BaseView implements Requirem
         void onFooterClicked();
 
         void onSelectionRequested(OrderEditStep step);
+    }
+
+    /**
+     * Drops the row views the list keeps for reuse.
+     */
+    private void releaseRecyclerView(RecyclerView recyclerView) {
+        if (recyclerView != null) {
+            recyclerView.getRecycledViewPool().clear();
+        }
     }
 }

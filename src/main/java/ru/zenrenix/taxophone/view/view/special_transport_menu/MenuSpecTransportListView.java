@@ -96,14 +96,14 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
             // The availability block is hidden before reloading. updateAvailability() shows it
             // again only when the new result is unavailable and has a nearest time.
             availableGroup.setVisibility(GONE);
-            // The work runs on g.a.x.a.b() and results come back on the main thread. The handlers
+            // The work runs on Schedulers.io() and results come back on the main thread. The handlers
             // touch views, so they must run there. The subscription is added to disposables so
             // onDetachedFromWindow() can dispose it.
             final Disposable subscription = SpecialTransportManager.getInstance()
                 .observeCurrentOrder()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .s(this::onOrderReceived, this::onOrderError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderReceived, this::onOrderError);
             disposables.add(subscription);
         } else {
             availableGroup.setVisibility(GONE);

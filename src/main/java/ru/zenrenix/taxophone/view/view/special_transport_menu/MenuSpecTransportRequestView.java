@@ -160,9 +160,9 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
     private void subscribeSpecTransport() {
         if (SpecialTransportManager.getInstance().getSelectedBundle() != null) {
             Disposable disposable = SpecialTransportManager.getInstance().observeCurrentOrder()
-                    .u(io.reactivex.schedulers.Schedulers.io())
-                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .s(this::onSpecTransportUpdated, Logger.getInstance()::logException);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onSpecTransportUpdated, Logger.getInstance()::logException);
             disposables.add(disposable);
         }
     }
@@ -306,7 +306,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
 
             PreOrderTimePickerDialog timePickerDialog = new PreOrderTimePickerDialog();
             timePickerDialog.setInitialDate(getPreOrderDate());
-            timePickerDialog.setReady(loadingDone);
+            timePickerDialog.setEnabled(loadingDone);
             timePickerDialog.setListener(this);
             timePickerDialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
         }
@@ -710,7 +710,7 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         // Consumes every touch so the single title tab cannot be switched or clicked.
         tabLayout.setOnTouchListener((v, event) -> true);
         TabLayout.Tab tab = tabLayout.newTab();
-        tab.r(R.string.special_transport_request_title);
+        tab.setText(R.string.special_transport_request_title);
         tabLayout.addTab(tab);
     }
 

@@ -184,7 +184,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
         if (getContext() instanceof AppCompatActivity && timePicker != null) {
             AppCompatActivity activity = (AppCompatActivity) getContext();
 
-            timePicker.setCalendar(calendar);
+            timePicker.setInitialDate(calendar);
             timePicker.setSpecialTransportMode(true);
 
             // Guards against showing the same fragment twice, which would throw when the tap is
@@ -355,7 +355,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
     private void onStartTimeClick(View startTimeClickableView) {
         if (transportItem != null) {
             currentField = TimeField.START;
-            timePicker.setTitle(R.string.sp_trans_time_group_start_time);
+            timePicker.setTitleResId(R.string.sp_trans_time_group_start_time);
             showTimePicker(getStartCalendar());
         }
     }
@@ -363,7 +363,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
     private void onFinishTimeClick(View finishTimeClickableView) {
         if (transportItem != null) {
             currentField = TimeField.FINISH;
-            timePicker.setTitle(R.string.sp_trans_time_group_finish_time);
+            timePicker.setTitleResId(R.string.sp_trans_time_group_finish_time);
             showTimePicker(getFinishCalendar());
         }
     }

@@ -113,7 +113,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         tabs.setOnTouchListener((View v, MotionEvent event) -> true);
 
         TabLayout.Tab tab = tabs.newTab();
-        tab.r(R.string.special_transport_request_type_header);
+        tab.setText(R.string.special_transport_request_type_header);
         tabs.addTab(tab);
     }
 
@@ -149,9 +149,9 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         // Loads on a background scheduler and delivers on the Android main thread, because the
         // callbacks change views.
         Disposable disposable = SpecialTransportManager.getInstance().observeBundleList()
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .s(this::onWorkTypesLoaded, this::onLoadError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onWorkTypesLoaded, this::onLoadError);
 
         disposables.add(disposable);
     }
@@ -207,9 +207,9 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
     private void saveSelectedWorkType() {
         if (hasSelectableRequirements()) {
             Disposable disposable = SpecialTransportManager.getInstance().observeCurrentOrder()
-                    .u(io.reactivex.schedulers.Schedulers.io())
-                    .o(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .s(order -> {}, e -> Logger.getInstance().logError(e));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(order -> {}, e -> Logger.getInstance().logError(e));
 
             disposables.add(disposable);
         }

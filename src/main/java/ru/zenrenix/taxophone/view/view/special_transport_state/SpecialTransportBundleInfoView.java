@@ -92,7 +92,7 @@ public class SpecialTransportBundleInfoView extends BaseView {
         set.clone(constraintLayout);
         // Drops duration's bottom constraint so the now visible attribute row sits below it
         // instead of duration being pinned to the parent bottom.
-        set.e(R.id.work_duration, 4);
+        set.clear(R.id.work_duration, 4);
         set.applyTo(constraintLayout);
     }
 

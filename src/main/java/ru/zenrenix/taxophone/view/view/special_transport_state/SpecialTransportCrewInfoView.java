@@ -124,7 +124,7 @@ public class SpecialTransportCrewInfoView extends BaseView {
             if (pageChangeListener != null) {
                 // Removes the previous listener first, so repeated setup does not report each page
                 // change more than once.
-                pager.J(pageChangeListener);
+                pager.removeOnPageChangeListener(pageChangeListener);
             }
             pager.setAdapter(pagerAdapter);
 
@@ -135,12 +135,12 @@ public class SpecialTransportCrewInfoView extends BaseView {
                 }
 
                 @Override
-                public void c(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
                     // Position is checked because orders may shrink through setOrders while the
                     // listener is still attached.
                     if (listener != null && position < orders.size()) {
@@ -149,7 +149,7 @@ public class SpecialTransportCrewInfoView extends BaseView {
                 }
             };
 
-            pager.c(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
             pagerAdapter.notifyDataSetChanged();
         }
     }

@@ -61,9 +61,9 @@ public class NotificationBuilder {
             notificationBuilder_.setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder_.u(R.drawable.ic_notification_small);
+                notificationBuilder_.setSmallIcon(R.drawable.ic_notification_small);
             } else {
-                notificationBuilder_.u(R.drawable.ic_launcher);
+                notificationBuilder_.setSmallIcon(R.drawable.ic_launcher);
             }
 
             return notificationBuilder_.build();

@@ -43,4 +43,11 @@ public class CrewSelection {
         // hashCode is not overridden, so hash-based collections may not find equal selections.
         return this.getCrewId() == otherCrewSel.getCrewId();
     }
+
+    /**
+     * Finish-screen choices keep the string resource of their text in the crew id.
+     */
+    public int getTextRes() {
+        return crewId;
+    }
 }

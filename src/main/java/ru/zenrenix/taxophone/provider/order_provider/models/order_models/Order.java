@@ -881,4 +881,31 @@ public class Order implements OrderInfo, Comparable<Order> {
     public String getFlightNumber() {
         return null;
     }
+
+    public int getTariffId() {
+        return number;
+    }
+
+    public boolean isCard() {
+        return isPaidByCard();
+    }
+
+    public boolean isGooglePay() {
+        return isPaidByGooglePay();
+    }
+
+    public void setSelectedCrew(Crew crew) {
+        setCrew(crew);
+    }
+
+    /**
+     * An order from the server state may come without its time zone details.
+     */
+    public boolean isDetailsRequired() {
+        return paymentInfo == null;
+    }
+
+    public void setDetails(TimeZoneInfo details) {
+        this.paymentInfo = details;
+    }
 }

@@ -44,11 +44,11 @@ public class OrderBuilder {
         return draft;
     }
 
-    public String getComment() {
+    public String getPaymentType() {
         return comment;
     }
 
-    public String getReferralCode() {
+    public String getCardId() {
         return referralCode;
     }
 
@@ -68,12 +68,12 @@ public class OrderBuilder {
         return instance;
     }
 
-    public OrderBuilder setComment(String comment) {
+    public OrderBuilder setPaymentType(String comment) {
         this.comment = comment;
         return instance;
     }
 
-    public OrderBuilder setReferralCode(String referralCode) {
+    public OrderBuilder setCardId(String referralCode) {
         this.referralCode = referralCode;
         return instance;
     }
@@ -83,12 +83,16 @@ public class OrderBuilder {
         return instance;
     }
 
-    public OrderBuilder setPreOrder(boolean preOrder) {
+    public OrderBuilder setBonusUsed(boolean preOrder) {
         this.preOrder = preOrder;
         return instance;
     }
 
-    public boolean isPreOrder() {
+    public boolean isBonusUsed() {
         return preOrder;
+    }
+
+    public void clear() {
+        reset();
     }
 }

@@ -44,7 +44,7 @@ public class OrderDraft implements OrderInfo {
     public OrderDraft() {
         time = new Date();
         stateName = "new";
-        // g.a.w.c is used as an emitter: every route-editing method calls e(true) after changing
+        // PublishProcessor is used as an emitter: every route-editing method calls onNext(true) after changing
         // addresses.
         changeSubject = io.reactivex.processors.PublishProcessor.create();
     }
@@ -524,5 +524,21 @@ public class OrderDraft implements OrderInfo {
 
     public io.reactivex.processors.PublishProcessor<Boolean> getUpdates() {
         return changeSubject;
+    }
+
+    public void setImmediate(boolean immediate) {
+        setSourceTimeIsNow(immediate);
+    }
+
+    public void setDate(Date date) {
+        setTime(date);
+    }
+
+    /**
+     * Back to an immediate order at the current time.
+     */
+    public void reset() {
+        setSourceTimeIsNow(true);
+        setTime(new Date());
     }
 }

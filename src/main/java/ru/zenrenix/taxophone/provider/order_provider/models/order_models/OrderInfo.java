@@ -34,4 +34,33 @@ public interface OrderInfo {
     AddressBase getFirstOption();
 
     AddressBase getLastOption();
+    default long getOrderId() {
+        return getId();
+    }
+
+    // A draft has no server data yet: no client name, rate, tariff or card payment. Created
+    // orders override these.
+    default String getClientName() {
+        return null;
+    }
+
+    default double getRate() {
+        return 0;
+    }
+
+    default int getTariffId() {
+        return 0;
+    }
+
+    default boolean isCard() {
+        return false;
+    }
+
+    default boolean isGooglePay() {
+        return false;
+    }
+
+    default boolean isOnTime() {
+        return false;
+    }
 }

@@ -164,4 +164,31 @@ public class OrderPreliminaryInfo {
         @SerializedName("reduced")
         REDUCED
     }
+
+    public Cost getCost() {
+        return getCurrentCost();
+    }
+
+    public Cost getCost(CrewType crewType) {
+        return getCostForCrewType(crewType);
+    }
+
+    public Cost getCostFor(CrewType crewType) {
+        return getCostForCrewType(crewType);
+    }
+
+    public Cost getCrewTypeCost(CrewType crewType) {
+        return getCostForCrewType(crewType);
+    }
+
+    /**
+     * The route line the server calculated for the order.
+     */
+    public MapGeoPosition[] getRouteLine() {
+        return route;
+    }
+
+    public MapGeoPosition[] getCrewImages() {
+        return route;
+    }
 }

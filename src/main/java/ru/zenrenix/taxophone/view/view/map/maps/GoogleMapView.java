@@ -111,7 +111,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    public void zoomToMaxLevel() {
+    public void onMapInitialized() {
         if (googleMap != null) {
             float maxZoom = MapConfig.getInstance().getMaxZoom();
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(maxZoom));
@@ -158,13 +158,12 @@ public class GoogleMapView extends MapViewBase {
         }
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         FragmentTransaction transaction = ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction();
-        transaction.m(R.id.google_map_container, mapFragment);
+        transaction.replace(R.id.google_map_container, mapFragment);
         transaction.commit();
 
         mapFragment.getMapAsync(this::onMapReady);
     }
 
-    @Override
     protected boolean isRippleZoomedOut(MapCrewMarker crew) {
         Order order = OrderManager.getInstance().getOrder();
         // Only positive crew types in ripple mode with more than one order marker use the
@@ -214,9 +213,9 @@ public class GoogleMapView extends MapViewBase {
             return;
         }
         float zoom = smart ? MapConfig.getInstance().getZoom() : googleMap.getCameraPosition().zoom;
-        // At zoom 13 or below no animation starts and cameraAnimating is left as it was.
+        // At zoom 13 or below no animation starts and selectionInProgress is left as it was.
         if (zoom > 13) {
-            cameraAnimating = true;
+            selectionInProgress = true;
             animateCameraToPoint(destination, zoom);
         }
     }
@@ -226,7 +225,7 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             googleMap.stopAnimation();
         }
-        cameraAnimating = false;
+        selectionInProgress = false;
     }
 
     @Override
@@ -361,37 +360,37 @@ public class GoogleMapView extends MapViewBase {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        this.lastTouchEvent = ev;
+        this.touchEvent = ev;
         final int action = ev.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 scheduleGestureReset();
                 markerCount = 1;
-                singleTouch = true;
+                routeDrawn = true;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger turns off single-touch handling and map scrolling, so a
                 // two-finger gesture is handled by the pinch detector instead of the map.
                 disableCameraFollow();
-                if (!singleTouch) {
+                if (!routeDrawn) {
                     markerCount += 1;
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                previousPinchDistance = -1f;
+                accuracy = -1f;
                 scheduleGestureReset();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 markerCount = 0;
                 notifyPreScreenReady();
-                singleTouch = true;
-                touchReleased = true;
-                previousPinchDistance = -1f;
+                routeDrawn = true;
+                routeShown = true;
+                accuracy = -1f;
                 break;
         }
 
-        if (singleTouch && gestureDetector != null) {
+        if (routeDrawn && gestureDetector != null) {
             gestureDetector.onTouchEvent(ev);
         }
 
@@ -405,7 +404,7 @@ public class GoogleMapView extends MapViewBase {
     }
 
     @Override
-    protected void fitCameraToPositions(MapGeoPosition position, List<MapGeoPosition> crews) {
+    protected void drawRoute(MapGeoPosition position, List<MapGeoPosition> crews) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(position.toLatLng());
         for (MapGeoPosition crew : crews) {
@@ -432,7 +431,7 @@ public class GoogleMapView extends MapViewBase {
 
     @Override
     protected void drawRouteLine(MapGeoPosition startPoint, MapGeoPosition[] crewMarkers) {
-        cameraAnimating = true;
+        selectionInProgress = true;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         if (startPoint != null) {
@@ -491,7 +490,7 @@ public class GoogleMapView extends MapViewBase {
     public MapGeoPosition getCurrentPosition() {
         MapGeoPosition mapGeoPosition = new MapGeoPosition();
         if (googleMap != null) {
-            boolean hasPinOnView = this.hasPinOnView;
+            boolean hasPinOnView = this.shouldUseCoordinatesCorrection;
             LatLng currentCenter = googleMap.getCameraPosition().target;
             if (hasPinOnView) {
                 mapGeoPosition.setLatitude(currentCenter.latitude);
@@ -536,19 +535,19 @@ public class GoogleMapView extends MapViewBase {
 
     @Override
     public void moveCameraToPoint(MapGeoPosition target, boolean animate) {
-        if (cameraReady) {
+        if (fitCameraEnabled) {
             // Zero latitude or longitude is treated as no position, so targets exactly on the
-            // equator or prime meridian are ignored. cameraReady gates this method: it is cleared
+            // equator or prime meridian are ignored. fitCameraEnabled gates this method: it is cleared
             // during a move and set again when the move ends or is cancelled.
             if (googleMap != null && target != null && target.getLongitude() != 0.0 && target.getLatitude() != 0.0) {
                 if (displayType == MapViewBase.DisplayType.CREATE_ORDER) {
-                    // On the create-order screen, animation also needs cameraAnimationAllowed.
-                    animate &= cameraAnimationAllowed;
+                    // On the create-order screen, animation also needs mapVisible.
+                    animate &= mapVisible;
                 }
                 googleMap.setPadding(standardMapPadding, standardMapPadding, standardMapPadding, bottomPadding == 0 ? standardMapPadding : bottomPadding);
-                cameraReady = false;
+                fitCameraEnabled = false;
                 LatLng targetLatLng;
-                if (hasPinOnView) {
+                if (shouldUseCoordinatesCorrection) {
                     MapGeoPosition targetWithOffset = offsetCenterForPin(target, googleMap.getCameraPosition().zoom, false);
                     targetLatLng = new LatLng(targetWithOffset.getLatitude(), targetWithOffset.getLongitude());
                 } else {
@@ -560,19 +559,19 @@ public class GoogleMapView extends MapViewBase {
                         googleMap.animateCamera(cameraUpdate, 500, new GoogleMap.CancelableCallback() {
                             @Override
                             public void onCancel() {
-                                cameraReady = true;
+                                fitCameraEnabled = true;
                             }
 
                             @Override
                             public void onFinish() {
-                                cameraReady = true;
+                                fitCameraEnabled = true;
                             }
                         });
                     }
                 } else {
                     if (googleMap != null) {
                         googleMap.moveCamera(cameraUpdate);
-                        cameraReady = true;
+                        fitCameraEnabled = true;
                     }
                 }
             }
@@ -694,7 +693,7 @@ public class GoogleMapView extends MapViewBase {
                         new LatLng(-180, 0),
                         new LatLng(-180, 90),
                         new LatLng(0, 90))
-                .fillColor(androidx.core.content.ContextCompat.d(getContext(), R.color.map_semi_transparent_layer_google)).strokeWidth(0f);
+                .fillColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer_google)).strokeWidth(0f);
         googleMap.addPolygon(world);
     }
 
@@ -716,8 +715,8 @@ public class GoogleMapView extends MapViewBase {
 
     public void drawRoute(RouteMapMarker marker) {
         // The old route line is removed only when a route marker was recorded. Before the first
-        // drawRoute, routeMarker is unset.
-        if (routePolyline != null && routeMarker != null) {
+        // drawRoute, crewsMarkerAdapter is unset.
+        if (routePolyline != null && crewsMarkerAdapter != null) {
             routePolyline.remove();
         }
         MapGeoPosition[] points = marker.getPoints();
@@ -735,17 +734,17 @@ public class GoogleMapView extends MapViewBase {
         if (googleMap != null) {
             routePolyline = googleMap.addPolyline(polylineOptions);
             routePolyline.setZIndex(2.0f);
-            routeMarker = marker;
+            crewsMarkerAdapter = marker;
         }
     }
 
     @Override
-    public void onShown() {
+    public void onViewResumed() {
         // A pending double-tap zoom is stopped when the view is shown again.
         if (zoomTimerDisposable != null && !zoomTimerDisposable.isDisposed()) {
             zoomTimerDisposable.dispose();
         }
-        super.onShown();
+        super.onViewResumed();
     }
 
     protected void onMapInitialized(GoogleMap map) {
@@ -870,12 +869,12 @@ public class GoogleMapView extends MapViewBase {
         googleMap.animateCamera(cameraUpdate, 250, new GoogleMap.CancelableCallback() {
             @Override
             public void onCancel() {
-                cameraAnimating = false;
+                selectionInProgress = false;
             }
 
             @Override
             public void onFinish() {
-                cameraAnimating = false;
+                selectionInProgress = false;
             }
         });
     }
@@ -911,9 +910,9 @@ public class GoogleMapView extends MapViewBase {
             mapGeoPosition.setLongitude(googleMap.getCameraPosition().target.longitude);
         }
 
-        autoCentered = false;
+        autoUpdateEnabled = false;
 
-        if (hasPinOnView) {
+        if (shouldUseCoordinatesCorrection) {
             MapGeoPosition mapGeoPositionWithOffset = null;
             if (googleMap != null) {
                 mapGeoPositionWithOffset = offsetCenterForPin(mapGeoPosition, googleMap.getCameraPosition().zoom, true);
@@ -921,7 +920,7 @@ public class GoogleMapView extends MapViewBase {
             if (isGeocodingAllowed()) {
                 LatLng position = new LatLng(mapGeoPosition.getLatitude(), mapGeoPosition.getLongitude());
                 if (CrewMapState.getInstance().isInServiceArea(position)) {
-                    long id = lastGeocodeRequestTime = System.currentTimeMillis();
+                    long id = lastPositionTime = System.currentTimeMillis();
                     if (mapGeoPositionWithOffset != null) {
                         mapGeoPositionWithOffset.setId(id);
                         positionSubject.onNext(mapGeoPositionWithOffset);
@@ -932,7 +931,7 @@ public class GoogleMapView extends MapViewBase {
             if (isGeocodingAllowed()) {
                 LatLng position = new LatLng(mapGeoPosition.getLatitude(), mapGeoPosition.getLongitude());
                 if (CrewMapState.getInstance().isInServiceArea(position)) {
-                    long id = lastGeocodeRequestTime = System.currentTimeMillis();
+                    long id = lastPositionTime = System.currentTimeMillis();
                     mapGeoPosition.setId(id);
                     positionSubject.onNext(mapGeoPosition);
                 }
@@ -947,7 +946,7 @@ public class GoogleMapView extends MapViewBase {
             if (curMarker.getId().equals(marker.getId())) {
                 MapCrewMarker info = markerInfo.get(curMarker);
                 if (info != null && info.getMarkerType() != null) {
-                    markerClickSubject.e(info);
+                    markerSubject.onNext(info);
                     break;
                 }
             }
@@ -960,16 +959,16 @@ public class GoogleMapView extends MapViewBase {
             int zoom = (int) googleMap.getCameraPosition().zoom;
             // Ripple markers are rebuilt only when the zoom first crosses from above 14 to 14 or
             // below, not on every camera move.
-            if (zoom <= 14.0f && lastZoomLevel > 14.0f) {
-                refreshRippleMarkers();
+            if (zoom <= 14.0f && zoomLevel > 14.0f) {
+                showMarkersForState();
             }
-            lastZoomLevel = zoom;
+            zoomLevel = zoom;
         }
     }
 
     private void enableScrollGestures() {
-        singleTouch = true;
-        touchReleased = false;
+        routeDrawn = true;
+        routeShown = false;
         if (googleMap != null) {
             if (!googleMap.getUiSettings().isScrollGesturesEnabled()) {
                 googleMap.getUiSettings().setScrollGesturesEnabled(true);
@@ -1016,7 +1015,7 @@ public class GoogleMapView extends MapViewBase {
             googleMap.animateCamera(cameraUpdate, 2000, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onCancel() {
-                    cameraAnimating = false;
+                    selectionInProgress = false;
                 }
 
                 @Override
@@ -1237,7 +1236,7 @@ public class GoogleMapView extends MapViewBase {
         // Converts a pinch span ratio into a zoom delta using base 1.55 rather than 2, so one zoom
         // level needs a span change of 1.55x. Example: spans 155 and 100 give log(1.55)/log(1.55)
         // = +1.0 zoom, and spans 100 and 155 give -1.0. A prevSpan of zero gives infinity, so
-        // callers only run this once previousPinchDistance is no longer the -1 sentinel.
+        // callers only run this once accuracy is no longer the -1 sentinel.
         double tmp = Math.log(currentSpan / prevSpan) / Math.log(1.55f);
         return (float) tmp;
     }
@@ -1262,8 +1261,8 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private void disableCameraFollow() {
-        singleTouch = false;
-        touchReleased = true;
+        routeDrawn = false;
+        routeShown = true;
 
         if (handler != null && pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
@@ -1309,18 +1308,18 @@ public class GoogleMapView extends MapViewBase {
             public void onPinch(PinchGestureDetector.PinchState pinchState) {
                 // -1 marks the first event of a pinch. That event only records the span, so the
                 // zoom delta is always computed against a span from this same gesture.
-                if (previousPinchDistance != -1f) {
+                if (accuracy != -1f) {
                     float delta;
                     // Events less than 75 ms after the last applied zoom are dropped, and
-                    // previousPinchDistance is left unchanged. The next accepted event therefore
+                    // accuracy is left unchanged. The next accepted event therefore
                     // measures its delta against the last applied span, so no zoom is lost by
                     // throttling.
-                    if (pinchState.getTime() - lastPinchTime < 75) {
+                    if (pinchState.getTime() - updateTime < 75) {
                         return;
                     }
-                    delta = calcZoomDelta(pinchState.getDistance(), previousPinchDistance);
+                    delta = calcZoomDelta(pinchState.getDistance(), accuracy);
 
-                    lastPinchTime = pinchState.getTime();
+                    updateTime = pinchState.getTime();
 
                     LatLng centerPoint = resolveMapCenter(true);
 
@@ -1347,15 +1346,15 @@ public class GoogleMapView extends MapViewBase {
                         googleMap.moveCamera(update);
                     }
 
-                    autoCentered = false;
+                    autoUpdateEnabled = false;
                 }
 
-                previousPinchDistance = pinchState.getDistance();
+                accuracy = pinchState.getDistance();
             }
 
             @Override
             public void onPinchEnded() {
-                previousPinchDistance = -1f;
+                accuracy = -1f;
                 notifyPreScreenReady();
             }
         });
@@ -1366,7 +1365,7 @@ public class GoogleMapView extends MapViewBase {
             @Override
             public boolean onDoubleTapEvent(MotionEvent event) {
                 int maxZoom = MapConfig.getInstance().getMaxZoom();
-                if (googleMap != null && cameraReady) {
+                if (googleMap != null && fitCameraEnabled) {
                     LatLng centerPoint = resolveMapCenter(false);
                     boolean isClick = false;
                     if (centerPoint == null) {
@@ -1374,13 +1373,13 @@ public class GoogleMapView extends MapViewBase {
                         isClick = true;
                     }
                     if (centerPoint != null) {
-                        cameraReady = false;
+                        fitCameraEnabled = false;
                         disableCameraFollow();
                         // A zoom aimed at the tap point uses the normal bottom padding. A zoom
                         // aimed at the pin pads by the visible height.
                         googleMap.setPadding(0, 0, 0, isClick ? bottomPadding : getVisibleMapHeight());
                         startCameraFollow(centerPoint, maxZoom);
-                        autoCentered = false;
+                        autoUpdateEnabled = false;
                     }
                 }
                 return true;
@@ -1420,10 +1419,10 @@ public class GoogleMapView extends MapViewBase {
     }
 
     private LatLng getClickPoint() {
-        if (lastTouchEvent != null) {
+        if (touchEvent != null) {
             Point currentPoint = new Point();
-            currentPoint.x = (int) lastTouchEvent.getX();
-            currentPoint.y = (int) lastTouchEvent.getY();
+            currentPoint.x = (int) touchEvent.getX();
+            currentPoint.y = (int) touchEvent.getY();
             if (googleMap != null) {
                 return googleMap.getProjection().fromScreenLocation(currentPoint);
             }
@@ -1451,7 +1450,7 @@ public class GoogleMapView extends MapViewBase {
             zoomTimerDisposable.dispose();
             googleMap.setPadding(0, 0, 0, bottomPadding);
             scheduleGestureReset();
-            cameraReady = true;
+            fitCameraEnabled = true;
         }
     }
 }

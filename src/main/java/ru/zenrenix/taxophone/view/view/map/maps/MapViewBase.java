@@ -59,7 +59,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderWorkCopy;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.HistoryItemDetails;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
@@ -126,13 +126,13 @@ public abstract class MapViewBase extends BaseView {
     private boolean initiated;
     private AddressSelectionType addressTypeToSelectByMoving;
     protected DisplayType displayType;
-    private OrderWorkCopy updatedOrderWorkCopy;
+    private Order2 updatedOrderWorkCopy;
     protected io.reactivex.subjects.PublishSubject<MapGeoPosition> positionSubject = io.reactivex.subjects.PublishSubject.create();
     protected io.reactivex.subjects.PublishSubject<MapCrewMarker> markerSubject = io.reactivex.subjects.PublishSubject.create();
     private io.reactivex.Observable<AddressBeforeCreating> geocodingStream;
     private io.reactivex.disposables.Disposable geocodingSubscription;
     protected io.reactivex.disposables.Disposable geocodingTimer;
-    private final CompositeDisposable disposables = new CompositeDisposable();
+    protected final CompositeDisposable disposables = new CompositeDisposable();
     protected boolean selectionInProgress = false;
     private boolean userInteracted;
     private boolean needToUpdateCrews = true;
@@ -636,7 +636,7 @@ public abstract class MapViewBase extends BaseView {
 
     private Function<Throwable, AddressBeforeCreating> geocodeErrorMapper(final MapGeoPosition position) {
         return throwable -> {
-            Logger.getInstance().logError(throwable);
+            Logger.getInstance().logException(throwable);
             return new CoordinatesAddress(position);
         };
     }
@@ -671,7 +671,7 @@ public abstract class MapViewBase extends BaseView {
                     .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(tick -> onTimerTick(tick),
-                            Logger.getInstance()::logError);
+                            Logger.getInstance()::logException);
         }
     }
 
@@ -1305,7 +1305,7 @@ public abstract class MapViewBase extends BaseView {
         } else {
             metersOk = true;
         }
-        Logger.getInstance().logDebug(this.getClass().getSuperclass(),
+        Logger.getInstance().debug(this.getClass().getSuperclass(),
                 formatGeocodingLog(metersLength, metersOk));
         OrderManager.getInstance().setNeedToMoveMap(metersOk);
         this.setCanGeocodeFromCurrentPosition(false);
@@ -1322,19 +1322,19 @@ public abstract class MapViewBase extends BaseView {
      */
     private void initGeocodingStream() {
         geocodingStream = positionSubject
-                .Z(io.reactivex.schedulers.Schedulers.io())
-                .S(AndroidSchedulers.mainThread())
-                .u(position -> onGeocodingStarted(position))
-                .l(1000L, TimeUnit.MILLISECONDS)
-                .S(AndroidSchedulers.mainThread())
-                .u(position -> notifyListenerPoint(position))
-                .y(position -> isNotChatMode(position))
-                .G(position -> geocodePosition(position))
-                .U(geocodeErrorMapper(getPinPosition()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(position -> onGeocodingStarted(position))
+                .debounce(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(position -> notifyListenerPoint(position))
+                .filter(position -> isNotChatMode(position))
+                .flatMapSingle(position -> geocodePosition(position))
+                .onErrorReturn(geocodeErrorMapper(getPinPosition()));
     }
 
     private void onGeocodingStarted(final MapGeoPosition position) throws Exception {
-        Logger.getInstance().logDebug(getClass(),
+        Logger.getInstance().debug(getClass(),
                 "geogcoding");
         if (listener != null) {
             CrewMapState.getInstance().setLoading(true);
@@ -1374,15 +1374,15 @@ public abstract class MapViewBase extends BaseView {
                 // dereferenced without a null check. It must therefore be set before geocoding
                 // results arrive in those modes.
                 if (addressTypeToSelectByMoving.equals(AddressSelectionType.ARRIVAL)) {
-                    final int arrivalIndex = updatedOrderWorkCopy.getSelectedAddressIndex();
+                    final int arrivalIndex = updatedOrderWorkCopy.getPassengers();
                     // An index of -1 from the work copy means no address is selected, so nothing
                     // is written.
                     if (arrivalIndex != -1) {
-                        updatedOrderWorkCopy.setAddress(pickedAddress, arrivalIndex);
+                        updatedOrderWorkCopy.setStopPoint(pickedAddress, arrivalIndex);
                     }
                 } else if (addressTypeToSelectByMoving.equals(AddressSelectionType.DEPARTURE) ||
                         addressTypeToSelectByMoving.equals(AddressSelectionType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
-                    updatedOrderWorkCopy.setDepartureAddress(pickedAddress);
+                    updatedOrderWorkCopy.setFirstAddress(pickedAddress);
                 }
             }
         } else {
@@ -1495,9 +1495,9 @@ public abstract class MapViewBase extends BaseView {
         final GeoPoint mapGeoPoint = new GeoPoint(position);
         return CrewMapState.getInstance()
                 .loadCrewsByQuery(mapGeoPoint)
-                .u(io.reactivex.schedulers.Schedulers.io())
-                .o(AndroidSchedulers.mainThread())
-                .n(results -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(results -> {
                     final AddressBeforeCreating address;
                     if (results != null && !results.isEmpty() && results.get(0) != null) {
                         address = new AddressBeforeCreating(results.get(0), "map");
@@ -1508,8 +1508,8 @@ public abstract class MapViewBase extends BaseView {
                     address.setTimestamp(mapGeoPoint.getTime());
                     return address;
                 })
-                .n(new MapViewDataConsumer(this, mapGeoPoint))
-                .p(geocodeErrorMapper(position));
+                .map(new MapViewDataConsumer(this, mapGeoPoint))
+                .onErrorReturn(geocodeErrorMapper(position));
     }
 
     protected void showMarkersForState() {
@@ -1614,7 +1614,7 @@ public abstract class MapViewBase extends BaseView {
                     if (marker == null) {
                         continue;
                     }
-                    final Integer markerId = marker.getId();
+                    final Integer markerId = marker.getMarkerType();
                     if (markerId != null && markerId.equals(id)) {
                         uiMarker = marker;
                         break;
@@ -1698,7 +1698,7 @@ public abstract class MapViewBase extends BaseView {
             if (crew == null) {
                 return false;
             }
-            final Integer markerId = uiMarker.getId();
+            final Integer markerId = uiMarker.getMarkerType();
             if (markerId == null) {
                 return false;
             }
@@ -1713,7 +1713,7 @@ public abstract class MapViewBase extends BaseView {
         if (uiMarker == null) {
             return false;
         }
-        Integer markerId = uiMarker.getId();
+        Integer markerId = uiMarker.getMarkerType();
         if (markerId == null) {
             return false;
         }
@@ -1884,7 +1884,7 @@ public abstract class MapViewBase extends BaseView {
         final io.reactivex.disposables.Disposable markerSubscription = markerSubject
                 .filter(uiMarker -> isCrewMarkerDisplayed(uiMarker))
                 .subscribe(uiMarker -> notifyListenerMarker(uiMarker),
-                        throwable -> Logger.getInstance().logError(throwable));
+                        throwable -> Logger.getInstance().logException(throwable));
         disposables.add(markerSubscription);
     }
 
@@ -1897,9 +1897,9 @@ public abstract class MapViewBase extends BaseView {
         if (geocodingStream != null) {
             if (geocodingSubscription == null || geocodingSubscription.isDisposed()) {
                 final io.reactivex.disposables.Disposable subscription = geocodingSubscription =
-                        geocodingStream.W(address -> onMapPositionChanged(address),
+                        geocodingStream.subscribe(address -> onMapPositionChanged(address),
                                 throwable -> {
-                                    Logger.getInstance().logError(throwable);
+                                    Logger.getInstance().logException(throwable);
                                     CrewMapState.getInstance().setLoading(false);
                                 });
                 disposables.add(subscription);
@@ -2371,17 +2371,17 @@ public abstract class MapViewBase extends BaseView {
             return;
         }
 
-        final OrderWorkCopy orderWorkCopy = this.updatedOrderWorkCopy;
+        final Order2 orderWorkCopy = this.updatedOrderWorkCopy;
         if (orderWorkCopy != null) {
-            final int arrivalIndex = orderWorkCopy.getSelectedAddressIndex();
+            final int arrivalIndex = orderWorkCopy.getPassengers();
             if (arrivalIndex == -1) {
-                final AddressBeforeCreating departureAddress = this.updatedOrderWorkCopy.getDepartureAddress();
+                final AddressBeforeCreating departureAddress = this.updatedOrderWorkCopy.getFirstAddressPoint();
                 if (departureAddress != null && departureAddress.hasCoordinates()) {
                     MapGeoPosition point = new MapGeoPosition(departureAddress);
                     moveCameraToPoint(point, true);
                 }
             } else {
-                final AddressBeforeCreating arrivalAddress = this.updatedOrderWorkCopy.getAddress(arrivalIndex);
+                final AddressBeforeCreating arrivalAddress = this.updatedOrderWorkCopy.getStopPoint(arrivalIndex);
                 if (arrivalAddress != null && arrivalAddress.hasCoordinates()) {
                     MapGeoPosition point = new MapGeoPosition(arrivalAddress);
                     moveCameraToPoint(point, true);
@@ -2506,8 +2506,8 @@ public abstract class MapViewBase extends BaseView {
                 if (marker == null) {
                     continue;
                 }
-                if (marker.getId() != null &&
-                        marker.getId().equals(uiMarker.getId())) {
+                if (marker.getMarkerType() != null &&
+                        marker.getMarkerType().equals(uiMarker.getMarkerType())) {
                     contains = true;
                     break;
                 }
@@ -2609,11 +2609,11 @@ public abstract class MapViewBase extends BaseView {
         this.markersDisplayingType = markersDisplayingType;
     }
 
-    public OrderWorkCopy getUpdatedOrderWorkCopy() {
+    public Order2 getUpdatedOrderWorkCopy() {
         return this.updatedOrderWorkCopy;
     }
 
-    public void setUpdatedOrderWorkCopy(final OrderWorkCopy updatedOrderWorkCopy) {
+    public void setUpdatedOrderWorkCopy(final Order2 updatedOrderWorkCopy) {
         this.updatedOrderWorkCopy = updatedOrderWorkCopy;
     }
 
@@ -2649,6 +2649,14 @@ public abstract class MapViewBase extends BaseView {
 
     public void setMapInitialPosition(MapGeoPosition mapInitialPosition) {
         this.mapInitialPosition = mapInitialPosition;
+    }
+
+    /**
+     * Moves the camera, without animation, to the position set by setMapInitialPosition, as the
+     * first layout pass does (see updateMapByState).
+     */
+    public void moveToInitialPosition() {
+        moveCameraToPoint(mapInitialPosition, false);
     }
 
     public void setSelectedListTab(CrewSortOrder selectedListTab) {

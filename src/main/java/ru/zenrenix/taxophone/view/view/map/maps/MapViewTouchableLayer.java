@@ -47,7 +47,7 @@ public class MapViewTouchableLayer extends BaseView {
     /**
      * Safe to call when nothing is scheduled; it always clears the pending flag.
      */
-    private void cancelLongPress(){
+    private void cancelPendingLongPress(){
         if (longPressHandler != null && longPressRunnable != null){
             longPressHandler.removeCallbacks(longPressRunnable);
             longPressHandler = null;
@@ -74,7 +74,7 @@ public class MapViewTouchableLayer extends BaseView {
     }
 
     private void onMove(final MotionEvent event){
-        if (!isNearDownPoint(event)) cancelLongPress();
+        if (!isNearDownPoint(event)) cancelPendingLongPress();
         else scheduleLongPress(event);
     }
 
@@ -116,7 +116,7 @@ public class MapViewTouchableLayer extends BaseView {
                         // stale point.
                         downX = -1;
                         downY = -1;
-                        cancelLongPress();
+                        cancelPendingLongPress();
                         // A tap consumes the event, so the listener never gets this UP.
                         if (handleTap(event)) {
                             return true;
@@ -210,7 +210,7 @@ public class MapViewTouchableLayer extends BaseView {
     @Override
     protected void onDetachedFromWindow() {
         // Removes any pending callback so a long press cannot fire after the view is detached.
-        cancelLongPress();
+        cancelPendingLongPress();
         super.onDetachedFromWindow();
     }
 

@@ -89,7 +89,7 @@ public abstract class TilesOverGoogleMapView extends GoogleMapView {
     }
 
     @Override
-    public void onShown() {
+    public void onViewResumed() {
         // Clears the cached tiles and drops the overlay reference before the base class handles
         // the show; errors are logged so the show still goes on.
         try {
@@ -102,6 +102,6 @@ public abstract class TilesOverGoogleMapView extends GoogleMapView {
         } catch (Throwable tr) {
             Logger.getInstance().logException(tr);
         }
-        super.onShown();
+        super.onViewResumed();
     }
 }

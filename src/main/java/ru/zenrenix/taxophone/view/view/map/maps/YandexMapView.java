@@ -440,7 +440,7 @@ public class YandexMapView extends MapViewBase {
                                 boolean finished
     ) {
         if (finished) {
-            if (currentAnimationZoom > 13.0f && canZoomOut()) {
+            if (currentAnimationZoom > 13.0f && isRippleAnimationMode()) {
                 zoomCameraTo(position, currentAnimationZoom - 0.025f);
             } else {
                 selectionInProgress = false;
@@ -1075,7 +1075,7 @@ public class YandexMapView extends MapViewBase {
         if (mapView != null) {
             float zoom = (fast) ? MapConfig.getInstance().getZoom() : mapView.getMap().getCameraPosition().getZoom();
             // The camera is moved only if the zoom is above 13. onZoomStepDone then keeps stepping
-            // out by 0.025 while canZoomOut allows it.
+            // out by 0.025 while isRippleAnimationMode allows it.
             if (zoom > 13.0f) {
                 selectionInProgress = true;
                 this.zoomCameraTo(position, zoom);

@@ -33,6 +33,8 @@ public class AddressItem implements TitledItem {
         subtitle = address.getCity();
         // A history address is marked when it has a street, and that street is shown as the note.
         marked = !TextUtils.isEmpty(address.getStreet());
+        // The street field of a history row holds a favourite's name.
+        favorite = marked;
         if (!TextUtils.isEmpty(address.getStreet()))
             note = address.getStreet();
     }
@@ -71,6 +73,7 @@ public class AddressItem implements TitledItem {
     private String address;
     private boolean marked;
     private boolean suggested;
+    private boolean favorite;
 
     public String getSubtitle() {
         return subtitle;
@@ -103,5 +106,34 @@ public class AddressItem implements TitledItem {
     @Override
     public String getTitle() {
         return title;
+    }
+
+    public AddressGranularity getGranularity() {
+        return getType();
+    }
+
+    /**
+     * The entrance of an order address (kept as the subtitle).
+     */
+    public String getEntrance() {
+        return getSubtitle();
+    }
+
+    /**
+     * True for an address known only by its coordinates.
+     */
+    public boolean isOnlyCoordinates() {
+        return isSuggested();
+    }
+
+    /**
+     * True for a saved favourite: a history address with a name.
+     */
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public String getFavoriteName() {
+        return favorite ? note : null;
     }
 }

@@ -42,7 +42,7 @@ public class MapCrewMarker {
      */
     private int priority, layoutRes;
     private Queue<TrackPoint> crewQueue;
-    private Crew crew;
+    private TrackPoint crew;
     private Date startDate, endDate;
     private Integer markerType;
 
@@ -125,7 +125,7 @@ public class MapCrewMarker {
         return crewQueue == null ? new LinkedList<TrackPoint>() : crewQueue;
     }
 
-    public Crew getCrew() {
+    public TrackPoint getCrew() {
         return crew;
     }
 
@@ -133,7 +133,7 @@ public class MapCrewMarker {
         return markerType;
     }
 
-    public List<ImageView> getIcons() {
+    public List<ImageView> getImageViews() {
         return icons;
     }
 
@@ -177,7 +177,7 @@ public class MapCrewMarker {
         return endDate;
     }
 
-    public long getId() {
+    public long getObjectId() {
         return id;
     }
 
@@ -185,7 +185,7 @@ public class MapCrewMarker {
         return startDate;
     }
 
-    public int getLayoutRes() {
+    public int getLayoutResource() {
         return layoutRes;
     }
 
@@ -220,7 +220,7 @@ public class MapCrewMarker {
         this.crewQueue = crewQueue;
     }
 
-    public void setCrew(Crew crew) {
+    public void setCrew(TrackPoint crew) {
         this.crew = crew;
     }
 

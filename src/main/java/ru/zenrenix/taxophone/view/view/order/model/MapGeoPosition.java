@@ -138,6 +138,13 @@ public class MapGeoPosition {
         return (latitude != 0 || longitude != 0);
     }
 
+    /**
+     * The map code's name for hasCoordinates().
+     */
+    public boolean isValid() {
+        return hasCoordinates();
+    }
+
     @Override
     public String toString() {
         return "MapGeoPosition{" +

@@ -29,4 +29,8 @@ public class Feedback implements Serializable {
     public int getRating() {
         return rating;
     }
+
+    public String getComment() {
+        return text;
+    }
 }

@@ -178,4 +178,12 @@ public class RequirementState implements Serializable {
                 ", stringValue='" + strValue + '\'' +
                 '}';
     }
+
+    public Double getNumberValue() {
+        return numValue;
+    }
+
+    public String getStringValue() {
+        return strValue;
+    }
 }

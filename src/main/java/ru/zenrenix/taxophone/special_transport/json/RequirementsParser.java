@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
  * Builds a WorkType from a service object; returns null when any required field is missing or
  * malformed.
  */
-public class ServiceDeserializer implements JsonDeserializer<WorkType> {
+public class RequirementsParser implements JsonDeserializer<WorkType> {
     @Override public WorkType deserialize(JsonElement src, Type srcType, JsonDeserializationContext context) throws JsonParseException {
 
         WorkType workType = new WorkType();

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Yandex MapKit, which is not served to this build. It draws nothing: it only keeps
+ * what the app puts on the map and the camera position, with only the members the app calls.
+ */
+package com.yandex.mapkit.map;
+
+/**
+ * The kind of objects a sublayer holds.
+ */
+public enum SublayerFeatureType {
+    GROUND,
+    PLACEMARKS
+}
