@@ -34,6 +34,8 @@ public class SuggestedAddress implements TitledItem, Locatable {
     private double latitude = 0;
     private boolean pinned;
     private String subtitle;
+    private String entrance;
+    private boolean fromRecent;
     public AddressFields details = new AddressFields();
 
     public SuggestedAddress(String street, String house, String city, String poi, GeoPoint location, AddressType type, SourceType source) {
@@ -66,6 +68,7 @@ public class SuggestedAddress implements TitledItem, Locatable {
         subtitle = address.getDistrict();
         latitude = address.getLatitude();
         longitude = address.getLongitude();
+        entrance = address.getEntrance();
     }
 
     /**
@@ -83,6 +86,8 @@ public class SuggestedAddress implements TitledItem, Locatable {
         fullAddress = !TextUtils.isEmpty(address.getStreet());
         addressText = address.getStreet();
         description = address.getCity();
+        entrance = address.getEntrance();
+        fromRecent = true;
     }
 
     @Override
@@ -165,7 +170,7 @@ public class SuggestedAddress implements TitledItem, Locatable {
      * Matches a bare coordinates entry: coordinates-only title, no subtitle, and a non-zero
      * location.
      */
-    public boolean isCoordinatesOnly() {
+    public boolean hasOnlyCoordinates() {
         String title = TaxophoneApplication.instance().getResources().getString(R.string.address_view_only_coordinates);
         // Accepts both the fixed Russian label and the localized resource label
         return (this.title.equals("По координатам") || this.title.equalsIgnoreCase(title)) && TextUtils.isEmpty(subtitle) && isValid();
@@ -173,6 +178,32 @@ public class SuggestedAddress implements TitledItem, Locatable {
 
     public boolean isFullAddress() {
         return fullAddress;
+    }
+
+    public String getEntrance() {
+        return entrance;
+    }
+
+    /**
+     * True for an entry made from the user's address history.
+     */
+    public boolean isFromRecent() {
+        return fromRecent;
+    }
+
+    /**
+     * A location is an entry with coordinates.
+     */
+    public boolean isLocation() {
+        return isValid();
+    }
+
+    /**
+     * Title and subtitle joined with ", ", as the address reads in full.
+     */
+    public String getFullAddress() {
+        String title = getTitle() != null ? getTitle() : "";
+        return TextUtils.isEmpty(getSubtitle()) ? title : title + ", " + getSubtitle();
     }
 
     public boolean isPinned() {

@@ -393,7 +393,7 @@ public class AddressAfterCreating extends AddressBase implements Serializable {
                 '}';
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         // Empty means no coordinates at all and no title. hasContent instead demands both
         // coordinates nonzero when there is no title.
         return latitude == 0 && longitude == 0 && (getTitle() == null || getTitle().isEmpty());

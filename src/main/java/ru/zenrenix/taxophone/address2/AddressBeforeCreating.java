@@ -173,7 +173,7 @@ public class AddressBeforeCreating extends AddressBase {
         return timestamp;
     }
 
-    public String getComment() {
+    public String getName() {
         return comment;
     }
 
@@ -182,7 +182,7 @@ public class AddressBeforeCreating extends AddressBase {
         return source != null ? source : "search";
     }
 
-    public boolean isCoordinatesOnly() {
+    public boolean hasOnlyCoordinates() {
         String byCoordinatesTmLocText = TaxophoneApplication.instance().getResources().getString(R.string.address_view_only_coordinates);
 
         // Accepts both the fixed literal and the localized resource text, and requires no district
@@ -192,7 +192,7 @@ public class AddressBeforeCreating extends AddressBase {
                 isValid();
     }
 
-    public boolean isBlank() {
+    public boolean isEmpty() {
         return TextUtils.isEmpty(address) && TextUtils.isEmpty(district) && TextUtils.isEmpty(entrance) && !isValid();
     }
 
@@ -227,5 +227,20 @@ public class AddressBeforeCreating extends AddressBase {
 
     public void setAddress(String address) {
         this.address = address;
+    }
+
+    /**
+     * The comment holds the name (a favourite's name comes from HistoryAddress.getStreet).
+     */
+    public void setName(String name) {
+        this.comment = name;
+        this.commentPresent = !TextUtils.isEmpty(name);
+    }
+
+    /**
+     * An address filled in from the map pin (CoordinatesAddress) rather than picked by the user.
+     */
+    public boolean isAutoFilled() {
+        return "map".equals(source);
     }
 }

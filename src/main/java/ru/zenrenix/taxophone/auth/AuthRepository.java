@@ -217,7 +217,7 @@ public class AuthRepository {
         public Single<Boolean> confirmCode(String code, String phone) {
             // The timer stream decides first; true means the request is blocked and fails with
             // ServerMaintenanceException without contacting the server.
-            return cache.d()
+            return cache.isWaitingForResend()
                 .flatMap(skip -> {
                     if (skip) throw new ResendTimer.ServerMaintenanceException();
                     return Single.fromCallable(() -> AuthRepository.this.requestConfirmation(code, phone));

@@ -37,7 +37,7 @@ public class CrewGroupsLoader {
             int resultCode = jsonObject.get("code").getAsInt();
             if (resultCode == 0) {
                 CrewGroupJsonParser parser = new CrewGroupJsonParser();
-                return parser.parse(jsonObject);
+                return parser.parseCrewTypes(jsonObject);
             }
         }
 

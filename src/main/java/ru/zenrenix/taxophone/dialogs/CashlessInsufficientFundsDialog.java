@@ -36,7 +36,7 @@ public class CashlessInsufficientFundsDialog extends BaseDialogFragment {
 
             // The client name fills the format argument, for example "%s" with "Ivan" gives
             // "Ivan".
-            s = String.format(getResources().getString(R.string.cashless_insufficient_funds_msg), mCurrentClient.getClientName());
+            s = String.format(getResources().getString(R.string.cashless_insufficient_funds_msg), mCurrentClient.getName());
         }
 
         return s;

@@ -50,7 +50,7 @@ public class CashlessOfferDialog extends CancelableDialog {
     private String buildMessage(ClientInfo currentClient) {
         String message = null;
         if (currentClient != null) {
-            String clientName = currentClient.getClientName();
+            String clientName = currentClient.getName();
             // Entity clients get one message text and every other type gets the other; both insert
             // the client name.
             if (currentClient.getClientType().equals(ClientInfo.ClientType.ENTITY)) {

@@ -103,11 +103,11 @@ public class EventViewDialog extends BaseDialogs.BaseDialogFragment {
     }
 
     private void showTitle() {
-        if (event == null || event.getType() == null) {
+        if (event == null || event.getRoadEventType() == null) {
             return;
         }
 
-        titleText.setText(event.getType().getTitle());
+        titleText.setText(event.getRoadEventType().getName());
     }
 
     private void showTime() {
@@ -134,11 +134,11 @@ public class EventViewDialog extends BaseDialogs.BaseDialogFragment {
     }
 
     private void showIcon() {
-        if (event == null || event.getType() == null) {
+        if (event == null || event.getRoadEventType() == null) {
             return;
         }
 
-        int icon = event.getType().getIconRes();
+        int icon = event.getRoadEventType().getIconResId();
         iconView.setImageResource(icon);
     }
 

@@ -36,7 +36,7 @@ public class OrdersHistoryOptionsDialog extends BaseDialogFragment {
      * is not flagged. A flagged address with no title still counts as present.
      */
     private boolean isAddressEmpty(AddressAfterCreating address) {
-        return address == null || TextUtils.isEmpty(address.getTitle()) && !address.isFlagged();
+        return address == null || TextUtils.isEmpty(address.getTitle()) && !address.hasCoordinates();
     }
 
     /**

@@ -38,31 +38,31 @@ public class HistoryAddress implements GeoPoint, TitledItem
     public HistoryAddress(AddressBeforeCreating addrBeforeCreating)
     {
         title = addrBeforeCreating.getTitle();
-        subtitle = addrBeforeCreating.getSubtitle();
-        city = addrBeforeCreating.getCity();
+        subtitle = addrBeforeCreating.getDistrict();
+        city = addrBeforeCreating.getEntrance();
         latitude = addrBeforeCreating.getLatitude();
         longitude = addrBeforeCreating.getLongitude();
-        region = addrBeforeCreating.getRegion();
+        region = addrBeforeCreating.getSource();
         hits = 1;
         createdAt = new Date();
         // The hash covers only title and subtitle, so two entries that differ only in city or
         // coordinates get the same hash; a null subtitle is hashed as the text "null".
         hash = getSHA1Hash(title + subtitle);
-        remoteId = addrBeforeCreating.getRemoteId();
+        remoteId = addrBeforeCreating.getNumber();
     }
 
     public HistoryAddress(SuggestItem suggestItem)
     {
-        title = suggestItem.getTitle();
-        subtitle = suggestItem.getSubtitle();
-        city = suggestItem.getCity();
+        title = suggestItem.getText();
+        subtitle = suggestItem.getValue();
+        city = suggestItem.getEntrance();
         latitude = suggestItem.getLatitude();
         longitude = suggestItem.getLongitude();
-        region = suggestItem.getRegion();
+        region = suggestItem.getSourceType();
         // Unlike the other constructor, hits and the creation date are copied from the suggestion
         // rather than reset, and remoteId stays null.
-        hits = suggestItem.getHits();
-        createdAt = suggestItem.getCreatedAt();
+        hits = suggestItem.getCount();
+        createdAt = suggestItem.getLastDate();
         hash = getSHA1Hash(title + subtitle);
     }
 

@@ -145,7 +145,7 @@ public class IntegrationManager
         boolean ready = ReferralConfig.isReferralEnabled();
         if (ClientManager.getInstance().isClientSelectable())
         {
-            if (ready && ClientManager.getInstance().getCurrentClient().isAvailable())
+            if (ready && ClientManager.getInstance().getCurrentClient().isCanUseReferralCodes())
                 ready = true;
             else
                 ready = false;

@@ -36,7 +36,7 @@ public class Logger {
         return instance;
     }
 
-    public String describeSize(List<?> list) {
+    public String formatList(List<?> list) {
         return list == null ? "null" : String.valueOf(list.size());
     }
 

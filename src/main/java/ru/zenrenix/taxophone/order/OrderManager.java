@@ -223,7 +223,7 @@ public class OrderManager {
 
     private OrderState applyLocalTime(OrderState response) {
         if (response.hasOrderTime()) {
-            response.setLocalOrderTime(PreOrderTime.getInstance().getLocalOrderTime(response));
+            response.setOrderDetails(PreOrderTime.getInstance().getTimeZoneFromOrderState(response));
         }
         return response;
     }
@@ -249,7 +249,7 @@ public class OrderManager {
         return statusService.send();
     }
 
-    private boolean isRouteNeeded() {
+    public boolean isRouteNeeded() {
         return orderRepo.hasInvalidIntermediateAddress();
     }
 
@@ -537,7 +537,7 @@ public class OrderManager {
         if (orderFromResponse.getCrew() != null && orderFromResponse.getCrew().getPhoto() == null) {
             int imageSize = Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width));
             io.reactivex.disposables.Disposable disp = CrewCache.getInstance().loadCrewImage(orderFromResponse.getCrew(), imageSize, imageSize)
-                    .subscribe(() -> {}, e -> Logger.getInstance().error(e));
+                    .subscribe(() -> {}, e -> Logger.getInstance().logException(e));
             // Kept in the shared container so disposeSubscriptions can stop the load.
             disposables.add(disp);
         }
@@ -551,13 +551,13 @@ public class OrderManager {
             // still starts as null, so the first non-null status always counts as a change. A null
             // status is stored but never tracked.
             if (incomingStatus != null && !incomingStatus.equals(lastStatus)) {
-                TrackingFacade.getInstance().trackStatusChange();
+                TrackingFacade.getInstance().trackOrderStateChanged();
 
                 ClientInfo client = ClientManager.getInstance().getCurrentClient();
                 // If the order belongs to a different client than the current one, the client data
                 // is reloaded.
-                if (client != null && order.getClientId() != client.getId()) {
-                    ClientManager.getInstance().refreshClient();
+                if (client != null && order.getClientId() != client.getClientId()) {
+                    ClientManager.getInstance().refreshClients();
                 }
             }
 
@@ -579,9 +579,9 @@ public class OrderManager {
             PaymentManager.getInstance().onOrderCreated();
 
             TrackingFacade.getInstance().trackOrderCreated();
-            TrackingFacade.getInstance().trackOrderOptions();
-            TrackingFacade.getInstance().trackOrderPayment();
-            TrackingFacade.getInstance().trackOrderAddresses();
+            TrackingFacade.getInstance().trackOrderRequirementsChanged();
+            TrackingFacade.getInstance().trackPaymentMethodShown();
+            TrackingFacade.getInstance().trackOrderStopsChanged();
 
             if (!CrewCache.getInstance().isLoaded()) {
                 CrewCache.getInstance().load();
@@ -596,7 +596,7 @@ public class OrderManager {
         if (response.isSuccess() && IntegrationManager.getInstance().isEnabled()
                 && IntegrationManager.getInstance().isClientUpdateRequired()
                 && !IntegrationManager.getInstance().isClientUpdated()) {
-            ClientManager.getInstance().updateClient();
+            ClientManager.getInstance().requestReload();
         }
         return response;
     }
@@ -624,10 +624,10 @@ public class OrderManager {
         ClientManager clientMgr = ClientManager.getInstance();
         if (orderHolder.getCurrentOrder() != null) {
             int clientId = orderHolder.getCurrentOrder().getClientId();
-            if (clientMgr.hasClient(clientId)) {
-                ClientInfo client = clientMgr.getClient(clientId);
+            if (clientMgr.hasClientWithId(clientId)) {
+                ClientInfo client = clientMgr.findClientById(clientId);
                 if (client != null) {
-                    clientMgr.setCurrentClient(client);
+                    clientMgr.selectClient(client);
                 }
             }
         }
@@ -794,7 +794,7 @@ public class OrderManager {
             request.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewGroupIds());
 
             ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
-            request.setClientId(clientInfo != null ? Integer.valueOf(clientInfo.getId()) : null);
+            request.setClientId(clientInfo != null ? Integer.valueOf(clientInfo.getClientId()) : null);
 
             return io.reactivex.Single.fromCallable(() -> PreliminaryCostClient.calculate(request, order));
         }
@@ -915,7 +915,7 @@ public class OrderManager {
         request.setComment(orderDraft.getComment());
 
         CrewType desiredCrewType = CrewTypeManager.getInstance().getSelectedType();
-        request.setCrewGroupId(Integer.valueOf(desiredCrewType == null ? -1 : desiredCrewType.getGroupId().intValue()));
+        request.setCrewGroupId(Integer.valueOf(desiredCrewType == null ? -1 : desiredCrewType.getId().intValue()));
         request.setClientUseBonus(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
         request.setClientUseBankCard(PaymentManager.getInstance().getPaymentOptions().isCardPayment() || PaymentManager.getInstance().getPaymentOptions().isGPayPayment());
         request.setPromoCode(IntegrationManager.getInstance().getPromoCode());
@@ -924,7 +924,7 @@ public class OrderManager {
         request.setCashless(PaymentManager.getInstance().getPaymentOptions().isCashless());
 
         ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
-        request.setClientId(clientInfo != null ? Integer.valueOf(clientInfo.getId()) : null);
+        request.setClientId(clientInfo != null ? Integer.valueOf(clientInfo.getClientId()) : null);
 
         return io.reactivex.Single.fromCallable(() -> PreliminaryCostClient.calculate(request, null));
     }
@@ -1459,7 +1459,7 @@ public class OrderManager {
         if (getOrderDraft() != null) {
             return getOrderDraft().getTimeZoneInfo();
         }
-        return TimeZoneInfo.DEFAULT;
+        return TimeZoneInfo.LOCAL;
     }
 
     public boolean isPreorderEnabled() {
@@ -1698,11 +1698,11 @@ public class OrderManager {
             CrewTypeManager.getInstance().setSelectedType(OrderBuilder.getInstance().getCrewType());
 
             RequirementRepository.getInstance().setSelectedRequirements(OrderBuilder.getInstance().getRequirements());
-            if (client != null && client.isPerson()) {
+            if (client != null && client.isIndividual()) {
                 PaymentManager.getInstance().getPaymentOptions()
                         .setBonusUsed(OrderBuilder.getInstance().isBonusUsed());
             }
-            if (client != null && client.isPerson()) {
+            if (client != null && client.isIndividual()) {
                 String paymentType = OrderBuilder.getInstance().getPaymentType();
                 PaymentManager.getInstance().getPaymentOptions()
                         .setPaymentType(paymentType);
@@ -1716,7 +1716,7 @@ public class OrderManager {
 
                 }
 
-            } else if (client != null && client.isCompany()) {
+            } else if (client != null && client.isEntity()) {
                 String paymentType = OrderBuilder.getInstance().getPaymentType();
                 // Company clients paying by entity card are set to "cashless". Otherwise only
                 // cash, card or gPay are restored, with the card id set for card payment.
@@ -1853,7 +1853,7 @@ public class OrderManager {
                     long idValue = Long.parseLong(token);
                     finalList.add(idValue);
                 } catch (NumberFormatException nfe) {
-                    Logger.getInstance().error(nfe);
+                    Logger.getInstance().logException(nfe);
                 }
             }
         }
@@ -2327,7 +2327,7 @@ public class OrderManager {
         }
         List<AddressBeforeCreating> addresses = orderDraft.getAddresses();
         for (int i = 1; i < addresses.size() - 1; i++) {
-            if (addresses.get(i) == null || addresses.get(i).isBlank()) {
+            if (addresses.get(i) == null || addresses.get(i).isEmpty()) {
                 return true;
             }
         }

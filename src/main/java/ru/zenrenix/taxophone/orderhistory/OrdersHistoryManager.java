@@ -177,6 +177,7 @@ public class OrdersHistoryManager {
 		Crew crewType = new Crew(orderState.getCrewInfo());
 		details.setCrewId(crewType.getId());
 		details.setDriverId(crewType.getDriverId());
+		details.setCrewInfo(orderState.getCrewInfo());
 
 		if (orderState.getFeedback() != null)
 			details.setFeedback(orderState.getFeedback());

@@ -80,7 +80,7 @@ public class OrderManager {
             return Single.fromCallable(new OrderResponseCallable(order));
         }
         // Addresses that have a comment are skipped here, unlike in createOrderBundles.
-        return Observable.just(list).flatMapIterable(OrderListMapper.INSTANCE).filter(address -> address != null && !address.hasComment() && !TextUtils.isEmpty(address.getTitle())).flatMapCompletable(address -> submitOrder(address)).toSingleDefault(order);
+        return Observable.just(list).flatMapIterable((io.reactivex.functions.Function<List<AddressBeforeCreating>, Iterable<AddressBeforeCreating>>) OrderListMapper.INSTANCE).filter(address -> address != null && !address.hasComment() && !TextUtils.isEmpty(address.getTitle())).flatMapCompletable(address -> submitOrder(address)).toSingleDefault(order);
     }
 
     public Single<CreateOrderBundleResponse> createOrderBundles(List<AddressBeforeCreating> list, CreateOrderBundleResponse bundle) {
@@ -88,7 +88,7 @@ public class OrderManager {
             return Single.fromCallable(new BundleResponseCallable(bundle));
         }
         // Only null or untitled entries are skipped; commented addresses are still saved.
-        return Observable.just(list).flatMapIterable(BundleListMapper.INSTANCE).filter(address -> address != null && !TextUtils.isEmpty(address.getTitle())).flatMapCompletable(address -> submitBundleOrder(address)).toSingleDefault(bundle);
+        return Observable.just(list).flatMapIterable((io.reactivex.functions.Function<List<AddressBeforeCreating>, Iterable<AddressBeforeCreating>>) BundleListMapper.INSTANCE).filter(address -> address != null && !TextUtils.isEmpty(address.getTitle())).flatMapCompletable(address -> submitBundleOrder(address)).toSingleDefault(bundle);
     }
 
     /**

@@ -68,7 +68,7 @@ public class ReferralLoader {
         String token = AuthRepository.getInstance().getToken();
         String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
         // Fails with NullPointerException if no current client is set.
-        int carpark = ClientManager.getInstance().getCurrentClient().getId();
+        int carpark = ClientManager.getInstance().getCurrentClient().getClientId();
         Response<JsonObject> response = TaxophoneApiClient.getInstance()
                 .checkPromotionCode(token, buildFlavor, promoCode, carpark);
 

@@ -508,7 +508,7 @@ public class AddressFilter
     static Comparator<SuggestedAddress> createAddressComparator(ArrayList<SuggestedAddress> addresses, String query)
     {
         ArrayList<String> sortedCityNames = buildSortedCityNames(addresses,
-            AddressSearchHelper.findHeuristicAddress(query, AddressSearchHelper.getPatterns(), AddressSearchHelper.getCurrentCity()));
+            AddressSearchHelper.parseAddress(query.toUpperCase(), AddressSearchHelper.getPatterns(), AddressSearchHelper.getCurrentCity()));
         String normalizedQuery = normalizeTitle(query).trim();
         String query2UpperCase = normalizedQuery.toUpperCase();
         String[] queryWords = NON_WORD_PATTERN.split(query2UpperCase, 0);

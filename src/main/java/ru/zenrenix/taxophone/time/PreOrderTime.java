@@ -141,7 +141,7 @@ public class PreOrderTime {
             applyTimeToOrder(flowable);
         });
     }
-    public Single<TimeZoneInfo> observeTimeForSpecialOrder() {
+    public Single<TimeZoneInfo> loadCreatedOrderTimeZoneInfo() {
         return TimeZoneResolver.observeCurrentTimeZone().doOnSuccess((flowable) -> {
             applyTimeToSpecialOrder(flowable);
         });

@@ -27,99 +27,108 @@ public class TrackingFacade {
         return instance;
     }
 
-    public void trackMenuGuideOpened() {
-        EventTracker.trackMenuGuideOpened();
+    public void trackGuideClick() {
+        EventTracker.onMenuGuideOpened();
     }
 
-    public void trackMenuHistoryOpened() {
-        EventTracker.trackMenuHistoryOpened();
+    public void trackOrdersHistoryClick() {
+        EventTracker.onMenuHistoryOpened();
     }
 
-    public void trackMenuLanguageSelectionOpened() {
-        EventTracker.trackMenuLanguageSelectionOpened();
+    public void trackLangClick() {
+        EventTracker.onMenuLanguageSelectionOpened();
     }
 
-    public void trackMenuNewsOpened() {
-        EventTracker.trackMenuNewsOpened();
+    public void trackNewsClick() {
+        EventTracker.onMenuNewsOpened();
     }
 
-    public void trackMenuMyReferralCodeOpened() {
-        EventTracker.trackMenuMyReferralCodeOpened();
+    public void trackMyCodeClick() {
+        EventTracker.onMenuMyReferralCodeOpened();
     }
 
-    public void trackMenuInputReferralCodeOpened() {
-        EventTracker.trackMenuInputReferralCodeOpened();
+    public void trackEnterCodeClick() {
+        EventTracker.onMenuInputReferralCodeOpened();
     }
 
-    public void trackMenuTariffsOpened() {
-        EventTracker.trackMenuTariffsOpened();
+    public void trackTariffsClick() {
+        EventTracker.onMenuTariffsOpened();
     }
 
     public void trackOrderAborted() {
-        EventTracker.trackOrderAborted();
+        EventTracker.onOrderAborted();
     }
 
     public void trackOrderCanceled() {
-        EventTracker.trackOrderCanceled();
+        EventTracker.onOrderCanceled();
     }
 
     /**
      * Order creation is the only order-lifecycle event here that also logs to FacebookAnalytics.
      */
     public void trackOrderCreated() {
-        EventTracker.trackOrderCreated();
+        EventTracker.onOrderCreated();
         FacebookAnalytics.logOrderCreate();
     }
 
-    public void trackOrderRouteClicked() {
-        EventTracker.trackOrderRouteClicked();
+    /**
+     * Sends the order-route-clicked event when an order's route is opened from the history.
+     */
+    public void onOrderTrackOpened() {
+        EventTracker.onOrderRouteClicked();
     }
 
     /**
-     * Sends the order-starred event with the given index, even though the method name is generic.
+     * Sends the order-starred event with the rating given as the star count.
      */
-    public void trackIndex(int index) {
-        EventTracker.trackOrderStarred(index);
+    public void trackRating(int index) {
+        EventTracker.onOrderStarred(index);
     }
 
     public void trackOrderStateChanged() {
-        EventTracker.trackOrderStateChanged();
+        EventTracker.onOrderStateChanged();
     }
 
     /**
      * Reaching the finished state also logs a FacebookAnalytics order-state event.
      */
-    public void trackOrderFinishedState() {
-        EventTracker.trackOrderFinishedState();
+    public void trackOrderPaid() {
+        EventTracker.onOrderFinished();
         FacebookAnalytics.logOrderState();
     }
 
-    public void trackPartnerFrameOpened() {
-        EventTracker.trackPartnerFrameOpened();
+    public void trackFramePartner() {
+        EventTracker.onPartnerFrameOpened();
     }
 
-    public void trackPartnerOrderFinished() {
-        EventTracker.trackPartnerOrderFinished();
+    /**
+     * Sends the partner-order-finished event (only sent for partner orders).
+     */
+    public void trackOrderClosed() {
+        EventTracker.onPartnerOrderFinished();
     }
 
-    public void trackPartnerOrderCanceled() {
-        EventTracker.trackPartnerOrderCanceled();
+    /**
+     * Sends the partner-screen-opened event.
+     */
+    public void trackPartner() {
+        EventTracker.onPartnerScreenOpened();
     }
 
-    public void trackPartnerSiteOpened() {
-        EventTracker.trackPartnerSiteOpened();
+    public void trackPartnerSite() {
+        EventTracker.onPartnerSiteOpened();
     }
 
-    public void trackPaymentCompleted() {
-        EventTracker.trackPaymentCompleted();
+    public void trackPaymentSuccess() {
+        EventTracker.onPaymentCompleted();
     }
 
-    public void trackPaymentConfirmationClicked() {
-        EventTracker.trackPaymentConfirmationClicked();
+    public void trackPayClick() {
+        EventTracker.onPaymentConfirmationClicked();
     }
 
-    public void trackPaymentDistributeShown() {
-        EventTracker.trackPaymentDistributeShown();
+    public void trackDistributionOpened() {
+        EventTracker.onPaymentDistributeShown();
     }
 
     /**
@@ -127,34 +136,34 @@ public class TrackingFacade {
      * It does not enable or disable tracking.
      */
     public void setEnabled(boolean enabled) {
-        EventTracker.trackOrderPaymentMethodChanged(enabled);
+        EventTracker.onPaymentMethodChanged(enabled);
     }
 
     public void trackPaymentMethodShown() {
-        EventTracker.trackPaymentMethodShown();
+        EventTracker.onPaymentMethodShown();
     }
 
     public void trackPreScreenFavoriteClicked() {
-        EventTracker.trackPreScreenFavoriteClicked();
+        EventTracker.onPreScreenFavoriteClicked();
     }
 
     public void trackPreScreenWhereClicked() {
-        EventTracker.trackPreScreenWhereClicked();
+        EventTracker.onPreScreenWhereClicked();
     }
 
     /**
      * Sends the rate-app dialog event with this name.
      */
     public void trackName(String name) {
-        EventTracker.trackRateAppDialog(name);
+        EventTracker.onRateAppDialog(name);
     }
 
     public void trackAccelerateOrderClicked() {
-        EventTracker.trackAccelerateOrderClicked();
+        EventTracker.onAccelerateOrderClicked();
     }
 
-    public void trackMyReferralCodeShown() {
-        EventTracker.trackMyReferralCodeShown();
+    public void trackReferralShown() {
+        EventTracker.onMyReferralCodeShown();
     }
 
     /**
@@ -170,46 +179,46 @@ public class TrackingFacade {
      * Sends the share-referral-code event with the code as its value.
      */
     public void trackValue(String referralCode) {
-        EventTracker.trackShareReferralCode(referralCode);
+        EventTracker.onShareReferralCode(referralCode);
     }
 
-    public void trackAddDriverToBlackList() {
-        EventTracker.trackAddDriverToBlackList();
+    public void trackAddedToBlacklist() {
+        EventTracker.onAddDriverToBlackList();
     }
 
     public void trackOrderRequirementsChanged() {
-        EventTracker.trackOrderRequirementsChanged();
+        EventTracker.onOrderRequirementsChanged();
     }
 
-    public void trackAddDriverToFavoriteList() {
-        EventTracker.trackAddDriverToFavoriteList();
+    public void trackAddedToFavorites() {
+        EventTracker.onAddDriverToFavoriteList();
     }
 
     public void trackAddressDestination() {
-        EventTracker.trackAddressDestination();
+        EventTracker.onAddressDestinationSet();
     }
 
-    public void trackAddFavoriteAddress() {
-        EventTracker.trackAddFavoriteAddress();
+    public void trackFavoriteAdded() {
+        EventTracker.onAddFavoriteAddress();
     }
 
     public void trackAddressSource() {
-        EventTracker.trackAddressSource();
+        EventTracker.onAddressSourceSet();
     }
 
-    public void trackAddStopClicked() {
-        EventTracker.trackAddStopClicked();
+    public void trackAddressAdded() {
+        EventTracker.onAddStopClicked();
     }
 
     /**
      * Always sends the set-crew-clicked event, whatever eventName is passed.
      */
     public void trackEvent(String eventName) {
-        EventTracker.trackSetCrewClicked(eventName);
+        EventTracker.onSetCrewClicked(eventName);
     }
 
-    public void trackAddressSearchMapOpened() {
-        EventTracker.trackAddressSearchMapOpened();
+    public void trackMapOpened() {
+        EventTracker.onAddressSearchMapOpened();
     }
 
     /**
@@ -220,113 +229,159 @@ public class TrackingFacade {
     }
 
     public void trackArrivalMarkerClicked() {
-        EventTracker.trackArrivalMarkerClicked();
+        EventTracker.onArrivalMarkerClicked();
     }
 
-    public void trackAppStart() {
-        EventTracker.trackAppStart();
+    public void trackAppLaunch() {
+        EventTracker.onAppStart();
     }
 
     public void trackClientIsComingClicked() {
-        EventTracker.trackClientIsComingClicked();
+        EventTracker.onClientIsComingClicked();
     }
 
     public void trackStopMarkerClicked() {
-        EventTracker.trackStopMarkerClicked();
+        EventTracker.onStopMarkerClicked();
     }
 
-    public void trackCrewAutoselect() {
-        EventTracker.trackCrewAutoselect();
+    public void trackAutoSearch() {
+        EventTracker.onCrewAutoselect();
     }
 
-    public void trackStopScreenAddAddressClicked() {
-        EventTracker.trackStopScreenAddAddressClicked();
+    public void trackAddAddress() {
+        EventTracker.onStopScreenAddAddressClicked();
     }
 
-    public void trackCrewGroupOpened() {
-        EventTracker.trackCrewGroupOpened();
+    public void trackCrewTypeSelected() {
+        EventTracker.onCrewGroupOpened();
     }
 
-    public void trackStopScreenDoneClicked() {
-        EventTracker.trackStopScreenDoneClicked();
+    /**
+     * Sends the stop-screen-done event for the footer button of the stop list.
+     */
+    public void trackEditAddress() {
+        EventTracker.onStopScreenDoneClicked();
     }
 
     /**
      * Sends the crew-group-selected event with the auto-select flag.
      */
     public void setFlag(boolean needAutoSelect) {
-        EventTracker.trackCrewGroupSelected(needAutoSelect);
+        EventTracker.onCrewGroupSelected(needAutoSelect);
     }
 
-    public void trackStopScreenEntered() {
-        EventTracker.trackStopScreenEntered();
+    public void trackTrackListShown() {
+        EventTracker.onStopScreenEntered();
     }
 
-    public void trackCrewSelect() {
-        EventTracker.trackCrewSelect();
+    public void trackCrewSelected() {
+        EventTracker.onCrewSelect();
     }
 
-    public void trackStopScreenAddressMoved() {
-        EventTracker.trackStopScreenAddressMoved();
+    /**
+     * Sends the stop-screen-address-moved event when a stop is dragged to a new place.
+     */
+    public void applyTrackOrder() {
+        EventTracker.onStopScreenAddressMoved();
     }
 
     public void trackCrewSelectInList() {
-        EventTracker.trackCrewSelectInList();
+        EventTracker.onCrewSelectInList();
     }
 
-    public void trackStopScreenRemoveClicked() {
-        EventTracker.trackStopScreenRemoveClicked();
+    /**
+     * Sends the stop-screen-remove event when a stop is swiped away.
+     */
+    public void applyTrackChanges() {
+        EventTracker.onStopScreenRemoveClicked();
     }
 
-    public void trackDeleteStopClicked() {
-        EventTracker.trackDeleteStopClicked();
+    public void trackAddressRemoved() {
+        EventTracker.onDeleteStopClicked();
     }
 
     public void trackOrderStopsChanged() {
-        EventTracker.trackOrderStopsChanged();
+        EventTracker.onOrderStopsChanged();
     }
 
     public void trackDepartureMarkerClicked() {
-        EventTracker.trackDepartureMarkerClicked();
+        EventTracker.onDepartureMarkerClicked();
     }
 
     public void trackOrderTimeChanged() {
-        EventTracker.trackOrderTimeChanged();
+        EventTracker.onOrderTimeChanged();
     }
 
-    public void trackDiscountShown() {
-        EventTracker.trackDiscountShown();
+    /**
+     * Sends the discount-shown event when the discounts are opened.
+     */
+    public void flush() {
+        EventTracker.onDiscountShown();
     }
 
     public void trackError(Throwable t) {
-        EventTracker.trackAppError(t);
+        EventTracker.onAppError(t);
     }
 
-    public void trackFavoriteAddressClicked() {
-        EventTracker.trackFavoriteAddressClicked();
+    /**
+     * Sends the favorite-address-clicked event for a picked address that has a name.
+     */
+    public void trackAddressComment() {
+        EventTracker.onFavoriteAddressClicked();
     }
 
-    public void trackFavoriteAddressTabClicked() {
-        EventTracker.trackFavoriteAddressTabClicked();
+    public void trackFavoritesOpened() {
+        EventTracker.onFavoriteAddressTabClicked();
     }
 
-    public void trackFinishOrderClicked() {
-        EventTracker.trackFinishOrderClicked();
+    /**
+     * Sends the finish-order-clicked event when the finished order's screen is closed.
+     */
+    public void trackCompletionClosed() {
+        EventTracker.onFinishOrderClicked();
     }
 
-    public void trackMenuAboutCompanyOpened() {
-        EventTracker.trackMenuAboutCompanyOpened();
+    public void trackCompanyClick() {
+        EventTracker.onMenuAboutCompanyOpened();
     }
 
-    public void trackMenuBalanceInfoOpened() {
-        EventTracker.trackMenuBalanceInfoOpened();
+    public void trackBalanceClick() {
+        EventTracker.onMenuBalanceInfoOpened();
     }
 
-    public void trackMenuCityVtmSelectionOpened() {
-        EventTracker.trackMenuCityVtmSelectionOpened();
+    public void trackCityClick() {
+        EventTracker.onMenuCityVtmSelectionOpened();
     }
 
-    public void trackMenuFavoriteOpened() {
-        EventTracker.trackMenuFavoriteOpened();
+    public void trackFavoriteAddressesClick() {
+        EventTracker.onMenuFavoriteOpened();
+    }
+
+    /**
+     * Sends the guides-shown event when the guides are shown at start.
+     */
+    public void trackGuidesShown() {
+        EventTracker.onGuidesShown();
+    }
+
+    /**
+     * Sends the address-search-back event when the address suggestions are closed by back.
+     */
+    public void trackSuggestedAddressBack() {
+        EventTracker.onAddressSearchBackClicked();
+    }
+
+    /**
+     * Sends the stop-screen-back event when the stop list is closed by back.
+     */
+    public void trackTrackListBack() {
+        EventTracker.onStopScreenBackClicked();
+    }
+
+    /**
+     * Sends the pre-order-screen-opened event when the pre-order time screen is set up.
+     */
+    public void trackScreenOpened() {
+        EventTracker.onPreOrderScreenOpened();
     }
 }

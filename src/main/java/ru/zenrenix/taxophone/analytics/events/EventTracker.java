@@ -55,6 +55,10 @@ public class EventTracker {
         YandexEvents.reportAddressSearchMapOpened();
     }
 
+    public static void onAddressSearchBackClicked() {
+        YandexEvents.reportAddressSearchBackClicked();
+    }
+
     public static void onArrivalMarkerClicked() {
         YandexEvents.reportArrivalMarkerClicked();
     }
@@ -135,6 +139,10 @@ public class EventTracker {
 
     public static void onMenuGuideOpened() {
         YandexEvents.reportMenuGuideOpened();
+    }
+
+    public static void onGuidesShown() {
+        YandexEvents.reportGuidesShown();
     }
 
     public static void onMenuHistoryOpened() {
@@ -452,6 +460,10 @@ public class EventTracker {
         YandexEvents.reportStopScreenRemoveClicked();
     }
 
+    public static void onStopScreenBackClicked() {
+        YandexEvents.reportStopScreenBackClicked();
+    }
+
     /**
      * Only routes with more than two addresses count as having stops, for example 3 addresses
      * reports and 2 does not.
@@ -469,6 +481,10 @@ public class EventTracker {
 
     public static void onOrderTimeChanged() {
         YandexEvents.reportOrderTimeChanged();
+    }
+
+    public static void onPreOrderScreenOpened() {
+        YandexEvents.reportPreOrderScreenOpened();
     }
 
     /**

@@ -28,7 +28,7 @@ public class YandexEvents {
 		if (YandexMetricaSettings.getInstance().isEnabled()) {
 			YandexMetrica.reportError(message, throwable);
 			if (!TextUtils.isEmpty(message)) {
-				Logger.getInstance().d(YandexEvents.class, message);
+				Logger.getInstance().debug(YandexEvents.class, message);
 			}
 		}
 	}
@@ -48,7 +48,7 @@ public class YandexEvents {
 		if (YandexMetricaSettings.getInstance().isEnabled()) {
 			YandexMetrica.reportEvent(eventName, YandexMetricaSettings.getInstance().getParams());
 			if (!TextUtils.isEmpty(eventName)) {
-				Logger.getInstance().d(YandexEvents.class, eventName);
+				Logger.getInstance().debug(YandexEvents.class, eventName);
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public class YandexEvents {
 			map.putAll(YandexMetricaSettings.getInstance().getParams());
 			YandexMetrica.reportEvent(eventName, map);
 			if (!TextUtils.isEmpty(eventName)) {
-				Logger.getInstance().d(YandexEvents.class, eventName);
+				Logger.getInstance().debug(YandexEvents.class, eventName);
 			}
 		}
 	}
@@ -89,6 +89,10 @@ public class YandexEvents {
 
 	public static void reportAddressSearchMapOpened() {
 		trackEvent("AddressSearch_Map_Open");
+	}
+
+	public static void reportAddressSearchBackClicked() {
+		trackEvent("AddressSearch_Back_Clicked");
 	}
 
 	public static void reportAddressSource(String type, String obtainedFrom, boolean entranceSet) {
@@ -175,6 +179,10 @@ public class YandexEvents {
 		trackEvent("Stop_Screen_Remove_Btn_Clicked");
 	}
 
+	public static void reportStopScreenBackClicked() {
+		trackEvent("Stop_Screen_Back_Clicked");
+	}
+
 	public static void reportDepartureMarkerClicked() {
 		trackEvent("Departure_Marker_Clicked");
 	}
@@ -189,6 +197,10 @@ public class YandexEvents {
 
 	public static void reportOrderTimeChanged() {
 		trackEvent("OrderDetails_Time_Changed");
+	}
+
+	public static void reportPreOrderScreenOpened() {
+		trackEvent("PreOrder_Screen_Open");
 	}
 
 	public static void reportAppError(Throwable throwable) {
@@ -225,6 +237,10 @@ public class YandexEvents {
 
 	public static void reportMenuGuideOpened() {
 		trackEvent("Menu_Guide_Open");
+	}
+
+	public static void reportGuidesShown() {
+		trackEvent("Guides_Show");
 	}
 
 	public static void reportMenuHistoryOpened() {

@@ -15,7 +15,7 @@ public class AuthPrefs {
 
   public static Date getLastSmsRequestTime() {
     // -1 is read as "never requested" and turned into null.
-    long value = AppPreferences.getLong("LastSmsRequestTime");
+    long value = AppPreferences.getLong2("LastSmsRequestTime");
     if (value == -1) {
       return null;
     }
@@ -27,15 +27,15 @@ public class AuthPrefs {
   }
 
   public static String getAuthToken() {
-    return AppPreferences.getString("AuthToken");
+    return AppPreferences.getString2("AuthToken");
   }
 
   public static String getPhoneNumber() {
-    return AppPreferences.getString("PhoneNumber");
+    return AppPreferences.getString2("PhoneNumber");
   }
 
   public static String getUserName() {
-    return AppPreferences.getString("UserName");
+    return AppPreferences.getString2("UserName");
   }
 
   /**

@@ -200,7 +200,7 @@ public class ClientInfo
         return clientId;
     }
 
-    public String getClientName()
+    public String getName()
     {
         return clientName;
     }

@@ -561,4 +561,21 @@ public class RequirementRepository {
     public void addCrewType(CrewType crewType) {
         saveRequirements(crewType);
     }
+
+    /**
+     * Options of the crew type the user changed from their default value, read with the same
+     * flags as getRequirements(CrewType, boolean, boolean).
+     */
+    public List<Requirement> getSelectedRequirements(CrewType crewType, boolean hasRequirements, boolean local) {
+        List<Requirement> selected = new ArrayList<>();
+        List<Requirement> requirements = getRequirements(crewType, hasRequirements, local);
+        if (requirements != null) {
+            for (Requirement requirement : requirements) {
+                if (requirement != null && requirement.getValue() != null && requirement.getValue().isValueChanged()) {
+                    selected.add(requirement);
+                }
+            }
+        }
+        return selected;
+    }
 }

@@ -87,7 +87,7 @@ public class CrewMapState {
         boolean hasActiveOrderDraft = OrderManager.getInstance().isRouteActive();
         if (hasActiveOrderDraft) {
             AddressBeforeCreating address = OrderManager.getInstance().getOrderDraft().getAddress();
-            return address == null || address.isBlank();
+            return address == null || address.isEmpty();
         }
         return true;
     }

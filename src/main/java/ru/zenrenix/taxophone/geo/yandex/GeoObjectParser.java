@@ -87,7 +87,7 @@ class GeoObjectParser {
                 // Без Locality используем то, что нам дали
                 String name = subAdministrativeArea != null && !TextUtils.isEmpty(subAreaName) ? subAreaName : addressLine;
                 return new NamedAddress(null, null, null, name, name, metadata, coordinates, kind,
-                        SearchSourceProvider.Source.YANDEX);
+                        SearchSourceProvider.SourceType.YANDEX);
             }
 
             JsonObject localityObject = (JsonObject) locality;
@@ -183,7 +183,7 @@ class GeoObjectParser {
         // Streets carry no coordinates, since one point does not describe a whole street.
         GeoPoint addressCoordinates = kind == SuggestedAddress.AddressType.STREET ? null : coordinates;
         return new NamedAddress(street, house, city, addressLine, fullAddress, metadata, addressCoordinates, kind,
-                SearchSourceProvider.Source.YANDEX);
+                SearchSourceProvider.SourceType.YANDEX);
     }
 
     /**

@@ -49,7 +49,7 @@ public class HistoryTitleFormatter
         {
             // A ParseException here skips the title lookup and the method returns null.
             String date = displayFormat.format(parseFormat.parse(finishTime));
-            TaxophoneApplication context = TaxophoneApplication.instance();
+            android.content.Context context = TaxophoneApplication.instance();
             String template = context.getString(R.string.activity_orders_history_item_title);
             return String.format(template, date);
         }

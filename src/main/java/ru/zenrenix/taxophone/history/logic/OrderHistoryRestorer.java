@@ -308,7 +308,7 @@ public class OrderHistoryRestorer
             if (addressStart != null && !TextUtils.isEmpty(addressStart.getTitle()))
             {
                 // Non-selectable addresses are restored only when any departure is allowed.
-                if (isRouteAllowed() || (!isRouteAllowed() && addressStart.isSelectable()))
+                if (isRouteAllowed() || (!isRouteAllowed() && addressStart.hasCoordinates()))
                 {
                     AddressBeforeCreating reverseStop = new AddressBeforeCreating(addressStart);
                     orderManager.setAddressFor(reverseStop);
@@ -323,7 +323,7 @@ public class OrderHistoryRestorer
                 {
                     if (item != null && !TextUtils.isEmpty(item.getTitle()))
                     {
-                        if (isRouteReversed() || (!isRouteReversed() && item.isSelectable()))
+                        if (isRouteReversed() || (!isRouteReversed() && item.hasCoordinates()))
                         {
                             AddressBeforeCreating stop = new AddressBeforeCreating(item);
                             orderAddresses.add(stop);
@@ -335,7 +335,7 @@ public class OrderHistoryRestorer
             addressDestination = orderState.getArrivalAddress();
             if (OrderManager.getInstance().isDestinationEnabled() && addressDestination != null && !TextUtils.isEmpty(addressDestination.getTitle()))
             {
-                if (isRouteReversed() || (!isRouteReversed() && addressDestination.isSelectable()))
+                if (isRouteReversed() || (!isRouteReversed() && addressDestination.hasCoordinates()))
                 {
                     addressDestination.removeNote();
                     AddressBeforeCreating destination = new AddressBeforeCreating(addressDestination);
@@ -362,7 +362,7 @@ public class OrderHistoryRestorer
             addressDestination = orderState.getArrivalAddress();
             if (addressDestination != null && !TextUtils.isEmpty(addressDestination.getTitle()))
             {
-                if (isRouteAllowed() || (!isRouteAllowed() && addressDestination.isSelectable()))
+                if (isRouteAllowed() || (!isRouteAllowed() && addressDestination.hasCoordinates()))
                 {
                     addressDestination.removeNote();
                     AddressBeforeCreating reverseStop = new AddressBeforeCreating(addressDestination);
@@ -380,7 +380,7 @@ public class OrderHistoryRestorer
                 {
                     if (item != null && !TextUtils.isEmpty(item.getTitle()))
                     {
-                        if (isRouteReversed() || (!isRouteReversed() && item.isSelectable()))
+                        if (isRouteReversed() || (!isRouteReversed() && item.hasCoordinates()))
                         {
                             AddressBeforeCreating stop = new AddressBeforeCreating(item);
                             orderAddresses.add(stop);
@@ -393,9 +393,9 @@ public class OrderHistoryRestorer
             addressDestination = orderState.getDepartureAddress();
             if (OrderManager.getInstance().isDestinationEnabled() && addressDestination != null && !TextUtils.isEmpty(addressDestination.getTitle()))
             {
-                if (addressDestination.isSelectable())
+                if (addressDestination.hasCoordinates())
                 {
-                    if (isRouteReversed() || (!isRouteReversed() && addressDestination.isSelectable()))
+                    if (isRouteReversed() || (!isRouteReversed() && addressDestination.hasCoordinates()))
                     {
                         AddressBeforeCreating destination = new AddressBeforeCreating(addressDestination);
                         // The entrance of the old pickup point is dropped for its use as

@@ -93,7 +93,7 @@ public class OrdersHistoryApi
 
             if ((response == null) || (response.body() == null))
             {
-                Logger.getInstance().d(OrderStatusClient.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
+                Logger.getInstance().debug(OrderStatusClient.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
                 throw new IOException("Ошибка удаления заказа из истории. Проверьте параметры запроса");
             } else {
                 JsonObject responseBody = response.body();
@@ -109,7 +109,7 @@ public class OrdersHistoryApi
                 throw new IOException("Ошибка удаления заказа из истории. Проверьте параметры запроса");
             }
         } else {
-            Logger.getInstance().d(OrderStatusClient.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
+            Logger.getInstance().debug(OrderStatusClient.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
             throw new IOException("Ошибка удаления заказа из истории. Проверьте параметры запроса");
         }
     }

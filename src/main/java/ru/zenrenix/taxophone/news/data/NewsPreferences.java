@@ -19,7 +19,7 @@ public class NewsPreferences {
     }
 
     public static int getNewsVersion(String tmKey) {
-        return AppPreferences.getInt("news_version" + tmKey);
+        return AppPreferences.getInt2("news_version" + tmKey);
     }
 
     public static long getUnreadCount(String tmKey) {

@@ -14,7 +14,7 @@ public class OfficeInfoCache {
      * Seeds the subject from storage so early subscribers get the last stored office info at once.
      */
     public OfficeInfoCache() {
-        this.current = CustomizationCache.getInstance().getCurrentOfficeInfo();
+        this.current = CustomizationCache.getInstance().getCurrentTaxiInfo();
         if (this.current != null) {
             this.subject.onNext(this.current);
         }

@@ -14,7 +14,7 @@ public class ReferralProfile {
 
         if (ClientManager.getInstance().isClientSelectable()) {
             // The current client is assumed non-null whenever clients are selectable.
-            String tmpAccountId = ClientManager.getInstance().getCurrentClient().getAccountId();
+            String tmpAccountId = ClientManager.getInstance().getCurrentClient().getReferralCode();
             accountId = (tmpAccountId == null) ? "" : tmpAccountId;
         } else {
             accountId = "";
@@ -27,7 +27,7 @@ public class ReferralProfile {
         String accountName;
 
         if (ClientManager.getInstance().isClientSelectable()) {
-            String tmpAccountName = ClientManager.getInstance().getCurrentClient().getAccountName();
+            String tmpAccountName = ClientManager.getInstance().getCurrentClient().getInviteReferralCode();
             accountName = (tmpAccountName == null) ? "" : tmpAccountName;
         } else {
             accountName = "";
@@ -37,10 +37,10 @@ public class ReferralProfile {
     }
 
     public static boolean hasProfileId() {
-        return ClientManager.getInstance().isClientSelectable() && !TextUtils.isEmpty(ClientManager.getInstance().getCurrentClient().getAccountId());
+        return ClientManager.getInstance().isClientSelectable() && !TextUtils.isEmpty(ClientManager.getInstance().getCurrentClient().getReferralCode());
     }
 
     public static boolean isProfileActive() {
-        return ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isActive();
+        return ClientManager.getInstance().isClientSelectable() && ClientManager.getInstance().getCurrentClient().isInviteReferralCodeUsed();
     }
 }

@@ -42,7 +42,7 @@ public class ReferralStorage {
     }
 
     public static boolean wasOpenedFromLink() {
-        return AppPreferences.getBoolean("RefAppWasOpenedFromLink") &&
+        return AppPreferences.getBoolean2("RefAppWasOpenedFromLink") &&
                 !TextUtils.isEmpty(getLinkCodeFromIntent());
     }
 
@@ -51,7 +51,7 @@ public class ReferralStorage {
     }
 
     public  static String getCheckedOrder() {
-        return loadAccountKeys() ? AppPreferences.getString("RefWasCheckedForOrder" + accountId + vtmId) : "";
+        return loadAccountKeys() ? AppPreferences.getString2("RefWasCheckedForOrder" + accountId + vtmId) : "";
     }
 
     public static boolean wasShown() {
@@ -79,11 +79,11 @@ public class ReferralStorage {
     }
 
     public static String getLinkType() {
-        return loadAccountKeys() ? AppPreferences.getString("LinkType" + accountId + vtmId) : "";
+        return loadAccountKeys() ? AppPreferences.getString2("LinkType" + accountId + vtmId) : "";
     }
 
     public static String getPromoCode() {
-        return AppPreferences.getString("PromoCode");
+        return AppPreferences.getString2("PromoCode");
     }
 
     public static String getCodeForSharing() {
@@ -91,7 +91,7 @@ public class ReferralStorage {
         // code unavailable, so it does not carry over to another login.
         String currentToken = AuthRepository.getInstance().getToken();
 
-        String tokenWithCode = AppPreferences.getString("RefCodeForSharing");
+        String tokenWithCode = AppPreferences.getString2("RefCodeForSharing");
         // Only a prefix match counts, but replace removes every occurrence of the token.
         if (tokenWithCode.indexOf(currentToken) == 0) {
             return tokenWithCode.replace(currentToken, "");
@@ -101,7 +101,7 @@ public class ReferralStorage {
     }
 
     public static String getInvitePromoCode() {
-        return loadAccountKeys() ? AppPreferences.getString("InvitePromoCode" + accountId + vtmId) : "";
+        return loadAccountKeys() ? AppPreferences.getString2("InvitePromoCode" + accountId + vtmId) : "";
     }
 
     public static long getLastSharedDate() {
@@ -113,11 +113,11 @@ public class ReferralStorage {
     }
 
     public static String getLinkCodeFromIntent() {
-        return AppPreferences.getString("RefLinkCodeFromIntent");
+        return AppPreferences.getString2("RefLinkCodeFromIntent");
     }
 
     public static String getLinkVtmFromIntent() {
-        return AppPreferences.getString("RefLinkVtmFromIntent");
+        return AppPreferences.getString2("RefLinkVtmFromIntent");
     }
 
     public static int getOrdersCounter() {

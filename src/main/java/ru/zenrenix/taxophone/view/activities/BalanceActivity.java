@@ -73,11 +73,11 @@ public class BalanceActivity extends RestartActivity {
 
     private void onClientTypeSelected(int position) {
         AuthRepository.getInstance().setClientTypeChanged(true);
-        List<ClientInfo> list = ClientManager.getInstance().getClientTypes();
+        List<ClientInfo> list = ClientManager.getInstance().getClients();
         // The position is used directly as an index, so it must fall within the list ClientManager
         // returns now, which is the same list the adapter was last filled with. If the list is
         // null, the changed flags are still set but no type is selected.
-        if (list != null) ClientManager.getInstance().selectClientType(list.get(position));
+        if (list != null) ClientManager.getInstance().selectClient(list.get(position));
         CrewTypeManager.getInstance().setNeedsUpdate(true);
         clientTypeAdapter.refresh();
 
@@ -172,7 +172,7 @@ public class BalanceActivity extends RestartActivity {
         setCashlessVisibility(showCashlessSection ? View.VISIBLE : View.GONE);
         if (!showCashlessSection) return;
 
-        ClientInfo clientInfo = ClientManager.getInstance().getSelectedClientType();
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
         if (clientInfo != null) {
             cashlessTitle.setText(clientInfo.getName());
         }
@@ -180,7 +180,7 @@ public class BalanceActivity extends RestartActivity {
         // With formatting on, the value comes from the selected client type's raw balance. If no
         // type is selected, the field keeps whatever it showed before.
         if (SettingsManager.getInstance().shouldFormatAmounts()) {
-            ClientInfo curClientInfo = ClientManager.getInstance().getSelectedClientType();
+            ClientInfo curClientInfo = ClientManager.getInstance().getCurrentClient();
             if (curClientInfo != null)
                 cashlessValue.setText(PaymentManager.getInstance().formatAmount(curClientInfo.getBalance()));
         } else {
@@ -234,8 +234,8 @@ public class BalanceActivity extends RestartActivity {
     }
 
     private void updateClientTypes() {
-        if (ClientManager.getInstance().hasClientTypeChoice()) {
-            List<ClientInfo> clientTypes = ClientManager.getInstance().getClientTypes();
+        if (ClientManager.getInstance().hasMultipleClients()) {
+            List<ClientInfo> clientTypes = ClientManager.getInstance().getClients();
             if (clientTypes != null) {
                 clientTypeAdapter.setItems(clientTypes);
                 clientTypeAdapter.refresh();
@@ -260,10 +260,10 @@ public class BalanceActivity extends RestartActivity {
      * success and error handlers touch views, so results are delivered on the Android main thread.
      */
     private void loadData() {
-        io.reactivex.disposables.Disposable disposable = ClientManager.getInstance().loadClientTypes()
+        io.reactivex.disposables.Disposable disposable = ClientManager.getInstance().loadClientsFromServer()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDataLoaded, e ->
-                        Logger.getInstance().logError(e));
+                        Logger.getInstance().logException(e));
 
         disposables.add(disposable);
     }

@@ -546,26 +546,26 @@ public class FavoriteAddressActivity extends RestartActivity
     }
 
     @Override
-    public void onMapReady() {
+    public void onPreScreenCrewsShown() {
     }
 
     @Override
-    public void onMapCameraChanged(MapCrewMarker marker) {
+    public void onMarkerClicked(MapCrewMarker marker) {
     }
 
     @Override
-    public void onMapPointChanged(MapGeoPosition position) {
+    public void onMapMoved(MapGeoPosition position) {
     }
 
     @Override
-    public void onMapMoveStarted() {
+    public void onAddressUpdated() {
         if (pinView.isAddressHidden()) {
             pinView.showAddress(() -> hidePinOnTouch());
         }
     }
 
     @Override
-    public void onGeocodeStarted() {
+    public void onGeocodingStarted() {
         if (displayType == DisplayType.NEW && suggestedView != null) {
             suggestedView.setProgressBarVisibility(true);
         }
@@ -591,7 +591,7 @@ public class FavoriteAddressActivity extends RestartActivity
                     // Geocoding from the camera position is turned on only once the user touches
                     // the map, so programmatic moves made earlier do not start it.
                     mapView.setCanGeocodeFromMapPosition(true);
-                    mapView.onUserInteractionStarted();
+                    mapView.setUserInteracted(true);
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // onMapIdle runs 250 ms after the finger lifts, unless another ACTION_DOWN or
@@ -685,7 +685,7 @@ public class FavoriteAddressActivity extends RestartActivity
     @Override
     public void onFavoriteAddressAdded(AddressBeforeCreating address) {
         HistoryAddress historyAddress = new HistoryAddress(address);
-        selectedFavoriteId = address.getFavoriteId();
+        selectedFavoriteId = address.getNumber();
 
         // When editing an existing favorite, its id and date are carried over so a save updates it
         // rather than adding a duplicate.
@@ -708,7 +708,7 @@ public class FavoriteAddressActivity extends RestartActivity
     }
 
     @Override
-    public void onSuggestionsHidden() {
+    public void onGeocodingFinished() {
         if (displayType == DisplayType.NEW) {
             if ((pinView != null) && isMapTabSelected()) {
                 if (pinView.isAddressHidden()) {

@@ -912,7 +912,7 @@ public class FinishOrderActivity extends GooglePayActivity implements FinishOrde
         disposables.add(subscription);
     }
 
-    private org.reactivestreams.Publisher checkGpayResult(GpayTransaction transaction, CardPayment payment) throws Exception {
+    private org.reactivestreams.Publisher<Boolean> checkGpayResult(GpayTransaction transaction, CardPayment payment) throws Exception {
         return checkGpayReady(transaction).toFlowable();
     }
 

@@ -224,7 +224,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             }
             // An unrecognized address is rejected with a message, unless the manager reports a
             // pending upload.
-            if (!OrdersHistoryManager.getInstance().hasPendingUpload() && !departure.isRecognized()) {
+            if (!OrdersHistoryManager.getInstance().hasPendingUpload() && !departure.hasCoordinates()) {
                 Toast.makeText(this, unrecognizedAddressMessage(R.string.departure_address), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -258,7 +258,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             if (arrival == null) {
                 return;
             }
-            if (!OrdersHistoryManager.getInstance().hasPendingRemote() && !arrival.isRecognized()) {
+            if (!OrdersHistoryManager.getInstance().hasPendingRemote() && !arrival.hasCoordinates()) {
                 Toast.makeText(this, unrecognizedAddressMessage(R.string.arrival_address), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -536,7 +536,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
     private void openDepartureSelection() {
         disposables.add(
             PreOrderTime.getInstance()
-                .load()
+                .observeTimeForCurrentOrder()
                 .toMaybe()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())

@@ -120,12 +120,12 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   @Override
-  public void onDialogDismissed() {
+  public void onGeocodingFinished() {
 
   }
 
   @Override
-  public void onEmptyAction() {
+  public void onGeocodingStarted() {
 
   }
 
@@ -165,7 +165,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   @Override
-  public void onRoadEventSelected(MapGeoPosition position) {
+  public void onMapMoved(MapGeoPosition position) {
 
   }
 
@@ -180,7 +180,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   @Override
-  public void onHideDialogs() {
+  public void onPreScreenCrewsShown() {
   }
 
   @Override
@@ -272,7 +272,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   @Override
-  public void onRoadEventReceived(MapCrewMarker mapCrewMarker) {
+  public void onMarkerClicked(MapCrewMarker mapCrewMarker) {
     // Only markers of type -105 open a road event dialog, and only when road events are in use.
     if (mapCrewMarker != null && mapCrewMarker.getMarkerType() == -105 && RoadEventRepository.getInstance().isRoadEventsUsed()) {
       showRoadEventDialog(mapCrewMarker);
@@ -328,7 +328,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   @Override
-  public void onBottomHidden() {
+  public void onAddressUpdated() {
     // Do nothing
   }
 

@@ -64,7 +64,7 @@ public class ClientTypeAdapter extends ClickableAdapter<ClientTypeAdapter.Client
         }
 
         private void bindType(ClientInfo clientInfo) {
-            nameView.setText(clientInfo.getClientName());
+            nameView.setText(clientInfo.getName());
 
             // Only ENTITY gets its own description. Every other client type is shown as an
             // individual.

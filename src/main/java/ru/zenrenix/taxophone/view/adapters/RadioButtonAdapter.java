@@ -100,7 +100,7 @@ public class RadioButtonAdapter extends ClickableAdapter<RadioButtonAdapter.Radi
                     subtitleView.setVisibility(View.GONE);
                     break;
                 case ENTITY:
-                    subtitleView.setText(clientInfo.getClientName());
+                    subtitleView.setText(clientInfo.getName());
                     subtitleView.setVisibility(View.VISIBLE);
                     break;
             }

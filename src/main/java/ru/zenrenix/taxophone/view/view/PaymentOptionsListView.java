@@ -281,7 +281,7 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
         // The selection is recorded at construction so that onDetachedFromWindow can tell whether
         // the user changed it.
         initialSelection = PaymentManager.getInstance().getPaymentOptions().getPaymentType();
-        TrackingFacade.getInstance().startTracking();
+        TrackingFacade.getInstance().trackPaymentMethodShown();
         createProgressDialog();
     }
 
@@ -717,7 +717,7 @@ public class PaymentOptionsListView extends BaseView implements DeleteCardDialog
         if (clientManager.isClientSelectable()) {
             ClientInfo clientInfo = clientManager.getCurrentClient();
             if (clientInfo != null) {
-                cashlessItem.setTitle(clientInfo.getClientName());
+                cashlessItem.setTitle(clientInfo.getName());
             }
         } else {
             cashlessItem.setTitle(getContext().getString(R.string.select_payment_options_cashless, ""));

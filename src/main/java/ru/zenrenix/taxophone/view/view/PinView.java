@@ -397,12 +397,12 @@ public class PinView extends BaseView {
                 addressTitle.setText(address.getTitle());
                 // This overwrites the line above; coordinate-only addresses show a placeholder
                 // title instead.
-                addressTitle.setText(!address.isOnlyCoordinates()
+                addressTitle.setText(!address.hasOnlyCoordinates()
                         ? address.getTitle()
                         : getResources().getString(R.string.address_view_only_coordinates));
             }
-            if (!TextUtils.isEmpty(address.getSubtitle())) {
-                addressSubtitle.setText(address.getSubtitle());
+            if (!TextUtils.isEmpty(address.getDistrict())) {
+                addressSubtitle.setText(address.getDistrict());
             }
         } else {
             addressTitle.setText(null);

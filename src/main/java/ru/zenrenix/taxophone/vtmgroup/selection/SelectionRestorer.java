@@ -16,7 +16,7 @@ public class SelectionRestorer {
             return;
         }
 
-        String lastProgramKey = AppPreferences.getString("LastProgramKey");
+        String lastProgramKey = AppPreferences.getString2("LastProgramKey");
 
         for (VtmCompany company : groupInfo.getCompanies()) {
             // Assumes every company has a non-null key; a null key throws here, while a null
@@ -24,7 +24,7 @@ public class SelectionRestorer {
             if (company.getTmKey().equals(lastProgramKey)) {
                 company.setActive(true);
                 if (company.getGeoObjects() != null) {
-                    String selectedCity = AppPreferences.getString("selectedCity");
+                    String selectedCity = AppPreferences.getString2("selectedCity");
                     for (VtmGeoObject city : company.getGeoObjects()) {
                         // A geo object with a null name throws here.
                         if (city.getName().equals(selectedCity)) {

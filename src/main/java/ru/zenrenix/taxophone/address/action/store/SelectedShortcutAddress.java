@@ -11,7 +11,7 @@ public class SelectedShortcutAddress {
     }
 
     public static long getId() {
-        return AppPreferences.getLong("SelectedShortcutAddrId");
+        return AppPreferences.getLong2("SelectedShortcutAddrId");
     }
 
     public static void clear() {

@@ -13,7 +13,7 @@ public class AppIdHelper {
      * until the stored "AppId" value is cleared or left empty.
      */
     public static String getAppId() {
-        String appId = AppPreferences.getString("AppId");
+        String appId = AppPreferences.getString2("AppId");
 
         if (TextUtils.isEmpty(appId)) {
             appId = generateId();

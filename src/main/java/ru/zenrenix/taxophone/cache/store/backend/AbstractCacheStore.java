@@ -16,7 +16,7 @@ public abstract class AbstractCacheStore implements CacheStore
 {
     private String getLastProgram()
     {
-        return AppPreferences.getString("LastProgramKey");
+        return AppPreferences.getString2("LastProgramKey");
     }
 
     private String getCurrentProgram(VtmCompany company)
@@ -71,7 +71,7 @@ public abstract class AbstractCacheStore implements CacheStore
         }
     }
 
-    public void putCurrentRequirements(RequirementsGroup requirements)
+    public void setCurrentRequirements(RequirementsGroup requirements)
     {
         VtmCompany vtmCompany = VtmGroupManager.getInstance().findCheckedGroup();
         if (vtmCompany != null)

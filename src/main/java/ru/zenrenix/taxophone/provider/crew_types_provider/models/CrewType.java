@@ -399,12 +399,12 @@ public class CrewType {
         return crewGroupProperties != null && crewGroupProperties == CrewGroupProperties.NORMAL;
     }
 
-    public Integer getGroupId() {
-        return getId();
+    public String getGroupId() {
+        return superGroupName;
     }
 
     /**
-     * Types of one super group share its name as their category and parent group.
+     * Types of one super group share its name as their group, category and parent group.
      */
     public String getCategoryId() {
         return superGroupName;

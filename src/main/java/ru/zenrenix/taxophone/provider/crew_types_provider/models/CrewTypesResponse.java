@@ -34,4 +34,12 @@ public class CrewTypesResponse extends ValidatableItem {
     public long getTimestamp() {
         return getId();
     }
+
+    public void setTimestamp(long timestamp) {
+        this.id = timestamp;
+    }
+
+    public void setStatus(ValidatableItem.Status status) {
+        setState(status);
+    }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.CrewInfo;
 
 /**
  * Order details filled in after the history list is loaded. Every field travels with the history
@@ -103,5 +104,23 @@ public class HistoryItemDetails implements Serializable {
 
     public void setRequirements(List<RequirementState> requirements) {
         this.requirements = requirements;
+    }
+
+    /**
+     * The crew group code the status text of a default crew type is looked up by.
+     */
+    public int getStateCode() {
+        return crewGroupId;
+    }
+
+    // Crew data of the order state; not serializable, so it is not kept with the history item.
+    private transient CrewInfo crewInfo;
+
+    public CrewInfo getCrewInfo() {
+        return crewInfo;
+    }
+
+    public void setCrewInfo(CrewInfo crewInfo) {
+        this.crewInfo = crewInfo;
     }
 }

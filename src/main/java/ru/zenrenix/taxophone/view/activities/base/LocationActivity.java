@@ -636,7 +636,7 @@ public class LocationActivity extends PermissionActivity {
         if (VtmGroupManager.getInstance().hasMultipleVtms()) {
             SelectVtmActivity.startWithSelection(this);
         } else {
-            VtmGroupManager.getInstance().selectGroup(geoObject);
+            VtmGroupManager.getInstance().selectSubItem(geoObject);
             VtmGroupManager.getInstance().saveSelection();
             SessionManager.getInstance().reset();
             InitialActivity.startInitialActivity(this);

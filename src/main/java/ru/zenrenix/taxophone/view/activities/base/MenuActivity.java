@@ -353,7 +353,7 @@ public class MenuActivity extends LocaleActivity {
 
     protected boolean isBundlesHistoryAvailable() {
         ClientInfo currentClient = ClientManager.getInstance().getCurrentClient();
-        return currentClient != null && currentClient.isBundlesAvailable();
+        return currentClient != null && currentClient.isCanUseSpecialTransport();
     }
 
     protected void closeDrawer() {
@@ -378,8 +378,8 @@ public class MenuActivity extends LocaleActivity {
         boolean isCurrentProfileProduction = ClientManager.getInstance().isClientSelectable();
 
         ClientInfo currentClient = ClientManager.getInstance().getCurrentClient();
-        boolean isPromoAvailable = currentClient != null && currentClient.isPromoAvailable();
-        boolean isReferralAvailable = currentClient != null && currentClient.isReferralAvailable();
+        boolean isPromoAvailable = currentClient != null && currentClient.isCanUsePromoCodes();
+        boolean isReferralAvailable = currentClient != null && currentClient.isCanUseReferralCodes();
 
         boolean isTestBuild = IntegrationManager.getInstance().isTestBuild();
 

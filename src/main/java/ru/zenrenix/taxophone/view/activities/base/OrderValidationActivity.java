@@ -351,7 +351,7 @@ public class OrderValidationActivity extends BaseActivity implements NonStrictAd
         if (orderDraft != null
                 && !timezoneAnswered
                 && orderDraft.isScheduled()
-                && !PreOrderTime.getInstance().getTimeZoneId().equals(orderDraft.getTariff())
+                && !PreOrderTime.getInstance().createLocalTimeZone().equals(orderDraft.getTariff())
                 && timezoneWarningDialog != null
                 && !timezoneWarningDialog.isSuppressed()) {
             if (!timezoneWarningDialog.isAdded()) {

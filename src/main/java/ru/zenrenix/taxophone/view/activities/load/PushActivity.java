@@ -297,12 +297,12 @@ public class PushActivity extends OrderValidationActivity2 implements NetworkErr
         }
     }
 
-    private ObservableSource requestPermissionStep(Boolean aBoolean) throws Exception {
+    private ObservableSource<com.tbruyelle.rxpermissions2.Permission> requestPermissionStep(Boolean aBoolean) throws Exception {
         com.tbruyelle.rxpermissions2.RxPermissions rxPermissions = getRxPermissions();
-        return rxPermissions.m();
+        return rxPermissions.requestEach(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private ObservableSource loadOrderStateStep(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
+    private ObservableSource<OrderState> loadOrderStateStep(com.tbruyelle.rxpermissions2.Permission permission) throws Exception {
         return getLastOrderState()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }

@@ -76,6 +76,14 @@ public abstract class BaseView extends CustomViewsControllerView {
     }
 
     /**
+     * Called by the owner when it is resumed (and right after a map marker view is inflated):
+     * brings the view up to date once it is ready for updates.
+     */
+    public void onViewResumed() {
+        if (isReadyForUpdates()) updateView();
+    }
+
+    /**
      * Frees what the view holds (subscriptions, adapters) when its owner is done with it.
      */
     public void release() {
@@ -163,6 +171,15 @@ public abstract class BaseView extends CustomViewsControllerView {
 
     protected boolean isInitialized() {
         return isViewReady();
+    }
+
+    /**
+     * True when onViewResumed may update the view. Views whose content does not depend on being
+     * attached (a map marker drawn off screen) are always ready; subclasses that wait for
+     * something, such as the map, override this.
+     */
+    protected boolean isReadyForUpdates() {
+        return true;
     }
 
     /**

@@ -369,11 +369,11 @@ public class AddressView extends BaseView {
         }
 
         // A delivery departure that already has an apartment gets no hint text.
-        if (departure.getApartment() != null && !departure.getApartment().isEmpty()) {
+        if (departure.getEntrance() != null && !departure.getEntrance().isEmpty()) {
             return "";
         }
 
-        if (departure.getApartment() != null && !departure.getApartment().isEmpty()) {
+        if (departure.getEntrance() != null && !departure.getEntrance().isEmpty()) {
             return entrance;
         }
 
@@ -406,7 +406,7 @@ public class AddressView extends BaseView {
 
             // Null departure, null apartment and empty apartment are all treated alike as having
             // no apartment.
-            if (departure == null || departure.getApartment() == null || departure.getApartment().isEmpty()) {
+            if (departure == null || departure.getEntrance() == null || departure.getEntrance().isEmpty()) {
                 // Without an apartment the label is aligned with the entrance number
                 set.connect(
                         R.id.entrance_label,

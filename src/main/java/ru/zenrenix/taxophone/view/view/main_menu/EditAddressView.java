@@ -666,7 +666,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                 setAddressTitle(pendingAddress.hasOnlyCoordinates()
                     ? getResources().getString(R.string.address_view_only_coordinates)
                     : pendingAddress.getTitle());
-                setSubtitle(pendingAddress.getSubtitle());
+                setSubtitle(pendingAddress.getDistrict());
             } else {
                 // The title already has focus: request it again after a short delay
                 if (titleEditText.hasFocus()) {

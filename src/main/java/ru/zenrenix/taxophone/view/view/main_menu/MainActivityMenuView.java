@@ -967,25 +967,25 @@ public class MainActivityMenuView extends BaseView
         io.reactivex.disposables.Disposable disposable = SettingsManager.getInstance().getSettingsSubject().filter(ValidatableItem::isValid)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((this::applySettings),
-                        (e -> Logger.getInstance().error(e)));
+                        (e -> Logger.getInstance().logException(e)));
         disposables.add(disposable);
 
         disposable = AppDataSynchronizer.getInstance().getWaitingSubject().filter(item -> item)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((this::onWaitingChanged),
-                        (e -> Logger.getInstance().error(e)));
+                        (e -> Logger.getInstance().logException(e)));
         disposables.add(disposable);
         disposable = AppDataSynchronizer.getInstance().getResultSubject().filter(item -> item)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((this::onResultChanged),
-                        (e -> Logger.getInstance().error(e)));
+                        (e -> Logger.getInstance().logException(e)));
         disposables.add(disposable);
 
         disposable = ClientManager.getInstance().getStateSubject()
                 .ignoreElements()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((this::resetChildViews),
-                        (e -> Logger.getInstance().error(e)));
+                        (e -> Logger.getInstance().logException(e)));
         disposables.add(disposable);
     }
 
@@ -995,10 +995,10 @@ public class MainActivityMenuView extends BaseView
      */
     private void subscribeToOrderInfo() {
         io.reactivex.disposables.Disposable disposable = VtmGroupManager.getInstance()
-                .getGroupsSubject().flatMap(groups -> OrderManager.getInstance().getPreliminaryInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable())
+                .getGroupsSubject().flatMap(groups -> OrderManager.getInstance().loadPreliminaryInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).toObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((this::applyPreliminaryInfo),
-                        (e -> Logger.getInstance().error(e)));
+                        (e -> Logger.getInstance().logException(e)));
         disposables.add(disposable);
     }
 

@@ -542,7 +542,7 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
             if (!orderDraft.isUrgent()) {
                 Date date = orderDraft.getPreOrderDate();
                 PreOrderTime time = PreOrderTime.getInstance();
-                String text = time.formatDate(date);
+                String text = time.formatDateTime(date);
                 dateTime.setText(text);
                 dateTime.setVisibility(VISIBLE);
 

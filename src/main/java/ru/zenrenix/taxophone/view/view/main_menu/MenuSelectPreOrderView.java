@@ -107,7 +107,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
             // thread; the subscription is added to disposables so onDetachedFromWindow can dispose
             // it.
             disposables.add(PreOrderTime.getInstance()
-                    .loadTimeZoneInfo()
+                    .observeTimeForCurrentOrder()
                     .toMaybe()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -396,7 +396,7 @@ public class MenuTabsAndButtonView extends BaseView {
         // main thread before the loaded handler runs. If an error occurs, the error handler turns
         // selection back on.
         d = ClientManager.getInstance()
-                         .getClientInfoObservable()
+                         .getClientSubject()
                          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                          .doOnNext(this::disableCrewTypes)
@@ -612,7 +612,7 @@ public class MenuTabsAndButtonView extends BaseView {
                                            .getPaymentType();
 
         ClientInfo client = ClientManager.getInstance()
-                                         .getClientInfo();
+                                         .getCurrentClient();
         updatePaymentSubtitle(paymentType, client);
 
         switch (paymentType) {
@@ -1770,7 +1770,7 @@ public class MenuTabsAndButtonView extends BaseView {
             if (!orderDraft.isImmediate()) {
                 Date time = orderDraft.getPreOrderDate();
                 String timeString = PreOrderTime.getInstance()
-                                                .format(time);
+                                                .formatDateTime(time);
                 preOrderTimeText.setText(timeString);
                 preOrderTimeText.setVisibility(View.VISIBLE);
             } else {
@@ -2292,7 +2292,7 @@ public class MenuTabsAndButtonView extends BaseView {
             return manager.isArrivalRequired()
                     && allowArrivalAddress
                     && (type != null) && !type.isDestinationDisabled() && !type.isDestinationNotRequired()
-                    && ((arrivalAddress == null) || arrivalAddress.isUndefined());
+                    && ((arrivalAddress == null) || arrivalAddress.isTitleEmpty());
         }
 
         private static boolean needsStopsAddress() {

@@ -58,9 +58,6 @@ public class MenuTrackListView extends BaseView implements TrackListAdapter.Trac
 
         default void onRequirementsUnused() {
         }
-
-        default void onOrderTimeChanged() {
-        }
     }
 
     private TrackListAdapter adapter;

@@ -38,7 +38,6 @@ public class NonSelectionCustomEditText extends AppCompatEditText {
 
     private void init() {
         setLongClickable(false);
-        setTextIsSelectable(false);
         setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {

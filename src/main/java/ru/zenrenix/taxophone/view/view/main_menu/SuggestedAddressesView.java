@@ -515,7 +515,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         AddressBeforeCreating addressBefore = new AddressBeforeCreating(address, "search");
         // A blank departure is stored only when the flag allows empty required addresses; an equal
         // address is not set again.
-        if (PrefFlags.isAllowEmptyRequiredAddresses() || !addressBefore.isBlank()) {
+        if (PrefFlags.isAllowEmptyRequiredAddresses() || !addressBefore.isEmpty()) {
             AddressBeforeCreating currentAddress = OrderManager.getInstance().getDepartureAddress();
             if (currentAddress == null || !currentAddress.equals(addressBefore)) {
                 OrderManager.getInstance().setDepartureAddress(addressBefore);
@@ -527,7 +527,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // Arrival is optional when no route is preset, so a blank one is stored then. USUAL writes
         // the order draft at the state-code index; ORDER_EDIT writes the edited order at the index
         // from getPassengers().
-        if (!OrderManager.getInstance().isRoutePreset() || PrefFlags.isAllowEmptyRequiredAddresses() || !address.isBlank()) {
+        if (!OrderManager.getInstance().isRoutePreset() || PrefFlags.isAllowEmptyRequiredAddresses() || !address.isEmpty()) {
             if (workMode == WorkMode.USUAL) {
                 int stateCode = OrderManager.getInstance().getStateCode();
                 OrderManager.getInstance().getOrderDraft().setAddressAtIndex(address, stateCode);
@@ -957,7 +957,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
 
             String searchStreet = AddressSearchHelper.extractStreet(query);
             if (searchStreet != null && !searchStreet.isEmpty()) {
-                searchParams.setSearchText(searchStreet);
+                searchParams.setHouse(searchStreet);
             }
 
             addressEditView.setSubtitle(city);

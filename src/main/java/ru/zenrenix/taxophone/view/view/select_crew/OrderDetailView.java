@@ -333,7 +333,7 @@ public final class OrderDetailView extends BaseView {
      * hidden.
      */
     private void updateEditIconsNewOrder() {
-        final Order order = OrderManager.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
         final boolean trackEditable = OrderManager.getInstance().isRouteActive();
@@ -386,7 +386,7 @@ public final class OrderDetailView extends BaseView {
      * are collapsed when the order has no comment or no phone other than the client's.
      */
     private void updateDefaultState() {
-        final Order order = OrderManager.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         final PaymentManager paymentProvider = PaymentManager.getInstance();
         final boolean isSbpPaymentActive = paymentProvider.isLiveMode();
         trackEditImageView.setVisibility(View.INVISIBLE);
@@ -500,7 +500,7 @@ public final class OrderDetailView extends BaseView {
      */
     private void updateCommentView() {
         if (OrderManager.getInstance().isCancelPending()) {
-            final Order order = OrderManager.getInstance().getCurrentState();
+            final Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
                 if (order.getComment() != null && order.getComment().length() > 0) {
                     commentContentTextView.setText(order.getComment());
@@ -528,7 +528,7 @@ public final class OrderDetailView extends BaseView {
      */
     private void updatePhoneView() {
         if (OrderManager.getInstance().isCarPaymentAllowed()) {
-            final Order order = OrderManager.getInstance().getCurrentState();
+            final Order order = OrderManager.getInstance().getCurrentOrder();
             final String clientPhone = AuthRepository.getInstance().getPhone();
             if (order == null) {
                 return;
@@ -595,7 +595,7 @@ public final class OrderDetailView extends BaseView {
      * the order holds a non-acceleration requirement; then picks edit icons by server order state.
      */
     private void updateTrackAndRequirements() {
-        final Order order = OrderManager.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         final boolean routeNeeded = OrderManager.getInstance().isRouteNeeded();
         final CrewType selectedCrewType = getSelectedCrewType();
         // The result of this call is discarded.
@@ -711,7 +711,7 @@ public final class OrderDetailView extends BaseView {
      */
     @Nullable
     private CrewType getSelectedCrewType() {
-        final Order order = OrderManager.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             Integer crewGroupId = order.getCrewGroupId();
             if (crewGroupId == null) {
@@ -814,7 +814,7 @@ public final class OrderDetailView extends BaseView {
      * otherwise the previous text remains while the row is shown.
      */
     private void updatePreOrderView() {
-        final Order order = OrderManager.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             if (order.isPreorder()) {
                 final String dateTime = order.getSourceTimeFormatted();
@@ -839,7 +839,7 @@ public final class OrderDetailView extends BaseView {
      * single "-" line is shown if the tariff offers requirements and a route is needed.
      */
     private void updateRequirementsView() {
-        final Order order = OrderManager.getInstance().getCurrentState();
+        final Order order = OrderManager.getInstance().getCurrentOrder();
         final boolean showCash = OrderManager.getInstance().isRouteNeeded();
         if (order != null) {
             List<String> requirementValueItems = buildRequirementLines(order.getMergedRequirements());
@@ -1274,7 +1274,7 @@ public final class OrderDetailView extends BaseView {
      * address view receives a null order.
      */
     private void updateOrdersAddress() {
-        final Order orderState = OrderManager.getInstance().getCurrentState();
+        final Order orderState = OrderManager.getInstance().getCurrentOrder();
         if (orderState != null) {
             ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS);
             ordersAddressView.setUpdatedOrder(orderState);
@@ -1309,7 +1309,7 @@ public final class OrderDetailView extends BaseView {
         CrewTypesResponse crewTypesResponse = CrewTypeManager.getInstance().getCurrent();
         final OrderManager provider = orderProvider;
         boolean needBringZone = provider.isStateActive();
-        final Order orderState = provider.getCurrentState();
+        final Order orderState = provider.getCurrentOrder();
         if (orderState != null) {
             final CrewType crewType = orderState.getCrewType();
             if (crewTypesResponse != null) {

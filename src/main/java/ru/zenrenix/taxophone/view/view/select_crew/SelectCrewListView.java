@@ -388,7 +388,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
                     // Requirements edits are reported before the panel closes, so the listener
                     // sees the current order, not the copy that is reset further down.
                     if (listener != null && currentState == DisplayState.REQUIREMENTS) {
-                        Order2 order = OrderManager.getInstance().getCurrentOrder();
+                        Order2 order = OrderManager.getInstance().getCurrentState();
                         listener.onRequirementsUpdated(order);
                     }
 
@@ -587,10 +587,10 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     // Restores the saved departure address when leaving the suggestions list with an empty departure
     private void updateByOrderStateDone() {
         if (displayState != null && displayState == DisplayState.SUGGESTED) {
-            Order2 order = OrderManager.getInstance().getCurrentOrder();
+            Order2 order = OrderManager.getInstance().getCurrentState();
             if (order != null) {
                 AddressBeforeCreating departure = order.getDeparture();
-                if (departure != null && departure.isUnset()) {
+                if (departure != null && departure.isEmpty()) {
                     order.setDeparture(order.getSavedDeparture());
                     trackListView.refresh();
                 }
@@ -768,7 +768,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     private void showTrackList() {
         trackListView.setUpdatedOrder(copyCurrentOrder());
         trackListView.refresh();
-        Order2 currentOrder = OrderManager.getInstance().getCurrentOrder();
+        Order2 currentOrder = OrderManager.getInstance().getCurrentState();
         if (OrderManager.getInstance().isRouteActive()) {
             updateAddButtonVisibility(trackListView.getUpdatedOrder());
         } else {
@@ -1140,7 +1140,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
         if (phoneView != null) {
             String phoneNumber = phoneView.getPhoneNumber();
             String activeNumber = AuthRepository.getInstance().getPhoneNumber();
-            Order2 currentOrder = OrderManager.getInstance().getCurrentOrder();
+            Order2 currentOrder = OrderManager.getInstance().getCurrentState();
             if (currentOrder != null) {
                 // A number equal to the account number, or a null one, is stored as the account
                 // number itself, so the order always carries a phone.
@@ -1187,7 +1187,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     }
 
     @Override
-    public void onOrderTimeChanged() {
+    public void onPreOrderChanged() {
 
     }
 
@@ -1396,7 +1396,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
             orderManager.setCrew(null);
         }
 
-        Logger.getInstance().log(SelectCrewListView.class,
+        Logger.getInstance().debug(SelectCrewListView.class,
                 buildStateLogMessage(activeCrew, nearestCrews));
 
         updateSelectedCrew(activeCrew);
@@ -1856,7 +1856,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
 
     public void updatePreliminaryCost() {
         if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
-            Order2 order = OrderManager.getInstance().getCurrentOrder();
+            Order2 order = OrderManager.getInstance().getCurrentState();
             Order originalOrder = OrderManager.getInstance().getOrder();
             // Without both the editable and the submitted order, the cost text is left as it was
             // and the progress stays as set.
@@ -1908,7 +1908,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     @Override
     public void onNegative() {
         String phoneNumber = AuthRepository.getInstance().getPhoneNumber();
-        Order2 order = OrderManager.getInstance().getCurrentOrder();
+        Order2 order = OrderManager.getInstance().getCurrentState();
         if (order != null) {
             order.setPhone(phoneNumber);
         }
@@ -1962,7 +1962,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
         }
 
         hideActiveDetailView();
-        Order2 order = OrderManager.getInstance().getCurrentOrder();
+        Order2 order = OrderManager.getInstance().getCurrentState();
 
         if (listener != null && displayState == DisplayState.CREW_GROUP) {
             listener.setSpecialTariffVisible(false);
@@ -2084,7 +2084,7 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
     }
 
     private Order2 copyCurrentOrder() {
-        Order2 currentOrder = OrderManager.getInstance().getCurrentOrder();
+        Order2 currentOrder = OrderManager.getInstance().getCurrentState();
         if (currentOrder != null) {
             return new Order2(currentOrder);
         }

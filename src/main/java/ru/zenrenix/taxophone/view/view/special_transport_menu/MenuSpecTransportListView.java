@@ -272,7 +272,7 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
         // +240 gives -60 minutes. The calendar returned by getNearestAvailableCalendar() is
         // changed in place.
         if (!deviceTimeZone.equals(timeZone)) {
-            calendar.add(Calendar.MINUTE, deviceTimeZone.getOffsetMinutes() - timeZone.getOffsetMinutes());
+            calendar.add(Calendar.MINUTE, deviceTimeZone.getUtcOffset() - timeZone.getUtcOffset());
         }
         return calendar;
     }

@@ -136,7 +136,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
             if (startDate != null)
                 calendar.setTime(toLocalTime(startDate));
             else {
-                OrderDraft orderDraft = OrderManager.getInstance().getCurrentOrder();
+                OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
                 if (orderDraft != null)
                     calendar.setTime(toLocalTime(orderDraft.getOrderDate()));
                 else
@@ -162,7 +162,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
             if (endDate != null)
                 calendar.setTime(toLocalTime(endDate));
             else {
-                OrderDraft orderDraft = OrderManager.getInstance().getCurrentOrder();
+                OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
                 WorkType currentWorkType = SpecialTransportManager.getInstance().getSelectedWorkType();
 
                 if (orderDraft != null && currentWorkType != null) {
@@ -279,7 +279,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
     private Date getWorkStartDate() {
         Date startDate;
 
-        OrderDraft orderDraft = OrderManager.getInstance().getCurrentOrder();
+        OrderDraft orderDraft = OrderManager.getInstance().getOrderDraft();
         if (orderDraft != null)
             startDate = orderDraft.getOrderDate();
         else
@@ -293,12 +293,12 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
      * when there is no current order.
      */
     private Date toLocalTime(Date time) {
-        OrderDraft draft = OrderManager.getInstance().getCurrentOrder();
+        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
 
         Date result = time;
 
         if (draft != null)
-            result = PreOrderTime.getInstance().toLocalCalendar(time, draft.getTimeZone()).getTime();
+            result = PreOrderTime.getInstance().getCalendarForTimeZone(time, draft.getTimeZone()).getTime();
 
         return result;
     }
@@ -308,7 +308,7 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
      * the work window bounds.
      */
     private Date normalizeDate(Date date) {
-        return PreOrderTime.getInstance().fromLocalTime(date);
+        return PreOrderTime.getInstance().truncateToMinute(date);
     }
 
     private void initTimePicker() {

@@ -169,7 +169,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
         workTypesRecycler.setVisibility(GONE);
         emptyListView.setVisibility(VISIBLE);
 
-        Logger.getInstance().logError(t);
+        Logger.getInstance().logException(t);
     }
 
     /**
@@ -209,7 +209,7 @@ public class MenuSpecTransportWorkTypesListView extends BaseView {
             Disposable disposable = SpecialTransportManager.getInstance().observeCurrentOrder()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(order -> {}, e -> Logger.getInstance().logError(e));
+                    .subscribe(order -> {}, e -> Logger.getInstance().logException(e));
 
             disposables.add(disposable);
         }

@@ -725,8 +725,11 @@ public class Order implements OrderInfo, Comparable<Order> {
         this.paymentInfo = timeZoneInfo;
     }
 
-    public OrderCancelReason getCancelReason() {
-        return getTariff();
+    /**
+     * The abort reason of the server state, which the constructor keeps in the address field.
+     */
+    public String getCancelReason() {
+        return address;
     }
 
     public void setCancelReason(OrderCancelReason reason) {

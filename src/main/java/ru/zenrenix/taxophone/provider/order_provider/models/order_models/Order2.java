@@ -218,7 +218,7 @@ public class Order2 {
 
                     if (i < size - 1) {
                         addressesList.add(new AddressAfterCreating(addressOption));
-                    } else if (!addressOption.isBlank()) {
+                    } else if (!addressOption.isEmpty()) {
                         addressesList.add(new AddressAfterCreating(addressOption));
                     }
                 }

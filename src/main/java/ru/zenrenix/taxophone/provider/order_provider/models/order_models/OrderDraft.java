@@ -425,7 +425,7 @@ public class OrderDraft implements OrderInfo {
     }
 
     public String getCity() {
-        return getFirstOption() != null ? getFirstOption().getCity() : null;
+        return getFirstOption() != null ? getFirstOption().getEntrance() : null;
     }
 
     public UUID getGuid() {
@@ -519,7 +519,7 @@ public class OrderDraft implements OrderInfo {
      * A draft is ready once its departure has an address.
      */
     public boolean isReady() {
-        return getFirstOption() != null && !getFirstOption().isBlank();
+        return getFirstOption() != null && !getFirstOption().isEmpty();
     }
 
     public io.reactivex.processors.PublishProcessor<Boolean> getUpdates() {

@@ -377,7 +377,7 @@ public class GoogleMapView extends MapViewBase {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                accuracy = -1f;
+                previousPinchDistance = -1f;
                 scheduleGestureReset();
                 break;
             case MotionEvent.ACTION_UP:
@@ -386,7 +386,7 @@ public class GoogleMapView extends MapViewBase {
                 notifyPreScreenReady();
                 routeDrawn = true;
                 routeShown = true;
-                accuracy = -1f;
+                previousPinchDistance = -1f;
                 break;
         }
 
@@ -1236,7 +1236,7 @@ public class GoogleMapView extends MapViewBase {
         // Converts a pinch span ratio into a zoom delta using base 1.55 rather than 2, so one zoom
         // level needs a span change of 1.55x. Example: spans 155 and 100 give log(1.55)/log(1.55)
         // = +1.0 zoom, and spans 100 and 155 give -1.0. A prevSpan of zero gives infinity, so
-        // callers only run this once accuracy is no longer the -1 sentinel.
+        // callers only run this once previousPinchDistance is no longer the -1 sentinel.
         double tmp = Math.log(currentSpan / prevSpan) / Math.log(1.55f);
         return (float) tmp;
     }
@@ -1308,18 +1308,18 @@ public class GoogleMapView extends MapViewBase {
             public void onPinch(PinchGestureDetector.PinchState pinchState) {
                 // -1 marks the first event of a pinch. That event only records the span, so the
                 // zoom delta is always computed against a span from this same gesture.
-                if (accuracy != -1f) {
+                if (previousPinchDistance != -1f) {
                     float delta;
                     // Events less than 75 ms after the last applied zoom are dropped, and
-                    // accuracy is left unchanged. The next accepted event therefore
+                    // previousPinchDistance is left unchanged. The next accepted event therefore
                     // measures its delta against the last applied span, so no zoom is lost by
                     // throttling.
-                    if (pinchState.getTime() - updateTime < 75) {
+                    if (pinchState.getTime() - lastPinchTime < 75) {
                         return;
                     }
-                    delta = calcZoomDelta(pinchState.getDistance(), accuracy);
+                    delta = calcZoomDelta(pinchState.getDistance(), previousPinchDistance);
 
-                    updateTime = pinchState.getTime();
+                    lastPinchTime = pinchState.getTime();
 
                     LatLng centerPoint = resolveMapCenter(true);
 
@@ -1349,12 +1349,12 @@ public class GoogleMapView extends MapViewBase {
                     autoUpdateEnabled = false;
                 }
 
-                accuracy = pinchState.getDistance();
+                previousPinchDistance = pinchState.getDistance();
             }
 
             @Override
             public void onPinchEnded() {
-                accuracy = -1f;
+                previousPinchDistance = -1f;
                 notifyPreScreenReady();
             }
         });

@@ -109,7 +109,7 @@ public abstract class MapViewBase extends BaseView {
     protected Runnable pendingRunnable;
     protected Handler handler;
     protected long lastPositionTime;
-    protected long updateTime;
+    protected long lastPinchTime;
     protected MarkersDisplayType previousMarkersDisplayingType;
     protected MapGeoPosition mapInitialPosition = new MapGeoPosition();
     protected MapListener listener;
@@ -139,7 +139,7 @@ public abstract class MapViewBase extends BaseView {
     private boolean needToAnimateAfterGeocoding = true;
     protected boolean canGeocodeFromCurrentPosition;
     protected boolean canGeocodeFromMapPosition;
-    protected float accuracy = -1.0f;
+    protected float previousPinchDistance = -1.0f;
     protected List<ValueAnimator> animators = new CopyOnWriteArrayList<>();
     protected boolean autoUpdateEnabled = true;
 
@@ -1366,7 +1366,7 @@ public abstract class MapViewBase extends BaseView {
         if (displayType == DisplayType.FAVORITE_ADDRESS) {
             FavoriteAddressManager.getInstance().setEditedAddress(pickedAddress);
             if (favoriteAddressEditListener != null) {
-                favoriteAddressEditListener.onFavoriteAddressEdited(pickedAddress);
+                favoriteAddressEditListener.onFavoriteAddressAdded(pickedAddress);
             }
         } else if (displayType == DisplayType.UPDATE_ORDER) {
             if (updatedOrderWorkCopy != null) {
@@ -1907,7 +1907,7 @@ public abstract class MapViewBase extends BaseView {
         }
     }
 
-    public void unsubscribeGeocoding() {
+    public void unsubscribeFromGeocoding() {
         if (geocodingSubscription != null) {
             if (!geocodingSubscription.isDisposed()) {
                 geocodingSubscription.dispose();
@@ -1946,7 +1946,7 @@ public abstract class MapViewBase extends BaseView {
         } else {
             crewMarkerView.setImageViewDrawable(icons);
         }
-        crewMarkerView.applyLayout();
+        crewMarkerView.inflateLayout();
         crewMarkerView.onViewResumed();
         return crewMarkerView;
     }

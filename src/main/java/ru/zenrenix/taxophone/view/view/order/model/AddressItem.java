@@ -63,7 +63,7 @@ public class AddressItem implements TitledItem {
         suggested = address instanceof CoordinatesAddress;
         // The order address is marked when it has a comment, and the comment becomes the note.
         marked = address.hasComment();
-        note = address.getComment();
+        note = address.getName();
     }
 
     private String title;
