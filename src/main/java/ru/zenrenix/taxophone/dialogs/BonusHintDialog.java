@@ -21,8 +21,8 @@ public class BonusHintDialog extends CancelableDialog {
      */
     public interface Listener {
 
-        void onNo();
-        void onYes();
+        void onOrderCancelled();
+        void onYes3();
         void onConfirm();
     }
 
@@ -37,7 +37,7 @@ public class BonusHintDialog extends CancelableDialog {
         if (listener != null) {
             // onConfirm is called before onYes, so a listener can rely on that order.
             listener.onConfirm();
-            listener.onYes();
+            listener.onYes3();
         }
         // The flag is cleared here as well as in the dismiss listener, so it is false even before
         // dismissal completes.
@@ -48,7 +48,7 @@ public class BonusHintDialog extends CancelableDialog {
 
         if (listener != null) {
             listener.onConfirm();
-            listener.onNo();
+            listener.onOrderCancelled();
         }
         active = false;
     }

@@ -15,7 +15,7 @@ public final class PreliminaryInfoCallback implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object obj) throws Exception {
         OrderPreliminaryInfo info = (OrderPreliminaryInfo) obj;
         orderManager.applyPreliminaryInfo(info);
         return info;

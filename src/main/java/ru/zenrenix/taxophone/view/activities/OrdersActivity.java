@@ -476,7 +476,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
         }
     }
 
-    private org.reactivestreams.Publisher mapOrders(List<Order> list) {
+    private org.reactivestreams.Publisher<List<Order>> mapOrders(List<Order> list) {
         return io.reactivex.Flowable.fromIterable(list)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(new OrdersOrderApplyFunction(this))
@@ -484,7 +484,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
                 .toFlowable();
     }
 
-    private void onOrdersLoaded(List<OrderInfo> orderList) throws Exception {
+    private void onOrdersLoaded(List<Order> orderList) throws Exception {
         updateOrdersCounter();
         progressBar.setVisibility(View.GONE);
 
@@ -621,7 +621,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
         finish();
     }
 
-    private org.reactivestreams.Publisher mapBundleOrders(List<OrderBundle> list) {
+    private org.reactivestreams.Publisher<List<OrderBundle>> mapBundleOrders(List<OrderBundle> list) {
         return io.reactivex.Flowable.fromIterable(list)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(new OrdersBundleApplyFunction(this))

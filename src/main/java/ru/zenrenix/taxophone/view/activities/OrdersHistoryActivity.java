@@ -462,7 +462,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         return Single.just(state);
     }
 
-    private SingleSource requestOrderState(OrdersHistoryItem item, OrderState orderState) throws Exception {
+    private SingleSource<OrderState> requestOrderState(OrdersHistoryItem item, OrderState orderState) throws Exception {
         return fetchOrderState(orderState, item);
     }
 
@@ -662,7 +662,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         Logger.getInstance().logException(error);
     }
 
-    private SingleSource requestOrderStateForReassign(OrdersHistoryItem item, OrderState orderState) throws Exception {
+    private SingleSource<OrderState> requestOrderStateForReassign(OrdersHistoryItem item, OrderState orderState) throws Exception {
         return fetchOrderState(orderState, item);
     }
 

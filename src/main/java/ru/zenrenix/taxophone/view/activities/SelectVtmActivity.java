@@ -187,7 +187,7 @@ public class SelectVtmActivity extends RestartActivity implements NetworkErrorDi
     }
 
     @Override
-    public void onRetry() {
+    public void onTryAgain() {
         // Retry restarts the whole app rather than reloading the groups here.
         restartApp();
     }

@@ -241,11 +241,11 @@ public class InitialActivity extends OrderValidationActivity2 implements Network
         exitByCoordsObtained();
     }
 
-    private ObservableSource loadOrdersStep(Boolean aBoolean) throws Exception {
+    private ObservableSource<Boolean> loadOrdersStep(Boolean aBoolean) throws Exception {
         return getOrdersObservable();
     }
 
-    private ObservableSource loadCrewsStep(Boolean aBoolean) throws Exception {
+    private ObservableSource<Boolean> loadCrewsStep(Boolean aBoolean) throws Exception {
         return getCrewsObservable();
     }
 
@@ -540,7 +540,7 @@ public class InitialActivity extends OrderValidationActivity2 implements Network
     }
 
     @Override
-    public void onUpdate() {
+    public void onExit2() {
         PackageManager packageManager = getPackageManager();
         Uri uri = Uri.parse(String.format("market://details?id=%s", getPackageName()));
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.order.OrderManager;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.view.view.base.BaseView;
 
 import static android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
@@ -48,7 +48,7 @@ public class MenuCommentView extends BaseView {
     }
 
     private EditText commentField;
-    private Order updatedOrder;
+    private Order2 updatedOrder;
     private CommentListener listener;
     private CommentMode workMode = CommentMode.UNCREATED_ORDER;
 
@@ -205,7 +205,7 @@ public class MenuCommentView extends BaseView {
         return commentField.getText().toString().trim();
     }
 
-    public Order getUpdatedOrder() {
+    public Order2 getUpdatedOrder() {
         return updatedOrder;
     }
 
@@ -240,7 +240,7 @@ public class MenuCommentView extends BaseView {
         this.listener = listener;
     }
 
-    public void setUpdatedOrder(Order order) {
+    public void setUpdatedOrder(Order2 order) {
         updatedOrder = order;
     }
 

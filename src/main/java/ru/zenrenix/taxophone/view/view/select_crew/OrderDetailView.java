@@ -39,6 +39,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewTypesResponse;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
@@ -1274,7 +1275,7 @@ public final class OrderDetailView extends BaseView {
      * address view receives a null order.
      */
     private void updateOrdersAddress() {
-        final Order orderState = OrderManager.getInstance().getCurrentOrder();
+        final Order2 orderState = OrderManager.getInstance().getCurrentState();
         if (orderState != null) {
             ordersAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS);
             ordersAddressView.setUpdatedOrder(orderState);
