@@ -829,12 +829,12 @@ public class PaymentManager {
     }
 
     public boolean isApplicationPayment() {
-        // Compared against a fixed literal; a null register card type would throw here.
-        return PaymentSettings.getRegisterCardType().equals("application");
+        // Compared against a fixed literal; a null register card type (no settings yet) is neither mode.
+        return "application".equals(PaymentSettings.getRegisterCardType());
     }
 
     public boolean isWebformPayment() {
-        return PaymentSettings.getRegisterCardType().equals("webform");
+        return "webform".equals(PaymentSettings.getRegisterCardType());
     }
 
     public boolean isCashlessEnabled() {

@@ -60,7 +60,7 @@ public class PrivacyPolicyActivity extends RestartActivity {
         // reflects whatever text that repository holds when the screen opens.
         String policyHtml = OfficeInfoRepository.getInstance().getAboutText();
         TextView privacyContent = (TextView) findViewById(R.id.privacy_content);
-        privacyContent.setText(Html.fromHtml(policyHtml));
+        privacyContent.setText(Html.fromHtml(policyHtml != null ? policyHtml : ""));
         // LinkMovementMethod is needed for the links produced by Html.fromHtml to react to taps;
         // without it they render but do nothing.
         privacyContent.setMovementMethod(LinkMovementMethod.getInstance());

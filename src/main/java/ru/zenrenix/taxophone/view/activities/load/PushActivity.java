@@ -124,9 +124,9 @@ public class PushActivity extends OrderValidationActivity2 implements NetworkErr
 
     @Override
     public void readIntentExtras() {
-        // Assumes the push extra is present; a missing extra would fail on the get that follows.
+        // Started without the push extra (not from a notification), data and type stay null.
         HashMap<String, String> data = (HashMap) getIntent().getSerializableExtra("ru.zenrenix.taxophone.push_extra");
-        String orderType = (String) data.get("type");
+        String orderType = data != null ? (String) data.get("type") : null;
 
         // Resets to null before assigning so that any state derived from the previous push is
         // dropped.

@@ -7,7 +7,8 @@ import android.view.View;
 /**
  * Base of the app's custom views. Once attached and laid out the view is ready: the first time
  * setupView() runs, and every time updateView() brings the view up to date through the hooks
- * subclasses override: onBind, onOrderStateUpdate, then refresh, which by default runs
+ * subclasses override: onShow (builds what the view shows, e.g. a pager's adapter), onBind,
+ * onOrderStateUpdate, then refresh, which by default runs
  * refreshView, refreshViews, refreshState, reloadOrder, refreshContent (by default refreshItems)
  * and updateContent.
  * onViewShown() runs whenever a ready view becomes visible and reset() hands over to onViewReset().
@@ -50,6 +51,7 @@ public abstract class BaseView extends CustomViewsControllerView {
      * Brings the whole view up to date by running its content hooks in order.
      */
     public void updateView() {
+        onShow();
         onBind();
         onOrderStateUpdate();
         refresh();

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Service-area containment, which decides whether a point lies in a polygon on the sphere. */
-// The plain Application while TaxophoneApplication is still on the exclusion list.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class GeoPolygonUtilsTest {
 
