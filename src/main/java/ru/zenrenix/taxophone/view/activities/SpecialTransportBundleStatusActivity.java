@@ -307,7 +307,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     super.onCreate(savedInstanceState);
 
     // Without bundle history, only the error dialog is shown, and none of the views are set up.
-    // Later callbacks assume that onCreate ran to the end.
+    // onResume and onDestroy then leave the views and the map alone (they stay null).
     if (!isBundlesHistoryAvailable()) {
       showTransportNotAvailable();
       return;
@@ -348,7 +348,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     // Pending timers and pipelines are stopped before mapView is released and cleared, so that
     // they do not reach a released map.
     disposables.clear();
-    mapView.releaseResources();
+    if (mapView != null) mapView.releaseResources();
 
     mapView = null;
     bottomView = null;
@@ -390,6 +390,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   @Override
   protected void onResume() {
     super.onResume();
+    if (ordersButton == null) return; // onCreate stopped at the not-available dialog
     updateOrdersBadge();
     subscribeToCrews();
     scheduleAutoRefresh();
