@@ -183,7 +183,7 @@ public class PrefFlags {
     }
 
     public static int getMaxCrewCount() {
-        return getSimultaneousOrders();
+        return getMinTimeLimitForPriorOrder();
     }
 
     public static boolean isVipLoaded() {
@@ -191,7 +191,7 @@ public class PrefFlags {
     }
 
     public static int getRequirementCount() {
-        return SettingsManager.getInstance().getInt("max_searched_items_count");
+        return getPriorOrderDaysBeforeLimit();
     }
 
     public static boolean isAddressCheckEnabled() {
