@@ -189,6 +189,6 @@ public class OrderPreliminaryInfo {
     }
 
     public MapGeoPosition[] getCrewImages() {
-        return route;
+        return getRoute();
     }
 }
