@@ -756,7 +756,7 @@ public class OrderManager {
     }
 
     public String getCity() {
-        return orderDraft.getCity();
+        return orderDraft.getPromoCode();
     }
 
     public boolean isRouteShown() {
@@ -1263,7 +1263,7 @@ public class OrderManager {
     }
 
     public void setDraftPhone(String phone) {
-        orderDraft.setCustomerPhone(phone);
+        orderDraft.setPromoCode(phone);
     }
 
     public void addSelectedChoice(CrewSelection crew) {
@@ -1373,7 +1373,7 @@ public class OrderManager {
             // it is stored on the draft.
             String fullPhone = repo.getPhonePrefix() + repo.cleanPhone(data);
             if (orderDraft != null) {
-                orderDraft.setCustomerPhone(repo.formatPhone(fullPhone));
+                orderDraft.setPromoCode(repo.formatPhone(fullPhone));
             }
         }
     }
@@ -1447,7 +1447,7 @@ public class OrderManager {
     }
 
     public boolean isPromoValid() {
-        return PrefFlags.isPromoValid();
+        return PrefFlags.isUseOrderComment();
     }
 
     public TimeZoneInfo getTimeZoneInfo() {
@@ -2186,7 +2186,6 @@ public class OrderManager {
     private boolean deliverySelected;
     private boolean specialTransportSwitched;
     private boolean panelVisible;
-    private String phoneToDial;
 
     public Order getCurrentOrder() {
         return getOrder();
@@ -2391,7 +2390,7 @@ public class OrderManager {
     }
 
     public void setPhoneToDial(String phone) {
-        this.phoneToDial = phone;
+        orderDraft.setPromoCode(phone);
     }
 
     public void setVisible(boolean visible) {

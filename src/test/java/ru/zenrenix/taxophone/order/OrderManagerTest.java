@@ -15,9 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
+import android.widget.EditText;
 
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.main_menu.PhoneToDialView;
 import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 
@@ -41,10 +42,11 @@ public class OrderManagerTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static String draftPhone() throws Exception {
-        Field phone = OrderDraft.class.getDeclaredField("customerPhone");
-        phone.setAccessible(true);
-        return (String) phone.get(OrderManager.getInstance().getOrderDraft());
+    /** The number that the form's "other phone" field shows for the draft. */
+    private static String shownPhone() {
+        PhoneToDialView view = new PhoneToDialView(Robolectric.setupActivity(android.app.Activity.class));
+        view.refreshPhone();
+        return ((EditText) view.findViewById(R.id.other_number)).getText().toString().replaceAll("\\D", "");
     }
 
     @Test
@@ -57,10 +59,10 @@ public class OrderManagerTest {
         OrderManager manager = OrderManager.getInstance();
         assertEquals("+7 912 345-67-89",
                 manager.loadPhoneFromUri(Uri.parse("content://test.contacts/data/1")).blockingGet());
-        assertEquals("9123456789", draftPhone());
+        assertEquals("79123456789", shownPhone());
 
         // A contact without a number fails and leaves the draft's phone as it was.
         manager.loadPhoneFromUri(Uri.parse("content://test.contacts/data/2")).test().assertError(NullPointerException.class);
-        assertEquals("9123456789", draftPhone());
+        assertEquals("79123456789", shownPhone());
     }
 }

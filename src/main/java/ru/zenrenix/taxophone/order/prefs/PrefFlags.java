@@ -252,10 +252,6 @@ public class PrefFlags {
         return SettingsManager.getInstance().getBoolean("show_bonus_balance_hint");
     }
 
-    public static boolean isPromoValid() {
-        return SettingsManager.getInstance().getBoolean("enable_discount");
-    }
-
     public static boolean isTariffEnabled() {
         return SettingsManager.getInstance().getBoolean("enable_discount");
     }

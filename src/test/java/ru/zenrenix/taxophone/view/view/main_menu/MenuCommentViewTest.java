@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -58,5 +59,13 @@ public class MenuCommentViewTest {
         view.setWorkMode(MenuCommentView.CommentMode.CREATED_ORDER);
         view.onShow();
         assertEquals("", field.getText().toString());
+        assertEquals(View.VISIBLE, field.getVisibility());
+
+        // Without use_order_comment the field is hidden, whatever the discount setting says.
+        data.addProperty("use_order_comment", false);
+        data.addProperty("enable_discount", true);
+        SettingsManager.getInstance().saveSettings(new SettingsSnapshot(2L, data));
+        MenuCommentView hidden = new MenuCommentView(view.getContext());
+        assertEquals(View.INVISIBLE, hidden.findViewById(R.id.menu_comment).getVisibility());
     }
 }

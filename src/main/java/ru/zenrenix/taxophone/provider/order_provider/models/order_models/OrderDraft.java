@@ -377,8 +377,7 @@ public class OrderDraft implements OrderInfo {
         return null;
     }
 
-    // Phone of the person the order is made for, and whether the user changed the order time.
-    private String customerPhone;
+    // Whether the user changed the order time.
     private boolean timeChanged;
 
     public AddressBeforeCreating getAddress() {
@@ -422,10 +421,6 @@ public class OrderDraft implements OrderInfo {
 
     public void setAddress(AddressBeforeCreating address, int index) {
         setAddressAtIndex(address, index);
-    }
-
-    public String getCity() {
-        return getFirstOption() != null ? getFirstOption().getEntrance() : null;
     }
 
     public UUID getGuid() {
@@ -505,10 +500,6 @@ public class OrderDraft implements OrderInfo {
      */
     public boolean isAnyCrew() {
         return crew == null;
-    }
-
-    public void setCustomerPhone(String phone) {
-        this.customerPhone = phone;
     }
 
     public void setChecked(boolean checked) {
