@@ -252,8 +252,11 @@ public class PrefFlags {
         return SettingsManager.getInstance().getBoolean("show_bonus_balance_hint");
     }
 
+    /**
+     * Whether a new favourite's entrance may be edited: the order form has an entrance field.
+     */
     public static boolean isTariffEnabled() {
-        return SettingsManager.getInstance().getBoolean("enable_discount");
+        return hasEntranceField();
     }
 
     /**

@@ -41,7 +41,7 @@ public class SmoothScrollableViewPager extends ViewPager {
         try {
             // The field is looked up by name through reflection; if it is absent the default
             // scroller stays and the trace is printed.
-            Field field = ViewPager.class.getDeclaredField("j");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             field.set(this, new FixedScroller(getContext()));
         } catch (Exception exc) {
