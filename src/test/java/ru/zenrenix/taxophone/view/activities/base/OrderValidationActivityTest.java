@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.DefaultCrewType
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.search.SearchSourceProvider;
+import ru.zenrenix.taxophone.settings.cache.SettingsManager;
+import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 
 /** The checks run before an order is created (the main screen's "order" button), dialog by dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,7 @@ public class OrderValidationActivityTest {
     @After
     public void tearDown() {
         OrderManager.getInstance().setOrderDraft(new OrderDraft());
+        SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, new JsonObject()));
     }
 
     @Test
@@ -86,5 +90,29 @@ public class OrderValidationActivityTest {
         } finally {
             OrderManager.getInstance().setPreliminary(null);
         }
+    }
+
+    @Test
+    public void pickupOutsideTheServiceRadiusIsRefused() {
+        JsonObject settings = new JsonObject();
+        settings.addProperty("map_latitude", "55.7558");
+        settings.addProperty("map_longitude", "37.6173");
+        settings.addProperty("radius_of_taxi_service", 30);
+        SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, settings));
+        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class).setup().get();
+        List<Boolean> results = new ArrayList<>();
+        OrderManager.getInstance().setOrderDraft(new OrderDraft());
+
+        // About 290 km from the company's centre: "not in the service area".
+        OrderManager.getInstance().getOrderDraft().updateFirstAddress(pickup(new GeoPoint(57.6261, 39.8845)));
+        activity.validateOrder(results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, results.get(0));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG"));
+
+        // About 20 km away, inside the 30 km radius: the order goes on.
+        OrderManager.getInstance().getOrderDraft().updateFirstAddress(pickup(new GeoPoint(55.9386, 37.5140)));
+        activity.validateOrder(results::add);
+        assertEquals(Boolean.TRUE, results.get(1));
     }
 }
