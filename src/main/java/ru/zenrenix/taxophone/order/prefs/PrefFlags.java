@@ -248,8 +248,12 @@ public class PrefFlags {
         return !SettingsManager.getInstance().getBoolean("hide_cash_and_card");
     }
 
+    /**
+     * The pre-order page offers the flight number field (MenuSelectPreOrderView, and the page's
+     * tab title in MenuRequirementsAndPreOrderTimeView).
+     */
     public static boolean isBonusUsed() {
-        return SettingsManager.getInstance().getBoolean("show_bonus_balance_hint");
+        return isUseFlightNumber();
     }
 
     /**

@@ -178,8 +178,10 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
     private void showChat() {
         ChatView chatView = new ChatView(this);
+        chatView.setWorkMode(ChatView.ChatWorkMode.STATE);
         chatView.setListener(this);
         showPanel(chatView);
+        chatView.reload();
     }
 
     private void showCancelReasons(OrderState state) {

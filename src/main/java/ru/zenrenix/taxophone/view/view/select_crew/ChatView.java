@@ -2,20 +2,29 @@ package ru.zenrenix.taxophone.view.view.select_crew;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthRepository;
+import ru.zenrenix.taxophone.dialogs.ChatMsgSendErrorDialog;
 import ru.zenrenix.taxophone.logging2.Logger;
+import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.order2.ChatRepository;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
 import ru.zenrenix.taxophone.view.view.OrderAccelerationListView;
@@ -25,8 +34,9 @@ import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 
 /**
  * Chat of one order: its messages, loaded from the server, in a list with day headers. In
- * HISTORY mode it shows the chat of a finished order (setHistoryItem); a message with coordinates
- * asks the listener to show the driver's location.
+ * HISTORY mode it shows the chat of a finished order (setHistoryItem); in STATE mode the chat of
+ * the order being tracked, polled from the server, with a field to write to the driver. A message
+ * with coordinates asks the listener to show the driver's location.
  */
 public class ChatView extends BaseView implements ChatAdapter.ChatListener {
 
@@ -53,6 +63,10 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     private ChatAdapter adapter;
+    private View inputPanel;
+    private EditText messageInput;
+    private List<ChatMessage> shownMessages = new ArrayList<>();
+    private ChatMsgSendErrorDialog sendErrorDialog;
 
     private ChatWorkMode workMode;
     private OrderAccelerationListView.DisplayState displayState;
@@ -75,19 +89,24 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
     }
 
     private void initView() {
-        RecyclerView recyclerView = new RecyclerView(getContext());
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_chat_view, this, true);
+        RecyclerView recyclerView = findViewById(R.id.chat_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new ChatAdapter.ChatItemSpacingDecoration(getContext()));
         adapter = new ChatAdapter();
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
-        addView(recyclerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        inputPanel = findViewById(R.id.chat_input_panel);
+        messageInput = findViewById(R.id.chat_message_input);
+        findViewById(R.id.chat_send_button).setOnClickListener(v -> sendTypedMessage());
     }
 
     public void setWorkMode(ChatWorkMode workMode) {
         this.workMode = workMode;
         repository.setMode(workMode);
         adapter.setDisplayMode(workMode);
+        // Only the chat of the order being tracked can be written to.
+        inputPanel.setVisibility(workMode == ChatWorkMode.STATE ? VISIBLE : GONE);
     }
 
     public ChatWorkMode getWorkMode() {
@@ -118,6 +137,10 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
      * Loads the order's messages again; without an order nothing is loaded.
      */
     public void reload() {
+        if (workMode == ChatWorkMode.STATE) {
+            followOrderChat();
+            return;
+        }
         if (historyItem == null) {
             return;
         }
@@ -135,13 +158,91 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
                 .subscribe(this::onMessagesLoaded, this::onLoadError));
     }
 
+    /**
+     * The chat of the order being tracked: OrderManager polls its messages from the server.
+     */
+    private void followOrderChat() {
+        Order order = OrderManager.getInstance().getOrder();
+        if (order == null) {
+            return;
+        }
+        clearSubscriptions();
+        OrderManager.getInstance().setChatListener(ChatWorkMode.STATE);
+        if (listener != null) {
+            listener.onLoadingStarted();
+        }
+        disposables.add(OrderManager.getInstance().pollChatMessages(order.getId())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onMessagesLoaded, this::onLoadError));
+    }
+
+    /**
+     * The send button: the typed text, trimmed, goes to the driver and shows at once as sending;
+     * nothing is sent when only blanks were typed.
+     */
+    private void sendTypedMessage() {
+        String text = messageInput.getText().toString().trim();
+        if (text.isEmpty()) {
+            return;
+        }
+        messageInput.setText(null);
+        ChatMessage message = new ChatMessage(text);
+        message.setSenderType(ChatMessage.SenderType.CLIENT);
+        message.setReceiverType(ChatMessage.SenderType.DRIVER);
+        shownMessages.add(message);
+        sendMessage(message);
+    }
+
+    private void sendMessage(ChatMessage message) {
+        message.setStatus(ChatMessage.Status.SENDING);
+        showMessages();
+        disposables.add(OrderManager.getInstance().sendChatMessageRx(message)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(sent -> onMessageSent(message, sent), error -> {
+                    Logger.getInstance().logException(error);
+                    onMessageSent(message, false);
+                }));
+    }
+
+    /**
+     * A message the server did not take is marked as failed, and the user is offered to send it
+     * again.
+     */
+    private void onMessageSent(ChatMessage message, boolean sent) {
+        message.setStatus(sent ? ChatMessage.Status.DELIVERED : ChatMessage.Status.ERROR);
+        showMessages();
+        if (!sent && getContext() instanceof AppCompatActivity
+                && (sendErrorDialog == null || !sendErrorDialog.isActive())) {
+            sendErrorDialog = new ChatMsgSendErrorDialog();
+            sendErrorDialog.setListener(new ChatMsgSendErrorDialog.Listener() {
+                @Override
+                public void onRepeatRequested() {
+                    sendMessage(message);
+                }
+
+                @Override
+                public void onCancelRequested() {
+                }
+            });
+            sendErrorDialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(),
+                    "CHAT_MSG_SEND_ERROR_DIALOG_TAG");
+        }
+    }
+
+    private void showMessages() {
+        adapter.setMessages(shownMessages);
+        adapter.refresh();
+    }
+
     public void clearSubscriptions() {
         disposables.clear();
     }
 
     private void onMessagesLoaded(List<ChatMessage> messages) {
-        adapter.setMessages(messages);
-        adapter.refresh();
+        // A copy, as the repository goes on merging into its own list.
+        shownMessages = new ArrayList<>(messages);
+        showMessages();
         if (listener != null) {
             listener.onStateLoaded();
             listener.onMessagesShown();
