@@ -6,14 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.gson.JsonParser;
 
+import io.reactivex.Single;
+import io.reactivex.internal.operators.single.SingleFromCallable;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.io.IOException;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.fragments.AddCardFragment;
@@ -24,6 +33,11 @@ import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 /** Card binding in web-form mode and the web payment confirmation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAuthActivityTest {
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
 
     private static void registerCardType(String type) {
         SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L,
@@ -59,5 +73,18 @@ public class PaymentAuthActivityTest {
         web.onBackPressed();
         assertTrue(web.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void webFormLoadFailureClosesWithError() {
+        // The gate's client stops at the hidden names (an Error RxJava does not deliver); a failed
+        // answer stands in at the loader's Single (PaymentManager.requestCardInfo).
+        RxJavaPlugins.setOnSingleAssembly(s -> s instanceof SingleFromCallable ? (Single) Single.error(new IOException()) : s);
+        registerCardType("webform");
+        AddCardActivity web = Robolectric.buildActivity(AddCardActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web.isFinishing());
+        assertEquals(web.getString(R.string.activity_add_card_error), ShadowToast.getTextOfLatestToast());
     }
 }
