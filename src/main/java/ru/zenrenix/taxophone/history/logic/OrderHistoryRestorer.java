@@ -262,8 +262,9 @@ public class OrderHistoryRestorer
 
         if (orderStateHistory != null)
         {
-            // Details must be non-null for any non-null item; group id 0 means no group.
-            int crewGroupId = orderStateHistory.getHistoryItemDetails().getCrewGroupId();
+            // Details must be non-null for any non-null item. The order's client id is kept under
+            // rating (see applyOrderDetails); 0 means no client.
+            int crewGroupId = orderStateHistory.getHistoryItemDetails().getRating();
             if (crewGroupId != 0)
             {
                 ClientManager clientManager = ClientManager.getInstance();

@@ -166,7 +166,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             loadDetailsThenAct(item, OrderActionType.REPEAT_ORDER);
             return;
         }
-        if (OrderManager.getInstance().canCreateOrder()) {
+        if (OrderManager.getInstance().needsOrderSetup()) {
             // The current order must be cleared before the form is filled. When an order was
             // active, the result makes finishToMain restart MainActivity instead of simply
             // finishing.
@@ -189,7 +189,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
             loadDetailsThenAct(item, OrderActionType.REVERSE_AND_REPEAT_ORDER);
             return;
         }
-        if (OrderManager.getInstance().canCreateOrder()) {
+        if (OrderManager.getInstance().needsOrderSetup()) {
             boolean isOrderCancelled = clearCurrentOrder();
             // This differs from onRepeatOrder only in the flag passed to applyOrderToForm: false
             // here, true there.
@@ -214,7 +214,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         // Only the departure address is copied into the draft. setPreliminary(null) and
         // setPreviousAddress(null) reset other draft state so the main screen starts from this
         // address alone.
-        if (OrderManager.getInstance().canCreateOrder()) {
+        if (OrderManager.getInstance().needsOrderSetup()) {
             boolean cancelValue = clearCurrentOrder();
             AddressAfterCreating departure = item.getDepartureAddress();
             // If the address is missing, the method returns silently, even though the current
@@ -252,7 +252,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
         }
         // This mirrors onOrderDeleted for the arrival address. The recognition check here uses
         // hasPendingRemote instead of hasPendingUpload, and openDepartureSelection is not called.
-        if (OrderManager.getInstance().canCreateOrder()) {
+        if (OrderManager.getInstance().needsOrderSetup()) {
             boolean cancelValue = clearCurrentOrder();
             AddressAfterCreating arrival = item.getArrivalAddress();
             if (arrival == null) {
