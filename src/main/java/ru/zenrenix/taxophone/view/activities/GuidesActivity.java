@@ -5,14 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.fragments.ImageFragment;
 import ru.zenrenix.taxophone.guide.GuideManager;
 import ru.zenrenix.taxophone.view.activities.base.RestartActivity;
+import ru.zenrenix.taxophone.view.adapters.ItemsPagerAdapter;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 
 /**
@@ -29,19 +27,9 @@ public class GuidesActivity extends RestartActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guides);
 
-        final int pageCount = GuideManager.getInstance().getGuideScreens().size();
+        // One ImageFragment page per guide screen of the settings.
         ViewPager pager = (ViewPager) findViewById(R.id.guides_pager);
-        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return ImageFragment.newGuideInstance(position);
-            }
-
-            @Override
-            public int getCount() {
-                return pageCount;
-            }
-        });
+        pager.setAdapter(new ItemsPagerAdapter(getSupportFragmentManager()));
 
         FooterButtonView closeButton = (FooterButtonView) findViewById(R.id.guides_close_button);
         closeButton.setText(R.string.app_ok);
