@@ -37,7 +37,9 @@ public class GooglePayActivity extends ExitConfirmActivity {
     }
 
     /**
-     * Asks Google Pay whether it can pay here; onPaymentReady runs once it answers yes.
+     * Asks Google Pay whether it can pay here. The answer is kept in the manager's flag
+     * (setTestMode/isTestMode), which decides whether Google Pay is offered and can be chosen;
+     * onPaymentReady runs once it answers yes.
      */
     protected void refreshState() {
         PaymentRequestBuilder requestBuilder = PaymentManager.getInstance().getClientHolder();
@@ -45,7 +47,9 @@ public class GooglePayActivity extends ExitConfirmActivity {
         IsReadyToPayRequest request = IsReadyToPayRequest.fromJson(requestBuilder.buildIsReadyRequest().toString());
         Task<Boolean> task = paymentsClient.isReadyToPay(request);
         task.addOnCompleteListener(this, completedTask -> {
-            if (completedTask.isSuccessful() && Boolean.TRUE.equals(completedTask.getResult())) {
+            boolean ready = completedTask.isSuccessful() && Boolean.TRUE.equals(completedTask.getResult());
+            PaymentManager.getInstance().setTestMode(ready);
+            if (ready) {
                 onPaymentReady();
             } else if (completedTask.getException() != null) {
                 Logger.getInstance().logException(completedTask.getException());
