@@ -247,6 +247,28 @@ public class ChatView extends BaseView implements ChatAdapter.ChatListener {
             listener.onStateLoaded();
             listener.onMessagesShown();
         }
+        if (workMode == ChatWorkMode.STATE) {
+            markDriverMessageRead(messages);
+        }
+    }
+
+    /**
+     * The newest message from the driver, now shown, is stored as the last read one and reported
+     * to the server as read; one already stored is not reported again.
+     */
+    private void markDriverMessageRead(List<ChatMessage> messages) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            ChatMessage message = messages.get(i);
+            if (message.getSenderType() == ChatMessage.SenderType.DRIVER) {
+                if (message.getId() > OrderManager.getInstance().getCrewTimeLeft()) {
+                    OrderManager.getInstance().updateOrderTime(message.getId());
+                    disposables.add(OrderManager.getInstance().fetchRemainingTimeRx(message.getId())
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(readId -> { }, Logger.getInstance()::logException));
+                }
+                return;
+            }
+        }
     }
 
     private void onLoadError(Throwable error) {
