@@ -808,7 +808,7 @@ public class Order implements OrderInfo, Comparable<Order> {
     }
 
     public long getRouteId() {
-        return id;
+        return serverTime;
     }
 
     public String getOrderTime() {
