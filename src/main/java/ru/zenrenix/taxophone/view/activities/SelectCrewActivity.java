@@ -116,6 +116,8 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
     private void setupStatusView() {
         statusView = new OrderStatusView(this);
         statusView.setListener(this);
+        // The panel is shown expanded: its flap (shown while collapsed) would swallow the button taps.
+        statusView.hideFlapView();
         addToContainer(R.id.select_crew_activity_state_container, statusView);
     }
 
@@ -233,9 +235,19 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
         }
     }
 
-    // OrderManager exposes no call for OrderRequestHelper.notifyDriver yet, so nothing is sent.
+    /**
+     * Tells the driver the client is coming out (OrderManager.finishOrderRx sends setClientIsComing);
+     * once sent, the order is marked so the button stays hidden.
+     */
     @Override
     public void onClientComingClicked() {
+        disposables.add(OrderManager.getInstance().finishOrderRx()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    OrderManager.getInstance().saveCrewPhone(String.valueOf(OrderManager.getInstance().getOrder().getId()));
+                    statusView.resetClientComingButton();
+                }, e -> Logger.getInstance().logException(e)));
     }
 
     @Override
@@ -288,8 +300,16 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
     public void onOrderRetry() {
     }
 
+    /**
+     * The buttons view has cleared the chosen crew, so the order is handed to any crew
+     * (OrderManager.checkStatusRx sends setCrew with crew_id 0).
+     */
     @Override
     public void onAutoSearchClicked() {
+        disposables.add(OrderManager.getInstance().checkStatusRx()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(sent -> { }, e -> Logger.getInstance().logException(e)));
     }
 
     @Override
