@@ -824,7 +824,8 @@ public class Order implements OrderInfo, Comparable<Order> {
     }
 
     public double getDistance() {
-        return crew != null ? crew.getDistance() : 0;
+        // The bill's trip distance, kept as rate
+        return rate;
     }
 
     public int getPassengerCount() {
