@@ -41,6 +41,15 @@ public abstract class BaseView extends CustomViewsControllerView {
         if (isShown()) onViewShown();
     }
 
+    /**
+     * A view attached before its first layout gets ready here, once it has been laid out.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (!viewReady) onReady();
+    }
+
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
