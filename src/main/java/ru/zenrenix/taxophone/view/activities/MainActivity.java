@@ -21,6 +21,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
 import ru.zenrenix.taxophone.order.OrderManager;
+import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.utils.animation.PropertyAnimator;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -155,6 +156,17 @@ public class MainActivity extends RestartActivity implements MainActivityMenuVie
 
     private void onOrderCreated() {
         SelectCrewActivity.launch(this);
+    }
+
+    /**
+     * Special transport's "Order" footer (MenuTabsAndButtonView, after regenerateOrderId) reaches
+     * this screen as onStateRefreshed; the taxi order's validation does not apply to bundles.
+     */
+    private void createBundle() {
+        disposables.add(SpecialTransportManager.getInstance().createBundle()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> SpecialTransportBundleStatusActivity.start(this), this::onOrderCreationError));
     }
 
     private void onOrderCreationError(Throwable throwable) {
@@ -349,6 +361,7 @@ public class MainActivity extends RestartActivity implements MainActivityMenuVie
 
     @Override
     public void onStateRefreshed() {
+        createBundle();
     }
 
     @Override
