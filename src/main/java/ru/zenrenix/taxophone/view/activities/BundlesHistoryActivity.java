@@ -79,6 +79,7 @@ public class BundlesHistoryActivity extends RestartActivity {
 
     private void onRoutesLoaded(List<OrderDetails> routes) {
         adapter.setItems(routes);
+        adapter.notifyDataSetChanged();
     }
 
     @Override

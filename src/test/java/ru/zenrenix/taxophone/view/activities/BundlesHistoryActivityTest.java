@@ -1,0 +1,127 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
+import ru.zenrenix.taxophone.client.ClientManager;
+import ru.zenrenix.taxophone.client.model.ClientInfo;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderDetails;
+import ru.zenrenix.taxophone.special_transport.json.OrderBundleDetailsDeserializer;
+import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
+
+/** BundlesHistoryActivity: past special-transport bundles, for clients with the special-transport right. */
+@RunWith(RobolectricTestRunner.class)
+public class BundlesHistoryActivityTest {
+
+    // Background work runs only when the test lets it, after the screen is laid out.
+    private static final TestScheduler BACKGROUND = new TestScheduler();
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> BACKGROUND);
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    private static void client(boolean specialTransport) throws Exception {
+        List<ClientInfo> clients = new Gson().fromJson("[{\"id\":5,\"can_use_special_transport\":" + specialTransport + "}]",
+                new TypeToken<List<ClientInfo>>() { }.getType());
+        Field field = ClientManager.class.getDeclaredField("clients");
+        field.setAccessible(true);
+        field.set(ClientManager.getInstance(), clients);
+        ClientManager.getInstance().selectClient(clients.get(0));
+    }
+
+    /** The list as the screen shows it: laid out once before the bundles arrive, and again after. */
+    private static RecyclerView list() {
+        BundlesHistoryActivity activity = Robolectric.buildActivity(BundlesHistoryActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.bundles_history_list);
+        layout(list);
+        BACKGROUND.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(list);
+        return list;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void keptBundlesAreListedOnlyForALoggedInClientWithTheRight() throws Exception {
+        // A getOrderBundlesHistory answer, read as BundleRepository.getOrderBundleList reads it.
+        List<OrderDetails> routes = new GsonBuilder()
+                .registerTypeAdapter(OrderDetails.class, new OrderBundleDetailsDeserializer())
+                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
+                .fromJson(new JsonParser().parse("[{\"id\":501,\"order_bundle_type_id\":2,"
+                        + "\"start_time_iso8601\":\"2024-01-30T08:00:00+03:00\",\"finish_time_iso8601\":\"2024-01-30T10:00:00+03:00\","
+                        + "\"duration\":2,\"comment\":\"\",\"addresses\":[{\"address\":\"Lenina 1\",\"lat\":56.1,\"lon\":40.4}]},"
+                        + "{\"id\":502,\"order_bundle_type_id\":2,\"start_time_iso8601\":\"2024-01-31T08:00:00+03:00\","
+                        + "\"finish_time_iso8601\":\"2024-01-31T09:00:00+03:00\",\"duration\":1,\"comment\":\"\",\"addresses\":[]}]"),
+                        new TypeToken<ArrayList<OrderDetails>>() { }.getType());
+        SpecialTransportManager.getInstance().onRoutesLoaded(routes);
+
+        // Kept bundles are not shown without a login, nor to a client without the right.
+        client(true);
+        assertEquals(0, list().getChildCount());
+        AuthPrefs.setAuthToken("token");
+        client(false);
+        assertEquals(0, list().getChildCount());
+
+        client(true);
+        RecyclerView list = list();
+        assertEquals(2, list.getChildCount());
+        assertEquals("Bundle 501", ((TextView) list.getChildAt(0).findViewById(R.id.id_header)).getText().toString());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.work_address_title)).getText().toString().contains("Lenina 1"));
+        assertEquals("Bundle 502", ((TextView) list.getChildAt(1).findViewById(R.id.id_header)).getText().toString());
+    }
+
+    @Test
+    public void withNothingKeptTheHistoryIsRequested() throws Exception {
+        AuthPrefs.setAuthToken("token");
+        client(true);
+        SpecialTransportManager.getInstance().clearLists();
+        try {
+            list();
+            fail("the request should stop at the hidden endpoint name");
+        } catch (LinkageError stop) {
+            assertTrue(Arrays.toString(stop.getStackTrace()).contains("BundleRepository.getOrderBundleList"));
+        }
+    }
+}
