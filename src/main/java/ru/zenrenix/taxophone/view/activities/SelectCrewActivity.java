@@ -19,6 +19,7 @@ import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.services.ServicesCache;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
@@ -28,6 +29,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewBase;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import ru.zenrenix.taxophone.view.view.mapmarkers.UpdateOrderMap;
+import ru.zenrenix.taxophone.view.view.order.model.AddressSelectionType;
+import ru.zenrenix.taxophone.view.view.order.model.CrewSortOrder;
 import ru.zenrenix.taxophone.view.view.order.model.MapCrewMarker;
 import ru.zenrenix.taxophone.view.view.order.model.MapGeoPosition;
 import ru.zenrenix.taxophone.view.view.order.model.MarkersDisplayType;
@@ -36,6 +39,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderCancelReasonsListView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
+import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewListView;
 
 /**
  * Tracking of the placed order: the order and its crew on the map, the status panel with its
@@ -45,7 +49,8 @@ import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
 public class SelectCrewActivity extends RestartActivity implements OrderStatusView.Listener,
         SelectCrewButtonsView.Listener, OrderCancelReasonsListView.OrderCancelReasonsListener,
         OrderCancelReasonsListView.ViewCloseListener, OrderAccelerationListView.AccelerationCompletedListener,
-        ChatView.ChatListener, MapViewBase.MapListener, MapViewTouchableLayer.MapTouchListener {
+        ChatView.ChatListener, MapViewBase.MapListener, MapViewTouchableLayer.MapTouchListener,
+        SelectCrewListView.SelectCrewListener {
 
     private static final String EXTRA_OPEN_CHAT = "open_chat";
 
@@ -57,6 +62,7 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
     private MapViewBase mapView;
     private OrderStatusView statusView;
     private SelectCrewButtonsView buttonsView;
+    private SelectCrewListView listView;
 
     public static void launch(Activity activity) {
         activity.startActivity(new Intent(activity, SelectCrewActivity.class));
@@ -90,6 +96,7 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
         setupMap();
         setupTouchLayer();
+        setupListView();
         setupStatusView();
         setupButtonsView();
 
@@ -111,6 +118,17 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
         touchableLayer.setListener(this);
         touchableLayer.setMapUserInteractionEnabled(true);
         touchableLayer.setLongPressable(false);
+    }
+
+    /**
+     * The crew list and the placed order's details (with their editors) fill the main container
+     * until a panel takes its place.
+     */
+    private void setupListView() {
+        listView = new SelectCrewListView(this);
+        listView.initViews();
+        listView.setListener(this);
+        addToContainer(R.id.select_crew_activity_main_container, listView);
     }
 
     private void setupStatusView() {
@@ -175,7 +193,7 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
     }
 
     private void closePanel() {
-        mainContainer.removeAllViews();
+        showContent(R.id.select_crew_activity_main_container, listView);
     }
 
     private void showChat() {
@@ -306,6 +324,10 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
      */
     @Override
     public void onAutoSearchClicked() {
+        sendCrew();
+    }
+
+    private void sendCrew() {
         disposables.add(OrderManager.getInstance().checkStatusRx()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -382,6 +404,77 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
         if (mapView != null) {
             mapView.setMarkersDisplayingType(action);
         }
+    }
+
+    // endregion
+
+    // region SelectCrewListView.SelectCrewListener
+
+    @Override
+    public void collapseToTabs(View tabsView, View tabsShadowView, View dragView) {
+    }
+
+    @Override
+    public void onDragEvent(MotionEvent motionEvent, View crewView, View tabsView, View tabsShadowView, View dragView,
+                            View listView) {
+    }
+
+    /**
+     * A crew was chosen in the list (OrderManager holds it): the order is handed to it
+     * (OrderManager.checkStatusRx sends setCrew with its crew_id).
+     */
+    @Override
+    public void onCrewSelectionDone() {
+        sendCrew();
+    }
+
+    @Override
+    public void expandCrewList(View crewView, View tabsView, View tabsShadowView, View listView, View detailView,
+                               boolean resizeDetail) {
+    }
+
+    @Override
+    public void setDraggableViewsState(int draggableViewsState) {
+    }
+
+    @Override
+    public void setSpecialTariffVisible(boolean showSpecialTariff) {
+    }
+
+    @Override
+    public void onCrewListCreated() {
+    }
+
+    @Override
+    public void setDoneAction(boolean dragEnabled, Runnable updateAction) {
+    }
+
+    @Override
+    public void onRequirementsUpdated(Order2 currentOrder) {
+    }
+
+    @Override
+    public void showSelectedCrew(View crewView, View tabsView, View tabsShadowView, View dragView, View listView) {
+    }
+
+    @Override
+    public void setButtonsVisible(boolean showButtons) {
+    }
+
+    @Override
+    public void setBackAction(Runnable backAction) {
+    }
+
+    @Override
+    public void openAddressSearch(AddressSelectionType selectionType, Order2 currentOrder, Runnable backAction) {
+    }
+
+    @Override
+    public void onCrewChanged(Crew availableCrew) {
+    }
+
+    @Override
+    public void onTabChanged(CrewSortOrder tabName) {
     }
 
     // endregion

@@ -27,6 +27,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMes
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderState;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
+import ru.zenrenix.taxophone.time.LoadedServerTime;
 
 /** Order tracking (SelectCrewActivity's job): the getOrderState answer, the status panel, the chat answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,8 @@ public class SelectCrewActivityTest {
     }
 
     @Test
-    public void orderStateIsParsedAndShownAndChatIsParsed() {
+    public void orderStateIsParsedAndShownAndChatIsParsed() throws Exception {
+        LoadedServerTime.set();
         Order assigned = order("crew_assigned");
         assertEquals(101, assigned.getId());
         assertEquals("crew_assigned", assigned.getState());

@@ -28,13 +28,15 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderStore;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderState;
+import ru.zenrenix.taxophone.time.LoadedServerTime;
 
 /** Choose or replace the car: auto search hands the order to any crew through CrewChangeSender (setCrew). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewAutoSearchTest {
 
     @Test
-    public void autoSearchClearsTheCrewAndSendsSetCrewForTheOrder() {
+    public void autoSearchClearsTheCrewAndSendsSetCrewForTheOrder() throws Exception {
+        LoadedServerTime.set();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         OrderManager manager = OrderManager.getInstance();
         CrewInfo info = new CrewInfo();
@@ -50,7 +52,7 @@ public class SelectCrewAutoSearchTest {
         assertFalse(manager.checkStatusRx().blockingGet());
         OrderStore.getInstance().putOrder(new Order(new GsonBuilder()
                 .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create().fromJson(
-                "{\"order_id\":102,\"state\":\"new\",\"bill\":{}}", OrderState.class)));
+                "{\"order_id\":102,\"state\":\"new\",\"bill\":{},\"addresses\":[]}", OrderState.class)));
         OrderStore.getInstance().selectOrder(102);
 
         // Order, token and "any crew": setCrew goes out (crew_id 0); its endpoint name is hidden (README).

@@ -31,19 +31,21 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderStatusView;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
+import ru.zenrenix.taxophone.time.LoadedServerTime;
 
 /** "Tell the driver I'm coming out": the button on arrival, the setClientIsComing request, the per-order mark. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewClientComingTest {
 
     @Test
-    public void buttonShowsOnArrivalSendsAndStaysHiddenOnceMarked() {
+    public void buttonShowsOnArrivalSendsAndStaysHiddenOnceMarked() throws Exception {
+        LoadedServerTime.set();
         VtmGroupInfo group = new Gson().fromJson(
                 "{\"title\":\"Taxi\",\"tm_keys\":[{\"title\":\"Springfield\",\"tm_key\":\"spr\"}]}", VtmGroupInfo.class);
         VtmGroupManager.getInstance().saveGroupInfo(group);
         group.getCompanies().get(0).setActive(true);
         OrderState state = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
-                .create().fromJson(new JsonParser().parse("{\"order_id\":102,\"state\":\"crew_at_place\",\"bill\":{}}"), OrderState.class);
+                .create().fromJson(new JsonParser().parse("{\"order_id\":102,\"state\":\"crew_at_place\",\"bill\":{},\"addresses\":[]}"), OrderState.class);
         OrderStore.getInstance().putOrder(new Order(state));
         OrderStore.getInstance().selectOrder(102);
 

@@ -50,6 +50,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
 import ru.zenrenix.taxophone.view.adapters.ChatAdapter;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
+import ru.zenrenix.taxophone.time.LoadedServerTime;
 
 /** Chat with the driver: the chat opened by a chat push, sending a typed message, the messages shown, marking read. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +76,8 @@ public class ChatViewTest {
     }
 
     @Test
-    public void typedMessageIsShownAndSentBlanksAreNotAndLoadedMessagesAreShown() {
+    public void typedMessageIsShownAndSentBlanksAreNotAndLoadedMessagesAreShown() throws Exception {
+        LoadedServerTime.set();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         // A chat push opens the tracking screen through launchWithChat, with the chat shown.
         Activity from = Robolectric.buildActivity(SelectLangActivity.class).setup().get();
@@ -134,13 +136,14 @@ public class ChatViewTest {
     }
 
     @Test
-    public void newestDriverMessageShownInTrackedChatIsStoredAsReadAndReportedOnce() {
+    public void newestDriverMessageShownInTrackedChatIsStoredAsReadAndReportedOnce() throws Exception {
+        LoadedServerTime.set();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         // Order 102 of company k1 is tracked; its polled chat (OrderManager.pollChatMessages) stands in
         // with the driver's 5 and the client's newer 6.
         AuthPrefs.setPhoneNumber("79990001122");
         VtmGroupManager.getInstance().setSelectedGroup(new Gson().fromJson("{\"tm_key\":\"k1\"}", VtmCompany.class));
-        OrderStore.getInstance().putOrder(new Order(new Gson().fromJson("{\"order_id\":102,\"state\":\"crew_at_place\",\"bill\":{}}", OrderState.class)));
+        OrderStore.getInstance().putOrder(new Order(new Gson().fromJson("{\"order_id\":102,\"state\":\"crew_at_place\",\"bill\":{},\"addresses\":[]}", OrderState.class)));
         OrderStore.getInstance().selectOrder(102);
         List<ChatMessage> polled = messages("[{\"id\":5,\"sender_type\":\"driver\",\"receiver_type\":\"client\",\"text\":\"Here\","
                 + "\"time\":\"2024-01-31T12:00:00\"},{\"id\":6,\"sender_type\":\"client\",\"receiver_type\":\"driver\","

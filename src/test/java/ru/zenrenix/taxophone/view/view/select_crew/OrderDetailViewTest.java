@@ -32,8 +32,9 @@ import ru.zenrenix.taxophone.search.SearchSourceProvider;
 import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.time.LoadedServerTime;
 
-/** Edit the placed order: OrderDetailView's rows follow OrderManager.isOrderEditable and open their editor. */
+/** Edit the placed order on the tracking screen: OrderDetailView's rows follow OrderManager.isOrderEditable and open their editor. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailViewTest {
 
@@ -43,7 +44,7 @@ public class OrderDetailViewTest {
     }
 
     @Test
-    public void editRowsFollowEditabilityAndOpenTheirEditor() {
+    public void editRowsFollowEditabilityAndOpenTheirEditor() throws Exception {
         // Nothing editable: no payment choice, no cash/card, no comment, no prior orders, no tariff requirements.
         SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, new JsonParser()
                 .parse("{\"hide_payment_method\":true,\"hide_cash_and_card\":true}").getAsJsonObject()));
@@ -57,13 +58,14 @@ public class OrderDetailViewTest {
         OrderStore.getInstance().putOrder(new Order(state));
         OrderStore.getInstance().selectOrder(102);
 
+        LoadedServerTime.set();
+        // The tracking screen hosts the crew list with the order's details in its main container.
         SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class).setup().get();
-        SelectCrewListView list = new SelectCrewListView(activity);
-        list.initViews();
-        ((ViewGroup) activity.findViewById(R.id.select_crew_activity_main_container)).addView(list);
-        OrderDetailView detail = list.findViewById(R.id.order_detail_view);
+        ViewGroup main = activity.findViewById(R.id.select_crew_activity_main_container);
+        assertTrue(main.getChildAt(0) instanceof SelectCrewListView);
+        OrderDetailView detail = main.findViewById(R.id.order_detail_view);
         View comment = detail.findViewById(R.id.comment_clickable);
-        View commentEditor = list.findViewById(R.id.comment_view);
+        View commentEditor = main.findViewById(R.id.comment_view);
         commentEditor.setVisibility(View.GONE); // closed, as after hideAllDetailViews (the layout leaves it shown)
         detail.refresh();
         assertFalse(comment.isEnabled());
@@ -75,7 +77,7 @@ public class OrderDetailViewTest {
         detail.refresh();
         assertTrue(comment.isEnabled());
         assertTrue(detail.findViewById(R.id.tariff_clickable).isEnabled());
-        // (The swap's fade runs on the looper, which is not idled: the pre-order picker there needs the server time.)
+        // (The swap's fade runs on the looper, which is not idled.)
         comment.performClick();
         assertEquals(View.VISIBLE, commentEditor.getVisibility());
     }
