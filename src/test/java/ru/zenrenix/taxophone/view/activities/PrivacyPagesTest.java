@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -23,8 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthRepository;
 import ru.zenrenix.taxophone.core.push.PushMessageHandler;
+import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
+import ru.zenrenix.taxophone.officeinfo.model.OfficeInfo;
+import ru.zenrenix.taxophone.officeinfo.model.OfficeInfoDetails;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
+import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 
 /** The privacy policy page shows the about_app HTML, a changed policy version is accepted only by its button, the about page's push switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +77,33 @@ public class PrivacyPagesTest {
         about.findViewById(R.id.privacy_content).performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(),
                 shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // The personal-data request mails the selected company's office; the Yandex map terms link only with the Yandex map.
+    @Test
+    public void aboutPageMailsOfficeAndShowsYandexTermsOnlyForYandexMap() {
+        VtmGroupInfo info = new Gson().fromJson("{\"title\":\"Taxi\",\"tm_keys\":[{\"title\":\"North\",\"tm_key\":\"north\"}]}",
+                VtmGroupInfo.class);
+        VtmGroupManager.getInstance().saveGroupInfo(info);
+        info.getCompanies().get(0).setActive(true);
+        OfficeInfoDetails office = new Gson().fromJson("{\"email\":\"office@taxi.example\"}", OfficeInfoDetails.class);
+        OfficeInfoRepository.getInstance().saveOfficeInfo("north", new OfficeInfo(1L, office));
+
+        AboutCompanyActivity about = Robolectric.buildActivity(AboutCompanyActivity.class).setup().get(); // no map_type: Yandex
+        about.findViewById(R.id.personal_data_request).performClick();
+        Intent mail = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:office@taxi.example", mail.getDataString());
+
+        View terms = about.findViewById(R.id.yandex_map_terms);
+        assertEquals(View.VISIBLE, terms.getVisibility());
+        terms.performClick();
+        assertEquals("https://yandex.ru/legal/maps_termsofuse/", shadowOf(about).getNextStartedActivity().getDataString());
+
+        JsonObject data = new JsonObject();
+        data.addProperty("map_type", 3); // OSM
+        SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, data));
+        AboutCompanyActivity osm = Robolectric.buildActivity(AboutCompanyActivity.class).setup().get();
+        assertEquals(View.GONE, osm.findViewById(R.id.yandex_map_terms).getVisibility());
     }
 }
