@@ -7,10 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.reactivex.Single;
+import io.reactivex.internal.operators.single.SingleFromCallable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +32,18 @@ import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 import ru.zenrenix.taxophone.view.activities.ReferralCodeEnterActivity;
 
-/** Referral screens: the text shared with a friend, and the code entry field's rules. */
+/**
+ * Referral screens: the text shared with a friend, and the code entry field's rules and answers.
+ * checkPromotionCode stops at the hidden names, so the loader's answer stands in at its Single
+ * (ReferralLoader.loadReferral, through IntegrationManager.getSuggestions).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralConfigTest {
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
 
     private static void settings(String json) {
         JsonObject data = new JsonParser().parse(json).getAsJsonObject();
@@ -55,5 +74,36 @@ public class ReferralConfigTest {
         edit.setText("AB12");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void check(EditText edit, String code, Single<String> answer, TestScheduler clock) {
+        RxJavaPlugins.setOnSingleAssembly(s -> s instanceof SingleFromCallable ? (Single) answer : s);
+        edit.setText(code);
+        shadowOf(Looper.getMainLooper()).idle();
+        clock.advanceTimeBy(1500, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void checkAnswerIsShownUnderTheCode() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        AuthPrefs.setAuthToken("token");
+        ReferralCodeEnterActivity activity = Robolectric.buildActivity(ReferralCodeEnterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = activity.findViewById(R.id.referral_edit);
+        TextView status = activity.findViewById(R.id.referral_status);
+        View progress = activity.findViewById(R.id.referral_progress);
+
+        check(edit, "SPRING", Single.just("promo"), clock);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(activity.getString(R.string.fragment_referral_code_promo_value), status.getText().toString());
+
+        check(edit, "NOSUCH", Single.just("unknown"), clock);
+        assertEquals(activity.getString(R.string.fragment_referral_code_wrong_value), status.getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
     }
 }
