@@ -124,14 +124,14 @@ public class OrdersActivityTest {
         tabs.getTabAt(1).select();
         assertTrue(list.getAdapter() instanceof OrdersAdapter);
 
-        // A finished order opens crew selection; an order under way opens its tracking screen.
+        // A finished order opens the trip's end; an order under way opens its tracking screen.
         row(activity, 0).performClick();
-        assertEquals(SelectCrewActivity.class.getName(),
+        assertEquals(FinishOrderActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         activity = open(answer);
         row(activity, 1).performClick();
-        assertEquals(FinishOrderActivity.class.getName(),
+        assertEquals(SelectCrewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

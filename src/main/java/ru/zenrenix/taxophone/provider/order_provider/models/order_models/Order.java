@@ -628,8 +628,12 @@ public class Order implements OrderInfo, Comparable<Order> {
         return state;
     }
 
+    /**
+     * True once the trip is priced (the finish screen's part): OrderManager.isOrderActive sends
+     * such an order to FinishOrderActivity and any other to the tracking screen.
+     */
     public boolean isActive() {
-        return getActiveStates().contains(state);
+        return isCompleted();
     }
 
     public boolean isCancelled() {
