@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
@@ -35,12 +30,7 @@ public class BalanceCalculatorTest {
 
     // ClientManager keeps the list it got from getClientInfo (read with ClientFetcher's parser).
     static void setClients(String json) throws Exception {
-        List<ClientInfo> clients = new GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
-                .fromJson(new JsonParser().parse(json), new TypeToken<ArrayList<ClientInfo>>() { }.getType());
-        Field field = ClientManager.class.getDeclaredField("clients");
-        field.setAccessible(true);
-        field.set(ClientManager.getInstance(), clients);
+        LoadedClients.set(json);
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
@@ -55,10 +56,7 @@ public class SpecialTransportManagerTest {
 
     /** Signed-in clients as ClientFetcher reads them (getClientInfo goes through the hidden names); the first is chosen. */
     private static List<ClientInfo> signIn(String clientsJson) throws Exception {
-        List<ClientInfo> clients = GSON.fromJson(new JsonParser().parse(clientsJson), new TypeToken<ArrayList<ClientInfo>>() { }.getType());
-        Field field = ClientManager.class.getDeclaredField("clients");
-        field.setAccessible(true);
-        field.set(ClientManager.getInstance(), clients);
+        List<ClientInfo> clients = LoadedClients.set(clientsJson);
         AuthPrefs.setAuthToken("token");
         ClientManager.getInstance().selectClient(clients.get(0));
         return clients;

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
@@ -26,12 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
@@ -58,11 +57,7 @@ public class BundlesHistoryActivityTest {
     }
 
     private static void client(boolean specialTransport) throws Exception {
-        List<ClientInfo> clients = new Gson().fromJson("[{\"id\":5,\"can_use_special_transport\":" + specialTransport + "}]",
-                new TypeToken<List<ClientInfo>>() { }.getType());
-        Field field = ClientManager.class.getDeclaredField("clients");
-        field.setAccessible(true);
-        field.set(ClientManager.getInstance(), clients);
+        List<ClientInfo> clients = LoadedClients.set("[{\"id\":5,\"can_use_special_transport\":" + specialTransport + "}]");
         ClientManager.getInstance().selectClient(clients.get(0));
     }
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Single;
 import io.reactivex.internal.operators.single.SingleFromCallable;
@@ -21,7 +20,6 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -31,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
@@ -65,12 +64,8 @@ public class MainActivityBundleOrderTest {
 
     /** A client allowed special transport, in the mode, with a search result as observeCurrentOrder stores it. */
     private static void enterSpecialTransportMode() throws Exception {
-        List<ClientInfo> clients = GSON.fromJson(new JsonParser().parse(
-                "[{\"id\":21,\"client_type\":\"entity\",\"can_use_special_transport\":true}]"),
-                new TypeToken<ArrayList<ClientInfo>>() { }.getType());
-        Field clientsField = ClientManager.class.getDeclaredField("clients");
-        clientsField.setAccessible(true);
-        clientsField.set(ClientManager.getInstance(), clients);
+        List<ClientInfo> clients = LoadedClients.set(
+                "[{\"id\":21,\"client_type\":\"entity\",\"can_use_special_transport\":true}]");
         AuthPrefs.setAuthToken("token");
         ClientManager.getInstance().selectClient(clients.get(0));
 

@@ -30,12 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.AuthRepository;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
@@ -91,11 +91,7 @@ public class OrdersActivityTest {
     @Test
     public void tabsSwitchListsAndAChosenOrderOpensItsTrackingScreen() throws Exception {
         // A logged-in client allowed special transport, with the taxi's crew groups known: both tabs are shown.
-        List<ClientInfo> clients = new Gson().fromJson("[{\"id\":5,\"can_use_special_transport\":true}]",
-                new TypeToken<List<ClientInfo>>() { }.getType());
-        Field field = ClientManager.class.getDeclaredField("clients");
-        field.setAccessible(true);
-        field.set(ClientManager.getInstance(), clients);
+        List<ClientInfo> clients = LoadedClients.set("[{\"id\":5,\"can_use_special_transport\":true}]");
         ClientManager.getInstance().selectClient(clients.get(0));
         AuthPrefs.setAuthToken("token");
         AuthRepository.getInstance().setLoggedIn(true);

@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -24,12 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.address2.AddressAfterCreating;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
@@ -107,11 +106,8 @@ public class OrdersHistoryActivityTest {
         // A destination is required and the current draft has none: that does not block a repeat.
         SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, new JsonParser()
                 .parse("{\"use_destination\":true,\"use_stops\":true,\"destination_required\":true}").getAsJsonObject()));
-        List<ClientInfo> clients = GSON.fromJson(new JsonParser().parse("[{\"id\":0,\"client_type\":\"individual\"},"
-                + "{\"id\":21,\"client_type\":\"entity\",\"name\":\"Acme\"}]"), new TypeToken<ArrayList<ClientInfo>>() { }.getType());
-        Field field = ClientManager.class.getDeclaredField("clients");
-        field.setAccessible(true);
-        field.set(ClientManager.getInstance(), clients);
+        List<ClientInfo> clients = LoadedClients.set("[{\"id\":0,\"client_type\":\"individual\"},"
+                + "{\"id\":21,\"client_type\":\"entity\",\"name\":\"Acme\"}]");
         ClientManager.getInstance().selectClient(clients.get(0));
         OrdersHistoryItem past = detailed(42, "\"crew_group\":3,\"client_id\":21,\"addresses\":["
                 + "{\"address\":\"Tverskaya 1\",\"lat\":55.76,\"lon\":37.61},{\"address\":\"Arbat 10\",\"lat\":55.75,\"lon\":37.59},"

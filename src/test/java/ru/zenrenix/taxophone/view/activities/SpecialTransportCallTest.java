@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -21,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
@@ -62,11 +61,7 @@ public class SpecialTransportCallTest {
     @Test
     public void callDialsTheCrewOrTheOfficeAndDoesSoWhenTheCallBackRequestFails() throws Exception {
         // A client with the special-transport right, a company whose office lists two numbers.
-        List<ClientInfo> clients = new Gson().fromJson("[{\"id\":5,\"can_use_special_transport\":true}]",
-                new TypeToken<List<ClientInfo>>() { }.getType());
-        Field field = ClientManager.class.getDeclaredField("clients");
-        field.setAccessible(true);
-        field.set(ClientManager.getInstance(), clients);
+        List<ClientInfo> clients = LoadedClients.set("[{\"id\":5,\"can_use_special_transport\":true}]");
         ClientManager.getInstance().selectClient(clients.get(0));
         VtmGroupInfo info = new Gson().fromJson("{\"title\":\"Taxi\",\"tm_keys\":[{\"title\":\"North\",\"tm_key\":\"north\"}]}",
                 VtmGroupInfo.class);

@@ -13,9 +13,6 @@ import android.view.Menu;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
@@ -67,14 +62,8 @@ public class MenuActivityTest {
 
     @Test
     public void bundlesHistoryAndGuidesAreOfferedOnlyWhenAvailable() throws Exception {
-        List<ClientInfo> clients = new GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
-                .fromJson(new JsonParser().parse("[{\"id\":0,\"client_type\":\"individual\"},"
-                        + "{\"id\":21,\"client_type\":\"entity\",\"can_use_special_transport\":true}]"),
-                        new TypeToken<ArrayList<ClientInfo>>() { }.getType());
-        Field field = ClientManager.class.getDeclaredField("clients");
-        field.setAccessible(true);
-        field.set(ClientManager.getInstance(), clients);
+        List<ClientInfo> clients = LoadedClients.set("[{\"id\":0,\"client_type\":\"individual\"},"
+                        + "{\"id\":21,\"client_type\":\"entity\",\"can_use_special_transport\":true}]");
         AuthPrefs.setAuthToken("token");
         ClientManager.getInstance().selectClient(clients.get(0));
 
