@@ -58,7 +58,6 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
     private TopBarView topBarView;
     private ViewGroup mapContainer;
-    private ViewGroup mainContainer;
     private MapViewBase mapView;
     private OrderStatusView statusView;
     private SelectCrewButtonsView buttonsView;
@@ -92,7 +91,6 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
         topBarView = findViewById(R.id.top_bar_view);
         mapContainer = findViewById(R.id.map_container);
-        mainContainer = findViewById(R.id.select_crew_activity_main_container);
 
         setupMap();
         setupTouchLayer();
