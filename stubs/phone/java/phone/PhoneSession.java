@@ -1,30 +1,39 @@
 /*
  * Phone stand-in (see Phone): runs inside Robolectric's sandbox. It does what the system does for the
  * app and nothing more: a fresh install, the manifest's Application, the launcher activity (or the one
- * named), the activities the app starts, results and back navigation, and FCM pushes handed to the app's
- * messaging service. It prepares no files, preferences or answers.
+ * named, or the one whose intent filter takes a link), the activities the app starts, results and back
+ * navigation, FCM pushes handed to the app's messaging service, and the toasts and notifications the app
+ * shows (a notification's tap sends its content intent). It prepares no files, preferences or answers.
  *
- * Commands, one a line: tap <id name or visible text> | type <id name> <text> | back | wait <seconds>
- * | start <activity class> [key=value ...] | push key=value ... | shot <file.png> | quit
+ * Commands, one a line: tap <id name, visible text or notification title> | type <id name> <text> | back
+ * | wait <seconds> | start <activity class or link> [key=value ...] | push key=value ... | shot <file.png>
+ * | quit
  */
 package phone;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +44,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -43,7 +54,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +67,8 @@ public class PhoneSession {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
+    private int toastsShown;
+    private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
@@ -110,10 +126,14 @@ public class PhoneSession {
         switch (parts[0]) {
             case "tap": {
                 View view = find(rest);
-                if (view == null) {
-                    System.out.println("phone: no visible view '" + rest + "'");
-                } else if (!view.performClick()) {
-                    // a view without a click listener may still react to touch
+                StatusBarNotification posted = view == null ? notification(rest) : null;
+                if (posted != null) {
+                    tapNotification(posted);
+                } else if (view == null) {
+                    System.out.println("phone: no visible view or notification '" + rest + "'");
+                } else if (!view.performClick() && !(view instanceof CompoundButton)) {
+                    // a view without a click listener may still react to touch (a checkbox or
+                    // switch has toggled in performClick already)
                     long now = SystemClock.uptimeMillis();
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, 1, 1, 0));
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 1, 1, 1, 0));
@@ -183,8 +203,21 @@ public class PhoneSession {
     }
 
     private void start(String name, String[] extras) throws Exception {
-        if (name.startsWith(".")) name = app.getPackageName() + name;
-        Intent intent = new Intent().setClassName(app, name);
+        Intent intent;
+        if (name.contains(":")) {
+            // a link, opened as a phone opens one: the activity whose intent filter takes it
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(name)).addCategory(Intent.CATEGORY_BROWSABLE);
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                System.out.println("phone: no activity of the app opens " + name);
+                return;
+            }
+            intent.setClassName(app, found.get(0).activityInfo.name);
+            System.out.println("phone: " + name + " opens " + found.get(0).activityInfo.name);
+        } else {
+            if (name.startsWith(".")) name = app.getPackageName() + name;
+            intent = new Intent().setClassName(app, name);
+        }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         for (String extra : extras) {
             int eq = extra.indexOf('=');
@@ -290,6 +323,31 @@ public class PhoneSession {
         received.invoke(service, message);
     }
 
+    private StatusBarNotification notification(String title) {
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (title.equals(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return posted;
+            }
+        }
+        return null;
+    }
+
+    /** Tapping a notification in the shade: the system sends its content intent (and clears it if auto-cancel). */
+    private void tapNotification(StatusBarNotification posted) throws Exception {
+        Notification notification = posted.getNotification();
+        if (notification.contentIntent == null) {
+            System.out.println("phone: the notification has no content intent; the tap opens nothing");
+            return;
+        }
+        Intent intent = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+        System.out.println("phone: the notification sends " + intent
+                + (intent.getExtras() == null ? "" : " extras " + intent.getExtras().toString()));
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            app.getSystemService(NotificationManager.class).cancel(posted.getTag(), posted.getId());
+        }
+        notification.contentIntent.send();
+    }
+
     private void shot(String file) throws Exception {
         View root = visibleRoot();
         if (root == null) {
@@ -351,6 +409,17 @@ public class PhoneSession {
     }
 
     private void show() {
+        List<Toast> toasts = Shadows.shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+        }
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            if (notificationsShown.add(posted.getNotification())) {
+                System.out.println("notification: " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
         System.out.println("== screen: " + (stack.isEmpty() ? "(none)" : top().get().getClass().getName()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -365,7 +434,8 @@ public class PhoneSession {
             CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
             if (id == null && (text == null || text.length() == 0)) continue;
             System.out.println((id == null ? "-" : id) + "  " + v.getClass().getSimpleName()
-                    + (text == null || text.length() == 0 ? "" : "  \"" + text + "\""));
+                    + (text == null || text.length() == 0 ? "" : "  \"" + text + "\"")
+                    + (v instanceof Checkable ? (((Checkable) v).isChecked() ? "  [checked]" : "  [unchecked]") : ""));
         }
     }
 }
