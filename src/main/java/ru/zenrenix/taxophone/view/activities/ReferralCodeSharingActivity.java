@@ -105,7 +105,7 @@ public class ReferralCodeSharingActivity extends RestartActivity {
 
     private void updateBonusInfo() {
         if (bonusInfo != null) {
-            // The bonus text template takes two values in order: the device id, then the region.
+            // The bonus text template takes two values in order: the friend's bonus (getDeviceId), then the referrer's (getRegion).
             String formattedInfo = String.format(getString(R.string.activity_referral_sharing_bonus_info),
                     IntegrationManager.getInstance().getDeviceId(), IntegrationManager.getInstance().getRegion());
             bonusInfo.setText(formattedInfo);
