@@ -1551,7 +1551,9 @@ public class OrderManager {
     }
 
     public void refreshOrderList() {
-        orderHolder.putOrder(orderHolder.getCurrentOrder());
+        // The selected order, if any, leaves the cache and the selection (none is selected when
+        // the orders list was opened without choosing one).
+        orderHolder.removeOrder(orderHolder.getCurrentOrder());
     }
 
     private List saveOrdersAndGet(List items) throws Exception {

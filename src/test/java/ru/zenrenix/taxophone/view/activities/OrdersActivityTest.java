@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -129,6 +130,19 @@ public class OrdersActivityTest {
         row(activity, 1).performClick();
         assertEquals(SelectCrewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newOrderOpensTheMainScreenWithNoOrderChosen() {
+        // Two orders, none chosen, as InitialActivity opens the list for them.
+        AuthPrefs.setAuthToken("token");
+        AuthRepository.getInstance().setLoggedIn(true);
+        OrdersActivity activity = open(states("[{\"order_id\":2,\"state\":\"crew_at_place\",\"bill\":{}},"
+                + "{\"order_id\":1,\"state\":\"in_queue\",\"bill\":{}}]"));
+        ((ViewGroup) activity.findViewById(R.id.new_order_button)).getChildAt(0).performClick();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
