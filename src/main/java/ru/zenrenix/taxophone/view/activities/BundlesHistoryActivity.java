@@ -48,6 +48,7 @@ public class BundlesHistoryActivity extends RestartActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.bundles_history_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
+        adapter.setOnItemClickListener(this::onRouteClicked);
 
         loadRoutes();
     }
@@ -80,6 +81,18 @@ public class BundlesHistoryActivity extends RestartActivity {
     private void onRoutesLoaded(List<OrderDetails> routes) {
         adapter.setItems(routes);
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * A tapped bundle becomes the route the history map shows (MapViewBase reads it as the
+     * history order details), and the map is redrawn.
+     */
+    private void onRouteClicked(int position) {
+        SpecialTransportManager manager = SpecialTransportManager.getInstance();
+        manager.setSelectedRoute(manager.getRoutes().get(position));
+        if (mapView != null) {
+            mapView.onViewResumed();
+        }
     }
 
     @Override

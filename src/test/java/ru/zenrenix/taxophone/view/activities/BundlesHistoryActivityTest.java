@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.mapview.MapView;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -35,6 +38,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderDetails;
 import ru.zenrenix.taxophone.special_transport.json.OrderBundleDetailsDeserializer;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
@@ -78,9 +82,8 @@ public class BundlesHistoryActivityTest {
         view.layout(0, 0, 1080, 1920);
     }
 
-    @Test
-    public void keptBundlesAreListedOnlyForALoggedInClientWithTheRight() throws Exception {
-        // A getOrderBundlesHistory answer, read as BundleRepository.getOrderBundleList reads it.
+    /** A getOrderBundlesHistory answer, read as BundleRepository.getOrderBundleList reads it, kept as observeRoutes keeps it. */
+    private static void keptRoutes() {
         List<OrderDetails> routes = new GsonBuilder()
                 .registerTypeAdapter(OrderDetails.class, new OrderBundleDetailsDeserializer())
                 .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
@@ -91,6 +94,11 @@ public class BundlesHistoryActivityTest {
                         + "\"finish_time_iso8601\":\"2024-01-31T09:00:00+03:00\",\"duration\":1,\"comment\":\"\",\"addresses\":[]}]"),
                         new TypeToken<ArrayList<OrderDetails>>() { }.getType());
         SpecialTransportManager.getInstance().onRoutesLoaded(routes);
+    }
+
+    @Test
+    public void keptBundlesAreListedOnlyForALoggedInClientWithTheRight() throws Exception {
+        keptRoutes();
 
         // Kept bundles are not shown without a login, nor to a client without the right.
         client(true);
@@ -118,5 +126,27 @@ public class BundlesHistoryActivityTest {
         } catch (LinkageError stop) {
             assertTrue(Arrays.toString(stop.getStackTrace()).contains("BundleRepository.getOrderBundleList"));
         }
+    }
+
+    @Test
+    public void aTappedBundleIsTheRouteTheMapShows() throws Exception {
+        AuthPrefs.setAuthToken("token");
+        client(true);
+        keptRoutes();
+        // The history order whose track the map draws; nothing under the host loads one, so it
+        // is held here, with no track points yet.
+        SpecialTransportOrder historyOrder = new SpecialTransportOrder();
+        historyOrder.setCrewGroups(new ArrayList<>());
+        SpecialTransportManager.getInstance().setBundleOrder(historyOrder);
+        RecyclerView list = list();
+        ViewGroup map = list.getRootView().findViewById(R.id.map_view_container);
+
+        // The map centres on the tapped bundle's departure (Lenina 1; the latitude is shifted
+        // for the map's bottom padding).
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Point target = ((MapView) map.findViewById(R.id.yandex_map_view)).getMap().getCameraPosition().getTarget();
+        assertEquals(56.1, target.getLatitude(), 0.05);
+        assertEquals(40.4, target.getLongitude(), 1e-6);
     }
 }
