@@ -264,12 +264,12 @@ public class BundleRepository {
      * Requires a non-null order. Returns normally only on code 0; a non-zero code throws
      * OrderRequestException, and every other path ends in a bare IOException.
      */
-    public void cancelOrder(SpecialTransportOrder order) throws IOException, OrderRequestHelper.OrderRequestException {
+    public void submitBundleOrder(SpecialTransportOrder order) throws IOException, OrderRequestHelper.OrderRequestException {
         String token = AuthRepository.getInstance().getToken();
         if (token != null && !token.isEmpty()) {
             JsonObject jsonParams = buildOrderJson(order.getId());
             if (jsonParams != null) {
-                Response<JsonObject> response = TaxophoneApiClient.getInstance().cancelOrder(token, jsonParams);
+                Response<JsonObject> response = TaxophoneApiClient.getInstance().connectClientAndDriver(token, jsonParams);
                 if (response != null && response.body() != null) {
                     JsonObject cancelOrderResult = response.body();
                     try {

@@ -84,7 +84,7 @@ public class SpecialTransportManager {
     }
 
     private void submitBundle() throws Exception {
-        this.remoteApi.cancelOrder(this.bundleOrder);
+        this.remoteApi.submitBundleOrder(this.bundleOrder);
     }
 
     private CreateOrderBundleResponse requestCreateBundle(String token, OrderDraft order) throws Exception {

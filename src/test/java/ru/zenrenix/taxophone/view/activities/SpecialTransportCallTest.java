@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -19,11 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import retrofit2.Response;
 
 import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
+import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
@@ -59,7 +67,7 @@ public class SpecialTransportCallTest {
     }
 
     @Test
-    public void callDialsTheCrewOrTheOfficeAndDoesSoWhenTheCallBackRequestFails() throws Exception {
+    public void callBackAsksForTheDriverElseTheCrewOrTheOfficeIsDialled() throws Exception {
         // A client with the special-transport right, a company whose office lists two numbers.
         List<ClientInfo> clients = LoadedClients.set("[{\"id\":5,\"can_use_special_transport\":true}]");
         ClientManager.getInstance().selectClient(clients.get(0));
@@ -93,5 +101,32 @@ public class SpecialTransportCallTest {
         call.performClick();
         assertEquals("tel:+79001234567", dialled(activity));
         assertTrue(activity.findViewById(R.id.call_button).isEnabled());
+
+        // Logged in: the call-back sends connectClientAndDriver with the order's id (the server's
+        // answer stands in at the call) and cancels nothing; "Call request sent" is shown.
+        AuthPrefs.setAuthToken("token");
+        JsonObject[] sent = new JsonObject[1];
+        Field client = TaxophoneApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, new TaxophoneApiClient() {
+            @Override
+            public Response<JsonObject> connectClientAndDriver(String token, JsonObject body) {
+                sent[0] = body;
+                return Response.success(new JsonParser().parse("{\"code\":0}").getAsJsonObject());
+            }
+
+            @Override
+            public Response<JsonObject> cancelOrder(String token, JsonObject body) {
+                throw new AssertionError("the call-back cancels the order");
+            }
+        });
+        SpecialTransportOrder called = new Gson().fromJson("{\"order_id\":77}", SpecialTransportOrder.class);
+        called.setCrewInfo(crew(",\"driver_phone\":\"+79001234567\""));
+        SpecialTransportManager.getInstance().setBundleOrder(called);
+        call.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(77, sent[0].get("order_id").getAsLong());
+        assertEquals(activity.getString(R.string.select_crew_activity_call_request_send), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
