@@ -31,10 +31,12 @@ public class RxPermissions {
 
     /**
      * One Permission per asked permission, in the order given; those already granted answer at
-     * once, the others after the user has chosen.
+     * once, the others after the user has chosen. The fragment is made here, on the caller's
+     * (main) thread, as fragment transactions need; the request itself runs when subscribed.
      */
     public Observable<Permission> requestEach(final String... permissions) {
-        return Observable.defer(() -> getFragment().request(permissions));
+        RxPermissionsFragment fragment = getFragment();
+        return Observable.defer(() -> fragment.request(permissions));
     }
 
     private RxPermissionsFragment getFragment() {

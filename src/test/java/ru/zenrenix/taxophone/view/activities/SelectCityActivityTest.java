@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
@@ -85,5 +89,23 @@ public class SelectCityActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(InitialActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLocationPermissionIsAskedAndItsAnswerShown() throws Exception {
+        SelectCityActivity activity = Robolectric.buildActivity(SelectCityActivity.class).setup().get();
+        // requestLocation subscribes on the io threads; the request is asked from there.
+        ShadowActivity.PermissionsRequest asked = null;
+        for (int i = 0; i < 500 && asked == null; i++) {
+            Thread.sleep(10);
+            asked = shadowOf(activity).getLastRequestedPermission();
+        }
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.activity_permissions_location_never_ask_again, activity.getString(R.string.app_name)),
+                ShadowToast.getTextOfLatestToast());
     }
 }
