@@ -21,6 +21,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
 import ru.zenrenix.taxophone.order.OrderManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.utils.animation.PropertyAnimator;
@@ -151,10 +152,14 @@ public class MainActivity extends RestartActivity implements MainActivityMenuVie
         disposables.add(OrderManager.getInstance().createOrderRx()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onOrderCreated(), this::onOrderCreationError));
+                .subscribe(this::onOrderCreated, this::onOrderCreationError));
     }
 
-    private void onOrderCreated() {
+    private void onOrderCreated(OrderForCreatingResponse response) {
+        if (!response.isSuccess()) {
+            onOrderCreationError(new OrderForCreatingResponse.OrderCreationException(response.getMessage()));
+            return;
+        }
         SelectCrewActivity.launch(this);
     }
 

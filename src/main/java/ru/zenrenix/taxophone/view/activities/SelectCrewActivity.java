@@ -3,9 +3,11 @@ package ru.zenrenix.taxophone.view.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -62,6 +64,9 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
     private OrderStatusView statusView;
     private SelectCrewButtonsView buttonsView;
     private SelectCrewListView listView;
+    private OrderAccelerationListView accelerationView;
+    private Runnable doneAction;
+    private Runnable backAction;
 
     public static void launch(Activity activity) {
         activity.startActivity(new Intent(activity, SelectCrewActivity.class));
@@ -165,17 +170,27 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
             return;
         }
         showState(order.getState());
+        if (mapView != null) {
+            // The assigned crew with the pick-up; on the way (onCrewOnTheWay) with the destination.
+            if (Order.getCrewAssignedStates().contains(order.getState())) {
+                mapView.setMarkersDisplayingType(MarkersDisplayType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
+            }
+            mapView.markInitiated();
+            mapView.onViewResumed();
+        }
     }
 
     private void showState(String state) {
-        if ("in_queue".equals(state)) {
+        if ("new".equals(state)) {
+            statusView.showOrderAccepted(true);
+        } else if ("in_queue".equals(state)) {
             statusView.showOrderInQueue();
         } else if ("crew_assigned".equals(state)) {
-            statusView.showCrewOnTheWay(true);
+            statusView.showElapsedTime(true);
         } else if ("crew_at_place".equals(state)) {
             statusView.showCrewArrived(true);
         } else if ("client_inside".equals(state)) {
-            statusView.showElapsedTime(true);
+            statusView.showCrewOnTheWay(true);
         } else if ("driver_refused".equals(state)) {
             statusView.showCrewUnavailable(true);
         } else {
@@ -230,6 +245,18 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
         }
     }
 
+    /**
+     * While the order is edited, back goes to the action its details handed on.
+     */
+    @Override
+    public void onBackPressed() {
+        if (backAction != null) {
+            backAction.run();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         disposables.dispose();
@@ -242,12 +269,24 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
     // region OrderStatusView.Listener
 
+    /**
+     * As the bundle status screen's call: a call-back request (connectClientAndDriver) while the
+     * crew is online, else the driver's phone, else the office's.
+     */
     @Override
     public void onDriverCallClicked() {
         Order order = OrderManager.getInstance().getOrder();
         Crew crew = order != null ? order.getCrew() : null;
-        if (crew != null) {
+        if (OrderManager.getInstance().isCrewOnline() && crew != null) {
+            disposables.add(OrderManager.getInstance().deleteCurrentOrder()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> Toast.makeText(this, R.string.select_crew_activity_call_request_send, Toast.LENGTH_SHORT).show(),
+                            e -> Logger.getInstance().logException(e)));
+        } else if (crew != null && !TextUtils.isEmpty(crew.getDriverPhone())) {
             PhoneUtils.call(this, crew.getDriverPhone());
+        } else if (!TextUtils.isEmpty(OfficeInfoRepository.getInstance().getOfficePhone())) {
+            PhoneUtils.call(this, OfficeInfoRepository.getInstance().getOfficePhone());
         }
     }
 
@@ -268,8 +307,9 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
     @Override
     public void onAccelerationClicked() {
-        OrderAccelerationListView accelerationView = new OrderAccelerationListView(this);
+        accelerationView = new OrderAccelerationListView(this);
         accelerationView.setAccelerationCompletedListener(this);
+        accelerationView.reload();
         showPanel(accelerationView);
     }
 
@@ -296,6 +336,9 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
     @Override
     public void onCrewOnTheWay() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(MarkersDisplayType.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
+        }
     }
 
     @Override
@@ -307,8 +350,15 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
     // region SelectCrewButtonsView.Listener
 
+    /**
+     * The confirm button: while an editor of the order is open it runs the editor's Done.
+     */
     @Override
     public void onCallClicked() {
+        if (doneAction != null) {
+            doneAction.run();
+            return;
+        }
         PhoneUtils.call(this, OfficeInfoRepository.getInstance().getOfficePhone());
     }
 
@@ -366,8 +416,20 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
         closePanel();
     }
 
+    /**
+     * A speed-up was picked: the changed order goes out (updateOrder), then the panel shows the cost again.
+     */
     @Override
     public void onAccelerationStarted() {
+        sendOrderUpdate(accelerationView::updateDisplayState);
+    }
+
+    private void sendOrderUpdate(Runnable onAnswer) {
+        disposables.add(OrderManager.getInstance().fetchCrewOrderCost()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(onAnswer::run)
+                .subscribe(answer -> { }, e -> Logger.getInstance().logException(e)));
     }
 
     // endregion
@@ -443,12 +505,34 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
     public void onCrewListCreated() {
     }
 
+    /**
+     * An open editor hands on its Done (the confirm button runs it); once it hands none back, the
+     * editing has ended and its edit is in the edited order, which goes out (updateOrder).
+     */
     @Override
     public void setDoneAction(boolean dragEnabled, Runnable updateAction) {
+        if (doneAction != null && updateAction == null) {
+            backAction = null;
+            if (mapView != null) {
+                mapView.setAddressTypeToSelectByMoving(AddressSelectionType.NONE);
+            }
+            sendOrderUpdate(() -> { });
+        }
+        doneAction = updateAction;
+        buttonsView.setConfirmVisible(updateAction != null);
     }
 
+    /**
+     * The requirements of the edited order changed: its cost is loaded and shown.
+     */
     @Override
     public void onRequirementsUpdated(Order2 currentOrder) {
+        listView.setCostVisible(true);
+        disposables.add(OrderManager.getInstance().fetchCostByOrder(currentOrder)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(OrderManager.getInstance()::setPreliminary)
+                .subscribe(info -> listView.updatePreliminaryCost(), e -> Logger.getInstance().logException(e)));
     }
 
     @Override
@@ -461,10 +545,19 @@ public class SelectCrewActivity extends RestartActivity implements OrderStatusVi
 
     @Override
     public void setBackAction(Runnable backAction) {
+        this.backAction = backAction;
     }
 
+    /**
+     * The address is picked by moving the map (UPDATE_ORDER) into the edited copy; back returns to the list.
+     */
     @Override
     public void openAddressSearch(AddressSelectionType selectionType, Order2 currentOrder, Runnable backAction) {
+        if (mapView != null) {
+            mapView.setUpdatedOrderWorkCopy(currentOrder);
+            mapView.setAddressTypeToSelectByMoving(selectionType);
+        }
+        setBackAction(backAction);
     }
 
     @Override

@@ -322,7 +322,7 @@ public class Order implements OrderInfo, Comparable<Order> {
 
         waitMinutes = orderState.getChatClientUnreadMessagesCount();
         serverTime = orderState.getChatDriverMaxReadMessageId();
-        bonusEnabled = orderState.isClientCanChatWithDriver();
+        locked = orderState.isClientCanChatWithDriver();
 
         paymentInfo = orderState.getOrderDetails();
         rate = orderState.getBill().getRate();
