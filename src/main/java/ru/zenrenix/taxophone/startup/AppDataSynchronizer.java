@@ -598,8 +598,12 @@ public class AppDataSynchronizer {
         return isReady();
     }
 
+    /**
+     * True once the start-up sync has finished (completeCrewSync, or at once when not signed in
+     * in updateAll) and set the waiting flag.
+     */
     public boolean isActual() {
-        return !isWaiting();
+        return isWaiting();
     }
 
     public void reset() {

@@ -437,8 +437,11 @@ public class CrewCache {
         return crewList;
     }
 
+    /**
+     * The crews the maps draw: the list the polls (loadCrews on the main screen) keep in crewList.
+     */
     public List<Crew> getCrewsOnMap() {
-        return getFilteredCrews();
+        return filterCrews(crewList);
     }
 
     public boolean isCrewListHidden() {

@@ -15,9 +15,12 @@ import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.crews.cache.CrewCache;
+import ru.zenrenix.taxophone.location.LocationState;
 import ru.zenrenix.taxophone.logging2.Logger;
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
 import ru.zenrenix.taxophone.order.OrderManager;
@@ -53,6 +56,7 @@ public class MainActivity extends RestartActivity implements MainActivityMenuVie
     }
 
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable crewsSubscription;
 
     private MainActivityMenuView menuView;
     private MapViewBase mapView;
@@ -211,10 +215,37 @@ public class MainActivity extends RestartActivity implements MainActivityMenuVie
     @Override
     protected void onResume() {
         super.onResume();
+        // A route link's pickup, destination and tariff go to the draft before the map and the form
+        // are brought up to date; its referral warnings show here.
+        syncReferralData();
+        checkReferralStatus();
         if (mapView != null) {
             mapView.onViewResumed();
         }
+        menuView.updateView();
         applyDisplayType();
+        followCrews();
+    }
+
+    @Override
+    protected void onPause() {
+        if (crewsSubscription != null) {
+            crewsSubscription.dispose();
+        }
+        super.onPause();
+    }
+
+    /**
+     * While resumed, the cars around (CrewCache.loadCrews polls getCrewsCoords) are drawn on the map.
+     */
+    private void followCrews() {
+        crewsSubscription = CrewCache.getInstance().loadCrews()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> {
+                    if (mapView != null) {
+                        mapView.showCurrentLocationMarkers(LocationState.getInstance().getLocation());
+                    }
+                }, e -> Logger.getInstance().logException(e));
     }
 
     @Override

@@ -628,11 +628,11 @@ public class VtmGroupManager {
     }
 
     /**
-     * The key of the selected taxi company (VTM) that the caller API expects with each request;
-     * null until a company is selected.
+     * The key of the checked taxi company (VTM) that the caller API expects with each request;
+     * null until a company is checked.
      */
     public String getToken() {
-        VtmCompany group = getSelectedGroup();
+        VtmCompany group = findCheckedGroup();
         return group != null ? group.getTmKey() : null;
     }
 

@@ -114,7 +114,9 @@ public class ArrivalAddressViews extends BaseView implements ArrivalAddressDelet
     if (hasStops) {
       listener.onEntranceRequested();
     } else {
+      // The row becomes the selected address, then the destination search opens for it.
       listener.onAddressSelected();
+      listener.onArrivalRequested();
     }
   }
 

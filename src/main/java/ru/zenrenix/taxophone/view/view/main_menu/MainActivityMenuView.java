@@ -318,6 +318,8 @@ public class MainActivityMenuView extends BaseView
         trackListView.setListener(this);
         phoneToDialView = new PhoneToDialView(context);
         phoneToDialView.setListener(this);
+        // The form starts at the pickup step.
+        setDisplayingType(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
 
         addPreDrawListener();
 
@@ -2924,7 +2926,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onReady() {
+    public void onPaymentOptionsReady() {
         onSelectionChanged();
     }
 

@@ -132,10 +132,10 @@ public class MenuSelectPaymentOptionsView extends DestroyableView implements Pay
     @Override
     public void onItemSelected() {
         // A client type change refreshes the whole screen, referral field and options included,
-        // before onReady fires.
+        // before onPaymentOptionsReady fires.
         onViewShown();
         if (listener != null) {
-            listener.onReady();
+            listener.onPaymentOptionsReady();
         }
     }
 
@@ -153,7 +153,7 @@ public class MenuSelectPaymentOptionsView extends DestroyableView implements Pay
         void onPaymentOptionSelected();
         void onBackRequested();
         void onReferralRequested();
-        void onReady();
+        void onPaymentOptionsReady();
     }
 
     public void refreshPaymentOptions() {

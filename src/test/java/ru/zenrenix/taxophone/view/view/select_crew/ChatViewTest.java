@@ -44,7 +44,7 @@ import ru.zenrenix.taxophone.preferences.AppPreferences;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderStore;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderState;
-import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCompany;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.SelectLangActivity;
@@ -60,7 +60,7 @@ public class ChatViewTest {
     public void tearDown() {
         RxJavaPlugins.reset();
         OrderStore.getInstance().clearSelection();
-        VtmGroupManager.getInstance().setSelectedGroup(null);
+        VtmGroupManager.getInstance().saveGroupInfo(null);
     }
 
     private static List<ChatMessage> messages(String json) {
@@ -142,7 +142,9 @@ public class ChatViewTest {
         // Order 102 of company k1 is tracked; its polled chat (OrderManager.pollChatMessages) stands in
         // with the driver's 5 and the client's newer 6.
         AuthPrefs.setPhoneNumber("79990001122");
-        VtmGroupManager.getInstance().setSelectedGroup(new Gson().fromJson("{\"tm_key\":\"k1\"}", VtmCompany.class));
+        VtmGroupInfo group = new Gson().fromJson("{\"tm_keys\":[{\"tm_key\":\"k1\"}]}", VtmGroupInfo.class);
+        VtmGroupManager.getInstance().saveGroupInfo(group);
+        group.getCompanies().get(0).setActive(true);
         OrderStore.getInstance().putOrder(new Order(new Gson().fromJson("{\"order_id\":102,\"state\":\"crew_at_place\",\"bill\":{},\"addresses\":[]}", OrderState.class)));
         OrderStore.getInstance().selectOrder(102);
         List<ChatMessage> polled = messages("[{\"id\":5,\"sender_type\":\"driver\",\"receiver_type\":\"client\",\"text\":\"Here\","
