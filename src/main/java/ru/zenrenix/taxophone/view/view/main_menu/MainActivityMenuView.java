@@ -1357,6 +1357,7 @@ public class MainActivityMenuView extends BaseView
 
     @Override
     public void setCrewTypesEnabled(boolean isSelectable) {
+        setCrewGroupsSelectable(isSelectable);
         crewTypeSelectable = isSelectable;
     }
 
