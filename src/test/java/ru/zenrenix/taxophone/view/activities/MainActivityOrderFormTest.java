@@ -167,11 +167,11 @@ public class MainActivityOrderFormTest {
         settle();
         View form = activity.findViewById(R.id.main_menu_container);
 
-        // The form starts at the pickup row, which has room (the shadow above the rows takes a line's worth at
-        // most); its search picks from the address database.
+        // The form starts at the pickup row, which has room, and the shadow above the rows has a fixed height (a
+        // plain View given wrap_content takes all the room offered); the pickup search uses the address database.
         View from = view(view(form, "departure_address_view"), "address_clickable_area");
         assertTrue(from.getHeight() > 0);
-        assertTrue(view(form, "address_block_top_shadow").getHeight() < from.getHeight());
+        assertTrue(view(form, "address_block_top_shadow").getLayoutParams().height > 0);
         tap(from);
         pick(form, "main 5", "Main Street, 5");
         ((EditText) view(form, "menu_comment")).setText("Gate 3");
