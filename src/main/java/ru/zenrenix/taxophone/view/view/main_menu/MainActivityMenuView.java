@@ -318,6 +318,8 @@ public class MainActivityMenuView extends BaseView
         trackListView.setListener(this);
         phoneToDialView = new PhoneToDialView(context);
         phoneToDialView.setListener(this);
+        // The form starts at the pickup step.
+        setDisplayingType(OrderSelectionState.SELECTING_DEPARTURE_ADDRESS);
 
         addPreDrawListener();
 
@@ -1355,6 +1357,7 @@ public class MainActivityMenuView extends BaseView
 
     @Override
     public void setCrewTypesEnabled(boolean isSelectable) {
+        setCrewGroupsSelectable(isSelectable);
         crewTypeSelectable = isSelectable;
     }
 
@@ -2924,7 +2927,7 @@ public class MainActivityMenuView extends BaseView
     }
 
     @Override
-    public void onReady() {
+    public void onPaymentOptionsReady() {
         onSelectionChanged();
     }
 
