@@ -253,6 +253,17 @@ public class MainActivity extends RestartActivity implements MainActivityMenuVie
                 }, e -> Logger.getInstance().logException(e));
     }
 
+    /**
+     * Back closes what the form shows over its addresses (the address search, lists); at the addresses it
+     * leaves the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!menuView.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         disposables.dispose();

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,9 +177,11 @@ public class MainActivityOrderFormTest {
         pick(form, "main 5", "Main Street, 5");
         ((EditText) view(form, "menu_comment")).setText("Gate 3");
 
-        // "To" opens the destination search.
+        // "To" opens the destination search, and shows the address picked there.
         tap(view(((ViewGroup) view(form, "arrival_addresses_layout")).getChildAt(0), "address_clickable_area"));
         pick(form, "central park", "Central Park");
+        assertEquals("Central Park", ((TextView) view(((ViewGroup) view(form, "arrival_addresses_layout")).getChildAt(0),
+                "title_holder")).getText().toString());
 
         tap(row((RecyclerView) view(view(form, "crew_types_view_container"), "recycler"), 1));
         tap(view(form, "select_payment_options_tab_view"));
@@ -209,7 +212,7 @@ public class MainActivityOrderFormTest {
     }
 
     @Test
-    public void orderWithoutPickupAsksToChooseFromTheListAndARouteLinkFillsIt() throws Exception {
+    public void orderWithoutPickupAsksToChooseFromTheListARouteLinkFillsItAndBackClosesTheSearch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         View form = controller.get().findViewById(R.id.main_menu_container);
@@ -223,5 +226,13 @@ public class MainActivityOrderFormTest {
         controller.pause().resume();
         settle();
         assertEquals("Main Street, 5", ((TextView) view(view(form, "departure_address_view"), "title_holder")).getText());
+
+        // Back while the address search is open returns to the form.
+        View from = view(form, "departure_address_view");
+        tap(view(from, "address_clickable_area"));
+        controller.get().onBackPressed();
+        settle();
+        assertTrue(from.isShown());
+        assertFalse(controller.get().isFinishing());
     }
 }

@@ -2501,6 +2501,7 @@ public class MainActivityMenuView extends BaseView
     private void onMainContainerCollapsed() {
         final boolean isCrewTypeReady = OrderManager.getInstance().isFullMode();
         replaceView(R.id.menu_view_container, selectAddressesView);
+        selectAddressesView.updateView();
         if (OrderManager.getInstance().isFullMode()) {
             if (CrewTypeManager.getInstance().hasTypes(isCrewTypeReady)) {
                 replaceView(R.id.crew_types_view_container, selectCrewGroupsView);

@@ -227,6 +227,14 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         return true;
     }
 
+    /**
+     * Back while the search is shown commits the field and returns to the addresses, as a submit does.
+     */
+    @Override
+    public boolean handleBack() {
+        return commitAddress();
+    }
+
     public void clearSubscriptions() {
         if (!subscriptions.isDisposed()) {
             subscriptions.clear();
