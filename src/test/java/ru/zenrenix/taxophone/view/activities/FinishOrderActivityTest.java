@@ -14,16 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 
-import io.reactivex.Flowable;
-import io.reactivex.internal.fuseable.HasUpstreamPublisher;
-import io.reactivex.internal.operators.flowable.FlowableInterval;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
-import java.lang.reflect.Modifier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,15 +55,10 @@ public class FinishOrderActivityTest {
     }
 
     /** Opens the screen as FinishOrderActivity.start does, while the poll answers with order 101 in the given state. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static ActivityController<FinishOrderActivity> open(String state) {
-        OrderState answer = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
-                .create().fromJson(new JsonParser().parse("{\"order_id\":101,\"state\":\"" + state + "\",\"bill\":{\"sum\":450,"
-                        + "\"cash_sum\":450,\"trip_distance\":12.3,\"trip_time\":1500},\"addresses\":[{\"address\":\"Tverskaya 1\","
-                        + "\"lat\":55.76,\"lon\":37.61}]}"), OrderState.class);
-        RxJavaPlugins.setOnFlowableAssembly(f -> f instanceof HasUpstreamPublisher
-                && ((HasUpstreamPublisher) f).source() instanceof FlowableInterval ? (Flowable) Flowable.just(answer) : f);
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        PolledAnswers.standIn((Object) PolledAnswers.parse("{\"order_id\":101,\"state\":\"" + state + "\",\"bill\":{\"sum\":450,"
+                + "\"cash_sum\":450,\"trip_distance\":12.3,\"trip_time\":1500},\"addresses\":[{\"address\":\"Tverskaya 1\","
+                + "\"lat\":55.76,\"lon\":37.61}]}", OrderState.class));
         // As on creation (OrderManager.handleOrderCreated): the order is selected and followed.
         OrderStore.getInstance().selectOrder(101);
         OrderPrefsStore.addUntrackedOrderId(101);

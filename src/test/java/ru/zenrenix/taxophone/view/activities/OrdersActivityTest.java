@@ -13,16 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.Flowable;
-import io.reactivex.internal.fuseable.HasUpstreamPublisher;
-import io.reactivex.internal.operators.flowable.FlowableInterval;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,16 +59,12 @@ public class OrdersActivityTest {
     }
 
     private static List<OrderState> states(String json) {
-        return new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
-                .fromJson(new JsonParser().parse(json), new TypeToken<ArrayList<OrderState>>() { }.getType());
+        return PolledAnswers.parse(json, new TypeToken<ArrayList<OrderState>>() { }.getType());
     }
 
     /** Opens the screen while the poll answers with the given orders. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static OrdersActivity open(List<OrderState> answer) {
-        RxJavaPlugins.setOnFlowableAssembly(f -> f instanceof HasUpstreamPublisher
-                && ((HasUpstreamPublisher) f).source() instanceof FlowableInterval ? (Flowable) Flowable.just(answer) : f);
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        PolledAnswers.standIn(answer);
         OrdersActivity activity = Robolectric.buildActivity(OrdersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -153,9 +143,7 @@ public class OrdersActivityTest {
                 + "{\"order_id\":1,\"state\":\"in_queue\",\"is_prior\":false,\"create_time\":\"20240131110000\",\"bill\":{}},"
                 + "{\"order_id\":4,\"state\":\"new\",\"is_prior\":true,\"create_time\":\"20240131090000\",\"source_time\":\"20240131170000\",\"bill\":{}}]}}")
                 .getAsJsonObject();
-        List<OrderState> states = new GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
-                .fromJson(answer.get("data").getAsJsonObject().get("orders").getAsJsonArray(),
+        List<OrderState> states = PolledAnswers.GSON.fromJson(answer.get("data").getAsJsonObject().get("orders").getAsJsonArray(),
                         new TypeToken<ArrayList<OrderState>>() { }.getType());
         List<Order> orders = new ArrayList<>();
         for (OrderState state : states) {

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -26,17 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import io.reactivex.Completable;
-import io.reactivex.Flowable;
 import io.reactivex.Single;
-import io.reactivex.internal.fuseable.HasUpstreamPublisher;
 import io.reactivex.internal.operators.completable.CompletableFromAction;
-import io.reactivex.internal.operators.flowable.FlowableInterval;
 import io.reactivex.internal.operators.single.SingleFromCallable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -74,8 +68,6 @@ import ru.zenrenix.taxophone.view.view.order.model.MarkersDisplayType;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTrackingTest {
 
-    private static final Gson GSON = new GsonBuilder()
-            .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
     private static final String CREW = ",\"crew_info\":{\"crew_id\":7,\"lat\":55.75,\"lon\":37.6,\"car_number\":\"A123BC\"}";
 
     @After
@@ -88,17 +80,14 @@ public class SelectCrewTrackingTest {
     }
 
     /** Opens tracking while the poll answers with order 102 (with the given fields) in the given states, one by one. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static SelectCrewActivity open(String fields, String... states) throws Exception {
         LoadedServerTime.set();
         OrderState[] answers = new OrderState[states.length];
         for (int i = 0; i < states.length; i++) {
-            answers[i] = GSON.fromJson(new JsonParser().parse("{\"order_id\":102,\"state\":\"" + states[i] + "\",\"bill\":{},"
-                    + "\"addresses\":[{\"address\":\"Tverskaya 1\",\"lat\":55.76,\"lon\":37.61}]" + fields + "}"), OrderState.class);
+            answers[i] = PolledAnswers.parse("{\"order_id\":102,\"state\":\"" + states[i] + "\",\"bill\":{},"
+                    + "\"addresses\":[{\"address\":\"Tverskaya 1\",\"lat\":55.76,\"lon\":37.61}]" + fields + "}", OrderState.class);
         }
-        RxJavaPlugins.setOnFlowableAssembly(f -> f instanceof HasUpstreamPublisher
-                && ((HasUpstreamPublisher) f).source() instanceof FlowableInterval ? (Flowable) Flowable.fromArray(answers) : f);
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        PolledAnswers.standIn((Object[]) answers);
         // The crew photo (getCrewPhoto, hidden too) loads nothing.
         RxJavaPlugins.setOnCompletableAssembly(c -> c instanceof CompletableFromAction ? Completable.complete() : c);
         OrderStore.getInstance().selectOrder(102);
@@ -232,7 +221,7 @@ public class SelectCrewTrackingTest {
     @Test
     public void tappedCancelReasonGoesWithTheCancel() throws Exception {
         settings("{\"use_order_cancel_reasons\":true}");
-        List<OrderCancelReason> reasons = GSON.fromJson(new JsonParser().parse("[{\"id\":1,\"name\":\"Too long\"},{\"id\":2,\"name\":\"Changed plans\"}]"),
+        List<OrderCancelReason> reasons = PolledAnswers.parse("[{\"id\":1,\"name\":\"Too long\"},{\"id\":2,\"name\":\"Changed plans\"}]",
                 new TypeToken<List<OrderCancelReason>>() { }.getType());
         ServicesCache.getInstance().saveServices(reasons);
         SelectCrewActivity activity = open("", "in_queue");
@@ -259,7 +248,7 @@ public class SelectCrewTrackingTest {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setNewThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
         // createOrder stops at the hidden names: the server's refusal stands in at its Single.
-        OrderForCreatingResponse refusal = GSON.fromJson("{\"code\":8,\"data\":{\"message\":\"No free cars\"}}", OrderForCreatingResponse.class);
+        OrderForCreatingResponse refusal = PolledAnswers.GSON.fromJson("{\"code\":8,\"data\":{\"message\":\"No free cars\"}}", OrderForCreatingResponse.class);
         RxJavaPlugins.setOnSingleAssembly(s -> s instanceof SingleFromCallable ? (Single) Single.just(refusal) : s);
         ((MainActivityMenuView) ((ViewGroup) activity.findViewById(R.id.main_menu_container)).getChildAt(0)).onTabsPrimaryAction();
         shadowOf(Looper.getMainLooper()).idle();
