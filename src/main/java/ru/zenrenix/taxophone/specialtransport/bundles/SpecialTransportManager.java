@@ -736,8 +736,12 @@ public class SpecialTransportManager {
         return getBundleOrder();
     }
 
+    /**
+     * The order of the bundle picked in the history, with its fact route as the track; cleared
+     * with the history lists.
+     */
     public SpecialTransportOrder getHistoryOrder() {
-        return getBundleOrder();
+        return getPendingOrder();
     }
 
     public List<SpecialTransportOrder> getAssignedOrders() {

@@ -16,6 +16,8 @@ import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.logging2.Logger;
+import ru.zenrenix.taxophone.order.OrderManager;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderDetails;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.view.activities.base.RestartActivity;
@@ -85,11 +87,25 @@ public class BundlesHistoryActivity extends RestartActivity {
 
     /**
      * A tapped bundle becomes the route the history map shows (MapViewBase reads it as the
-     * history order details), and the map is redrawn.
+     * history order details); its first order, with the fact route as its track, becomes the
+     * history order, and the map is redrawn.
      */
     private void onRouteClicked(int position) {
         SpecialTransportManager manager = SpecialTransportManager.getInstance();
-        manager.setSelectedRoute(manager.getRoutes().get(position));
+        OrderDetails route = manager.getRoutes().get(position);
+        manager.setSelectedRoute(route);
+        disposables.add(manager.observeBundleItems(route.getId())
+                .flatMap(orders -> OrderManager.getInstance().loadOrderTrack(orders.get(0).getId()).map(track -> {
+                    orders.get(0).setCrewGroups(track);
+                    return orders.get(0);
+                }))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onHistoryOrderLoaded, e -> Logger.getInstance().logException(e)));
+    }
+
+    private void onHistoryOrderLoaded(SpecialTransportOrder order) {
+        SpecialTransportManager.getInstance().setPendingOrder(order);
         if (mapView != null) {
             mapView.onViewResumed();
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.yandex.mapkit.geometry.Point;
@@ -28,17 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import retrofit2.Response;
+
 import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderDetails;
 import ru.zenrenix.taxophone.special_transport.json.OrderBundleDetailsDeserializer;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
@@ -133,20 +137,44 @@ public class BundlesHistoryActivityTest {
         AuthPrefs.setAuthToken("token");
         client(true);
         keptRoutes();
-        // The history order whose track the map draws; nothing under the host loads one, so it
-        // is held here, with no track points yet.
-        SpecialTransportOrder historyOrder = new SpecialTransportOrder();
-        historyOrder.setCrewGroups(new ArrayList<>());
-        SpecialTransportManager.getInstance().setBundleOrder(historyOrder);
-        RecyclerView list = list();
-        ViewGroup map = list.getRootView().findViewById(R.id.map_view_container);
+        // The server's answers stand in at the calls: the tapped bundle's orders
+        // (getOrdersByBundle) and the first order's fact route (getFactOrderRoute).
+        long[] asked = new long[2];
+        Field instance = TaxophoneApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new TaxophoneApiClient() {
+            @Override
+            public Response<JsonObject> getBundleOrders(long bundleGuid, String complexId, String requestId) {
+                asked[0] = bundleGuid;
+                return answer("{\"code\":0,\"data\":{\"orders\":[{\"order_id\":901,\"state\":\"finished\"}]}}");
+            }
 
-        // The map centres on the tapped bundle's departure (Lenina 1; the latitude is shifted
-        // for the map's bottom padding).
-        list.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Point target = ((MapView) map.findViewById(R.id.yandex_map_view)).getMap().getCameraPosition().getTarget();
-        assertEquals(56.1, target.getLatitude(), 0.05);
-        assertEquals(40.4, target.getLongitude(), 1e-6);
+            @Override
+            public Response<JsonObject> getFactOrderRoute(long orderGuid, String complexId, String requestId) {
+                asked[1] = orderGuid;
+                return answer("{\"code\":0,\"data\":{\"route\":[{\"lat\":56.1,\"lon\":40.4},{\"lat\":56.5,\"lon\":41.0}]}}");
+            }
+        });
+        try {
+            RecyclerView list = list();
+            ViewGroup map = list.getRootView().findViewById(R.id.map_view_container);
+
+            // The map centres on the drawn route's middle (the latitude is shifted for the map's
+            // bottom padding).
+            list.getChildAt(0).performClick();
+            BACKGROUND.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(501, asked[0]);
+            assertEquals(901, asked[1]);
+            Point target = ((MapView) map.findViewById(R.id.yandex_map_view)).getMap().getCameraPosition().getTarget();
+            assertEquals(56.3, target.getLatitude(), 0.05);
+            assertEquals(40.7, target.getLongitude(), 1e-3);
+        } finally {
+            instance.set(null, null);
+        }
+    }
+
+    private static Response<JsonObject> answer(String json) {
+        return Response.success(new JsonParser().parse(json).getAsJsonObject());
     }
 }
