@@ -95,9 +95,10 @@ public class BundlesHistoryActivity extends RestartActivity {
         OrderDetails route = manager.getRoutes().get(position);
         manager.setSelectedRoute(route);
         disposables.add(manager.observeBundleItems(route.getId())
-                .flatMap(orders -> OrderManager.getInstance().loadOrderTrack(orders.get(0).getId()).map(track -> {
-                    orders.get(0).setCrewGroups(track);
-                    return orders.get(0);
+                .map(orders -> orders.get(0))
+                .flatMap(order -> OrderManager.getInstance().loadOrderTrack(order.getId()).map(track -> {
+                    order.setCrewGroups(track);
+                    return order;
                 }))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

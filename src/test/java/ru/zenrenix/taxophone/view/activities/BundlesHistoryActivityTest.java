@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,8 +59,9 @@ public class BundlesHistoryActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         RxJavaPlugins.reset();
+        ApiAnswers.standIn(null);
     }
 
     private static void client(boolean specialTransport) throws Exception {
@@ -140,41 +140,31 @@ public class BundlesHistoryActivityTest {
         // The server's answers stand in at the calls: the tapped bundle's orders
         // (getOrdersByBundle) and the first order's fact route (getFactOrderRoute).
         long[] asked = new long[2];
-        Field instance = TaxophoneApiClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, new TaxophoneApiClient() {
+        ApiAnswers.standIn(new TaxophoneApiClient() {
             @Override
             public Response<JsonObject> getBundleOrders(long bundleGuid, String complexId, String requestId) {
                 asked[0] = bundleGuid;
-                return answer("{\"code\":0,\"data\":{\"orders\":[{\"order_id\":901,\"state\":\"finished\"}]}}");
+                return ApiAnswers.answer("{\"code\":0,\"data\":{\"orders\":[{\"order_id\":901,\"state\":\"finished\"}]}}");
             }
 
             @Override
             public Response<JsonObject> getFactOrderRoute(long orderGuid, String complexId, String requestId) {
                 asked[1] = orderGuid;
-                return answer("{\"code\":0,\"data\":{\"route\":[{\"lat\":56.1,\"lon\":40.4},{\"lat\":56.5,\"lon\":41.0}]}}");
+                return ApiAnswers.answer("{\"code\":0,\"data\":{\"route\":[{\"lat\":56.1,\"lon\":40.4},{\"lat\":56.5,\"lon\":41.0}]}}");
             }
         });
-        try {
-            RecyclerView list = list();
-            ViewGroup map = list.getRootView().findViewById(R.id.map_view_container);
+        RecyclerView list = list();
+        ViewGroup map = list.getRootView().findViewById(R.id.map_view_container);
 
-            // The map centres on the drawn route's middle (the latitude is shifted for the map's
-            // bottom padding).
-            list.getChildAt(0).performClick();
-            BACKGROUND.triggerActions();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(501, asked[0]);
-            assertEquals(901, asked[1]);
-            Point target = ((MapView) map.findViewById(R.id.yandex_map_view)).getMap().getCameraPosition().getTarget();
-            assertEquals(56.3, target.getLatitude(), 0.05);
-            assertEquals(40.7, target.getLongitude(), 1e-3);
-        } finally {
-            instance.set(null, null);
-        }
-    }
-
-    private static Response<JsonObject> answer(String json) {
-        return Response.success(new JsonParser().parse(json).getAsJsonObject());
+        // The map centres on the drawn route's middle (the latitude is shifted for the map's
+        // bottom padding).
+        list.getChildAt(0).performClick();
+        BACKGROUND.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(501, asked[0]);
+        assertEquals(901, asked[1]);
+        Point target = ((MapView) map.findViewById(R.id.yandex_map_view)).getMap().getCameraPosition().getTarget();
+        assertEquals(56.3, target.getLatitude(), 0.05);
+        assertEquals(40.7, target.getLongitude(), 1e-3);
     }
 }

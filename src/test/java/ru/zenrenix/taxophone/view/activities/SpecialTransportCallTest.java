@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import retrofit2.Response;
@@ -51,8 +50,9 @@ import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 public class SpecialTransportCallTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         RxJavaPlugins.reset();
+        ApiAnswers.standIn(null);
     }
 
     private static Crew crew(String fields) {
@@ -106,13 +106,11 @@ public class SpecialTransportCallTest {
         // answer stands in at the call) and cancels nothing; "Call request sent" is shown.
         AuthPrefs.setAuthToken("token");
         JsonObject[] sent = new JsonObject[1];
-        Field client = TaxophoneApiClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, new TaxophoneApiClient() {
+        ApiAnswers.standIn(new TaxophoneApiClient() {
             @Override
             public Response<JsonObject> connectClientAndDriver(String token, JsonObject body) {
                 sent[0] = body;
-                return Response.success(new JsonParser().parse("{\"code\":0}").getAsJsonObject());
+                return ApiAnswers.answer("{\"code\":0}");
             }
 
             @Override
