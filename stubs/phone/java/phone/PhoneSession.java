@@ -248,7 +248,7 @@ public class PhoneSession {
     private void settle() {
         for (int round = 0; round < 50; round++) {
             boolean changed = false;
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            guard(() -> Shadows.shadowOf(Looper.getMainLooper()).idle());
             Intent next = Shadows.shadowOf(app).getNextStartedActivity();
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 Intent started = Shadows.shadowOf(c.get()).getNextStartedActivity();
@@ -286,7 +286,7 @@ public class PhoneSession {
                     Thread.sleep(100);
                 } catch (InterruptedException ignored) {
                 }
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                guard(() -> Shadows.shadowOf(Looper.getMainLooper()).idle());
                 if (round > 3) break;
             }
         }

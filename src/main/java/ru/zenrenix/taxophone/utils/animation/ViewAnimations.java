@@ -34,9 +34,9 @@ import ru.zenrenix.taxophone.view.view.special_transport_state.SpecialTransportB
 public class ViewAnimations {
 
     /**
-     * Shared duration in milliseconds for animations that take no explicit duration. It stays 0
-     * until setAnimationDuration is called, so callers that read it before then animate with a
-     * zero duration.
+     * The height in pixels that the order form may fill (the room its container's parent gives),
+     * which the form's animations size it against. MainActivity sets it through
+     * setAnimationDuration whenever that parent is laid out.
      */
     private static int animationDuration;
 
@@ -217,8 +217,7 @@ public class ViewAnimations {
 
     public static void animateWithDefaultDuration(View draggedView, View panel, View extraInfo, boolean secondFrame) {
         if (draggedView == null || panel == null || extraInfo == null) return;
-        // This uses the shared animationDuration, so the result depends on setAnimationDuration
-        // having been called first.
+        // The panel takes the form's height (animationDuration) less the reference view.
         LayoutAnimations.adjustHeight(draggedView, panel, extraInfo, animationDuration, secondFrame);
     }
 

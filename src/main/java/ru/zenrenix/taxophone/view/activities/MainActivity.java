@@ -28,6 +28,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 import ru.zenrenix.taxophone.utils.PhoneUtils;
 import ru.zenrenix.taxophone.utils.animation.PropertyAnimator;
+import ru.zenrenix.taxophone.utils.animation.ViewAnimations;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
 import ru.zenrenix.taxophone.view.activities.base.RestartActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainActivityMenuView;
@@ -133,6 +134,9 @@ public class MainActivity extends RestartActivity implements MainActivityMenuVie
         menuView = new MainActivityMenuView(this);
         menuView.setListener(this);
         addToContainer(R.id.main_menu_container, menuView);
+        // The form's animations size it against the room that its container's parent gives.
+        ((View) findViewById(R.id.main_menu_container).getParent()).addOnLayoutChangeListener(
+                (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> ViewAnimations.setAnimationDuration(bottom - top));
         menuView.setNeedToMeasureView(true);
         menuView.updateView();
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
@@ -55,13 +59,16 @@ import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.integration.IntegrationManager;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.order2.OrderRequestHelper;
+import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 import ru.zenrenix.taxophone.startup.AppDataSynchronizer;
 import ru.zenrenix.taxophone.utils.json.CrewGroupJsonParser;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import ru.zenrenix.taxophone.view.view.order.model.MapCrewMarker;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
@@ -69,9 +76,11 @@ import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 /**
  * The main screen's order form (MainActivityMenuView) as MainActivity joins it. Start-up's answers (settings,
  * tariffs, requirements, the company, the sync's flags) stand in where start-up keeps them; the cards and the
- * cars around stand in at their calls; the price and the order go on to the hidden names.
+ * cars around stand in at their calls; the price and the order go on to the hidden names. Text is measured as the
+ * phone stand-in measures it (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityOrderFormTest {
 
     private final TestScheduler clock = new TestScheduler();
@@ -91,7 +100,9 @@ public class MainActivityOrderFormTest {
                 "{\"code\":0,\"timestamp\":1,\"data\":{\"crew_groups\":[{\"id\":1,\"name\":\"Economy\",\"super_group_name\":"
                         + "\"Economy\"},{\"id\":2,\"name\":\"Comfort\",\"super_group_name\":\"Comfort\"}]}}").getAsJsonObject()));
         RequirementRepository.getInstance().persistRequirements(new CrewGroupJsonParser().parseRequirement(
-                new JsonParser().parse("{\"code\":0,\"timestamp\":1,\"data\":{\"crew_props\":[]}}").getAsJsonObject()));
+                new JsonParser().parse("{\"code\":0,\"timestamp\":1,\"data\":{\"crew_props\":[{\"id\":5,\"name\":\"Pets\","
+                        + "\"index\":1,\"can_use_in_orders\":true,\"crew_groups\":[1,2],\"value\":{\"value_type\":\"bool\","
+                        + "\"default_value\":{\"bool_value\":false}}}]}}").getAsJsonObject()));
         for (String flag : new String[] {"setReady", "setWaiting"}) {
             Method set = AppDataSynchronizer.class.getDeclaredMethod(flag, boolean.class);
             set.setAccessible(true);
@@ -132,6 +143,15 @@ public class MainActivityOrderFormTest {
     private void tap(View view) throws Exception {
         view.performClick();
         settle();
+    }
+
+    /** Draws the window frame by frame for a second, as the screen does, so that scrolls driven by drawing end. */
+    private static void frames(View window) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            window.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /** The row at that position of a list, laid out as the screen would show it. */
@@ -185,6 +205,36 @@ public class MainActivityOrderFormTest {
 
         tap(row((RecyclerView) view(view(form, "crew_types_view_container"), "recycler"), 1));
         tap(view(form, "select_payment_options_tab_view"));
+
+        // The payment tab opens the payment options under the tabs, with room on the phone's screen: tapping the
+        // cash row keeps cash. The options tab opens the order options: tapping a row's check box checks it.
+        View cash = null;
+        ViewGroup payments = (ViewGroup) view(form, "payment_options_list_layout");
+        for (int i = 0; i < payments.getChildCount(); i++) {
+            if ("Cash".equals(((TextView) view(payments.getChildAt(i), "item_payment_options_title")).getText().toString())) {
+                cash = payments.getChildAt(i);
+            }
+        }
+        Rect shown = new Rect();
+        assertTrue(cash.getGlobalVisibleRect(shown) && shown.height() > 0);
+        tap(view(cash, "item_payment_options_view"));
+        assertEquals("cash", PaymentManager.getInstance().getPaymentOptions().getPaymentType());
+        tap(view(form, "select_requirements_tab_view"));
+        frames(activity.getWindow().getDecorView());
+        RecyclerView options = null;
+        ViewGroup pages = (ViewGroup) view(form, "menu_pager");
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i) instanceof MenuSelectRequirementsListView) options = (RecyclerView) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
+        }
+        // The tariff's option comes after the comment and other-phone links.
+        ((LinearLayoutManager) options.getLayoutManager()).scrollToPositionWithOffset(options.getAdapter().getItemCount() - 1, 0);
+        settle();
+        View check = view(options, "image_view");
+        assertTrue(check.getGlobalVisibleRect(shown) && shown.height() > 0);
+        tap(check);
+        Requirement pets = RequirementRepository.getInstance().getCurrentRequirements().get(0);
+        assertEquals("Pets", pets.getName());
+        assertTrue(pets.getValue().getBooleanValue());
         assertEquals("Order", ((TextView) view(form, "footer_button_text_1")).getText().toString());
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         Method build = OrderRequestHelper.class.getDeclaredMethod("buildCreateOrderJson", OrderDraft.class);

@@ -7,13 +7,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
+import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter3;
 
 /**
  * Page with the list of the order's requirements (options) for the selected crew type. For an
@@ -69,6 +72,7 @@ public class MenuSelectRequirementsListView extends DestroyableView
         RecyclerView recyclerView = new RecyclerView(getContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new RequirementsAdapter();
+        adapter.setScreenMode(RequirementsAdapter3.Mode.PARAMS);
         adapter.setListener(this);
         adapter.setDisposables(disposables);
         recyclerView.setAdapter(adapter);
@@ -93,12 +97,19 @@ public class MenuSelectRequirementsListView extends DestroyableView
     }
 
     /**
-     * Shows the requirements of the selected crew type again. The adapter adds its link rows to
-     * the list it gets, so it gets a copy.
+     * Shows the options offered for the selected crew type again, each one as it was chosen for
+     * that type, if it was. The adapter adds its link rows to the list it gets, so it gets a new
+     * list.
      */
     @Override
     public void refresh() {
-        adapter.setRequirements(new ArrayList<>(RequirementRepository.getInstance().getCurrentRequirements()));
+        RequirementRepository repository = RequirementRepository.getInstance();
+        List<Requirement> chosen = repository.getCurrentRequirements();
+        List<Requirement> shown = new ArrayList<>();
+        for (Requirement offered : repository.getTypeRequirements(CrewTypeManager.getInstance().getSelectedType())) {
+            shown.add(chosen.contains(offered) ? chosen.get(chosen.indexOf(offered)) : offered);
+        }
+        adapter.setRequirements(shown);
         adapter.refresh();
     }
 
