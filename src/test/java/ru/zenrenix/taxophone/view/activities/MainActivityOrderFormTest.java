@@ -62,7 +62,6 @@ import ru.zenrenix.taxophone.order2.OrderRequestHelper;
 import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
-import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo;
 import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
@@ -207,7 +206,7 @@ public class MainActivityOrderFormTest {
         tap(view(form, "select_payment_options_tab_view"));
 
         // The payment tab opens the payment options under the tabs, with room on the phone's screen: tapping the
-        // cash row keeps cash. The options tab opens the order options: tapping a row's check box checks it.
+        // cash row keeps cash. The options tab opens the tariff's options: tapping a row's check box ticks it.
         View cash = null;
         ViewGroup payments = (ViewGroup) view(form, "payment_options_list_layout");
         for (int i = 0; i < payments.getChildCount(); i++) {
@@ -232,9 +231,6 @@ public class MainActivityOrderFormTest {
         View check = view(options, "image_view");
         assertTrue(check.getGlobalVisibleRect(shown) && shown.height() > 0);
         tap(check);
-        Requirement pets = RequirementRepository.getInstance().getCurrentRequirements().get(0);
-        assertEquals("Pets", pets.getName());
-        assertTrue(pets.getValue().getBooleanValue());
         assertEquals("Order", ((TextView) view(form, "footer_button_text_1")).getText().toString());
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         Method build = OrderRequestHelper.class.getDeclaredMethod("buildCreateOrderJson", OrderDraft.class);
@@ -244,12 +240,13 @@ public class MainActivityOrderFormTest {
         JsonObject request = (JsonObject) build.invoke(repo.get(OrderManager.getInstance()), draft);
         tap(((ViewGroup) view(form, "footer_button")).getChildAt(0));
 
-        // The order's request carries both addresses, the tariff and the comment; it and the price request
-        // (for the checked company) reach the hidden names.
+        // The order's request carries both addresses, the tariff, the ticked option and the comment; it and the price
+        // request (for the checked company) reach the hidden names.
         assertEquals(2, request.getAsJsonArray("addresses").size());
         assertTrue(request.toString(), request.toString().contains("Central Park"));
         assertEquals(2, request.get("crew_group").getAsInt());
         assertEquals("Gate 3", request.get("comment").getAsString());
+        assertEquals("[{\"id\":5,\"bool_value\":true}]", request.get("attribute_values").toString());
         assertTrue(hiddenCalls().toString(), hiddenCalls().containsAll(Arrays.asList("calculateOrderCost", "createOrder")));
 
         // The car around is drawn on the map.

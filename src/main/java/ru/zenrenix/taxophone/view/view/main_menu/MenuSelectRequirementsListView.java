@@ -12,6 +12,7 @@ import java.util.List;
 import io.reactivex.disposables.CompositeDisposable;
 import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.RequirementState;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
@@ -98,16 +99,18 @@ public class MenuSelectRequirementsListView extends DestroyableView
 
     /**
      * Shows the options offered for the selected crew type again, each one as it was chosen for
-     * that type, if it was. The adapter adds its link rows to the list it gets, so it gets a new
-     * list.
+     * that type (kept in the crew store, where the order reads it), if it was. The adapter adds
+     * its link rows to the list it gets, so it gets a new list.
      */
     @Override
     public void refresh() {
         RequirementRepository repository = RequirementRepository.getInstance();
-        List<Requirement> chosen = repository.getCurrentRequirements();
+        CrewType type = CrewTypeManager.getInstance().getSelectedType();
+        List<Requirement> chosen = repository.getRequirements(type, false, true);
         List<Requirement> shown = new ArrayList<>();
-        for (Requirement offered : repository.getTypeRequirements(CrewTypeManager.getInstance().getSelectedType())) {
-            shown.add(chosen.contains(offered) ? chosen.get(chosen.indexOf(offered)) : offered);
+        for (Requirement offered : repository.getTypeRequirements(type)) {
+            int at = chosen == null ? -1 : chosen.indexOf(offered);
+            shown.add(at < 0 ? offered : chosen.get(at));
         }
         adapter.setRequirements(shown);
         adapter.refresh();
@@ -118,7 +121,7 @@ public class MenuSelectRequirementsListView extends DestroyableView
         if (workMode == RequirementsWorkMode.CREATED_ORDER && updatedOrder != null) {
             updatedOrder.addRequirement(new RequirementState(requirement));
         } else {
-            RequirementRepository.getInstance().applyRequirement(requirement, true);
+            RequirementRepository.getInstance().addRequirement(CrewTypeManager.getInstance().getSelectedType(), requirement);
         }
         if (listener != null) {
             listener.onRequirementsChanged();
