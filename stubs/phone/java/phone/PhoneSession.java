@@ -61,7 +61,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w360dp-h740dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneSession {
 
@@ -132,11 +132,16 @@ public class PhoneSession {
                 } else if (view == null) {
                     System.out.println("phone: no visible view or notification '" + rest + "'");
                 } else if (!view.performClick() && !(view instanceof CompoundButton)) {
-                    // a view without a click listener may still react to touch (a checkbox or
-                    // switch has toggled in performClick already)
+                    // a view without a click listener: the touch goes to the window at its centre, as
+                    // a finger's would, so the view that takes it there acts (a click target behind a
+                    // label); a checkbox or switch has toggled in performClick already
+                    int[] at = new int[2];
+                    view.getLocationInWindow(at);
+                    float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+                    View window = view.getRootView();
                     long now = SystemClock.uptimeMillis();
-                    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, 1, 1, 0));
-                    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 1, 1, 1, 0));
+                    window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, x, y, 0));
+                    window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 1, x, y, 0));
                 }
                 break;
             }

@@ -202,7 +202,22 @@ public class MainActivityOrderFormTest {
         assertEquals("Central Park", ((TextView) view(((ViewGroup) view(form, "arrival_addresses_layout")).getChildAt(0),
                 "title_holder")).getText().toString());
 
-        tap(row((RecyclerView) view(view(form, "crew_types_view_container"), "recycler"), 1));
+        // Both tariff cards show side by side inside the strip, each with its name; tapping Comfort selects it.
+        RecyclerView strip = (RecyclerView) view(view(form, "crew_types_view_container"), "recycler");
+        Rect inStrip = new Rect();
+        strip.getGlobalVisibleRect(inStrip);
+        View comfort = null;
+        assertEquals(2, strip.getChildCount());
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View card = strip.getChildAt(i);
+            Rect at = new Rect();
+            assertTrue(card.getGlobalVisibleRect(at) && inStrip.contains(at) && at.width() == card.getWidth());
+            TextView name = (TextView) view(card, "type_name");
+            assertTrue(name.getWidth() > 0);
+            if ("Comfort".equals(name.getText().toString())) comfort = card;
+        }
+        tap(comfort);
+        assertEquals("Comfort", CrewTypeManager.getInstance().getSelectedType().getName());
         tap(view(form, "select_payment_options_tab_view"));
 
         // The payment tab opens the payment options under the tabs, with room on the phone's screen: tapping the
