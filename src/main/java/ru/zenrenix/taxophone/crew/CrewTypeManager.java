@@ -433,15 +433,10 @@ public class CrewTypeManager {
     }
 
     /**
-     * The next type in the group order after the given one, or the first after the last.
+     * The group the given type belongs to, as getSuperGroup: a NORMAL type stands for itself.
      */
     public CrewType getNeighbor(CrewType type) {
-        List<CrewType> types = getSortedTypes();
-        if (types == null || types.isEmpty()) {
-            return null;
-        }
-        int index = types.indexOf(type);
-        return types.get((index + 1) % types.size());
+        return findParentGroup(type);
     }
 
     public boolean hasDetailInfo() {

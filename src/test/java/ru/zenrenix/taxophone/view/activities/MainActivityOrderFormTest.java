@@ -202,7 +202,8 @@ public class MainActivityOrderFormTest {
         assertEquals("Central Park", ((TextView) view(((ViewGroup) view(form, "arrival_addresses_layout")).getChildAt(0),
                 "title_holder")).getText().toString());
 
-        // Both tariff cards show side by side inside the strip, each with its name; tapping Comfort selects it.
+        // Both tariff cards show side by side inside the strip, each with its name; tapping Comfort selects it,
+        // and the selected tariff's card is the one drawn at full opacity.
         RecyclerView strip = (RecyclerView) view(view(form, "crew_types_view_container"), "recycler");
         Rect inStrip = new Rect();
         strip.getGlobalVisibleRect(inStrip);
@@ -214,10 +215,16 @@ public class MainActivityOrderFormTest {
             assertTrue(card.getGlobalVisibleRect(at) && inStrip.contains(at) && at.width() == card.getWidth());
             TextView name = (TextView) view(card, "type_name");
             assertTrue(name.getWidth() > 0);
+            assertEquals("Economy".equals(name.getText().toString()) ? 1.0f : 0.5f, name.getAlpha(), 0);
             if ("Comfort".equals(name.getText().toString())) comfort = card;
         }
         tap(comfort);
         assertEquals("Comfort", CrewTypeManager.getInstance().getSelectedType().getName());
+        assertEquals(2, strip.getChildCount());
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            TextView name = (TextView) view(strip.getChildAt(i), "type_name");
+            assertEquals("Comfort".equals(name.getText().toString()) ? 1.0f : 0.5f, name.getAlpha(), 0);
+        }
         tap(view(form, "select_payment_options_tab_view"));
 
         // The payment tab opens the payment options under the tabs, with room on the phone's screen: tapping the
