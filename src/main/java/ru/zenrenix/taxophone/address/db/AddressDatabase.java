@@ -24,6 +24,7 @@ public class AddressDatabase extends SQLiteOpenHelper
 {
     private static AddressDatabase _instance;
     private File _databaseFile;
+    private SQLiteDatabase _database;
  
     private AddressDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)
     {
@@ -139,9 +140,10 @@ public class AddressDatabase extends SQLiteOpenHelper
             Logger.getInstance().debug(AddressDatabase.class, "Параметры: " + Arrays.toString(args));
         
         TaxophoneApplication.instance().getFilesDir();
-        // A new connection is opened on every call. The caller owns the returned cursor and must
-        // close it.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(_databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-        return db.rawQuery(sql, args);
+        // One connection is opened on first use and shared by later calls. The caller owns the
+        // returned cursor and must close it.
+        if (_database == null || !_database.isOpen())
+            _database = SQLiteDatabase.openDatabase(_databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        return _database.rawQuery(sql, args);
     }
 }
