@@ -78,7 +78,7 @@ class WhereClauses
         // column.
         String poiWhere = "WHERE " + strWhere +
                           ((TextUtils.isEmpty(adrs.getHouse())) ? "" :
-                         " AND p.upper_name LIKE \"%" + escape(adrs.getHouse()) + "%\"") ;
+                         " AND p.upper_name LIKE \"%" + escape(adrs.getHouse().toUpperCase()) + "%\"") ;
         return poiWhere;
     }
 
@@ -103,9 +103,7 @@ class WhereClauses
                             " " + strWhere + " AND s.upper_name LIKE \"%" + escape(words[i]) + "%\"";
         }
 
-        String streetWhere = "WHERE " + strWhere +
-                             ((TextUtils.isEmpty(adrs.getHouse())) ?
-                              " AND s.upper_name LIKE \"%" + escape(adrs.getHouse()) + "%\"" : "") ;
+        String streetWhere = "WHERE " + strWhere;
         return streetWhere;
     }
 

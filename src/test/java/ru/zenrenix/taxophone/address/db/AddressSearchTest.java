@@ -43,6 +43,9 @@ public class AddressSearchTest {
         assertEquals("Springfield", found.get(0).getCity());
         assertEquals(55.7562, found.get(0).getLatitude(), 1e-9);
 
+        // Without a house the street itself is found.
+        assertTrue(titles(AddressSearch.searchAll(query("main", null))).contains("STREET:Main Street"));
+
         // Two words must both occur in the name; POIs are matched by name too.
         ArrayList<SuggestedAddress> central = AddressSearch.searchAll(query("central park", ""));
         assertTrue(titles(central).toString(), titles(central).contains("POINT:Central Park"));
