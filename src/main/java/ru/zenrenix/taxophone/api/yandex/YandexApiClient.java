@@ -101,7 +101,7 @@ public class YandexApiClient {
     }
 
     public Response<JsonObject> locate(JsonObject jsonObject) {
-        if (mService != null) {
+        if (mService != null && jsonObject != null) {
             final Call<JsonObject> locationCall = mService.getLocationWithYandexLocator(
                     "https://api.lbs.yandex.net/geolocation",
                     buildLocatorBody(jsonObject));
