@@ -14,6 +14,7 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -36,7 +37,7 @@ import ru.zenrenix.taxophone.logging.LoggingInterceptor;
 
 public class TaxophoneApiClient
 {
-    private static TaxophoneApiClient instance;
+    private static volatile TaxophoneApiClient instance;
     private TaxophoneApiService apiService;
     private TaxophoneApiService apiServiceSerializeNulls;
 
@@ -58,8 +59,8 @@ public class TaxophoneApiClient
         {
             CertificateTrustManager trustManager = new CertificateTrustManager(TaxophoneApplication.instance(), new int[]{R.raw.tm_ca_root_cert});
             TrustManager[] wrappedTrustManagers = new TrustManager[]{trustManager};
-            // Host names are not verified
-            HostnameVerifier hostnameVerifier = (s, sslSession) -> true;
+            // Host names are verified by the platform default verifier
+            HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             ProxyUrlSelectionInterceptor proxyUrlSelectionInterceptor = new ProxyUrlSelectionInterceptor();
 
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
@@ -109,8 +110,9 @@ public class TaxophoneApiClient
             {
                 if (instance == null)
                 {
-                    instance = new TaxophoneApiClient();
-                    instance.init();
+                    TaxophoneApiClient client = new TaxophoneApiClient();
+                    client.init();
+                    instance = client;
                 }
             }
         }

@@ -174,8 +174,11 @@ public class MainActivityOrderFormTest {
     private List<String> hiddenCalls() {
         List<String> calls = new ArrayList<>();
         for (Throwable error : errors) {
-            for (StackTraceElement frame : error.getCause().getStackTrace()) {
-                if (frame.getClassName().endsWith("TaxophoneApiClient")) calls.add(frame.getMethodName());
+            // The app's call that went through TaxophoneApiClient.
+            StackTraceElement[] frames = error.getCause().getStackTrace();
+            for (int i = 1; i < frames.length; i++) {
+                if (frames[i - 1].getClassName().endsWith("TaxophoneApiClient") && !frames[i].getClassName().endsWith("TaxophoneApiClient"))
+                    calls.add(frames[i].getClassName().replaceAll(".*\\.", "") + "." + frames[i].getMethodName());
             }
         }
         return calls;
@@ -269,7 +272,7 @@ public class MainActivityOrderFormTest {
         assertEquals(2, request.get("crew_group").getAsInt());
         assertEquals("Gate 3", request.get("comment").getAsString());
         assertEquals("[{\"id\":5,\"bool_value\":true}]", request.get("attribute_values").toString());
-        assertTrue(hiddenCalls().toString(), hiddenCalls().containsAll(Arrays.asList("calculateOrderCost", "createOrder")));
+        assertTrue(hiddenCalls().toString(), hiddenCalls().containsAll(Arrays.asList("OrderRequestHelper.fetchPreliminaryInfo", "OrderRequestHelper.createOrder")));
 
         // The car around is drawn on the map.
         YandexMapView map = (YandexMapView) ((ViewGroup) activity.findViewById(R.id.map_container)).getChildAt(0);
