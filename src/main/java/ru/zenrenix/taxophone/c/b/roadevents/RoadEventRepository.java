@@ -130,7 +130,7 @@ public class RoadEventRepository {
     public List<RoadEvent> setEvents(List<RoadEvent> events) {
         // filterActive iterates the list, so a null list throws here.
         this.events = RoadEventMapper.filterActive(events);
-        return events;
+        return this.events;
     }
 
     public Boolean onRoadEventSent(Boolean isSent) {
