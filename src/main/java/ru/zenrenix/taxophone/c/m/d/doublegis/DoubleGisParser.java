@@ -219,8 +219,10 @@ class DoubleGisParser {
                 }
 
                 if (p != null) {
-                    // A geometry object overrides any point taken from the branch lat/lon.
-                    gp = parseSelection(p);
+                    // A parsed geometry point overrides any point taken from the branch lat/lon.
+                    GeoPoint selected = parseSelection(p);
+                    if (selected != null)
+                        gp = selected;
                 }
                 // Items with no coordinates at all are dropped.
                 if (gp == null)
@@ -258,9 +260,10 @@ class DoubleGisParser {
      * Reads a WKT string such as "POINT(82.92 55.03)" with longitude first: lon 82.92, lat 55.03.
      */
     private GeoPoint parseSelection(JsonObject o) {
-        // A missing or unmatched selection returns the point (0, 0) rather than null, so the item
-        // is still kept.
+        // An empty or unmatched selection returns null, so the item counts as having no
+        // coordinates.
         double lat = 0, lon = 0;
+        boolean found = false;
         String coordinates;
         if (o != null) {
             // A missing selection field throws NullPointerException here instead of reaching the
@@ -273,12 +276,13 @@ class DoubleGisParser {
                     if (xy.length > 1) {
                         lon = Double.parseDouble(xy[0]);
                         lat = Double.parseDouble(xy[1]);
+                        found = true;
                     }
                 }
 
             }
         }
-        return new GeoPoint(lat, lon);
+        return found ? new GeoPoint(lat, lon) : null;
     }
 
 }
