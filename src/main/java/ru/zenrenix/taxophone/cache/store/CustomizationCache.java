@@ -70,13 +70,14 @@ public class CustomizationCache extends AbstractCacheStore
     }
 
     /**
-     * Removes the four files for this program, but entries already loaded into memory for it are
-     * kept and still served first.
+     * Removes the four files for this program and drops the in-memory level, so entries loaded
+     * for it are no longer served.
      */
     public void clearCache(String program)
     {
         getFileCache().deleteAll(program);
         fileCache = null;
+        memoryCache = null;
     }
 
     // сначала память, при промахе - файл
