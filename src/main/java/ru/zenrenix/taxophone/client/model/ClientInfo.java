@@ -152,11 +152,16 @@ public class ClientInfo
         if (o == null || ClientInfo.class != o.getClass()) return false;
 
         ClientInfo that = (ClientInfo) o;
-        // Equality needs the same id and a case-insensitive name match; a null name on this side
-        // throws a NullPointerException. The synthetic individual client has a null name. hashCode
-        // is not overridden, so equal objects can land in different hash buckets.
+        // Equality needs the same id and a case-insensitive name match; two null names count as
+        // equal. The synthetic individual client has a null name. hashCode uses only the id.
         return (this.clientId == that.clientId)
-                && (this.clientName.equalsIgnoreCase(that.clientName));
+                && (this.clientName == null ? that.clientName == null
+                        : this.clientName.equalsIgnoreCase(that.clientName));
+    }
+
+    @Override
+    public int hashCode() {
+        return clientId;
     }
 
     public double getBalance()
@@ -228,14 +233,14 @@ public class ClientInfo
 
     public boolean isEntity()
     {
-        // Throws a NullPointerException when the type was never set; the type is case-sensitive,
+        // Returns false when the type was never set; the type is case-sensitive,
         // so "Entity" does not count.
-        return clientType.equals("entity");
+        return "entity".equals(clientType);
     }
 
     public boolean isIndividual()
     {
-        return clientType.equals("individual");
+        return "individual".equals(clientType);
     }
 
     public boolean isInviteReferralCodeUsed()
