@@ -48,6 +48,7 @@ public class OrderMatcher {
                                 return false;
                             }
                         }
+                        return true;
                     } else {
                         return false;
                     }
