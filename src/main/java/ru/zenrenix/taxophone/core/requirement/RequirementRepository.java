@@ -343,11 +343,11 @@ public class RequirementRepository {
      */
     public List<Requirement> getTypeRequirements(CrewType crewType) {
         List<Requirement> choices = repository.fetchRequirements(crewType, false);
-        Collections.sort(choices, getRequirementComparator());
         List<Requirement> copies = new ArrayList<>();
         if (choices == null || choices.isEmpty()) {
             return choices;
         }
+        Collections.sort(choices, getRequirementComparator());
         // Each non-null entry is copied, so editing the result leaves repository data untouched;
         // null entries are dropped.
         for (Requirement requirement : choices) {
@@ -412,7 +412,8 @@ public class RequirementRepository {
      */
     public boolean hasCrewRequirements() {
         // True when any copied option exists for the selected type.
-        return !getTypeRequirements(CrewTypeManager.getInstance().getSelectedType()).isEmpty();
+        List<Requirement> choices = getTypeRequirements(CrewTypeManager.getInstance().getSelectedType());
+        return choices != null && !choices.isEmpty();
     }
 
     /**
