@@ -50,7 +50,12 @@ public class RequirementsDeserializer implements JsonDeserializer<RequirementsGr
                             // default_value is either an object with bool_value, num_value or
                             // str_value, or a bare primitive; the primitive case throws
                             // ClassCastException here.
-                            defaultValueObj = element.getAsJsonObject().getAsJsonObject("value").getAsJsonObject("default_value");
+                            // A JSON null default is treated like a missing one and leaves the
+                            // object null.
+                            JsonElement rawDefault = element.getAsJsonObject().getAsJsonObject("value").get("default_value");
+                            if (rawDefault == null || !rawDefault.isJsonNull()) {
+                                defaultValueObj = element.getAsJsonObject().getAsJsonObject("value").getAsJsonObject("default_value");
+                            }
                         } catch (ClassCastException ex) {
                             // default_value пришёл примитивом, а не объектом: собираем объект сами
                             switch (valueType) {
