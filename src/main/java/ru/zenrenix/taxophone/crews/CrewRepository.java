@@ -260,6 +260,7 @@ public class CrewRepository {
 				addresses = new ArrayList<>(1);
 				addresses.add(new AddressBeforeCreating());
 			} else if (addresses.isEmpty()) {
+				addresses = new ArrayList<>(1);
 				addresses.add(new AddressBeforeCreating());
 			}
 
