@@ -343,7 +343,7 @@ public class CrewCache {
     }
 
     public Crew getCrewAt(int index) {
-        return CrewListUtils.findCrewById(crewList, index);
+        return (crewList != null && index >= 0 && index < crewList.size()) ? crewList.get(index) : null;
     }
 
     public Flowable<List<Crew>> fetchCrewsFirst() {
