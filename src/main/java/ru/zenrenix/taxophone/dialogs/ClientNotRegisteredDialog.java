@@ -16,14 +16,19 @@ import ru.zenrenix.taxophone.dialogs.BaseDialogs.BaseDialogFragment;
  */
 public class ClientNotRegisteredDialog extends BaseDialogFragment {
     /**
-     * Nothing in this class assigns it, so the click handler sees whatever the field holds, and a
-     * null value skips the callback.
+     * Taken from the parent fragment or the host activity when the dialog is created; a null value
+     * skips the callback.
      */
     private Listener listener;
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (getParentFragment() instanceof Listener) {
+            listener = (Listener) getParentFragment();
+        } else if (getActivity() instanceof Listener) {
+            listener = (Listener) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_alert_title);
         builder.setMessage(R.string.activity_start_client_not_registered_error);
