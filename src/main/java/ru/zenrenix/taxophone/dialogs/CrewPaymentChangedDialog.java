@@ -51,7 +51,7 @@ public class CrewPaymentChangedDialog extends BaseDialogFragment {
 	}
 
 	public	boolean	isShowing() {
-		return	dialog.isShowing();
+		return	dialog != null && dialog.isShowing();
 	}
 
 	public void setContinueListener(CrewPaymentChangedDialog.ContinueListener continueListener) {
