@@ -28,11 +28,13 @@ public class OrderCancelledWarningDialog extends BaseDialogFragment {
     private String message = "";
 
     /**
-     * The listener is called without a null check, so it must be set before the dialog is shown.
+     * The listener is called only when set; without one the dialog is simply dismissed.
      */
     private void onOkClick(DialogInterface dialog, int which) {
 
-        listener.onAcknowledged();
+        if (listener != null) {
+            listener.onAcknowledged();
+        }
         dialog.dismiss();
     }
 
