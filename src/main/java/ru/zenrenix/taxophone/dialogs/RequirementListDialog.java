@@ -53,7 +53,7 @@ public class RequirementListDialog extends BaseDialogFragment {
 	 */
 	private void addItemView(View listView, View itemView, int index) {
 		if (listView instanceof LinearLayout) {
-			((LinearLayout) listView).addView(itemView, index);
+			((LinearLayout) listView).addView(itemView);
 
 			itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
