@@ -51,6 +51,9 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
      */
     private Disposable ordersDisposable;
 
+    /** Set when onStop cancels an unfinished client list load, so onStart starts it again. */
+    private boolean ordersLoadStopped;
+
     /**
      * Debug builds hide the email field entirely. Otherwise the watcher is attached before
      * setText, so the prefilled value is reported to the listener and sets the empty-email hint.
@@ -157,6 +160,7 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
     }
 
     private void loadStartState() {
+        ordersLoadStopped = false;
         if (AuthRepository.getInstance().isDebugBuild()) {
             refreshFields();
             return;
@@ -351,7 +355,7 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
 
     public boolean isPrivacyAccepted() {
         // Users who already have a token count as consenting; the checkbox may be hidden for them.
-        return AuthRepository.getInstance().hasToken() || privacyCheckBox.isChecked();
+        return !isPrivacyRequired() || privacyCheckBox.isChecked();
     }
 
     @Override
@@ -394,9 +398,19 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (ordersLoadStopped) {
+            loadStartState();
+        }
+    }
+
+    @Override
     public void onStop() {
-        if (ordersDisposable != null) {
+        if (ordersDisposable != null && !ordersDisposable.isDisposed()) {
             ordersDisposable.dispose();
+            ordersLoadStopped = true;
         }
 
         super.onStop();

@@ -176,6 +176,13 @@ public class AuthActivityTest {
         assertEquals(activity.getString(R.string.activity_auth_change_profile_button_text),
                 ((TextView) activity.findViewById(R.id.footer_button_text_1)).getText().toString());
 
+        // The policy changed since the token was issued: nothing is sent until it is accepted.
+        serverAnswers();
+        footer(activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.auth_end_edit_code));
+        ((CheckBox) activity.findViewById(R.id.privacy_message_accept)).setChecked(true);
+
         // fastAuth fails, then the SMS request succeeds: the code step opens. Asking for the SMS
         // first would have met the failure (error dialog, no code step).
         serverAnswers(Single.error(new IOException("no answer")), Single.just(0));
