@@ -46,8 +46,7 @@ public class DriverLocationMapFragment extends BaseInputFragment
   }
 
   private void setupMap() {
-    // The factory may return null; every later use checks mapView, except the posted move, which
-    // runs only after showDriverLocation has checked it.
+    // The factory may return null; every later use checks mapView.
     mapView = new OrdersHistoryMap().createMapView(getContext(), null);
 
     if (mapView != null) {
@@ -67,7 +66,9 @@ public class DriverLocationMapFragment extends BaseInputFragment
   }
 
   private void moveMapToInitialPosition() {
-    mapView.moveToInitialPosition();
+    if (mapView != null) {
+      mapView.moveToInitialPosition();
+    }
   }
 
   @Override
