@@ -123,13 +123,17 @@ public class NewsListFragment extends BaseInputFragment {
 
     private void subscribeToUpdates() {
         // Waits 500 ms before the load, then handles the result on the main thread; errors are
-        // only logged and stop the refresh indicator from being cleared.
+        // logged, then the refresh indicator is stopped and the local list is read again.
         final Disposable disposable = NewsManager.getInstance().loadNews()
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onNewsChanged,
-                        Logger.getInstance()::logException);
+                        throwable -> {
+                            Logger.getInstance().logException(throwable);
+                            stopRefreshing();
+                            loadNews();
+                        });
         disposables.add(disposable);
     }
 
