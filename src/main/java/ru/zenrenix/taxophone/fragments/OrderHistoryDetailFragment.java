@@ -145,6 +145,7 @@ public class OrderHistoryDetailFragment extends BaseInputFragment {
     if (feedback != null) {
       int rating = feedback.getRating();
       if (rating > 0) {
+        ratingBar.setVisibility(View.VISIBLE);
         // Posted so the rating is applied after the bar is laid out.
         ratingBar.post(() -> setFeedbackRating(feedback));
       } else {
@@ -162,6 +163,7 @@ public class OrderHistoryDetailFragment extends BaseInputFragment {
       // The divider stays visible only when there is a rating or a comment; every other case falls
       // through to hide it.
       if (rating > 0 || !TextUtils.isEmpty(feedback.getComment())) {
+        ratingDivider.setVisibility(View.VISIBLE);
         return;
       }
     } else {
