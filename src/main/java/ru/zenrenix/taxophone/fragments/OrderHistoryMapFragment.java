@@ -65,11 +65,11 @@ public class OrderHistoryMapFragment extends BaseInputFragment
       points.add(new MapGeoPosition(departure.getLatitude(), departure.getLongitude()));
     }
 
-    // Stops are added without a coordinates check, unlike departure and arrival; the list is
+    // Stops are added only when they have coordinates, like departure and arrival; the list is
     // assumed not null.
     if (!stops.isEmpty()) {
       for (AddressAfterCreating stop : stops) {
-        if (stop != null) {
+        if (stop != null && stop.hasCoordinates()) {
           points.add(new MapGeoPosition(stop.getLatitude(), stop.getLongitude()));
         }
       }
@@ -124,6 +124,9 @@ public class OrderHistoryMapFragment extends BaseInputFragment
   }
 
   private void moveMapToRoute() {
+    if (mapView == null) {
+      return;
+    }
     mapView.moveToInitialPosition();
   }
 
