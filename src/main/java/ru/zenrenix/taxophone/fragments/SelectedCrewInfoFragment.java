@@ -280,14 +280,14 @@ public class SelectedCrewInfoFragment
     }
 
     /**
-     * Only the car view's subscriptions are cleared here; the disposables field itself is not
-     * disposed.
+     * The car view's subscriptions and the shared disposables are cleared here.
      */
     @Override
     public void onDestroy() {
         if (carInfoView != null) {
             carInfoView.clearDisposable();
         }
+        disposables.clear();
 
         super.onDestroy();
     }
