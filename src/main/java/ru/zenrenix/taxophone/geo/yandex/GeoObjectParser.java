@@ -172,7 +172,7 @@ class GeoObjectParser {
 
             city = !TextUtils.isEmpty(area) ? area : "";
 
-        } catch (JsonParseException e) {
+        } catch (RuntimeException e) {
             Logger.getInstance().logException(e);
             addressLine = geoObject.get("name").getAsString();
             house = null;
