@@ -203,8 +203,8 @@ public class OrdersHistoryManager {
 		if (!TextUtils.isEmpty(orderState.getClientName()))
 			details.setClientName(orderState.getClientName());
 
-		if (!TextUtils.isEmpty(orderState.getClientType()))
-			details.setComment(orderState.getClientType());
+		if (!TextUtils.isEmpty(orderState.getComment()))
+			details.setComment(orderState.getComment());
 
 		historyItem.setHistoryItemDetails(details);
 

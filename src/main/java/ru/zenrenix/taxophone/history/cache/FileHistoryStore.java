@@ -107,7 +107,7 @@ class FileHistoryStore {
 			orderDetails.setClientName(details.getClientName());
 
 		if (!TextUtils.isEmpty(details.getComment()))
-			orderDetails.setClientType(details.getComment());
+			orderDetails.setComment(details.getComment());
 
 		orderDetails.setClientId(details.getRating());
 

@@ -16,6 +16,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.orderhistory.OrdersHistoryManager;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderState;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.HistoryItemDetails;
@@ -63,6 +64,14 @@ public class FileHistoryStoreTest {
         assertEquals(400, state.getBill().getCashSum(), 0.001);
         assertEquals(5, state.getFeedback().getRating());
         assertEquals(1, state.getAddresses().size());
+
+        // The order's comment from the server goes into the item's details and comes back from the cache.
+        OrderState answered = new GsonBuilder().create().fromJson(
+                "{\"order_id\":5003,\"comment\":\"Gate 3\",\"bill\":{\"sum\":450}}", OrderState.class);
+        OrdersHistoryManager.getInstance().applyOrderDetails(answered, item).blockingGet();
+        assertEquals("Gate 3", item.getHistoryItemDetails().getComment());
+        cache.store(item, "5003");
+        assertEquals("Gate 3", cache.getOrderState("5003").getComment());
 
         // Within the hour a fresh entry is only touched, not rewritten.
         item.setHistoryItemDetails(details(999, 1));

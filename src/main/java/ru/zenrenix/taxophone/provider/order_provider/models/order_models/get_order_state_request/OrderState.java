@@ -134,6 +134,10 @@ public class OrderState {
         this.clientName = clientName;
     }
 
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
     public void setClientType(String clientType) {
         this.clientType = clientType;
     }
