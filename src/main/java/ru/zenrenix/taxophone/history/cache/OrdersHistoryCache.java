@@ -29,7 +29,7 @@ public class OrdersHistoryCache
     {
         // This clears the lists in place, so references handed out by the getters also become
         // empty.
-        historyItems.clear();
+        if (historyItems != null) historyItems.clear();
         crewItems.clear();
     }
 
