@@ -80,8 +80,8 @@ public class CellWifiLocatorRequest {
             if (allCells != null) {
                 for (CellInfo cellInfo : allCells) {
                     JsonObject jsnObj = new JsonObject();
-                    // A -1 left in cid or lac means the cell type was not recognised; this makes
-                    // the whole request fail below.
+                    // A -1 left in cid or lac means the cell had no id or area code; this makes
+                    // the whole request fail below. Cells of an unrecognised type are skipped.
                     int cid = -1, lac = -1, strength = 0;
                     if (cellInfo instanceof CellInfoGsm) {
                         CellInfoGsm infoGsm = (CellInfoGsm) cellInfo;
@@ -109,6 +109,8 @@ public class CellWifiLocatorRequest {
                             lac = cellIdentityWcdma.getLac();
                             strength = cellSignalStrengthWcdma.getDbm();
                         }
+                    } else {
+                        continue;
                     }
 
                     if (cid == -1) {
