@@ -35,14 +35,15 @@ public class YandexLocationProvider {
     private static Location parseLocation(JsonObject jsonObject) {
         if (jsonObject == null) return null;
 
-        JsonObject position = jsonObject.getAsJsonObject("position");
-        if (position == null) return null;
+        JsonElement positionElement = jsonObject.get("position");
+        if (positionElement == null || positionElement.isJsonNull()) return null;
+        JsonObject position = positionElement.getAsJsonObject();
 
         JsonElement lat = position.get("latitude");
         JsonElement lng = position.get("longitude");
         JsonElement alt = position.get("altitude");
 
-        if (lat == null || lng == null)
+        if (lat == null || lng == null || lat.isJsonNull() || lng.isJsonNull())
             return null;
 
         // An empty provider name marks this as a location from the locator, not from a device
@@ -51,7 +52,7 @@ public class YandexLocationProvider {
         location.setLatitude(lat.getAsDouble());
         location.setLongitude(lng.getAsDouble());
 
-        if(alt != null){
+        if(alt != null && !alt.isJsonNull()){
             location.setAltitude(alt.getAsDouble());
         }
 
