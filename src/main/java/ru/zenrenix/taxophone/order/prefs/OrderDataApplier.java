@@ -94,7 +94,8 @@ public class OrderDataApplier {
         if (client != null && client.isUseCrewGroupsFilter()) {
             List<Integer> crewTypeFilterList = client.getCrewGroupsFilter();
             if (crewTypeFilterList != null && !crewTypeFilterList.isEmpty()) {
-                crewTypeFilterList.contains(orderDraft.getRating());
+                if (!crewTypeFilterList.contains(orderDraft.getRating()))
+                    return;
             }
         }
         CrewTypeManager.getInstance().selectCrewType(crewType);
