@@ -121,7 +121,7 @@ public class CardRepository {
     public static Pair<List<SavedCard>, Boolean> waitForCards(final int previousCount, final long timeout) throws IOException {
         Boolean isCardAdded = Boolean.FALSE;
         List<SavedCard> newCards = loadCards(false);
-        if (timeout == 0L) {
+        if (timeout <= 0L) {
             return Pair.create(newCards, isCardAdded);
         } else if (newCards.size() > previousCount) {
             isCardAdded = true;
