@@ -34,7 +34,7 @@ public class PaymentNoticeLoader {
                 }
                 JsonObject metadata = body.get("meta").getAsJsonObject();
                 return metadata.get("text").getAsString();
-            } catch (JsonParseException | IllegalStateException e) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException e) {
                 Logger.getInstance().logException(e);
             }
         }
