@@ -40,8 +40,13 @@ public class CrewSelection {
         }
 
         CrewSelection otherCrewSel = (CrewSelection) obj;
-        // hashCode is not overridden, so hash-based collections may not find equal selections.
+        // hashCode uses the same crew id, so hash-based collections find equal selections.
         return this.getCrewId() == otherCrewSel.getCrewId();
+    }
+
+    @Override
+    public int hashCode() {
+        return crewId;
     }
 
     /**
