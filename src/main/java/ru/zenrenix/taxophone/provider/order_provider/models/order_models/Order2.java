@@ -190,7 +190,7 @@ public class Order2 {
     public void fillAddresses(Order order) {
         final List<AddressAfterCreating> addressesList = new ArrayList<>();
         // The copy assigned here is always replaced by addressesList at the end of the method.
-        if (order != null) {
+        if (order != null && order.getOptions() != null) {
             addresses = new ArrayList<>(order.getOptions());
         }
 
