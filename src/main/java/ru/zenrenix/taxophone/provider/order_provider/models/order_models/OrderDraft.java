@@ -153,7 +153,7 @@ public class OrderDraft implements OrderInfo {
             AddressBeforeCreating prevAddress = addresses.get(0);
             addresses.set(0, first);
             float[] results = new float[3];
-            if (prevAddress != null) {
+            if (prevAddress != null && first != null) {
                 AddressBeforeCreating addressBeforeCreating = addresses.get(0);
                 // Distance in metres goes to results[0]. Only a move of more than 20 m with both
                 // points located marks the route as changed, so small GPS jitter does not.
