@@ -99,6 +99,11 @@ public class OrdersHistoryItem implements Serializable {
         return orderId == that.orderId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (orderId ^ (orderId >>> 32));
+    }
+
     public List<AddressAfterCreating> getAddresses() {
         return addresses;
     }
