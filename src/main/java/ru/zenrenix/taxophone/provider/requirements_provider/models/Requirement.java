@@ -311,8 +311,8 @@ public class Requirement {
         @NonNull
         @Override
         public String toString() {
-            // Throws when currentValue is null.
-            return getValueType() + " " + getCurrentValue().toString();
+            // Prints "null" when currentValue is null.
+            return getValueType() + " " + getCurrentValue();
         }
     }
 
