@@ -21,6 +21,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.CrewSlot;
 import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.client.ClientManager;
@@ -82,6 +84,8 @@ public class SpecialTransportManagerTest {
         // A usable search result goes on to the server call, keyed by the draft's request id.
         setSearchResult(manager, "{\"success\":true,\"duration\":60,\"start_time_iso8601\":\"2024-01-31T08:00:00+03:00\"}");
         OrderManager.getInstance().regenerateOrderId();
+        // A tariff added by hand has no crew yet and still goes into the request.
+        manager.getCurrentOrder().getGroups().add(new CrewSlot(GSON.fromJson("{\"id\":4}", CrewType.class)));
         try {
             manager.createBundle().test();
             fail("createOrderBundle should stop at the hidden endpoint name");

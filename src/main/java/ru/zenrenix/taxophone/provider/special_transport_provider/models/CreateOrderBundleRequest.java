@@ -119,9 +119,9 @@ public class CreateOrderBundleRequest {
                     crewSlot.crewType.getId(),
                     startDateIso8601,
                     endDateIso8601,
-                    crewSlot.crew.getCarId(),
-                    crewSlot.crew.getDriverId(),
-                    crewSlot.crew.getId());
+                    crewSlot.crew != null ? crewSlot.crew.getCarId() : 0L,
+                    crewSlot.crew != null ? crewSlot.crew.getDriverId() : 0,
+                    crewSlot.crew != null ? crewSlot.crew.getId() : 0);
 
             groups.add(requestedGroup);
         }
