@@ -158,7 +158,7 @@ public class SpecialTransportOrder {
     }
 
     public boolean hasDuration() {
-        return durationMinutes != 0;
+        return durationMinutes > 0;
     }
 
     /**
