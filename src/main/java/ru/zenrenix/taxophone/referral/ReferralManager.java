@@ -45,12 +45,17 @@ public class ReferralManager {
         state.setAddress(uri.getQueryParameter("from_str"));
         String valueFromStr = uri.getQueryParameter("from_coord");
         if (valueFromStr != null) {
-            // Coordinates come as "lat,lon", for example "55.75,37.61". Any other count of parts
-            // is ignored, but a part that is not a number throws NumberFormatException.
+            // Coordinates come as "lat,lon", for example "55.75,37.61". Any other count of parts,
+            // or a part that is not a number, is ignored.
             String[] splits = valueFromStr.split(",");
             if (splits.length == 2) {
-                state.setLatitude(Double.valueOf(splits[0]));
-                state.setLongitude(Double.valueOf(splits[1]));
+                try {
+                    Double latitude = Double.valueOf(splits[0]);
+                    Double longitude = Double.valueOf(splits[1]);
+                    state.setLatitude(latitude);
+                    state.setLongitude(longitude);
+                } catch (NumberFormatException ignored) {
+                }
             }
         }
         state.setSource("map");
@@ -62,8 +67,13 @@ public class ReferralManager {
         if (valueToStr != null) {
             String[] splits = valueToStr.split(",");
             if (splits.length == 2) {
-                lastState.setLatitude(Double.valueOf(splits[0]));
-                lastState.setLongitude(Double.valueOf(splits[1]));
+                try {
+                    Double latitude = Double.valueOf(splits[0]);
+                    Double longitude = Double.valueOf(splits[1]);
+                    lastState.setLatitude(latitude);
+                    lastState.setLongitude(longitude);
+                } catch (NumberFormatException ignored) {
+                }
             }
         }
         lastState.setSource("map");
