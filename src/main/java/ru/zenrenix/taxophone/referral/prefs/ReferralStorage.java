@@ -93,7 +93,7 @@ public class ReferralStorage {
 
         String tokenWithCode = AppPreferences.getString2("RefCodeForSharing");
         // Only a prefix match counts, but replace removes every occurrence of the token.
-        if (tokenWithCode.indexOf(currentToken) == 0) {
+        if (!TextUtils.isEmpty(currentToken) && tokenWithCode.indexOf(currentToken) == 0) {
             return tokenWithCode.replace(currentToken, "");
         } else {
             return null;
