@@ -359,7 +359,7 @@ public class AddressFilter
         String city = location.getCity();
 
         for (SuggestedAddress addr: groupedAddresses)
-            if (addr.getCity().equalsIgnoreCase(city) && addr.getStreet().equalsIgnoreCase(location.getHouse()))
+            if (addr.getCity().equalsIgnoreCase(city) && addr.getStreet().equalsIgnoreCase(location.getStreet()))
                 result.add(addr);
         return result;
     }
