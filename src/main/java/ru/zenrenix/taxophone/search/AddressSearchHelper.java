@@ -138,9 +138,12 @@ public class AddressSearchHelper
 		address.setPart(extractedPart);
 		
 		if(!TextUtils.isEmpty(address.getPart())) {
-			// The part is used as a regex, so characters special to regex in it change what is
+			// The part is taken literally and only its last occurrence, where it was found, is
 			// removed.
-			upperCaseQuery = upperCaseQuery.replaceAll(address.getPart(), "");
+			int partIndex = upperCaseQuery.lastIndexOf(address.getPart());
+			if (partIndex >= 0) {
+				upperCaseQuery = upperCaseQuery.substring(0, partIndex) + upperCaseQuery.substring(partIndex + address.getPart().length());
+			}
 		}
 
 		// Очищаем от лишних символов строку
