@@ -265,7 +265,7 @@ class AddressSearcher
 			String houseNumber = addressParts.getHouse();
 			String streetName = addressParts.getStreet() != null ? addressParts.getStreet() : "";
 			String resolvedCity = addressParts.getCity() != null ? addressParts.getCity() : "";
-			senderSearchedQualHouses = ZenreNixAddressSearch.searchAddresses(houseNumber, streetName, resolvedCity, doubledLimitString, startWithString, limitedCityResults, limitedSearchRequests);
+			senderSearchedQualHouses = ZenreNixAddressSearch.searchAddresses(streetName, houseNumber, resolvedCity, doubledLimitString, startWithString, limitedCityResults, limitedSearchRequests);
 			senderSearchedQualHouses = AddressFilter.filterByType(senderSearchedQualHouses, SuggestedAddress.AddressType.HOUSE);
 		} else {
 			boolean limitedCityResults = true;
@@ -320,8 +320,8 @@ class AddressSearcher
 		if (addressParts != null) {
 			String houseNumber = addressParts.getHouse();
 			String streetName = addressParts.getStreet() != null ? " " + addressParts.getStreet() : "";
-			// A null house gives a text starting with "null".
-			String fromSearch = houseNumber + streetName;
+			// A null house is treated as empty.
+			String fromSearch = SearchHelper.nullToEmpty(houseNumber) + streetName;
 			senderSearchedQualStreets = GeoSearchClient.search(fromSearch, CrewMapState.getInstance().getCoordinates(), CrewMapState.getInstance().getLngLatString());
 			String resolvedCity = addressParts.getCity();
 			if (resolvedCity != null) {
