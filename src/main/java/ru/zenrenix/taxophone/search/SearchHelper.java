@@ -120,7 +120,7 @@ class SearchHelper {
 
 		VtmGeoObject checkedItem = VtmGroupManager.getInstance().findCheckedItem();
 		String checkedCityName = checkedItem != null ? checkedItem.getName() : null;
-		if (! AddressFilter.containsIgnoreCase(cityList, checkedCityName)) {
+		if (checkedCityName != null && ! AddressFilter.containsIgnoreCase(cityList, checkedCityName)) {
 			Collections.reverse(cityList);
 			cityList.add(checkedCityName);
 			Collections.reverse(cityList);
