@@ -88,7 +88,7 @@ class SearchSourceCombiner {
     ArrayList<SuggestedAddress> geoServiceAndGoogleSearch(GeoPoint point, double geoRadius, double googleRadius) {
         ArrayList<SuggestedAddress> addresses = geoServiceSearch(point, geoRadius);
         // Server results go through the null and empty check before they are merged; the
-        // geoService list always has one element.
+        // geoService list holds at most one element.
         ArrayList<SuggestedAddress> googleResults = ServerGeocoder.findAddresses(point, googleRadius, true, false);
         if (googleResults != null && !googleResults.isEmpty()) addresses.addAll(googleResults);
         AddressFilter.sortByDistance(point, addresses);
@@ -119,7 +119,7 @@ class SearchSourceCombiner {
     /** Ищет через geoServiceSearch, при пустом результате — как в googleSearch. */
     ArrayList<SuggestedAddress> geoServiceOrGoogleSearch(GeoPoint point, double geoRadius, double googleRadius) {
         ArrayList<SuggestedAddress> addresses = geoServiceSearch(point, geoRadius);
-        // The fallback never runs, because geoServiceSearch always returns one element.
+        // The fallback runs only when geoServiceSearch finds no address.
         if (addresses.isEmpty()) addresses.addAll(ServerGeocoder.findAddresses(point, googleRadius, true, false));
         AddressFilter.sortByDistance(point, addresses);
         return addresses;
@@ -128,7 +128,7 @@ class SearchSourceCombiner {
     /** Ищет через geoServiceSearch, при пустом результате — через serverSearch. */
     ArrayList<SuggestedAddress> geoServiceOrYandexSearch(GeoPoint point, double radius) {
         ArrayList<SuggestedAddress> addresses = geoServiceSearch(point, radius);
-        // The fallback never runs, because geoServiceSearch always returns one element.
+        // The fallback runs only when geoServiceSearch finds no address.
         if (addresses.isEmpty()) addresses.addAll(serverSearch(point));
         AddressFilter.sortByDistance(point, addresses);
         return addresses;
@@ -174,10 +174,10 @@ class SearchSourceCombiner {
     ArrayList<SuggestedAddress> geoServiceSearch(GeoPoint point, double radius) {
         // The radius is truncated to whole units by the int cast, so 150.9 is passed as 150.
         final SuggestedAddress suggestedAddress = GeoServiceReverseGeocoder.reverseGeocode(point, (int) radius);
-        // Always returns a one-element list holding whatever reverseGeocode returned, so the "or"
-        // combinations built on it never see an empty list and never fall back.
+        // Returns a one-element list holding the address from reverseGeocode, or an empty list
+        // when none is found, so the "or" combinations built on it can fall back.
         return new ArrayList<SuggestedAddress>() {{
-            add(suggestedAddress);
+            if (suggestedAddress != null) add(suggestedAddress);
         }};
     }
 
