@@ -30,7 +30,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle>
             try
             {
                 // getAsJsonArray throws IllegalStateException on a non-array, which the catch
-                // below does not cover.
+                // below logs.
                 JsonArray addressesFieldArray = jsonAddressesField.getAsJsonArray();
                 if (addressesFieldArray != null && addressesFieldArray.size() > 0)
                 {
@@ -49,7 +49,7 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle>
                     }
                 }
             }
-            catch (JsonParseException | NullPointerException e)
+            catch (JsonParseException | NullPointerException | IllegalStateException e)
             {
                 Logger.getInstance().logException(e);
             }
@@ -64,9 +64,9 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle>
      */
     public static OrderBundle.State parseState(JsonElement jsonStateField)
     {
-        if (jsonStateField != null)
+        if (jsonStateField != null && !jsonStateField.isJsonNull())
         {
-            // A JSON null or a non-primitive element throws here, uncaught, out of this method.
+            // A non-primitive element throws here, uncaught, out of this method.
             String stateAsString = jsonStateField.getAsString();
             if (stateAsString != null && !stateAsString.isEmpty())
             {
@@ -98,12 +98,12 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle>
             bundle.setWorkTypeId(bundleJsonObject.get("order_bundle_type_id").getAsInt());
             // Start time is the only optional field: without this check a missing key would throw
             // and discard the whole bundle.
-            if (bundleJsonObject.get("start_time_iso8601") != null)
+            if (bundleJsonObject.get("start_time_iso8601") != null && !bundleJsonObject.get("start_time_iso8601").isJsonNull())
                 bundle.setStartTime(bundleJsonObject.get("start_time_iso8601").getAsString());
             bundle.setDuration(bundleJsonObject.get("duration").getAsInt());
             bundle.setAddresses(parseAddresses(bundleJsonObject.get("addresses")));
             // Unlike the start time, a missing "comment" key fails the whole bundle.
-            bundle.setUnusedString(bundleJsonObject.get("comment").getAsString());
+            bundle.setUnusedString(bundleJsonObject.get("comment").isJsonNull() ? null : bundleJsonObject.get("comment").getAsString());
             bundle.setState(parseState(bundleJsonObject.get("state")));
 
             JsonElement requirementsField = bundleJsonObject.get("requirements");
