@@ -175,7 +175,7 @@ public class OrderBundleUtils
         draftCalendar.set(Calendar.SECOND, 0);
         draftCalendar.set(Calendar.MILLISECOND, 0);
 
-        final int draftDuration = currentWorkType.getDuration();
+        final int draftDuration = currentWorkType.getDuration() != 0 ? currentWorkType.getDuration() : currentWorkType.getDefaultDuration();
         final Calendar resultCalendar = srcOrder.getStartTime() != null ? DateUtils.parseIsoCalendar(srcOrder.getStartTime()) : null;
         if (resultCalendar != null)
         {
@@ -308,8 +308,8 @@ public class OrderBundleUtils
                 }
             }
         }
-        // Stores the new list even when it is null or empty, replacing the old crews.
-        orderBundleListMap.put(selectedBundle, newCrewGroupList);
+        // Stores the new list even when it is empty, replacing the old crews; a null list is stored as an empty list.
+        orderBundleListMap.put(selectedBundle, newCrewGroupList != null ? newCrewGroupList : new ArrayList<SpecialTransportOrder>());
         return orderBundleListMap;
     }
 
