@@ -288,9 +288,9 @@ public class SpecialTransportManager {
     }
 
     public void removeCurrentBundle() {
-        // Removal depends on bundleOrder being set, yet the key removed is currentBundle; a null
-        // currentBundle makes the concurrent map throw.
-        if (this.bundleOrder != null) {
+        // Removal depends on currentBundle being set, since it is the key removed; a null key
+        // would make the concurrent map throw.
+        if (this.currentBundle != null) {
             this.ordersByBundle.remove(this.currentBundle);
         }
 
