@@ -110,11 +110,14 @@ public class AppDataSynchronizer {
         final io.reactivex.subjects.BehaviorSubject<Boolean> ordersSubject = io.reactivex.subjects.BehaviorSubject.create();
 
 
-        // An error in the merge is only logged, and syncSubject then never completes. In that case
-        // the initial sync in synchronize never reports success.
+        // An error in the merge is logged and passed to syncSubject. In that case the initial
+        // sync in synchronize reports the error.
         Disposable mergedSubscription = mergedObservable.subscribe(
                 syncSubject::onComplete,
-                ex -> Logger.getInstance().logException(ex));
+                ex -> {
+                    Logger.getInstance().logException(ex);
+                    syncSubject.onError(ex);
+                });
         disposables.add(mergedSubscription);
         // Crew types and special-transport bundles load only after the client load completes.
         // Payment is reset on success, and the waiting flag and groupsLoaded are signalled even on
@@ -169,7 +172,7 @@ public class AppDataSynchronizer {
 
     private io.reactivex.Completable updateCrewTypes(VtmCompany company) {
         // Each update returns a Completable that completes only after its subject does. On a load
-        // error the error is only logged, and the returned Completable never completes.
+        // error the error is logged, and the returned Completable fails with it.
         io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
         CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
@@ -182,7 +185,10 @@ public class AppDataSynchronizer {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(
                             () -> subject.onComplete(),
-                            ex -> Logger.getInstance().logException(ex)
+                            ex -> {
+                                Logger.getInstance().logException(ex);
+                                subject.onError(ex);
+                            }
                     );
             disposables.add(subscription);
         } else {
@@ -204,7 +210,10 @@ public class AppDataSynchronizer {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(
                             () -> subject.onComplete(),
-                            ex -> Logger.getInstance().logException(ex)
+                            ex -> {
+                                Logger.getInstance().logException(ex);
+                                subject.onError(ex);
+                            }
                     );
             disposables.add(subscription);
 
@@ -230,7 +239,10 @@ public class AppDataSynchronizer {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(
                             () -> subject.onComplete(),
-                            ex -> Logger.getInstance().logException(ex)
+                            ex -> {
+                                Logger.getInstance().logException(ex);
+                                subject.onError(ex);
+                            }
                     );
             disposables.add(subscription);
         } else {
@@ -253,7 +265,10 @@ public class AppDataSynchronizer {
             Disposable subscription = repository.loadOfficeInfo(company.getTmKey())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(it -> subject.onComplete(),
-                            ex -> Logger.getInstance().logException(ex));
+                            ex -> {
+                                Logger.getInstance().logException(ex);
+                                subject.onError(ex);
+                            });
 
             disposables.add(subscription);
 
@@ -391,8 +406,8 @@ public class AppDataSynchronizer {
     private io.reactivex.Completable syncPushToken() {
         io.reactivex.subjects.BehaviorSubject<Boolean> subject = io.reactivex.subjects.BehaviorSubject.create();
 
-        // With a token but no known saved locale, the subject is never completed. The initial sync
-        // then never reports success.
+        // With a token but no known saved locale, there is nothing to save and the subject
+        // completes at once.
         if (AuthRepository.getInstance().hasToken()) {
             String locale = LocaleManager.getInstance().getSavedLocale(TaxophoneApplication.instance());
             if (LocaleManager.getInstance().hasLocale(locale)) {
@@ -406,6 +421,8 @@ public class AppDataSynchronizer {
                         );
 
                 disposables.add(subscription);
+            } else {
+                subject.onComplete();
             }
         } else {
             subject.onComplete();
