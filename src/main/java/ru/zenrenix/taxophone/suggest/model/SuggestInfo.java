@@ -45,8 +45,8 @@ class SuggestInfo
         district = SuggestLoader.optString("district", jsonObject);
         geocoderType = GeocoderType.fromIndex(jsonObject.get("geocoder_type").getAsInt());
 
-        // placeType stays null when type_field is absent, which getDisplayName does not guard
-        // against for LocalDB and TM geocoders.
+        // placeType stays null when type_field is absent; getDisplayName then treats LocalDB and TM
+        // suggestions as street or house.
         placeType = null;
         if (jsonObject.has("type_field"))
         {
@@ -193,13 +193,13 @@ class SuggestInfo
                 }
                 else
                 {
-                    street_house.append(street).append(", ").append(city);
+                    street_house.append(house).append(", ").append(street).append(", ").append(city);
                 }
             }
         }
         else if (!TextUtils.isEmpty(street) && TextUtils.isEmpty(city))
         {
-            return city;
+            return street;
         }
         else if (!TextUtils.isEmpty(street))
         {
@@ -229,7 +229,7 @@ class SuggestInfo
         if (geocoderType.equals(GeocoderType.LocalDB) || geocoderType.equals(GeocoderType.TM))
         {
 
-            if (placeType.equals(PlaceType.POI))
+            if (placeType == PlaceType.POI)
             {
                 result = buildAddress();
             }
