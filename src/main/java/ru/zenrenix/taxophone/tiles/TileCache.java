@@ -170,6 +170,7 @@ public class TileCache implements TileProvider
             con.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.5,en;q=0.3");
             con.setRequestProperty("Cache-Control", "max-age=0");
             con.setConnectTimeout(30_000);
+            con.setReadTimeout(30_000);
             con.connect();
 
             stream = con.getInputStream();
@@ -341,12 +342,13 @@ public class TileCache implements TileProvider
         if (TextUtils.isEmpty(tileUrl))
             return false;
 
+        HttpURLConnection con = null;
         try
         {
             // This is a JVM-wide setting, so it also stops redirects for every later
             // HttpURLConnection in the process.
             HttpURLConnection.setFollowRedirects(false);
-            HttpURLConnection con = (HttpURLConnection) new URL(tileUrl).openConnection();
+            con = (HttpURLConnection) new URL(tileUrl).openConnection();
             con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/88.0.4324.190 Safari/537.36");
             con.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
             con.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
@@ -363,6 +365,11 @@ public class TileCache implements TileProvider
         }
         catch (IOException ignored)
         {}
+        finally
+        {
+            if (con != null)
+                con.disconnect();
+        }
 
         return false;
     }
