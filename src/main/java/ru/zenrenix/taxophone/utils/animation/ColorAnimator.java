@@ -35,7 +35,7 @@ class ColorAnimator {
                 valueAnimator.start();
             }
         } else if (view.getBackground() instanceof GradientDrawable) {
-            GradientDrawable drawable = (GradientDrawable) view.getBackground();
+            GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
             if (drawable != null) {
                 ValueAnimator valueAnimator;
                 // GradientDrawable.getColor exists from API 24; on older versions the current
