@@ -162,14 +162,14 @@ class LayoutAnimations {
     }
 
     /**
-     * The alpha is reset on the content, but the fade-in runs on the container. The container
+     * The alpha is reset on the content, and the fade-in runs on the content too. The container
      * height grows to the content's last measured height, which is 0 if the content was never
      * measured.
      */
     static void fadeInAndGrow(View container, View content, PropertyAnimator.EndCallback endCallback, int animTime) {
         int contentHeight = content.getMeasuredHeight();
         content.setAlpha(0);
-        PropertyAnimator fadeAnimator = new PropertyAnimator(container, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, animTime);
+        PropertyAnimator fadeAnimator = new PropertyAnimator(content, ViewAnimations.AnimatedProperty.ALPHA, 0, 1, animTime);
         PropertyAnimator collapseAnimator = new PropertyAnimator(container, ViewAnimations.AnimatedProperty.HEIGHT, 0, contentHeight, animTime);
         collapseAnimator.setEndCallback(endCallback);
         fadeAnimator.animate();
