@@ -213,6 +213,12 @@ class OrderPanelAnimator {
             lastTouchY = 0f;
             return sheetState;
         } else if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                lastDragY = null;
+                dragDelta = null;
+                panelHeightMax = null;
+                lastTouchY = 0f;
+            }
             return sheetState;
         }
 
