@@ -82,8 +82,12 @@ public class PropertyAnimator implements Animator.AnimatorListener {
 
     private void applyValue(float value) {
         if (view == null) return;
+        if (property.equals(ViewAnimations.AnimatedProperty.ALPHA)) {
+            view.setAlpha(value);
+            return;
+        }
         // The cast requires the view's layout params to be MarginLayoutParams, or it throws
-        // ClassCastException even for ALPHA.
+        // ClassCastException for the layout properties.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         if (layoutParams == null) return;
         if (property.equals(ViewAnimations.AnimatedProperty.MARGIN_TOP)) {
