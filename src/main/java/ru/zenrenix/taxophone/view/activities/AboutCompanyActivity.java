@@ -251,15 +251,24 @@ public class AboutCompanyActivity extends RestartActivity {
      */
     private void onPushUpdated(boolean resultCode) {
         if (ClientManager.getInstance().getCurrentClient() != null) {
-            ClientManager.getInstance().getCurrentClient().setEmail("");
-            ClientManager.getInstance().getCurrentClient().setUseEmailInforming(false);
-            emailSwitch.setEnabled(false);
+            if (resultCode) {
+                ClientManager.getInstance().getCurrentClient().setUseEmailInforming(emailSwitch.isChecked());
+            } else {
+                restoreEmailSwitch();
+            }
         }
     }
 
     private void onPushUpdateError(Throwable error) {
         Logger.getInstance().logException(error);
-        emailSwitch.setChecked(true);
+        restoreEmailSwitch();
+    }
+
+    private void restoreEmailSwitch() {
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        emailSwitch.setOnCheckedChangeListener(null);
+        emailSwitch.setChecked(clientInfo != null && clientInfo.isUseEmailInforming());
+        emailSwitch.setOnCheckedChangeListener(createEmailSwitchListener());
     }
 
     private void onBackClicked(View view) {
