@@ -52,7 +52,7 @@ public class AuthActivity extends RestartActivity implements
     /**
      * Kept equal to whether the invite code is non-empty; see onEmailChanged.
      */
-    private boolean subscribeFlag = true;
+    private boolean subscribeFlag = false;
     private boolean termsAccepted;
     private FooterButtonView footerButton;
     private boolean skipDataLossCheck;
