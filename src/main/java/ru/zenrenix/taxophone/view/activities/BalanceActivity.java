@@ -262,8 +262,11 @@ public class BalanceActivity extends RestartActivity {
     private void loadData() {
         io.reactivex.disposables.Disposable disposable = ClientManager.getInstance().loadClientsFromServer()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onDataLoaded, e ->
-                        Logger.getInstance().logException(e));
+                .subscribe(this::onDataLoaded, e -> {
+                    Logger.getInstance().logException(e);
+                    Toast.makeText(this, R.string.activity_balance_error, Toast.LENGTH_SHORT).show();
+                    onBackPressed();
+                });
 
         disposables.add(disposable);
     }
