@@ -405,8 +405,7 @@ public class FavoriteAddressActivity extends RestartActivity
 
     private void removeFavoriteAt(int index) {
         // The item is removed from the backing list before the adapter is notified, so the adapter
-        // sees the new size. The index must be within the list as it stood when the delete was
-        // requested.
+        // sees the new size. The index must be within the current list.
         favorites.remove(index);
         adapter.notifyItemRemoved(index);
         adapter.notifyItemRangeChanged(index, favorites.size());
@@ -1090,20 +1089,35 @@ public class FavoriteAddressActivity extends RestartActivity
     @Override
     public void onItemClick(HistoryAddress item, int position) {
         // The delete runs in the background, and the row is removed only after it succeeds. The
-        // position is captured at click time, so two deletes in flight can remove the wrong row.
+        // row is looked up again at that point, since the list may have changed meanwhile.
         io.reactivex.disposables.Disposable deleteDisposable = OrderManager.getInstance()
                 .cancelOrder(item)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        () -> removeFavoriteOnSuccess(position),
+                        () -> removeFavoriteOnSuccess(indexOfFavorite(item)),
                         deleteError -> handleDeleteError(deleteError)
                 );
         disposables.add(deleteDisposable);
     }
 
     private void removeFavoriteOnSuccess(int position) throws Exception {
-        removeFavoriteAt(position);
+        if (position >= 0) {
+            removeFavoriteAt(position);
+        }
+    }
+
+    private int indexOfFavorite(HistoryAddress item) {
+        if (favorites == null) {
+            return -1;
+        }
+        for (int i = 0; i < favorites.size(); i++) {
+            HistoryAddress candidate = favorites.get(i);
+            if ((candidate == item) || ((item.getId() != null) && item.getId().equals(candidate.getId()))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
