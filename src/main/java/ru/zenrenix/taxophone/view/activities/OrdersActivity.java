@@ -386,11 +386,13 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
             ordersAdapter.setOnItemClickListener(this::onOrderSelected);
         }
 
-        recyclerView.setAdapter(ordersAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The orders list adds the shared divider; the bundles list removes it again when it takes
-        // over the same RecyclerView.
-        recyclerView.addItemDecoration(dividerDecoration);
+        if (recyclerView.getAdapter() != ordersAdapter) {
+            recyclerView.setAdapter(ordersAdapter);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            // The orders list adds the shared divider; the bundles list removes it again when it takes
+            // over the same RecyclerView.
+            recyclerView.addItemDecoration(dividerDecoration);
+        }
     }
 
     private void setupBundlesList() {
