@@ -65,6 +65,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      * foreground.
      */
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private boolean ordersLoadPending;
 
     public static void launch(Context context) {
         context.startActivity(new Intent(context, OrdersHistoryActivity.class));
@@ -95,6 +96,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
      * load runs on a background scheduler, and its result is delivered on the Android main thread.
      */
     private void loadOrders() {
+        ordersLoadPending = true;
         setProgressVisible(true);
         disposables.add(
             OrdersHistoryManager.getInstance()
@@ -103,6 +105,16 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onOrdersLoaded, this::onOrdersLoadError)
         );
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (ordersLoadPending) {
+            loadOrders();
+        } else {
+            setProgressVisible(false);
+        }
     }
 
     /**
@@ -648,6 +660,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
     }
 
     private void onOrdersLoaded(List<OrdersHistoryItem> items) throws Exception {
+        ordersLoadPending = false;
         setProgressVisible(false);
         if (items == null || items.isEmpty()) {
             showEmptyHistory();
@@ -657,6 +670,7 @@ public class OrdersHistoryActivity extends RestartActivity implements OrderHisto
     }
 
     private void onOrdersLoadError(Throwable error) throws Exception {
+        ordersLoadPending = false;
         setProgressVisible(false);
         showEmptyHistory();
         Logger.getInstance().logException(error);
