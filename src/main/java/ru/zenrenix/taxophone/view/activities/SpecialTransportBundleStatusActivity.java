@@ -866,7 +866,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
     boolean isRoadEventsUsed = RoadEventRepository.getInstance().isRoadEventsUsed();
     mapTouchableLayer.setLongPressable(isRoadEventsUsed);
 
-    mapView.setShouldUseCoordinatesCorrection(true);
+    if (mapView != null) mapView.setShouldUseCoordinatesCorrection(true);
   }
 
   private void initBottomView() {
