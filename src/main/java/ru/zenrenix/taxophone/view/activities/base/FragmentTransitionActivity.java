@@ -22,10 +22,10 @@ public class FragmentTransitionActivity extends KeyboardHidingActivity {
             transaction.commitNow();
         } else {
             transaction.addToBackStack(null);
-            try {
-                transaction.commit();
-            } catch (IllegalStateException ise) {
+            if (getSupportFragmentManager().isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
             // Pending transactions are executed right away, so the new fragment is in place when
             // this method returns.
