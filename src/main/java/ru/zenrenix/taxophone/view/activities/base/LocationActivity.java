@@ -310,11 +310,11 @@ public class LocationActivity extends PermissionActivity {
                     Location location = result.getLastLocation();
 
                     // Получаем результат после анализа настроек или запроса прав
-                    if (settingsCallback != null && isGoogleApiEnabled()) {
+                    if (settingsCallback != null && (isGoogleApiEnabled() || yandexFailed)) {
                         settingsCallback.onLocationReceived(location);
                         settingsCallback = null;
                     }
-                    if (requestCallback != null && isGoogleApiEnabled()) {
+                    if (requestCallback != null && (isGoogleApiEnabled() || yandexFailed)) {
                         requestCallback.onLocationReceived(location);
                         requestCallback = null;
                     }
