@@ -509,6 +509,7 @@ public class MenuActivity extends LocaleActivity {
 
                 if (OrderManager.getInstance().isVipLoaded()) {
                     companyMenuItem.setEnabled(true);
+                    cityItem.setEnabled(true);
                 } else {
                     companyMenuItem.setEnabled(false);
 
