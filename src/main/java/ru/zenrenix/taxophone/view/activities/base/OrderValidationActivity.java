@@ -178,9 +178,9 @@ public class OrderValidationActivity extends BaseActivity implements NonStrictAd
 
     @Override
     public void onNo() {
-        // A refusal is only recorded outside live mode; in live mode the answers are cleared and
-        // validation does not continue.
-        if (!PaymentManager.getInstance().isLiveMode()) {
+        // A refusal is only recorded in live mode, where the offer is shown; outside live mode the
+        // answers are cleared and validation does not continue.
+        if (PaymentManager.getInstance().isLiveMode()) {
             cashlessAnswered = true;
             PaymentManager.getInstance().getPaymentOptions().declineCashless();
             validateOrder(validationCallback);
