@@ -603,7 +603,6 @@ public class InitialActivity extends OrderValidationActivity2 implements Network
                 .loadGroupInfo()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(
                         this::openNextScreen,
                         this::handleLoadError
