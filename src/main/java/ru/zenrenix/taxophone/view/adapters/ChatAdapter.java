@@ -374,10 +374,10 @@ public class ChatAdapter extends ClickableAdapter<ChatAdapter.ChatViewHolder>
                     ChatItem lastVisibleItem = items.get(lastVisibleIndex);
                     ChatAdapter.this.firstVisibleItem = firstVisibleItem;
 
-                    // The check uses firstVisibleIndex, not lastVisibleIndex, so it decides
-                    // whether lastVisibleIndex - 1 is reached.
+                    // The check uses lastVisibleIndex, so lastVisibleIndex - 1 is always a valid
+                    // index when it is reached.
                     if (lastVisibleItem.itemType == ChatItemType.HEADER
-                            && firstVisibleIndex > 0) {
+                            && lastVisibleIndex > 0) {
                         lastVisibleItem = items.get(lastVisibleIndex - 1);
                     }
 
