@@ -126,6 +126,8 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
         private TextView driverName1;
         private TextView driverName2;
 
+        private androidx.constraintlayout.widget.ConstraintSet initialConstraints;
+
         CrewViewHolder(View itemView) {
             super(itemView);
 
@@ -135,6 +137,8 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             disposables.add(carInfoView.getDisposable());
             carInfoView.setDisplayType(CarInfoView.DisplayType.SELECT);
             this.rootView = itemView.findViewById(R.id.item_root_view);
+            this.initialConstraints = new androidx.constraintlayout.widget.ConstraintSet();
+            this.initialConstraints.clone((ConstraintLayout) rootView);
             this.driverPhoto = itemView.findViewById(R.id.driver_photo);
             this.photoLoadWaitBar = itemView.findViewById(R.id.driver_photo_load_wait_bar);
             this.driverName0 = itemView.findViewById(R.id.driver_name_0);
@@ -155,6 +159,9 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
             photoLoadWaitBar.setVisibility(View.VISIBLE);
 
             if (crew != null) {
+
+                driverPhoto.setVisibility(View.VISIBLE);
+                initialConstraints.applyTo((ConstraintLayout) rootView);
 
                 if (this.carInfoView != null) {
                     carInfoView.setSelectedCrew(crew);
@@ -200,8 +207,8 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                     androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
                     constraintSet.clone((ConstraintLayout) rootView);
                     constraintSet.setGuidelineEnd(R.id.guideline0, 0);
-                    // The constraint set is cloned, edited and then applied back, and this change
-                    // is never undone on rebind, so a recycled holder keeps the collapsed layout.
+                    // The constraint set is cloned, edited and then applied back; the initial
+                    // layout is restored at the start of the next crew bind.
                     constraintSet.applyTo((ConstraintLayout) rootView);
                     rootView.requestLayout();
                 }
@@ -209,6 +216,12 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                 bindClickListener(rootView, position);
 
             } else {
+
+                binder.clearNameViews(driverName0, driverName1, driverName2);
+                if (carInfoView != null) {
+                    carInfoView.setSelectedCrew(null);
+                    carInfoView.refresh();
+                }
 
                 Context context = TaxophoneApplication.instance();
                 // The placeholder row does not bind a crew at all; it calls through Glide on the
@@ -224,6 +237,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
 
         private io.reactivex.disposables.CompositeDisposable disposables;
         private Context context;
+        private final java.util.Map<ImageView, io.reactivex.disposables.Disposable> photoLoads = new java.util.HashMap<>();
 
         public CrewViewBinder(io.reactivex.disposables.CompositeDisposable disposables, Context context) {
             this.disposables = disposables;
@@ -317,12 +331,16 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                             loadRoundedPhoto(crew.getAddress(), crewPhoto, crew);
                         }
 
-                    });
+                    }, Logger.getInstance()::logException);
 
             disposables.add(disposable);
         }
 
         public void fetchPhotoUrl(ImageView crewPhoto, Crew crew, ProgressBar photoLoadWaitBar) {
+            io.reactivex.disposables.Disposable previous = photoLoads.remove(crewPhoto);
+            if (previous != null) {
+                disposables.remove(previous);
+            }
             io.reactivex.disposables.Disposable disposable = CrewCache
                     .getInstance()
                     .loadDriverPhoto(crew)
@@ -347,6 +365,7 @@ public class CrewInfoAdapter extends ClickableAdapter<CrewInfoAdapter.CrewViewHo
                     }, Logger.getInstance()::logException);
 
             disposables.add(disposable);
+            photoLoads.put(crewPhoto, disposable);
         }
 
         public void bindRating(Crew crew, ImageView rating) {
