@@ -160,6 +160,7 @@ public class CrewTypeAdapter2 extends ClickableAdapter<CrewTypeAdapter2.CrewType
             // A null image path would throw here; an empty path clears the image with no
             // placeholder.
             if (crewType.getImgPath().isEmpty()) {
+                Glide.with(context).clear(groupImage);
                 groupImage.setImageDrawable(null);
                 loadProgress.setVisibility(View.GONE);
             } else {
