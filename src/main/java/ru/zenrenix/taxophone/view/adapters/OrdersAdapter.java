@@ -83,6 +83,13 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
         disposables.clear();
     }
 
+    private void cancelCrewImageLoad(ImageView imageView) {
+        Object pending = imageView.getTag(R.id.crew_img);
+        if (pending instanceof Disposable) {
+            disposables.remove((Disposable) pending);
+        }
+    }
+
     /**
      * The photo is decoded from the response only when the crew address is non-empty; otherwise
      * the crew type icon is shown, and that icon is also Glide's placeholder while the bytes load.
@@ -106,9 +113,10 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
                             } else {
                                 imageView.setImageDrawable(Crew.getIconForType(crewType));
                             }
-                        });
+                        }, throwable -> imageView.setImageDrawable(Crew.getIconForType(crewType)));
 
         disposables.add(disposable);
+        imageView.setTag(R.id.crew_img, disposable);
     }
 
     /**
@@ -129,9 +137,10 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
                                         .placeholder(Crew.getIconForType(crewType))
                                         .into(imageView);
                             }
-                        });
+                        }, throwable -> imageView.setImageDrawable(Crew.getIconForType(crewType)));
 
         disposables.add(disposable);
+        imageView.setTag(R.id.crew_img, disposable);
     }
 
     class OrdersViewHolder extends RecyclerView.ViewHolder {
@@ -363,6 +372,8 @@ public class OrdersAdapter extends ClickableAdapter<OrdersAdapter.OrdersViewHold
         }
 
         void bind(OrderInfo order, int position) {
+            cancelCrewImageLoad(crewImage);
+
             // Crew binding comes first; the address colours come last and query OrderManager on
             // every bind.
             if (order.hasCrew()) {
