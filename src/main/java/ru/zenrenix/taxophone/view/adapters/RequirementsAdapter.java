@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -328,6 +329,8 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
         private EditText textEdit;
 
         private ImageView arrowView;
+
+        private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
         /**
          * requirementId is the view type here, not a requirement id: a ValueType ordinal for real
@@ -871,13 +874,28 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
         }
 
         /**
-         * This global layout listener is never removed, so it runs on every layout pass of the
-         * tree for as long as the view exists.
+         * The global layout listener is added once per field; it runs on every layout pass while
+         * the field is attached to a window and is removed when the field detaches.
          */
         private void selectAllOnLayout(final EditText editText) {
-            editText.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                hideKeyboardIfNotShown(editText);
+            if (layoutListener != null) {
+                return;
+            }
+            layoutListener = () -> hideKeyboardIfNotShown(editText);
+            editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
             });
+            if (ViewCompat.isAttachedToWindow(editText)) {
+                editText.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
         }
 
         private void hideKeyboardIfNotShown(final EditText editText) {
