@@ -179,8 +179,8 @@ public class TrackListAdapter extends ClickableAdapter<TrackListAdapter.TrackVie
         }
 
         /**
-         * The position is captured when the row is bound; a full refresh after every delete keeps
-         * it current.
+         * The position is captured when the row is bound; a full refresh after every delete, drag
+         * or swipe keeps it current.
          */
         private View.OnClickListener createDeleteListener(int position) {
             return v -> {
@@ -343,6 +343,10 @@ public class TrackListAdapter extends ClickableAdapter<TrackListAdapter.TrackVie
             int accentColor = ContextCompat.getColor(TaxophoneApplication.instance(), R.color.accent);
             accentColor = androidx.core.graphics.ColorUtils.setAlphaComponent(accentColor, 30);
             backgroundView.setBackgroundColor(accentColor);
+            // Rows rebind once the drag or swipe ends so their positions match the list.
+            new Handler().post(() -> {
+                notifyDataSetChanged();
+            });
         }
     }
 }
