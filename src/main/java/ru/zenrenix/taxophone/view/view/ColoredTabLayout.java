@@ -28,9 +28,9 @@ public class ColoredTabLayout extends TabLayout {
         final int colorDisabled = ContextCompat.getColor(getContext(), R.color.disabled_marker_color);
 
         if (titles != null && hints != null && icons != null) {
-            // Only returns when all three lengths differ; if just two differ, the loop can still
-            // run past the end of a shorter array.
-            if (titles.length != hints.length && hints.length != icons.length && icons.length != titles.length) {
+            // Returns when any two lengths differ, so the loop never runs past the end of a
+            // shorter array.
+            if (titles.length != hints.length || hints.length != icons.length || icons.length != titles.length) {
                 return;
             }
 
