@@ -190,9 +190,9 @@ public class DraggableImageButton extends ImageButton {
     public void snapToBound(float buttonY) {
         // Snaps down if the button ended at or below where the touch started, up otherwise; a
         // bound still at 0 is skipped.
-        if (bottomBoundY != 0f && buttonY >= touchStartY) {
+        if (bottomBoundY != 0f && buttonY >= touchStartY + touchOffset) {
             animateTo(buttonY, bottomBoundY);
-        } else if (topBoundY != 0f && buttonY < touchStartY) {
+        } else if (topBoundY != 0f && buttonY < touchStartY + touchOffset) {
             animateTo(buttonY, topBoundY);
         }
     }
