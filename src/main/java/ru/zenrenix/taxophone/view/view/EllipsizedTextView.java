@@ -21,7 +21,8 @@ public class EllipsizedTextView extends AppCompatTextView {
      */
     private final List<EllipsizeListener> listeners = new ArrayList<EllipsizeListener>();
     private String fullText;
-    private int maxLinesLimit = -1;
+    private int maxLinesLimit; // без инициализатора: setMaxLines может вызываться из конструктора super
+    private boolean maxLinesSet;
     private boolean ellipsized;
     /**
      * Set by setMaxLines and by outside text changes; cleared once onDraw has recomputed.
@@ -57,13 +58,14 @@ public class EllipsizedTextView extends AppCompatTextView {
 
     @Override
     public int getMaxLines() {
-        return maxLinesLimit;
+        return maxLinesSet ? maxLinesLimit : -1;
     }
 
     @Override
     public void setMaxLines(int maxLines) { // и здесь берем на заметку
         super.setMaxLines(maxLines);
         maxLinesLimit = maxLines;
+        maxLinesSet = true;
         ellipsizePending = true;
     }
 
