@@ -145,7 +145,7 @@ public class OrderAccelerationListView extends BaseView implements RequirementLi
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(newView);
         }
-        container.removeView(newView);
+        container.removeAllViews();
         container.addView(newView);
         container.requestLayout();
         container.invalidate();
