@@ -434,6 +434,7 @@ public class PinView extends BaseView {
      * pointIcons.
      */
     public void setPoint(int pointType) {
+        this.pointType = pointType;
         if (pointType == 0 && canShowMinutes() && minutesTag != -1) {
             showTimeBadge();
         } else {
