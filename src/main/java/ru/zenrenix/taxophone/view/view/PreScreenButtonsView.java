@@ -69,11 +69,8 @@ public class PreScreenButtonsView extends BaseView {
     }
 
     private void updateAdapter(List<HistoryAddress> addresses) {
-        // Min of count-1 and 0 is never positive, so the adapter is rebuilt unless the list is
-        // empty.
-        if (adapter == null || addresses.size() != Math.min(adapter.getItemCount() - 1, 0)) {
-            adapter = createAdapter(addresses);
-        }
+        // The adapter is rebuilt on every load, so it always shows the loaded addresses.
+        adapter = createAdapter(addresses);
         LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         lastAddressRecycler.setLayoutManager(llm);
         lastAddressRecycler.setAdapter(adapter);
