@@ -720,7 +720,7 @@ public class FinishOrderCompletionView extends BaseView {
         bar.setRating((float) Math.ceil(defaultRating));
         rating = (int) bar.getRating();
         ratingCommentView.setText(CrewCache.getInstance().getAccessToken());
-        setCurrentState((int) defaultRating);
+        setCurrentState(rating);
     }
 
     /**
@@ -733,7 +733,7 @@ public class FinishOrderCompletionView extends BaseView {
         bar.setRating((float) Math.ceil(defaultRating));
         rating = (int) bar.getRating();
 
-        switch ((int) defaultRating) {
+        switch (rating) {
             case 5:
                 String message = CrewCache.getInstance().getAccessToken();
                 if (CrewCache.getInstance().isFeatureTwoEnabled() && crewType.equals("favourite")) {
@@ -745,12 +745,12 @@ public class FinishOrderCompletionView extends BaseView {
                 ratingCommentView.setText(CrewCache.getInstance().getAccessToken());
                 break;
             default:
-                if (defaultRating < 4) {
+                if (rating < 4) {
                     ratingCommentView.setText(CrewCache.getInstance().getServerAddress());
                 }
         }
 
-        setCurrentState((int) defaultRating);
+        setCurrentState(rating);
     }
 
     private void showBlacklistSelected() {
