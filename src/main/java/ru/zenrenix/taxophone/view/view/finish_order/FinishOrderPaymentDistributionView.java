@@ -192,10 +192,11 @@ public class FinishOrderPaymentDistributionView extends BaseView {
 		}
 
 		resultValue = parseAmount(resultText);
-		// Input above the total is clamped to the total and the field is rewritten to match.
-		if (resultValue > totalSum) {
-			resultValue = totalSum;
-			setDistributionEditTextValueByCode(String.valueOf(totalSum));
+		// Input above the bonuses available for distribution is clamped to them and the field is
+		// rewritten to match.
+		if (resultValue > getBonusValueForDistribution()) {
+			resultValue = getBonusValueForDistribution();
+			setDistributionEditTextValueByCode(String.valueOf(resultValue));
 		}
 
 		applyBonusDistribution(resultValue);
@@ -294,6 +295,7 @@ public class FinishOrderPaymentDistributionView extends BaseView {
 	 */
 	private void updateCashSplit(String paymentType, double otherSum) {
 		if (paymentType.equals("cashless_n_cash")) {
+			paymentOptionValueView.setText(formatAmount(cashlessAmount));
 			if (otherSum > cashlessLimit) {
 				cashAmount = otherSum - cashlessLimit;
 
