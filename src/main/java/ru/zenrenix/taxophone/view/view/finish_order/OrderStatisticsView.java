@@ -184,8 +184,7 @@ public class OrderStatisticsView extends BaseView {
 
             RideSummary clientOptions = currentHistoryItem.getPaymentOptions();
 
-            // Without a ride summary the amounts stay 0.0, so no row gets filled, though all three
-            // are still made visible.
+            // Without a ride summary the amounts stay 0.0, so no row gets filled or shown.
             if (clientOptions != null) {
                 bonuses = clientOptions.getBonuses();
                 cashAmount = clientOptions.getCashAmount();
@@ -289,11 +288,8 @@ public class OrderStatisticsView extends BaseView {
             return;
         }
 
-        // All three rows become visible before filling, but the presenter may fill only one or two
-        // of them; unfilled rows keep their earlier text.
-        setRowVisibility(firstLineText, firstLineValue, View.VISIBLE);
-        setRowVisibility(secondLineText, secondLineValue, View.VISIBLE);
-        setRowVisibility(thirdLineText, thirdLineValue, View.VISIBLE);
+        // All three rows are hidden before filling; the presenter shows only the rows it fills.
+        hideValueRows();
 
         InvoiceRowsPresenter presenter = new InvoiceRowsPresenter();
         presenter.showInvoice(invoice);
@@ -471,6 +467,7 @@ public class OrderStatisticsView extends BaseView {
         private void setRowTexts(TextView titleView, TextView valueView, String title, String value) {
             titleView.setText(title);
             valueView.setText(value);
+            setRowVisibility(titleView, valueView, View.VISIBLE);
         }
     }
 }
