@@ -168,6 +168,7 @@ public class AddressView extends BaseView {
                             titleHolder.setVisibility(GONE);
                             titleHolder.setText(null);
                             titleView.setText(arrivalAddressItem.getTitle());
+                            titleView.setVisibility(VISIBLE);
                             titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                         } else {
                             titleView.setVisibility(View.INVISIBLE);
@@ -416,9 +417,10 @@ public class AddressView extends BaseView {
                         (int) getResources().getDimension(R.dimen.small_margin)
                 );
                 params = (ViewGroup.MarginLayoutParams) entranceLabelView.getLayoutParams();
-                // The entrance number's current height is added to the existing margin, so the
+                // The entrance number's current height is added to the small margin, so the
                 // result depends on the height from the last layout pass.
-                params.bottomMargin += entranceNumberView.getHeight();
+                params.bottomMargin = (int) getResources().getDimension(R.dimen.small_margin)
+                        + entranceNumberView.getHeight();
                 entranceLabelView.setLayoutParams(params);
             } else {
                 set.connect(
