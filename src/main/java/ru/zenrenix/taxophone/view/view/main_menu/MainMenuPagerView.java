@@ -242,7 +242,7 @@ public class MainMenuPagerView extends BaseView {
     }
 
     public void onResume() {
-        pagerAdapter.onHide();
+        pagerAdapter.resumeCurrentPage();
     }
 
     /**
