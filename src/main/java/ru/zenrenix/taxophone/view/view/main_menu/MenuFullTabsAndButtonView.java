@@ -538,6 +538,9 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
     private void updatePreOrderTab() {
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isPreOrderEnabled() && !hasFewerThanTwoTabs()) {
+            preOrderLabel.setText(R.string.requirements_views_pre_order_time);
+            preOrderTimeIcon.setImageDrawable(ResourceUtils.getMenuIcon(R.drawable.ic_pre_order));
+            preOrderTimeIconUnselected.setImageDrawable(ResourceUtils.getMenuIconTinted(R.drawable.ic_pre_order, R.color.secondary_accent_color));
             Order orderDraft = orderManager.getOrder();
             if (!orderDraft.isUrgent()) {
                 Date date = orderDraft.getPreOrderDate();
