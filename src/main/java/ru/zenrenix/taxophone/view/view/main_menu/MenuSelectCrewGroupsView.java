@@ -79,20 +79,20 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_menu_select_crew_type_view_new, this, true);
         recyclerView = view.findViewById(R.id.recycler);
         setupAdapter();
-        subscribeToPreliminaryInfo();
         loadOrderInfo();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        subscribeToPreliminaryInfo();
         subscribeToScrollEvents();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // Disposing clears every subscription made here, including the preliminary-info
-        // subscription made in the constructor, which is not renewed on reattach.
+        // subscription, which is renewed on reattach.
         disposeSubscriptions();
         super.onDetachedFromWindow();
     }
@@ -248,9 +248,9 @@ public class MenuSelectCrewGroupsView extends BaseView implements CrewTypeAdapte
             RequirementRepository.getInstance().setSelectedRequirements(null);
         }
 
-        if (currentCrewType != null && selectedCrewTypeModified != null) {
+        if (selectedCrewTypeModified != null) {
             if (selectedCrewTypeModified.isInGroup() && selectedCrewTypeModified.getParentGroupId() != null
-                    && !selectedCrewTypeModified.getParentGroupId().isEmpty() && currentCrewType.isInGroup()
+                    && !selectedCrewTypeModified.getParentGroupId().isEmpty() && currentCrewType != null && currentCrewType.isInGroup()
                     && currentCrewType.getParentGroupId() != null && !currentCrewType.getParentGroupId().isEmpty()) {
                 // The result of this comparison is discarded, so the branch has no effect.
                 selectedCrewTypeModified.getParentGroupId().equals(currentCrewType.getParentGroupId());
