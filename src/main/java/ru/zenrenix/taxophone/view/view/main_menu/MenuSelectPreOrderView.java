@@ -97,9 +97,12 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
     private void loadUncreatedOrderState() {
         OrderDraft order = OrderManager.getInstance().getOrderDraft();
 
-        // A draft with a tariff, or no draft at all, skips the time zone request and shows the
-        // picker at once.
-        if (order == null || order.getTariff() != null) {
+        // With no draft there is nothing to configure. A draft with a tariff skips the time zone
+        // request and shows the picker at once.
+        if (order == null) {
+            return;
+        }
+        if (order.getTariff() != null) {
             showPickerLoaded();
         } else {
             showLoading();
@@ -347,6 +350,7 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         OrderDraft order = OrderManager.getInstance().getOrderDraft();
         // getOrderDraft() is dereferenced directly, so configureSwitch requires a draft in both
         // work modes.
+        requirementsSwitch.setOnCheckedChangeListener(null);
         requirementsSwitch.setChecked(!order.isSourceTimeIsNow());
         requirementsSwitch.setVisibility(workMode == MenuCommentView.CommentMode.UNCREATED_ORDER ? VISIBLE : GONE);
         // The listener captures this draft instance; switch changes modify it and then store it
@@ -599,9 +603,8 @@ public class MenuSelectPreOrderView extends DestroyableView implements SingleDat
         Date minDate = PickerDateBounds.getMinDate().getTime();
         Date maxDate = PickerDateBounds.getMaxDate(true).getTime();
 
-        // With ||, any date that is after the minimum or before the maximum passes, which covers
-        // every date when min < max; range clamping happens only in setCurrentPickerDate.
-        if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
+        // Only dates within [min, max] are stored; dates outside the range are ignored here.
+        if (date.compareTo(minDate) >= 0 && date.compareTo(maxDate) <= 0) {
             setDepartureTime(date);
         }
     }
