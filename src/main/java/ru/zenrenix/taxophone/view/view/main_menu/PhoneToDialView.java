@@ -269,8 +269,8 @@ public class PhoneToDialView extends BaseView {
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
             if (updatedOrder != null) {
                 String phone = AuthRepository.getInstance().getPhone();
-                if (updatedOrder.getFlightNumber() != null && !updatedOrder.getFlightNumber().equals(phone)) {
-                    return updatedOrder.getFlightNumber();
+                if (updatedOrder.getPhoneToDial() != null && !updatedOrder.getPhoneToDial().equals(phone)) {
+                    return updatedOrder.getPhoneToDial();
                 }
             }
         }
