@@ -66,6 +66,7 @@ public class ReferralEditTextView extends BaseView {
     private final PublishProcessor<String> queryRelay = PublishProcessor.create();
     private ReferralListener listener;
     private DisplayLocation state;
+    private boolean watcherAdded;
 
     public interface ReferralListener {
         void onReferralApplied();
@@ -190,9 +191,10 @@ public class ReferralEditTextView extends BaseView {
         }
         editLayout.setEnabled(true);
         referralEdit.setEnabled(true);
-        // Each call adds another TextWatcher. Repeated onBind calls therefore fire the relay once
-        // per added watcher.
-        setupTextWatcher();
+        // The TextWatcher is added once. Later calls only restore the check subscription if it
+        // was cleared.
+        if (watcherAdded) subscribeToChecks(); else setupTextWatcher();
+        watcherAdded = true;
         applyStoredCode();
         updateUsed();
         updateHint();
@@ -203,18 +205,18 @@ public class ReferralEditTextView extends BaseView {
     }
 
     private void subscribeToChecks() {
-        // A terminated relay cannot emit, so no subscription is made.
-        if (queryRelay.hasComplete()) return;
+        // A terminated relay cannot emit, and an active subscription is not duplicated.
+        if (queryRelay.hasComplete() || disposables.size() > 0) return;
         // Every input first resets to the empty state. Only inputs of at least three characters
         // show progress and go on to a check after a 1500 ms debounce. Progress is hidden when the
         // inner check completes.
         Disposable disposable = queryRelay.subscribeOn(AndroidSchedulers.mainThread())
                 .onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onEmptyInput)
-                .filter(s -> s.length() >= 3)
                 .onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(this::showProgress)
+                .doOnNext(s -> { if (s.length() >= 3) showProgress(s); else hideProgress(s); })
                 .debounce(1500, TimeUnit.MILLISECONDS)
+                .filter(s -> s.length() >= 3)
                 .onBackpressureLatest().observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(this::onCheckFinished)
                 .switchMapSingle(this::checkCode)
@@ -289,7 +291,12 @@ public class ReferralEditTextView extends BaseView {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::hideProgress)
-                .map(this::processCode);
+                .map(this::processCode)
+                .doOnError(e -> {
+                    onCheckFinished();
+                    Logger.getInstance().logException(e);
+                })
+                .onErrorReturnItem(code);
     }
 
     private void updateHint() {
