@@ -73,6 +73,7 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     private boolean clearRequested;
     private long lastClickTime;
     private final CompositeDisposable subscriptions = new CompositeDisposable();
+    private io.reactivex.disposables.Disposable addressSubmitSubscription;
     private boolean textWatchEnabled = true;
     private boolean streetSelected;
     private WorkMode workMode = WorkMode.USUAL;
@@ -648,14 +649,18 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
     }
 
     private void subscribeAddressSubmit() {
-        // Called from every refreshContent, so each refresh adds another subscription to the same
-        // composite.
+        // Called from every refreshContent; the previous submit subscription is removed from the
+        // composite before a new one is added.
+        if (addressSubmitSubscription != null) {
+            subscriptions.remove(addressSubmitSubscription);
+        }
         io.reactivex.disposables.Disposable s = addressEditView.getAddressSubmitObservable()
                 .filter(address -> isClickAllowed(address))
                 .filter(this::validateAddress)
                 .map(address -> address.getTitle().isEmpty() ? new SuggestedAddress("") : address)
                 .subscribe(this::onAddressSubmitted, throwable -> Logger.getInstance().logException(throwable));
 
+        addressSubmitSubscription = s;
         subscriptions.add(s);
     }
 
@@ -1143,9 +1148,11 @@ public class SuggestedAddressesView extends BaseView implements TabLayout.OnTabS
         // are shown; clearRequested is used once per call.
         if (shouldShowSuggestions() || clearRequested || displayType == DisplayType.FAVORITES) {
             addressAdapter.setAddresses(addresses);
-            addressAdapter.notifyDataSetChanged();
-            addressList.setAdapter(addressAdapter);
+        } else {
+            addressAdapter.setAddresses(new ArrayList<>());
         }
+        addressAdapter.notifyDataSetChanged();
+        addressList.setAdapter(addressAdapter);
         addressList.setVisibility(VISIBLE);
 
         scrollListener = new RecyclerView.OnScrollListener() {
