@@ -308,9 +308,9 @@ public class TopBarView extends BaseView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (topBarHeightType != null) {
-            // Both branches read the increased height, so any non-null type measures this view at
-            // the increased height, whatever refreshView set on the container.
-            float adaptiveHeight = (topBarHeightType.equals(TextScale.NORMAL)) ? getResources().getDimension(R.dimen.header_view_height_increased) : getResources().getDimension(R.dimen.header_view_height_increased);
+            // NORMAL measures this view at the normal header height, any other non-null type at
+            // the increased height, matching what refreshView set on the container.
+            float adaptiveHeight = (topBarHeightType.equals(TextScale.NORMAL)) ? getResources().getDimension(R.dimen.header_view_height) : getResources().getDimension(R.dimen.header_view_height_increased);
             adaptiveHeight = Math.round(adaptiveHeight);
             this.setMeasuredDimension(getMeasuredWidth(), (int) adaptiveHeight);
         }
