@@ -84,6 +84,8 @@ public class GoogleMapView extends MapViewBase {
     protected GoogleMap googleMap;
     private Polyline routePolyline;
     private io.reactivex.disposables.Disposable zoomTimerDisposable;
+    private final HashMap<Marker, ValueAnimator> markerAnimations = new HashMap<>();
+    private final HashMap<Marker, io.reactivex.disposables.Disposable> markerTimers = new HashMap<>();
     private PinchGestureDetector pinchDetector;
 
     public GoogleMapView(Context context) {
@@ -347,6 +349,7 @@ public class GoogleMapView extends MapViewBase {
                         // Type 0 markers jump straight to the new position. Any other type takes
                         // over the new track queue and animates along it.
                         if (crew.getMarkerType() != 0) {
+                            stopMarkerChain(marker);
                             copyMarkerQueue(marker, crew);
                             animateMarker(marker);
                         } else {
@@ -1071,10 +1074,10 @@ public class GoogleMapView extends MapViewBase {
             }
             ValueAnimator animation = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), newPoint.getLatLng(), endPoint.getLatLng());
 
-            // A stationary step consumes the point and waits out its duration via the timer
-            // instead of running a zero-distance animator.
+            // A stationary step waits out its duration via the timer instead of running a
+            // zero-distance animator, and its end point then starts the next segment.
             if (newPoint.isSameLocation(endPoint)) {
-                points.poll();
+                info.setCrew(null);
                 scheduleMarkerRefresh(marker, duration);
                 if (info.getMarkerType() == 1) {
                     Logger.getInstance().debugWithTag(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", newPoint.getLatLng().toString(), duration));
@@ -1089,6 +1092,7 @@ public class GoogleMapView extends MapViewBase {
             animation.addUpdateListener(createPositionUpdateListener(marker, newPoint, info));
             animation.addListener(createMarkerAnimatorListener(marker, newPoint, endPoint, duration, animation, info, points));
             animators.add(animation);
+            markerAnimations.put(marker, animation);
             animation.start();
         }
     }
@@ -1133,6 +1137,18 @@ public class GoogleMapView extends MapViewBase {
                     Logger.getInstance()::logException
                 );
         disposables.add(disposable);
+        markerTimers.put(marker, disposable);
+    }
+
+    private void stopMarkerChain(Marker marker) {
+        ValueAnimator running = markerAnimations.remove(marker);
+        if (running != null) {
+            running.cancel();
+        }
+        io.reactivex.disposables.Disposable pending = markerTimers.remove(marker);
+        if (pending != null) {
+            pending.dispose();
+        }
     }
 
     private void refreshMarker(Marker marker) throws Exception {
