@@ -1671,11 +1671,11 @@ public abstract class MapViewBase extends BaseView {
     }
 
     /**
-     * Marker clicks are forwarded only in modes that show crews. markersDisplayingType must not be
-     * null here.
+     * Marker clicks are forwarded only in modes that show crews. A null markersDisplayingType
+     * forwards nothing.
      */
     private boolean isCrewMarkerDisplayed(MapCrewMarker marker) {
-        return marker != null && (markersDisplayingType.equals(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) ||
+        return marker != null && markersDisplayingType != null && (markersDisplayingType.equals(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) ||
                 markersDisplayingType.equals(MarkersDisplayType.MAIN_SCREEN_CREWS) ||
                 markersDisplayingType.equals(MarkersDisplayType.PRE_SCREEN_CREWS) ||
                 markersDisplayingType.equals(MarkersDisplayType.WORK_ADDRESS_WITH_ASSIGNED_TECH) ||
