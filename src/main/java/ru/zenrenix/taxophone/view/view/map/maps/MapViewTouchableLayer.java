@@ -63,10 +63,12 @@ public class MapViewTouchableLayer extends BaseView {
         if (longPressHandler != null || longPressRunnable != null) return;
         longPressPending = true;
         longPressHandler = new Handler();
+        final MotionEvent pressEvent = MotionEvent.obtain(event);
         longPressRunnable = new Runnable() {
             @Override
             public void run() {
-                fireLongPress(event);
+                fireLongPress(pressEvent);
+                pressEvent.recycle();
             }
         };
         // A long press fires after 1000 ms held near the down point.
@@ -75,7 +77,7 @@ public class MapViewTouchableLayer extends BaseView {
 
     private void onMove(final MotionEvent event){
         if (!isNearDownPoint(event)) cancelPendingLongPress();
-        else scheduleLongPress(event);
+        else if (!longPressFired) scheduleLongPress(event);
     }
 
     /**
@@ -112,13 +114,14 @@ public class MapViewTouchableLayer extends BaseView {
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
+                        cancelPendingLongPress();
+                        boolean tapped = handleTap(event);
                         // Resetting to -1 means later moves are compared against -1, not against a
                         // stale point.
                         downX = -1;
                         downY = -1;
-                        cancelPendingLongPress();
                         // A tap consumes the event, so the listener never gets this UP.
-                        if (handleTap(event)) {
+                        if (tapped) {
                             return true;
                         }
                         break;
