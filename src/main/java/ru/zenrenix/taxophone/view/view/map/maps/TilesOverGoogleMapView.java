@@ -70,14 +70,14 @@ public abstract class TilesOverGoogleMapView extends GoogleMapView {
         if (googleMap != null && MapConfig.getInstance().getMapSource() != MapConfig.MapSource.CUSTOM) {
             PolygonOptions polygonOptions = new PolygonOptions()
                     .add(
-                            new LatLng(0, 90),
-                            new LatLng(180, 90),
-                            new LatLng(180, -90),
-                            new LatLng(0, -90),
-                            new LatLng(-180, -90),
-                            new LatLng(-180, 0),
-                            new LatLng(-180, 90),
-                            new LatLng(0, 90))
+                            new LatLng(90, 0),
+                            new LatLng(90, 179.99),
+                            new LatLng(-90, 179.99),
+                            new LatLng(-90, 0),
+                            new LatLng(-90, -179.99),
+                            new LatLng(0, -179.99),
+                            new LatLng(90, -179.99),
+                            new LatLng(90, 0))
                     .fillColor(
                             ContextCompat.getColor(
                                     getContext(),
