@@ -235,8 +235,11 @@ public class YandexMapView extends MapViewBase {
 
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
-                // Zoom is doubled around the resolved map centre, or around the touch point if
-                // there is none. Auto-update is then turned off.
+                if (e.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
+                // Zoom is raised by one level, doubling the map scale, around the resolved map
+                // centre, or around the touch point if there is none. Auto-update is then turned off.
                 LatLng rulerPosition = (resolveMapCenter(true) != null) ?
                                        resolveMapCenter(true) : getClickPoint();
 
@@ -246,7 +249,7 @@ public class YandexMapView extends MapViewBase {
                     mapView.setZoomFocusPoint(position);
                     mapView.setZoomFocusPointMode(ZoomFocusPointMode.AFFECTS_ALL_GESTURES);
                     CameraPosition cameraPosition = new CameraPosition(clickPoint,
-                                                                       mapView.getMap().getCameraPosition().getZoom() * 2,
+                                                                       mapView.getMap().getCameraPosition().getZoom() + 1,
                                                                        mapView.getMap().getCameraPosition().getAzimuth(),
                                                                        mapView.getMap().getCameraPosition().getTilt()
                     );
