@@ -350,10 +350,9 @@ public final class OrderDetailView extends BaseView {
             }
         }
         trackEditImageView.setVisibility(trackEditable ? View.VISIBLE : View.INVISIBLE);
-        // Throws when crew types are not loaded; the track icon is already updated before this
-        // point.
+        // When crew types are not loaded, an empty list is used so the tariff icon is hidden.
         if (crewTypes == null) {
-            throw new NullPointerException();
+            crewTypes = new ArrayList<>();
         }
         final boolean tariffEditable = !crewTypes.isEmpty();
         tariffEditImageView.setVisibility(tariffEditable ? View.VISIBLE : View.INVISIBLE);
