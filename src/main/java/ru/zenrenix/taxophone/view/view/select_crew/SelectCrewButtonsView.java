@@ -227,7 +227,8 @@ public class SelectCrewButtonsView extends BaseView {
     private void onOpenListRequested() {
         // Runs as the cancel callback, which only exists while a listener was set, but the
         // listener may have been replaced with null since then.
-        listener.onOrderRetry();
+        if (listener != null)
+            listener.onOrderRetry();
     }
 
     private void onOrderError(Throwable error) {
@@ -316,8 +317,8 @@ public class SelectCrewButtonsView extends BaseView {
         List<Crew> exceptBusyCrews = new ArrayList<>();
         if (listToDisplay != null && !listToDisplay.isEmpty()) {
             for (Crew item : listToDisplay) {
-                // Null entries are skipped; only crews that isCrewSelectable rejects are counted.
-                if (item != null && !OrderManager.getInstance().isCrewSelectable(item)) {
+                // Null entries are skipped; only crews that isCrewSelectable accepts are counted.
+                if (item != null && OrderManager.getInstance().isCrewSelectable(item)) {
                     exceptBusyCrews.add(item);
                 }
             }
