@@ -548,6 +548,9 @@ public class SelectCrewListView extends BaseView implements MenuTrackListView.Tr
                     if (phoneView.getUpdatedOrder() != null) {
                         Order2 order3 = phoneView.getUpdatedOrder();
                         String phone = phoneView.getPhoneNumber();
+                        if (phone == null || phone.isEmpty()) {
+                            phone = AuthRepository.getInstance().getPhoneNumber();
+                        }
                         order3.setPhone(phone);
                         OrderManager.getInstance().setCurrentState(order3);
                     }
