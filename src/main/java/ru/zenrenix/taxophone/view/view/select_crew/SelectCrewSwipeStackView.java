@@ -179,9 +179,9 @@ public class SelectCrewSwipeStackView<Item extends SelectCrewSwipeStackView.Iden
 
     public void setSelectedItem(@Nullable Item selectedItem) {
         if (selectedItem != null) {
-            // Assumes an item is already selected, since a null current selection throws here.
+            // A null current selection is always replaced.
             // Items are compared by id, not by equality.
-            if (this.selectedItem.getId() != selectedItem.getId()) {
+            if (this.selectedItem == null || this.selectedItem.getId() != selectedItem.getId()) {
                 this.selectedItem = selectedItem;
                 if (isViewReady()) {
                     // indexOf uses equals, so an item missing from the list passes -1.
