@@ -89,6 +89,7 @@ public class SelectedCrewInfoView extends BaseView {
             String[] nameParts = availableCrew.getDriverNameParts();
 
             photoLoader.bindNameViews(availableCrew, driverNameFirst, driverNameSecond, driverNameThird);
+            driverPhoto.setVisibility(View.VISIBLE);
 
             // With this feature on, an empty session key means the photo URL is fetched first;
             // otherwise the key is loaded directly as the path.
@@ -103,8 +104,7 @@ public class SelectedCrewInfoView extends BaseView {
 
             } else {
                 // With the feature off, a crew that has name parts gets the default icon. Without
-                // name parts the photo and names are cleared, but the photo stays GONE on later
-                // resets.
+                // name parts the photo and names are cleared and the photo is hidden.
                 if (nameParts != null) {
                     driverPhoto.setImageDrawable(Crew.getDefaultIcon());
 
