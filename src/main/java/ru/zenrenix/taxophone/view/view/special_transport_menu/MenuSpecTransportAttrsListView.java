@@ -185,8 +185,8 @@ public class MenuSpecTransportAttrsListView extends BaseView implements Requirem
 
     private void onItemClick(int index) {
         List<Requirement> requirements = getRequirementsList();
-        // The check lets index == size through, so get(index) can still throw at that value.
-        if (requirements == null || requirements.size() < index) {
+        // The check rejects any index at or past the end of the list.
+        if (requirements == null || requirements.size() <= index) {
             return;
         }
         showAttributeDialog(requirements.get(index));
