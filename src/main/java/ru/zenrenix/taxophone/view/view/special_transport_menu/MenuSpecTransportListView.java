@@ -216,9 +216,8 @@ public class MenuSpecTransportListView extends BaseView implements SpecialTransp
             if (time != null) {
                 orderManager.getOrderDraft().setPreOrderDate(time.getTime());
             }
-            if (duration != null) {
-                // This assumes a bundle is selected whenever the current order has a non-zero
-                // duration.
+            if (duration != null && manager.getSelectedBundle() != null) {
+                // The duration is applied only when a bundle is selected.
                 manager.getSelectedBundle().setDuration(duration);
             }
         }
