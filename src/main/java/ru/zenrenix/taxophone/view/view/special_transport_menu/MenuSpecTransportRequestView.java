@@ -416,8 +416,8 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
             }
         }
 
-        // Reads the draft again without a null check, unlike the earlier check in this method.
-        TimeZoneInfo timeZoneInfo = OrderManager.getInstance().getOrderDraft().getTimeZoneInfo();
+        // Uses the same draft checked above; without a draft no time zone info is applied.
+        TimeZoneInfo timeZoneInfo = orderDraft != null ? orderDraft.getTimeZoneInfo() : null;
         return PreOrderTime.getInstance().getCalendarForTimeZone(currentDateCal.getTime(), timeZoneInfo);
     }
 
@@ -821,9 +821,8 @@ public class MenuSpecTransportRequestView extends BaseView implements SingleDate
         Date lowerPreOrderDate = MenuSelectPreOrderView.PickerDateBounds.getMinDate().getTime();
         Date upperPreOrderDate = MenuSelectPreOrderView.PickerDateBounds.getMaxDate(false).getTime();
 
-        // Accepts the date when either comparison holds, so any date except exactly equal to both
-        // bounds passes.
-        if ((orderTime.compareTo(lowerPreOrderDate) > 0) || (orderTime.compareTo(upperPreOrderDate) < 0)) {
+        // Accepts the date only when it lies strictly between the lower and upper bounds.
+        if ((orderTime.compareTo(lowerPreOrderDate) > 0) && (orderTime.compareTo(upperPreOrderDate) < 0)) {
             setDepartureTime(orderTime);
         }
     }
