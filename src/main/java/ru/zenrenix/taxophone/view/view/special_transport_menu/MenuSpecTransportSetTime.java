@@ -308,7 +308,9 @@ public class MenuSpecTransportSetTime extends BaseView implements PreOrderTimePi
      * the work window bounds.
      */
     private Date normalizeDate(Date date) {
-        return PreOrderTime.getInstance().truncateToMinute(date);
+        Date local = PreOrderTime.getInstance().truncateToMinute(date);
+        long shift = toLocalTime(local).getTime() - local.getTime();
+        return new Date(local.getTime() - shift);
     }
 
     private void initTimePicker() {
