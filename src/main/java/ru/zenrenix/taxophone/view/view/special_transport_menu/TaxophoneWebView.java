@@ -177,7 +177,7 @@ public class TaxophoneWebView extends BaseView {
                             intent.setType("message/rfc822");
 
                             if (getContext() instanceof AppCompatActivity) {
-                                getContext().startActivity(intent);
+                                getContext().startActivity(Intent.createChooser(intent, null));
                             }
 
                             return true;
