@@ -211,11 +211,11 @@ public class SpecialTransportBundleInfoView extends BaseView {
                 return false;
             }
 
-            // Both must differ: the start strings, compared ignoring case, and the durations, with
+            // Either may differ: the start strings, compared ignoring case, or the durations, with
             // the bundle's hours converted to minutes (2 h gives 120). A new time with the same
-            // length counts as unchanged.
+            // length counts as changed.
             if (!orderBundle.getStartTime().equalsIgnoreCase(specialOrder.getSourceTime())
-                    && orderBundle.getDuration() * 60 != specialOrder.getDurationMinutes()) {
+                    || orderBundle.getDuration() * 60 != specialOrder.getDurationMinutes()) {
                 return true;
             }
         }
