@@ -279,7 +279,7 @@ public class VtmGroupManager {
                 if (_item.hasSameId(object)) {
                     _item.setEnabled(true);
                     SelectionStore.setSelectedCity(_item);
-                    return;
+                    continue;
                 }else {
                     _item.setEnabled(false);
                 }
