@@ -40,8 +40,9 @@ public class VtmGroupLoader {
 
     private static VtmGroupInfo parseGroup(JsonElement body) throws IOException {
         // A body with code 4 is reported as GroupInfoException before parsing. A body without
-        // "code" throws NullPointerException here, outside the catch.
+        // "code" goes straight to parsing.
         if (body.isJsonObject()
+                && body.getAsJsonObject().has("code")
                 && body.getAsJsonObject().get("code").getAsInt() == 4) {
             throw new GroupInfoException();
         }
