@@ -688,14 +688,14 @@ public class GoogleMapView extends MapViewBase {
         // A polygon covering the world, filled with a semi-transparent layer over the whole map.
         // Latitudes outside ±90 are clamped by LatLng.
         PolygonOptions world = new PolygonOptions()
-                .add(new LatLng(0, 90),
-                        new LatLng(180, 90),
-                        new LatLng(180, -90),
-                        new LatLng(0, -90),
-                        new LatLng(-180, -90),
-                        new LatLng(-180, 0),
-                        new LatLng(-180, 90),
-                        new LatLng(0, 90))
+                .add(new LatLng(90, 0),
+                        new LatLng(90, 179.99),
+                        new LatLng(-90, 179.99),
+                        new LatLng(-90, 0),
+                        new LatLng(-90, -179.99),
+                        new LatLng(0, -179.99),
+                        new LatLng(90, -179.99),
+                        new LatLng(90, 0))
                 .fillColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer_google)).strokeWidth(0f);
         googleMap.addPolygon(world);
     }
