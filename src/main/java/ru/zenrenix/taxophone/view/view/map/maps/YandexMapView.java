@@ -552,7 +552,7 @@ public class YandexMapView extends MapViewBase {
         // If the crew has not moved, the point is dropped and the next step is scheduled after the
         // same duration instead of running an animator.
         if (previousCrew.isSameLocation(nextCrew)) {
-            routeQueue.poll();
+            mapCrew.setCrew(null);
             scheduleMarkerAnimation(marker, animationDuration);
             if (mapCrew.getMarkerType() == 1) {
                 Logger.getInstance().debugWithTag(
