@@ -194,7 +194,7 @@ public class MenuSpecTransportAttrsListView extends BaseView implements Requirem
 
     private void onRequirementClick(int index) {
         List<Requirement> requirements = getRequirementsList();
-        if (requirements == null || requirements.size() < index) {
+        if (requirements == null || requirements.size() <= index) {
             return;
         }
         showAttributeDialog(requirements.get(index));
