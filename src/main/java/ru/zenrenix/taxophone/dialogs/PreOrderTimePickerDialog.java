@@ -222,7 +222,7 @@ public class PreOrderTimePickerDialog extends CancelableDialog {
     private void onDateChanged(String displayed, Date date) {
         Date minDate = MenuSelectPreOrderView.PickerDateBounds.getMinDate().getTime();
         Date maxDate = MenuSelectPreOrderView.PickerDateBounds.getMaxDate(false).getTime();
-        if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
+        if (date.compareTo(minDate) > 0 && date.compareTo(maxDate) < 0) {
             selectedDate = date;
         }
     }
