@@ -186,7 +186,7 @@ public class WebFragment extends BaseInputFragment {
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo.getTo()});
                     intent.setType("message/rfc822");
 
-                    startActivity(intent);
+                    startActivity(Intent.createChooser(intent, null));
                 }
                 else if (url.startsWith("tel:")) {
                     // Since url starts with "tel:", the index is 0 and the number starts at offset
