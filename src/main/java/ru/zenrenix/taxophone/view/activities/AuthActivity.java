@@ -387,9 +387,7 @@ public class AuthActivity extends RestartActivity implements
     public void onEmailChanged(String code) {
         inviteCode = code.trim();
         updateFooterVisibility();
-        // Uses the raw text, so an invite code of only spaces still sets the flag though
-        // inviteCode is trimmed to empty.
-        subscribeFlag = !TextUtils.isEmpty(code);
+        subscribeFlag = !TextUtils.isEmpty(inviteCode);
     }
 
     @Override
