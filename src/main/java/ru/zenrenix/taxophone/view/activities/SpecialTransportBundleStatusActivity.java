@@ -243,7 +243,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
           mapHideSubscription.dispose();
         }
 
-        mapView.setUserInteracted(true);
+        if (mapView != null) mapView.setUserInteracted(true);
       } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
         scheduleMapHide();
       }
@@ -403,7 +403,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
 
   @Override
   public void onLongPress(MotionEvent motionEvent) {
-    if (RoadEventRepository.getInstance().isRoadEventsUsed()) {
+    if (mapView != null && RoadEventRepository.getInstance().isRoadEventsUsed()) {
       MapGeoPosition geoPoint = mapView.toGeoPoint(
               motionEvent.getX(), motionEvent.getY()
       );
@@ -558,7 +558,7 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
   }
 
   private void resetUserInteracted() throws Exception {
-    mapView.setUserInteracted(false);
+    if (mapView != null) mapView.setUserInteracted(false);
   }
 
   private boolean canCancelAllOrders() {
