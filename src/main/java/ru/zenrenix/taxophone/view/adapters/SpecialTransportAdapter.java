@@ -249,6 +249,7 @@ public class SpecialTransportAdapter extends ClickableAdapter<SpecialTransportAd
                 requestBuilder.into(techIcon);
             } else {
                 loadProgress.setVisibility(View.GONE);
+                Glide.with(context).clear(techIcon);
                 techIcon.setImageDrawable(Crew.getIconForType(type));
             }
         }
