@@ -176,7 +176,7 @@ public abstract class MapViewBase extends BaseView {
         }
         if (!stops.isEmpty()) {
             for (AddressAfterCreating stop: stops) {
-                if (stop != null) {
+                if (stop != null && stop.hasCoordinates()) {
                     predefinedPoints.add(new MapGeoPosition(stop.getLatitude(),
                             stop.getLongitude()));
                 }
