@@ -55,7 +55,7 @@ public class CardRepository {
                 }
                 JsonObject data = body.get("data").getAsJsonObject();
                 return parseCard(data);
-            } catch (JsonParseException | IllegalStateException e) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException e) {
                 Logger.getInstance().logException(e);
             }
         }
@@ -106,7 +106,7 @@ public class CardRepository {
                 // Each card's holder is set to the phone as entered in auth, not the digits-only
                 // form.
                 return applyAccountId(cards, authPhone);
-            } catch (JsonParseException | IllegalStateException e) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException e) {
                 Logger.getInstance().logException(e);
             }
         }
@@ -235,7 +235,7 @@ public class CardRepository {
                 } else {
                     return parseCard(data);
                 }
-            } catch (JsonParseException | IllegalStateException e) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException e) {
                 Logger.getInstance().logException(e);
             }
         }
