@@ -215,7 +215,7 @@ public class SpecialTransportBundleInfoView extends BaseView {
             // the bundle's hours converted to minutes (2 h gives 120). A new time with the same
             // length counts as changed.
             if (!orderBundle.getStartTime().equalsIgnoreCase(specialOrder.getSourceTime())
-                    || orderBundle.getDuration() * 60 != specialOrder.getDurationMinutes()) {
+                    || (specialOrder.hasDuration() && orderBundle.getDuration() * 60 != specialOrder.getDurationMinutes())) {
                 return true;
             }
         }
