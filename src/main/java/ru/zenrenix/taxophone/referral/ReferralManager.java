@@ -81,8 +81,11 @@ public class ReferralManager {
 
         String value = uri.getQueryParameter("gid");
         if (value != null) {
-            // Throws NumberFormatException if "gid" is not an integer.
-            DumbLocationStore.getInstance().setRadius(Integer.valueOf(value));
+            // A "gid" that is not an integer is ignored.
+            try {
+                DumbLocationStore.getInstance().setRadius(Integer.valueOf(value));
+            } catch (NumberFormatException ignored) {
+            }
         }
     }
 
