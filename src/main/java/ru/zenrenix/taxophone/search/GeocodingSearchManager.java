@@ -52,7 +52,7 @@ public class GeocodingSearchManager {
             if (parts != null) {
                 String street = parts.getStreet();
                 if ((street != null) && !street.isEmpty())
-                    query = parts.getHouse() + " " + street;
+                    query = SearchHelper.nullToEmpty(parts.getHouse()) + " " + street;
             }
         }
         return query;
