@@ -112,7 +112,8 @@ class SearchHelper {
 			List<VtmGeoObject> availableItems = VtmGroupManager.getInstance().getAvailableItems(isSearchByTMGeoService);
 			if(availableItems != null && !availableItems.isEmpty()) {
 				for (VtmGeoObject vtmGeoObject : availableItems) {
-					result.add(vtmGeoObject.getName());
+					if (vtmGeoObject.getName() != null)
+						result.add(vtmGeoObject.getName());
 				}
 			}
 			return result;
