@@ -56,7 +56,7 @@ public class OrderBundleDetailsDeserializer implements JsonDeserializer<OrderDet
             details.setStartTimeIso(bundleDetailsJsonObject.get("start_time_iso8601").getAsString());
             details.setFinishTimeIso(bundleDetailsJsonObject.get("finish_time_iso8601").getAsString());
             details.setDuration(bundleDetailsJsonObject.get("duration").getAsInt());
-            details.setNote(bundleDetailsJsonObject.get("comment").getAsString());
+            details.setNote(bundleDetailsJsonObject.get("comment").isJsonNull() ? null : bundleDetailsJsonObject.get("comment").getAsString());
             // Only the first address is kept; see parseAddresses.
             details.setItems(OrderBundleDeserializer.parseAddresses(bundleDetailsJsonObject.get("addresses")));
 
