@@ -99,8 +99,8 @@ public class CellWifiLocatorRequest {
                         lac = cellIdentityLte.getTac();
                         strength = cellSignalStrengthLte.getDbm();
                     } else if (cellInfo instanceof CellInfoWcdma) {
-                        // The WCDMA identity is only read on API 18 and up; on older devices cid
-                        // stays -1 and the build fails.
+                        // The WCDMA identity is only read on API 18 and up; on older devices the
+                        // cell is skipped.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             CellInfoWcdma infoGsm = (CellInfoWcdma) cellInfo;
                             CellSignalStrengthWcdma cellSignalStrengthWcdma = infoGsm.getCellSignalStrength();
@@ -108,6 +108,8 @@ public class CellWifiLocatorRequest {
                             cid = cellIdentityWcdma.getCid();
                             lac = cellIdentityWcdma.getLac();
                             strength = cellSignalStrengthWcdma.getDbm();
+                        } else {
+                            continue;
                         }
                     } else {
                         continue;
