@@ -275,11 +275,10 @@ public class ViewAnimations {
                 menuBar, pinView, menuContent, new TranslationAnimator.TranslationParams(0, 0, ScreenUtils.getScreenHeight(), 0));
     }
 
-    public static void animateLayoutHeight(View target, int fromHeight, int toHeight) {
-        // If the from and to values are equal, nothing is animated. The two int values are passed
-        // through as a color animation on the background.
-        if (target == null || fromHeight == toHeight) return;
-        ColorAnimator.animateBackgroundColor(target, fromHeight, toHeight);
+    public static void animateBackgroundColor(View target, int fromColor, int toColor) {
+        // If the two colors are equal, nothing is animated.
+        if (target == null || fromColor == toColor) return;
+        ColorAnimator.animateBackgroundColor(target, fromColor, toColor);
     }
 
     public static void animatePinViews(View bottomView, View topView, View contentView,

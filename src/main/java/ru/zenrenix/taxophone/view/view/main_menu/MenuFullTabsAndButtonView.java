@@ -188,7 +188,7 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         if (isAnimated) {
             // 0xFFFFFF has a zero alpha byte, so the selected tab's background fades to fully
             // transparent rather than to white.
-            ViewAnimations.animateLayoutHeight(tabViews.selectedTab, transparent, 0xFFFFFF);
+            ViewAnimations.animateBackgroundColor(tabViews.selectedTab, transparent, 0xFFFFFF);
             ViewAnimations.animateTextView(tabViews.selectedLabel, others, hovered);
             ViewAnimations.animateAlpha(tabViews.selectedIcon, 1f);
         } else {
@@ -198,7 +198,7 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         }
 
         if (isAnimated) {
-            ViewAnimations.animateLayoutHeight(tabViews.secondTab, 0xFFFFFF, transparent);
+            ViewAnimations.animateBackgroundColor(tabViews.secondTab, 0xFFFFFF, transparent);
             ViewAnimations.animateTextView(tabViews.secondLabel, hovered, others);
             ViewAnimations.animateAlpha(tabViews.secondIcon, 0f);
         } else {
@@ -208,7 +208,7 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         }
 
         if (isAnimated) {
-            ViewAnimations.animateLayoutHeight(tabViews.thirdTab, 0xFFFFFF, transparent);
+            ViewAnimations.animateBackgroundColor(tabViews.thirdTab, 0xFFFFFF, transparent);
             ViewAnimations.animateTextView(tabViews.thirdLabel, hovered, others);
             ViewAnimations.animateAlpha(tabViews.thirdIcon, 0f);
         } else {
@@ -223,9 +223,9 @@ public class MenuFullTabsAndButtonView extends BaseView implements View.OnClickL
         // holds.
         if (tabViews.selectedTab != null) {
             if (tabViews.selectedTab.getId() == requirementsTabView.getId()) {
-                ViewAnimations.animateLayoutHeight(requirementsCounter, others, hovered);
+                ViewAnimations.animateBackgroundColor(requirementsCounter, others, hovered);
             } else {
-                ViewAnimations.animateLayoutHeight(requirementsCounter, hovered, others);
+                ViewAnimations.animateBackgroundColor(requirementsCounter, hovered, others);
             }
         }
 

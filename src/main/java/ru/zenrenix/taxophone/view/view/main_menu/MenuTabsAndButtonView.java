@@ -1383,13 +1383,13 @@ public class MenuTabsAndButtonView extends BaseView {
 
         switch (displayingType) {
             case SELECTING_REQUIREMENTS:
-                ViewAnimations.animateLayoutHeight(requirementsTabView, transparentColor, clearWhite);
-                ViewAnimations.animateLayoutHeight(paymentOptionsTabView, clearWhite, transparentColor);
+                ViewAnimations.animateBackgroundColor(requirementsTabView, transparentColor, clearWhite);
+                ViewAnimations.animateBackgroundColor(paymentOptionsTabView, clearWhite, transparentColor);
                 ViewAnimations.animateTextView(paymentTypeText, accentColor, secondaryAccentColor);
                 ViewAnimations.animateTextView(paymentSubtitleText, accentColor, secondaryAccentColor);
 
                 ViewAnimations.animateTextView(requirementsLabel, secondaryAccentColor, accentColor);
-                ViewAnimations.animateLayoutHeight(requirementsCountText, secondaryAccentColor, accentColor);
+                ViewAnimations.animateBackgroundColor(requirementsCountText, secondaryAccentColor, accentColor);
 
                 // The foreground and background icons swap alpha between 1 and 0, so only one of
                 // each pair is seen.
@@ -1400,13 +1400,13 @@ public class MenuTabsAndButtonView extends BaseView {
                 ViewAnimations.animateAlpha(paymentIconBackgroundView, 1f);
                 break;
             case SELECTING_PAYMENT_OPTIONS:
-                ViewAnimations.animateLayoutHeight(paymentOptionsTabView, transparentColor, clearWhite);
-                ViewAnimations.animateLayoutHeight(requirementsTabView, clearWhite, transparentColor);
+                ViewAnimations.animateBackgroundColor(paymentOptionsTabView, transparentColor, clearWhite);
+                ViewAnimations.animateBackgroundColor(requirementsTabView, clearWhite, transparentColor);
                 ViewAnimations.animateTextView(paymentTypeText, secondaryAccentColor, accentColor);
                 ViewAnimations.animateTextView(paymentSubtitleText, accentColor, secondaryAccentColor);
 
                 ViewAnimations.animateTextView(requirementsLabel, accentColor, secondaryAccentColor);
-                ViewAnimations.animateLayoutHeight(requirementsCountText, accentColor, secondaryAccentColor);
+                ViewAnimations.animateBackgroundColor(requirementsCountText, accentColor, secondaryAccentColor);
 
                 ViewAnimations.animateAlpha(paymentIconView, 1f);
                 ViewAnimations.animateAlpha(paymentIconBackgroundView, 0f);
@@ -1415,13 +1415,13 @@ public class MenuTabsAndButtonView extends BaseView {
                 ViewAnimations.animateAlpha(requirementsIconBackgroundView, 1f);
                 break;
             default:
-                ViewAnimations.animateLayoutHeight(requirementsTabView, transparentColor, clearWhite);
-                ViewAnimations.animateLayoutHeight(paymentOptionsTabView, transparentColor, clearWhite);
+                ViewAnimations.animateBackgroundColor(requirementsTabView, transparentColor, clearWhite);
+                ViewAnimations.animateBackgroundColor(paymentOptionsTabView, transparentColor, clearWhite);
                 ViewAnimations.animateTextView(paymentTypeText, accentColor, secondaryAccentColor);
                 ViewAnimations.animateTextView(paymentSubtitleText, accentColor, secondaryAccentColor);
 
                 ViewAnimations.animateTextView(requirementsLabel, accentColor, secondaryAccentColor);
-                ViewAnimations.animateLayoutHeight(requirementsCountText, secondaryAccentColor, accentColor);
+                ViewAnimations.animateBackgroundColor(requirementsCountText, secondaryAccentColor, accentColor);
 
                 ViewAnimations.animateAlpha(paymentIconView, 1f);
                 ViewAnimations.animateAlpha(paymentIconBackgroundView, 0f);
