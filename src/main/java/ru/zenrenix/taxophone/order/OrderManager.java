@@ -755,8 +755,8 @@ public class OrderManager {
         return io.reactivex.Completable.fromAction(this::finishOrder);
     }
 
-    public String getCity() {
-        return orderDraft.getPromoCode();
+    public String getPhoneToDial() {
+        return orderDraft.getPhoneToDial();
     }
 
     public boolean isRouteShown() {
@@ -1263,7 +1263,7 @@ public class OrderManager {
     }
 
     public void setDraftPhone(String phone) {
-        orderDraft.setPromoCode(phone);
+        orderDraft.setPhoneToDial(phone);
     }
 
     public void addSelectedChoice(CrewSelection crew) {
@@ -1373,7 +1373,7 @@ public class OrderManager {
             // it is stored on the draft.
             String fullPhone = repo.getPhonePrefix() + repo.cleanPhone(data);
             if (orderDraft != null) {
-                orderDraft.setPromoCode(repo.formatPhone(fullPhone));
+                orderDraft.setPhoneToDial(repo.formatPhone(fullPhone));
             }
         }
     }
@@ -2392,7 +2392,7 @@ public class OrderManager {
     }
 
     public void setPhoneToDial(String phone) {
-        orderDraft.setPromoCode(phone);
+        orderDraft.setPhoneToDial(phone);
     }
 
     public void setVisible(boolean visible) {

@@ -95,8 +95,8 @@ public class OrderHelper {
         CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedType();
         orderState.setRequirements(copyRequirements(RequirementRepository.getInstance().getRequirements(selectedCrewType, false, true)));
         orderState.setComment(orderDraft.getComment());
-        orderState.setServiceName(orderDraft.getPromoCode());
-        // The flight number is stored as the source address, and the promo code above as the
+        orderState.setServiceName(orderDraft.getPhoneToDial());
+        // The flight number is stored as the source address, and the phone to dial above as the
         // service name.
         orderState.setSourceAddress(orderDraft.getFlightNumber());
         orderState.setTime(orderDraft.getTime());

@@ -263,7 +263,7 @@ public class OrderRequestHelper {
      */
     @Nullable
     private OrderForCreatingRequest applyPhoneToDial(@Nullable final OrderForCreatingRequest orderForCreatingRequest) {
-        @Nullable String phoneToDial = OrderManager.getInstance().getCity();
+        @Nullable String phoneToDial = OrderManager.getInstance().getPhoneToDial();
         if (!TextUtils.isEmpty(phoneToDial) && AuthRepository.getInstance().isCodeValid(phoneToDial)) {
             orderForCreatingRequest.setPhoneToDial(phoneToDial);
         }

@@ -416,12 +416,12 @@ public class YandexEvents {
 	 * Returns 0 when either value is empty or the two match ignoring case, and 1 otherwise.
 	 */
 	private static int computeFriendNumberUsed() {
-		String city = OrderManager.getInstance().getCity();
+		String phoneToDial = OrderManager.getInstance().getPhoneToDial();
 		String phone = AuthRepository.getInstance().getPhone();
-		if (TextUtils.isEmpty(city) || TextUtils.isEmpty(phone)) {
+		if (TextUtils.isEmpty(phoneToDial) || TextUtils.isEmpty(phone)) {
 			return 0;
 		}
-		if (city.equalsIgnoreCase(phone)) {
+		if (phoneToDial.equalsIgnoreCase(phone)) {
 			return 0;
 		}
 		return 1;

@@ -68,11 +68,11 @@ public class OrderDataApplier {
 
     private static void applyCrewId(OrderDraft orderDraft, OrderSummary draft) {
         String clientPhone = AuthRepository.getInstance().getPhone();
-        // The payment method value from the draft is used as the promo code.
-        String promoCode = draft.getPaymentMethod();
+        // The payment method value from the draft is used as the phone to dial.
+        String phoneToDial = draft.getPaymentMethod();
         // значение, совпадающее с телефоном клиента, не применяется
-        if (!TextUtils.isEmpty(promoCode) && !clientPhone.equals(promoCode)) {
-            orderDraft.setPromoCode(promoCode);
+        if (!TextUtils.isEmpty(phoneToDial) && !clientPhone.equals(phoneToDial)) {
+            orderDraft.setPhoneToDial(phoneToDial);
         }
     }
 

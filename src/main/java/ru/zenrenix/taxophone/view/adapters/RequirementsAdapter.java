@@ -1194,7 +1194,7 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
         }
 
         private String getDefaultUnit() {
-            String city = OrderManager.getInstance().getCity();
+            String city = OrderManager.getInstance().getPhoneToDial();
             if (city != null) {
                 return city;
             }

@@ -332,10 +332,10 @@ public class OrderValidationActivity extends BaseActivity implements NonStrictAd
         }
 
         // Проверка кода телефона
-        String city = OrderManager.getInstance().getCity();
-        // An empty city skips the phone-code check.
-        if (!TextUtils.isEmpty(city)
-                && !AuthRepository.getInstance().isCodeValid(city)
+        String phoneToDial = OrderManager.getInstance().getPhoneToDial();
+        // An empty phone skips the phone-code check.
+        if (!TextUtils.isEmpty(phoneToDial)
+                && !AuthRepository.getInstance().isCodeValid(phoneToDial)
                 && phoneToDialDialog != null
                 && !phoneToDialDialog.isSuppressed()) {
             if (!phoneToDialDialog.isAdded()) {

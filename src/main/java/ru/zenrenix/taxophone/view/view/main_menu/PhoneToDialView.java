@@ -264,7 +264,7 @@ public class PhoneToDialView extends BaseView {
         if (workMode == MenuCommentView.CommentMode.UNCREATED_ORDER) {
             OrderDraft draft = OrderManager.getInstance().getOrderDraft();
             if (draft != null) {
-                return draft.getPromoCode();
+                return draft.getPhoneToDial();
             }
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER) {
             if (updatedOrder != null) {

@@ -35,7 +35,7 @@ public class OrderDraft implements OrderInfo {
     private Date time;
     private String comment;
     private String flightNumber;
-    private String promoCode;
+    private String phoneToDial;
     private Crew crew;
     private boolean active;
     private UUID uuid;
@@ -218,8 +218,8 @@ public class OrderDraft implements OrderInfo {
         this.flightNumber = flightNumber;
     }
 
-    public void setPromoCode(String promoCode) {
-        this.promoCode = promoCode;
+    public void setPhoneToDial(String phoneToDial) {
+        this.phoneToDial = phoneToDial;
     }
 
     public void setCrew(Crew crew) {
@@ -366,8 +366,8 @@ public class OrderDraft implements OrderInfo {
         return flightNumber;
     }
 
-    public String getPromoCode() {
-        return promoCode;
+    public String getPhoneToDial() {
+        return phoneToDial;
     }
 
     @Override
