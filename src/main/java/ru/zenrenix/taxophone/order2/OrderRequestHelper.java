@@ -238,14 +238,14 @@ public class OrderRequestHelper {
         if (paymentManager.isCardPaymentDeferred() && !TextUtils.isEmpty(savedCardId)) {
             autoPayment = new OrderForCreatingRequest.AutoPaymentForCreating(
                     savedCardId,
-                    paymentManager.getPaymentDescription(),
+                    paymentManager.getCurrency(),
                     "card");
         } else if (paymentManager.isCashRequired()) {
             final GpayTransaction transaction = paymentManager.getPaymentOptions().getGpayTransaction();
             if (transaction != null && !TextUtils.isEmpty(transaction.getCardId())) {
                 autoPayment = new OrderForCreatingRequest.AutoPaymentForCreating(
                         transaction.getCardId(),
-                        paymentManager.getPaymentDescription(),
+                        paymentManager.getCurrency(),
                         "gpay");
             }
         }

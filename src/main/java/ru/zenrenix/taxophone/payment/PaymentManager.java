@@ -526,11 +526,11 @@ public class PaymentManager {
         return BalanceCalculator.formatBalance();
     }
 
-    public String getGatewayCurrency() {
+    public String getCountryCode() {
         return PaymentSettings.getCountryCode();
     }
 
-    public String getPaymentDescription() {
+    public String getCurrency() {
         return PaymentSettings.getCurrency();
     }
 

@@ -59,13 +59,13 @@ public class PaymentRequests {
         String clientId = ClientManager.getInstance().getCurrentClientName();
         String address = PaymentManager.getInstance().getPaymentOptions().getNote();
         String paySystem = "gpay";
-        // Throws if the payment description is null; the description is always sent in upper case.
-        String paymentDescription = PaymentManager.getInstance().getPaymentDescription().toUpperCase();
+        // Throws if the currency is null; the currency is always sent in upper case.
+        String currency = PaymentManager.getInstance().getCurrency().toUpperCase();
         String prodTest = AppDataSynchronizer.getInstance().getBuildFlavor();
         long orderId = getOrderId();
 
         return new PaymentRequestParams(crewCost, key, phone, clientId, address,
-                paySystem, paymentDescription, prodTest, orderId);
+                paySystem, currency, prodTest, orderId);
     }
 
     /**
@@ -79,12 +79,12 @@ public class PaymentRequests {
         String clientId = ClientManager.getInstance().getCurrentClientName();
         String clientAddress = PaymentManager.getInstance().getPaymentOptions().getNote();
         String paySystem = "gpay";
-        String description = PaymentManager.getInstance().getPaymentDescription().toUpperCase();
+        String currency = PaymentManager.getInstance().getCurrency().toUpperCase();
         String prodTest = AppDataSynchronizer.getInstance().getBuildFlavor();
         long orderId = getOrderId();
 
         return new PaymentRequestParams(optionsAmount, vtmKey, clientPhone, clientId, clientAddress,
-                paySystem, description, prodTest, orderId);
+                paySystem, currency, prodTest, orderId);
     }
 
     /**

@@ -87,9 +87,9 @@ public class PaymentRequestBuilder {
 
     private JsonObject transactionInfo(double price) {
         // Both values are upper-cased before sending; a null from either getter throws here.
-        final String currencyCode = PaymentManager.getInstance().getPaymentDescription().toUpperCase();
+        final String currencyCode = PaymentManager.getInstance().getCurrency().toUpperCase();
         // The country code (setting country_code) is left out when empty.
-        final String countryCode = PaymentManager.getInstance().getGatewayCurrency().toUpperCase();
+        final String countryCode = PaymentManager.getInstance().getCountryCode().toUpperCase();
         final String label = PaymentManager.getInstance().formatCostWithCurrency(price);
 
         JsonObject transactionInfo = new JsonObject();
