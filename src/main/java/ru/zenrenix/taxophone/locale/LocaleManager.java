@@ -118,7 +118,7 @@ public class LocaleManager {
         return !LanguageManager.SUPPORTED_LANGUAGES.contains(code);
     }
 
-    public boolean isLocaleAvailable(Context context) {
+    public boolean isSavedLocaleExcluded(Context context) {
         String savedLocale = LocaleManager.getInstance().getSavedLocale(context);
         // The saved code is wrapped as a USUAL language so it can be compared with the parsed
         // excluded list; true means the saved locale is excluded.

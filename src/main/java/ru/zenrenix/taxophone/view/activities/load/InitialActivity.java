@@ -311,7 +311,7 @@ public class InitialActivity extends OrderValidationActivity2 implements Network
 
         // Every non-returning branch reaches here: locales are refreshed, the launch tracked, and
         // the splash closed.
-        if (LocaleManager.getInstance().isLocaleAvailable(this)) {
+        if (LocaleManager.getInstance().isSavedLocaleExcluded(this)) {
             LocaleManager.getInstance().refreshLocales();
         }
 
