@@ -265,7 +265,7 @@ public class IntegrationManager
         return orderStatusChecker.shouldShow(orderId);
     }
 
-    public boolean isGpsEnabled()
+    public boolean hasPromoCode()
     {
         return ReferralStorage.hasPromoCode();
     }
@@ -349,7 +349,7 @@ public class IntegrationManager
 
     public boolean isTestBuild()
     {
-        return isGpsEnabled();
+        return hasPromoCode();
     }
 
     public boolean isMapAvailable()

@@ -279,7 +279,7 @@ public class OrderRequestHelper {
     private OrderForCreatingRequest applyReferralAndPromo(final OrderForCreatingRequest orderForCreatingRequest) {
 
         orderForCreatingRequest.setReferralCode(IntegrationManager.getInstance().getLastRoute());
-        orderForCreatingRequest.setPromoCode(IntegrationManager.getInstance().getPhoneNumber());
+        orderForCreatingRequest.setPromoCode(IntegrationManager.getInstance().getPromoCode());
 
         if (IntegrationManager.getInstance().isNavigating()) {
             final NavigationState state = IntegrationManager.getInstance().getNavigationState();

@@ -203,8 +203,8 @@ public class EventTracker {
         int isCommentSet = !TextUtils.isEmpty(orderDraft.getComment()) ? 1 : 0;
         // The promo and referral pairs are sent only when their flag is 1; YandexEvents drops the
         // value strings when the flag is 0.
-        int isPromoCodeUsed = IntegrationManager.getInstance().isGpsEnabled() ? 1 : 0;
-        String promoCode = IntegrationManager.getInstance().getPhoneNumber();
+        int isPromoCodeUsed = IntegrationManager.getInstance().hasPromoCode() ? 1 : 0;
+        String promoCode = IntegrationManager.getInstance().getPromoCode();
         int isReferralCodeUsed = areRouteOptionsEnabled() ? 1 : 0;
         String referralCode = IntegrationManager.getInstance().getLastRoute();
 

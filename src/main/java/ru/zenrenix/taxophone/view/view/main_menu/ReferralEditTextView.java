@@ -152,8 +152,8 @@ public class ReferralEditTextView extends BaseView {
             // This branch pushes the value into the relay explicitly, because setTextSilently
             // suppressed the watcher. The other branches set the status directly and run no check.
             queryRelay.onNext(IntegrationManager.getInstance().getLastRoute());
-        } else if (IntegrationManager.getInstance().isGpsEnabled()) {
-            setTextSilently(referralEdit, IntegrationManager.getInstance().getPhoneNumber(), NON_USER_EDITING);
+        } else if (IntegrationManager.getInstance().hasPromoCode()) {
+            setTextSilently(referralEdit, IntegrationManager.getInstance().getPromoCode(), NON_USER_EDITING);
             showPromo();
         } else if (IntegrationManager.getInstance().isTrackingActive() && !IntegrationManager.getInstance().isDebugBuild()) {
             setTextSilently(referralEdit, IntegrationManager.getInstance().getLastRoute(), NON_USER_EDITING);
