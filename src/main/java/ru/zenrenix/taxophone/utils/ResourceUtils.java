@@ -32,7 +32,7 @@ public class ResourceUtils {
     /**
      * The heading crew icons are drawn with when no other is given: 0 degrees, i.e. unturned.
      */
-    private static final float DEFAULT_SCALE = 0f;
+    private static final float DEFAULT_ROTATION = 0f;
 
     private static Context context() {
         return TaxophoneApplication.instance();
@@ -177,8 +177,8 @@ public class ResourceUtils {
         setButtonDrawables(button, iconRes, backgroundRes);
     }
 
-    public static float getDefaultScale() {
-        return DEFAULT_SCALE;
+    public static float getDefaultRotation() {
+        return DEFAULT_ROTATION;
     }
 
     /**

@@ -238,11 +238,11 @@ public class Crew implements SelectCrewSwipeStackView.Identifiable, GeoPoint, Ti
         // A DefaultCrewType or a missing type both get the icon for map id 1, stored in slot 0.
         if (ct != null && !(ct instanceof DefaultCrewType)) {
             // The cast requires the drawable behind each map icon to be a BitmapDrawable.
-            Bitmap bmp = ResourceUtils.scaleBitmap(((BitmapDrawable) CrewType.getDrawable(ct.getMapIcon())).getBitmap(), 90.0F);
+            Bitmap bmp = ResourceUtils.rotateBitmap(((BitmapDrawable) CrewType.getDrawable(ct.getMapIcon())).getBitmap(), 90.0F);
             typeIcons[(ct.getMapIcon()) - 1] = new BitmapDrawable(res, bmp);
             return typeIcons[(ct.getMapIcon()) - 1];
         } else {
-            Bitmap bmp = ResourceUtils.scaleBitmap(((BitmapDrawable) CrewType.getDrawable(1)).getBitmap(), 90.0F);
+            Bitmap bmp = ResourceUtils.rotateBitmap(((BitmapDrawable) CrewType.getDrawable(1)).getBitmap(), 90.0F);
             typeIcons[0] = new BitmapDrawable(res, bmp);
             return typeIcons[0];
         }

@@ -1039,8 +1039,8 @@ public class GoogleMapView extends MapViewBase {
         if (newPoint == null) {
             MapCrewMarker mapCrewMarker = markerInfo.get(marker);
             if (mapCrewMarker != null && mapCrewMarker.getMarkerType() > 0 && (markersDisplayingType == MarkersDisplayType.MAIN_SCREEN_CREWS || markersDisplayingType == MarkersDisplayType.PRE_SCREEN_CREWS)) {
-                float scale = ResourceUtils.getDefaultScale();
-                updateMarkerIcon(marker, scale);
+                float rotation = ResourceUtils.getDefaultRotation();
+                updateMarkerIcon(marker, rotation);
             }
             return;
         }
@@ -1055,8 +1055,7 @@ public class GoogleMapView extends MapViewBase {
         TrackPoint endPoint = points.peek();
         if (endPoint != null && endPoint.hasLocation()) {
             // smoothRotation returns -1 to mean no value, and the plain bearing between the two
-            // points is used instead. For crews the angle is passed to updateMarkerIcon as its
-            // scale argument.
+            // points is used instead. For crews the angle is passed to updateMarkerIcon.
             float rotation = newPoint.smoothRotation(endPoint);
             if (rotation == -1f) {
                 rotation = new GeoUtils().computeBearing(newPoint.getLatLng(), endPoint.getLatLng());
@@ -1097,12 +1096,12 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
-    private void updateMarkerIcon(Marker marker, float scale) {
+    private void updateMarkerIcon(Marker marker, float rotation) {
         MapCrewMarker mapCrewMarker = markerInfo.get(marker);
         if (mapCrewMarker != null) {
             int markerDrawableId = mapCrewMarker.resolveCrewTypeId(MarkerFactory.defaultCrewType());
             Bitmap icon = CrewType.getIcon(markerDrawableId);
-            icon = ResourceUtils.scaleBitmap(icon, scale);
+            icon = ResourceUtils.rotateBitmap(icon, rotation);
             if (isAssignedCrewMarker(mapCrewMarker) && mapCrewMarker.getMarkerType() > 0) {
                 Bitmap overlay = getSelectionBitmap();
                 if (overlay != null) {

@@ -38,9 +38,9 @@ import ru.zenrenix.taxophone.view.view.order.model.RouteMapMarker;
 public class MarkerFactory {
     /**
      * A selected crew gets a background image under its icon; the background is added first so it
-     * sits beneath. The scale is passed on to scaleBitmap.
+     * sits beneath. The icon is turned by the rotation in degrees.
      */
-    private static void addIcons(MapCrewMarker marker, int iconId, boolean selected, float scale) {
+    private static void addIcons(MapCrewMarker marker, int iconId, boolean selected, float rotation) {
         List<ImageView> icons = new ArrayList<>();
         if (selected) {
             ImageView background = new ImageView(TaxophoneApplication.instance());
@@ -54,7 +54,7 @@ public class MarkerFactory {
         marker_icon.setLayoutParams(layoutParams(false));
         marker_icon.setAdjustViewBounds(true);
         marker_icon.setScaleType(ImageView.ScaleType.CENTER);
-        marker_icon.setImageBitmap(ResourceUtils.scaleBitmap(icon, scale));
+        marker_icon.setImageBitmap(ResourceUtils.rotateBitmap(icon, rotation));
         icons.add(marker_icon);
         marker.setIcons(icons);
     }
@@ -86,7 +86,7 @@ public class MarkerFactory {
             marker.setPriority(crew.getCrewGroupId());
             // Falls back to icon 1 when no crew type matches or the client's group filter rejects
             // it.
-            addIcons(marker, marker.resolveCrewTypeId(resolveCrewType(1, crew)), false, ResourceUtils.getDefaultScale());
+            addIcons(marker, marker.resolveCrewTypeId(resolveCrewType(1, crew)), false, ResourceUtils.getDefaultRotation());
             result.add(marker);
         }
         return result;
@@ -104,7 +104,7 @@ public class MarkerFactory {
                 marker.setMarkerType(crew.getId());
                 marker.setPriority(crew.getCrewGroupId());
                 boolean selected = selectedCrew != null && (crew.getId() == selectedCrew.getId());
-                addIcons(marker, marker.resolveCrewTypeId(resolveCrewType(1, crew)), selected, ResourceUtils.getDefaultScale());
+                addIcons(marker, marker.resolveCrewTypeId(resolveCrewType(1, crew)), selected, ResourceUtils.getDefaultRotation());
                 result.add(marker);
             }
         }
@@ -124,7 +124,7 @@ public class MarkerFactory {
         // Defaults to icon 8 here, not 1. The direction value, when not -1, is passed as the icon
         // scale.
         addIcons(marker, resolveCrewType(8, crew),
-                false, crew.getDirection() != -1 ? crew.getDirection() : ResourceUtils.getDefaultScale());
+                false, crew.getDirection() != -1 ? crew.getDirection() : ResourceUtils.getDefaultRotation());
         marker.setCrewQueue(crew.getTrack());
         return marker;
     }
@@ -139,7 +139,7 @@ public class MarkerFactory {
         marker.setMarkerType(crew.getId());
         marker.setPriority(crew.getCrewGroupId());
         addIcons(marker, orderCrewType(),
-                false, ResourceUtils.getDefaultScale());
+                false, ResourceUtils.getDefaultRotation());
         marker.setCrewQueue(crew.getTrack());
         return marker;
     }
@@ -160,7 +160,7 @@ public class MarkerFactory {
                 marker.setState(crew.getState());
                 marker.setPriority(crew.getCrewGroupId());
                 boolean selected = selectedCrew != null && (crew.getId() == selectedCrew.getId());
-                addIcons(marker, marker.resolveCrewTypeId(resolveCrewType(1, crew)), selected, ResourceUtils.getDefaultScale());
+                addIcons(marker, marker.resolveCrewTypeId(resolveCrewType(1, crew)), selected, ResourceUtils.getDefaultRotation());
                 result.add(marker);
             }
         }
@@ -202,7 +202,7 @@ public class MarkerFactory {
             }
         }
 
-        addIcons(marker, iconId, false, ResourceUtils.getDefaultScale());
+        addIcons(marker, iconId, false, ResourceUtils.getDefaultRotation());
 
         marker.setCrewQueue(crew.getTrack());
         return marker;
