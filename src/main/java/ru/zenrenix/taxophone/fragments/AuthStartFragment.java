@@ -354,7 +354,8 @@ public class AuthStartFragment extends BaseInputFragment implements WebFragment.
     }
 
     public boolean isPrivacyAccepted() {
-        // Users who already have a token count as consenting; the checkbox may be hidden for them.
+        // Consent is taken as given only where it isn't required (a token and an unchanged policy
+        // version); otherwise the checkbox must be ticked.
         return !isPrivacyRequired() || privacyCheckBox.isChecked();
     }
 

@@ -1194,9 +1194,9 @@ public class RequirementsAdapter extends ClickableAdapter<RequirementsAdapter.Re
         }
 
         private String getDefaultUnit() {
-            String city = OrderManager.getInstance().getPhoneToDial();
-            if (city != null) {
-                return city;
+            String phoneToDial = OrderManager.getInstance().getPhoneToDial();
+            if (phoneToDial != null) {
+                return phoneToDial;
             }
             return "";
         }

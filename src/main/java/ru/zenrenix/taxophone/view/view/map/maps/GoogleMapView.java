@@ -681,21 +681,27 @@ public class GoogleMapView extends MapViewBase {
         }
     }
 
+    /**
+     * The outline of a polygon covering the world. LatLng turns longitude 180 into -180, so the
+     * outline stops just short of it on both sides.
+     */
+    protected static final LatLng[] WORLD_OUTLINE = {
+            new LatLng(90, 0),
+            new LatLng(90, 179.99),
+            new LatLng(-90, 179.99),
+            new LatLng(-90, 0),
+            new LatLng(-90, -179.99),
+            new LatLng(0, -179.99),
+            new LatLng(90, -179.99),
+            new LatLng(90, 0)};
+
     protected void addWorldPolygon() {
         if (googleMap == null) {
             return;
         }
         // A polygon covering the world, filled with a semi-transparent layer over the whole map.
-        // Latitudes outside ±90 are clamped by LatLng.
         PolygonOptions world = new PolygonOptions()
-                .add(new LatLng(90, 0),
-                        new LatLng(90, 179.99),
-                        new LatLng(-90, 179.99),
-                        new LatLng(-90, 0),
-                        new LatLng(-90, -179.99),
-                        new LatLng(0, -179.99),
-                        new LatLng(90, -179.99),
-                        new LatLng(90, 0))
+                .add(WORLD_OUTLINE)
                 .fillColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer_google)).strokeWidth(0f);
         googleMap.addPolygon(world);
     }

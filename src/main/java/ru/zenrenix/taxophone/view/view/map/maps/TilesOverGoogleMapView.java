@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -69,15 +68,7 @@ public abstract class TilesOverGoogleMapView extends GoogleMapView {
         // CUSTOM.
         if (googleMap != null && MapConfig.getInstance().getMapSource() != MapConfig.MapSource.CUSTOM) {
             PolygonOptions polygonOptions = new PolygonOptions()
-                    .add(
-                            new LatLng(90, 0),
-                            new LatLng(90, 179.99),
-                            new LatLng(-90, 179.99),
-                            new LatLng(-90, 0),
-                            new LatLng(-90, -179.99),
-                            new LatLng(0, -179.99),
-                            new LatLng(90, -179.99),
-                            new LatLng(90, 0))
+                    .add(WORLD_OUTLINE)
                     .fillColor(
                             ContextCompat.getColor(
                                     getContext(),

@@ -549,8 +549,8 @@ public class YandexMapView extends MapViewBase {
         final ValueAnimator transitionAnimation = ValueAnimator
                 .ofObject(new GeoUtils.LatLngEvaluator(), previousCrew.getLatLng(), nextCrew.getLatLng());
 
-        // If the crew has not moved, the point is dropped and the next step is scheduled after the
-        // same duration instead of running an animator.
+        // If the crew has not moved, the next step is scheduled after the same duration instead of
+        // running an animator, and it starts from the end point.
         if (previousCrew.isSameLocation(nextCrew)) {
             mapCrew.setCrew(null);
             scheduleMarkerAnimation(marker, animationDuration);

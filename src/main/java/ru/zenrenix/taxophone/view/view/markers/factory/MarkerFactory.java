@@ -121,8 +121,7 @@ public class MarkerFactory {
         // Crews with id 0 are keyed by car id instead, truncated to int.
         marker.setMarkerType(crew.getId() != 0 ? crew.getId() : (int) crew.getCarId());
         marker.setPriority(crew.getCrewGroupId());
-        // Defaults to icon 8 here, not 1. The direction value, when not -1, is passed as the icon
-        // scale.
+        // Defaults to icon 8 here, not 1. The direction value, when not -1, turns the icon.
         addIcons(marker, resolveCrewType(8, crew),
                 false, crew.getDirection() != -1 ? crew.getDirection() : ResourceUtils.getDefaultRotation());
         marker.setCrewQueue(crew.getTrack());
