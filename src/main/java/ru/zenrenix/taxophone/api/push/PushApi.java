@@ -38,12 +38,12 @@ public class PushApi {
 
     private PushApi() {
         String buildFlavor = AppDataSynchronizer.getInstance().getBuildFlavor();
-        final String checkedGroupName = VtmGroupManager.getInstance().getCheckedGroupName();
 
         Interceptor headersInterceptor = new Interceptor() {
             @Override
             public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                 Request.Builder request = chain.request().newBuilder();
+                String checkedGroupName = VtmGroupManager.getInstance().getCheckedGroupName();
 
                 request.addHeader(applicationIdHeader, buildFlavor);
                 request.addHeader(keyHeader, checkedGroupName != null ? checkedGroupName : "");
@@ -87,7 +87,7 @@ public class PushApi {
 
     private String getBaseUrl() {
         Context context = TaxophoneApplication.instance();
-        return String.format("http://%1$s:%2$s/api/v2/",
+        return String.format("https://%1$s:%2$s/api/v2/",
                 context.getString(R.string.push_address),
                 context.getString(R.string.push_port));
     }
