@@ -422,8 +422,7 @@ public class OrderHistoryRestorer
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
 
-        // With a pre-authorised bonus and payment allowed, the card-save option is toggled, not
-        // set, so repeated calls flip it back.
+        // With a pre-authorised bonus and payment allowed, the card-save option is switched on.
         if (orderStateHistory.getPaymentOptions() != null)
         {
             boolean isPreAuthBonus = orderStateHistory.getPaymentOptions().getPreAuthBonus() > 0D;
@@ -431,7 +430,7 @@ public class OrderHistoryRestorer
 
             if (isPreAuthBonus && isPaymentAllowed)
             {
-                paymentOptions.toggleCardSave();
+                paymentOptions.setBonusApplied(true);
             }
         }
     }

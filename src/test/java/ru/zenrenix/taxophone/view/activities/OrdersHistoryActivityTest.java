@@ -37,6 +37,7 @@ import ru.zenrenix.taxophone.client.ClientManager;
 import ru.zenrenix.taxophone.client.model.ClientInfo;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.orderhistory.OrdersHistoryManager;
+import ru.zenrenix.taxophone.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderStore;
@@ -76,7 +77,7 @@ public class OrdersHistoryActivityTest {
 
     /** A history order whose details come from a getOrderState answer, as loadDetailsThenAct fills them. */
     private static OrdersHistoryItem detailed(long id, String stateFields) {
-        OrderState state = GSON.fromJson(new JsonParser().parse("{\"order_id\":" + id + ",\"bill\":{\"sum\":450,\"cash_sum\":450},"
+        OrderState state = GSON.fromJson(new JsonParser().parse("{\"order_id\":" + id + ",\"bill\":{\"sum\":450,\"cash_sum\":350,\"bonus_sum\":100},"
                 + "\"crew_info\":{\"crew_id\":7,\"driver_id\":3}," + stateFields + "}"), OrderState.class);
         OrdersHistoryItem item = new OrdersHistoryItem(id, null, "20240130101500", "", 0);
         OrdersHistoryManager.getInstance().applyOrderDetails(state, item);
@@ -107,7 +108,8 @@ public class OrdersHistoryActivityTest {
         SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, new JsonParser()
                 .parse("{\"use_destination\":true,\"use_stops\":true,\"destination_required\":true}").getAsJsonObject()));
         List<ClientInfo> clients = LoadedClients.set("[{\"id\":0,\"client_type\":\"individual\"},"
-                + "{\"id\":21,\"client_type\":\"entity\",\"name\":\"Acme\"}]");
+                + "{\"id\":21,\"client_type\":\"entity\",\"name\":\"Acme\",\"can_use_bonus\":true,\"bonus_balance\":50}]");
+        AuthPrefs.setAuthToken("token");
         ClientManager.getInstance().selectClient(clients.get(0));
         OrdersHistoryItem past = detailed(42, "\"crew_group\":3,\"client_id\":21,\"addresses\":["
                 + "{\"address\":\"Tverskaya 1\",\"lat\":55.76,\"lon\":37.61},{\"address\":\"Arbat 10\",\"lat\":55.75,\"lon\":37.59},"
@@ -125,7 +127,11 @@ public class OrdersHistoryActivityTest {
         assertEquals(0, OrderManager.getInstance().getOrderDraft().getAddresses().size());
         OrderStore.getInstance().removeOrder(active);
 
+        // Bonuses are already on: repeating an order paid partly with bonuses keeps them on.
+        PaymentManager.getInstance().getPaymentOptions().setBonusApplied(true);
         activity.findViewById(R.id.repeat_order).performClick();
+        assertTrue(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
+        PaymentManager.getInstance().getPaymentOptions().setBonusApplied(false);
         List<AddressBeforeCreating> route = OrderManager.getInstance().getOrderDraft().getAddresses();
         assertEquals(3, route.size());
         assertEquals("Tverskaya 1", route.get(0).getTitle());
