@@ -50,7 +50,7 @@ public class SettingsSnapshot extends ValidatableItem
 	public boolean getBoolean(String key) {
 		try {
 			return data.get(key).getAsBoolean();
-		} catch (NullPointerException | JsonParseException | IllegalStateException e) {
+		} catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
 			return false;
 		}
 	}
@@ -58,7 +58,7 @@ public class SettingsSnapshot extends ValidatableItem
 	public double getDouble(String key) {
 		try {
 			return data.get(key).getAsDouble();
-		} catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+		} catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
 			return 0.0;
 		}
 	}
@@ -66,7 +66,7 @@ public class SettingsSnapshot extends ValidatableItem
 	public int getInt(String key) {
 		try {
 			return data.get(key).getAsInt();
-		} catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+		} catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
 			return 0;
 		}
 	}
@@ -78,7 +78,7 @@ public class SettingsSnapshot extends ValidatableItem
 	public long getLong(String key) {
 		try {
 			return data.get(key).getAsLong();
-		} catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+		} catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
 			return 0l;
 		}
 	}
@@ -94,7 +94,7 @@ public class SettingsSnapshot extends ValidatableItem
 			for (JsonElement value : valuesArray) {
 				result.add(value.getAsString());
 			}
-		} catch (NullPointerException | JsonParseException | IllegalStateException e) {}
+		} catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {}
 		return result;
 	}
 	
@@ -109,7 +109,7 @@ public class SettingsSnapshot extends ValidatableItem
 			for (JsonElement urlsElement : valuesArray) {
 					result.add(urlsElement.getAsJsonObject().get("src").getAsString());
 				}
-		} catch (NullPointerException | JsonParseException | IllegalStateException e) {}
+		} catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {}
 		return result;
 	}
 	
@@ -119,7 +119,7 @@ public class SettingsSnapshot extends ValidatableItem
 	public String getString(String key) {
 		try {
 			return data.get(key).getAsString();
-		} catch (NullPointerException | JsonParseException | IllegalStateException e) {
+		} catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
 			return null;
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -50,6 +51,12 @@ public class OrderDraftTest {
 
     @Test
     public void stopsAreAddedReorderedAndRemoved() {
+        // A setting that the server sends as JSON null reads as off.
+        JsonObject unset = new JsonObject();
+        unset.add("use_stops", JsonNull.INSTANCE);
+        SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, unset));
+        assertFalse(OrderManager.getInstance().isStopsAllowed());
+
         JsonObject data = new JsonObject();
         data.addProperty("use_stops", true);
         SettingsManager.getInstance().saveSettings(new SettingsSnapshot(1L, data));
