@@ -63,7 +63,7 @@ public class OrderBundleDetailsDeserializer implements JsonDeserializer<OrderDet
             JsonElement requirementsField = bundleDetailsJsonObject.get("requirements");
             details.setRequirements(RequirementsParser.parseRequirements(requirementsField));
         }
-        catch (JsonParseException | NullPointerException e)
+        catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException e)
         {
             Logger.getInstance().logException(e);
             return null;

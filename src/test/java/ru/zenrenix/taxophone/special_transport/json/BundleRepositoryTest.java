@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundlesResponse;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.order.OrderDetails;
 
 /** Special-transport bundles: the getOrderBundles answer read as BundleRepository.getOrderBundles reads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,23 @@ public class BundleRepositoryTest {
         assertNull(bundles.get(1).getState());
         assertTrue(bundles.get(1).getAddresses().isEmpty());
         assertNull(bundles.get(2));
+    }
+
+    @Test
+    public void keptBundleWithANullFieldIsDroppedAndTheRestRead() {
+        // A getOrderBundlesHistory answer, read as BundleRepository.getOrderBundleList reads it.
+        List<OrderDetails> routes = new GsonBuilder()
+                .registerTypeAdapter(OrderDetails.class, new OrderBundleDetailsDeserializer())
+                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
+                .fromJson(new JsonParser().parse("[{\"id\":501,\"order_bundle_type_id\":2,"
+                        + "\"start_time_iso8601\":\"2024-01-30T08:00:00+03:00\",\"finish_time_iso8601\":null,"
+                        + "\"duration\":2,\"comment\":\"\",\"addresses\":[]},"
+                        + "{\"id\":502,\"order_bundle_type_id\":2,\"start_time_iso8601\":\"2024-01-31T08:00:00+03:00\","
+                        + "\"finish_time_iso8601\":\"2024-01-31T09:00:00+03:00\",\"duration\":1,\"comment\":\"\",\"addresses\":[]}]"),
+                        new TypeToken<ArrayList<OrderDetails>>() { }.getType());
+
+        assertEquals(2, routes.size());
+        assertNull(routes.get(0));
+        assertEquals(502, routes.get(1).getId());
     }
 }
