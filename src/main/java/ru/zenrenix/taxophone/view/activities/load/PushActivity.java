@@ -147,6 +147,7 @@ public class PushActivity extends OrderValidationActivity2 implements NetworkErr
     protected void onNewIntent(Intent intent) {
         // Activity reused for a new push: re-read the extras and reload so the new push is routed.
         super.onNewIntent(intent);
+        setIntent(intent);
 
         readIntentExtras();
         startLoading();

@@ -77,12 +77,12 @@ public class PushActivityTest {
         auth.routeByPush();
         assertEquals(AuthActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 
-        PushActivity referral = Robolectric.buildActivity(PushActivity.class,
-                push("referralCode", "referral_code", "FRIEND7")).setup().get();
-        shadowOf(referral).clearNextStartedActivities();
-        referral.routeByPush();
+        // The screen, reused for the next tapped push, routes that push.
+        auth.onNewIntent(push("referralCode", "referral_code", "FRIEND7"));
+        shadowOf(auth).clearNextStartedActivities();
+        auth.routeByPush();
         assertEquals(ReferralCodeSharingActivity.class.getName(),
-                shadowOf(referral).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ReferralStorage.wasShownByPush());
 
         // A referral push without its code, and an unknown type, fall back to the state: no orders -> main.
