@@ -53,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.address.SuggestedAddress;
 import ru.zenrenix.taxophone.auth.storage.AuthPrefs;
 import ru.zenrenix.taxophone.core.requirement.RequirementRepository;
 import ru.zenrenix.taxophone.crew.CrewTypeManager;
@@ -67,8 +68,10 @@ import ru.zenrenix.taxophone.settings.cache.SettingsManager;
 import ru.zenrenix.taxophone.settings.cache.model.SettingsSnapshot;
 import ru.zenrenix.taxophone.startup.AppDataSynchronizer;
 import ru.zenrenix.taxophone.utils.json.CrewGroupJsonParser;
+import ru.zenrenix.taxophone.view.view.main_menu.EditAddressView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
+import ru.zenrenix.taxophone.view.view.order.model.AddressCategory;
 import ru.zenrenix.taxophone.view.view.order.model.MapCrewMarker;
 import ru.zenrenix.taxophone.vtm.group.VtmGroupManager;
 
@@ -196,6 +199,20 @@ public class MainActivityOrderFormTest {
         assertTrue(from.getHeight() > 0);
         assertTrue(view(form, "address_block_top_shadow").getLayoutParams().height > 0);
         tap(from);
+        // The search's address field, laid out again in the same place, asks for no further layout pass.
+        EditAddressView field = (EditAddressView) view(form, "edit_address_view");
+        field.forceLayout();
+        field.measure(View.MeasureSpec.makeMeasureSpec(field.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(field.getHeight(), View.MeasureSpec.EXACTLY));
+        field.layout(field.getLeft(), field.getTop(), field.getRight(), field.getBottom());
+        assertFalse(((View) field.getParent()).isLayoutRequested());
+        // Typing over a 2GIS address whose description holds a bracket cuts its "(description" part out of the query.
+        List<String> queries = new ArrayList<>();
+        field.getAddressTitleObservable().subscribe(queries::add);
+        field.setAddress(new Gson().fromJson("{\"title\":\"Main St\",\"description\":\"Centre (old\",\"source\":\"DOUBLE_GIS\"}",
+                SuggestedAddress.class), AddressCategory.DEPARTURE);
+        ((EditText) view(form, "address_title_edit_text")).setText("Main St (Centre (old)");
+        assertEquals("Main St  )", queries.get(0));
         pick(form, "main 5", "Main Street, 5");
         ((EditText) view(form, "menu_comment")).setText("Gate 3");
 

@@ -28,6 +28,8 @@ import androidx.transition.TransitionSet;
 import androidx.transition.Scene;
 import androidx.transition.TransitionManager;
 
+import java.util.regex.Pattern;
+
 import io.reactivex.processors.PublishProcessor;
 import io.reactivex.subjects.PublishSubject;
 
@@ -388,7 +390,7 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
                     // pieces are joined with spaces. For example, "Main St (Centre)" with
                     // description "Centre" gives "Main St  )".
                     if (address != null && address.getSource().equals(SearchSourceProvider.SourceType.DOUBLE_GIS) && title.contains("(" + address.getDescription())) {
-                        String[] arrayTitle = title.split("\\(" + address.getDescription());
+                        String[] arrayTitle = title.split(Pattern.quote("(" + address.getDescription()));
                         addressTitleSubject.onNext(TextUtils.join(" ", arrayTitle));
                     } else {
                         addressTitleSubject.onNext(title);
@@ -837,7 +839,10 @@ public class EditAddressView extends BaseView implements Transition.TransitionLi
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        setHeightFromBounds(t, b);
+        // Only new bounds are written back; a pass with the same bounds requests no further layout.
+        if (changed) {
+            setHeightFromBounds(t, b);
+        }
     }
 
     /**
