@@ -198,6 +198,10 @@ public class MainActivityOrderFormTest {
         View from = view(view(form, "departure_address_view"), "address_clickable_area");
         assertTrue(from.getHeight() > 0);
         assertTrue(view(form, "address_block_top_shadow").getLayoutParams().height > 0);
+        // With a destination required, the footer asks for the addresses still missing.
+        JsonObject settings = SettingsManager.getInstance().getSettings().getData();
+        settings.addProperty("use_destination", true);
+        settings.addProperty("destination_required", true);
         tap(from);
         // The search's address field, laid out again in the same place, asks for no further layout pass.
         EditAddressView field = (EditAddressView) view(form, "edit_address_view");
@@ -214,6 +218,7 @@ public class MainActivityOrderFormTest {
         ((EditText) view(form, "address_title_edit_text")).setText("Main St (Centre (old)");
         assertEquals("Main St  )", queries.get(0));
         pick(form, "main 5", "Main Street, 5");
+        assertEquals("For the price enter the destination", ((TextView) view(form, "footer_button_text_1")).getText().toString());
         ((EditText) view(form, "menu_comment")).setText("Gate 3");
 
         // "To" opens the destination search, and shows the address picked there.

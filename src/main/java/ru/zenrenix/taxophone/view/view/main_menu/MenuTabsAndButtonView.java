@@ -2738,7 +2738,7 @@ public class MenuTabsAndButtonView extends BaseView {
                         String.format(
                                 "%1$s%2$s",
                                 preAdditive,
-                                context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
+                                context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
                 footerButton.setErrorState(false);
                 footerButton.setTextWithType(null, resultText, FooterButtonView.TextType.DOUBLE_LINE);
             } else if (departureAddress) {
@@ -2754,7 +2754,7 @@ public class MenuTabsAndButtonView extends BaseView {
                         String.format(
                                 "%1$s%2$s",
                                 preAdditive,
-                                context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
+                                context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
                 footerButton.setErrorState(false);
                 footerButton.setTextWithType(null, resultText, FooterButtonView.TextType.DOUBLE_LINE);
             } else if (stopsAddress) {
