@@ -457,7 +457,7 @@ public class CrewRepository {
 				final JsonObject jsonObject = response.body();
 
 				if (jsonObject == null) {
-					crew.setDriverName(null);
+					crew.setSessionKey(null);
 					return crew;
 				}
 
@@ -467,11 +467,11 @@ public class CrewRepository {
 							.getAsString();
 
 					if (!TextUtils.isEmpty(result)) {
-						crew.setDriverName(result);
+						crew.setSessionKey(result);
 						return crew;
 					}
 				} else if (code == 119) { // Фото не прикреплено
-					crew.setDriverName("No photo");
+					crew.setSessionKey("No photo");
 					return crew;
 				}
 			} catch (JsonParseException | IllegalStateException e) {
@@ -479,7 +479,7 @@ public class CrewRepository {
 			}
 		}
 
-		crew.setDriverName(null);
+		crew.setSessionKey(null);
 		return crew;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -12,11 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Response;
+
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 
 /** Available cars on the map: the getCrewsCoords / getOptimalCrews answer and the filter CrewRepository applies. */
@@ -48,5 +53,28 @@ public class CrewRepositoryTest {
         assertEquals(55.75, shown.get(0).getLat(), 1e-9);
         assertEquals(37.61, shown.get(0).getLon(), 1e-9);
         assertEquals(3, shown.get(1).getId());
+    }
+
+    @Test
+    public void driverPhotoIsStoredAsThePhotoAndTheNameStays() throws Exception {
+        // getDriverPhoto's answer stands in at that call (its endpoint is a hidden name).
+        Field instance = TaxophoneApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new TaxophoneApiClient() {
+            @Override
+            public Response<JsonObject> getDriverPhoto(String complexId, String requestId, int sizePx) {
+                return Response.success(JsonParser.parseString(
+                        "{\"code\":0,\"data\":{\"driver_photo\":\"https://photos/7.jpg\"}}").getAsJsonObject());
+            }
+        });
+        try {
+            Crew crew = new Crew();
+            crew.setDriverName("Ivan Petrov");
+            CrewRepository.loadDriverPhoto(crew, 100);
+            assertEquals("Ivan Petrov", crew.getDriverName());
+            assertEquals("https://photos/7.jpg", crew.getSessionKey());
+        } finally {
+            instance.set(null, null);
+        }
     }
 }
