@@ -188,10 +188,11 @@ public class OrdersHistoryManager {
 		details.setCrewGroupId(orderState.getCrewGroup());
 		details.setRating(orderState.getClientId());
 
-		// The bill is used without a null check; a response with no bill throws here after the
-		// item is already marked loaded.
+		// A response with no bill (a cancelled order) gives no payment summary and keeps the
+		// item's total.
 		OrderBill bill = orderState.getBill();
-		details.setPaymentOptions(new RideSummary(
+		if (bill != null)
+			details.setPaymentOptions(new RideSummary(
 				bill.getSum(),
 				bill.getCashSum(),
 				bill.getCashlessSum(),
@@ -209,8 +210,8 @@ public class OrdersHistoryManager {
 		historyItem.setHistoryItemDetails(details);
 
 		// The total is overwritten with the bill sum, so after this call the item total always
-		// matches the bill.
-		if (historyItem.getTotalSum() != bill.getSum())
+		// matches the bill when there is one.
+		if (bill != null && historyItem.getTotalSum() != bill.getSum())
 			historyItem.setTotalSum(bill.getSum());
 
 		// Finish time is reformatted from ISO 8601 to the compact form that the store sorts and

@@ -90,8 +90,7 @@ class FileHistoryStore {
 
 		RideSummary options = details.getPaymentOptions();
 
-		// With no payment summary the state keeps a null bill, and applyOrderDetails would throw
-		// on it.
+		// With no payment summary the state keeps a null bill, which applyOrderDetails skips.
 		if (options != null) {
 			orderBill.setSum(options.getTotalCost());
 			orderBill.setCashSum(options.getCashAmount());

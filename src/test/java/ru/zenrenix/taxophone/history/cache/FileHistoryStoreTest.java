@@ -73,6 +73,14 @@ public class FileHistoryStoreTest {
         cache.store(item, "5003");
         assertEquals("Gate 3", cache.getOrderState("5003").getComment());
 
+        // A cancelled order's answer has no bill: its details are still stored, and the total stays.
+        OrderState cancelled = new GsonBuilder().create().fromJson(
+                "{\"order_id\":5004,\"comment\":\"Called off\"}", OrderState.class);
+        OrdersHistoryManager.getInstance().applyOrderDetails(cancelled, item).blockingGet();
+        assertEquals("Called off", item.getHistoryItemDetails().getComment());
+        assertNull(item.getHistoryItemDetails().getPaymentOptions());
+        assertEquals(450, item.getTotalSum(), 0.001);
+
         // Within the hour a fresh entry is only touched, not rewritten.
         item.setHistoryItemDetails(details(999, 1));
         cache.store(item, "5001");
