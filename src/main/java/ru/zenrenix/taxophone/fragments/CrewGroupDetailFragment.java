@@ -29,6 +29,7 @@ import com.bumptech.glide.request.target.Target;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.officeinfo.OfficeInfoRepository;
 import ru.zenrenix.taxophone.order.OrderManager;
 import ru.zenrenix.taxophone.address2.AddressBeforeCreating;
@@ -65,6 +66,7 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
   private ImageView crewTypeImage;
   private ProgressBar imageLoadWaitBar;
   private Group tariffIncGroup;
+  private static final String ARG_CREW_TYPE_ID = "crew_type_id";
   private CrewType crewType;
 
   /**
@@ -175,11 +177,24 @@ public class CrewGroupDetailFragment extends BaseInputFragment {
 
   public static CrewGroupDetailFragment newInstance(CrewType crewType) {
     CrewGroupDetailFragment fragment = new CrewGroupDetailFragment();
-    // crewType is kept only in a field, not in arguments, so a fragment recreated by the system
-    // has it null and populateViews shows nothing.
+    // The type's id also goes into the arguments, so a fragment recreated by the system finds its
+    // type again in onCreate.
     fragment.crewType = crewType;
+    if (crewType != null) {
+      Bundle arguments = new Bundle();
+      arguments.putInt(ARG_CREW_TYPE_ID, crewType.getId());
+      fragment.setArguments(arguments);
+    }
 
     return fragment;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (crewType == null && getArguments() != null) {
+      crewType = CrewTypeManager.getInstance().findById(getArguments().getInt(ARG_CREW_TYPE_ID));
+    }
   }
 
   @Override
