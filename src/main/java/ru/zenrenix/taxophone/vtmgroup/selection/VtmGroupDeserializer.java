@@ -32,7 +32,7 @@ class VtmGroupDeserializer implements JsonDeserializer<VtmGeoObject> {
                     radius != null ? radius.getAsInt() : 0
             );
             return coordinates;
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
             return null;
         }
     }
@@ -52,7 +52,7 @@ class VtmGroupDeserializer implements JsonDeserializer<VtmGeoObject> {
                 points[i] = point;
             }
             return new GeoPolygon(points);
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
             return null;
         }
     }

@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +83,25 @@ public class SelectVtmActivityTest {
         assertEquals(InitialActivity.class.getName(),
                 shadowOf(company).getNextStartedActivity().getComponent().getClassName());
         assertTrue(company.isFinishing());
+    }
+
+    @Test
+    public void aCityWithANullOrMalformedAreaIsKeptWithoutIt() throws Exception {
+        Method parse = Class.forName("ru.zenrenix.taxophone.vtmgroup.selection.VtmGroupLoader")
+                .getDeclaredMethod("parseGroup", JsonElement.class);
+        parse.setAccessible(true);
+        VtmGroupInfo info = (VtmGroupInfo) parse.invoke(null, JsonParser.parseString(GROUP
+                .replace("\"radius\":30000}]}", "\"radius\":null,\"ranges\":[{\"lat\":55.7,\"lon\":37.6}]}]}")
+                .replace("\"latitude\":56.86", "\"latitude\":\"north\"")
+                .replace("\"radius\":20000", "\"radius\":20000,\"ranges\":[[55.7,37.6]]")));
+
+        VtmGeoObject moscow = info.getCompanies().get(0).getGeoObjects().get(0);
+        VtmGeoObject tver = info.getCompanies().get(1).getGeoObjects().get(1);
+        assertEquals("Moscow", moscow.getName());
+        assertNull(moscow.getPosition());
+        assertNotNull(moscow.getGeoType());
+        assertEquals("Tver", tver.getName());
+        assertNull(tver.getPosition());
+        assertNull(tver.getGeoType());
     }
 }
