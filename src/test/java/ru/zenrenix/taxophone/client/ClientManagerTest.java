@@ -32,7 +32,8 @@ public class ClientManagerTest {
                 + "{\"id\":0,\"client_type\":\"individual\",\"balance\":0,\"bonus_balance\":120.5,\"can_use_bonus\":true,"
                 + "\"use_max_bonus_sum\":true,\"max_bonus_sum\":300},"
                 + "{\"id\":21,\"client_type\":\"entity\",\"name\":\"Acme\",\"balance\":1500,\"use_cashless\":true,"
-                + "\"use_min_balance\":true,\"min_balance\":-200,\"taxophone_can_view_balance\":true}]}}").getAsJsonObject();
+                + "\"use_min_balance\":true,\"min_balance\":-200,\"taxophone_can_view_balance\":true},"
+                + "{\"id\":33,\"name\":\"No type\",\"balance\":0}]}}").getAsJsonObject();
         // The same parser set-up as ClientFetcher.fetchClients.
         List<ClientInfo> clients = new GsonBuilder()
                 .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
@@ -45,6 +46,8 @@ public class ClientManagerTest {
 
         assertTrue(manager.hasMultipleClients());
         assertEquals(ClientInfo.ClientType.ENTITY, manager.findClientById(21).getClientType());
+        // An account the answer gives no type counts as an individual's.
+        assertEquals(ClientInfo.ClientType.INDIVIDUAL, manager.findClientById(33).getClientType());
 
         manager.selectClient(manager.findClientById(21));
         assertEquals(21, manager.getCurrentClient().getClientId());

@@ -171,10 +171,9 @@ public class ClientInfo
 
     public ClientInfo.ClientType getClientType()
     {
-        // A null type throws a NullPointerException; any unknown string counts as INDIVIDUAL.
-        // isEntity and isIndividual compare the raw string, so for an unknown type both return
-        // false while this returns INDIVIDUAL.
-        switch (clientType)
+        // A missing or unknown type counts as INDIVIDUAL. isEntity and isIndividual compare the
+        // raw string, so for an unknown type both return false while this returns INDIVIDUAL.
+        switch (String.valueOf(clientType))
         {
             case "individual":
                 return ClientInfo.ClientType.INDIVIDUAL;
