@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -23,6 +22,7 @@ import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.view.activities.ApiAnswers;
 
 /** Available cars on the map: the getCrewsCoords / getOptimalCrews answer and the filter CrewRepository applies. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +58,10 @@ public class CrewRepositoryTest {
     @Test
     public void driverPhotoIsStoredAsThePhotoAndTheNameStays() throws Exception {
         // getDriverPhoto's answer stands in at that call (its endpoint is a hidden name).
-        Field instance = TaxophoneApiClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, new TaxophoneApiClient() {
+        ApiAnswers.standIn(new TaxophoneApiClient() {
             @Override
             public Response<JsonObject> getDriverPhoto(String complexId, String requestId, int sizePx) {
-                return Response.success(JsonParser.parseString(
-                        "{\"code\":0,\"data\":{\"driver_photo\":\"https://photos/7.jpg\"}}").getAsJsonObject());
+                return ApiAnswers.answer("{\"code\":0,\"data\":{\"driver_photo\":\"https://photos/7.jpg\"}}");
             }
         });
         try {
@@ -74,7 +71,7 @@ public class CrewRepositoryTest {
             assertEquals("Ivan Petrov", crew.getDriverName());
             assertEquals("https://photos/7.jpg", crew.getSessionKey());
         } finally {
-            instance.set(null, null);
+            ApiAnswers.standIn(null);
         }
     }
 }

@@ -13,19 +13,19 @@ import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
  * The caller API's endpoint paths are hidden names: tests stand a client in for TaxophoneApiClient.getInstance()
  * whose overridden calls give the server's answers.
  */
-final class ApiAnswers {
+public final class ApiAnswers {
 
     private ApiAnswers() {
     }
 
     /** The client getInstance() hands out; null lets it make the real one again. */
-    static void standIn(TaxophoneApiClient client) throws ReflectiveOperationException {
+    public static void standIn(TaxophoneApiClient client) throws ReflectiveOperationException {
         Field instance = TaxophoneApiClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, client);
     }
 
-    static Response<JsonObject> answer(String json) {
+    public static Response<JsonObject> answer(String json) {
         return Response.success(new JsonParser().parse(json).getAsJsonObject());
     }
 }

@@ -41,12 +41,17 @@ public class SelectVtmActivityTest {
             + "{\"id\":1,\"name\":\"Moscow\",\"visible\":true,\"latitude\":55.75,\"longitude\":37.61,\"radius\":30000},"
             + "{\"id\":2,\"name\":\"Tver\",\"visible\":true,\"latitude\":56.86,\"longitude\":35.9,\"radius\":20000}]}]}}}";
 
-    @Test
-    public void companyServingTheCityIsPickedAndConfirmed() throws Exception {
+    /** The answer as VtmGroupLoader.parseGroup reads it. */
+    private static VtmGroupInfo parse(String answer) throws Exception {
         Method parse = Class.forName("ru.zenrenix.taxophone.vtmgroup.selection.VtmGroupLoader")
                 .getDeclaredMethod("parseGroup", JsonElement.class);
         parse.setAccessible(true);
-        VtmGroupInfo info = (VtmGroupInfo) parse.invoke(null, JsonParser.parseString(GROUP));
+        return (VtmGroupInfo) parse.invoke(null, JsonParser.parseString(answer));
+    }
+
+    @Test
+    public void companyServingTheCityIsPickedAndConfirmed() throws Exception {
+        VtmGroupInfo info = parse(GROUP);
         VtmGroupManager manager = VtmGroupManager.getInstance();
         manager.saveGroupInfo(info);
 
@@ -87,13 +92,10 @@ public class SelectVtmActivityTest {
 
     @Test
     public void aCityWithANullOrMalformedAreaIsKeptWithoutIt() throws Exception {
-        Method parse = Class.forName("ru.zenrenix.taxophone.vtmgroup.selection.VtmGroupLoader")
-                .getDeclaredMethod("parseGroup", JsonElement.class);
-        parse.setAccessible(true);
-        VtmGroupInfo info = (VtmGroupInfo) parse.invoke(null, JsonParser.parseString(GROUP
+        VtmGroupInfo info = parse(GROUP
                 .replace("\"radius\":30000}]}", "\"radius\":null,\"ranges\":[{\"lat\":55.7,\"lon\":37.6}]}]}")
                 .replace("\"latitude\":56.86", "\"latitude\":\"north\"")
-                .replace("\"radius\":20000", "\"radius\":20000,\"ranges\":[[55.7,37.6]]")));
+                .replace("\"radius\":20000", "\"radius\":20000,\"ranges\":[[55.7,37.6]]"));
 
         VtmGeoObject moscow = info.getCompanies().get(0).getGeoObjects().get(0);
         VtmGeoObject tver = info.getCompanies().get(1).getGeoObjects().get(1);
