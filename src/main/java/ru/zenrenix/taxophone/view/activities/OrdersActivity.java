@@ -419,7 +419,8 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
         ordersDisposable = OrderManager.getInstance()
                 .loadHistory()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .retry()
+                // A load that keeps failing gives up after three retries, so onOrdersError runs.
+                .retry(3)
                 .flatMap(this::mapOrders)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onOrdersLoaded, this::onOrdersError);
@@ -445,7 +446,7 @@ public class OrdersActivity extends RestartActivity implements TabLayout.OnTabSe
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(fromBundleId -> manager.observeBundles())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .retry()
+                .retry(3)
                 .flatMap(this::mapBundleOrders)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onBundlesLoaded, this::onBundlesError);

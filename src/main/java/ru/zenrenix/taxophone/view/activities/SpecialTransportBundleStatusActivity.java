@@ -643,7 +643,8 @@ public class SpecialTransportBundleStatusActivity extends ExitConfirmActivity im
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .flatMap(tmp -> specialTransportManager.pollBundleItems())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .retry()
+            // A poll that keeps failing gives up after three retries instead of looping at once.
+            .retry(3)
             .flatMap(tmp -> specialTransportManager.observeBundleMap().toFlowable().subscribeOn(io.reactivex.schedulers.Schedulers.io()))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -17,7 +17,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
+import io.reactivex.Flowable;
+import io.reactivex.internal.operators.flowable.FlowableError;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
@@ -133,6 +136,21 @@ public class OrdersActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLoadThatKeepsFailingEndsInTheEmptyList() {
+        // Signed out, the history load fails each time; a few retries end in the error state (a stand-in stops an endless retry).
+        AuthRepository.getInstance().setLoggedIn(false);
+        int[] loads = {0};
+        RxJavaPlugins.setOnFlowableAssembly(f -> f instanceof FlowableError
+                ? Flowable.defer(() -> ++loads[0] < 50 ? f : Flowable.never()) : f);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        OrdersActivity activity = Robolectric.buildActivity(OrdersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.orders_list_empty).getVisibility());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,11 @@ import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
+import io.reactivex.Single;
+import io.reactivex.internal.operators.single.SingleError;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.taxophone.client.ClientManager;
+import ru.zenrenix.taxophone.client.LoadedClients;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.specialtransport.bundles.SpecialTransportManager;
 
-/** The bundle screen's "cancel": when the close warning is asked first, and when the bundle is closed at once. */
+/** The bundle screen: its poll's retries; its "cancel": when the close warning is asked first, and when the bundle is closed at once. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTransportBundleStatusActivityTest {
 
@@ -50,6 +58,23 @@ public class SpecialTransportBundleStatusActivityTest {
         if (warning != null) warning.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         return warning != null;
+    }
+
+    @Test
+    public void aBundlePollThatKeepsFailingStopsRetrying() throws Exception {
+        // A client with the special-transport right, signed out: the bundle list fails each time; it is tried four
+        // times in all (a stand-in stops an endless retry).
+        ClientManager.getInstance().selectClient(LoadedClients.set("[{\"id\":5,\"can_use_special_transport\":true}]").get(0));
+        int[] loads = {0};
+        RxJavaPlugins.setOnSingleAssembly(s -> s instanceof SingleError ? Single.defer(() -> ++loads[0] < 50 ? s : Single.never()) : s);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            Robolectric.buildActivity(SpecialTransportBundleStatusActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, loads[0]);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
