@@ -556,7 +556,11 @@ public class AppDataSynchronizer {
         }
 
         // The five steps run in parallel. Success is reported only when every one completes, and
-        // any error is passed to initialSyncResult.
+        // any error is passed to initialSyncResult. A subject ended by an earlier failed sync is
+        // replaced, so this sync's result reaches those who subscribe now.
+        if (initialSyncResult.hasThrowable()) {
+            initialSyncResult = io.reactivex.subjects.BehaviorSubject.create();
+        }
         Disposable subscription = io.reactivex.Completable
                 .mergeArray(updateRequirements(company),
                         updateCustomization(company),

@@ -16,6 +16,18 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.Gson;
+
+import io.reactivex.Completable;
+import io.reactivex.internal.operators.completable.CompletableMergeArray;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Queue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +42,9 @@ import ru.zenrenix.taxophone.dialogs.DeprecatedVersionDialog;
 import ru.zenrenix.taxophone.dialogs.NetworkErrorDialog;
 import ru.zenrenix.taxophone.history.HistoryAddress;
 import ru.zenrenix.taxophone.order.OrderManager;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmCompany;
 import ru.zenrenix.taxophone.referral.prefs.ReferralStorage;
+import ru.zenrenix.taxophone.startup.AppDataSynchronizer;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
 
 /**
@@ -136,6 +150,25 @@ public class InitialActivityTest {
         assertFalse(second.isFinishing());
         showNetworkError(second).findViewById(R.id.dialog_network_error_exit).performClick();
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void aSyncAfterAFailedOneReportsItsOwnResult() {
+        // The steps' loads stay pending; the merged result stands in for the servers' answers: a login error, then success.
+        Queue<Completable> results = new ArrayDeque<>(Arrays.asList(Completable.error(new IOException("login")), Completable.complete()));
+        RxJavaPlugins.setOnCompletableAssembly(c -> c instanceof CompletableMergeArray ? results.remove() : c);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
+        try {
+            VtmCompany company = new Gson().fromJson("{\"title\":\"Taxi\",\"tm_key\":\"spr\"}", VtmCompany.class);
+            AppDataSynchronizer.getInstance().synchronize(company);
+            AppDataSynchronizer.getInstance().getInitialSyncResult().test().assertError(IOException.class);
+
+            // Try again, as the splash's retry does.
+            AppDataSynchronizer.getInstance().synchronize(company);
+            AppDataSynchronizer.getInstance().getInitialSyncResult().test().assertValue(true);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
