@@ -271,7 +271,7 @@ public class MarkerFactory {
 
     /**
      * Uses the icon of the first crew type whose id equals the crew group. With the group filter
-     * on, an icon outside the filter keeps defaultValue. This uses getModel, while other lookups
+     * on, a group outside the filter keeps defaultValue. This uses getModel, while other lookups
      * use getCurrent.
      */
     private static int resolveCrewType(int defaultValue, Crew crew) {
@@ -290,7 +290,7 @@ public class MarkerFactory {
                     for (CrewType cs : os) {
                         if (cs != null && cs.getId() == crew.getCrewGroupId()) {
                             int value = cs.getMapIcon();
-                            if (crewGroupsFilter == null || crewGroupsFilter.contains(value)) {
+                            if (crewGroupsFilter == null || crewGroupsFilter.contains(cs.getId())) {
                                 result = value;
                             }
                             break;
